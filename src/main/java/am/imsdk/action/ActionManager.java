@@ -1,0 +1,76 @@
+package am.imsdk.action;
+
+import am.imsdk.util.DTLog;
+import am.imsdk.user.UserManager;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the actions that are running; the same instance is never added twice.
+ */
+public final class ActionManager {
+	private ArrayList actions = new ArrayList();
+
+	private static volatile ActionManager instance;
+
+	private long uid;
+	
+	private ActionManager() {
+		uid = UserManager.getInstance().getCurrentUID();
+	}
+
+	public final void addAction(Action action) {
+
+		if (actions.contains(action)) {
+			DTLog.e("mActionsList.contains(action)");
+			return;
+		}
+
+		actions.add(action);
+	}
+
+	public final void removeAction(Action action) {
+		if (!actions.contains(action)) {
+			DTLog.e("!mActionsList.contains(action)");
+			return;
+		}
+
+		actions.remove(action);
+	}
+	
+	/**
+	 * Unfinished actions are failed only when the uid changes from nonzero to 0. The loop runs
+	 * backwards because fail removes the action from this list while iterating.
+	 */
+	public final void onUidChanged(long newUid) {
+		if (newUid == 0 && newUid != uid) {
+			for (int i = actions.size() - 1; i >= 0; i--) {
+				Action action = (Action) actions.get(i);
+				if(!action.isOver())
+				{
+					action.fail("User Logout");
+				}
+			}
+		}
+		
+		this.uid = newUid;
+	}
+
+	public static ActionManager getInstance() {
+		synchronized (ActionManager.class) 
+		{
+			if (instance == null) {
+				instance = new ActionManager();
+			}
+		}
+		
+		return instance;
+	}
+	
+	private static void resetInstance() {
+		synchronized (ActionManager.class)
+		{
+			instance = new ActionManager();
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package am.imsdk.action;
+
+import am.imsdk.audio.ParamJudge;
+import am.imsdk.command.user.GetUserInfo;
+import am.imsdk.util.DTLog;
+
+import am.net.socket.protocol.command.callback.CommonErrorInfo;
+import am.net.socket.protocol.command.callback.CommonFailedListener;
+import am.net.socket.protocol.command.callback.RecvEndListener;
+
+import org.json.JSONObject;
+
+/**
+ * Two-step action: step 1 resolves a uid for key, step 2 requests the "exinfo" property for that
+ * uid.
+ */
+public final class ExtraInfoAction extends Action {
+    public String key;
+    private long handle;
+
+    public ExtraInfoAction() {
+        super();
+        // Steps run as 1..stepCount, and runStep handles cases 1 and 2.
+        this.stepCount = 2;
+    }
+
+    @Override
+    public final void checkParams() {
+        if(!ParamJudge.isCustomUserIDLegal(this.key)) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+    }
+
+    @Override
+    public final void runStep(int stepIndex) {
+        switch(stepIndex) {
+        case 1: {
+            // Step 2 reads the uid from UserManager, so this lookup must come first.
+            this.resolveUid(this.key);
+            break;
+        }
+        case 2: {
+            this.handle = am.imsdk.user.UserManager
+                    .getInstance().getUIDByCustomID(this.key);
+            // Zero means key did not resolve to a uid, and no request is sent.
+            if(this.handle == 0L) {
+                DTLog.w("doneWithIMSDKError!");
+                this.failWithSdkError();
+                return;
+            }
+
+            GetUserInfo command = new GetUserInfo();
+            command.addUid(this.handle);
+            command.addProperty("exinfo");
+            command.failedListener = new CommonFailedListener() {
+                @Override
+                public final void onCommonFailed(
+                        CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {
+                    onCommonError(errorInfo);
+                }
+            };
+            command.recvEndListener = new RecvEndListener() {
+                @Override
+                public final void onRecvEnd(JSONObject recvJson) {
+                    // The response body is not read here, and the action just completes.
+                    done2();
+                }
+            };
+            command.send();
+        }
+        }
+    }
+}

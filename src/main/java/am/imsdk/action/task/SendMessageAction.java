@@ -1,0 +1,141 @@
+package am.imsdk.action.task;
+
+import am.imsdk.action.Action;
+import am.imsdk.audio.ParamJudge;
+import am.imsdk.util.DTLog;
+import am.imsdk.teammsg.TeamMsg;
+import am.imsdk.teammsg.TeamMsg.TeamMsgType;
+
+import am.net.socket.protocol.command.callback.CommonErrorInfo;
+import am.net.socket.protocol.command.callback.CommonFailedListener;
+import am.net.socket.protocol.command.callback.RecvEndListener;
+
+import imsdk.data.IMMyself;
+
+import org.json.JSONObject;
+
+/**
+ * One-step send of a team message. On success the server's msgid and sendtime are written back
+ * onto message.
+ */
+public final class SendMessageAction extends Action {
+    public TeamMsg message;
+
+    public SendMessageAction() {
+        super();
+        this.stepCount = 1;
+    }
+
+    @Override
+    public final void checkParams() {
+        if(this.message == null) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        // isPhotoType must be non-null because it is sent as msgType below.
+        if(this.message.isPhotoType() == null) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        // isAudioType is sent as toTeamId and must pass the team id check.
+        if(!ParamJudge.isTeamIDLegal(this.message.isAudioType())) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        if(!ParamJudge.isCustomUserIDLegal(this.message.getFromCustomUserId())) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        // Only messages whose sender is the logged-in user's custom id may be sent.
+        if(!this.message.getFromCustomUserId().equals(
+                IMMyself.getCustomUserID())) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        // Null content becomes empty, so the length check below always has a string.
+        if(this.message.getContent() == null) {
+            this.message.setContent("");
+        }
+
+        // Over 400 characters is rejected. SendFileMessageAction turns longer text into a file
+        // text before it calls this action.
+        if(this.message.getContent().length() > 400) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+        // A zero client send time is rejected.
+        if(this.message.getClientSendTime() == 0L) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+    }
+
+    @Override
+    public final void runStep(int stepIndex) {
+        switch(stepIndex) {
+        case 1: {
+            // Checked again at send time. A zero team id fails without sending.
+            if(this.message.isAudioType() == 0L) {
+                DTLog.w("doneWithIMSDKError!");
+                this.failWithSdkError();
+                return;
+            }
+
+            am.imsdk.command.message.SendTeamMsg command = new am.imsdk.command.message.SendTeamMsg();
+            command.toTeamId = this.message.isAudioType();
+            command.content = this.message.getContent();
+            command.msgType = this.message.isPhotoType();
+
+            // Group-event and Custom types are sent with notifications off, and every other type
+            // with them on.
+            if((this.message.isPhotoType() == TeamMsgType.IMSDKGroupInfoUpdate)
+                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupNewUser)
+                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupUserRemoved)
+                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupDeleted)
+                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupQuit)
+                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupDeleted)
+                    || (this.message.isPhotoType() == TeamMsgType.Custom)) {
+                command.notifyEnabled = false;
+            }
+            else {
+                command.notifyEnabled = true;
+            }
+
+            command.failedListener = new CommonFailedListener() {
+                @Override
+                public final void onCommonFailed(
+                        CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {
+                    onCommonError(errorInfo);
+                }
+            };
+
+            command.recvEndListener = new RecvEndListener() {
+                @Override
+                public final void onRecvEnd(JSONObject recvJson) {
+                    // The server-assigned id and time are stored on the caller's message before
+                    // done2.
+                    long msgId = recvJson.getLong("msgid");
+                    long sendTime = recvJson.getLong("sendtime");
+                    message.setMsgId(msgId);
+                    message.setServerSendTime(sendTime);
+                    done2();
+                }
+            };
+
+            command.send();
+        }
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package am.imsdk.action.task;
+
+import am.imsdk.action.Action;
+import am.imsdk.audio.ParamJudge;
+import am.imsdk.customerservice.CustomerServiceManager;
+import am.imsdk.message.user.UserMessage;
+import am.imsdk.message.user.UserMessage.UserMsgType;
+import am.imsdk.servicenumber.ServiceNumberManager;
+import am.imsdk.util.DTLog;
+import am.imsdk.user.UserManager;
+
+import am.net.socket.protocol.command.callback.CommonErrorInfo;
+import am.net.socket.protocol.command.callback.CommonFailedListener;
+import am.net.socket.protocol.command.callback.RecvEndListener;
+
+import imsdk.data.IMMyself;
+
+import org.json.JSONObject;
+
+/**
+ * Two-step send of a user message. Step 1 resolves a uid for isPhotoType, and step 2 sends to that
+ * uid.
+ */
+public final class SendRelationMessageAction extends Action {
+    public UserMessage userMsg;
+
+    public SendRelationMessageAction() {
+        super();
+        this.stepCount = 2;
+    }
+
+    @Override
+    public final void checkParams() {
+        if(this.userMsg == null) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        // isPhotoType is resolved to the target uid in both steps, so it must pass the custom id
+        // check.
+        if(!ParamJudge.isCustomUserIDLegal(this.userMsg.isPhotoType())) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        if(!ParamJudge.isCustomUserIDLegal(this.userMsg.getFromCustomUserId())) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        // The sender must be the logged-in user's custom id.
+        if(!this.userMsg.getFromCustomUserId().equals(
+                IMMyself.getCustomUserID())) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        // Null content becomes empty, so the 400-character check always has a string.
+        if(this.userMsg.getContent() == null) {
+            this.userMsg.setContent("");
+        }
+
+        if(this.userMsg.getContent().length() > 400) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+
+        // A zero client send time is rejected.
+        if(this.userMsg.getClientSendTime() == 0L) {
+            DTLog.w("doneWithIMSDKError!");
+            this.failWithSdkError();
+            return;
+        }
+    }
+
+    @Override
+    public final void runStep(int stepIndex) {
+        switch(stepIndex) {
+        case 1: {
+            // Step 2 reads the uid from the managers below, so this lookup must come first.
+            this.resolveUid(this.userMsg.isPhotoType());
+            break;
+        }
+        case 2: {
+            // Lookup order is customer service, then service number, then plain user. The first
+            // non-zero uid wins.
+            long uid = CustomerServiceManager.getInstance().getUidByCustomId(
+                                     this.userMsg.isPhotoType());
+            if(uid == 0L) {
+                uid = ServiceNumberManager.getInstance().getUid(
+                                   this.userMsg.isPhotoType());
+            }
+            if(uid == 0L) {
+                uid = UserManager.getInstance().getUIDByCustomID(
+                        userMsg.isPhotoType());
+            }
+            // Zero from all three sources fails without sending.
+            if(uid == 0L) {
+                DTLog.w("doneWithIMSDKError!");
+                this.failWithSdkError();
+                return;
+            }
+
+			am.imsdk.command.message.SendUserMsg command = new am.imsdk.command.message.SendUserMsg();
+            command.toUid = uid;
+            command.content = this.userMsg.getContent();
+            // isFileTextType is sent as the message type and also decides notifyEnabled below.
+            command.userMsgType = this.userMsg.isFileTextType();
+
+            if(this.userMsg.isFileTextType() == UserMsgType.IMSDKBlacklist) {
+                /* =>IMSDK BLACKLIST */
+                command.notifyEnabled = false;
+            }
+            else {
+                /* =>USER & SERVICE NUMBER & CUSTOMER SERVICE */
+                command.notifyEnabled = true;
+            }
+
+            command.failedListener = new CommonFailedListener() {
+                @Override
+                public final void onCommonFailed(
+                        CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {
+                    onCommonError(errorInfo);
+                }
+            };
+
+            command.recvEndListener = new RecvEndListener() {
+                @Override
+                public final void onRecvEnd(JSONObject recvJson) {
+                    // The server-assigned id and time are stored on userMsg before done2.
+                    long msgId = recvJson.getLong("msgid");
+                    long sendTime = recvJson.getLong("sendtime");
+                    userMsg.setMsgId(msgId);
+                    userMsg.setServerSendTime(sendTime);
+                    done2();
+                }
+            };
+
+            command.send();
+        }
+        }
+    }
+}

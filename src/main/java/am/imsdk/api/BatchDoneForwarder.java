@@ -1,0 +1,26 @@
+package am.imsdk.api;
+
+import am.imsdk.action.Action;
+
+import imsdk.data.IMMyself;
+
+/**
+ * Turns a finished batch command into onSuccess; a null listener drops it.
+ */
+final class BatchDoneForwarder implements Action.DoneEndListener
+{
+	private final IMMyself.OnActionListener listener;
+	
+	BatchDoneForwarder(final IMMyself.OnActionListener listener)
+	{
+		this.listener = listener;
+	}
+	
+	@Override
+	public void onActionDoneEnd()
+	{
+		if(listener != null)
+			listener.onSuccess();
+		
+	}
+}

@@ -1,0 +1,289 @@
+package am.imsdk.api;
+
+import am.base.core.app.env.AppEnv;
+import am.base.core.config.ServerConfig;
+import im.socket.DTSocket;
+import app.persist.json.DeviceInfo;
+import am.base.core.io.util.PersistStore;
+import am.imsdk.audio.AppSettings;
+import am.imsdk.audio.ParamJudge;
+import am.imsdk.audio.SessionManager;
+import am.imsdk.user.UserManager;
+import am.imsdk.command.CommandFactory;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.TextUtils;
+
+import imsdk.data.IMMyself;
+
+import java.util.Properties;
+
+/**
+ * Process-wide connection setup, plus automatic re-login triggered by connectivity and screen
+ * broadcasts. All state is static and shared.
+ */
+public final class ConnectionManager
+{
+  private static Context context;
+  private static long initTime = 0L;
+  private static boolean isLogining = false;
+  private static BroadcastReceiver connectivityReceiver = null;
+  private static BroadcastReceiver screenReceiver = null;
+  private static long lastRefreshTime = 0L;
+
+  /**
+   * context and initTime are recorded before validation. Even a rejected call therefore starts the
+   * 120-second window in which reconnectIfNeeded does nothing.
+   */
+  public static void initialize(Context paramContext, String paramString)
+  {
+    context = paramContext;
+    initTime = System.currentTimeMillis();
+    if (paramContext == null)
+    {
+      ParamJudge.setLastError("context couldn't be null");
+      DTLog.w("context couldn't be null");
+      return;
+    }
+    if (!ParamJudge.isAppKeyLegal(paramString))
+    {
+      ParamJudge.setLastError("appKey is illegal");
+      DTLog.w("appKey is error");
+      return;
+    }
+    // Server addresses are configured only when the context differs from the one AppEnv already
+    // holds, so repeat calls with the same context skip this block.
+    if (AppEnv.getContext() != paramContext)
+    {
+      AppEnv.setContext(paramContext);
+      AppEnv.setAppName("IMSDK.im");
+      ServerConfig.init();
+      Properties localProperties = AppEnv.getProperties();
+      String str1 = (String)localProperties.get("im_domain");
+      String str2 = (String)localProperties.get("im_ip");
+      String str3 = (String)localProperties.get("im_port");
+      // The override needs both im_ip and im_port. The sis_* entries apply only if all three are
+      // present. Because the im_* values are set after them, im_ip:im_port always ends up as the
+      // default address, and im_domain replaces sis_domain when it is set.
+      if ((str2 != null) && (str3 != null))
+      {
+        // server addresses overridden by properties
+        String str4 = (String)localProperties.get("sis_domain");
+        String str5 = (String)localProperties.get("sis_ip");
+        String str6 = (String)localProperties.get("sis_port");
+        if ((str4 != null) && (str5 != null) && (str6 != null))
+        {
+          CommandFactory.checkAlive().setDomainName(str4);
+          CommandFactory.checkAlive().setDefaultIMAddress(str5 + ":" + str6);
+        }
+        if (str1 != null)
+          CommandFactory.checkAlive().setDomainName(str1);
+        String str8 = str2 + ":" + str3;
+        CommandFactory.checkAlive().setDefaultIMAddress(str8);
+        CommandFactory.checkAlive().setIpAddressOverride(paramString);
+        CommandFactory.checkAlive().runPrivateSIS();
+      }
+      else
+      {
+        CommandFactory.checkAlive().setSisDomainName("sis.chat-service.example");
+        CommandFactory.checkAlive().setSisDefaultAddress("203.0.113.10:18000");
+        CommandFactory.checkAlive().setDomainName("im.chat-service.example");
+        CommandFactory.checkAlive().setDefaultIMAddress("203.0.113.20:443");
+        CommandFactory.checkAlive().setIpAddressOverride(paramString);
+        CommandFactory.checkAlive().runSIS();
+      }
+    }
+    AppSettings.buildDirPath().load();
+    // A different app key from the persisted one causes the device ID to be saved, AppSettings to
+    // be reset and reloaded, and the new key to be stored.
+    if (!AppSettings.buildDirPath().getAppKey().equals(paramString))
+    {
+      PersistStore.save(AppEnv.getDeviceId());
+      AppSettings.resetInstance();
+      AppSettings.buildDirPath().load();
+      AppSettings.buildDirPath().setAppKey(paramString);
+      AppSettings.buildDirPath().save();
+    }
+    // A stored version of 0 or below resets UserManager and saves version 1, so this branch runs
+    // once per stored settings.
+    if (AppSettings.buildDirPath().getClientDataVersion() <= 0)
+    {
+      PersistStore.save(AppEnv.getDeviceId());
+      UserManager.resetInstance();
+      AppSettings.buildDirPath().setClientDataVersion(1);
+      AppSettings.buildDirPath().save();
+    }
+    // A socket that already reports Connected is left alone.
+    if (CommandFactory.checkAlive().getStatus2() == DTSocket.Status.Connected)
+      return;
+    CommandFactory.checkAlive().reconnect();
+  }
+
+  public static Context getContext()
+  {
+    return context;
+  }
+
+  /**
+   * Each call registers a new receiver; the field keeps only the most recent one.
+   */
+  public static void registerConnectivityReceiver(Context paramContext)
+  {
+    IntentFilter localIntentFilter = new IntentFilter();
+    localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+    connectivityReceiver = new BroadcastReceiver()
+    {
+      public final void onReceive(Context paramContext, Intent paramIntent)
+      {
+        reconnectIfNeeded(paramContext);
+      }
+    };
+    paramContext.registerReceiver(connectivityReceiver, localIntentFilter);
+  }
+
+  public static void registerScreenReceiver(Context paramContext)
+  {
+    IntentFilter localIntentFilter = new IntentFilter();
+    localIntentFilter.addAction("android.intent.action.SCREEN_ON");
+    localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
+    localIntentFilter.addAction("android.intent.action.USER_PRESENT");
+    screenReceiver = new BroadcastReceiver()
+    {
+      private String action = null;
+
+      public final void onReceive(Context paramContext, Intent paramIntent)
+      {
+        String str = DeviceInfo.getNetworkType(paramContext);
+        boolean bool = DeviceInfo.isNetworkAvailable(paramContext);
+        IMMyself.LoginStatus localLoginStatus = IMMyself.getLoginStatus();
+        DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus2();
+        this.action = paramIntent.getAction();
+        if ("android.intent.action.SCREEN_ON".equals(this.action))
+        {
+          DTLog.i("===开屏：" + str + " 网络是否可用：" + bool + " 登录状态：" + localLoginStatus + " socket状态：" + localStatus);
+          // refresh at most once every three minutes on screen-on
+          if (System.currentTimeMillis() - lastRefreshTime > 180000L)
+          {
+            lastRefreshTime = System.currentTimeMillis();
+            reconnectIfNeeded(paramContext);
+          }
+        }
+        else if ("android.intent.action.SCREEN_OFF".equals(this.action))
+        {
+          DTLog.i("===锁屏：" + str + " 网络是否可用：" + bool + " 登录状态：" + localLoginStatus + " socket状态：" + localStatus);
+          // Screen-off is not throttled, but it only triggers a reconnect when the socket status
+          // is None.
+          if (localStatus == DTSocket.Status.None)
+            reconnectIfNeeded(paramContext);
+        }
+        else if ("android.intent.action.USER_PRESENT".equals(this.action))
+        {
+          DTLog.i("===解锁：" + str + " 网络是否可用：" + bool + " 登录状态：" + localLoginStatus + " socket状态：" + localStatus);
+        }
+      }
+    };
+    paramContext.registerReceiver(screenReceiver, localIntentFilter);
+  }
+
+  public static void refreshConnection()
+  {
+    if (context != null)
+      reconnectIfNeeded(context);
+  }
+
+  /**
+   * Logs in again with the last stored credentials. It does nothing within 120000 ms (120 s) of
+   * initialize, without a network, or while a login, reconnect or socket connect is in progress.
+   * After isLogining is set, every path clears it: missing credentials or either login callback.
+   */
+  private static void reconnectIfNeeded(Context paramContext)
+  {
+    long l = System.currentTimeMillis();
+    // skip while initialization is still recent
+    if (l - initTime < 120000L)
+    {
+      DTLog.d("====imsdk is initing");
+      return;
+    }
+    AppEnv.setContext(paramContext);
+    String str1 = DeviceInfo.getNetworkType(paramContext);
+    boolean bool = DeviceInfo.isNetworkAvailable(paramContext);
+    IMMyself.LoginStatus localLoginStatus = IMMyself.getLoginStatus();
+    DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus2();
+    DTLog.i("===当前网络状态是:" + str1 + " 网络是否可用:" + bool + " 登录状态:" + localLoginStatus + " socket状态:" + localStatus + " isLogining:" + isLogining);
+    if ((!bool) || (isLogining) || (localLoginStatus == IMMyself.LoginStatus.AutoLogining) || (localLoginStatus == IMMyself.LoginStatus.Logining) || (localLoginStatus == IMMyself.LoginStatus.Reconnecting) || (localStatus == DTSocket.Status.Connecting))
+      return;
+    // Set before the state is reset so that broadcasts arriving during the attempt return early.
+    // Login and socket status are forced to None before logging in.
+    isLogining = true;
+    SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
+    CommandFactory.checkAlive().setStatus(DTSocket.Status.None);
+    AppSettings.buildDirPath().load();
+    String str2 = AppSettings.buildDirPath().getLastLoginCustomUserId();
+    String str3 = AppSettings.buildDirPath().getLastLoginPassword();
+    DTLog.i("===重新登录参数 cid:" + str2);
+    if ((TextUtils.isEmpty(str2)) || (TextUtils.isEmpty(str3)))
+    {
+      isLogining = false;
+      return;
+    }
+    // With no custom ID set yet, IMMyself.login is used; otherwise MyselfApi.login. Both use a
+    // 10-second timeout. Both callbacks inform the connection-changed listener if one is set and
+    // clear isLogining. On success they also post "heartbeat".
+    if (TextUtils.isEmpty(IMMyself.getCustomUserID()))
+    {
+      IMMyself.setCustomUserID(str2);
+      IMMyself.setPassword(str3);
+      IMMyself.login(false, 10L, new IMMyself.OnActionListener()
+      {
+        @Override
+        public final void onSuccess()
+        {
+          if (MyselfApi.getConnectionChangedListener() != null)
+            MyselfApi.getConnectionChangedListener().onReconnected();
+          isLogining = false;
+          DTNotificationCenter.getInstance().postNotification("heartbeat");
+          DTLog.wi("===重新登录成功");
+        }
+
+        @Override
+        public final void onFailure(String paramString)
+        {
+          if (MyselfApi.getConnectionChangedListener() != null)
+            MyselfApi.getConnectionChangedListener().onDisconnected(false);
+          isLogining = false;
+          DTLog.wi("===重新登录失败：" + paramString);
+        }
+      });
+      return;
+    }
+    IMMyself.setCustomUserID(str2);
+    IMMyself.setPassword(str3);
+    MyselfApi.login(10L, new IMMyself.OnActionListener()
+    {
+      @Override
+      public final void onSuccess()
+      {
+        if (MyselfApi.getConnectionChangedListener() != null)
+          MyselfApi.getConnectionChangedListener().onReconnected();
+        isLogining = false;
+        DTNotificationCenter.getInstance().postNotification("heartbeat");
+        DTLog.wi("===重新登录成功");
+      }
+
+      @Override
+      public final void onFailure(String paramString)
+      {
+        if (MyselfApi.getConnectionChangedListener() != null)
+          MyselfApi.getConnectionChangedListener().onDisconnected(false);
+        isLogining = false;
+        DTLog.wi("===重新登录失败：" + paramString);
+      }
+    });
+  }
+}

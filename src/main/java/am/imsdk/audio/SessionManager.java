@@ -1,0 +1,540 @@
+package am.imsdk.audio;
+
+import am.base.core.app.env.AppEnv;
+import am.base.core.net.socket.command.CommonErrorInfo;
+import am.base.core.net.socket.command.CommonFailedListener;
+import am.base.core.net.socket.command.RecvEndListener;
+import am.imsdk.action.Action;
+import am.imsdk.action.ActionManager;
+import am.imsdk.action.ExtraInfoAction;
+import am.imsdk.action.SyncCsVersionAction;
+import am.imsdk.relation.FriendSyncAction;
+import am.imsdk.team.TeamSyncAction;
+import am.imsdk.api.ConnectionManager;
+import am.imsdk.api.MainPhotoManager2;
+import am.imsdk.history.ChatHistoryManager;
+import am.imsdk.history.RecentContacts;
+import am.imsdk.message.user.PrivateMsgManager;
+import am.imsdk.recent.RecentGroups;
+import am.imsdk.f.relation.Blacklist;
+import am.imsdk.f.relation.FriendList;
+import am.imsdk.teamhistory.HistoryManager;
+import am.imsdk.teammsg.TeamMsgManager;
+import am.imsdk.user.UserInfo;
+import am.imsdk.user.UserManager;
+import am.imsdk.command.user.Heartbeat;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import imsdk.data.IMMyself;
+import imsdk.data.mainphoto.IMSDKMainPhoto;
+
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONObject;
+
+public final class SessionManager
+{
+  /**
+   * The Inited flags mark finished modules; the Pending flags below mark modules whose action is
+   * running, so checkInitAllAndRetry does not start a second one.
+   */
+  boolean customUserInfoInited = false;
+
+  boolean groupInfoInited = false;
+
+  boolean relationsInited = false;
+
+  boolean appInfoInited = false;
+  boolean mainPhotoInited = false;
+  boolean nicknameInited = false;
+
+  private IMMyself.LoginStatus loginStatus = IMMyself.LoginStatus.None;
+
+  private boolean enabled = true;
+
+  private boolean initRequested = false;
+
+  private boolean allInited = false;
+
+  private int heartbeatFailures = 0;
+
+  boolean customUserInfoPending = false;
+  boolean groupInfoPending = false;
+  boolean relationsPending = false;
+  boolean appInfoPending = false;
+  boolean mainPhotoPending = false;
+  private boolean pendingUpdate = false;
+
+  /**
+   * Shared by all modules: three failures in total, from any mix of modules, stop failure-driven
+   * retries. The heartbeat still calls checkInitAllAndRetry while logged in.
+   */
+  int retryCount = 0;
+
+  public static SessionManager getInstance()
+  {
+    if (sSingleton == null) {
+      synchronized (SessionManager.class) {
+        if (sSingleton == null) {
+          sSingleton = new SessionManager();
+        }
+      }
+    }
+
+    if (sSingleton == null) {
+      DTLog.e("sSingleton == null");
+    }
+
+    return sSingleton;
+  }
+
+  private static void resetInstance() {
+    synchronized (SessionManager.class) {
+      sSingleton = new SessionManager();
+    }
+  }
+
+  private SessionManager() {
+    // Field initializers run before this body, so heartbeatTask is already set when heartbeat()
+    // posts it.
+    heartbeat();
+
+    // A "heartbeat" notification from anywhere runs the same heartbeat path.
+    DTNotificationCenter.getInstance().addObserver("heartbeat", new Observer() {
+      @Override
+      public final void update(Observable paramObservable, Object paramObject) {
+        SessionManager.this.heartbeat();
+      }
+    });
+  }
+
+  private void setEnabled(boolean paramBoolean) {
+    this.enabled = paramBoolean;
+  }
+
+  private boolean isEnabled() {
+    return this.enabled;
+  }
+
+  public final boolean isCustomUserReady() {
+    // Each Ready check also requires the Logined status, so a logged-out session never reports a
+    // module as ready.
+    return (customUserInfoInited) && (getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined);
+  }
+
+  public final boolean isAppInfoReady() {
+    return (appInfoInited) && (getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined);
+  }
+
+  private void setAppInfoInited(boolean paramBoolean) {
+    appInfoInited = paramBoolean;
+  }
+
+  public final boolean isRelationsReady() {
+    return (relationsInited) && (getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined);
+  }
+
+  private void setCustomUserInfoInited(boolean paramBoolean)
+  {
+    customUserInfoInited = paramBoolean;
+  }
+
+  private void setRelationsInited(boolean paramBoolean) {
+    relationsInited = paramBoolean;
+  }
+
+  private void setInitRequested(boolean paramBoolean) {
+    this.initRequested = paramBoolean;
+  }
+
+  private boolean isInitRequested() {
+    return this.initRequested;
+  }
+
+  private boolean isAllInfoInited() {
+    return (customUserInfoInited) && (groupInfoInited) && (relationsInited) && (appInfoInited);
+  }
+
+  public static void reinit() {
+    DTLog.d("reinit");
+    // Without a custom user ID there is no session to rebuild, and every singleton is left as it
+    // is.
+    if (IMMyself.getCustomUserID().length() == 0) {
+      return;
+    }
+
+    // The session is replaced first, then each per-user singleton is rebuilt, and ActionManager
+    // learns the new UID last.
+    synchronized (SessionManager.class) {
+      sSingleton = new SessionManager();
+    }
+    AroundUsers.resetInstance();
+    FriendList.resetInstance();
+    Blacklist.resetInstance();
+    PrivateMsgManager.resetInstance();
+    RecentContacts.resetInstance();
+    RecentGroups.resetInstance();
+    TeamMsgManager.resetInstance();
+    ChatHistoryManager.resetInstance();
+    HistoryManager.resetInstance();
+    ActionManager.getInstance().onUidChanged(UserManager.getInstance().getCurrentUID());
+  }
+
+  private void initCustomUserInfo() {
+    if (customUserInfoInited) {
+      DTLog.i("mCustomUserInfoInited=true");
+      return;
+    }
+
+    ExtraInfoAction localIMActionCustomUserInit = new ExtraInfoAction();
+    localIMActionCustomUserInit.failedListener = new Action.FailedListener() {
+      @Override
+      public final void onActionFailed(String paramAnonymousString) {
+        SessionManager.this.customUserInfoInited = false;
+        SessionManager.this.customUserInfoPending = false;
+        DTLog.w("======initCustomUserInfo faild:" + paramAnonymousString);
+
+        if (SessionManager.this.retryCount < 3) {
+          SessionManager.this.retryCount += 1;
+
+          SessionManager.this.checkInitAllAndRetry();
+        }
+      }
+    };
+    localIMActionCustomUserInit.doneEndListener = new Action.DoneEndListener() {
+      @Override
+      public final void onActionDoneEnd() {
+        SessionManager.this.customUserInfoPending = false;
+        // The notification is posted only on the first transition to done, not on repeated
+        // successes.
+        if (!SessionManager.this.customUserInfoInited) {
+          SessionManager.this.customUserInfoInited = true;
+          DTNotificationCenter.getInstance().postNotification("CustomUserInfoInitialized");
+        }
+
+        SessionManager.this.checkInitAllAndRetry();
+      }
+    };
+    localIMActionCustomUserInit.timeoutSeconds = 20L;
+    // The action is keyed by the current custom user ID.
+    localIMActionCustomUserInit.key = UserManager.getInstance().getCurrentCustomUserID();
+    localIMActionCustomUserInit.start();
+  }
+
+  private void initGroup() {
+    DTLog.d("===========initGroup");
+    if (groupInfoInited) {
+      DTLog.d("mGroupInfoInited=true");
+      return;
+    }
+
+    Log.i("imsdk", "=====initGroup");
+    TeamSyncAction localIMActionTeamInit = new TeamSyncAction();
+    localIMActionTeamInit.timeoutSeconds = 50L;
+    localIMActionTeamInit.failedListener = new Action.FailedListener() {
+      @Override
+      public final void onActionFailed(String paramAnonymousString) {
+        SessionManager.this.groupInfoInited = false;
+        SessionManager.this.groupInfoPending = false;
+
+        if (SessionManager.this.retryCount < 3) {
+          SessionManager.this.retryCount += 1;
+
+          SessionManager.this.checkInitAllAndRetry();
+        }
+
+        DTLog.w("======IMActionTeamInit failed:" + paramAnonymousString);
+      }
+    };
+    localIMActionTeamInit.doneEndListener = new Action.DoneEndListener() {
+      @Override
+      public final void onActionDoneEnd() {
+        DTLog.d("======IMActionTeamInit success");
+        SessionManager.this.groupInfoInited = true;
+        SessionManager.this.groupInfoPending = false;
+        DTNotificationCenter.getInstance().postNotification("GroupInitialized");
+
+        SessionManager.this.checkInitAllAndRetry();
+      }
+    };
+    localIMActionTeamInit.start();
+  }
+
+  private void initRelations() {
+    if (relationsInited) {
+      DTLog.e("mRelationsInited=true");
+      return;
+    }
+
+    Log.i("imsdk", "=====initRelations");
+    FriendSyncAction localIMActionRelationInit = new FriendSyncAction();
+    localIMActionRelationInit.failedListener = new Action.FailedListener() {
+      @Override
+      public final void onActionFailed(String paramAnonymousString) {
+        SessionManager.this.relationsInited = false;
+        SessionManager.this.relationsPending = false;
+
+        if (SessionManager.this.retryCount < 3) {
+          SessionManager.this.retryCount += 1;
+
+          SessionManager.this.checkInitAllAndRetry();
+        }
+
+        DTLog.w("======IMActionRelationInit faild:" + paramAnonymousString);
+      }
+    };
+    localIMActionRelationInit.doneEndListener = new Action.DoneEndListener() {
+      @Override
+      public final void onActionDoneEnd() {
+        DTLog.d("======IMActionRelationInit success");
+        SessionManager.this.relationsInited = true;
+        SessionManager.this.relationsPending = false;
+        DTNotificationCenter.getInstance().postNotification("RelationsInitialzed");
+
+        SessionManager.this.checkInitAllAndRetry();
+      }
+    };
+    localIMActionRelationInit.start();
+  }
+
+  public final void requestInit() {
+    this.initRequested = true;
+  }
+
+  /**
+   * Only the Inited flags are cleared; Pending flags, retryCount and allInited keep their values,
+   * so actions already running are not started twice.
+   */
+  public final void onUserLoginInit() {
+    DTLog.d("===========onUserLoginInit");
+    customUserInfoInited = false;
+    groupInfoInited = false;
+    relationsInited = false;
+    appInfoInited = false;
+    this.mainPhotoInited = false;
+    this.nicknameInited = false;
+    checkInitAllAndRetry();
+  }
+
+  public final void markAllInited() {
+    // Flags are set without running any action; checkAllInitDone then marks the session complete
+    // and sends a heartbeat.
+    customUserInfoInited = true;
+    groupInfoInited = true;
+    relationsInited = true;
+    appInfoInited = true;
+    this.mainPhotoInited = true;
+    this.nicknameInited = true;
+    checkAllInitDone();
+  }
+
+  public final void onMachineLoginInit() {
+    DTLog.d("===========onMachineLoginInit");
+    checkInitAllAndRetry();
+  }
+
+  // Starts every module initialization that is neither done nor already running
+  final void checkInitAllAndRetry() {
+    DTLog.i("===========checkInitAllAndRetry ismAllInited=" + this.allInited);
+
+    if ((!customUserInfoInited) && (!customUserInfoPending)) {
+      // The Pending flag is set before the call so that a re-entrant call from a listener does not
+      // start the same module again.
+      customUserInfoPending = true;
+      initCustomUserInfo();
+    }
+
+    if ((!groupInfoInited) && (!groupInfoPending)) {
+      groupInfoPending = true;
+      initGroup();
+    }
+
+    if ((!relationsInited) && (!relationsPending)) {
+      relationsPending = true;
+      initRelations();
+    }
+
+    if ((!appInfoInited) && (!appInfoPending)) {
+      appInfoPending = true;
+      initAppInfo();
+    }
+
+    // Main photo and nickname share one action and one Pending flag; either one missing restarts
+    // it.
+    boolean bool = (!this.mainPhotoInited) || (!this.nicknameInited);
+    if ((bool) && (!this.mainPhotoPending)) {
+      this.mainPhotoPending = true;
+      initMainPhoto();
+    }
+    checkAllInitDone();
+  }
+
+  private void checkAllInitDone() {
+    // Main photo and nickname are not required here. allInited turns true only once, so this
+    // heartbeat is sent only on the first completion.
+    if ((!this.allInited) && (customUserInfoInited) && (groupInfoInited) && (relationsInited) && (appInfoInited)) {
+      this.allInited = true;
+      heartbeat();
+      DTLog.wi("===imsdk all init successful");
+    }
+  }
+
+  private void initMainPhoto() {
+    if (this.mainPhotoInited) {
+      DTLog.w("mMainPhotoInited=true");
+      return;
+    }
+    if (!isLogined()) {
+      DTLog.e("!isLogined()");
+      return;
+    }
+
+    UserInfo localUserInfo = UserManager.getInstance().getCurrentUser();
+    // A user who already has a main photo file ID or a nickname counts as done for both modules,
+    // and no upload is made.
+    if ((localUserInfo != null) && ((localUserInfo.getMainPhotoFileID().length() > 0) || (localUserInfo.getNickname().length() > 0)))
+    {
+      this.mainPhotoInited = true;
+      DTNotificationCenter.getInstance().postNotification("MainPhotoModuleInitialized");
+      this.nicknameInited = true;
+      DTNotificationCenter.getInstance().postNotification("NicknameModuleInitialized");
+      return;
+    }
+
+    MainPhotoManager2.uploadMainPhoto(IMMyself.getCustomUserID(), 20L, new IMSDKMainPhoto.OnBitmapRequestProgressListener()
+    {
+      @Override
+      public final void onSuccess(Bitmap paramAnonymousBitmap, byte[] paramAnonymousArrayOfByte) {
+        SessionManager.this.mainPhotoPending = false;
+        // A success after the module is already done only clears the Pending flag.
+        if (SessionManager.this.mainPhotoInited) {
+          return;
+        }
+        SessionManager.this.mainPhotoInited = true;
+        DTNotificationCenter.getInstance().postNotification("MainPhotoModuleInitialized");
+        SessionManager.this.nicknameInited = true;
+        DTNotificationCenter.getInstance().postNotification("NicknameModuleInitialized");
+
+        SessionManager.this.checkInitAllAndRetry();
+      }
+
+      @Override
+      public final void onProgress(double paramAnonymousDouble) {
+      }
+
+      @Override
+      public final void onFailure(String paramAnonymousString) {
+        SessionManager.this.mainPhotoPending = false;
+
+        if (SessionManager.this.retryCount < 3) {
+          SessionManager.this.retryCount += 1;
+
+          SessionManager.this.checkInitAllAndRetry();
+        }
+      }
+    });
+  }
+
+  private void initAppInfo()
+  {
+    if (appInfoInited) {
+      DTLog.i("mAppInfoInited=true");
+      return;
+    }
+
+    if (IMMyself.getAppKey().length() == 0) {
+      DTLog.e("IMMyself.getAppKey().length() == 0");
+      return;
+    }
+
+    SyncCsVersionAction action = new SyncCsVersionAction();
+    action.failedEndListener = new InitFailureHandler(this);
+    action.doneEndListener = new ParamJudge(this);
+    action.start();
+  }
+
+  public final boolean isGroupReady()
+  {
+    return (groupInfoInited) && (this.loginStatus == IMMyself.LoginStatus.Logined);
+  }
+
+  private void setGroupInfoInited(boolean paramBoolean) {
+    groupInfoInited = paramBoolean;
+  }
+
+  public final void setLoginStatus(IMMyself.LoginStatus paramLoginStatus)
+  {
+    // Setting the same status does nothing, so the notification fires only on a real change.
+    if (this.loginStatus == paramLoginStatus) {
+      return;
+    }
+
+    IMMyself.LoginStatus localLoginStatus = this.loginStatus;
+    this.loginStatus = paramLoginStatus;
+    // The notification carries the previous status; the new one is read from getLoginStatus.
+    DTNotificationCenter.getInstance().postNotification("IMLoginStatusUpdated", localLoginStatus);
+
+    DTLog.d("newLoginStatus:" + this.loginStatus);
+  }
+
+  public final IMMyself.LoginStatus getLoginStatus() {
+    return this.loginStatus;
+  }
+
+  public final boolean isLogined() {
+    return this.loginStatus == IMMyself.LoginStatus.Logined;
+  }
+
+  // Sends a heartbeat while logged in and schedules the next one in 60 seconds
+  private void heartbeat()
+  {
+    // The heartbeat and the init retry run only while logged in, but the task is posted again on
+    // every call.
+    if (this.loginStatus == IMMyself.LoginStatus.Logined)
+    {
+      Heartbeat localHeartbeat = new Heartbeat();
+      localHeartbeat.commonFailedListener = new CommonFailedListener()
+      {
+        @Override
+        public final void onCommonFailed(CommonErrorInfo paramAnonymousCommonErrorInfo, long paramAnonymousLong, JSONObject paramAnonymousJSONObject)
+        {
+          // Only the first two consecutive failures refresh the connection; a received reply
+          // resets the count to 0.
+          SessionManager.this.heartbeatFailures += 1;
+          if (SessionManager.this.heartbeatFailures < 3)
+            ConnectionManager.refreshConnection();
+        }
+      };
+      localHeartbeat.recvEndListener = new RecvEndListener()
+      {
+        @Override
+        public final void onRecvEnd(JSONObject paramAnonymousJSONObject)
+        {
+          SessionManager.this.heartbeatFailures = 0;
+        }
+      };
+      localHeartbeat.send();
+      DTLog.d("===========heartbeat");
+      checkInitAllAndRetry();
+    }
+    AppEnv.post(this.heartbeatTask);
+    AppEnv.postDelayed(60L, this.heartbeatTask);
+  }
+
+  private Runnable heartbeatTask = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      SessionManager.this.heartbeat();
+    }
+
+  };
+
+  private static volatile SessionManager sSingleton = null;
+}

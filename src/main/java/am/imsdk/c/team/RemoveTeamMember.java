@@ -1,0 +1,79 @@
+package am.imsdk.c.team;
+
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
+
+import org.json.JSONObject;
+
+import im.socket.Command;
+import am.imsdk.command.CommandType;
+import am.imsdk.team2.TeamInfo;
+import am.imsdk.team2.TeamManager;
+import am.imsdk.user.UserManager;
+
+/**
+ * @brief 踢出群成员
+ * 
+ */
+public final class RemoveTeamMember extends Command {
+	public long teamId;
+	public long uid;
+
+	public RemoveTeamMember() {
+		commandType = CommandType.IM_CMD_TEAM_REMOVE_MEMBER.getValue();
+	}
+
+	@Override
+	public final void buildParams() {
+		// Both teamId and uid must be nonzero, or buildParams adds no params.
+		if (teamId == 0L) {
+			DTLog.e("mTeamID == 0");
+			return;
+		}
+		if (uid == 0L) {
+			DTLog.e("mUID == 0");
+			return;
+		}
+
+		params.put("teamid", teamId);
+		params.put("uid", uid);
+	}
+
+	@Override
+	public final void parseResponse(JSONObject jsonObject) {
+
+		// The member is removed from the local team and saved before any notification.
+		TeamInfo info = TeamManager.getInstance().getTeam(teamId);
+
+		info.removeUid(uid);
+		info.save();
+
+		// Only Group teams post GroupMemberRemoved plus the team id, with the member's custom user
+		// id. If that id is empty, nothing is posted, but the removal is already saved.
+		if (info.getTeamType() == TeamInfo.TeamType.Group) {
+			String customUserId = UserManager.getInstance().getCustomUserID(uid);
+			if (customUserId.length() == 0) {
+				DTLog.e("customUserID.length() == 0");
+				return;
+			}
+			DTNotificationCenter.getInstance().postNotification("GroupMemberRemoved:" + info.getTeamId(), customUserId);
+		}
+	}
+
+	@Override
+	public final void onRecvError(long errorCode, JSONObject errorJsonObject) {
+
+		DTLog.e("onRecvError errorCode=" + errorCode + " errorJsonObject=" + errorJsonObject);
+	}
+
+	@Override
+	public final void onStart() {
+
+	}
+
+	@Override
+	public final void onFinish() {
+
+	}
+
+}

@@ -1,0 +1,568 @@
+package am.imsdk.command.message;
+
+import am.imsdk.action.Action.DoneEndListener;
+import am.imsdk.action.Action.DoneListener;
+import am.imsdk.action.Action.FailedEndListener;
+import am.imsdk.action.Action.FailedListener;
+import am.imsdk.action.Action.ProgressListener;
+import am.imsdk.action.file.FileDownloadAction;
+import am.imsdk.group.TeamInfoSync;
+import am.imsdk.action.task.FetchUserInfoAction;
+import am.imsdk.command.CommandType;
+import am.imsdk.audio.ParamJudge;
+import am.imsdk.audio.SessionManager;
+import am.imsdk.audio2.AudioItem;
+import am.imsdk.audio2.AudioManager;
+import am.imsdk.photo.cache.ImagePhoto;
+import am.imsdk.photo.cache.PhotoCache;
+import am.imsdk.recent.RecentGroups;
+import am.imsdk.team2.TeamInfo;
+import am.imsdk.team2.TeamManager;
+import am.imsdk.teamhistory.HistoryManager;
+import am.imsdk.teamhistory.TeamChatMsgHistory;
+import am.imsdk.teammsg.TeamMsg;
+import am.imsdk.teammsg.TeamMsg.TeamMsgType;
+import am.imsdk.user.UserInfo;
+import am.imsdk.user.UserManager;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
+import am.imsdk.t.DTTool;
+
+import im.socket.BasePushHandler;
+
+import imsdk.data.IMMyself;
+import imsdk.data.group.IMGroupInfo;
+import imsdk.data.group.IMSDKGroup;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONObject;
+
+/**
+ * 此handler处理接收到的群消息，包括文本、图片、语音，以及和群操作相关的消息
+ */
+public final class TeamMsgHandler extends BasePushHandler
+{
+	public TeamMsgHandler()
+	{
+		super();
+		
+		commandCode = CommandType.IM_PUSH_CMD_IM_TEAM_MSG.getCode();
+	}
+
+	@Override
+	public void handlePush(JSONObject json)
+	{
+		// The counter is static, so it counts pushes across all handler instances. It is bumped
+		// before the login check, so pushes that arrive while logged out still count. Every fifth
+		// push posts "heartbeat", for example on pushes 5, 10 and 15.
+		messageCounter++;
+		if(messageCounter % 5 == 0){
+			DTNotificationCenter.getInstance().postNotification("heartbeat");
+		}
+		// While not logged in the push is dropped with no ack and no user lookup.
+		if(SessionManager.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined){
+			return;
+		}
+		// The push JSON goes into recvJson, and the result is read from action.message once the
+		// action finishes. Failures are ignored, so a failed lookup drops the push without an ack.
+		final FetchUserInfoAction action = new FetchUserInfoAction();
+		action.failedListener = new FailedListener(){
+
+			@Override
+			public void onActionFailed(String errorCode) {
+			}			
+		};
+		action.doneEndListener = new DoneEndListener(){
+
+			@Override
+			public void onActionDoneEnd() {
+				TeamMsg teamMsg = action.message;
+				if(teamMsg == null){
+					return;
+				}
+				// Any zero id, zero send time or illegal sender id drops the message here with no
+				// ack.
+				if(teamMsg.getTeamId() == 0)
+				{
+					DTLog.e("teamMsg.mTeamID == 0");
+					return;
+				}
+				if (!ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId()))
+				{
+					DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID) , teamMsg.mFromCustomUserID="+teamMsg.getFromCustomUserId());
+					return;
+				}
+				if (teamMsg.getMsgId() == 0)
+				{
+					DTLog.e("teamMsg.mMsgID == 0");
+					return;
+				}
+				if (teamMsg.getServerSendTime() == 0)
+				{
+					DTLog.e("teamMsg.mServerSendTime == 0");
+					return;
+				}
+				onRecvGroupMsg(teamMsg);				
+			}			
+		};
+		action.recvJson = json;
+		action.start();
+	}
+
+	/**
+	 * The ack needs a nonzero message id and sender uid. The team id is sent as is, without a
+	 * check.
+	 */
+	private static void sendMsgAck(TeamMsg teamMsg)
+	{
+		if (teamMsg == null)
+		{
+			DTLog.e("teamMsg == null");
+			return;
+		}
+		if (teamMsg.getMsgId() == 0)
+		{
+			DTLog.e("teamMsg.mMsgID == 0");
+			return;
+		}
+		if (teamMsg.getFromUid() == 0)
+		{
+			DTLog.e("teamMsg.getFromUID() == 0");
+			return;
+		}
+		TeamMsgAck action = new TeamMsgAck();
+		action.msgId = teamMsg.getMsgId();
+		action.teamId = teamMsg.getTeamId();
+		action.send();
+	}
+	
+	/**
+	 * Only received messages with a legal sender and a nonzero id are recorded. The history is
+	 * saved before its notification is posted, so listeners read the new unread count.
+	 */
+	static void storeReceivedMsg( TeamMsg teamMsg)
+	{
+		if( !ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId()) )
+		{
+			DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),teamMsg.mFromCustomUserID="+teamMsg.getFromCustomUserId());
+			return;
+		}
+		if( !teamMsg.isReceived() )
+		{
+			DTLog.e("!teamMsg.mIsRecv");
+			return;
+		}
+		if( teamMsg.getMsgId() == 0 )
+		{
+			DTLog.e("teamMsg.mMsgID == 0");
+			return;
+		}
+
+		// 为此群的History增加一条收到的GroupMsgID
+		TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory(teamMsg.getTeamId());
+		history.prependReceivedKey(teamMsg.getMsgId());
+		
+		// 将未读群消息输增加1条，通知系统通知中的消息数
+		history.setUnreadCount(history.getUnreadCount() + 1);
+		history.save();
+		
+		DTNotificationCenter.getInstance().postNotification(history.getNotificationName(),teamMsg);
+			
+		// 将此群调到我的群列表首位
+		RecentGroups.getInstance().addGroupIdFirst( String.valueOf(teamMsg.getTeamId()) );
+		RecentGroups.getInstance().save();
+		DTNotificationCenter.getInstance().postNotification("recentGroupsChanged");
+	}
+
+	private static  int messageCounter = 0;
+	private void onRecvGroupMsg(final TeamMsg teamMsg)
+	{		
+		// Our own messages echoed back by the server are acknowledged but never stored or
+		// announced.
+		if (UserManager.getInstance().getCurrentUID() == teamMsg.getFromUid())
+		{
+			DTLog.e("IMUsersMgr.getInstance().getMySelfUID() == teamMsg.getFromUID(),IMUsersMgr.getInstance().getMySelfUID()="+UserManager.getInstance().getCurrentUID());
+			sendMsgAck(teamMsg);
+			return;
+		}
+		DTLog.d(" onRecvGroupMsg teamMsg.mTeamMsgType="+teamMsg.getTeamMsgType());
+		switch (teamMsg.getTeamMsgType())
+		{
+		case Normal:
+			// A message already on disk is a repeat delivery. It is acknowledged again but not
+			// stored or announced twice; every case below does the same.
+			if (teamMsg.exists())
+			{
+				sendMsgAck(teamMsg);
+				return;
+			}
+			// The message is saved before the member check. If the team has no members, the method
+			// returns with the message saved but with no ack and no history entry.
+			if (teamMsg.save() == false)
+			{
+				DTLog.e("!teamMsg.saveFile()");
+				return;
+			}
+			TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamMsg.getTeamId());
+			if (teamInfo.getMembers().size() == 0)
+			{
+				return;
+			}
+			// 向服务器响应收到了消息
+			sendMsgAck(teamMsg);
+			// Adds the id to the front of the history, raises the unread count by one and moves
+			// the team to the top of the recent groups.
+			storeReceivedMsg(teamMsg);
+			// 通知实现代理收到群消息
+			DTNotificationCenter.getInstance().postNotification("IMMyRecentGroupsDataChanged");
+			DTNotificationCenter.getInstance().postNotification("IMReceiveTextFromGroup",teamMsg);
+			break;
+		case Audio:
+			if ((teamMsg.getContent() == null) || (teamMsg.getContent().length() == 0))
+			{
+				DTLog.e("teamMsg.mContent == null || teamMsg.mContent.length() == 0");
+				return;
+			}
+			if (teamMsg.exists())
+			{
+				sendMsgAck(teamMsg);
+				return;
+			}
+			final AudioItem audio = AudioManager.getInstance().getAudio(teamMsg.getFileId());
+			if ( audio.exists() )
+			{
+				sendMsgAck(teamMsg);
+				teamMsg.save();
+				storeReceivedMsg( teamMsg );
+				DTNotificationCenter.getInstance().postNotification("IMReceiveTeamAudio",teamMsg);
+				return;
+			}
+			final FileDownloadAction fileAction = new FileDownloadAction();
+			fileAction.fileId = teamMsg.getFileId();
+			fileAction.doneListener = new DoneListener(){
+
+				@Override
+				public void onDone() {
+					// This runs after the download. The message may have been saved by another
+					// delivery meanwhile, so existence is checked again before storing.
+					if (teamMsg.exists())
+					{
+						sendMsgAck(teamMsg);
+						return;
+					}
+					// 向服务器响应收到了语音
+					sendMsgAck(teamMsg);
+					teamMsg.save();
+					// 将audio设置为接收到的属性
+					if (audio.getFileId().equals(teamMsg.getFileId()) == false)
+					{
+						DTLog.e("!audio.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()="+teamMsg.getFileId()+" audio.mFileID="+audio.getFileId());
+						return;
+					}
+					AudioManager.getInstance().renameKey(audio.getFileId(), fileAction.fileId);
+					audio.setKey(fileAction.fileId);
+					audio.setData(fileAction.buffer);
+					audio.save();
+					storeReceivedMsg(teamMsg);
+					// 通知实现代理收到了群语音消息
+					DTNotificationCenter.getInstance().postNotification("IMReceiveTeamAudioData");					
+				}			
+			};
+			fileAction.start();
+			break;
+		case Photo:
+			if ((teamMsg.getContent() == null) || (teamMsg.getContent().length() == 0))
+			{
+				DTLog.e("teamMsg.mContent == null || teamMsg.mContent.length() == 0");
+				return;
+			}
+			if (teamMsg.exists())
+			{
+				sendMsgAck(teamMsg);
+				return;
+			}
+			final ImagePhoto photo = PhotoCache.getInstance().getPhoto(teamMsg.getFileId());
+			if (photo.exists())
+			{
+				sendMsgAck(teamMsg);
+				teamMsg.save();
+				storeReceivedMsg( teamMsg );
+				DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapMessageFromGroup",teamMsg);
+				return;
+			}
+			// The photo message is acknowledged and stored before its image is downloaded, so
+			// views can show it at once. State 1 marks the download in progress, 0 marks it done
+			// and -1 marks it failed. Each change is posted under getMessageKey().
+			sendMsgAck(teamMsg);
+			teamMsg.save();
+			storeReceivedMsg(teamMsg);
+
+			teamMsg.setState(1);
+			DTNotificationCenter.getInstance().postNotification(teamMsg.getMessageKey());
+			// 通知视图收到了群图片消息
+			DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapMessageFromGroup",teamMsg);
+			// 下载图片
+			final FileDownloadAction fileAction1 = new FileDownloadAction();
+			fileAction1.fileId = teamMsg.getFileId();
+			fileAction1.progressListener = new ProgressListener(){
+
+				@Override
+				public void onProgress(double progressValue) {
+					DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapProgressFromGroup",teamMsg);					
+				}				
+			};
+			fileAction1.doneEndListener = new DoneEndListener(){
+
+				@Override
+				public void onActionDoneEnd() {
+					if( photo.getFileId().equals(teamMsg.getFileId()) == false)
+					{
+						DTLog.e("!photo.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()="+teamMsg.getFileId()+",photo.mFileID="+photo.getFileId());
+						return;
+					}
+					photo.setBytes(fileAction1.buffer);
+					photo.save();
+					teamMsg.setState( 0);
+					DTNotificationCenter.getInstance().postNotification(teamMsg.getMessageKey());
+					DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapFromGroup",teamMsg);
+				}				
+			};
+			fileAction1.failedEndListener = new FailedEndListener(){
+
+				@Override
+				public void onActionFailedEnd(String errorCode) {
+					teamMsg.setState( -1);
+					DTNotificationCenter.getInstance().postNotification(teamMsg.getMessageKey(), teamMsg);				
+				}			
+			};
+			fileAction1.start();
+			break;
+		case NormalFileText:
+		case CustomFileText:
+			if (!ParamJudge.isFileIDLegal(teamMsg.getFileId()))
+			{				
+				DTLog.e("!IMParamJudge.isFileIDLegal(teamMsg.getFileID()),teamMsg.getFileID()="+ teamMsg.getFileId());
+				return;
+			}
+
+			if (teamMsg.exists())
+			{
+				sendMsgAck(teamMsg);
+				return;
+			}
+
+			final FileDownloadAction fileAction2 = new FileDownloadAction();
+			fileAction2.fileId = teamMsg.getFileId();
+			fileAction2.doneEndListener = new DoneEndListener(){
+
+				@Override
+				public void onActionDoneEnd() {
+					if (teamMsg.exists())
+					{
+						sendMsgAck(teamMsg);
+						return;
+					}
+					String encodeData;
+					try
+					{
+						// The downloaded body is UTF-8 text holding Base64, which is decoded into
+						// the real message content.
+						encodeData = new String(fileAction2.buffer, "UTF8");
+					}
+					catch (UnsupportedEncodingException e)
+					{
+						e.printStackTrace();
+						DTLog.e("action.mBuffer UnsupportedEncodingException error!");
+						return;
+					}
+					String text = DTTool.getBase64DecodedString(encodeData);
+					teamMsg.setContent(text);
+					// The stored message takes the plain type, Normal or Custom, so it is later
+					// read like inline text.
+					if (teamMsg.getTeamMsgType() == TeamMsgType.NormalFileText)
+					{
+						teamMsg.setTeamMsgType(TeamMsgType.Normal);
+					}
+					else
+					{
+						teamMsg.setTeamMsgType(TeamMsgType.Custom);
+					}
+					teamMsg.save();
+					// 向服务器响应收到了消息
+					sendMsgAck(teamMsg);
+					storeReceivedMsg(teamMsg);
+					// 通知实现代理收到群消息
+					DTNotificationCenter.getInstance().postNotification("IMReceiveTextFromGroup",teamMsg);					
+				}				
+			};
+			fileAction2.failedEndListener = new FailedEndListener(){
+
+				@Override
+				public void onActionFailedEnd(String errorCode) {
+					// On download failure the message is still acknowledged, but it is not saved
+					// or added to history.
+					sendMsgAck(teamMsg);					
+				}		
+			};
+
+			fileAction2.start();
+			break;
+		case IMSDKGroupInfoUpdate:
+			if (teamMsg.exists())
+			{
+				sendMsgAck(teamMsg);
+				return;
+			}
+			// 回复服务器
+			sendMsgAck(teamMsg);
+			teamMsg.save();
+			// The name is captured before the sync so it can be compared afterwards. The same name
+			// posts "CustomGroupInfoUpdated" and a changed name posts "GroupNameUpdated".
+			IMGroupInfo info = IMSDKGroup.getGroupInfo(""+teamMsg.getTeamId());
+			final String groupName = info.getGroupName();
+			TeamInfoSync sync = new TeamInfoSync();
+			sync.doneEndListener = new DoneEndListener(){
+
+				@Override
+				public void onActionDoneEnd() {
+					IMGroupInfo info = IMSDKGroup.getGroupInfo(""+teamMsg.getTeamId());
+					if (groupName.equals(info.getGroupName()))
+					{
+						DTNotificationCenter.getInstance().postNotification("CustomGroupInfoUpdated",teamMsg);
+					}
+					else
+					{
+						DTNotificationCenter.getInstance().postNotification("GroupNameUpdated",teamMsg);
+					}					
+				}			
+			};
+			sync.failedEndListener = new FailedEndListener(){
+
+				@Override
+				public void onActionFailedEnd(String errorCode) {
+					DTLog.w("IMActionGroupGetInfo error="+errorCode);					
+				}			
+			};
+			sync.teamIdText = teamMsg.getGroupId();
+			sync.start();
+			break;
+		case IMSDKGroupNewUser:
+			if (teamMsg.exists())
+			{
+				sendMsgAck(teamMsg);
+				return;
+			}
+			
+			// 向服务器响应
+			sendMsgAck(teamMsg);
+			teamMsg.save();
+			// If the operation uid is the current user, we were the one added, so the result is
+			// posted as "AddedToGroup". Otherwise another member joined.
+			if (teamMsg.getOperationUid() == UserManager.getInstance().getCurrentUID())
+			{
+				TeamInfoSync sync2 = new TeamInfoSync();
+				sync2.doneEndListener = new DoneEndListener(){
+
+					@Override
+					public void onActionDoneEnd() {
+						DTNotificationCenter.getInstance().postNotification("AddedToGroup",teamMsg);					
+					}		
+				};
+				sync2.failedEndListener = new FailedEndListener(){
+
+					@Override
+					public void onActionFailedEnd(String errorCode) {
+						DTLog.w("IMActionGroupGetInfo error="+errorCode);
+					}				
+				};
+				sync2.teamIdText = teamMsg.getGroupId();
+				sync2.start();
+			}
+			else
+			{
+				DTLog.d("teamMsg.getOperationUID() != IMUsersMgr.getInstance().getMySelfUID() ,"+teamMsg.getOperationUid()+"!="+UserManager.getInstance().getCurrentUID());
+				TeamInfoSync sync3 = new TeamInfoSync();
+				sync3.doneEndListener = new DoneEndListener(){
+
+					@Override
+					public void onActionDoneEnd() {
+						DTNotificationCenter.getInstance().postNotification("GroupMemberUpdated",teamMsg);
+					}			
+				};
+				sync3.failedEndListener = new FailedEndListener(){
+
+					@Override
+					public void onActionFailedEnd(String errorCode) {
+						DTLog.w("IMActionGroupGetInfo error="+errorCode);					
+					}			
+				};
+				sync3.teamIdText = teamMsg.getGroupId();
+				sync3.start();
+			}
+			break;
+		case IMSDKGroupUserRemoved:
+			if (teamMsg.exists())
+			{
+				sendMsgAck(teamMsg);
+				return;
+			}
+			// 向服务器响应
+			sendMsgAck(teamMsg);
+			teamMsg.save();
+			TeamInfo teamInfo2 = TeamManager.getInstance().getTeam(teamMsg.getTeamId());
+			// The removed member is the operation uid. The per-team name
+			// "GroupMemberRemoved:<teamId>" lets views for one team listen on their own.
+			teamInfo2.removeUid(teamMsg.getOperationUid());
+			teamInfo2.save();
+			DTNotificationCenter.getInstance().postNotification("GroupMemberRemoved:" + teamInfo2.getTeamId());
+			DTNotificationCenter.getInstance().postNotification("GroupMemberUpdated",teamMsg);
+			break;
+		case IMSDKGroupDeleted:
+			if (teamMsg.exists())
+			{
+				sendMsgAck(teamMsg);
+				return;
+			}
+			// 向服务器响应
+			sendMsgAck(teamMsg);
+			teamMsg.save();
+
+			TeamInfo teamInfo3 = TeamManager.getInstance().getTeam(teamMsg.getTeamId());			
+			// Only this case checks for a missing team before using it.
+			if( teamInfo3 == null )
+			{
+				DTLog.w("teamInfo == null");
+				return;
+			}
+			// Deletion removes us from the team and also removes the team id from our own user
+			// record. Both are saved.
+			teamInfo3.removeUid(UserManager.getInstance().getCurrentUID());
+			teamInfo3.save();
+
+			UserInfo myself = UserManager.getInstance().getCurrentUser();
+			myself.removeTeamID(teamMsg.getTeamId());
+			myself.save();	
+			DTNotificationCenter.getInstance().postNotification("GroupDeletedByUser",teamMsg);
+			break;
+		case IMSDKGroupQuit:
+			if (teamMsg.exists())
+			{
+				sendMsgAck(teamMsg);
+				return;
+			}
+			// 向服务器响应
+			sendMsgAck(teamMsg);
+			teamMsg.save();
+			TeamInfo teamInfo4 = TeamManager.getInstance().getTeam(teamMsg.getTeamId());
+			// For a quit the sender is the member who left, so fromUid is removed. The
+			// notification carries the operation custom user id.
+			teamInfo4.removeUid(teamMsg.getFromUid());
+			teamInfo4.save();
+			DTNotificationCenter.getInstance().postNotification("GroupMemberRemoved:"+teamInfo4.getTeamId(),teamMsg.getOperationCustomUserId());
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package am.imsdk.command.user;
+
+import am.imsdk.audio.ParamJudge;
+import am.imsdk.command.CommandType;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTTool;
+
+import im.socket.Command;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 修改密码
+ */
+public final class ModifyPassword extends Command {
+
+	public ModifyPassword() {
+		super();
+		this.cmdType = CommandType.IM_CMD_USER_MODIFY_PASSWORD.getValue();
+	}
+
+	public String mOldPassword;
+	public String mNewPassword;
+
+	@Override
+	public final void buildParams() throws JSONException {
+
+		if (!ParamJudge.isPasswordLegal(mOldPassword)) {
+			DTLog.e(ParamJudge.getLastError());
+			return;
+		}
+
+		if (!ParamJudge.isPasswordLegal(mNewPassword)) {
+			DTLog.e(ParamJudge.getLastError());
+			return;
+		}
+
+		params.put("oldpsw", DTTool.getMD5String(mOldPassword));
+		params.put("newpsw", DTTool.getMD5String(mNewPassword));
+	}
+
+	@Override
+	public final void onRecv(JSONObject recvJsonObject) throws JSONException {
+		super.onRecv(recvJsonObject);
+	}
+}

@@ -1,0 +1,123 @@
+package am.imsdk.command.user2;
+
+import am.imsdk.action.Action;
+import am.imsdk.command.user.GetUid;
+import am.imsdk.command.user.GetUserInfo;
+import am.imsdk.util.DTLog;
+import am.im.socket.command.base.callback.CommonErrorInfo;
+import am.im.socket.command.base.callback.CommonFailedListener;
+import am.im.socket.command.base.callback.RecvEndListener;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * 根据CID获取UID，再按UID获取用户信息。
+ */
+public final class GetUidCommand extends Action {
+	/**
+	 * 请填入您程序中的用户ID列表
+	 */
+	public List cids;
+
+	/**
+	 * 根据CID从服务器获取到的UID列表
+	 */
+	private List uids;
+
+	/**
+	 * 获取用户个人信息时的成功等待数
+	 */
+	private int getUserInfo_successWait = 0;
+
+	public GetUidCommand() {
+		this.stepCount = 2;
+	}
+
+	@Override
+	public final void checkParams() {
+
+	}
+
+	@Override
+	public final void runStep(int step) {
+		switch (step) {
+		case 1:
+			// 用于获取UID
+			final GetUid getUid = new GetUid();
+			for (int i = 0; i < cids.size(); i++) {
+				getUid.addCustomUserId((String) cids.get(i));
+			}
+
+			getUid.commonFailedListener = new CommonFailedListener() {
+				@Override
+				public void onCommonFailed(CommonErrorInfo errorInfo,
+						long errorCode, JSONObject errorJsonObject) {
+					DTLog.w("IMCmdUserGetUID onCommonFailed errorCode="
+							+ errorCode + " errorJsonObject="
+							+ errorJsonObject);
+					// 102：CID不存在
+					if (errorCode == 102) {
+						fail("cid don't Exist");
+					} else {
+						failWithServerError();
+					}
+				}
+			};
+
+			getUid.recvEndListener = new RecvEndListener() {
+				@Override
+				public void onRecvEnd(JSONObject recvEndJsonObject) {
+					uids = getUid.uidList;
+					nextStep();
+				}
+			};
+			getUid.execute();
+
+			break;
+		case 2:
+			if ((this.uids == null) || (this.uids.size() == 0)) {
+				failWithServerError();
+				return;
+			}
+
+			List<List<Long>> uidPages = partitionList(this.uids, 100);
+			this.getUserInfo_successWait = uidPages.size();
+
+			for (int i = 0; i < uidPages.size(); i++) {
+				List<Long> uidList = uidPages.get(i);
+
+				GetUserInfo getUserInfo = new GetUserInfo();
+				getUserInfo.addProperty("cid");
+				getUserInfo.addProperty("baseinfo");
+				getUserInfo.addProperty("exinfo");
+				getUserInfo.addProperty("bv");
+				getUserInfo.commonFailedListener = new CommonFailedListener() {
+					@Override
+					public void onCommonFailed(CommonErrorInfo errorInfo,
+							long errorCode, JSONObject errorJsonObject) {
+						onCommonError(errorInfo);
+					}
+				};
+
+				getUserInfo.recvEndListener = new RecvEndListener() {
+					@Override
+					public void onRecvEnd(JSONObject recvEndJsonObject) {
+						GetUidCommand.this.getUserInfo_successWait -= 1;
+						if (GetUidCommand.this.getUserInfo_successWait <= 0)
+							GetUidCommand.this.done2();
+					}
+				};
+
+				for (int j = 0; j < uidList.size(); j++) {
+					long uidTmp = ((Long) uidList.get(j)).longValue();
+					getUserInfo.addUid(uidTmp);
+				}
+
+				getUserInfo.execute();
+			}
+			break;
+		}
+	}
+}

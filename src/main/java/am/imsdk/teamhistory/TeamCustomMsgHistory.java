@@ -1,0 +1,46 @@
+package am.imsdk.teamhistory;
+
+import am.imsdk.user.UserManager;
+import am.imsdk.t.DTTool;
+
+/**
+ * Custom-message history of one team, stored as ITM / owner uid / team id. setTeamId must run
+ * before load.
+ */
+public final class TeamCustomMsgHistory extends TeamMsgHistory
+{
+
+	public TeamCustomMsgHistory()
+	{
+		setOwnerUid( UserManager.getInstance().getCurrentUID() );
+	}
+
+	@Override
+	public final String[] getDirNames()
+	{
+		// 存储路径：ITM / 用户ID / 群ID
+		return new String[]{ "ITM" , DTTool.getEncodedString( getOwnerUid()) ,
+				DTTool.getEncodedString(getTeamId()) };
+	}
+
+	@Override
+	public final String[] getKeyParts() 
+	{
+		return new String[]{ "IMTeamMsg", getOwnerUid() + "", getTeamId() + "" };
+	}
+
+	@Override
+	public final String getFileSuffix()
+	{
+		// Same directory and key as the chat history, so only this suffix keeps the two files
+		// apart.
+		return "ITCUMH";
+	}
+
+	@Override
+	public final String getFileBase() 
+	{
+		return "IMTeamCustomMsgHistory";
+	}
+
+}

@@ -1,0 +1,31 @@
+package im.socket;
+
+import am.imsdk.t.DTLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports NoRecv for a command whose reply will no longer be matched. failureListener, if set,
+ * replaces onRecvTimeout.
+ */
+final class RecvTimeoutNotifier implements Runnable {
+	private final Command command;
+	RecvTimeoutNotifier(DTSocket dTSocket, Command command) {
+		this.command = command;
+	}
+
+	public final void run() {
+		if (command.failureListener != null) {
+			try {
+				command.failureListener.onCommonFailed(Command.CommonErrorInfo.NoRecv,
+						0, new JSONObject());
+			} catch (JSONException e) {
+				e.printStackTrace();
+				DTLog.e("cmd.mOnCommonFailedListener.onCommonFailed error!");
+			}
+		} else {
+			command.onRecvTimeout();
+		}
+	}
+}

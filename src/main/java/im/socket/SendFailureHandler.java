@@ -1,0 +1,65 @@
+package im.socket;
+
+import am.client.core.app.env.AppEnv;
+import am.imsdk.t.DTLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class SendFailureHandler implements Runnable {
+	final DTSocket owner;
+	private final Command command;
+	SendFailureHandler(DTSocket owner, Command command) {
+		this.owner = owner;
+		this.command = command;
+	}
+
+	/**
+	 * Runs on the main thread after SendIMSDK fails. Commands from another user are ignored.
+	 * Otherwise failureListener, if set, receives SendFailed instead of onSendFailed being called.
+	 */
+	public final void run() {
+		final Command finalCmd = command;
+
+		if (finalCmd.getSenderUID() != owner.mUID) {
+			return;
+		}
+
+		if (finalCmd.failureListener != null) {
+			try {
+				finalCmd.failureListener.onCommonFailed(
+						Command.CommonErrorInfo.SendFailed, 0, new JSONObject());
+			} catch (JSONException e) {
+				e.printStackTrace();
+				DTLog.e("finalCmd.mOnCommonFailedListener.onCommonFailed error!");
+				return;
+			}
+		} else {
+			finalCmd.onSendFailed();
+		}
+
+		synchronized (owner.mLock) {
+			if (owner.mSendThread == null || owner.mSendThread.isCanceled()
+					|| owner.mSendThread != Thread.currentThread()) {
+				return;
+			}
+			if (owner.mSendThread != Thread.currentThread()) {
+				return;
+			}
+			if (owner.mSendThread.isCanceled()) {
+				return;
+			}
+
+			AppEnv.getMainHandler().post(new Runnable() {
+				private SendFailureHandler handler;
+				{
+					handler = SendFailureHandler.this;
+				}
+
+				public void run() {
+					handler.owner.reconnect();
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package imsdk.chat.adapter;
+
+import am.imsdk.message.user.UserMessage;
+
+import android.view.View;
+
+/**
+ * Passes avatar taps to headPhotoClickListener with the message's sender id; does nothing when
+ * none is set.
+ */
+final class ChatItemClickListener
+  implements View.OnClickListener
+{
+  private ChatListAdapter adapter;
+  private final UserMessage message;
+  
+  ChatItemClickListener(ChatListAdapter paramChatListAdapter, UserMessage paramUserMessage)
+  {
+    this.adapter = paramChatListAdapter;
+    this.message = paramUserMessage;
+  }
+  
+  public final void onClick(View paramView)
+  {
+    if (this.adapter.headPhotoClickListener != null) {
+      this.adapter.headPhotoClickListener.onClick(paramView, this.message.getFromCustomUserId());
+    }
+  }
+}

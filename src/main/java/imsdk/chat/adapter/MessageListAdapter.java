@@ -1,0 +1,510 @@
+package imsdk.chat.adapter;
+
+import am.imsdk.photo.cache.ImagePhoto;
+import am.imsdk.photo.cache.PhotoCache;
+import am.imsdk.teamhistory.HistoryManager;
+import am.imsdk.teamhistory.TeamChatMsgHistory;
+import am.imsdk.teammsg.TeamMsg;
+import am.imsdk.notification.DTNotificationCenter;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import imsdk.chat.image.ImageLoader;
+import imsdk.chat.voice.ItemPressListener;
+import imsdk.chat.config.ChatConfig;
+import imsdk.common.util.ResourceUtil;
+import imsdk.common.util.TimeFormatter;
+import imsdk.common.util.ViewFinder;
+import imsdk.data.IMMyself;
+import imsdk.data.mainphoto.IMSDKMainPhoto;
+import imsdk.views.IMCustomLView;
+import imsdk.views.IMCustomRView;
+import imsdk.views.RoundedImageView;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Adapter over a TeamChatMsgHistory. List position 0 maps to the last key of the history, and
+ * later positions walk backwards through it.
+ */
+public final class MessageListAdapter extends BaseChatAdapter {
+
+    private String label;
+    private TeamChatMsgHistory conversation;
+
+    public MessageListAdapter(Context context, ChatConfig chatConfig, ArrayList<Integer> messages, boolean showAvatar, boolean showTime, int leftMargin, ItemPressListener mListener, String label, TeamChatMsgHistory conversation) {
+        super(context, chatConfig, messages, showAvatar, showTime, leftMargin, mListener);
+        this.conversation = conversation;
+    }
+
+    /**
+     * Swaps the data source only. The list is not refreshed here.
+     */
+    public final void setConversation(String label, TeamChatMsgHistory conversation) {
+        this.conversation = conversation;
+    }
+
+    @Override
+    public final Object getItem(int position) {
+        // items are shown in reverse order of the history
+        return conversation.getMsgAt(conversation.getKeyCount() - (1 + position));
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        // Ids are list positions, so they change whenever messages are added or removed.
+        return position;
+    }
+
+    @Override
+    public final int getCount() {
+        // One row per message key, system messages included.
+        return conversation.getKeyCount();
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            // Index 0 of messages is the row layout resource. The other indices used below are
+            // view ids inside that layout.
+            convertView = layoutInflater.inflate(messages.get(0), null);
+        }
+
+        // If inflation yields no view, the row is logged and null is returned.
+        if(null == convertView){
+            Log.e("im","convertView == null");
+            return null;
+        }
+        final TeamMsg item = conversation.getMsgAt(conversation.getKeyCount() - (1 + position));
+        // lastItem is the message shown one row above, at position - 1. Row 0 has none, because
+        // count - 0 >= count, so it always shows its time.
+        TeamMsg lastItem = (conversation.getKeyCount() - position >= conversation.getKeyCount()) ? null : conversation.getMsgAt(conversation.getKeyCount() - position);
+
+        if(lastItem != null){
+            if (item != null && item.loadExtraData() != null && lastItem.loadExtraData() != null) {
+                // The server send time is used when it is set. A value of 0 falls back to the
+                // client send time.
+                long serverTime = lastItem.loadExtraData().getServerSendTime() == 0 ? lastItem.loadExtraData().getClientSendTime() : lastItem.loadExtraData().getServerSendTime();
+                long serverTimeCurrent = item.loadExtraData().getServerSendTime() == 0 ? item.loadExtraData().getClientSendTime() : item.loadExtraData().getServerSendTime();
+                // Example: with a previous time of 1000, a current time of 1121 shows the time and
+                // 1120 does not. If either time is still 0, the time is hidden.
+                if(serverTime != 0 && serverTimeCurrent != 0 && serverTimeCurrent > (serverTime + 120)){
+                    item.setShowMsgTime(true);
+                }else{
+                    item.setShowMsgTime(false);
+                }
+            }
+        }else{
+            item.setShowMsgTime(true);
+        }
+
+        // The observer is removed before it is added, so repeated binds of a row keep only one
+        // observer per message key.
+        if (!item.isSentByMe()) {
+            DTNotificationCenter.getInstance().removeObservers(item.getMessageKey());
+            DTNotificationCenter.getInstance().addObserver(item.getMessageKey(), new Observer() {
+                @Override
+                public void update(Observable observable, Object data) {
+                    // The history is rebuilt, and its keys are copied into the existing
+                    // conversation in place before the list refreshes.
+                    TeamChatMsgHistory history = HistoryManager.getInstance().recreateHistory(item.isAudioType());
+                    conversation.getMsgKeys().clear();
+                    conversation.getMsgKeys().addAll(history.getMsgKeys());
+                    notifyDataSetChanged();
+                }
+            });
+        }
+
+        TextView viewTvTime = ViewFinder.findView(convertView, messages.get(1)); // 时间显示
+        TextView viewTvSYS = ViewFinder.findView(convertView, messages.get(2)); // 系统显示
+
+        ImageView ivLeftAvatar = ViewFinder.findView(convertView, messages.get(3)); // 左侧头像
+        ImageView ivAvatarShadow1 = ViewFinder.findView(convertView, messages.get(4));
+        TextView tvLName = ViewFinder.findView(convertView, messages.get(5)); // 左侧姓名
+        TextView viewPLTv = ViewFinder.findView(convertView, messages.get(6)); // 左侧文字内容
+        View viewPLView = ViewFinder.findView(convertView, messages.get(7)); // Loading效果
+        TextView viewTvLoadingPercent = ViewFinder.findView(convertView, messages.get(8)); // 进度数值
+        View viewLVBox = ViewFinder.findView(convertView, messages.get(9)); // 进度视图
+        ImageView viewIvLeftImage = ViewFinder.findView(convertView, messages.get(10)); // 左侧图片
+
+        ImageView ivRightAvatar = ViewFinder.findView(convertView, messages.get(11)); // 右侧头像
+        ImageView ivAvatarShadow2 = ViewFinder.findView(convertView, messages.get(12));
+        TextView tvRName = ViewFinder.findView(convertView, messages.get(13)); // 右侧姓名
+        TextView viewTvRight = ViewFinder.findView(convertView, messages.get(14)); // 右侧文字
+        View viewIvRightView = ViewFinder.findView(convertView, messages.get(15)); // 右侧Loading效果
+        TextView viewTvRightLoadingPercent = ViewFinder.findView(convertView, messages.get(16)); // 右侧Loading百分比
+        View viewRVMText = ViewFinder.findView(convertView, messages.get(17)); // 右侧进度视图
+        ImageView viewIvRightImage = ViewFinder.findView(convertView, messages.get(18)); // 右侧图片
+
+        View viewChatItemLeft = ViewFinder.findView(convertView, messages.get(20)); // 左侧聊天内容背景
+        View viewChatItemRight = ViewFinder.findView(convertView, messages.get(21)); // 右侧聊天内容背景
+
+        IMCustomLView selfDefinedView = ViewFinder.findView(convertView, messages.get(33)); // 左边 自定义内容
+        IMCustomRView leftCustomView = ViewFinder.findView(convertView, messages.get(34)); // 左边 自定义内容
+        IMCustomRView rightCustomView = ViewFinder.findView(convertView, messages.get(35)); // 右边 自定义内容
+        LinearLayout leftLayout = ViewFinder.findView(convertView, messages.get(36)); // 左边 背景view
+        LinearLayout rightLayout = ViewFinder.findView(convertView, messages.get(37)); // 右边 背景view
+
+        // The row may be recycled, so the time, system and custom views start hidden and are
+        // re-shown below as needed.
+        viewTvTime.setVisibility(View.GONE);
+        viewTvSYS.setVisibility(View.GONE);
+        selfDefinedView.setVisibility(View.GONE);
+
+        // System messages show only their text. Both chat bubbles are hidden.
+        if (item.isPhotoType() == TeamMsg.TeamMsgType.System) {
+            viewChatItemLeft.setVisibility(View.GONE);
+            viewChatItemRight.setVisibility(View.GONE);
+            viewTvSYS.setText(item.getContent());
+            viewTvSYS.setVisibility(View.VISIBLE);
+        }
+        else {
+            TextView tvName;
+            ImageView ivAvatar;
+            // A value of -1 draws the resend button, 1 may show the replace view, and 0 hides
+            // progress. See updateSendStatus.
+            int sendStatus = item.isFileTextType();
+            // Own messages bind into the left-side views, and all others into the right-side
+            // views.
+            if (item.isSentByMe()) {
+                viewChatItemRight.setVisibility(View.GONE);
+                viewChatItemLeft.setVisibility(View.VISIBLE);
+                tvName = tvLName;
+                ivAvatar = ivLeftAvatar;
+                bindContentView(position, viewPLTv, leftLayout, viewPLView, leftCustomView, viewIvLeftImage, viewTvLoadingPercent, viewLVBox, ivAvatarShadow1, item, sendStatus, convertView);
+            } else {
+                viewChatItemLeft.setVisibility(View.GONE);
+                viewChatItemRight.setVisibility(View.VISIBLE);
+                tvName = tvRName;
+                ivAvatar = ivRightAvatar;
+                bindContentView(position, viewTvRight, rightLayout, viewIvRightView, rightCustomView, viewIvRightImage, viewTvRightLoadingPercent, viewRVMText, ivAvatarShadow2, item, sendStatus, convertView);
+            }
+
+            if (this.showAvatar) {
+                tvLName.setVisibility(View.VISIBLE);
+                tvRName.setVisibility(View.VISIBLE);
+                tvName.setText(item.getFromCustomUserId());
+            } else {
+                tvLName.setVisibility(View.GONE);
+                tvRName.setVisibility(View.GONE);
+            }
+
+            if (this.showTime) {
+                ivAvatar.setVisibility(View.VISIBLE);
+                ivAvatar.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_mini_avatar_shadow"));
+                if (ivAvatar instanceof RoundedImageView) {
+                    RoundedImageView roundedImageView = (RoundedImageView)ivAvatar;
+
+                    // Corner Radius
+                    roundedImageView.setCornerRadius(leftMargin);
+
+                    if (item.isSentByMe()) {
+                        ImageLoader.with(context).load(roundedImageView, IMSDKMainPhoto.getFileID(item.getFromCustomUserId()), 80, 80);
+                    } else {
+                        ImageLoader.with(context).load(roundedImageView, IMSDKMainPhoto.getFileID(IMMyself.getCustomUserID()), 80, 80);
+                    }
+                    setAvatarClickListener(roundedImageView, item);
+                }
+            } else {
+                ivAvatar.setVisibility(View.GONE);
+            }
+
+            // 显示时间
+            if(item.isFileMessage() && item != null && item.loadExtraData() != null){
+                long serverTime = item.loadExtraData().getServerSendTime() == 0 ? item.loadExtraData().getClientSendTime() : item.loadExtraData().getServerSendTime();
+                viewTvTime.setVisibility(View.VISIBLE);
+                viewTvTime.setText(TimeFormatter.format(serverTime));
+            } else {
+                viewTvTime.setVisibility(View.GONE);
+            }
+        }
+
+        return convertView;
+    }
+
+    /**
+     * The listener holds this adapter, so clicks reach whatever headPhotoClickListener is set at
+     * click time.
+     */
+    private void setAvatarClickListener(RoundedImageView roundedImageView, final TeamMsg item) {
+        roundedImageView.setOnClickListener(new AvatarClickListener(this, item));
+    }
+
+    /**
+     * Binds a message into a given row view the same way getView does, but without the time-gap
+     * check or the message observer.
+     */
+    private void bindMessageView(int position, View messageView, final TeamMsg message) {
+        TextView tvTime = ViewFinder.findView(messageView, messages.get(1)); // 时间显示
+        TextView tvSys = ViewFinder.findView(messageView, messages.get(2)); // 系统显示
+
+        ImageView ivLeftAvatar = ViewFinder.findView(messageView, messages.get(3)); // 左侧头像
+        ImageView ivAvatarShadow1 = ViewFinder.findView(messageView, messages.get(4));
+        TextView tvLName = ViewFinder.findView(messageView, messages.get(5)); // 左侧姓名
+        TextView viewPLTv = ViewFinder.findView(messageView, messages.get(6)); // 左侧文字内容
+        View viewPLView = ViewFinder.findView(messageView, messages.get(7)); // Loading效果
+        TextView viewTvLoadingPercent = ViewFinder.findView(messageView, messages.get(8)); // 进度数值
+        View viewLVBox = ViewFinder.findView(messageView, messages.get(9)); // 进度视图
+        ImageView viewIvLeftImage = ViewFinder.findView(messageView, messages.get(10)); // 左侧图片
+
+        ImageView ivRightAvatar = ViewFinder.findView(messageView, messages.get(11)); // 右侧头像
+        ImageView ivAvatarShadow2 = ViewFinder.findView(messageView, messages.get(12));
+        TextView tvRName = ViewFinder.findView(messageView, messages.get(13)); // 右侧姓名
+        TextView viewTvRight = ViewFinder.findView(messageView, messages.get(14)); // 右侧文字
+        View viewIvRightView = ViewFinder.findView(messageView, messages.get(15)); // 右侧Loading效果
+        TextView viewTvRightLoadingPercent = ViewFinder.findView(messageView, messages.get(16)); // 右侧Loading百分比
+        View viewRVMText = ViewFinder.findView(messageView, messages.get(17)); // 右侧进度视图
+        ImageView viewIvRightImage = ViewFinder.findView(messageView, messages.get(18)); // 右侧图片
+
+        View viewChatItemLeft = ViewFinder.findView(messageView, messages.get(20)); // 左侧聊天内容背景
+        View viewChatItemRight = ViewFinder.findView(messageView, messages.get(21)); // 右侧聊天内容背景
+
+        IMCustomLView selfDefinedView = ViewFinder.findView(messageView, messages.get(33)); // 左边 自定义内容
+        IMCustomRView leftCustomView = ViewFinder.findView(messageView, messages.get(34)); // 左边 自定义内容
+        IMCustomRView rightCustomView = ViewFinder.findView(messageView, messages.get(35)); // 右边 自定义内容
+        LinearLayout leftLayout = ViewFinder.findView(messageView, messages.get(36)); // 左边 背景view
+        LinearLayout rightLayout = ViewFinder.findView(messageView, messages.get(37)); // 右边 背景view
+
+        tvTime.setVisibility(View.GONE);
+        tvSys.setVisibility(View.GONE);
+        selfDefinedView.setVisibility(View.GONE);
+
+        if (message.isPhotoType() == TeamMsg.TeamMsgType.System) {
+            viewChatItemLeft.setVisibility(View.GONE);
+            viewChatItemRight.setVisibility(View.GONE);
+            tvSys.setText(message.getContent());
+            tvSys.setVisibility(View.VISIBLE);
+        }
+        else {
+            TextView tvName;
+            ImageView ivAvatar;
+            int sendStatus = message.isFileTextType();
+            if (message.isSentByMe()) {
+                viewChatItemRight.setVisibility(View.GONE);
+                viewChatItemLeft.setVisibility(View.VISIBLE);
+                tvName = tvLName;
+                ivAvatar = ivLeftAvatar;
+                bindContentView(position, viewPLTv, leftLayout, viewPLView, leftCustomView, viewIvLeftImage, viewTvLoadingPercent, viewLVBox, ivAvatarShadow1, message, sendStatus, messageView);
+            } else {
+                viewChatItemLeft.setVisibility(View.GONE);
+                viewChatItemRight.setVisibility(View.VISIBLE);
+                tvName = tvRName;
+                ivAvatar = ivRightAvatar;
+                bindContentView(position, viewTvRight, rightLayout, viewIvRightView, rightCustomView, viewIvRightImage, viewTvRightLoadingPercent, viewRVMText, ivAvatarShadow2, message, sendStatus, messageView);
+            }
+
+            if (this.showAvatar) {
+                tvLName.setVisibility(View.VISIBLE);
+                tvRName.setVisibility(View.VISIBLE);
+                tvName.setText(message.getFromCustomUserId());
+            } else {
+                tvLName.setVisibility(View.GONE);
+                tvRName.setVisibility(View.GONE);
+            }
+
+            if (this.showTime) {
+                ivAvatar.setVisibility(View.VISIBLE);
+                ivAvatar.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_mini_avatar_shadow"));
+                if (ivAvatar instanceof RoundedImageView) {
+                    RoundedImageView roundedImageView = (RoundedImageView)ivAvatar;
+
+                    // Corner Radius
+                    roundedImageView.setCornerRadius(leftMargin);
+
+                    if (message.isSentByMe()) {
+                        ImageLoader.with(context).load(roundedImageView, IMSDKMainPhoto.getFileID(message.getFromCustomUserId()), 80, 80);
+                    } else {
+                        ImageLoader.with(context).load(roundedImageView, IMSDKMainPhoto.getFileID(IMMyself.getCustomUserID()), 80, 80);
+                    }
+
+                    setAvatarClickListener(roundedImageView, message);
+                }
+            } else {
+                ivAvatar.setVisibility(View.GONE);
+            }
+
+            // 显示时间
+            if(message.isFileMessage() && message != null && message.loadExtraData() != null) {
+                long serverTime = message.loadExtraData().getServerSendTime() == 0 ? message.loadExtraData().getClientSendTime() : message.loadExtraData().getServerSendTime();
+                tvTime.setVisibility(View.VISIBLE);
+                tvTime.setText(TimeFormatter.format(serverTime));
+            } else {
+                tvTime.setVisibility(View.GONE);
+            }
+        }
+
+    }
+
+    /**
+     * Binds the content part of one bubble. The caller passes the left or right set of views for
+     * the sender.
+     */
+    private void bindContentView(int position, TextView textView, LinearLayout viewRVM, View viewLoading, IMCustomRView selfDefinedView, ImageView viewIv, TextView viewPercent, View viewLoadingBox, ImageView viewIvHead, final TeamMsg message, int sendStatus, View messageView) {
+        String content = message.getContent();
+
+        // Every listener, tag and visibility is cleared first, because the row view is reused for
+        // other messages.
+        textView.setOnTouchListener(null);
+        textView.setTag(null);
+        textView.setVisibility(View.GONE);
+        textView.setOnClickListener(null);
+        viewRVM.setVisibility(View.GONE);
+        viewLoading.setVisibility(View.GONE);
+        selfDefinedView.setVisibility(View.GONE);
+        viewIv.setTag(null);
+        viewIvHead.setTag(null);
+        viewIvHead.setVisibility(View.INVISIBLE);
+        viewIvHead.setOnClickListener(null);
+
+        // The view at index 19 of messages is shared by both sides and starts invisible, not gone,
+        // so the row keeps its space.
+        View viewReplaceContact = ViewFinder.findView(messageView, messages.get(19));
+        viewReplaceContact.setVisibility(View.INVISIBLE);
+
+        // A failed send shows the resend drawable in place of the avatar shadow. The row position
+        // is stored as the tag.
+        if (sendStatus == -1) {
+            viewIvHead.setVisibility(View.VISIBLE);
+            viewIvHead.setTag(position);
+            viewIvHead.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
+            viewReplaceContact.setVisibility(View.INVISIBLE);
+        } else if (sendStatus == 1 && !message.isSentByMe()) {
+            viewReplaceContact.setVisibility(View.VISIBLE);
+        }
+
+        View viewMessageClick = null;
+        View viewVoiceAnimation = null;
+        if (message.isSentByMe()) {
+            // These ids are resolved by name at runtime, so the row layout must define
+            // left_content_p, right_content_p and both audio views. Otherwise the calls just below
+            // fail on null.
+            viewMessageClick = ViewFinder.findView(messageView, ResourceUtil.getResourceId(context, "id", "left_content_p"));
+            viewVoiceAnimation = ViewFinder.findView(messageView, ResourceUtil.getResourceId(context, "id", "chatting_item_left_audio"));
+        } else {
+            viewMessageClick = ViewFinder.findView(messageView, ResourceUtil.getResourceId(context, "id", "right_content_p"));
+            viewVoiceAnimation = ViewFinder.findView(messageView, ResourceUtil.getResourceId(context, "id", "chatting_item_right_audio"));
+        }
+
+        viewMessageClick.setOnClickListener(null);
+        viewVoiceAnimation.setVisibility(View.GONE);
+
+        switch (message.isPhotoType()) {
+            case Normal:
+                viewRVM.setVisibility(View.VISIBLE);
+                if (content != null) {
+                    // Only non-null text goes through the renderer and gets the touch listener.
+                    // Null content falls through to an empty text.
+                    textRenderer.render(textView, content, emojiSize);
+                    textView.setVisibility(View.VISIBLE);
+                    textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                    textView.setOnTouchListener(contentTouchListener);
+                    return;
+                }
+                textView.setText("");
+                textView.setVisibility(View.VISIBLE);
+                return;
+            case Audio: {
+                long duration = message.getDuration();
+                viewRVM.setVisibility(View.VISIBLE);
+                textView.setVisibility(View.VISIBLE);
+                textView.setText("");
+                // Example: a duration of 12 is shown as 12".
+                textView.setText(duration + "\"");
+                viewVoiceAnimation.setVisibility(View.VISIBLE);
+                // The audio view's background must be an AnimationDrawable, or this cast throws.
+                AnimationDrawable background = (AnimationDrawable) viewVoiceAnimation.getBackground();
+                // keep the animation of the item being played running
+                if (-1 != highlightedPosition && position == highlightedPosition) {
+                    background.start();
+                } else if (background.isRunning()) {
+                    background.stop();
+                    background.selectDrawable(0);
+                }
+                // Both the bubble and its text share one listener, so a tap on either toggles
+                // playback for this position.
+                AudioClickListener audioClickListener = new AudioClickListener(this, position, background, message);
+                viewMessageClick.setOnClickListener(audioClickListener);
+                textView.setOnClickListener(audioClickListener);
+                return;
+            }
+            case Photo: {
+                ImagePhoto photo = PhotoCache.getInstance().getPhoto(message.getPhotoFileID());
+                viewLoading.setVisibility(View.VISIBLE);
+                if (photo.getBitmap() == null) {
+                    // placeholder until the photo is loaded
+                    pendingPhotoPositions.put(message.getMsgId(), position);
+                    // The placeholder gets the default size. The message id is kept against its
+                    // position so the row can be found once the photo is loaded.
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewIv.getLayoutParams();
+                    layoutParams.width = defaultPhotoWidth;
+                    layoutParams.height = defaultPhotoHeight;
+                    viewIv.setLayoutParams(layoutParams);
+                    viewIv.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_imsdk_default"));
+                    return;
+                }
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewIv.getLayoutParams();
+                int width = photo.getWidth();
+                int height = photo.getHeight();
+                // Example: a 400x300 photo with a scale of 0.5 is laid out at 200x150. The cast to
+                // int truncates fractions.
+                float scale = calculateScale(width, height);
+                int scaledWidth = (int) (width * scale);
+                int scaledHeight = (int) (height * scale);
+                layoutParams.width = scaledWidth;
+                layoutParams.height = scaledHeight;
+                viewIv.setLayoutParams(layoutParams);
+                viewIv.setImageBitmap(PhotoCache.getInstance().getScaledPhoto(message.getPhotoFileID(), scaledWidth, scaledHeight).getBitmap());
+                updateSendStatus(position, viewPercent, 100, viewLoadingBox, viewIvHead, sendStatus, viewReplaceContact);
+                return;
+            }
+            default:
+                // Unknown types are logged. Their content views stay hidden from the reset above.
+                Log.e("im", "teamMsg.mTeamMsgType=" + message.isPhotoType());
+                break;
+        }
+    }
+
+    /**
+     * Sets the progress and resend views from sendStatus. Values other than 1, -1 and 0 leave them
+     * as they are.
+     */
+    private void updateSendStatus(int position
+            , TextView viewPercent
+            , int percent
+            , View viewLoadingBox
+            , ImageView viewIvHead
+            , int sendStatus
+            , View viewReplaceContact) {
+        // A status of 1 always shows "100%".
+        if (sendStatus == 1) {
+            viewPercent.setVisibility(View.VISIBLE);
+            viewLoadingBox.setVisibility(View.VISIBLE);
+            viewPercent.setText(100 + "%");
+            return;
+        }
+        // A failed send hides progress and shows the resend drawable tagged with the row position.
+        if (sendStatus == -1) {
+            viewPercent.setVisibility(View.GONE);
+            viewLoadingBox.setVisibility(View.GONE);
+            viewIvHead.setVisibility(View.VISIBLE);
+            viewIvHead.setTag(position);
+            viewIvHead.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
+            viewReplaceContact.setVisibility(View.INVISIBLE);
+        } else if (sendStatus == 0) {
+            viewPercent.setVisibility(View.GONE);
+            viewLoadingBox.setVisibility(View.GONE);
+            return;
+        }
+    }
+
+}

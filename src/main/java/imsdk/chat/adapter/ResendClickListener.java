@@ -1,0 +1,117 @@
+package imsdk.chat.adapter;
+
+import am.imsdk.history.ChatHistoryManager;
+import am.imsdk.history.UserChatHistory;
+import am.imsdk.message.user.UserMessage;
+import am.imsdk.photo.cache.ImagePhoto;
+import am.imsdk.photo.cache.PhotoCache;
+
+import android.view.View;
+import android.widget.Toast;
+
+import imsdk.data.IMMyself;
+import imsdk.data.custommessage.IMMyselfCustomMessage;
+import imsdk.data.localchatmessagehistory.IMChatMessage;
+import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
+
+/**
+ * Sends a failed message again as a new message.
+ */
+final class ResendClickListener
+  implements View.OnClickListener
+{
+  private final UserMessage message;
+  private ChatListAdapter adapter;
+  
+  ResendClickListener(ChatListAdapter paramChatListAdapter, UserMessage paramUserMessage)
+  {
+    this.adapter = paramChatListAdapter;
+    this.message = paramUserMessage;
+  }
+  
+  /**
+   * The old entry is removed from history by its client send time and the message deleted before
+   * sending, so only the new copy stays in the list.
+   */
+  public final void onClick(View paramView)
+  {
+    UserChatHistory localUserChatHistory = ChatHistoryManager.getInstance().getChatHistory(this.adapter.customUserId);
+    
+    localUserChatHistory.removeClientTimeKey(this.message.getClientSendTime());
+    localUserChatHistory.save();
+    this.message.delete();
+    this.adapter.notifyDataSetChanged();
+    if (this.message.getMsgType() == UserMessage.UserMsgType.Normal)
+    {
+      // On success the listener gets the conversation's message at index 0 of local history as the
+      // one just sent.
+      IMMyself.sendText(this.message.getContent(), this.message.getToCustomUserId(), 10L, new IMMyself.OnActionListener()
+      {
+        public final void onSuccess()
+        {
+          if (ResendClickListener.this.adapter.getSendMessageListener() != null)
+          {
+            IMChatMessage localIMChatMessage = IMMyselfLocalChatMessageHistory.getChatMessage(ResendClickListener.this.message.getToCustomUserId(), 0);
+            
+            ResendClickListener.this.adapter.getSendMessageListener().onSendTextSuccess(localIMChatMessage.getText(), localIMChatMessage.getMessageId(), ResendClickListener.this.message.getToCustomUserId(), localIMChatMessage.getServerSendTime());
+          }
+        }
+        
+        public final void onFailure(String paramAnonymousString)
+        {
+          // Error "102" shows a long toast before the error is passed to the listener.
+          if ((paramAnonymousString != null) && (paramAnonymousString.equals("102"))) {
+            Toast.makeText(ResendClickListener.this.adapter.context, "对方还没有安装最近版本，暂不能收到消息", 1).show();
+          }
+          if (ResendClickListener.this.adapter.getSendMessageListener() != null) {
+            ResendClickListener.this.adapter.getSendMessageListener().onSendError(paramAnonymousString);
+          }
+        }
+      });
+      return;
+    }
+    if (this.message.getMsgType() == UserMessage.UserMsgType.Photo)
+    {
+      String str = this.message.getFileId();
+      ImagePhoto localImagePhoto = PhotoCache.getInstance().getPhoto(str);
+      // Photos are resent from the cached bitmap of the original file id; progress is ignored.
+      IMMyself.sendBitmap(localImagePhoto.getBitmap(), this.message.getToCustomUserId(), 30L, new IMMyself.OnActionProgressListener()
+      {
+        public final void onProgress(double paramAnonymousDouble) {}
+        
+        public final void onSuccess()
+        {
+          if (ResendClickListener.this.adapter.getSendMessageListener() != null)
+          {
+            IMChatMessage localIMChatMessage = IMMyselfLocalChatMessageHistory.getChatMessage(ResendClickListener.this.message.getToCustomUserId(), 0);
+            
+            ResendClickListener.this.adapter.getSendMessageListener().onSendBitmapSuccess(localIMChatMessage.getFileId(), localIMChatMessage.getMessageId(), ResendClickListener.this.message.getToCustomUserId(), localIMChatMessage.getServerSendTime());
+          }
+        }
+        
+        public final void onFailure(String paramAnonymousString)
+        {
+          if ((paramAnonymousString != null) && (paramAnonymousString.equals("102"))) {
+            Toast.makeText(ResendClickListener.this.adapter.context, "对方还没有安装最近版本，暂不能收到消息", 1).show();
+          }
+          if (ResendClickListener.this.adapter.getSendMessageListener() != null) {
+            ResendClickListener.this.adapter.getSendMessageListener().onSendError(paramAnonymousString);
+          }
+        }
+      });
+      return;
+    }
+    if (this.message.getMsgType() == UserMessage.UserMsgType.CustomViewText)
+    {
+      // A custom text resend reports nothing to the send message listener.
+      IMMyselfCustomMessage.sendText(true, this.message.getContent(), this.message.getToCustomUserId(), 10L, new IMMyself.OnActionListener()
+      {
+        public final void onSuccess() {}
+        
+        public final void onFailure(String paramAnonymousString) {}
+      });
+      return;
+    }
+    UserMessage.UserMsgType localUserMsgType = UserMessage.UserMsgType.Audio;
+  }
+}

@@ -1,0 +1,67 @@
+package imsdk.chat.adapter;
+
+import am.imsdk.audio.AudioPlayer;
+import am.imsdk.message.user.UserMessage;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.view.View;
+
+/**
+ * highlightedPosition holds the playing row, -1 for none, and loadingAnimation holds that row's
+ * drawable.
+ */
+final class VoicePlayClickListener
+  implements View.OnClickListener
+{
+  private ChatListAdapter adapter;
+  private final int position;
+  private final AnimationDrawable drawable;
+  private final UserMessage message;
+  
+  VoicePlayClickListener(ChatListAdapter paramChatListAdapter, int paramInt, AnimationDrawable paramAnimationDrawable, UserMessage paramUserMessage)
+  {
+    this.adapter = paramChatListAdapter;
+    this.position = paramInt;
+    this.drawable = paramAnimationDrawable;
+    this.message = paramUserMessage;
+  }
+  
+  public final void onClick(View paramView)
+  {
+    // Tapping the playing row stops playback and resets its animation to frame 0.
+    if (this.position == this.adapter.highlightedPosition)
+    {
+      AudioPlayer.getInstance().stop();
+      if ((this.drawable != null) && (this.drawable.isRunning()))
+      {
+        this.drawable.stop();
+        this.drawable.selectDrawable(0);
+        this.adapter.loadingAnimation = null;
+      }
+      this.adapter.highlightedPosition = -1;
+      return;
+    }
+    this.adapter.highlightedPosition = this.position;
+    this.drawable.start();
+    // Only one animation runs at a time: the previous row's is stopped and reset before this one
+    // is recorded.
+    if ((this.adapter.loadingAnimation != null) && (this.adapter.loadingAnimation.isRunning()))
+    {
+      this.adapter.loadingAnimation.stop();
+      this.adapter.loadingAnimation.selectDrawable(0);
+    }
+    this.adapter.loadingAnimation = this.drawable;
+    AudioPlayer.getInstance().play(this.message, new MediaPlayer.OnCompletionListener()
+    {
+      // Completion clears both fields, so the next tap on this row starts playback again.
+      public final void onCompletion(MediaPlayer paramAnonymousMediaPlayer)
+      {
+        VoicePlayClickListener.this.drawable.stop();
+        VoicePlayClickListener.this.drawable.selectDrawable(0);
+        VoicePlayClickListener.this.adapter.loadingAnimation = null;
+        VoicePlayClickListener.this.adapter.highlightedPosition = -1;
+      }
+    });
+  }
+}
