@@ -49,8 +49,8 @@ final class CommandResultTask implements Runnable {
 			if (holder.errorCode > 0) {
 				DTLog.d("DTSocket RecvError:" + holder.errorCode + " "
 						+ holder.command.getClass().getSimpleName());
-				if (holder.command.failureListener != null) {
-					holder.command.failureListener.onCommonFailed(
+				if (holder.command.commonFailedListener != null) {
+					holder.command.commonFailedListener.onCommonFailed(
 							Command.CommonErrorInfo.RecvError, holder.errorCode, jsonObject);
 				} else {
 					holder.command.onRecvError(holder.errorCode, jsonObject);

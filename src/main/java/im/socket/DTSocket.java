@@ -400,7 +400,7 @@ public abstract class DTSocket {
 	/**
 	 * Must be called on the main thread and only while Connected. Otherwise the command is dropped
 	 * without any callback. A null cmd only runs the timeout sweep and wakes the send thread.
-	 * getTimeout is in seconds: a timeout of 10 posts a second sweep after 10000 ms.
+	 * getTimeout is in seconds: a timeout of 10 posts a second sweep after 11000 ms.
 	 */
 	public final void sendCommand(final Command cmd) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -431,7 +431,7 @@ public abstract class DTSocket {
 				public void run() {
 					checkTimeouts();
 				}
-			}, cmd.getTimeout() * 1000L);
+			}, (cmd.getTimeout() + 1) * 1000L);
 		}
 	}
 
@@ -466,9 +466,9 @@ public abstract class DTSocket {
 								return;
 							}
 
-							if (cmd.failureListener != null) {
+							if (cmd.commonFailedListener != null) {
 								try {
-									cmd.failureListener.onCommonFailed(
+									cmd.commonFailedListener.onCommonFailed(
 											Command.CommonErrorInfo.NoRecv, 0,
 											new JSONObject());
 								} catch (JSONException e) {
@@ -734,8 +734,8 @@ public abstract class DTSocket {
 		AppEnv.cancelTask(nextIMAddressTask);
 		closeSocket();
 		selectIMAddress();
-		startSendThread();
 		setStatus(Status.Connecting);
+		startSendThread();
 	}
 
 	public final void connect(Listener listener) {
@@ -946,7 +946,6 @@ public abstract class DTSocket {
 					BasePushHandler cmdPush = findPushCommand(cmdTypeValue);
 					if (cmdPush == null) {
 						DTLog.e("cmdPush == null");
-						break;
 					}
 
 					JSONObject jsonObject = null;
@@ -959,9 +958,10 @@ public abstract class DTSocket {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DTLog.e(e.getMessage() + " json:" + json);
-						break;
 					}
-					AppEnv.getMainHandler().post(
+					// An unknown push type or a bad body is skipped with its frame.
+					if (cmdPush != null && jsonObject != null)
+						AppEnv.getMainHandler().post(
 							new PushTask(this, cmdPush, json, errorCode,
 									jsonObject));
 				}
@@ -1431,6 +1431,7 @@ public abstract class DTSocket {
 			mSendThread.cancel();
 			mSendThread = null;
 		}
+		IMProtocol.CloseIMSDK();
 
 		mRecvBufferContentSize = 0;
 		mRecvBuffer = new byte[mBufferCapacity];

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports NoRecv for a command whose reply will no longer be matched. failureListener, if set,
+ * Reports NoRecv for a command whose reply will no longer be matched. commonFailedListener, if set,
  * replaces onRecvTimeout.
  */
 final class RecvTimeoutNotifier implements Runnable {
@@ -16,9 +16,9 @@ final class RecvTimeoutNotifier implements Runnable {
 	}
 
 	public final void run() {
-		if (command.failureListener != null) {
+		if (command.commonFailedListener != null) {
 			try {
-				command.failureListener.onCommonFailed(Command.CommonErrorInfo.NoRecv,
+				command.commonFailedListener.onCommonFailed(Command.CommonErrorInfo.NoRecv,
 						0, new JSONObject());
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -9,6 +9,8 @@ import org.json.JSONObject;
 final class SendFailureHandler implements Runnable {
 	final DTSocket owner;
 	private final Command command;
+	/** The send thread that failed; the handler is created on it. */
+	private final Thread sendThread = Thread.currentThread();
 	SendFailureHandler(DTSocket owner, Command command) {
 		this.owner = owner;
 		this.command = command;
@@ -16,7 +18,7 @@ final class SendFailureHandler implements Runnable {
 
 	/**
 	 * Runs on the main thread after SendIMSDK fails. Commands from another user are ignored.
-	 * Otherwise failureListener, if set, receives SendFailed instead of onSendFailed being called.
+	 * Otherwise commonFailedListener, if set, receives SendFailed instead of onSendFailed being called.
 	 */
 	public final void run() {
 		final Command finalCmd = command;
@@ -25,9 +27,9 @@ final class SendFailureHandler implements Runnable {
 			return;
 		}
 
-		if (finalCmd.failureListener != null) {
+		if (finalCmd.commonFailedListener != null) {
 			try {
-				finalCmd.failureListener.onCommonFailed(
+				finalCmd.commonFailedListener.onCommonFailed(
 						Command.CommonErrorInfo.SendFailed, 0, new JSONObject());
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -40,10 +42,10 @@ final class SendFailureHandler implements Runnable {
 
 		synchronized (owner.mLock) {
 			if (owner.mSendThread == null || owner.mSendThread.isCanceled()
-					|| owner.mSendThread != Thread.currentThread()) {
+					|| owner.mSendThread != sendThread) {
 				return;
 			}
-			if (owner.mSendThread != Thread.currentThread()) {
+			if (owner.mSendThread != sendThread) {
 				return;
 			}
 			if (owner.mSendThread.isCanceled()) {

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports SendFailed for a command that was queued but never written. failureListener, if set,
+ * Reports SendFailed for a command that was queued but never written. commonFailedListener, if set,
  * replaces onSendFailed. There is no sender UID check here.
  */
 final class SendFailureNotifier implements Runnable {
@@ -17,9 +17,9 @@ final class SendFailureNotifier implements Runnable {
 	}
 
 	public final void run() {
-		if (command.failureListener != null) {
+		if (command.commonFailedListener != null) {
 			try {
-				command.failureListener.onCommonFailed(Command.CommonErrorInfo.SendFailed,
+				command.commonFailedListener.onCommonFailed(Command.CommonErrorInfo.SendFailed,
 						0, new JSONObject());
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -39,10 +39,12 @@ final class UdpSisQueryTask implements Runnable {
 		DatagramSocket udpSocket = null;
 		try {
 			udpSocket = new DatagramSocket();
+			udpSocket.setSoTimeout(10000);
 		} catch (SocketException e1) {
 			e1.printStackTrace();
 			DTLog.e("udpSocket connect error!");
 			DTLog.d("udp==" + e1.toString());
+			return;
 		}
 
 		// 128-byte request: marker(2) "UA"(2) device id(30) operator code(4 at 34)

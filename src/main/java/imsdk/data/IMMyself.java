@@ -215,8 +215,8 @@ public class IMMyself
 	 */
 	public static boolean startRecording(String receiverID)
 	{
-		// Returns whether enterChat succeeded for receiverID.
-		return MyselfApi.enterChat(receiverID);
+		// Returns whether recording to receiverID started.
+		return MyselfApi.sendCustomViewTextUnused(receiverID);
 	}
 
 	/**
@@ -238,8 +238,8 @@ public class IMMyself
 
 	public static void sendAudio(byte[] wavData, String receiverID,long duration,String prepareID
 			,long timeoutSeconds, IMMyself.OnActionProgressListener listener){
-		// duration and prepareID are forwarded exactly as given.
-		MyselfApi.sendAudioBytes(wavData,receiverID,duration,prepareID,timeoutSeconds,listener);
+		// prepareID is forwarded as the format argument.
+		MyselfApi.sendAudioBytes(wavData,prepareID,duration,receiverID,timeoutSeconds,listener);
 	}
 
 	public static void setListener(IMMyselfListener listener)

@@ -7,7 +7,7 @@ import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio.SessionManager;
 import am.imsdk.history.UserChatHistory;
 import am.imsdk.message.user.UserMessage;
-import am.imsdk.notification.DTNotificationCenter;
+import am.imsdk.t.DTNotificationCenter;
 
 import android.app.Activity;
 import android.content.Context;

@@ -7,7 +7,7 @@ import am.imsdk.teamhistory.TeamChatMsgHistory;
 import am.imsdk.teammsg.TeamMsg;
 import am.imsdk.photo.cache.ImagePhoto;
 import am.imsdk.photo.cache.PhotoCache;
-import am.imsdk.notification.DTNotificationCenter;
+import am.imsdk.t.DTNotificationCenter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -189,7 +189,7 @@ public class IMGroupChatView extends BaseChatView
 						return;
 					}
 				
-					if (teamMsg.getTeamID() == 0)
+					if (teamMsg.getTeamId() == 0)
 					{
 						Log.e("im", "teamMsg.mTeamID == 0");
 					
@@ -198,12 +198,12 @@ public class IMGroupChatView extends BaseChatView
 				
 					// Photos for other groups are dropped without logging, unlike the other
 					// checks.
-					if (teamMsg.getTeamID() != mTeamID)
+					if (teamMsg.getTeamId() != mTeamID)
 					{
 						return;
 					}
 				
-					String groupID = String.valueOf(teamMsg.getTeamID());
+					String groupID = String.valueOf(teamMsg.getTeamId());
 				
 					if (!ParamJudge.isGroupIDLegal(groupID))
 					{

@@ -1,6 +1,6 @@
 package am.imsdk.action;
 
-import am.lib.core.app.env.AppEnv;
+import am.client.core.app.env.AppEnv;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.c.service.ServiceInfoRequest;
 import am.imsdk.command.user.GetCustomerServiceInfo;
@@ -8,7 +8,7 @@ import am.imsdk.command.user.GetUid;
 import am.imsdk.command.user.GetUserInfo;
 import am.imsdk.customerservice.CustomerServiceManager;
 import am.imsdk.servicenumber.ServiceNumberManager;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.imsdk.user.UserManager;
 import im.socket.Command.CommonErrorInfo;
 import im.socket.Command.CommonFailedListener;

@@ -1,6 +1,6 @@
 package am.imsdk.action;
 
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.imsdk.user.UserManager;
 
 import java.util.ArrayList;

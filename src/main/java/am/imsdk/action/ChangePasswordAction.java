@@ -1,7 +1,7 @@
 package am.imsdk.action;
 
 import am.imsdk.command.user.ModifyPassword;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.imsdk.user.UserManager;
 import im.socket.Command.CommonErrorInfo;
 import im.socket.Command.CommonFailedListener;
@@ -69,8 +69,8 @@ public final class ChangePasswordAction extends Action {
 		}
 
 		ModifyPassword request = new ModifyPassword();
-		request.oldPassword = oldPassword;
-		request.newPassword = newPassword;
+		request.mOldPassword = oldPassword;
+		request.mNewPassword = newPassword;
 
 		request.commonFailedListener = new CommonFailedListener(){
 			public final void onCommonFailed(CommonErrorInfo errorInfo,

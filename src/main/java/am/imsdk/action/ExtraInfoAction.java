@@ -2,11 +2,11 @@ package am.imsdk.action;
 
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.command.user.GetUserInfo;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
-import am.net.socket.protocol.command.callback.CommonErrorInfo;
-import am.net.socket.protocol.command.callback.CommonFailedListener;
-import am.net.socket.protocol.command.callback.RecvEndListener;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 
 import org.json.JSONObject;
 
@@ -54,7 +54,7 @@ public final class ExtraInfoAction extends Action {
             GetUserInfo command = new GetUserInfo();
             command.addUid(this.handle);
             command.addProperty("exinfo");
-            command.failedListener = new CommonFailedListener() {
+            command.commonFailedListener = new CommonFailedListener() {
                 @Override
                 public final void onCommonFailed(
                         CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {

@@ -3,7 +3,7 @@ package am.imsdk.action;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.command.user.GetCustomerServiceInfo;
 import am.imsdk.customerservice.CustomerServiceManager;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import im.socket.Command.CommonErrorInfo;
 import im.socket.Command.CommonFailedListener;
 import im.socket.Command.RecvEndListener;
@@ -75,9 +75,11 @@ public final class ResolveUserAction extends Action {
 	}
 
 	/**
-	 * Step 2 requires the uid stored by step 1. Success ends the action directly through done2.
+	 * Step 2 reads the uid that step 1 found or fetched. Success ends the action directly through
+	 * done2.
 	 */
 	private void resolveUserStep2() {
+		uid = CustomerServiceManager.getInstance().getUidByCustomId(customUserId);
 		if (uid == 0) {
 			DTLog.w("doneWithIMSDKError!");
 			

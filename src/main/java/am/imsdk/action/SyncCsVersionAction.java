@@ -7,7 +7,7 @@ import am.imsdk.command.user.GetCustomerServiceInfo;
 import am.imsdk.command.user.GetCustomerServiceVersion;
 import am.imsdk.customerservice.CustomerServiceInfo;
 import am.imsdk.customerservice.CustomerServiceManager;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import im.socket.Command.CommonErrorInfo;
 import im.socket.Command.CommonFailedListener;
 import im.socket.Command.RecvEndListener;
@@ -16,6 +16,7 @@ import imsdk.data.IMMyself;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** 同步CustomerService版本信息 */
@@ -46,7 +47,7 @@ public final class SyncCsVersionAction extends Action {
 			return;
 		}
 
-		if (!SessionManager.getInstance().isLogined2()) {
+		if (!SessionManager.getInstance().isLogined()) {
 			DTLog.w("doneWithNetworkError");
 			
 			failWithNetworkError();
@@ -84,7 +85,7 @@ public final class SyncCsVersionAction extends Action {
 		};
 		
 		request.recvEndListener = new RecvEndListener() {
-			public void onRecvEnd(JSONObject result) {
+			public void onRecvEnd(JSONObject result) throws JSONException {
 				// A missing csver, a value of 0, or one equal to the stored version means nothing
 				// to sync. The action completes without changing the stored version.
 				if (!result.has("csver")) {
@@ -125,7 +126,7 @@ public final class SyncCsVersionAction extends Action {
 		};
 		
 		request.recvEndListener = new RecvEndListener() {
-			public final void onRecvEnd(JSONObject result) {
+			public final void onRecvEnd(JSONObject result) throws JSONException {
 				// csidverlist
 				if (!result.has("csidverlist")) {
 					

@@ -2,7 +2,7 @@ package am.imsdk.api;
 
 import am.imsdk.action.Action;
 import am.imsdk.action.file.FileDownloadAction;
-import am.imsdk.audio.IMParamJudge;
+import am.imsdk.audio.ParamJudge;
 import am.imsdk.history.ChatHistoryManager;
 import am.imsdk.history.RecentContacts;
 import am.imsdk.history.UserChatHistory;
@@ -93,8 +93,8 @@ public class ChatHistoryApi implements Action.FailedListener
 	 * @return 此会话内的消息总数量。
 	 */
 	public static long getChatMessageCount(String customUserID) {
-		if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
-			lastError = IMParamJudge.getLastError();
+		if (!ParamJudge.isCustomUserIDLegal(customUserID)) {
+			lastError = ParamJudge.getLastError();
 			DTLog.e("!IMParamJudge.isCustomUserIDLegal(customUserID)");
 			return 0;
 		}
@@ -116,8 +116,8 @@ public class ChatHistoryApi implements Action.FailedListener
 	 */
 	public static void clearChatHistory(String customUserID) {
 		// An invalid id sets lastError and returns without deleting anything.
-		if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
-			lastError = IMParamJudge.getLastError();
+		if (!ParamJudge.isCustomUserIDLegal(customUserID)) {
+			lastError = ParamJudge.getLastError();
 			return;
 		}
 
@@ -145,9 +145,9 @@ public class ChatHistoryApi implements Action.FailedListener
 		FileDownloadAction action = new FileDownloadAction();
 		// The listener picks no resource. The resource and download type set here are always used,
 		// with a 30 second timeout.
-		action.downloadType = 582045;
+		action.fileType = 582045;
 		action.timeoutSeconds = 30L;
-		action.resourceId = "c00491677735021792154de316703732c531514bce841cfe25872";
+		action.fileId = "c00491677735021792154de316703732c531514bce841cfe25872";
 
 		action.progressListener = new DownloadProgressAdapter(listener);
 		action.doneEndListener = new DownloadDoneAdapter(listener, action);

@@ -1,6 +1,6 @@
 package am.imsdk.api;
 
-import am.imsdk.action.download.FileDownloadAction;
+import am.imsdk.action.file.FileDownloadAction;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.history.ChatHistoryManager;
 import am.imsdk.history.RecentContacts;

@@ -418,7 +418,7 @@ public class CommunityApi implements Action.FailedListener
             return;
         }
         final ImageDownloadRequest request = new ImageDownloadRequest();
-        request.resourceId = resourceId;
+        request.fileId = resourceId;
         request.width = width;
         request.height = height;
         request.timeoutSeconds = 60L;

@@ -1,10 +1,10 @@
 package am.imsdk.api;
 
-import am.base.core.app.env.AppEnv;
-import am.base.core.config.ServerConfig;
+import am.client.core.app.env.AppEnv;
+import am.client.core.config.ServerConfig;
 import im.socket.DTSocket;
 import app.persist.json.DeviceInfo;
-import am.base.core.io.util.PersistStore;
+import am.dt.lib.io.file.JsonStore;
 import am.imsdk.audio.AppSettings;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio.SessionManager;
@@ -68,8 +68,7 @@ public final class ConnectionManager
       String str2 = (String)localProperties.get("im_ip");
       String str3 = (String)localProperties.get("im_port");
       // The override needs both im_ip and im_port. The sis_* entries apply only if all three are
-      // present. Because the im_* values are set after them, im_ip:im_port always ends up as the
-      // default address, and im_domain replaces sis_domain when it is set.
+      // present.
       if ((str2 != null) && (str3 != null))
       {
         // server addresses overridden by properties
@@ -78,8 +77,8 @@ public final class ConnectionManager
         String str6 = (String)localProperties.get("sis_port");
         if ((str4 != null) && (str5 != null) && (str6 != null))
         {
-          CommandFactory.checkAlive().setDomainName(str4);
-          CommandFactory.checkAlive().setDefaultIMAddress(str5 + ":" + str6);
+          CommandFactory.checkAlive().setSisDomainName(str4);
+          CommandFactory.checkAlive().setSisDefaultAddress(str5 + ":" + str6);
         }
         if (str1 != null)
           CommandFactory.checkAlive().setDomainName(str1);
@@ -98,28 +97,28 @@ public final class ConnectionManager
         CommandFactory.checkAlive().runSIS();
       }
     }
-    AppSettings.buildDirPath().load();
-    // A different app key from the persisted one causes the device ID to be saved, AppSettings to
+    AppSettings.getInstance().load();
+    // A different app key from the persisted one causes the stored files to be wiped, AppSettings to
     // be reset and reloaded, and the new key to be stored.
-    if (!AppSettings.buildDirPath().getAppKey().equals(paramString))
+    if (!AppSettings.getInstance().getAppKey().equals(paramString))
     {
-      PersistStore.save(AppEnv.getDeviceId());
+      JsonStore.init(AppEnv.getRootDir());
       AppSettings.resetInstance();
-      AppSettings.buildDirPath().load();
-      AppSettings.buildDirPath().setAppKey(paramString);
-      AppSettings.buildDirPath().save();
+      AppSettings.getInstance().load();
+      AppSettings.getInstance().setAppKey(paramString);
+      AppSettings.getInstance().save();
     }
     // A stored version of 0 or below resets UserManager and saves version 1, so this branch runs
     // once per stored settings.
-    if (AppSettings.buildDirPath().getClientDataVersion() <= 0)
+    if (AppSettings.getInstance().getClientDataVersion() <= 0)
     {
-      PersistStore.save(AppEnv.getDeviceId());
+      JsonStore.init(AppEnv.getRootDir());
       UserManager.resetInstance();
-      AppSettings.buildDirPath().setClientDataVersion(1);
-      AppSettings.buildDirPath().save();
+      AppSettings.getInstance().setClientDataVersion(1);
+      AppSettings.getInstance().save();
     }
     // A socket that already reports Connected is left alone.
-    if (CommandFactory.checkAlive().getStatus2() == DTSocket.Status.Connected)
+    if (CommandFactory.checkAlive().getStatus() == DTSocket.Status.Connected)
       return;
     CommandFactory.checkAlive().reconnect();
   }
@@ -161,7 +160,7 @@ public final class ConnectionManager
         String str = DeviceInfo.getNetworkType(paramContext);
         boolean bool = DeviceInfo.isNetworkAvailable(paramContext);
         IMMyself.LoginStatus localLoginStatus = IMMyself.getLoginStatus();
-        DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus2();
+        DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus();
         this.action = paramIntent.getAction();
         if ("android.intent.action.SCREEN_ON".equals(this.action))
         {
@@ -214,7 +213,7 @@ public final class ConnectionManager
     String str1 = DeviceInfo.getNetworkType(paramContext);
     boolean bool = DeviceInfo.isNetworkAvailable(paramContext);
     IMMyself.LoginStatus localLoginStatus = IMMyself.getLoginStatus();
-    DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus2();
+    DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus();
     DTLog.i("===当前网络状态是:" + str1 + " 网络是否可用:" + bool + " 登录状态:" + localLoginStatus + " socket状态:" + localStatus + " isLogining:" + isLogining);
     if ((!bool) || (isLogining) || (localLoginStatus == IMMyself.LoginStatus.AutoLogining) || (localLoginStatus == IMMyself.LoginStatus.Logining) || (localLoginStatus == IMMyself.LoginStatus.Reconnecting) || (localStatus == DTSocket.Status.Connecting))
       return;
@@ -223,9 +222,9 @@ public final class ConnectionManager
     isLogining = true;
     SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
     CommandFactory.checkAlive().setStatus(DTSocket.Status.None);
-    AppSettings.buildDirPath().load();
-    String str2 = AppSettings.buildDirPath().getLastLoginCustomUserId();
-    String str3 = AppSettings.buildDirPath().getLastLoginPassword();
+    AppSettings.getInstance().load();
+    String str2 = AppSettings.getInstance().getLastLoginCustomUserId();
+    String str3 = AppSettings.getInstance().getLastLoginPassword();
     DTLog.i("===重新登录参数 cid:" + str2);
     if ((TextUtils.isEmpty(str2)) || (TextUtils.isEmpty(str3)))
     {

@@ -77,7 +77,7 @@ public final class CustomUserInfoManager {
             }
         };
 
-        newSetUserInfoTask.start();
+        newSetUserInfoTask.send();
 
         return customUserInfoStorageTime;
     }

@@ -1,6 +1,6 @@
 package am.imsdk.api;
 
-import am.base.util.thread.handler.AppEnv;
+import am.client.core.app.env.AppEnv;
 import am.imsdk.action.Action;
 import am.imsdk.action.ExtraInfoAction;
 import am.imsdk.service.CidCheckAction;

@@ -1,6 +1,6 @@
 package am.imsdk.api;
 
-import am.base.util.thread.handler.AppEnv;
+import am.client.core.app.env.AppEnv;
 import am.imsdk.action.Action;
 import am.imsdk.action.ResolveUserAction;
 import am.imsdk.service.ServiceInfoAction;
@@ -9,7 +9,7 @@ import am.imsdk.audio.SessionManager;
 import am.imsdk.customerservice.CustomerServiceInfo;
 import am.imsdk.servicenumber.ServiceNumberInfo;
 import am.imsdk.servicenumber.ServiceNumberManager;
-import am.imsdk.common.text.TextUtils2;
+import android.text.TextUtils;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 
@@ -227,7 +227,7 @@ public final class CustomerServiceManager
 	 */
 	public static void fetchServiceNumberInfo(String serviceId, final IMSDKCustomerService.OnGetServiceNumberInfoListener listener)
 	{
-		if (TextUtils2.isEmpty(serviceId))
+		if (TextUtils.isEmpty(serviceId))
 		{
 			if (listener != null)
 				listener.onFailure("serviceId is null");

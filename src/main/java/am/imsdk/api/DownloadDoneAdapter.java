@@ -1,7 +1,7 @@
 package am.imsdk.api;
 
 import am.imsdk.action.Action;
-import am.imsdk.action.download.FileDownloadAction;
+import am.imsdk.action.file.FileDownloadAction;
 
 import imsdk.data.IMMyself;
 
@@ -16,6 +16,6 @@ final class DownloadDoneAdapter implements Action.DoneEndListener {
 
     @Override
     public void onActionDoneEnd() {
-        listener.onSuccess(photoTask.filePath);
+        listener.onSuccess(photoTask.buffer);
     }
 }

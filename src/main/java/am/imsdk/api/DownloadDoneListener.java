@@ -6,7 +6,7 @@ import am.imsdk.action.file.FileDownloadAction;
 import imsdk.data.file.IMSDKFile.onDownloadFileListener;
 
 /**
- * Keeps the task so its fileData is read only after the download has ended.
+ * Keeps the task so its buffer is read only after the download has ended.
  */
 final class DownloadDoneListener implements DoneEndListener {
 
@@ -21,7 +21,7 @@ final class DownloadDoneListener implements DoneEndListener {
     @Override
     public void onActionDoneEnd() {
         if (listener != null) {
-            listener.onSuccess(downloadTask.fileData);
+            listener.onSuccess(downloadTask.buffer);
         }
     }
     

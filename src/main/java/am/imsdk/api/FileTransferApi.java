@@ -34,7 +34,7 @@ public class FileTransferApi implements Action.ProgressListener
 
     public static void uploadFile(byte[] fileBytes, IMSDKFile.onUploadFileListener listener) {
         FileUploadRequest request = new FileUploadRequest();
-        request.fileBytes = fileBytes;
+        request.data = fileBytes;
         // The upload timeout is 30 seconds whatever the size of fileBytes.
         request.timeoutSeconds = 30L;
 
@@ -56,7 +56,7 @@ public class FileTransferApi implements Action.ProgressListener
     	}
     	
         FileDownloadAction action = new FileDownloadAction();
-        action.resourceId = resourceId;
+        action.fileId = resourceId;
         // Downloads get 60 seconds, twice the upload timeout.
         action.timeoutSeconds = 60L;
 

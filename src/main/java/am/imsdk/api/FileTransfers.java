@@ -15,7 +15,7 @@ public final class FileTransfers {
      */
     public static void uploadFile(final byte[] data, final onUploadFileListener callback) {
         final FileUploadRequest task = new FileUploadRequest();
-        task.fileData = data;
+        task.data = data;
         task.timeoutSeconds = 30L;
         
         task.failedListener = new UploadFailureListener(callback);

@@ -1,9 +1,9 @@
 package am.imsdk.api;
 
-import am.base.lib.android.app.AppEnv;
-import am.base.lib.net.request.NetRequest.CommonErrorInfo;
-import am.base.lib.net.request.NetRequest.CommonFailedListener;
-import am.base.lib.net.request.NetRequest.RecvEndListener;
+import am.client.core.app.env.AppEnv;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 import am.imsdk.action.Action.DoneEndListener;
 import am.imsdk.action.Action.FailedEndListener;
 import am.imsdk.action.Action.FailedListener;
@@ -166,7 +166,7 @@ public final class FriendRelations {
 	    
 	    // Readiness is checked before login, so an uninitialized module reports the initialization
 	    // error even when logged out.
-	    if (! SessionManager.getInstance().isLogined2()) {
+	    if (! SessionManager.getInstance().isLogined()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (listener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -297,7 +297,7 @@ public final class FriendRelations {
             return startTime;
         }
         
-        if (! SessionManager.getInstance().isLogined2()) {
+        if (! SessionManager.getInstance().isLogined()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (listener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -385,7 +385,7 @@ public final class FriendRelations {
             return startTime;
         }
         
-        if (! SessionManager.getInstance().isLogined2()) {
+        if (! SessionManager.getInstance().isLogined()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (listener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -495,7 +495,7 @@ public final class FriendRelations {
             return startTime;
         }
         
-        if (! SessionManager.getInstance().isLogined2()) {
+        if (! SessionManager.getInstance().isLogined()) {
             lastError = "Counldn't Remove User From FriendsList Before Login.";
             if (listener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -572,7 +572,7 @@ public final class FriendRelations {
             }
         };
         removeFriend.listType = ListType.Friends;
-        removeFriend.setRequestId(timeoutSeconds);
+        removeFriend.setTimeout(timeoutSeconds);
 	    removeFriend.send();
 	    
 	    return startTime;
@@ -600,7 +600,7 @@ public final class FriendRelations {
             return startTime;
         }
         
-        if (! SessionManager.getInstance().isLogined2()) {
+        if (! SessionManager.getInstance().isLogined()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (listener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -679,7 +679,7 @@ public final class FriendRelations {
             return startTime;
         }
         
-        if (! SessionManager.getInstance().isLogined2()) {
+        if (! SessionManager.getInstance().isLogined()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (listener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -749,7 +749,7 @@ public final class FriendRelations {
             }
         };
         action.listType = ListType.BlackList;
-        action.setRequestId(timeoutSeconds);
+        action.setTimeout(timeoutSeconds);
         action.send();
         
 	    return startTime;

@@ -1,6 +1,6 @@
 package am.imsdk.api;
 
-import am.common.base.app.env.AppEnv;
+import am.client.core.app.env.AppEnv;
 import am.imsdk.action.Action;
 import am.imsdk.group.GroupDisband;
 import am.imsdk.group.GroupUserTask;
@@ -60,7 +60,8 @@ public final class GroupManager {
     private static OnInitializedListener initializedListener;
     private static OnGroupEventsListener groupEventsListener;
     /**
-     * Start time, in seconds, of the latest sendBitmap; 0 until one is made.
+     * Start time, in milliseconds (whole seconds x 1000), of the latest sendText or sendBitmap; 0
+     * until one is made.
      */
     private static long lastSendTime;
     private static String lastError;
@@ -111,10 +112,10 @@ public final class GroupManager {
                 }
                 if (groupEventsListener != null) {
                     TeamMsg teamMsg = (TeamMsg) arg;
-                    // The type tested here comes from isPhotoType(). The team ID comes from
-                    // isAudioType(); it is rejected at zero and then turned into decimal text, so
+                    // The type tested here comes from getTeamMsgType(). The team ID comes from
+                    // getTeamId(); it is rejected at zero and then turned into decimal text, so
                     // 42 becomes "42".
-                    if (teamMsg.isPhotoType() != TeamMsg.TeamMsgType.IMSDKGroupDeleted) {
+                    if (teamMsg.getTeamMsgType() != TeamMsg.TeamMsgType.IMSDKGroupDeleted) {
                         DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupDeleted");
                         return;
                     }
@@ -122,11 +123,11 @@ public final class GroupManager {
                         DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),teamMsg.mFromCustomUserID="
                                 + teamMsg.getFromCustomUserId());
                         return;
-                    } else if (teamMsg.isAudioType() == 0) {
+                    } else if (teamMsg.getTeamId() == 0) {
                         DTLog.e("teamMsg.mTeamID == 0");
                         return;
                     }
-                    String groupID = String.valueOf(teamMsg.isAudioType());
+                    String groupID = String.valueOf(teamMsg.getTeamId());
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)");
                         return;
@@ -158,20 +159,20 @@ public final class GroupManager {
                     // Name and custom-info updates share the IMSDKGroupInfoUpdate type, and both
                     // observers accept it. The name passed on is read from the current group info,
                     // not from the message.
-                    if (teamMsg.isPhotoType() != TeamMsgType.IMSDKGroupInfoUpdate) {
+                    if (teamMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupInfoUpdate) {
                         DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupInfoUpdate,"
-                                + "teamMsg.mTeamMsgType=" + teamMsg.isPhotoType());
+                                + "teamMsg.mTeamMsgType=" + teamMsg.getTeamMsgType());
                         return;
                     }
                     if (!ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId())) {
                         DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),"
                                 + "teamMsg.mFromCustomUserID=" + teamMsg.getFromCustomUserId());
                         return;
-                    } else if (teamMsg.isAudioType() == 0) {
+                    } else if (teamMsg.getTeamId() == 0) {
                         DTLog.e("teamMsg.mTeamID == 0");
                         return;
                     }
-                    String groupID = String.valueOf(teamMsg.isAudioType());
+                    String groupID = String.valueOf(teamMsg.getTeamId());
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)," + "groupID=" + groupID);
                         return;
@@ -180,7 +181,7 @@ public final class GroupManager {
                         return;
                     }
                     IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
-                    groupEventsListener.onGroupNameUpdated(groupInfo.getGroupName(), groupID, teamMsg.getServerSendTime());
+                    groupEventsListener.onGroupNameUpdated(groupID, groupInfo.getGroupName(), teamMsg.getServerSendTime());
                 }
             }
         };
@@ -201,20 +202,20 @@ public final class GroupManager {
                     TeamMsg teamMsg = (TeamMsg) arg;
                     // The custom info passed on is read from the stored group info when the event
                     // is dispatched.
-                    if (teamMsg.isPhotoType() != TeamMsgType.IMSDKGroupInfoUpdate) {
+                    if (teamMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupInfoUpdate) {
                         DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupInfoUpdate ,"
-                                + "teamMsg.mTeamMsgType=" + teamMsg.isPhotoType());
+                                + "teamMsg.mTeamMsgType=" + teamMsg.getTeamMsgType());
                         return;
                     }
                     if (!ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId())) {
                         DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),"
                                 + "teamMsg.mFromCustomUserID=" + teamMsg.getFromCustomUserId());
                         return;
-                    } else if (teamMsg.isAudioType() == 0) {
+                    } else if (teamMsg.getTeamId() == 0) {
                         DTLog.e("teamMsg.mTeamID == 0");
                         return;
                     }
-                    String groupID = String.valueOf(teamMsg.isAudioType());
+                    String groupID = String.valueOf(teamMsg.getTeamId());
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)," + "groupID=" + groupID);
                         return;
@@ -223,7 +224,7 @@ public final class GroupManager {
                         return;
                     }
                     IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
-                    groupEventsListener.onCustomGroupInfoUpdated(groupInfo.getCustomGroupInfo(), groupID, teamMsg.getServerSendTime());
+                    groupEventsListener.onCustomGroupInfoUpdated(groupID, groupInfo.getCustomGroupInfo(), teamMsg.getServerSendTime());
                 }
             }
         };
@@ -243,9 +244,9 @@ public final class GroupManager {
                     TeamMsg teamMsg = (TeamMsg) arg;
                     // New members, removals and quits all produce this event. The listener
                     // receives the whole current member list, not the user who changed.
-                    if (teamMsg.isPhotoType() != TeamMsgType.IMSDKGroupNewUser
-                            && teamMsg.isPhotoType() != TeamMsgType.IMSDKGroupUserRemoved
-                            && teamMsg.isPhotoType() != TeamMsgType.IMSDKGroupQuit) {
+                    if (teamMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupNewUser
+                            && teamMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupUserRemoved
+                            && teamMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupQuit) {
                         DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupNewUser"
                                 + " && teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupUserRemoved"
                                 + " && teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupQuit");
@@ -255,11 +256,11 @@ public final class GroupManager {
                         DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),"
                                 + "teamMsg.mFromCustomUserID=" + teamMsg.getFromCustomUserId());
                         return;
-                    } else if (teamMsg.isAudioType() == 0) {
+                    } else if (teamMsg.getTeamId() == 0) {
                         DTLog.e("teamMsg.mTeamID == 0");
                         return;
                     }
-                    String groupID = String.valueOf(teamMsg.isAudioType());
+                    String groupID = String.valueOf(teamMsg.getTeamId());
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)," + "groupID=" + groupID);
                         return;
@@ -286,9 +287,9 @@ public final class GroupManager {
                 }
                 if (groupEventsListener != null) {
                     TeamMsg userMsg = (TeamMsg) arg;
-                    if (userMsg.isPhotoType() != TeamMsgType.IMSDKGroupNewUser) {
+                    if (userMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupNewUser) {
                         DTLog.e("userMsg.mTeamMsgType != TeamMsgType.IMSDKGroupNewUser,"
-                                + "userMsg.mTeamMsgType=" + userMsg.isPhotoType());
+                                + "userMsg.mTeamMsgType=" + userMsg.getTeamMsgType());
                         return;
                     }
                     if (!ParamJudge.isCustomUserIDLegal(userMsg.getFromCustomUserId())) {
@@ -298,7 +299,7 @@ public final class GroupManager {
                     }
                     // The group ID is the decimal text of the team ID, and isGroupIDLegal is the
                     // only filter on it.
-                    String groupID = new StringBuilder().append(userMsg.isAudioType()).toString();
+                    String groupID = new StringBuilder().append(userMsg.getTeamId()).toString();
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)," + "groupID=" + groupID);
                         return;
@@ -327,9 +328,9 @@ public final class GroupManager {
                 }
                 if (groupEventsListener != null) {
                     UserMessage userMsg = (UserMessage) arg;
-                    if (userMsg.isFileTextType() != UserMsgType.IMSDKGroupNoticeBeRemoved) {
+                    if (userMsg.getUserMsgType() != UserMsgType.IMSDKGroupNoticeBeRemoved) {
                         DTLog.e("userMsg.mUserMsgType != UserMsgType.IMSDKGroupNoticeBeRemoved,"
-                                + "userMsg.mUserMsgType=" + userMsg.isFileTextType());
+                                + "userMsg.mUserMsgType=" + userMsg.getUserMsgType());
                         return;
                     }
                     if (!ParamJudge.isCustomUserIDLegal(userMsg.getFromCustomUserId())) {
@@ -369,20 +370,20 @@ public final class GroupManager {
                 }
                 if (groupMessageListener != null) {
                     TeamMsg teamMsg = (TeamMsg) data;
-                    if (teamMsg.isPhotoType() != TeamMsgType.Normal) {
+                    if (teamMsg.getTeamMsgType() != TeamMsgType.Normal) {
                         DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.Normal,"
-                                + "teamMsg.mTeamMsgType=" + teamMsg.isPhotoType());
+                                + "teamMsg.mTeamMsgType=" + teamMsg.getTeamMsgType());
                         return;
                     }
                     if (!ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId())) {
                         DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),"
                                 + "teamMsg.mFromCustomUserID=" + teamMsg.getFromCustomUserId());
                         return;
-                    } else if (teamMsg.isAudioType() == 0) {
+                    } else if (teamMsg.getTeamId() == 0) {
                         DTLog.e("teamMsg.mTeamID == 0");
                         return;
                     }
-                    String groupID = String.valueOf(teamMsg.isAudioType());
+                    String groupID = String.valueOf(teamMsg.getTeamId());
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)," + "groupID=" + groupID);
                         return;
@@ -391,9 +392,9 @@ public final class GroupManager {
                         return;
                     }
                     groupMessageListener.onReceiveText(
-                            teamMsg.getContent(),
                             groupID,
                             teamMsg.getFromCustomUserId(),
+                            teamMsg.getContent(),
                             teamMsg.getServerSendTime());
                 }
             }
@@ -413,20 +414,20 @@ public final class GroupManager {
                 }
                 if (groupMessageListener != null) {
                     TeamMsg teamMsg = (TeamMsg) data;
-                    if (teamMsg.isPhotoType() != TeamMsgType.Custom) {
+                    if (teamMsg.getTeamMsgType() != TeamMsgType.Custom) {
                         DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.Custom,"
-                                + "teamMsg.mTeamMsgType=" + teamMsg.isPhotoType());
+                                + "teamMsg.mTeamMsgType=" + teamMsg.getTeamMsgType());
                         return;
                     }
                     if (!ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId())) {
                         DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),"
                                 + "teamMsg.mFromCustomUserID=" + teamMsg.getFromCustomUserId());
                         return;
-                    } else if (teamMsg.isAudioType() == 0) {
+                    } else if (teamMsg.getTeamId() == 0) {
                         DTLog.e("teamMsg.mTeamID == 0");
                         return;
                     }
-                    String groupID = String.valueOf(teamMsg.isAudioType());
+                    String groupID = String.valueOf(teamMsg.getTeamId());
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)," + "groupID=" + groupID);
                         return;
@@ -435,9 +436,9 @@ public final class GroupManager {
                         return;
                     }
                     groupMessageListener.onReceiveCustomMessage(
-                            teamMsg.getContent(),
                             groupID,
                             teamMsg.getFromCustomUserId(),
+                            teamMsg.getContent(),
                             teamMsg.getServerSendTime());
                 }
             }
@@ -457,20 +458,20 @@ public final class GroupManager {
                 }
                 if (groupMessageListener != null) {
                     TeamMsg teamMsg = (TeamMsg) data;
-                    if (teamMsg.isPhotoType() != TeamMsgType.Photo) {
+                    if (teamMsg.getTeamMsgType() != TeamMsgType.Photo) {
                         DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.Photo,"
-                                + "teamMsg.mTeamMsgType=" + teamMsg.isPhotoType());
+                                + "teamMsg.mTeamMsgType=" + teamMsg.getTeamMsgType());
                         return;
                     }
                     if (!ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId())) {
                         DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),"
                                 + "teamMsg.mFromCustomUserID=" + teamMsg.getFromCustomUserId());
                         return;
-                    } else if (teamMsg.isAudioType() == 0) {
+                    } else if (teamMsg.getTeamId() == 0) {
                         DTLog.e("teamMsg.mTeamID == 0");
                         return;
                     }
-                    String groupID = String.valueOf(teamMsg.isAudioType());
+                    String groupID = String.valueOf(teamMsg.getTeamId());
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)," + "groupID=" + groupID);
                         return;
@@ -478,9 +479,9 @@ public final class GroupManager {
                         DTLog.e("teamMsg.mServerSendTime == 0");
                         return;
                     }
-                    if (teamMsg.isPhotoType() != TeamMsgType.Photo) {
+                    if (teamMsg.getTeamMsgType() != TeamMsgType.Photo) {
                         DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.Photo,"
-                                + "teamMsg.mTeamMsgType=" + teamMsg.isPhotoType());
+                                + "teamMsg.mTeamMsgType=" + teamMsg.getTeamMsgType());
                         return;
                     } else if (!ParamJudge.isFileIDLegal(teamMsg.getFileId())) {
                         DTLog.e("!IMParamJudge.isFileIDLegal(teamMsg.getFileID()),"
@@ -489,7 +490,7 @@ public final class GroupManager {
                     }
                     ImagePhoto photo = PhotoCache.getInstance().getPhoto(teamMsg.getFileId());
                     groupMessageListener.onReceiveBitmap(
-                            photo.buildDirPath(),
+                            photo.getBitmap(),
                             teamMsg.getGroupId(),
                             teamMsg.getFromCustomUserId(),
                             teamMsg.getServerSendTime());
@@ -502,7 +503,7 @@ public final class GroupManager {
     }
 
     /**
-     * The value is in seconds, and 0 means no bitmap send has been recorded.
+     * The value is in milliseconds, and 0 means no text or bitmap send has been recorded.
      */
     public static long getLastSendTime() {
         return lastSendTime;
@@ -556,7 +557,7 @@ public final class GroupManager {
     public static boolean isGroupModuleReady() {
         // Ready means the user is logged in and the group module is initialized. Several methods
         // below check only isGroupReady.
-        if (SessionManager.getInstance().isLogined2()
+        if (SessionManager.getInstance().isLogined()
                 && SessionManager.getInstance().isGroupReady()) {
             return true;
         }
@@ -576,7 +577,7 @@ public final class GroupManager {
             return new ArrayList();
         }
         ArrayList result = new ArrayList();
-        UserInfo userInfo = UserManager.buildDirPath().getCurrentUser();
+        UserInfo userInfo = UserManager.getInstance().getCurrentUser();
         for (int index = 0; index < userInfo.getGroupIDs().size(); index++) {
             long teamID = ((Long) userInfo.getGroupIDs().get(index)).longValue();
             if (teamID == 0) {
@@ -600,7 +601,7 @@ public final class GroupManager {
             return null;
         }
         ArrayList result = new ArrayList();
-        UserInfo userInfo = UserManager.buildDirPath().getCurrentUser();
+        UserInfo userInfo = UserManager.getInstance().getCurrentUser();
         for (int index = 0; index < userInfo.getGroupIDs().size(); index++) {
             long teamID = ((Long) userInfo.getGroupIDs().get(index)).longValue();
             if (teamID == 0) {
@@ -620,7 +621,7 @@ public final class GroupManager {
             // custom user ID equals IMMyself's. A mismatch on the second skips that team without
             // failing.
             long founderUID = teamInfo.getOwnerUid2();
-            if (founderUID == UserManager.buildDirPath().getCurrentUID()) {
+            if (founderUID == UserManager.getInstance().getCurrentUID()) {
                 IMGroupInfo mGroup = TeamManager.getInstance().getGroupInfo(teamID);
                 if (!mGroup.getOwnerCustomUserID().equals(
                         IMMyself.getCustomUserID())) {
@@ -653,7 +654,7 @@ public final class GroupManager {
             return false;
         }
         long teamID = Long.parseLong(groupID);
-        UserInfo userInfo = UserManager.buildDirPath().getCurrentUser();
+        UserInfo userInfo = UserManager.getInstance().getCurrentUser();
         // getGroupIDs holds Long values, as the cast in getGroupIDList shows. The lookup must use
         // the parsed long, which autoboxes to Long; the String groupID would never match. For "42"
         // this looks for 42L.
@@ -682,10 +683,10 @@ public final class GroupManager {
         DTLog.d("teamInfo.mOwnerUID:" + teamInfo.getOwnerUid2());
         // Ownership is decided by the owner UID. The group must also still be in the user's group
         // list.
-        if (teamInfo.getOwnerUid2() != UserManager.buildDirPath().getCurrentUID()) {
+        if (teamInfo.getOwnerUid2() != UserManager.getInstance().getCurrentUID()) {
             return false;
         }
-        UserInfo userInfo = UserManager.buildDirPath().getCurrentUser();
+        UserInfo userInfo = UserManager.getInstance().getCurrentUser();
         boolean has = userInfo.getGroupIDs().contains(teamID);
         return has;
     }
@@ -1168,7 +1169,7 @@ public final class GroupManager {
         IMGroupInfo groupInfo = TeamManager.getInstance().getGroupInfo(teamID);
         if (!groupInfo.getMemberList().contains(IMMyself.getCustomUserID())) {
             TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamID);
-            DTLog.d(teamInfo.getFounderUid().toString());
+            DTLog.d(String.valueOf(teamInfo.getFounderUid()));
             DTLog.d(groupInfo.getMemberList().toString());
             lastError = "It is not a group in my list.";
             if (listener != null) {
@@ -1183,8 +1184,8 @@ public final class GroupManager {
         }
 
         // A lastSendTime of 0 means no send is recorded, so the first send is never throttled.
-        // Only sendBitmap assigns lastSendTime. A throttled send calls the listener synchronously,
-        // before this method returns, and also reports to groupActionsListener.
+        // sendText and sendBitmap assign lastSendTime. A throttled send calls the listener
+        // synchronously, before this method returns, and also reports to groupActionsListener.
         if (lastSendTime != 0) {
             if (System.currentTimeMillis() - lastSendTime < 1000) {
                 if (listener != null) {
@@ -1199,6 +1200,7 @@ public final class GroupManager {
                 return startDate;
             }
         }
+        lastSendTime = startDate * 1000;
 
         // The message is created for this team and keyed by startDate. The type, team and text are
         // set before save() so that the stored copy carries them.
@@ -1219,12 +1221,12 @@ public final class GroupManager {
         // The notification is named by the history's path and carries the message as data. Views
         // of this chat's history therefore see the pending message before the network send starts.
         DTNotificationCenter.getInstance().postNotification(
-                history.buildDirPath(), teamMsg);
+                history.getNotificationKey(), teamMsg);
 
         // This group moves to the front of recent groups and is saved before the send result is
         // known.
-        RecentGroups.buildDirPath().addGroupIdFirst(String.valueOf(groupID));
-        RecentGroups.buildDirPath().save();
+        RecentGroups.getInstance().addGroupIdFirst(String.valueOf(groupID));
+        RecentGroups.getInstance().save();
         DTNotificationCenter.getInstance().postNotification("recentGroupsChanged");
 
         SendFileMessageAction action = new SendFileMessageAction();
@@ -1296,7 +1298,7 @@ public final class GroupManager {
         // onCancel reports nothing to either listener. A false return from stopRecording gives the
         // listener "IMSDK Error" synchronously.
         boolean success = AudioRecorderManager.getInstance().stopRecording(
-                needCancel,
+                !needCancel,
                 timeoutSeconds,
                 new AudioRecorderManager.RecordCallback() {
                     @Override
@@ -1366,9 +1368,9 @@ public final class GroupManager {
                 return sendTime;
             }
         }
-        // This records the start of this send, in seconds, for the throttle above. It is set
+        // This records the start of this send, in milliseconds, for the throttle above. It is set
         // before the photo is stored, so a send that fails later still counts.
-        GroupManager.lastSendTime = sendTime;
+        GroupManager.lastSendTime = sendTime * 1000;
         // The photo is cached and saved before the message is built, so its file ID exists when it
         // goes into the JSON content. The content holds fileID, width and height.
         final ImagePhoto photo = PhotoCache.getInstance().addBitmap(bitmap);
@@ -1376,13 +1378,13 @@ public final class GroupManager {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("fileID", photo.getFileId());
-            jsonObject.put("width", photo.buildDirPath().getWidth());
-            jsonObject.put("height", photo.buildDirPath().getHeight());
+            jsonObject.put("width", photo.getBitmap().getWidth());
+            jsonObject.put("height", photo.getBitmap().getHeight());
         } catch (JSONException e) {
             e.printStackTrace();
             DTLog.e("jsonObject.put error!" + "  fileID=" + photo.getFileId()
-                    + " width=" + photo.buildDirPath().getWidth()
-                    + " height=" + photo.buildDirPath().getHeight());
+                    + " width=" + photo.getBitmap().getWidth()
+                    + " height=" + photo.getBitmap().getHeight());
             if (listener != null) {
                 listener.onFailure("IMSDK Error");
             }
@@ -1399,14 +1401,14 @@ public final class GroupManager {
         teamMsg.setTeamMsgType(TeamMsgType.Photo);
         teamMsg.save();
         final TeamChatMsgHistory history = HistoryManager
-                .getInstance().findOrCreateHistory(teamMsg.isAudioType());
+                .getInstance().findOrCreateHistory(teamMsg.getTeamId());
         history.prependPlainKey(teamMsg.getClientSendTime());
         history.save();
-        DTNotificationCenter.getInstance().postNotification(history.buildDirPath());
+        DTNotificationCenter.getInstance().postNotification(history.getNotificationKey());
 
-        RecentGroups.buildDirPath().addGroupIdFirst(groupID);
-        RecentGroups.buildDirPath().save();
-        DTNotificationCenter.getInstance().postNotification("IMMyRecentGroupsDataChanged");
+        RecentGroups.getInstance().addGroupIdFirst(groupID);
+        RecentGroups.getInstance().save();
+        DTNotificationCenter.getInstance().postNotification("recentGroupsChanged");
 
         SendFileMessageAction action = new SendFileMessageAction();
         action.doneEndListener = new Action.DoneEndListener() {
@@ -1485,14 +1487,14 @@ public final class GroupManager {
         audio.save();
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("fileID", audio.buildDirPath());
+            jsonObject.put("fileID", audio.getKey());
             jsonObject.put("durationInMilliSeconds", audioDurationMillisecond);
             // A null or empty format is sent as "AMR_NB".
             jsonObject.put("format",
                     TextUtils.isEmpty(format) ? "AMR_NB" : format);
         } catch (JSONException e) {
             e.printStackTrace();
-            DTLog.e("jsonObject.put error!" + " fileID=" + audio.buildDirPath()
+            DTLog.e("jsonObject.put error!" + " fileID=" + audio.getKey()
                     + " durationInMilliSeconds=" + audioDurationMillisecond
                     + " format=" + "AMR_NB");
         }
@@ -1517,10 +1519,10 @@ public final class GroupManager {
                 .getInstance().findOrCreateHistory(teamID);
         history.prependPlainKey(teamMsg.getClientSendTime());
         history.save();
-        DTNotificationCenter.getInstance().postNotification(history.buildDirPath());
-        RecentGroups.buildDirPath().addGroupIdFirst(groupID);
-        RecentGroups.buildDirPath().save();
-        DTNotificationCenter.getInstance().postNotification("IMMyRecentGroupsDataChanged");
+        DTNotificationCenter.getInstance().postNotification(history.getNotificationKey());
+        RecentGroups.getInstance().addGroupIdFirst(groupID);
+        RecentGroups.getInstance().save();
+        DTNotificationCenter.getInstance().postNotification("recentGroupsChanged");
 
         SendFileMessageAction action = new SendFileMessageAction();
         action.doneEndListener = new Action.DoneEndListener() {

@@ -90,7 +90,7 @@ public final class GroupRecentContactsManager {
             return null;
         }
 
-        return teamMsg.loadExtraData();
+        return teamMsg.getGroupChatMessage();
     }
 
     // 获取所有最近联系人的群聊未读消息总数

@@ -3,7 +3,7 @@ package am.imsdk.api;
 import am.imsdk.action.Action;
 import am.imsdk.action.file.ImageDownloadRequest;
 import am.imsdk.command.user2.GetUidCommand;
-import am.imsdk.audio.IMParamJudge;
+import am.imsdk.audio.ParamJudge;
 
 import imsdk.data.IMMyself;
 import imsdk.data.community.IMCommunity;
@@ -45,9 +45,9 @@ public class ImageDownloadCompleteForwarder implements Action.DoneEndListener
     public static void fetchUserInfo(String customUserID, final IMMyself.OnActionListener listener) {
         // An invalid id returns early only when a listener is given. Otherwise the command is sent
         // anyway.
-        if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
+        if (!ParamJudge.isCustomUserIDLegal(customUserID)) {
             if (null != listener) {
-                String message = IMParamJudge.getLastError();
+                String message = ParamJudge.getLastError();
                 listener.onFailure(message);
                 return;
             }
@@ -77,9 +77,9 @@ public class ImageDownloadCompleteForwarder implements Action.DoneEndListener
         for (int i = 0 ; i < usersList.size() ; i++) {
             // Each element is cast to String. The first invalid id ends the call with its error,
             // provided a listener is given.
-            if (!IMParamJudge.isCustomUserIDLegal((String) usersList.get(i))) {
+            if (!ParamJudge.isCustomUserIDLegal((String) usersList.get(i))) {
                 if (null != listener) {
-                    String message = IMParamJudge.getLastError();
+                    String message = ParamJudge.getLastError();
                     listener.onFailure(message);
                     return;
                 }

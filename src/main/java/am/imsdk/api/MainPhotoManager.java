@@ -20,7 +20,7 @@ public final class MainPhotoManager {
         DTNotificationCenter.getInstance().addObserver("MainPhotoModuleInitialized", new Observer() {
             @Override
             public final void update(Observable observable, Object data) {
-                if (!SessionManager.getInstance().isLogined2()) {
+                if (!SessionManager.getInstance().isLogined()) {
                     return;
                 }
 
@@ -70,7 +70,7 @@ public final class MainPhotoManager {
             @Override
             public void onProgress(double progress) {
                 if (listener != null) {
-                    listener.onProgress(progress);
+                    listener.onProgress(progress / 100);
                 }
             }
         };

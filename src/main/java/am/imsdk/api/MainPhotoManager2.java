@@ -3,7 +3,7 @@ package am.imsdk.api;
 import am.imsdk.action.Action;
 import am.imsdk.avatar.AvatarLoadTask;
 import am.imsdk.avatar.ThumbnailLoadTask;
-import am.imsdk.action.download.ImageDownloadRequest;
+import am.imsdk.action.file.ImageDownloadRequest;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.photo.cache.ImagePhoto;
 import am.imsdk.photo.cache.ImageThumbnail;
@@ -226,8 +226,7 @@ public final class MainPhotoManager2
       public final void onProgress(double paramDouble)
       {
         if (paramOnBitmapRequestProgressListener != null)
-          paramOnBitmapRequestProgressListener.onProgress(paramDouble * 100.0D);
-        DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", str);
+          paramOnBitmapRequestProgressListener.onProgress(paramDouble / 100.0D);
       }
     };
     localThumbnailLoadTask.doneEndListener = new Action.DoneEndListener()
@@ -237,6 +236,7 @@ public final class MainPhotoManager2
       {
         if (paramOnBitmapRequestProgressListener != null)
           paramOnBitmapRequestProgressListener.onSuccess(localThumbnailLoadTask.thumbnail, localThumbnailLoadTask.thumbnailBytes);
+        DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", str);
       }
     };
     localThumbnailLoadTask.start();
@@ -256,13 +256,13 @@ public final class MainPhotoManager2
     }
     // A UID of 0 means the custom ID has no mapping, so getOrCreateUser is only reached with a
     // nonzero UID.
-    long l = UserManager.buildDirPath().getUIDByCustomID(paramString);
+    long l = UserManager.getInstance().getUIDByCustomID(paramString);
     if (l == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.buildDirPath().getOrCreateUser(l);
+    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
     if ((localUserInfo != null) && (!TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
       return localUserInfo.getMainPhotoFileID();
     lastError = "userInfo.mMainPhotoFileID is null";
@@ -280,13 +280,13 @@ public final class MainPhotoManager2
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.buildDirPath().getUIDByCustomID(paramString);
+    long l = UserManager.getInstance().getUIDByCustomID(paramString);
     if (l == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.buildDirPath().getOrCreateUser(l);
+    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
     if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
@@ -298,7 +298,7 @@ public final class MainPhotoManager2
       DTLog.e("photo == null");
       return null;
     }
-    return localImagePhoto.buildDirPath();
+    return localImagePhoto.getBitmap();
   }
 
   /**
@@ -312,13 +312,13 @@ public final class MainPhotoManager2
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.buildDirPath().getUIDByCustomID(paramString);
+    long l = UserManager.getInstance().getUIDByCustomID(paramString);
     if (l == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.buildDirPath().getOrCreateUser(l);
+    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
     if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
@@ -330,7 +330,7 @@ public final class MainPhotoManager2
       DTLog.e("thumbnail == null");
       return null;
     }
-    return localImageThumbnail.buildDirPath();
+    return localImageThumbnail.getBitmap();
   }
 
   /**
@@ -344,13 +344,13 @@ public final class MainPhotoManager2
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.buildDirPath().getUIDByCustomID(paramString);
+    long l = UserManager.getInstance().getUIDByCustomID(paramString);
     if (l == 0L)
     {
       lastError = "IMSDK Error";
       return null;
     }
-    UserInfo localUserInfo = UserManager.buildDirPath().getOrCreateUser(l);
+    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
     if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
       return null;
     ImagePhoto localImagePhoto = PhotoCache.getInstance().getPhoto(localUserInfo.getMainPhotoFileID());
@@ -364,13 +364,13 @@ public final class MainPhotoManager2
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.buildDirPath().getUIDByCustomID(paramString);
+    long l = UserManager.getInstance().getUIDByCustomID(paramString);
     if (l == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.buildDirPath().getOrCreateUser(l);
+    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
     if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
@@ -387,13 +387,13 @@ public final class MainPhotoManager2
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.buildDirPath().getUIDByCustomID(paramString);
+    long l = UserManager.getInstance().getUIDByCustomID(paramString);
     if (l == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.buildDirPath().getOrCreateUser(l);
+    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
     if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
@@ -410,13 +410,13 @@ public final class MainPhotoManager2
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.buildDirPath().getUIDByCustomID(paramString);
+    long l = UserManager.getInstance().getUIDByCustomID(paramString);
     if (l == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.buildDirPath().getOrCreateUser(l);
+    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
     if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
@@ -451,7 +451,7 @@ public final class MainPhotoManager2
     }
     final String str = paramString;
     final ImageDownloadRequest localImageDownloadRequest = new ImageDownloadRequest();
-    localImageDownloadRequest.customUserId = paramString;
+    localImageDownloadRequest.fileId = paramString;
     localImageDownloadRequest.width = paramInt1;
     localImageDownloadRequest.height = paramInt2;
     localImageDownloadRequest.timeoutSeconds = 60L;
@@ -476,7 +476,7 @@ public final class MainPhotoManager2
       @Override
       public final void onActionDoneEnd()
       {
-        paramOnDownloadImageListener.onSuccess(str, localImageDownloadRequest.image);
+        paramOnDownloadImageListener.onSuccess(str, localImageDownloadRequest.bitmap);
       }
     };
     localImageDownloadRequest.start();

@@ -1,7 +1,7 @@
 package am.imsdk.api;
 
-import am.dt.lib.app.env.DTAppEnv;
-import am.dt.lib.config.ServerConfig;
+import am.client.core.app.env.AppEnv;
+import am.client.core.config.ServerConfig;
 import am.dt.lib.io.file.JsonStore;
 import im.socket.DTSocket;
 import am.imsdk.action.Action;
@@ -24,8 +24,8 @@ import am.imsdk.message.user.PrivateMsgManager;
 import am.imsdk.message.user.UserMessage;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -71,7 +71,7 @@ public final class MyselfApi
 				DTLog.d("IMPrivateMyself.getInstance().getLoginStatus():"
 						+ SessionManager.getInstance().getLoginStatus());
 				DTLog.d("IMSocket.getInstance().getStatus():"
-						+ CommandFactory.checkAlive().getStatus2());
+						+ CommandFactory.checkAlive().getStatus());
 
 				switch(SessionManager.getInstance().getLoginStatus())
 				{
@@ -93,7 +93,7 @@ public final class MyselfApi
 				}
 				case Logined:
 				{		
-					switch(CommandFactory.checkAlive().getStatus2())
+					switch(CommandFactory.checkAlive().getStatus())
 					{
 					case None:
 					case Connecting:
@@ -143,11 +143,11 @@ public final class MyselfApi
 					
 					if(data instanceof IMMyself.LoginStatus)
 					{
-						IMMyself.LoginStatus newStatus = (IMMyself.LoginStatus)data;
-						// The first argument is the status carried by the notification. The second
-						// is whatever SessionManager reports when the notification is delivered.
+						IMMyself.LoginStatus oldStatus = (IMMyself.LoginStatus)data;
+						// The notification carries the previous status; the new one is read from
+						// SessionManager.
 						loginStatusChangedListener.
-							onLoginStatusChanged(newStatus, getLoginStatus2());
+							onLoginStatusChanged(getLoginStatus2(), oldStatus);
 					}
 					else
 					{
@@ -174,7 +174,7 @@ public final class MyselfApi
 						{
 							DTLog.e("!userMsg.mIsRecv");	
 						}
-						else if(userMsg.getMsgType() != UserMessage.UserMsgType.Normal)
+						else if(userMsg.getUserMsgType() != UserMessage.UserMsgType.Normal)
 						{
 							DTLog.w("userMsg.mUserMsgType != UserMsgType.Normal");
 						}
@@ -200,12 +200,12 @@ public final class MyselfApi
 						else
 						{
 							if(receiveTextListener != null)
-								receiveTextListener.onReceiveText(userMsg.getContent(),
-										userMsg.getFromCustomUserId(), userMsg.getServerSendTime());
+								receiveTextListener.onReceiveText(userMsg.getFromCustomUserId(),
+										userMsg.getContent(), userMsg.getServerSendTime());
 							
 							if(myselfListener != null)
-								myselfListener.onReceiveText(userMsg.getContent(),
-									userMsg.getFromCustomUserId(), userMsg.getServerSendTime());
+								myselfListener.onReceiveText(userMsg.getFromCustomUserId(),
+									userMsg.getContent(), userMsg.getServerSendTime());
 						}
 					}
 					else
@@ -267,7 +267,7 @@ public final class MyselfApi
 				{
 					// The handler acts only while logged in or auto-logining. Conflicts in other
 					// states are ignored.
-					if((SessionManager.getInstance().isLogined2() || SessionManager.getInstance().getLoginStatus() ==
+					if((SessionManager.getInstance().isLogined() || SessionManager.getInstance().getLoginStatus() ==
 						IMMyself.LoginStatus.AutoLogining) == false)	return;
 
 					// 这个账号在别的地方登录了
@@ -304,11 +304,11 @@ public final class MyselfApi
 							// "StopRecordingThenSendAudio" with the client send time, so callers
 							// match results by that pair. Results are delivered only on the UI
 							// thread.
-							if(userMsg.getMsgType() != UserMessage.UserMsgType.Audio)
+							if(userMsg.getUserMsgType() != UserMessage.UserMsgType.Audio)
 							{
 								DTLog.e("userMsg.mUserMsgType != UserMsgType.Audio");
 							}
-							else if(DTAppEnv.isUIThread() == false)
+							else if(AppEnv.isUIThread() == false)
 							{
 								DTLog.e("!DTAppEnv.isUIThread()");
 							}
@@ -337,11 +337,11 @@ public final class MyselfApi
 						{
 							UserMessage userMsg = (UserMessage)data;
 							
-							if(userMsg.getMsgType() != UserMessage.UserMsgType.Audio)
+							if(userMsg.getUserMsgType() != UserMessage.UserMsgType.Audio)
 							{
 								DTLog.e("userMsg.mUserMsgType != UserMsgType.Audio");
 							}
-							else if(DTAppEnv.isUIThread() == false)
+							else if(AppEnv.isUIThread() == false)
 							{
 								DTLog.e("!DTAppEnv.isUIThread()");
 							}
@@ -378,7 +378,7 @@ public final class MyselfApi
 								return;
 							}
 							
-							if(userMsg.getMsgType() != UserMessage.UserMsgType.Photo)
+							if(userMsg.getUserMsgType() != UserMessage.UserMsgType.Photo)
 							{
 								DTLog.e("userMsg.mUserMsgType != UserMsgType.Photo");
 								
@@ -444,7 +444,7 @@ public final class MyselfApi
 							{
 								DTLog.e("!userMsg.mIsRecv");	
 							}
-							else if(userMsg.getMsgType() != UserMessage.UserMsgType.Photo)
+							else if(userMsg.getUserMsgType() != UserMessage.UserMsgType.Photo)
 							{
 								DTLog.e("userMsg.mUserMsgType != UserMsgType.Photo");
 							}
@@ -466,7 +466,7 @@ public final class MyselfApi
 								DTLog.e("userMsg.getToUID() != IMUsersMgr.getInstance()."
 										+ "getMySelfUID() , userMsg.getToUID()=" + userMsg.getToUid());
 							}
-							else if(userMsg.getExtraData2() == null)
+							else if(userMsg.getExtraData() == null)
 							{
 								DTLog.e("userMsg.mExtraData == null");
 							}
@@ -477,9 +477,9 @@ public final class MyselfApi
 								double progress = 0;
 								try
 								{
-									if(userMsg.getExtraData2().has("progress"))
+									if(userMsg.getExtraData().has("progress"))
 									{
-										progress = userMsg.getExtraData2().getDouble("progress");
+										progress = userMsg.getExtraData().getDouble("progress");
 									}
 								} catch(JSONException e)
 								{
@@ -518,7 +518,7 @@ public final class MyselfApi
 							{
 								DTLog.e("!userMsg.mIsRecv");	
 							}
-							else if(userMsg.getMsgType() != UserMessage.UserMsgType.Photo)
+							else if(userMsg.getUserMsgType() != UserMessage.UserMsgType.Photo)
 							{
 								DTLog.e("userMsg.mUserMsgType != UserMsgType.Photo");
 							}
@@ -552,21 +552,21 @@ public final class MyselfApi
 								{
 									ImagePhoto photo = PhotoCache.getInstance().getPhoto(fileID);
 									
-									// The value from buildDirPath() is what onReceiveBitmap
+									// The value from getBitmap() is what onReceiveBitmap
 									// receives, and sendBitmap reads its width and height.
-									if(photo.buildDirPath() == null)
+									if(photo.getBitmap() == null)
 									{
 										DTLog.e("photo.getBitmap() == null");
 									}
 									else
 									{
 										if(receiveBitmapListener != null)
-											receiveBitmapListener.onReceiveBitmap(photo.buildDirPath(),
+											receiveBitmapListener.onReceiveBitmap(photo.getBitmap(),
 												String.valueOf(userMsg.getMsgId()), userMsg.getFromCustomUserId(),
 												userMsg.getServerSendTime());
 										
 										if(myselfListener != null)
-											myselfListener.onReceiveBitmap(photo.buildDirPath(),
+											myselfListener.onReceiveBitmap(photo.getBitmap(),
 												String.valueOf(userMsg.getMsgId()), userMsg.getFromCustomUserId(),
 												userMsg.getServerSendTime());
 									}
@@ -654,14 +654,14 @@ public final class MyselfApi
 		
 		// Endpoint setup runs only when the context changes. A second call with the same context
 		// skips it and goes straight to loading settings.
-		if(DTAppEnv.getContext() != context)
+		if(AppEnv.getContext() != context)
 		{
-			DTAppEnv.setContext(context);
+			AppEnv.setContext(context);
 
-			DTAppEnv.setAppName("chat.example");
+			AppEnv.setAppName("chat.example");
 			ServerConfig.init();
 			
-			Properties properties = DTAppEnv.getProperties();
+			Properties properties = AppEnv.getProperties();
 			String ip = (String)properties.get("im_domain");
 			String im_ip = (String)properties.get("im_ip");
 			String im_port = (String)properties.get("im_port");
@@ -676,14 +676,12 @@ public final class MyselfApi
 				
 				if(sisDomain != null && sisIp != null && sisPort != null)
 				{
-					CommandFactory.checkAlive().setDomainName(sisDomain);
-					CommandFactory.checkAlive().setDefaultIMAddress(
+					CommandFactory.checkAlive().setSisDomainName(sisDomain);
+					CommandFactory.checkAlive().setSisDefaultAddress(
 							new StringBuilder().append(sisIp).append(":").append(sisPort).toString());
 				}
 				
-				// This runs after the sis_* block, so im_domain and im_ip:im_port overwrite the
-				// sis values when both are configured. For example, im_ip "h" and im_port "9000"
-				// give the address "h:9000".
+				// For example, im_ip "h" and im_port "9000" give the address "h:9000".
 				if(ip != null)
 				{
 					CommandFactory.checkAlive().setDomainName(ip);
@@ -712,7 +710,7 @@ public final class MyselfApi
 		// instance.
 		if(AppSettings.getInstance().getAppKey().equals(key) == false)
 		{
-			JsonStore.init(DTAppEnv.getDataDir());
+			JsonStore.init(AppEnv.getDataDir());
 			
 			AppSettings.resetInstance();
 			AppSettings.getInstance().load();
@@ -723,7 +721,7 @@ public final class MyselfApi
 		// 客户端数据版本过旧时清除本地数据
 		if(AppSettings.getInstance().getClientDataVersion() <= 0)
 		{
-			JsonStore.init(DTAppEnv.getDataDir());
+			JsonStore.init(AppEnv.getDataDir());
 			
 			UserManager.resetInstance();
 			
@@ -797,7 +795,7 @@ public final class MyselfApi
 			// onAutoLoginBegan is posted rather than called inline, so it runs after this method
 			// has started the task. It is skipped when the stored id or password fails validation.
 			if(listener != null)
-				DTAppEnv.postDelayed(0, new Runnable()
+				AppEnv.postDelayed(0, new Runnable()
 				{
 					@Override
 					public void run()
@@ -894,7 +892,7 @@ public final class MyselfApi
 		return true;
 	}
 	
-	private static boolean applyCustomUserId(String userId)
+	public static boolean applyCustomUserId(String userId)
 	{
 		if(ParamJudge.isAppKeyLegal(IMMyself.getAppKey()) == false)
 		{
@@ -969,16 +967,13 @@ public final class MyselfApi
 			@Override
 			public void onActionDoneEnd()
 			{
+				password = newPassword;
+				UserInfo userInfo = UserManager.getInstance().getCurrentUser();
+				userInfo.setPassword(newPassword);
+				userInfo.save();
+				
 				if(listener != null)
-				{
 					listener.onSuccess();
-					
-					// This runs after onSuccess returns, so the listener's callback still sees the
-					// previously stored password.
-					UserInfo userInfo = UserManager.getInstance().getCurrentUser();
-					userInfo.setPassword(newPassword);
-					userInfo.save();
-				}
 			}
 		};
 		action.timeoutSeconds = timeoutSeconds;
@@ -1266,11 +1261,11 @@ public final class MyselfApi
 			return time;
 		}
 		
-		// The history is keyed by client send time. Its directory path is also the notification
+		// The history is keyed by client send time. Its new-message key is the notification
 		// name that refreshes views of this conversation.
 		chatHistory.addClientTimeKey(userMsg.getClientSendTime());
 		chatHistory.save();
-		DTNotificationCenter.getInstance().postNotification(chatHistory.buildDirPath());
+		DTNotificationCenter.getInstance().postNotification(chatHistory.getNewMsgNotificationKey());
 		
 		final MessageSendTask task = new MessageSendTask();
 		
@@ -1357,7 +1352,7 @@ public final class MyselfApi
 		
 		chatHistory.addClientTimeKey(userMsg.getClientSendTime());
 		chatHistory.save();
-		DTNotificationCenter.getInstance().postNotification(chatHistory.buildDirPath());
+		DTNotificationCenter.getInstance().postNotification(chatHistory.getNewMsgNotificationKey());
 		
 		return time;
 	}
@@ -1385,23 +1380,23 @@ public final class MyselfApi
 		}
 		
 		userMsg.setReceived(true);
-		userMsg.setClientSendTime(System.currentTimeMillis() * 1000);
+		userMsg.setClientSendTime(time);
 		userMsg.setServerSendTime(System.currentTimeMillis() / 1000);
-		userMsg.setReceiveTime(userMsg.getServerSendTime());
 		userMsg.setFromCustomUserId(fromUserId);
 		userMsg.setToCustomUserId(IMMyself.getCustomUserID());
 		userMsg.setContent(text);
-		userMsg.setMsgId(0);
+		// A local message has no server msgId; the unique local time names its file and key.
+		userMsg.setMsgId(time);
 		userMsg.setMsgType(type);
 		userMsg.save();
 		
 		final UserChatHistory chatHistory =
 				ChatHistoryManager.getInstance().getChatHistory(userMsg.getFromCustomUserId());
-		// The unread count becomes 0 here, because msgId was set to 0 just above.
-		chatHistory.setUnreadCount(userMsg.getMsgId());
+		chatHistory.addMsgIdKey(userMsg.getMsgId());
+		chatHistory.setUnreadCount(chatHistory.getUnreadCount() + 1);
 		chatHistory.save();
 		
-		DTNotificationCenter.getInstance().postNotification(chatHistory.buildDirPath());
+		DTNotificationCenter.getInstance().postNotification(chatHistory.getNewMsgNotificationKey());
 		
 		return time;
 	}
@@ -1496,8 +1491,8 @@ public final class MyselfApi
         try
         {
         	jsonObject.put("fileID", photo.getFileId());
-			jsonObject.put("width", photo.buildDirPath().getWidth());
-			jsonObject.put("height", photo.buildDirPath().getHeight());
+			jsonObject.put("width", photo.getBitmap().getWidth());
+			jsonObject.put("height", photo.getBitmap().getHeight());
 		}
         catch (JSONException e)
 		{
@@ -1505,8 +1500,8 @@ public final class MyselfApi
 			
 			DTLog.e("jsonObject.put error! jsonObject=" + jsonObject.toString()
 					+ " fileID=" + photo.getFileId()
-					+ " width=" + photo.buildDirPath().getWidth()
-					+ " height=" + photo.buildDirPath().getHeight());
+					+ " width=" + photo.getBitmap().getWidth()
+					+ " height=" + photo.getBitmap().getHeight());
 			
 			if(listener != null)	listener.onFailure("IMSDK Error");
 			if(myselfListener != null)	myselfListener.onActionFailure(
@@ -1527,7 +1522,7 @@ public final class MyselfApi
 		chatHistory.addClientTimeKey(userMsg.getClientSendTime());
 		chatHistory.save();
 		
-		DTNotificationCenter.getInstance().postNotification(chatHistory.buildDirPath());
+		DTNotificationCenter.getInstance().postNotification(chatHistory.getNewMsgNotificationKey());
 		
 		final MessageSendTask task = new MessageSendTask();
 		
@@ -1595,7 +1590,7 @@ public final class MyselfApi
 		final JSONObject jsonObject = new JSONObject();
         try
         {
-        	jsonObject.put("fileID", audio.buildDirPath());
+        	jsonObject.put("fileID", audio.getKey());
 			jsonObject.put("durationInMilliSeconds", durationInMilliSeconds);
 			// An empty or null format is recorded as "AMR_NB".
 			jsonObject.put("format", TextUtils.isEmpty(format) ? "AMR_NB" : format);
@@ -1605,7 +1600,7 @@ public final class MyselfApi
 			// A JSON failure is logged and sending continues with whatever fields were put.
 			e.printStackTrace();
 			
-			DTLog.e("jsonObject.put error! fileID=" + audio.buildDirPath()
+			DTLog.e("jsonObject.put error! fileID=" + audio.getKey()
 					+ " durationInMilliSeconds=" + durationInMilliSeconds
 					+ " format=AMR_NB");
 		}
@@ -1626,7 +1621,7 @@ public final class MyselfApi
         chatHistory.addClientTimeKey(userMsg.getClientSendTime());
         chatHistory.save();
         
-        DTNotificationCenter.getInstance().postNotification(chatHistory.buildDirPath());
+        DTNotificationCenter.getInstance().postNotification(chatHistory.getNewMsgNotificationKey());
         
         // Recent contacts are updated before the send starts, whereas the text and bitmap paths
         // update them only on success.
@@ -1713,7 +1708,7 @@ public final class MyselfApi
 		
 		chatHistory.addClientTimeKey(userMsg.getClientSendTime());
 		chatHistory.save();
-		DTNotificationCenter.getInstance().postNotification(chatHistory.buildDirPath());
+		DTNotificationCenter.getInstance().postNotification(chatHistory.getNewMsgNotificationKey());
 		
 		final MessageSendTask task = new MessageSendTask();
 		
@@ -1897,7 +1892,7 @@ public final class MyselfApi
 		
 		if(SessionManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined)
 		{
-			if(CommandFactory.checkAlive().getStatus2() ==
+			if(CommandFactory.checkAlive().getStatus() ==
 					DTSocket.Status.Connected)
 			{
 				DTLog.e("IMSocket.getInstance().getStatus() == DTSocketStatus.Connected");

@@ -35,7 +35,7 @@ public final class NicknameManager
       @Override
       public final void update(Observable paramObservable, Object paramObject)
       {
-        if (!SessionManager.getInstance().isLogined2())
+        if (!SessionManager.getInstance().isLogined())
           return;
         if (initializedListener != null)
           initializedListener.onInitialized();

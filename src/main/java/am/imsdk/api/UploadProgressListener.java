@@ -13,12 +13,12 @@ final class UploadProgressListener implements ProgressListener {
     }
     
     /**
-     * Passes the task's progress value through unchanged and drops it when no listener is set.
+     * Passes the task's 0-100 progress on as a 0-1.0 fraction and drops it when no listener is set.
      */
     @Override
     public void onProgress(double progress) {
         if (listener != null) {
-            listener.onProgress(progress);
+            listener.onProgress(progress / 100);
         }
     }
     

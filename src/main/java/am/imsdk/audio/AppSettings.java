@@ -62,7 +62,7 @@ public class AppSettings extends JsonFileStore {
 
 	private static volatile AppSettings instance;
 
-	public static AppSettings buildDirPath() {
+	public static AppSettings getInstance() {
 		if (instance == null) {
 			synchronized (AppSettings.class) {
 				if (instance == null) {
@@ -185,8 +185,7 @@ public class AppSettings extends JsonFileStore {
 	}
 
 	public final void setClientDataVersion(int clientDataVersion) {
-		// 客户端数据版本固定为1
-		this.clientDataVersion = 1;
+		this.clientDataVersion = clientDataVersion;
 	}
 
 	public final long getCustomerServiceUid() {

@@ -4,7 +4,7 @@ import am.imsdk.audio2.AudioItem;
 import am.imsdk.audio2.AudioManager;
 import am.imsdk.message.base.BaseMessage;
 import am.imsdk.message.user.UserMessage;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.imsdk.teammsg.TeamMsg;
 
 import android.media.MediaPlayer;
@@ -39,14 +39,14 @@ public final class AudioPlayer {
 	public boolean play(final BaseMessage baseMsg, MediaPlayer.OnCompletionListener listener) {
 		if (baseMsg instanceof UserMessage) {
 			UserMessage userMsg = (UserMessage) baseMsg;
-			if (userMsg.isFileTextType() != UserMessage.UserMsgType.Audio) {
+			if (userMsg.getUserMsgType() != UserMessage.UserMsgType.Audio) {
 				DTLog.e("userMsg.mUserMsgType != UserMsgType.Audio"
-						+ ",userMsg.mUserMsgType=" + userMsg.isFileTextType());
+						+ ",userMsg.mUserMsgType=" + userMsg.getUserMsgType());
 				return false;
 			}
 		} else if ((baseMsg instanceof TeamMsg)) {
 			TeamMsg teamMsg = (TeamMsg) baseMsg;
-			if (teamMsg.isPhotoType() != TeamMsg.TeamMsgType.Audio) {
+			if (teamMsg.getTeamMsgType() != TeamMsg.TeamMsgType.Audio) {
 				DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.Audio");
 				return false;
 			}
@@ -167,17 +167,17 @@ public final class AudioPlayer {
 		if (baseMsg instanceof UserMessage) {
 			UserMessage userMsg = (UserMessage) baseMsg;
 
-			if (userMsg.isFileTextType() != UserMessage.UserMsgType.Audio) {
+			if (userMsg.getUserMsgType() != UserMessage.UserMsgType.Audio) {
 				DTLog.e("userMsg.mUserMsgType != UserMsgType.Audio"
-						+ " , userMsg.mUserMsgType=" + userMsg.isFileTextType());
+						+ " , userMsg.mUserMsgType=" + userMsg.getUserMsgType());
 				return 0;
 			}
 		} else if ((baseMsg instanceof TeamMsg)) {
 			TeamMsg teamMsg = (TeamMsg) baseMsg;
 
-			if (teamMsg.isPhotoType() != TeamMsg.TeamMsgType.Audio) {
+			if (teamMsg.getTeamMsgType() != TeamMsg.TeamMsgType.Audio) {
 				DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.Audio"
-						+ " , teamMsg.mTeamMsgType=" + teamMsg.isPhotoType());
+						+ " , teamMsg.mTeamMsgType=" + teamMsg.getTeamMsgType());
 				return 0;
 			}
 		} else {
@@ -191,11 +191,11 @@ public final class AudioPlayer {
 		}
 
 		try {
-			audioDuration = baseMsg.getExtraData2().getLong("durationInMilliseconds");
+			audioDuration = baseMsg.getExtraData().getLong("durationInMilliseconds");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			DTLog.e("baseMsg.getExtraData().getLong error!"
-					+ " baseMsg.getExtraData()=" + baseMsg.getExtraData2());
+					+ " baseMsg.getExtraData()=" + baseMsg.getExtraData());
 			audioDuration = 0;
 		}
 

@@ -1,6 +1,6 @@
 package am.imsdk.audio;
 
-import am.sdk.common.app.env.AppEnv;
+import am.client.core.app.env.AppEnv;
 import am.imsdk.audio2.AudioItem;
 import am.imsdk.audio2.AudioManager;
 import am.imsdk.t.DTLog;
@@ -145,7 +145,7 @@ public final class AudioRecorderManager {
 				this.maxDuration = maxDuration;
 			}
 			
-			if (!this.audioFile.isLocalFileExist()) {
+			if (!this.audioFile.exists2()) {
 				DTLog.e("!mAudio.isLocalFileExist()");
 				return false;
 			}

@@ -45,7 +45,7 @@ public class InitFailureHandler implements Action.FailedEndListener
         	lastError = "teamID不能为0";
             return false;
         }
-        TeamInfo.TeamType type = TeamManager.getInstance().getTeamInfo(teamID).getTeamType();
+        TeamInfo.TeamType type = TeamManager.getInstance().getTeam(teamID).getTeamType();
         
         if (type != TeamInfo.TeamType.Group)
         {
@@ -109,7 +109,7 @@ public class InitFailureHandler implements Action.FailedEndListener
     public void onActionFailedEnd(String desc)
     {
         initializer.appInfoInited = false;
-        SessionManager.updateAllInited(initializer, false);
+        initializer.appInfoPending = false;
         // retryCount values 0, 1 and 2 each trigger a retry, so there are at most three. The
         // warning is logged either way.
         if (initializer.retryCount < 3) {

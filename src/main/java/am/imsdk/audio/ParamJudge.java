@@ -290,7 +290,7 @@ public class ParamJudge   implements Action.DoneEndListener
     @Override
     public void onActionDoneEnd(){
         initializer.appInfoInited = true;
-        SessionManager.updateAllInited(initializer, false);
+        initializer.appInfoPending = false;
         DTNotificationCenter.getInstance().postNotification("CustomerServiceInited");
         initializer.checkInitAllAndRetry();
     }

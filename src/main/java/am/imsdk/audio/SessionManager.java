@@ -1,9 +1,9 @@
 package am.imsdk.audio;
 
-import am.base.core.app.env.AppEnv;
-import am.base.core.net.socket.command.CommonErrorInfo;
-import am.base.core.net.socket.command.CommonFailedListener;
-import am.base.core.net.socket.command.RecvEndListener;
+import am.client.core.app.env.AppEnv;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 import am.imsdk.action.Action;
 import am.imsdk.action.ActionManager;
 import am.imsdk.action.ExtraInfoAction;
@@ -522,7 +522,7 @@ public final class SessionManager
       DTLog.d("===========heartbeat");
       checkInitAllAndRetry();
     }
-    AppEnv.post(this.heartbeatTask);
+    AppEnv.removeCallbacks(this.heartbeatTask);
     AppEnv.postDelayed(60L, this.heartbeatTask);
   }
 

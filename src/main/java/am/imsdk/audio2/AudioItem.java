@@ -2,7 +2,7 @@ package am.imsdk.audio2;
 
 import am.common.io.file.util.FileBytes;
 import am.imsdk.persist.JsonFileStore;
-import am.imsdk.util.DTTool;
+import am.imsdk.t.DTTool;
 
 import org.json.JSONObject;
 
@@ -39,15 +39,13 @@ public final class AudioItem extends JsonFileStore {
 
 	@Override
 	public final String getFileBase() {
-		// Clears the file extension before the key is returned as the name base.
-		setFileExtension("");
 		return key;
 	}
 
 	@Override
 	public final boolean load() {
 		// Returns false and leaves data unchanged when no file exists for the key.
-		if (!fileExists()) {
+		if (!exists2()) {
 			return false;
 		}
 		data = FileBytes.readBytes(getFilePath());
@@ -59,7 +57,7 @@ public final class AudioItem extends JsonFileStore {
 		final String filePath = ensureFilePath();
 		// Returns false if the file still does not exist after ensureFilePath. Returns true
 		// without writing when data is null or empty.
-		if (!fileExists()) {
+		if (!exists2()) {
 			return false;
 		}
 		if (data == null || data.length <= 0) {

@@ -1,6 +1,6 @@
 package am.imsdk.audio2;
 
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import java.util.HashMap;
 
@@ -60,14 +60,14 @@ public final class AudioManager {
 		for (int i = 0; i < 100000000; i++) {
 			String key = String.valueOf(i);
 			result.setKey(key);
-			if (!result.fileExists()) {
+			if (!result.exists2()) {
 				break;
 			}
 		}
 
 		// If every key up to 99999999 already has a file, the item is returned with that last key,
 		// no data and no cache entry.
-		if (!result.fileExists()) {
+		if (!result.exists2()) {
 			// The bytes are only held in memory. Nothing is written until save() is called on the
 			// item.
 			result.setData(data);

@@ -94,8 +94,8 @@ public final class AvatarLoadTask extends Action {
 			final ImagePhoto photo = PhotoCache.getInstance().getPhoto(
 					mainPhotoFileID);
 			// On a cache hit both outputs come from the cache and no download starts.
-			if (photo.buildDirPath() != null) {
-				avatar = photo.buildDirPath();
+			if (photo.getBitmap() != null) {
+				avatar = photo.getBitmap();
 				avatarBytes = photo.getBytes2();
 				done2();
 				return;

@@ -8,9 +8,9 @@ import am.imsdk.photo.cache.PhotoCache;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
 import am.imsdk.t.DTLog;
-import am.net.socket.command.base.callback.CommonErrorInfo;
-import am.net.socket.command.base.callback.CommonFailedListener;
-import am.net.socket.command.base.callback.RecvEndListener;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -96,7 +96,7 @@ public final class AvatarUploadTask extends Action {
 		case 2:
 			final FileUploadRequest upload = new FileUploadRequest();
 
-			upload.buffer = buffer;
+			upload.data = buffer;
 
 			upload.failedListener = new FailedListener() {
 
@@ -112,7 +112,7 @@ public final class AvatarUploadTask extends Action {
 				@Override
 				public final void onProgress(final double percentage) {
 					// 按数据大小折算进度
-					setProgress(percentage * 0.01 * upload.getSize()
+					setProgress(percentage * upload.getSize()
 							/ (upload.getSize() + 150));
 
 					DTLog.d("percentage:" + percentage);

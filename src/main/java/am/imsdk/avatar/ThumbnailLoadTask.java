@@ -9,9 +9,9 @@ import am.imsdk.photo.cache.PhotoCache;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
 import am.imsdk.t.DTLog;
-import am.net.socket.command.base.callback.CommonErrorInfo;
-import am.net.socket.command.base.callback.CommonFailedListener;
-import am.net.socket.command.base.callback.RecvEndListener;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -123,8 +123,8 @@ public final class ThumbnailLoadTask extends Action {
 
 			// The cache lookup includes the size, so each size of the same photo is a separate
 			// entry.
-			if (thumbnail.buildDirPath() != null) {
-				this.thumbnail = thumbnail.buildDirPath();
+			if (thumbnail.getBitmap() != null) {
+				this.thumbnail = thumbnail.getBitmap();
 				this.thumbnailBytes = thumbnail.getBytes3();
 				done2();
 				DTLog.d("mainPhotoFileID3:" + mainPhotoFileID);
@@ -161,6 +161,8 @@ public final class ThumbnailLoadTask extends Action {
 
 				@Override
 				public final void onActionDoneEnd() {
+					ThumbnailLoadTask.this.thumbnail = download.bitmap;
+					thumbnailBytes = download.bytes;
 					done2();
 				}
 			};

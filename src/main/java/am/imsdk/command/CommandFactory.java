@@ -65,15 +65,15 @@ public final class CommandFactory extends DTSocket {
 	 * two instances.
 	 */
 	public static DTSocket checkAlive() {
-		if (instance == null) {
+		if (sSingleton == null) {
 			synchronized (CommandFactory.class) {
-				if (instance == null) {
-					instance = new CommandFactory();
+				if (sSingleton == null) {
+					sSingleton = new CommandFactory();
 				}
 
 			}
 		}
-		return instance;
+		return sSingleton;
 	}
 
 	

@@ -1,7 +1,7 @@
 package am.imsdk.customerservice;
 
 import am.imsdk.persist.JsonFileStore;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

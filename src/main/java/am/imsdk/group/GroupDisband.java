@@ -7,7 +7,7 @@ import am.imsdk.team2.TeamManager;
 import am.imsdk.teammsg.TeamMsg;
 import am.imsdk.command.message.SendTeamMsg;
 import am.imsdk.c.team.DeleteTeam;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import im.socket.Command;
 
@@ -59,7 +59,7 @@ public final class GroupDisband extends Action{
 				// A group whose only member is the current user has nobody to inform, so step 1
 				// goes straight to the delete step. Any other single member fails the action.
 				if (imGroupInfo.getMemberList().size() == 1) {
-					String customUserID = imGroupInfo.getMemberList().get(0);
+					String customUserID = (String) imGroupInfo.getMemberList().get(0);
 					if (!ParamJudge.isCustomUserIDLegal(customUserID)) {
 						DTLog.w("doneWithIMSDKError!");
 						failWithSdkError();

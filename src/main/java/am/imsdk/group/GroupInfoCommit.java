@@ -7,7 +7,7 @@ import am.imsdk.team2.TeamManager;
 import am.imsdk.teammsg.TeamMsg;
 import am.imsdk.command.message.SendTeamMsg;
 import am.imsdk.c.team.SetTeamInfo;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import im.socket.Command;
 

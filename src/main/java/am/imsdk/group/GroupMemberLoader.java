@@ -7,8 +7,8 @@ import am.imsdk.team2.TeamManager;
 import am.imsdk.user.UserManager;
 import am.imsdk.c.team.GetTeamMembers;
 import am.imsdk.command.user.GetUserInfo;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 
 import im.socket.Command;
 
@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -82,7 +83,7 @@ public final class GroupMemberLoader extends Action {
 				command.recvEndListener = new Command.RecvEndListener() {
 					
 					@Override
-					public void onRecvEnd(JSONObject jsonObject) {
+					public void onRecvEnd(JSONObject jsonObject) throws JSONException {
 						JSONArray arrayMembers = jsonObject.getJSONArray("members");
 						// Cleared first so that a repeated reply replaces the list instead of
 						// adding the same uids again.
@@ -136,7 +137,7 @@ public final class GroupMemberLoader extends Action {
 					command.recvEndListener = new Command.RecvEndListener() {
 						
 						@Override
-						public void onRecvEnd(JSONObject jsonObject) {
+						public void onRecvEnd(JSONObject jsonObject) throws JSONException {
 							// Replies may arrive in any order, so only the count decides when to
 							// finish.
 							pendingBatches--;
@@ -158,7 +159,6 @@ public final class GroupMemberLoader extends Action {
 	@Override
 	public final void onFinish() {
 		TeamInfo teamInfo = TeamManager.getInstance().getTeam(groupId);
-		teamInfo.buildDirPath();
 		teamInfo.setUidList(memberIds);
 		teamInfo.save();
 		

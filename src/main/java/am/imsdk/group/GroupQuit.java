@@ -5,7 +5,7 @@ import am.imsdk.audio.ParamJudge;
 import am.imsdk.teammsg.TeamMsg;
 import am.imsdk.command.message.SendTeamMsg;
 import am.imsdk.c.team.RemoveTeamMember;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import im.socket.Command;
 

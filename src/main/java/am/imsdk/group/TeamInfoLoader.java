@@ -5,13 +5,14 @@ import am.imsdk.audio.ParamJudge;
 import am.imsdk.team2.TeamInfo;
 import am.imsdk.team2.TeamManager;
 import am.imsdk.c.team.CreateTeam;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 
 import im.socket.Command;
 
 import imsdk.data.group.IMGroupInfo;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -64,7 +65,7 @@ public final class TeamInfoLoader extends Action {
 				command.recvEndListener = new Command.RecvEndListener() {
 					
 					@Override
-					public void onRecvEnd(JSONObject jsonObject) {
+					public void onRecvEnd(JSONObject jsonObject) throws JSONException {
 						// The server's team ID must pass isTeamIDLegal, or the action fails as a
 						// server error.
 						teamId = jsonObject.getLong("teamid");

@@ -10,8 +10,8 @@ import am.imsdk.user.UserManager;
 import am.imsdk.c.team.GetTeamMembers;
 import am.imsdk.c.team.GroupInfoRequest;
 import am.imsdk.command.user.GetUserInfo;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 
 import im.socket.Command;
 
@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -82,7 +83,7 @@ public final class TeamInfoSync extends Action{
 			command.recvEndListener = new Command.RecvEndListener() {
 				
 				@Override
-				public void onRecvEnd(JSONObject jsonObject) {
+				public void onRecvEnd(JSONObject jsonObject) throws JSONException {
 					JSONArray teaminfolist = jsonObject.getJSONArray("teaminfolist");
 					// An empty list means there is no team data. Steps 2 and 3 then skip their
 					// requests and nothing is saved.
@@ -97,7 +98,7 @@ public final class TeamInfoSync extends Action{
 						// uid, teamid, teamname and maxcount must be present, because org.json
 						// getters throw when a key is missing. The fields checked with has() are
 						// optional.
-						teamData.setUid(teaminfo.getLong("uid"));
+						teamData.setFounderUid(teaminfo.getLong("uid"));
 						teamData.setTeamId(teaminfo.getLong("teamid"));
 						teamData.setTeamName(teaminfo.getString("teamname"));
 						if (teaminfo.has("teamtype")) {
@@ -141,7 +142,7 @@ public final class TeamInfoSync extends Action{
 			command.recvEndListener = new Command.RecvEndListener() {
 				
 				@Override
-				public void onRecvEnd(JSONObject jsonObject) {
+				public void onRecvEnd(JSONObject jsonObject) throws JSONException {
 					JSONArray members = jsonObject.getJSONArray("members");
 					ArrayList uids = new ArrayList();
 					for (int i = 0; i < members.length(); i++) {
@@ -149,7 +150,7 @@ public final class TeamInfoSync extends Action{
 					}
 					// The member list is attached only to the first team in the list.
 					TeamData teamData = teams.get(0);
-					teamData.setMemberUids(uids);
+					teamData.setMemberIds(uids);
 					nextStep();
 				}
 			};
@@ -164,7 +165,7 @@ public final class TeamInfoSync extends Action{
 				break;
 			}
 			TeamData teamData = teams.get(0);
-			ArrayList uids = teamData.getMemberUids();
+			ArrayList uids = teamData.getMemberIds();
 			
 			// fetch user info for members without a known custom user ID
 			List uidList = new ArrayList();
@@ -199,7 +200,7 @@ public final class TeamInfoSync extends Action{
 				command.recvEndListener = new Command.RecvEndListener() {
 					
 					@Override
-					public void onRecvEnd(JSONObject jsonObject) {
+					public void onRecvEnd(JSONObject jsonObject) throws JSONException {
 						// Replies may arrive in any order, and the last one to arrive calls done2.
 						pendingBatches--;
 						if (pendingBatches <= 0) {
@@ -225,14 +226,14 @@ public final class TeamInfoSync extends Action{
 		for (int i = 0; i < teams.size(); i++) {
 			TeamData teamData = teams.get(i);
 			TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamData.getTeamId());
-			teamInfo.setTeamType(TeamInfo.TeamType.fromCode(teamData.getTeamTypeCode()));
-			teamInfo.addCustomUserID(teamData.getCustomUserID());
+			teamInfo.setTeamType(TeamInfo.TeamType.fromCode(teamData.getTeamType()));
+			teamInfo.addCustomUserID(teamData.getTeamName());
 			teamInfo.setCoreInfo(teamData.getCoreInfo());
-			teamInfo.setExInfo(teamData.getCoreInfo());
+			teamInfo.setExInfo(teamData.getExInfo());
 			teamInfo.setFounderUid(teamData.getFounderUid());
-			teamInfo.setOwnerUid2(teamData.getOwnerUid());
+			teamInfo.setOwnerUid2(teamData.getFounderUid());
 			teamInfo.setMaxCount(teamData.getMaxCount());
-			teamInfo.setUidList(teamData.getMemberUids());
+			teamInfo.setUidList(teamData.getMemberIds());
 			teamInfo.save();
 			userInfo.addTeamID(teamData.getTeamId());
 			

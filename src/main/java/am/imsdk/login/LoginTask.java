@@ -10,6 +10,7 @@ import am.imsdk.command.user.SetSetupId;
 import am.imsdk.audio.AppSettings;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio.SessionManager;
+import am.imsdk.api.MyselfApi;
 import am.imsdk.customerservice.CustomerServiceManager;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
@@ -268,7 +269,7 @@ public final class LoginTask extends Action
                 return;
             }
             this.customUserId = cid;
-            IMMyself.setCustomUserID(this.customUserId);
+            MyselfApi.applyCustomUserId(this.customUserId);
             hasCidReturned = true;
         }
         // 绑定UID和CID

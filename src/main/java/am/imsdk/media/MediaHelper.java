@@ -11,14 +11,14 @@ import android.graphics.Bitmap;
 public final class MediaHelper {
 
 	private static long getLastLoginUid() {
-		return AppSettings.buildDirPath().getLastLoginUid();
+		return AppSettings.getInstance().getLastLoginUid();
 	}
 
 	/**
  	 * 根据用户的CID，返回对应的UID。
 	 */
 	public static long getFileSize(String cid) {
-		UserManager userManager = UserManager.buildDirPath();
+		UserManager userManager = UserManager.getInstance();
 		long uid = userManager.getUIDByCustomID(cid);
 		return uid;
 	}
@@ -28,7 +28,7 @@ public final class MediaHelper {
 			ImageThumbnail imageThumbnail = PhotoCache.getInstance().getThumbnail(imageId, width,
 					height);
 			if (imageThumbnail != null) {
-				return imageThumbnail.buildDirPath();
+				return imageThumbnail.getBitmap();
 			} else {
 				return null;
 			}
@@ -39,7 +39,7 @@ public final class MediaHelper {
 			return null;
 		}
 
-		return imagePhoto.buildDirPath();
+		return imagePhoto.getBitmap();
 	}
 	
 	/**
@@ -51,6 +51,6 @@ public final class MediaHelper {
 			return null;
 		}
 
-		return imagePhoto.buildDirPath();
+		return imagePhoto.getBitmap();
 	}
 }

@@ -1,6 +1,6 @@
 package am.imsdk.persist;
 
-import am.app.core.env.storage.AppEnv;
+import am.client.core.app.env.AppEnv;
 import am.imsdk.t.DTLog;
 
 import android.text.TextUtils;

@@ -5,9 +5,9 @@ import am.imsdk.command.user.SetUserInfo;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
 import am.imsdk.t.DTLog;
-import am.net.socket.command.base.callback.CommonErrorInfo;
-import am.net.socket.command.base.callback.CommonFailedListener;
-import am.net.socket.command.base.callback.RecvEndListener;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import am.imsdk.message.user.UserMessage;
 import am.imsdk.user.UserManager;
 import am.imsdk.c.team.AddWhiteBlackMember;
 import am.imsdk.c.team.RemoveTeamMemberFromList;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import imsdk.data.IMMyself;
 import imsdk.data.relations.IMMyselfRelations;

@@ -8,8 +8,8 @@ import am.imsdk.customerservice.CustomerServiceManager;
 import am.imsdk.message.user.UserMessage;
 import am.imsdk.user.UserManager;
 import am.imsdk.c.team.AddWhiteBlackMember;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 
 import imsdk.data.IMMyself;
 

@@ -9,7 +9,7 @@ import am.imsdk.user.UserManager;
 import am.imsdk.c.team.AddWhiteBlackMember;
 import am.imsdk.command.team.GetListUids;
 import am.imsdk.command.user.GetUserInfo;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public final class FriendSyncAction
   public final void checkParams()
   {
     // Syncing needs a logged-in session. Otherwise it fails as a network error.
-    if (!SessionManager.getInstance().isLogined2())
+    if (!SessionManager.getInstance().isLogined())
     {
       DTLog.w("doneWithNetworkError");
       failWithNetworkError();

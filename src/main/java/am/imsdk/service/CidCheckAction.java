@@ -6,7 +6,7 @@ import am.imsdk.action.Action;
 import am.imsdk.audio.AppSettings;
 import am.imsdk.command.CommandFactory;
 import am.imsdk.command.user.CheckCidExist;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public final class CidCheckAction
     case 1:
       // Step 1 only ensures a connection. If not connected, a reconnect is requested and this code
       // does not advance the step itself.
-      if (CommandFactory.checkAlive().getStatus2() == DTSocket.Status.Connected)
+      if (CommandFactory.checkAlive().getStatus() == DTSocket.Status.Connected)
       {
         nextStep();
         return;

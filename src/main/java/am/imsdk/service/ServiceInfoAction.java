@@ -4,7 +4,7 @@ import im.socket.Command;
 import am.imsdk.action.Action;
 import am.imsdk.c.service.ServiceInfoRequest;
 import am.imsdk.command.user.GetUid;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import imsdk.data.IMMyself;
 import imsdk.data.customerservice.IMServiceNumberInfo;

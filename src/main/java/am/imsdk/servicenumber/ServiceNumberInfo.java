@@ -107,7 +107,7 @@ public final class ServiceNumberInfo extends JsonFileStore
 	/**
 	 * Returns the uid. The manager uses it as the identity of an info.
 	 */
-	public final long buildDirPath()
+	public final long getUid()
 	{
 		return uid;
 	}

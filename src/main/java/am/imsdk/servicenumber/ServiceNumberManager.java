@@ -33,7 +33,7 @@ public class ServiceNumberManager extends JsonFileStore
 	 * Singleton accessor with a double-checked lock. The field is volatile so other threads never
 	 * see a half-built instance.
 	 */
-	public static ServiceNumberManager buildDirPath()
+	public static ServiceNumberManager getInstance()
 	{
 		if (instance == null)
 		{
@@ -252,9 +252,9 @@ public class ServiceNumberManager extends JsonFileStore
 		// info is still saved and registered.
 		info.save();
 		infos.add(info);
-		// buildDirPath returns the uid, so this key matches the uid + "" lookups elsewhere.
-		customUserIds.put(info.buildDirPath() + "", info.getServiceId());
-		uids.put(info.getServiceId(), info.buildDirPath());
+		// getUid returns the uid, so this key matches the uid + "" lookups elsewhere.
+		customUserIds.put(info.getUid() + "", info.getServiceId());
+		uids.put(info.getServiceId(), info.getUid());
 		save();
 
 		return info;
@@ -266,7 +266,7 @@ public class ServiceNumberManager extends JsonFileStore
 		{
 			// Long values compared with ==. Breaking right after remove is required, because the
 			// for-each would throw if it went on.
-			if (info.buildDirPath() == newInfo.buildDirPath())
+			if (info.getUid() == newInfo.getUid())
 			{
 				infos.remove(info);
 				break;
@@ -288,7 +288,7 @@ public class ServiceNumberManager extends JsonFileStore
 		
 		for (ServiceNumberInfo info : ((ArrayList<ServiceNumberInfo>) infos))
 		{
-			if (info.buildDirPath() == uid)
+			if (info.getUid() == uid)
 			{
 				return info;
 			}
@@ -395,7 +395,7 @@ public class ServiceNumberManager extends JsonFileStore
 		// The break after remove is required to avoid ConcurrentModificationException.
 		for (ServiceNumberInfo info1 : ((ArrayList<ServiceNumberInfo>) infos))
 		{
-			if (info1.buildDirPath() == uid)
+			if (info1.getUid() == uid)
 			{
 				infos.remove(info1);
 				break;

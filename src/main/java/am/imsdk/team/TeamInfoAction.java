@@ -6,13 +6,13 @@ import am.imsdk.c.team.GroupInfoRequest;
 import am.imsdk.command.user.GetUserInfo;
 import am.imsdk.team2.TeamInfo;
 import am.imsdk.team2.TeamManager;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
-import am.im.socket.command.base.callback.CommonErrorInfo;
-import am.im.socket.command.base.callback.CommonFailedListener;
-import am.im.socket.command.base.callback.RecvEndListener;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -79,7 +79,7 @@ public final class TeamInfoAction extends Action
 			return;
 		}
 		
-		team.setMemberUids(memberIds);
+		team.setUidList(memberIds);
 		team.save();
 		
 		UserInfo currentUser = UserManager.getInstance().getCurrentUser();
@@ -112,7 +112,7 @@ public final class TeamInfoAction extends Action
 				command.recvEndListener = new RecvEndListener()
 				{
 					@Override
-					public void onRecvEnd(JSONObject jsonObject)
+					public void onRecvEnd(JSONObject jsonObject) throws JSONException
 					{
 						JSONArray teamInfoArray = jsonObject.getJSONArray("teaminfolist");
 						long fetchedTeamId;
@@ -188,7 +188,7 @@ public final class TeamInfoAction extends Action
 				memberCommand.recvEndListener = new RecvEndListener()
 				{
 					@Override
-					public void onRecvEnd(JSONObject jsonObject)
+					public void onRecvEnd(JSONObject jsonObject) throws JSONException
 					{
 						// Cleared first so a repeated reply replaces the list instead of adding to
 						// it.
@@ -279,7 +279,7 @@ public final class TeamInfoAction extends Action
 					command.recvEndListener = new RecvEndListener()
 					{
 						@Override
-						public void onRecvEnd(JSONObject jsonObject)
+						public void onRecvEnd(JSONObject jsonObject) throws JSONException
 						{
 							pendingCount--;
 							if (pendingCount <= 0)

@@ -8,18 +8,19 @@ import am.imsdk.c.team.TeamGetAllCommand;
 import am.imsdk.command.user.GetUserInfo;
 import am.imsdk.team2.TeamInfo;
 import am.imsdk.team2.TeamManager;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
-import am.im.socket.command.base.callback.CommonErrorInfo;
-import am.im.socket.command.base.callback.CommonFailedListener;
-import am.im.socket.command.base.callback.RecvEndListener;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamSyncAction extends Action
@@ -49,7 +50,7 @@ public final class TeamSyncAction extends Action
 		teams.clear();
 		
 		// Fails with an SDK error when not logged in or when the current uid is 0.
-		if (!SessionManager.getInstance().isLogined2())
+		if (!SessionManager.getInstance().isLogined())
 		{
 			DTLog.w("doneWithIMSDKError!");
 			failWithSdkError();
@@ -91,7 +92,7 @@ public final class TeamSyncAction extends Action
 				command.recvEndListener = new RecvEndListener()
 				{
 					@Override
-					public void onRecvEnd(JSONObject jsonObject)
+					public void onRecvEnd(JSONObject jsonObject) throws JSONException
 					{
 						// Ignore replies that arrive after the logged-in user changed
 						if (getStartUid() != UserManager.getInstance().getCurrentUID())
@@ -190,7 +191,7 @@ public final class TeamSyncAction extends Action
 					command.recvEndListener = new RecvEndListener()
 					{
 						@Override
-						public void onRecvEnd(JSONObject jsonObject)
+						public void onRecvEnd(JSONObject jsonObject) throws JSONException
 						{
 							JSONArray teamInfoArray = jsonObject.getJSONArray("teaminfolist");
 							
@@ -283,7 +284,7 @@ public final class TeamSyncAction extends Action
 					command.recvEndListener = new RecvEndListener()
 					{
 						@Override
-						public void onRecvEnd(JSONObject jsonObject)
+						public void onRecvEnd(JSONObject jsonObject) throws JSONException
 						{
 							JSONArray memberArray = jsonObject.getJSONArray("members");
 							ArrayList memberList = new ArrayList();
@@ -366,7 +367,7 @@ public final class TeamSyncAction extends Action
 					command.recvEndListener = new RecvEndListener()
 					{
 						@Override
-						public void onRecvEnd(JSONObject jsonObject)
+						public void onRecvEnd(JSONObject jsonObject) throws JSONException
 						{
 							// The reply body is not read here; only the count of outstanding
 							// batches is used.
@@ -414,7 +415,7 @@ public final class TeamSyncAction extends Action
 					teamInfo.setCoreInfo(team.getCoreInfo());
 					teamInfo.setExInfo(team.getExInfo());
 					teamInfo.setMaxCount(team.getMaxCount());
-					teamInfo.setMemberUids(team.getMemberIds());
+					teamInfo.setUidList(team.getMemberIds());
 					teamInfo.save();
 					
 					currentUser.addTeamID(team.getTeamId());

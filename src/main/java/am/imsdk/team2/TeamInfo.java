@@ -341,7 +341,7 @@ public final class TeamInfo extends BaseUsersMgr
 		this.teamName = teamName;
 	}
 
-	private long getFounderUid()
+	public final long getFounderUid()
 	{
 		return founderUid;
 	}

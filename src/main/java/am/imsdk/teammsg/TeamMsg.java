@@ -2,8 +2,8 @@ package am.imsdk.teammsg;
 
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.message.base.BaseMessage;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTTool;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTTool;
 
 import am.imsdk.user.UserManager;
 
@@ -95,12 +95,12 @@ public final class TeamMsg extends BaseMessage {
 	}
 
 	/**
-	 * Three cases: R_ plus the msgID when buildDirPath() is true (null while msgID is 0), S_ plus
+	 * Three cases: R_ plus the msgID when isReceived() is true (null while msgID is 0), S_ plus
 	 * the msgID once a send is confirmed, and the send time before that.
 	 */
 	@Override
 	public final String getFileSuffix() {
-		if (buildDirPath()) {
+		if (isReceived()) {
 			if (getMsgId() == 0L) {
 				return null;
 			}
@@ -120,7 +120,7 @@ public final class TeamMsg extends BaseMessage {
 	 */
 	@Override
 	public final String getFileBase() {
-		if (buildDirPath()) {
+		if (isReceived()) {
 			if (getMsgId() == 0L) {
 				return null;
 			}
@@ -137,7 +137,7 @@ public final class TeamMsg extends BaseMessage {
 	@Override
 	public final String toJson() throws JSONException {
 		JSONObject object = new JSONObject();
-		object.put("mIsRecv", buildDirPath());
+		object.put("mIsRecv", isReceived());
 		object.put("mFromCustomUserID", getFromCustomUserId());
 		object.put("mClientSendTime", getClientSendTime());
 		object.put("mServerSendTime", getServerSendTime());
@@ -234,7 +234,7 @@ public final class TeamMsg extends BaseMessage {
 	 * Builds the wrapper once and reuses it. Only Normal messages get one; an existing wrapper is
 	 * still returned if the type changed later.
 	 */
-	public final IMGroupChatMessage loadExtraData() {
+	public final IMGroupChatMessage getGroupChatMessage() {
 		// 如果内存中有则直接返回
 		if (this.mGroupChatMessage != null) {
 			if (this.mTeamMsgType != TeamMsgType.Normal) {
@@ -254,7 +254,7 @@ public final class TeamMsg extends BaseMessage {
 	/**
 	 * Returns the team ID; the managers use it in their cache keys.
 	 */
-	public final long isAudioType() {
+	public final long getTeamId() {
 		return this.mTeamID;
 	}
 	public final void setTeamID(long teamID) {
@@ -279,16 +279,12 @@ public final class TeamMsg extends BaseMessage {
 
 	private IMGroupChatMessage mGroupChatMessage;
 
-	private IMGroupChatMessage getGroupChatMessage() {
-		return mGroupChatMessage;
-	}
-
 	private void setGroupChatMessage(IMGroupChatMessage mGroupChatMessage) {
 		this.mGroupChatMessage = mGroupChatMessage;
 	}
 	private boolean mIsFile;
 
-	public final boolean isFileMessage() {
+	public final boolean isShowMsgTime() {
 		return mIsFile;
 	}
 

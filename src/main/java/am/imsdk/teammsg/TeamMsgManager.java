@@ -1,7 +1,7 @@
 package am.imsdk.teammsg;
 
 import am.imsdk.message.base.MessageCache;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import am.imsdk.user.UserManager;
 
@@ -219,13 +219,13 @@ public final class TeamMsgManager extends MessageCache
       return;
     }
 
-    if (teamMsg.buildDirPath()) {
+    if (teamMsg.isReceived()) {
       DTLog.e("teamMsg.mIsRecv"); return;
     }if (teamMsg.getClientSendTime() == 0L) {
       DTLog.e("teamMsg.mClientSendTime == 0"); return;
     }if (teamMsg.getMsgId() == 0L) {
       DTLog.e("teamMsg.mMsgID == 0"); return;
-    }if (teamMsg.isAudioType() == 0L) {
+    }if (teamMsg.getTeamId() == 0L) {
       DTLog.e("teamMsg.mTeamID == 0");
       return;
     }
@@ -233,7 +233,7 @@ public final class TeamMsgManager extends MessageCache
     String key = teamMsg.getClientSendTime() + "";
 
     // isAudioType() returns the team ID, so this matches getSentMsg's key.
-    String customKey = teamMsg.isAudioType() + "_" + teamMsg.getMsgId();
+    String customKey = teamMsg.getTeamId() + "_" + teamMsg.getMsgId();
     this.customIdCache.put(customKey, teamMsg);
     this.uidCache.put(key, null);
   }

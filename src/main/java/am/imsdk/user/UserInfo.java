@@ -4,8 +4,8 @@ import am.imsdk.persist.JsonFileStore;
 import am.imsdk.team2.TeamInfo;
 import am.imsdk.team2.TeamInfo.TeamType;
 import am.imsdk.team2.TeamManager;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTTool;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTTool;
 
 import imsdk.data.IMUserLocation;
 

@@ -2,7 +2,7 @@ package am.imsdk.user;
 
 import am.imsdk.audio.AppSettings;
 import am.imsdk.persist.JsonFileStore;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import imsdk.data.IMMyself;
 

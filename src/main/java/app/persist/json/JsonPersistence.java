@@ -1,5 +1,6 @@
 package app.persist.json;
 
+import am.common.io.file.util.FileBytes;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTTool;
 import am.sdk.core.env.settings.IMSdkEnvironment;
@@ -703,7 +704,7 @@ public final class JsonPersistence {
 
 		try {
 			byte[] bs = json.toString().getBytes("UTF8");
-			writeBytes(bs,this.getFilePath());
+			FileBytes.writeBytes(bs,this.getFilePath());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			DTLog.w("UnsupportedEncodingException error! jsonObject=" + json.toString() + " path=" + this.getFilePath());
@@ -754,92 +755,6 @@ public final class JsonPersistence {
 		}
 
 		return field;
-	}
-	
-	private static byte[] readBytes(String fullPath) {
-		File file = new File(fullPath);
-		
-		if(!file.exists()) {
-			return null;
-		}
-		
-		FileInputStream is;
-		try {
-			is = new FileInputStream(file);
-		} catch (FileNotFoundException e) {
-			return null;
-		}
-		
-		try {
-			int length = is.available();
-			// 创建byte数组
-			byte kemp[] = new byte[length];
-			// 将文件中的内容读取到数组中
-			is.read(kemp);
-			is.close();
-			return kemp;
-		} catch (IOException e) {
-			return null;
-		}
-
-	}
-	
-	private synchronized void writeBytes(byte[] bs, String localPath) {
-		
-		String localFullPath = localPath;
-		File file = new File(localFullPath);
-
-		if (!file.exists()) {
-			
-			if(!file.getParentFile().exists()) {
-				if(!file.getParentFile().mkdirs()) {
-					DTLog.w("create localPath error:"+localPath);
-					return;
-				}
-			}
-			
-			try {
-				if(!file.createNewFile()) {
-					DTLog.w("file createNewFile error! filepath="+file.toString());
-					return;
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-				DTLog.w("file createNewFile error! filepath="+file.toString());
-				return;
-			}
-		}
-		file.setReadable(true);
-		file.setWritable(true);
-
-		FileOutputStream fileOutputStream;
-		try {
-			// Opening the stream truncates any existing file, so the new JSON replaces the old
-			// content completely.
-			fileOutputStream = new FileOutputStream(localFullPath);
-
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			DTLog.w("FileOutputStream error! localFullPath=" + localFullPath);
-			return;
-		}
-
-		try {
-			fileOutputStream.write(bs);
-			fileOutputStream.flush();
-
-		} catch (IOException e) {
-			e.printStackTrace();
-			DTLog.w("fileOutputStream.write error! ");
-		} finally {
-			try {
-				fileOutputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-				DTLog.w("fileOutputStream.close error!");
-				return;
-			}
-		}
 	}
 	
 	private void addAlias(String localKey, String remoteKey){

@@ -1,10 +1,10 @@
 package imsdk.chat.adapter;
 
-import am.imsdk.audio.IMParamJudge;
+import am.imsdk.audio.ParamJudge;
 import am.imsdk.history.ChatHistoryManager;
 import am.imsdk.history.UserChatHistory;
 import am.imsdk.message.user.UserMessage;
-import am.imsdk.notification.DTNotificationCenter;
+import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.photo.cache.ImagePhoto;
 import am.imsdk.photo.cache.ImageThumbnail;
 import am.imsdk.photo.cache.PhotoCache;
@@ -61,7 +61,7 @@ public final class ChatListAdapter
   public ChatListAdapter(IMChatView paramIMChatView, Context paramContext, ChatConfig paramChatConfig, ArrayList paramArrayList, boolean paramBoolean1, boolean paramBoolean2, int paramInt, BaseChatView.ItemPressListener paramItemPressListener, String paramString, UserChatHistory paramUserChatHistory)
   {
     super(paramContext, paramChatConfig, paramArrayList, paramBoolean1, paramBoolean2, paramInt, paramItemPressListener);
-    if (!IMParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(paramString))
     {
       Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + paramString);
       return;
@@ -77,7 +77,7 @@ public final class ChatListAdapter
    */
   public final void setChatData(String paramString, UserChatHistory paramUserChatHistory)
   {
-    if (!IMParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(paramString))
     {
       Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + paramString);
       return;

@@ -5,7 +5,7 @@ import am.imsdk.photo.cache.PhotoCache;
 import am.imsdk.teamhistory.HistoryManager;
 import am.imsdk.teamhistory.TeamChatMsgHistory;
 import am.imsdk.teammsg.TeamMsg;
-import am.imsdk.notification.DTNotificationCenter;
+import am.imsdk.t.DTNotificationCenter;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -91,11 +91,11 @@ public final class MessageListAdapter extends BaseChatAdapter {
         TeamMsg lastItem = (conversation.getKeyCount() - position >= conversation.getKeyCount()) ? null : conversation.getMsgAt(conversation.getKeyCount() - position);
 
         if(lastItem != null){
-            if (item != null && item.loadExtraData() != null && lastItem.loadExtraData() != null) {
+            if (item != null && item.getGroupChatMessage() != null && lastItem.getGroupChatMessage() != null) {
                 // The server send time is used when it is set. A value of 0 falls back to the
                 // client send time.
-                long serverTime = lastItem.loadExtraData().getServerSendTime() == 0 ? lastItem.loadExtraData().getClientSendTime() : lastItem.loadExtraData().getServerSendTime();
-                long serverTimeCurrent = item.loadExtraData().getServerSendTime() == 0 ? item.loadExtraData().getClientSendTime() : item.loadExtraData().getServerSendTime();
+                long serverTime = lastItem.getGroupChatMessage().getServerSendTime() == 0 ? lastItem.getGroupChatMessage().getClientSendTime() : lastItem.getGroupChatMessage().getServerSendTime();
+                long serverTimeCurrent = item.getGroupChatMessage().getServerSendTime() == 0 ? item.getGroupChatMessage().getClientSendTime() : item.getGroupChatMessage().getServerSendTime();
                 // Example: with a previous time of 1000, a current time of 1121 shows the time and
                 // 1120 does not. If either time is still 0, the time is hidden.
                 if(serverTime != 0 && serverTimeCurrent != 0 && serverTimeCurrent > (serverTime + 120)){
@@ -117,7 +117,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 public void update(Observable observable, Object data) {
                     // The history is rebuilt, and its keys are copied into the existing
                     // conversation in place before the list refreshes.
-                    TeamChatMsgHistory history = HistoryManager.getInstance().recreateHistory(item.isAudioType());
+                    TeamChatMsgHistory history = HistoryManager.getInstance().recreateHistory(item.getTeamId());
                     conversation.getMsgKeys().clear();
                     conversation.getMsgKeys().addAll(history.getMsgKeys());
                     notifyDataSetChanged();
@@ -220,8 +220,8 @@ public final class MessageListAdapter extends BaseChatAdapter {
             }
 
             // 显示时间
-            if(item.isFileMessage() && item != null && item.loadExtraData() != null){
-                long serverTime = item.loadExtraData().getServerSendTime() == 0 ? item.loadExtraData().getClientSendTime() : item.loadExtraData().getServerSendTime();
+            if(item.isShowMsgTime() && item != null && item.getGroupChatMessage() != null){
+                long serverTime = item.getGroupChatMessage().getServerSendTime() == 0 ? item.getGroupChatMessage().getClientSendTime() : item.getGroupChatMessage().getServerSendTime();
                 viewTvTime.setVisibility(View.VISIBLE);
                 viewTvTime.setText(TimeFormatter.format(serverTime));
             } else {
@@ -334,8 +334,8 @@ public final class MessageListAdapter extends BaseChatAdapter {
             }
 
             // 显示时间
-            if(message.isFileMessage() && message != null && message.loadExtraData() != null) {
-                long serverTime = message.loadExtraData().getServerSendTime() == 0 ? message.loadExtraData().getClientSendTime() : message.loadExtraData().getServerSendTime();
+            if(message.isShowMsgTime() && message != null && message.getGroupChatMessage() != null) {
+                long serverTime = message.getGroupChatMessage().getServerSendTime() == 0 ? message.getGroupChatMessage().getClientSendTime() : message.getGroupChatMessage().getServerSendTime();
                 tvTime.setVisibility(View.VISIBLE);
                 tvTime.setText(TimeFormatter.format(serverTime));
             } else {

@@ -1,6 +1,6 @@
 package imsdk.data.group;
 
-import am.base.lib.app.env.AppEnv;
+import am.client.core.app.env.AppEnv;
 import im.socket.Command;
 
 import am.imsdk.action.Action;
@@ -131,7 +131,7 @@ public final class IMGroupInfo {
             return "";
         }
 
-        String result = UserManager.buildDirPath().getCustomUserID(mTeamInfo.getOwnerUid2());
+        String result = UserManager.getInstance().getCustomUserID(mTeamInfo.getOwnerUid2());
 
         // Both "no team" and "owner ID not legal" return "", so callers cannot tell them apart.
         if (!ParamJudge.isCustomUserIDLegal(result)) {
@@ -184,7 +184,7 @@ public final class IMGroupInfo {
             return new ArrayList();
         }
 
-        ArrayList result = mTeamInfo.getMemberList();
+        ArrayList result = mTeamInfo.getCustomUserIDList();
         // An empty member list after the group module is ready is logged, but it is still returned
         // as-is.
         if (IMMyselfGroup.isInitialized() && result.size() == 0) {
@@ -364,7 +364,7 @@ public final class IMGroupInfo {
 
         // The cached name and custom info are always sent together, so a commit after changing
         // only one still sends both.
-        action.groupIdText = getGroupID();
+        action.teamIdText = getGroupID();
         action.teamName = mGroupName;
         action.coreInfo = mCustomGroupInfo;
 

@@ -1,7 +1,7 @@
 package imsdk.data.localchatmessagehistory;
 
 import am.imsdk.message.user.UserMessage;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 /**
  * Read-only view over one UserMessage. Every getter checks for a null wrapped message, logs it and

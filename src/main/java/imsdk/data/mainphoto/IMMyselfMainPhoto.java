@@ -117,6 +117,6 @@ public final class IMMyselfMainPhoto
 	 */
 	public static String getLastError()
 	{
-		return MainPhotoManager.getMainPhotoPath();
+		return MainPhotoManager.getLastError();
 	}
 }

@@ -1,7 +1,7 @@
 package imsdk.data.recentgroups;
 
 import am.imsdk.teammsg.TeamMsg;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 /**
  * Read-only view over one TeamMsg. Every getter checks for a null wrapped message, logs it and
@@ -40,7 +40,7 @@ public final class IMGroupChatMessage
 			DTLog.e("mTeamMsg == null");
 			return "";	
 		}	
-		return String.valueOf(mTeamMsg.isAudioType());	
+		return String.valueOf(mTeamMsg.getTeamId());	
 	}
 
 	public final String getText()

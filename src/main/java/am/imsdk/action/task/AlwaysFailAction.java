@@ -2,7 +2,7 @@ package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
 import am.imsdk.message.user.UserMessage;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 /**
  * checkParams fails on every call, so runStep has no step cases.

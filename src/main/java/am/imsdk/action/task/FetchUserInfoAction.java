@@ -2,7 +2,7 @@ package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
 import am.imsdk.audio.ParamJudge;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.imsdk.teammsg.TeamMsg;
 import am.imsdk.teammsg.TeamMsgManager;
 import am.imsdk.user.UserInfo;

@@ -1,7 +1,7 @@
 package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
-import am.imsdk.action.upload.FileUploadRequest;
+import am.imsdk.action.file.FileUploadRequest;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio2.AudioItem;
 import am.imsdk.audio2.AudioManager;
@@ -97,21 +97,21 @@ public final class MessageSendTask extends Action
 			this.failWithSdkError();
 			return;
 		}
-		if (message.getMsgType() == null)
+		if (message.getUserMsgType() == null)
 		{
             DTLog.w("doneWithIMSDKError!");
 
             this.failWithSdkError();
 			return;
 		}
-		if (message.getMsgType() == UserMessage.UserMsgType.Unit)
+		if (message.getUserMsgType() == UserMessage.UserMsgType.Unit)
 		{
             DTLog.w("doneWithIMSDKError!");
 
             this.failWithSdkError();
 			return;
 		}
-		if (message.isSent()) {
+		if (message.getMsgId() != 0L) {
             DTLog.w("doneWithIMSDKError!");
 
             this.failWithSdkError();
@@ -162,7 +162,7 @@ public final class MessageSendTask extends Action
 		case 1:
 		{
 			// 大文本消息处理
-			switch (message.getMsgType())
+			switch (message.getUserMsgType())
 			{
 			case Audio:
 			{
@@ -225,7 +225,7 @@ public final class MessageSendTask extends Action
 				{
 					// A local record gets a fresh numeric id and is saved before upload. The
 					// upload result later replaces that id.
-					FileTextMessage fileTextTmp = FileTextManager.getInstance().createFileText(message.getFileId());
+					FileTextMessage fileTextTmp = FileTextManager.getInstance().createFileText(message.getContent());
 					fileTextTmp.save();
 					
 					try {
@@ -246,11 +246,11 @@ public final class MessageSendTask extends Action
                     fileMessage.setFromCustomUserId(IMMyself.getCustomUserID());
 					fileMessage.setToCustomUserId(message.getToCustomUserId());
 					fileMessage.setClientSendTime(message.getClientSendTime());
-					if (message.getMsgType() == UserMessage.UserMsgType.Normal)
+					if (message.getUserMsgType() == UserMessage.UserMsgType.Normal)
 					{
 						fileMessage.setMsgType(UserMessage.UserMsgType.NormalFileText);
 					}
-					else if (message.getMsgType() == UserMessage.UserMsgType.CustomViewText)
+					else if (message.getUserMsgType() == UserMessage.UserMsgType.CustomViewText)
 					{
 						fileMessage.setMsgType(UserMessage.UserMsgType.CustomViewFileText);
 					}
@@ -285,7 +285,7 @@ public final class MessageSendTask extends Action
 			{
                 @Override
                 public final void onDone() {
-                    switch (MessageSendTask.this.message.getMsgType()) {
+                    switch (MessageSendTask.this.message.getUserMsgType()) {
                         case Normal:
                         case Custom:
                         case CustomViewText: {
@@ -297,7 +297,7 @@ public final class MessageSendTask extends Action
                             }
 
                             FileTextMessage fileTextTmp = FileTextManager.getInstance()
-                                    .getFileText(MessageSendTask.this.message.getFileId());
+                                    .getFileText(MessageSendTask.this.fileMessage.getFileId());
                             if (fileTextTmp == null) {
                                 DTLog.w("doneWithIMSDKError!");
 
@@ -329,7 +329,7 @@ public final class MessageSendTask extends Action
                             AudioItem audioTmp = AudioManager.getInstance().getAudio(
                                     MessageSendTask.this.message.getFileId());
                             audioTmp.delete();
-                            AudioManager.getInstance().renameKey(audioTmp.buildDirPath(), uploadRequest.fileId);
+                            AudioManager.getInstance().renameKey(audioTmp.getKey(), uploadRequest.fileId);
                             audioTmp.setKey(uploadRequest.fileId);
                             audioTmp.save();
                             break;

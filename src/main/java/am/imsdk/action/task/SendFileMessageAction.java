@@ -6,8 +6,8 @@ import am.imsdk.audio2.AudioItem;
 import am.imsdk.audio2.AudioManager;
 import am.imsdk.photo.cache.ImagePhoto;
 import am.imsdk.photo.cache.PhotoCache;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTTool;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTTool;
 import am.imsdk.teammsg.TeamMsg;
 import am.imsdk.teammsg.TeamMsgManager;
 
@@ -85,26 +85,26 @@ public final class SendFileMessageAction extends Action {
             return;
         }
 
-        if(this.message.isPhotoType() == null) {
+        if(this.message.getTeamMsgType() == null) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
         }
 
         // Unit type is rejected.
-        if(this.message.isPhotoType() == TeamMsg.TeamMsgType.Unit) {
+        if(this.message.getTeamMsgType() == TeamMsg.TeamMsgType.Unit) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
         }
 
-        if(this.message.buildDirPath()) {
+        if(this.message.isReceived()) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
         }
 
-        if(!ParamJudge.isTeamIDLegal(this.message.isAudioType())) {
+        if(!ParamJudge.isTeamIDLegal(this.message.getTeamId())) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
@@ -127,7 +127,7 @@ public final class SendFileMessageAction extends Action {
         switch(stepIndex) {
         case 1: {
             // Normal and Custom share one path.
-            switch(this.message.isPhotoType()) {
+            switch(this.message.getTeamMsgType()) {
             case Normal: {
                 /* falls through to Custom */
             }
@@ -163,12 +163,12 @@ public final class SendFileMessageAction extends Action {
                 // the checks in SendMessageAction.
                 this.fileMessage = new TeamMsg();
                 this.fileMessage.setFromCustomUserId(IMMyself.getCustomUserID());
-                this.fileMessage.setTeamID(this.message.isAudioType());
+                this.fileMessage.setTeamID(this.message.getTeamId());
                 this.fileMessage.setClientSendTime(this.message
                         .getClientSendTime());
 
                 // Normal maps to NormalFileText, and Custom maps to CustomFileText.
-                if(this.message.isPhotoType() == TeamMsg.TeamMsgType.Normal) {
+                if(this.message.getTeamMsgType() == TeamMsg.TeamMsgType.Normal) {
                     this.fileMessage
                             .setTeamMsgType(TeamMsg.TeamMsgType.NormalFileText);
                 }
@@ -177,8 +177,8 @@ public final class SendFileMessageAction extends Action {
                             .setTeamMsgType(TeamMsg.TeamMsgType.CustomFileText);
                 }
 
-                // The sent content is the file text's buildDirPath, not the long text.
-                this.fileMessage.setContent(fileText.buildDirPath());
+                // The sent content is the file text's file id, not the long text.
+                this.fileMessage.setContent(fileText.getFileId());
 
                 break;
             }
@@ -223,7 +223,7 @@ public final class SendFileMessageAction extends Action {
             }
             }
 
-            am.imsdk.action.upload.FileUploadRequest upload = new am.imsdk.action.upload.FileUploadRequest();
+            am.imsdk.action.file.FileUploadRequest upload = new am.imsdk.action.file.FileUploadRequest();
 
             upload.failedEndListener = new FailedEndListener() {
                 @Override
@@ -236,7 +236,7 @@ public final class SendFileMessageAction extends Action {
                 @Override
                 public final void onActionDoneEnd() {
                     // Branches on the same type as step 1.
-                    switch(message.isPhotoType()) {
+                    switch(message.getTeamMsgType()) {
                     case Normal: {
                         /* falls through to Custom */
                     }
@@ -261,7 +261,7 @@ public final class SendFileMessageAction extends Action {
                         }
                         fileText.load();
                         FileTextManager.getInstance().rekeyFileText(
-                                fileText.buildDirPath(), upload.fileId);
+                                fileText.getFileId(), upload.fileId);
                         fileText.setFileId(upload.fileId);
                         fileText.save();
 
@@ -276,7 +276,7 @@ public final class SendFileMessageAction extends Action {
                         // The local copy is deleted and saved again under upload.fileId.
                         item.delete();
                         AudioManager.getInstance().renameKey(
-                                item.buildDirPath(), upload.fileId);
+                                item.getKey(), upload.fileId);
                         item.setKey(upload.fileId);
                         item.save();
 
@@ -289,7 +289,7 @@ public final class SendFileMessageAction extends Action {
                         ImagePhoto photo = PhotoCache.getInstance().getPhoto(
                                 message.getFileId());
                         photo.delete();
-                        AudioManager.getInstance().renameKey(
+                        PhotoCache.getInstance().renamePhoto(
                                 photo.getFileId(), upload.fileId);
                         photo.setFileId(upload.fileId);
                         photo.save();

@@ -2,13 +2,13 @@ package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
 import am.imsdk.audio.ParamJudge;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.imsdk.teammsg.TeamMsg;
 import am.imsdk.teammsg.TeamMsg.TeamMsgType;
 
-import am.net.socket.protocol.command.callback.CommonErrorInfo;
-import am.net.socket.protocol.command.callback.CommonFailedListener;
-import am.net.socket.protocol.command.callback.RecvEndListener;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 
 import imsdk.data.IMMyself;
 
@@ -34,15 +34,15 @@ public final class SendMessageAction extends Action {
             return;
         }
 
-        // isPhotoType must be non-null because it is sent as msgType below.
-        if(this.message.isPhotoType() == null) {
+        // The type must be non-null because it is sent as msgType below.
+        if(this.message.getTeamMsgType() == null) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
         }
 
-        // isAudioType is sent as toTeamId and must pass the team id check.
-        if(!ParamJudge.isTeamIDLegal(this.message.isAudioType())) {
+        // The team id is sent as toTeamId and must pass the team id check.
+        if(!ParamJudge.isTeamIDLegal(this.message.getTeamId())) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
@@ -87,33 +87,33 @@ public final class SendMessageAction extends Action {
         switch(stepIndex) {
         case 1: {
             // Checked again at send time. A zero team id fails without sending.
-            if(this.message.isAudioType() == 0L) {
+            if(this.message.getTeamId() == 0L) {
                 DTLog.w("doneWithIMSDKError!");
                 this.failWithSdkError();
                 return;
             }
 
             am.imsdk.command.message.SendTeamMsg command = new am.imsdk.command.message.SendTeamMsg();
-            command.toTeamId = this.message.isAudioType();
+            command.toTeamId = this.message.getTeamId();
             command.content = this.message.getContent();
-            command.msgType = this.message.isPhotoType();
+            command.msgType = this.message.getTeamMsgType();
 
             // Group-event and Custom types are sent with notifications off, and every other type
             // with them on.
-            if((this.message.isPhotoType() == TeamMsgType.IMSDKGroupInfoUpdate)
-                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupNewUser)
-                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupUserRemoved)
-                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupDeleted)
-                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupQuit)
-                    || (this.message.isPhotoType() == TeamMsgType.IMSDKGroupDeleted)
-                    || (this.message.isPhotoType() == TeamMsgType.Custom)) {
+            if((this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupInfoUpdate)
+                    || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupNewUser)
+                    || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupUserRemoved)
+                    || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupDeleted)
+                    || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupQuit)
+                    || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupDeleted)
+                    || (this.message.getTeamMsgType() == TeamMsgType.Custom)) {
                 command.notifyEnabled = false;
             }
             else {
                 command.notifyEnabled = true;
             }
 
-            command.failedListener = new CommonFailedListener() {
+            command.commonFailedListener = new CommonFailedListener() {
                 @Override
                 public final void onCommonFailed(
                         CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {
@@ -123,7 +123,7 @@ public final class SendMessageAction extends Action {
 
             command.recvEndListener = new RecvEndListener() {
                 @Override
-                public final void onRecvEnd(JSONObject recvJson) {
+                public final void onRecvEnd(JSONObject recvJson) throws JSONException {
                     // The server-assigned id and time are stored on the caller's message before
                     // done2.
                     long msgId = recvJson.getLong("msgid");

@@ -6,12 +6,12 @@ import am.imsdk.customerservice.CustomerServiceManager;
 import am.imsdk.message.user.UserMessage;
 import am.imsdk.message.user.UserMessage.UserMsgType;
 import am.imsdk.servicenumber.ServiceNumberManager;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.imsdk.user.UserManager;
 
-import am.net.socket.protocol.command.callback.CommonErrorInfo;
-import am.net.socket.protocol.command.callback.CommonFailedListener;
-import am.net.socket.protocol.command.callback.RecvEndListener;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 
 import imsdk.data.IMMyself;
 
@@ -121,7 +121,7 @@ public final class SendRelationMessageAction extends Action {
                 command.notifyEnabled = true;
             }
 
-            command.failedListener = new CommonFailedListener() {
+            command.commonFailedListener = new CommonFailedListener() {
                 @Override
                 public final void onCommonFailed(
                         CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {

@@ -3,7 +3,7 @@ package am.imsdk.action.task;
 import am.imsdk.action.Action;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.message.user.UserMessage;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
 

@@ -1,13 +1,13 @@
 package am.imsdk.around.task;
 
-import am.core.base.net.socket.callback.CommonErrorInfo;
-import am.core.base.net.socket.callback.CommonFailedListener;
-import am.core.base.net.socket.callback.RecvEndListener;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 import am.imsdk.action.Action;
 import am.imsdk.audio.AroundUsers;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
-import am.imsdk.base.util.TextUtils2;
+import android.text.TextUtils;
 import am.imsdk.t.DTLog;
 
 import imsdk.data.around.IMMyselfAround;
@@ -85,10 +85,10 @@ public final class NearbyUsersTask extends Action {
                     // Details are needed when there is no record, no custom ID, or neither a photo
                     // nor a nickname.
                     if (userInfo == null
-                            || TextUtils2.isEmpty(userInfo
+                            || TextUtils.isEmpty(userInfo
                                     .getCustomUserID())
-                            || (TextUtils2.isEmpty(userInfo
-                                    .getMainPhotoFileID()) && TextUtils2
+                            || (TextUtils.isEmpty(userInfo
+                                    .getMainPhotoFileID()) && TextUtils
                                     .isEmpty(userInfo.getNickname()))) {
                         arrayList.add(uid);
                     }

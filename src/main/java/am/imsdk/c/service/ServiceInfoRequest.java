@@ -5,6 +5,7 @@ import am.imsdk.t.DTLog;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import im.socket.Command;
@@ -19,7 +20,7 @@ import am.imsdk.servicenumber.ServiceNumberManager;
 public final class ServiceInfoRequest extends Command {
 
 	public ServiceInfoRequest() {
-		this.commandType = CommandType.IM_CMD_SERVICE_GET_INFO.getValue();
+		this.cmdType = CommandType.IM_CMD_SERVICE_GET_INFO.getValue();
 	}
 
 	private ArrayList uidList = new ArrayList();
@@ -37,7 +38,7 @@ public final class ServiceInfoRequest extends Command {
 	public String appKey;
 
 	@Override
-	public final void buildParams() {
+	public final void buildParams() throws JSONException {
 
 		// When there are no uids or appKey is null, neither field is added to params.
 		if (this.uidList.size() == 0) {
@@ -54,8 +55,8 @@ public final class ServiceInfoRequest extends Command {
 	}
 
 	@Override
-	public final void parseResponse(JSONObject jsonObject) {
-		super.parseResponse(jsonObject);
+	public final void onRecv(JSONObject jsonObject) throws JSONException {
+		super.onRecv(jsonObject);
 
 		// A response without snlist leaves local service-number data unchanged.
 		if (!jsonObject.has("snlist")) {

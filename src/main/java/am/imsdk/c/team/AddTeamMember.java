@@ -3,6 +3,7 @@ package am.imsdk.c.team;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import im.socket.Command;
@@ -23,11 +24,11 @@ public final class AddTeamMember extends Command {
 	public long uid;
 
 	public AddTeamMember() {
-		commandType = CommandType.IM_CMD_TEAM_ADD_MEMBER.getValue();
+		cmdType = CommandType.IM_CMD_TEAM_ADD_MEMBER.getValue();
 	}
 
 	@Override
-	public final void buildParams() {
+	public final void buildParams() throws JSONException {
 		if (teamId == 0L) {
 			DTLog.e("mTeamID == 0");
 			return;
@@ -42,7 +43,7 @@ public final class AddTeamMember extends Command {
 	}
 
 	@Override
-	public final void parseResponse(JSONObject jsonObject) {
+	public final void onRecv(JSONObject jsonObject) throws JSONException {
 
 		// The local team is updated only once the server has answered.
 		TeamInfo info = TeamManager.getInstance().getTeam(teamId);

@@ -2,6 +2,7 @@ package am.imsdk.c.team;
 
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import im.socket.Command;
@@ -33,11 +34,11 @@ public final class AddWhiteBlackMember extends Command {
 
 	public AddWhiteBlackMember() {
 		this.listType = ListType.Friends;
-		this.commandType = CommandType.IM_CMD_TEAM_ADD_MEMBER_2_WB.getValue();
+		this.cmdType = CommandType.IM_CMD_TEAM_ADD_MEMBER_2_WB.getValue();
 	}
 
 	@Override
-	public final void buildParams() {
+	public final void buildParams() throws JSONException {
 		// A zero uid and the current user's own uid are both rejected, leaving params empty.
 		if (this.uid == 0L) {
 			DTLog.e("mUID == 0");
@@ -53,27 +54,27 @@ public final class AddWhiteBlackMember extends Command {
 	}
 
 	@Override
-	public final void parseResponse(JSONObject jsonObject) {
+	public final void onRecv(JSONObject jsonObject) throws JSONException {
 		// The two lists are kept exclusive: adding a uid to one list removes it from the other.
 		// Each list is saved only when its add or remove reports a change.
 		switch (this.listType) {
 		case Friends: {
-			if (FriendList.getInstance().addFriend(uid)) {
+			if (FriendList.getInstance().addUid(uid)) {
 				FriendList.getInstance().save();
 			}
 
-			if (Blacklist.getInstance().removeFromBlacklist(uid)) {
+			if (Blacklist.getInstance().removeUid(uid)) {
 				Blacklist.getInstance().save();
 			}
 		}
 
 			break;
 		case BlackList: {
-			if (Blacklist.getInstance().addToBlacklist(uid)) {
+			if (Blacklist.getInstance().addUid(uid)) {
 				Blacklist.getInstance().save();
 			}
 
-			if (FriendList.getInstance().removeFriend(uid)) {
+			if (FriendList.getInstance().removeUid(uid)) {
 				FriendList.getInstance().save();
 			}
 		}

@@ -2,6 +2,7 @@ package am.imsdk.c.team;
 
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import im.socket.Command;
@@ -22,15 +23,15 @@ public final class CreateTeam extends Command {
 		this.teamType = TeamInfo.TeamType.Default;
 		this.teamName = "";
 
-		this.commandType = CommandType.IM_CMD_TEAM_CREATE.getValue();
+		this.cmdType = CommandType.IM_CMD_TEAM_CREATE.getValue();
 	}
 
 	@Override
-	public final void buildParams() {
+	public final void buildParams() throws JSONException {
 		// 添加参数到params
 
 
-		this.params.put("teamtype", this.teamType.getValue());
+		this.params.put("teamtype", this.teamType.getCode());
 		this.params.put("teamname", this.teamName);
 
 
@@ -38,10 +39,10 @@ public final class CreateTeam extends Command {
 	}
 
 	@Override
-	public final void parseResponse(JSONObject jsonObject) {
+	public final void onRecv(JSONObject jsonObject) throws JSONException {
 
-		// The response is applied locally only when getUid() equals the current user's uid.
-		if (UserManager.getInstance().getCurrentUID() != getUid()) {
+		// The response is applied locally only when getSenderUID() equals the current user's uid.
+		if (UserManager.getInstance().getCurrentUID() != getSenderUID()) {
 			return;
 		}
 		// 响应中解析出值
@@ -60,12 +61,12 @@ public final class CreateTeam extends Command {
 
 		retTeam.setTeamType(teamType);
 		retTeam.addCustomUserID(teamName);
-		retTeam.setFounderUid(getUid());
-		retTeam.setOwnerUid2(getUid());
+		retTeam.setFounderUid(getSenderUID());
+		retTeam.setOwnerUid2(getSenderUID());
 		retTeam.setMaxCount(maxCount);
-		retTeam.setCreatorUid(getUid());
+		retTeam.setOwnerUid(getSenderUID());
 
-		retTeam.addUid(getUid());
+		retTeam.addUid(getSenderUID());
 		retTeam.save();
 
 		UserInfo currentUser = UserManager.getInstance().getCurrentUser();

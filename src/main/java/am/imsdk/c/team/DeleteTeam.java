@@ -2,6 +2,7 @@ package am.imsdk.c.team;
 
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import im.socket.Command;
@@ -17,11 +18,11 @@ public final class DeleteTeam extends Command {
 	public long teamId;
 
 	public DeleteTeam() {
-		commandType = CommandType.IM_CMD_TEAM_DELETE.getValue();
+		cmdType = CommandType.IM_CMD_TEAM_DELETE.getValue();
 	}
 
 	@Override
-	public final void buildParams() {
+	public final void buildParams() throws JSONException {
 		if (teamId == 0L) {
 			DTLog.e("mTeamID == 0");
 			return;
@@ -34,7 +35,7 @@ public final class DeleteTeam extends Command {
 	 * not touched here.
 	 */
 	@Override
-	public final void parseResponse(JSONObject jsonObject) {
+	public final void onRecv(JSONObject jsonObject) throws JSONException {
 		UserInfo info = UserManager.getInstance().getCurrentUser();
 		info.removeTeamID(teamId);
 		info.save();

@@ -2,6 +2,7 @@ package am.imsdk.c.team;
 
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import im.socket.Command;
@@ -16,13 +17,13 @@ public final class GetTeamMembers extends Command {
 	public long teamId;
 
 	public GetTeamMembers() {
-		this.commandType = CommandType.IM_CMD_TEAM_GET_MEMBERS.getValue();
+		this.cmdType = CommandType.IM_CMD_TEAM_GET_MEMBERS.getValue();
 		// This request gets a longer timeout of 20.
 		this.setTimeout(20L);
 	}
 
 	@Override
-	public final void buildParams() {
+	public final void buildParams() throws JSONException {
 		if (teamId == 0L) {
 			DTLog.e("mTeamID == 0");
 			return;
@@ -34,14 +35,14 @@ public final class GetTeamMembers extends Command {
 		}
 
 		this.params.put("teamid", this.teamId);
-		this.params.put("uid", this.getUid());
+		this.params.put("uid", this.getSenderUID());
 	}
 
 	/**
 	 * The member list in the response is not applied to local state here.
 	 */
 	@Override
-	public final void parseResponse(JSONObject jsonObject) {
+	public final void onRecv(JSONObject jsonObject) throws JSONException {
 
 	}
 

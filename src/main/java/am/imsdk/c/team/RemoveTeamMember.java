@@ -3,6 +3,7 @@ package am.imsdk.c.team;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import im.socket.Command;
@@ -20,11 +21,11 @@ public final class RemoveTeamMember extends Command {
 	public long uid;
 
 	public RemoveTeamMember() {
-		commandType = CommandType.IM_CMD_TEAM_REMOVE_MEMBER.getValue();
+		cmdType = CommandType.IM_CMD_TEAM_REMOVE_MEMBER.getValue();
 	}
 
 	@Override
-	public final void buildParams() {
+	public final void buildParams() throws JSONException {
 		// Both teamId and uid must be nonzero, or buildParams adds no params.
 		if (teamId == 0L) {
 			DTLog.e("mTeamID == 0");
@@ -40,7 +41,7 @@ public final class RemoveTeamMember extends Command {
 	}
 
 	@Override
-	public final void parseResponse(JSONObject jsonObject) {
+	public final void onRecv(JSONObject jsonObject) throws JSONException {
 
 		// The member is removed from the local team and saved before any notification.
 		TeamInfo info = TeamManager.getInstance().getTeam(teamId);

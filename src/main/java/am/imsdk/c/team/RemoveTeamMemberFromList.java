@@ -2,6 +2,7 @@ package am.imsdk.c.team;
 
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import im.socket.Command;
@@ -15,11 +16,11 @@ public final class RemoveTeamMemberFromList extends Command {
 
 	public RemoveTeamMemberFromList() {
 		this.listType = AddWhiteBlackMember.ListType.Friends;
-		this.commandType = CommandType.IM_CMD_TEAM_DEL_MEMBER_FROM_WB.getValue();
+		this.cmdType = CommandType.IM_CMD_TEAM_DEL_MEMBER_FROM_WB.getValue();
 	}
 
 	@Override
-	public final void buildParams() {
+	public final void buildParams() throws JSONException {
 		// A zero uid is logged but is still sent.
 		if (this.uid == 0L) {
 			DTLog.e("mUID == 0");
@@ -29,13 +30,13 @@ public final class RemoveTeamMemberFromList extends Command {
 	}
 
 	@Override
-	public final void parseResponse(JSONObject jsonObject) {
+	public final void onRecv(JSONObject jsonObject) throws JSONException {
 
 		// Only the chosen list is changed, unlike AddWhiteBlackMember, which moves the uid between
 		// lists. A list is saved only if something was removed.
 		switch (this.listType) {
 		case Friends: {
-			if (FriendList.getInstance().removeFriend(this.uid)) {
+			if (FriendList.getInstance().removeUid(this.uid)) {
 				FriendList.getInstance().save();
 			}
 
@@ -44,7 +45,7 @@ public final class RemoveTeamMemberFromList extends Command {
 
 		case BlackList: {
 
-			if (Blacklist.getInstance().removeFromBlacklist(this.uid)) {
+			if (Blacklist.getInstance().removeUid(this.uid)) {
 				Blacklist.getInstance().save();
 			}
 		}

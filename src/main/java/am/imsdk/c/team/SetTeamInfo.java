@@ -2,6 +2,7 @@ package am.imsdk.c.team;
 
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import im.socket.Command;
@@ -22,11 +23,11 @@ public final class SetTeamInfo extends Command {
 	public String exInfo = null;
 
 	public SetTeamInfo() {
-		commandType = CommandType.IM_CMD_TEAM_SET_INFO.getValue();
+		cmdType = CommandType.IM_CMD_TEAM_SET_INFO.getValue();
 	}
 
 	@Override
-	public final void buildParams() {
+	public final void buildParams() throws JSONException {
 
 		if (teamId == 0L) {
 			DTLog.e("mTeamID == 0");
@@ -52,7 +53,7 @@ public final class SetTeamInfo extends Command {
 	}
 
 	@Override
-	public final void parseResponse(JSONObject jsonObject) {
+	public final void onRecv(JSONObject jsonObject) throws JSONException {
 
 		// Only the fields that buildParams sent are written to the local TeamInfo.
 		TeamInfo info = TeamManager.getInstance().getTeam(teamId);

@@ -3,6 +3,7 @@ package am.imsdk.command.commu;
 import am.imsdk.command.CommandType;
 import im.socket.Command;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,11 +15,11 @@ public final class CommuCreateTopic extends Command {
 	public String content, title, images[];
 
 	public CommuCreateTopic() {
-		cmdType = CommandType.IM_CMD_COMMU_CREAT_TOPIC.getCode();
+		cmdType = CommandType.IM_CMD_COMMU_CREAT_TOPIC.getValue();
 	}
 
 	@Override
-	public void buildParams() {
+	public void buildParams() throws JSONException {
 		params.put("topic_id", topicId);
 		params.put("txt", content);
 		if (title != null) {
@@ -35,7 +36,7 @@ public final class CommuCreateTopic extends Command {
 	}
 	
 	@Override
-	public void fromJson(JSONObject params){
-		super.fromJson(params);
+	public void onRecv(JSONObject params) throws JSONException {
+		super.onRecv(params);
 	}
 }

@@ -8,6 +8,7 @@ import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 import im.socket.BasePushHandler;
 import imsdk.data.IMMyself;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,14 +17,14 @@ import org.json.JSONObject;
 public final class PushSystemMsg extends BasePushHandler {
 
 	public PushSystemMsg() {
-		this.cmdType = CommandType.IM_PUSH_CMD_IM_SYSTEM_MSG.getCode();
+		this.cmdType = CommandType.IM_PUSH_CMD_IM_SYSTEM_MSG.getValue();
 	}
 
 	/**
 	 * Pushes that arrive while not logged in are dropped and not acknowledged.
 	 */
 	@Override
-	public void onReceive(JSONObject params) {
+	public void onPush(JSONObject params) throws JSONException {
 
 		if (SessionManager.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined) {
 			return;
@@ -32,11 +33,11 @@ public final class PushSystemMsg extends BasePushHandler {
 		SystemMsgRecord privateSystemMsg = new SystemMsgRecord();
 		privateSystemMsg.fromJson(params);
 
-		long mySelfUID = UserManager.buildDirPath().getCurrentUID();
+		long mySelfUID = UserManager.getInstance().getCurrentUID();
 
 		// A message addressed to a different UID is logged and dropped, also without an ack.
-		if (privateSystemMsg.buildDirPath() != mySelfUID) {
-			DTLog.e("privateSystemMsg.mToUID != IMUsersMgr.getInstance().getMySelfUID()" + ",privateSystemMsg.mToUID=" + privateSystemMsg.buildDirPath() + " IMUsersMgr.getInstance().getMySelfUID()=" + mySelfUID);
+		if (privateSystemMsg.getToUid() != mySelfUID) {
+			DTLog.e("privateSystemMsg.mToUID != IMUsersMgr.getInstance().getMySelfUID()" + ",privateSystemMsg.mToUID=" + privateSystemMsg.getToUid() + " IMUsersMgr.getInstance().getMySelfUID()=" + mySelfUID);
 			return;
 
 		}
@@ -48,7 +49,7 @@ public final class PushSystemMsg extends BasePushHandler {
 		SystemMsgAck command = new SystemMsgAck();
 		// The ack carries the received message's system message id.
 		command.systemMsgId = privateSystemMsg.getSystemMsgId();
-		command.sendAck();
+		command.send();
 
 	}
 }

@@ -3,10 +3,11 @@ package am.imsdk.command.message;
 import am.imsdk.command.CommandType;
 import am.imsdk.team2.TeamInfo;
 import am.imsdk.team2.TeamManager;
-import am.imsdk.teammsg.TeamMsg.MsgType;
+import am.imsdk.teammsg.TeamMsg.TeamMsgType;
 import am.imsdk.t.DTLog;
 import im.socket.Command;
 import imsdk.data.IMMyself;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,17 +15,17 @@ import org.json.JSONObject;
  */
 public final class SendTeamMsg extends Command {
 
-	public MsgType msgType = MsgType.Normal;
+	public TeamMsgType msgType = TeamMsgType.Normal;
 	public long toTeamId;
 	public String content = "";
 	public boolean notifyEnabled;
 
 	public SendTeamMsg() {
-		cmdType = CommandType.IM_CMD_IM_SEND_TEAM_MSG.getCode();
+		cmdType = CommandType.IM_CMD_IM_SEND_TEAM_MSG.getValue();
 	}
 
 	@Override
-	public void buildParams() {
+	public void buildParams() throws JSONException {
 		// With no team id, nothing is put into params and the error is only logged.
 		if (toTeamId == 0) {
 			DTLog.e("mToTeamID == 0");
@@ -50,22 +51,22 @@ public final class SendTeamMsg extends Command {
 	 * The response body is not read.
 	 */
 	@Override
-	public void fromJson(JSONObject params) {
+	public void onRecv(JSONObject params) {
 		
 	}
 	
 	@Override
-	public void onSendStart() {
+	public void onStart() {
 		
 	}
 	
 	@Override
-	public void onSendEnd() {
+	public void onFinish() {
 		
 	}
 
 	@Override
-	public void handleError(long sisResult, JSONObject params) {
+	public void onRecvError(long sisResult, JSONObject params) {
 		DTLog.e("onRecvError errorCode=" + sisResult + " errorJsonObject=" + params);
 	}
 

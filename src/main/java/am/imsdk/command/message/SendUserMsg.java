@@ -5,6 +5,7 @@ import am.imsdk.message.user.UserMessage.UserMsgType;
 import am.imsdk.t.DTLog;
 import im.socket.Command;
 import imsdk.data.IMMyself;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,11 +20,11 @@ public final class SendUserMsg extends Command {
 	public boolean notifyEnabled;
 
 	public SendUserMsg() {
-		this.cmdType = CommandType.IM_CMD_IM_SEND_USER_MSG.getCode();
+		this.cmdType = CommandType.IM_CMD_IM_SEND_USER_MSG.getValue();
 	}
 
 	@Override
-	public void buildParams() {
+	public void buildParams() throws JSONException {
 
 		// A zero target id leaves params empty and is only logged.
 		if (this.toUid == 0) {
@@ -78,7 +79,7 @@ public final class SendUserMsg extends Command {
 	}
 
 	@Override
-	public void fromJson(JSONObject params) {
+	public void onRecv(JSONObject params) {
 
 	}
 }

@@ -47,11 +47,11 @@ public final class TeamMsgHandler extends BasePushHandler
 	{
 		super();
 		
-		commandCode = CommandType.IM_PUSH_CMD_IM_TEAM_MSG.getCode();
+		cmdType = CommandType.IM_PUSH_CMD_IM_TEAM_MSG.getValue();
 	}
 
 	@Override
-	public void handlePush(JSONObject json)
+	public void onPush(JSONObject json)
 	{
 		// The counter is static, so it counts pushes across all handler instances. It is bumped
 		// before the login check, so pushes that arrive while logged out still count. Every fifth

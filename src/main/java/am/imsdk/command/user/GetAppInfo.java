@@ -39,8 +39,8 @@ public final class GetAppInfo extends Command {
 
 		// 如果当前appkey没有绑定客服,就设置为0
 		if (!recvJsonObject.has("kefu")) {
-			AppSettings.buildDirPath().setCustomerServiceUid(0);
-			AppSettings.buildDirPath().save();
+			AppSettings.getInstance().setCustomerServiceUid(0);
+			AppSettings.getInstance().save();
 			return;
 		}
 		
@@ -52,8 +52,8 @@ public final class GetAppInfo extends Command {
 			return;
 		}
 
-		AppSettings.buildDirPath().setCustomerServiceUid(uid);
-		AppSettings.buildDirPath().save();
+		AppSettings.getInstance().setCustomerServiceUid(uid);
+		AppSettings.getInstance().save();
 	}
 
 }

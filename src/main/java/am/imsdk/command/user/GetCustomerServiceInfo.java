@@ -52,7 +52,7 @@ public final class GetCustomerServiceInfo extends Command {
 			return;
 		}
 		
-		params.put("appKey", appKey);
+		params.put("appkey", appKey);
 		
 		JSONArray jsonArray = new JSONArray(uidList);
 		params.put("uidlist",jsonArray);
@@ -83,21 +83,21 @@ public final class GetCustomerServiceInfo extends Command {
 
 				// 获取这个客服信息
 				CustomerServiceInfo customerServiceInfo = CustomerServiceManager
-						.buildDirPath().getInfoByUid(uid);
+						.getInstance().getInfoByUid(uid);
 				if (null == customerServiceInfo) {
 					continue;
 				}
 
 				// 删除缓存
-				CustomerServiceManager.buildDirPath().removeByUid(uid);
-				CustomerServiceManager.buildDirPath().save();
+				CustomerServiceManager.getInstance().removeByUid(uid);
+				CustomerServiceManager.getInstance().save();
 				customerServiceInfo.save();
 				continue;
 			}
 
 			// 否则更新客服信息
 			CustomerServiceInfo customerServiceInfo = CustomerServiceManager
-					.buildDirPath().updateInfo(item);
+					.getInstance().updateInfo(item);
 			if (null == customerServiceInfo) {
 				DTLog.e("info == null");
 				return;

@@ -37,21 +37,21 @@ public final class GetSetupId extends Command {
 		}
 		
 		// 设置本地 SetupID
-		if (AppSettings.buildDirPath().getSetupId() != 0){
+		if (AppSettings.getInstance().getSetupId() != 0){
 			return;
 		}
-		AppSettings.buildDirPath().setSetupId(setupID);
-		AppSettings.buildDirPath().save();
+		AppSettings.getInstance().setSetupId(setupID);
+		AppSettings.getInstance().save();
 
 		// 如果没有获取到 SetupID, 告警
-		if (AppSettings.buildDirPath().getSetupId() == 0) {
+		if (AppSettings.getInstance().getSetupId() == 0) {
 			DTLog.e("IMAppSettings.getInstance().mSetupID == 0");
 			return;
 		}
 		
 		// 命令上传
 		SetSetupId setSetupIDCmd = new SetSetupId();
-		setSetupIDCmd.setupId = AppSettings.buildDirPath().getSetupId();
+		setSetupIDCmd.setupId = AppSettings.getInstance().getSetupId();
 		setSetupIDCmd.send();
 	}
 }

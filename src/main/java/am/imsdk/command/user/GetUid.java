@@ -103,16 +103,16 @@ public final class GetUid extends Command {
 			// 按uid的低4位区分客服、服务号和普通用户
 			if ((uid & 0x0000000f) == 6) {
 				DTLog.i("(uid & 0x000f) == 6 , uid=" + uid);
-				CustomerServiceManager.buildDirPath().bindCustomUserId(customUserID, uid);
-				CustomerServiceManager.buildDirPath().save();
+				CustomerServiceManager.getInstance().bindCustomUserId(customUserID, uid);
+				CustomerServiceManager.getInstance().save();
 			}
 			else if ((uid & 0x0000000f) == 8) {
-				ServiceNumberManager.buildDirPath().bindCustomUserId(customUserID, uid);
-				ServiceNumberManager.buildDirPath().save();
+				ServiceNumberManager.getInstance().bindCustomUserId(customUserID, uid);
+				ServiceNumberManager.getInstance().save();
 			}
 			else {
-				UserManager.buildDirPath().bindCustomUserID(customUserID, uid);
-				UserManager.buildDirPath().save();
+				UserManager.getInstance().bindCustomUserID(customUserID, uid);
+				UserManager.getInstance().save();
 			}
 			
 			uidList.add(uid);
@@ -131,7 +131,7 @@ public final class GetUid extends Command {
 	}
 
 	@Override
-	public final void onNoRecv() {
-		DTLog.e("onNoRecv");
+	public final void onRecvTimeout() {
+		DTLog.e("onRecvTimeout");
 	}
 }

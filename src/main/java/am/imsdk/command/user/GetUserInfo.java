@@ -125,7 +125,7 @@ public final class GetUserInfo extends Command {
 			}
 
 			// 获取该用户的信息对象
-			UserInfo userInfo = UserManager.buildDirPath().getOrCreateUser(uid);
+			UserInfo userInfo = UserManager.getInstance().getOrCreateUser(uid);
 
 			boolean shouldSave = false;
 			
@@ -148,7 +148,7 @@ public final class GetUserInfo extends Command {
 					return;
 				}
 
-				String localCustomUserID = UserManager.buildDirPath()
+				String localCustomUserID = UserManager.getInstance()
 						.getCustomUserID(uid);
 				if (localCustomUserID.length() > 0) {
 					if (!customUserID.equals(localCustomUserID)) {
@@ -156,9 +156,9 @@ public final class GetUserInfo extends Command {
 						return;
 					}
 				} else {
-					UserManager.buildDirPath().bindCustomUserID(customUserID,
+					UserManager.getInstance().bindCustomUserID(customUserID,
 							uid);
-					UserManager.buildDirPath().save();
+					UserManager.getInstance().save();
 				}
 			}
 
@@ -213,7 +213,7 @@ public final class GetUserInfo extends Command {
 
 				long exinfoVerLong = 0;
 				try {
-					if (object.get("v") instanceof Long) {
+					if (object.get("v") instanceof Number) {
 						exinfoVerLong = object.getLong("v");
 					}
 				} catch (JSONException localJSONException) {
@@ -233,7 +233,7 @@ public final class GetUserInfo extends Command {
 			if (propertyList.contains("bv")) {
 				long baseinfoVerLong = 0;
 				try {
-					if (object.get("bv") instanceof Long) {
+					if (object.get("bv") instanceof Number) {
 						baseinfoVerLong = object
 								.getLong("bv");
 					}

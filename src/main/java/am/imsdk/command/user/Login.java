@@ -47,7 +47,7 @@ public final class Login extends Command {
 		}
 		
 		// 获得本用户在本地的customUserID
-		String customUserID = UserManager.buildDirPath().getCustomUserID(uid);
+		String customUserID = UserManager.getInstance().getCustomUserID(uid);
 		if (0 == customUserID.length()) {
 			DTLog.e("customUserID.length() == 0");
 			return;
@@ -77,7 +77,7 @@ public final class Login extends Command {
 	}
 
 	@Override
-	public final void onNoRecv() {
+	public final void onRecvTimeout() {
 		
 	}	
 }

@@ -19,10 +19,10 @@ public final class LoginConflictPush extends BasePushHandler {
 	}
 
 	@Override
-	public final void onRecv(JSONObject recvJsonObject) {
+	public final void onPush(JSONObject recvJsonObject) {
 
 		// 如果本地的登录状态已经不是登录状态,就不发
-		if (!SessionManager.getInstance().isLogined2()) {
+		if (!SessionManager.getInstance().isLogined()) {
 			return;
 		}
 
@@ -30,7 +30,7 @@ public final class LoginConflictPush extends BasePushHandler {
 	}
 
 	@Override
-	public final void onRecvError(long errorCode, JSONObject errorJsonObject) {
+	public final void onPushError(long errorCode, JSONObject errorJsonObject) {
 
 		DTNotificationCenter.getInstance().postNotification("LoginConflict");
 	}

@@ -60,7 +60,7 @@ public final class PureLogin extends Command {
 	}
 
 	@Override
-	public final void onNoRecv() {
+	public final void onRecvTimeout() {
 		
 	}
 }

@@ -48,12 +48,12 @@ public final class SetUserInfo extends Command {
 	public final void onRecv(JSONObject recvJsonObject) {
 
 		// 如果返回的用户就不是当前用户
-		if (UserManager.buildDirPath().getCurrentUID() != getUid()) {
+		if (UserManager.getInstance().getCurrentUID() != getSenderUID()) {
 			return;
 		}
 
 		// 获得当前用户信息
-		UserInfo info = UserManager.buildDirPath().getCurrentUser();
+		UserInfo info = UserManager.getInstance().getCurrentUser();
 		
 		// 更新本地信息
 		if(baseInfo != null){
@@ -79,7 +79,7 @@ public final class SetUserInfo extends Command {
 	}
 
 	@Override
-	public final void onNoRecv() {
+	public final void onRecvTimeout() {
 
 	}
 

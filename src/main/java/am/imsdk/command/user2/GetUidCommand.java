@@ -3,10 +3,10 @@ package am.imsdk.command.user2;
 import am.imsdk.action.Action;
 import am.imsdk.command.user.GetUid;
 import am.imsdk.command.user.GetUserInfo;
-import am.imsdk.util.DTLog;
-import am.im.socket.command.base.callback.CommonErrorInfo;
-import am.im.socket.command.base.callback.CommonFailedListener;
-import am.im.socket.command.base.callback.RecvEndListener;
+import am.imsdk.t.DTLog;
+import im.socket.Command.CommonErrorInfo;
+import im.socket.Command.CommonFailedListener;
+import im.socket.Command.RecvEndListener;
 
 import java.util.List;
 
@@ -73,7 +73,7 @@ public final class GetUidCommand extends Action {
 					nextStep();
 				}
 			};
-			getUid.execute();
+			getUid.send();
 
 			break;
 		case 2:
@@ -115,7 +115,7 @@ public final class GetUidCommand extends Action {
 					getUserInfo.addUid(uidTmp);
 				}
 
-				getUserInfo.execute();
+				getUserInfo.send();
 			}
 			break;
 		}

@@ -2,7 +2,7 @@ package am.imsdk.f.relation;
 
 import am.imsdk.audio.BaseUsersMgr;
 import am.imsdk.user.UserManager;
-import am.imsdk.tool.DTTool;
+import am.imsdk.t.DTTool;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

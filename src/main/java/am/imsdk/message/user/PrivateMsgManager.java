@@ -4,7 +4,7 @@ import am.imsdk.audio.ParamJudge;
 import am.imsdk.message.base.MessageCache;
 import am.imsdk.customerservice.CustomerServiceManager;
 import am.imsdk.servicenumber.ServiceNumberManager;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import am.imsdk.user.UserManager;
 
@@ -154,7 +154,7 @@ public final class PrivateMsgManager extends MessageCache {
 
 	/**
 	 * Moves a send from the send-time cache to the msgID cache once the server has given it an ID;
-	 * an object for which buildDirPath() is true is rejected.
+	 * a received message is rejected.
 	 */
 	public final void confirmSentMsg(UserMessage userMsg) {
 		if (this.myUid == 0L) {
@@ -170,7 +170,7 @@ public final class PrivateMsgManager extends MessageCache {
 			DTLog.e("userMsg == null");
 			return;
 		}
-		if (userMsg.buildDirPath()) {
+		if (userMsg.isReceived()) {
 			DTLog.e("userMsg.mIsRecv is true");
 			return;
 		}
@@ -182,16 +182,16 @@ public final class PrivateMsgManager extends MessageCache {
 			DTLog.e("userMsg.mMsgID == 0");
 			return;
 		}
-		// isPhotoType() supplies the recipient ID checked here and used in the key below.
-		if (!ParamJudge.isCustomUserIDLegal(userMsg.isPhotoType())) {
-			DTLog.e("!IMParamJudge.isCustomUserIDLegal(userMsg.mToCustomUserID)," + "userMsg.mToCustomUserID=" + userMsg.isPhotoType());
+		// getToCustomUserId() supplies the recipient ID checked here and used in the key below.
+		if (!ParamJudge.isCustomUserIDLegal(userMsg.getToCustomUserId())) {
+			DTLog.e("!IMParamJudge.isCustomUserIDLegal(userMsg.mToCustomUserID)," + "userMsg.mToCustomUserID=" + userMsg.getToCustomUserId());
 			return;
 		}
 		// 从发送时间缓存移到消息ID缓存
 		final String key = userMsg.getClientSendTime() + "";
 		// The put runs before the remove, so the object is never out of both caches between the
 		// two calls.
-		final String customKey = userMsg.isPhotoType() + "_" + userMsg.getMsgId();
+		final String customKey = userMsg.getToCustomUserId() + "_" + userMsg.getMsgId();
 		this.customIdCache.put(customKey, userMsg);
 		this.uidCache.remove(key);
 	}
@@ -256,7 +256,7 @@ public final class PrivateMsgManager extends MessageCache {
 			return userMsg;
 		}
 		userMsg = new UserMessage();
-		userMsg.setExtraData(jsonObject);
+		userMsg.parseRecvJson(jsonObject);
 		this.sessionCache.put(key, userMsg);
 		return userMsg;
 	}

@@ -1,7 +1,7 @@
 package am.imsdk.photo.cache;
 
 import am.imsdk.audio.ParamJudge;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import android.graphics.Bitmap;
 

@@ -1,7 +1,7 @@
 package am.imsdk.photo.cache;
 
 import am.imsdk.persist.JsonFileStore;
-import am.imsdk.util.DTTool;
+import am.imsdk.t.DTTool;
 
 import java.util.HashMap;
 import java.util.Iterator;
