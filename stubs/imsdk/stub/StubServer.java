@@ -1,6 +1,8 @@
 // Stand-in for the IM server and the file server, which can't be had here; written for the SDK's tests and example.
 // Keeps everything in memory. IM: TCP frames (24-byte big-endian header + UTF-8 JSON body), see protocol.md §2/§3.
 // Files: HTTP POST /upload (raw bytes -> {"fileid":id}), GET /download?fileid=id.
+// Every app key gets the customer-service accounts and service numbers of stubs/imsdk/stub/accounts.json
+// (path relative to the working directory; system property imsdk.stub_accounts overrides it).
 package imsdk.stub;
 
 import am.imsdk.command.CommandType;
@@ -15,13 +17,21 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,8 +45,21 @@ public final class StubServer {
 
 	static final class Account {
 		String appKey, cid, password, httpToken;
-		long uid, sid, setupId;
-		boolean customerService;
+		String baseInfo = EMPTY_BASEINFO, exInfo = ""; // Base64, as the client sent them
+		long uid, sid, setupId, v, bv; // v: exinfo version, bv: baseinfo version
+		int kind; // 6 customer service, 8 service number (the uid's low nibble), 0 ordinary user
+		JSONObject profile = new JSONObject(); // data-file entry of a customer service / service number
+		double x, y; // longitude, latitude of the last around search
+		boolean located;
+		final Map<Integer, Set<Long>> lists = new HashMap<>(); // 1 friends, 2 blacklist
+	}
+
+	static final class Team {
+		long id, founder;
+		int type;
+		String name, coreInfo = "", exInfo = "";
+		boolean deleted;
+		final Set<Long> members = new LinkedHashSet<>();
 	}
 
 	static final class App {
@@ -75,16 +98,27 @@ public final class StubServer {
 	private final Map<String, App> apps = new HashMap<>();
 	private final Map<Long, Account> byUid = new HashMap<>();
 	private final Map<Long, Conn> online = new HashMap<>();
-	private final Map<Long, Map<Long, JSONObject>> pendingSystemMsgs = new HashMap<>();
+	/** Per uid: pushes not acked yet, key "pushType/id"; re-sent after each login. */
+	private final Map<Long, Map<String, JSONObject>> pending = new HashMap<>();
+	private final Map<Long, Team> teams = new LinkedHashMap<>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final List<Conn> conns = new ArrayList<>();
-	private long lastUid = 100000, lastSystemMsgId;
+	private long lastUid = 100000, lastSystemMsgId, lastMsgId, lastTeamId = 10000;
+	private JSONObject seed = new JSONObject(); // the data file
+	static final String EMPTY_BASEINFO = "e30="; // Base64 of "{}"
+	static final int MAX_TEAM_MEMBERS = 500, AROUND_PAGE = 28; // 28 users a page: NearbyUsersTask, AroundUsers
 	private ServerSocket imSocket;
 	private HttpServer http;
 
 	/** Starts on the given ports (0 = any free port). */
 	public static StubServer start(int imPort, int httpPort) throws IOException {
 		StubServer s = new StubServer();
+		Path seed = Path.of(System.getProperty("imsdk.stub_accounts", "stubs/imsdk/stub/accounts.json"));
+		try {
+			if (Files.exists(seed)) s.seed = new JSONObject(Files.readString(seed));
+		} catch (JSONException e) {
+			throw new IOException(seed + ": " + e.getMessage(), e);
+		}
 		s.imSocket = new ServerSocket(imPort);
 		s.http = HttpServer.create(new InetSocketAddress(httpPort), 0);
 		s.http.createContext("/upload", s::upload);
@@ -122,17 +156,15 @@ public final class StubServer {
 		long id = ++lastSystemMsgId;
 		JSONObject msg = new JSONObject().put("touid", toUid).put("systemmsgid", id)
 				.put("sendtime", System.currentTimeMillis() / 1000).put("msgcontent", content);
-		pendingSystemMsgs.computeIfAbsent(toUid, k -> new LinkedHashMap<>()).put(id, msg);
-		Conn c = online.get(toUid);
-		if (c != null) c.write(CommandType.IM_PUSH_CMD_IM_SYSTEM_MSG.getValue(), 1, 0, 0, msg);
+		push(toUid, CommandType.IM_PUSH_CMD_IM_SYSTEM_MSG, id, msg);
 		return id;
 	}
 
-	/** Creates the customer-service account of an app key (uid & 0xF == 6); password as the client sends it (MD5). */
+	/** Adds a customer-service account (uid & 0xF == 6) to an app key and makes it the app's kefu; password as the client sends it (MD5). */
 	public synchronized long addCustomerService(String appKey, String cid, String md5Password) {
-		Account a = newAccount(appKey, cid, md5Password, true);
+		Account a = newAccount(appKey, cid, md5Password, 6);
 		app(appKey).kefu = a.uid;
-		app(appKey).csver = System.currentTimeMillis();
+		app(appKey).csver = newVersion(app(appKey).csver);
 		return a.uid;
 	}
 
@@ -238,10 +270,193 @@ public final class StubServer {
 				JSONObject r = new JSONObject().put("csver", app.csver);
 				return app.kefu != 0 ? r.put("kefu", app.kefu) : r; // no "kefu" key: the app has no customer service
 			}
-			case IM_CMD_IM_SYSTEM_MSG_RECEIVED: {
-				Map<Long, JSONObject> pending = pendingSystemMsgs.get(me(c).uid);
-				if (pending != null) pending.remove(q.getLong("systemmsgid"));
+			case IM_CMD_IM_SYSTEM_MSG_RECEIVED:
+				return ack(c, CommandType.IM_PUSH_CMD_IM_SYSTEM_MSG, q.getLong("systemmsgid"));
+			case IM_CMD_IM_USER_MSG_RECEIVED:
+				return ack(c, CommandType.IM_PUSH_CMD_IM_USER_MSG, q.getLong("msgid"));
+			case IM_CMD_IM_TEAM_MSG_RECEIVED:
+				return ack(c, CommandType.IM_PUSH_CMD_IM_TEAM_MSG, q.getLong("msgid"));
+			case IM_CMD_USER_SET_INFO: {
+				Account a = me(c);
+				if (q.has("baseinfo") && !q.getString("baseinfo").equals(a.baseInfo)) {
+					a.baseInfo = q.getString("baseinfo");
+					a.bv = newVersion(a.bv);
+				}
+				if (q.has("exinfo") && !q.getString("exinfo").equals(a.exInfo)) {
+					a.exInfo = q.getString("exinfo");
+					a.v = newVersion(a.v);
+				}
 				return new JSONObject();
+			}
+			case IM_CMD_USER_GET_INFO: {
+				JSONArray uids = q.getJSONArray("uidlist"), props = q.getJSONArray("propertylist"), list = new JSONArray();
+				for (int i = 0; i < uids.length(); i++) {
+					Account a = byUid.get(uids.getLong(i));
+					if (a == null) continue; // unknown uids are left out
+					JSONObject info = new JSONObject().put("uid", a.uid);
+					for (int j = 0; j < props.length(); j++) {
+						String p = props.getString(j);
+						info.put(p, p.equals("cid") ? a.cid : p.equals("baseinfo") ? a.baseInfo : p.equals("exinfo") ? a.exInfo
+								: p.equals("v") ? (Object) a.v : p.equals("bv") ? (Object) a.bv : null);
+					}
+					list.put(info);
+				}
+				return new JSONObject().put("infolist", list);
+			}
+			case IM_CMD_USER_GET_UID: {
+				App app = app(q.getString("appkey"));
+				JSONArray cids = q.getJSONArray("cidlist"), uids = new JSONArray();
+				for (int i = 0; i < cids.length(); i++) {
+					Account a = app.byCid.get(cids.getString(i));
+					if (a == null) throw new Refusal(102, "cid don't Exist");
+					uids.put(a.uid);
+				}
+				return new JSONObject().put("uidlist", uids);
+			}
+			case IM_CMD_CHECK_CID: {
+				App app = app(q.getString("appkey"));
+				JSONArray cids = q.getJSONArray("cidlist"), found = new JSONArray();
+				for (int i = 0; i < cids.length(); i++) {
+					if (app.byCid.containsKey(cids.getString(i))) found.put(new JSONObject().put("cid", cids.getString(i)));
+				}
+				return new JSONObject().put("infolist", found);
+			}
+			case IM_CMD_USER_GET_CUSTOMER_SERVICE_LIST: {
+				App app = app(q.getString("appkey"));
+				JSONArray list = new JSONArray();
+				for (Account a : app.byCid.values()) {
+					if (a.kind == 6 && q.optLong("csver") != app.csver) list.put(new JSONObject().put("csid", a.uid).put("v", app.csver));
+				}
+				return new JSONObject().put("csidverlist", list);
+			}
+			case IM_CMD_USER_GET_CUSTOMER_SERVICE_INFO: {
+				App app = app(q.getString("appkey"));
+				JSONArray uids = q.getJSONArray("uidlist"), list = new JSONArray();
+				for (int i = 0; i < uids.length(); i++) {
+					Account a = byUid.get(uids.getLong(i));
+					if (a == null || a.kind != 6 || app.byCid.get(a.cid) != a) { // not (or no longer) a customer service here
+						list.put(new JSONObject().put("enable", 0).put("uid", uids.getLong(i)));
+						continue;
+					}
+					JSONObject p = a.profile;
+					list.put(new JSONObject().put("enable", 1).put("uid", a.uid).put("cid", a.cid).put("email", p.optString("email"))
+							.put("nickname", p.optString("nickname")).put("tel", p.optString("tel")).put("v", app.csver).put("fid", p.optString("fid")));
+				}
+				return new JSONObject().put("cslist", list);
+			}
+			case IM_CMD_SERVICE_GET_INFO: {
+				App app = app(q.getString("appkey"));
+				JSONArray uids = q.getJSONArray("uidlist"), list = new JSONArray();
+				for (int i = 0; i < uids.length(); i++) {
+					Account a = byUid.get(uids.getLong(i));
+					if (a == null || a.kind != 8 || app.byCid.get(a.cid) != a) throw new Refusal(115, "ServiceID don't Exist");
+					JSONObject p = a.profile;
+					list.put(new JSONObject().put("cid", a.cid).put("uid", a.uid).put("desc", p.optString("desc"))
+							.put("fid", p.optString("fid")).put("snname", p.optString("name")));
+				}
+				return new JSONObject().put("snlist", list);
+			}
+			case IM_CMD_IM_SEND_USER_MSG: {
+				Account from = me(c), to = account(q.getLong("touid"));
+				long id = ++lastMsgId, time = System.currentTimeMillis() / 1000;
+				push(to.uid, CommandType.IM_PUSH_CMD_IM_USER_MSG, id, new JSONObject().put("fromuid", from.uid).put("frombv", from.bv)
+						.put("touid", to.uid).put("msgid", id).put("sendtime", time).put("msgcontent", q.optString("msgcontent"))
+						.put("msgtype", q.getInt("msgtype")));
+				return new JSONObject().put("msgid", id).put("sendtime", time);
+			}
+			case IM_CMD_TEAM_ADD_MEMBER_2_WB:
+			case IM_CMD_TEAM_DEL_MEMBER_FROM_WB: {
+				Account a = me(c);
+				long other = q.getLong("uid");
+				int t = q.getInt("type");
+				if (t != 1 && t != 2) throw new Refusal(1, "list type must be 1 (friends) or 2 (blacklist)");
+				Account b = type == CommandType.IM_CMD_TEAM_ADD_MEMBER_2_WB ? account(other) : byUid.get(other);
+				if (type == CommandType.IM_CMD_TEAM_ADD_MEMBER_2_WB) {
+					list(a, t).add(other);
+					if (t == 1) list(b, 1).add(a.uid); // friendship is mutual, a blacklist is not
+				} else {
+					list(a, t).remove(other);
+					if (t == 1 && b != null) list(b, 1).remove(a.uid);
+				}
+				return new JSONObject();
+			}
+			case IM_CMD_TEAM_GET_MEMBER_FROM_WB:
+				return new JSONObject().put("uidlist", new JSONArray(list(me(c), q.getInt("type"))));
+			case IM_CMD_TEAM_CREATE: {
+				Team t = new Team();
+				t.id = ++lastTeamId;
+				t.founder = me(c).uid;
+				t.type = q.optInt("teamtype");
+				t.name = q.optString("teamname");
+				t.members.add(t.founder);
+				teams.put(t.id, t);
+				return new JSONObject().put("teamid", t.id).put("maxcount", MAX_TEAM_MEMBERS);
+			}
+			case IM_CMD_TEAM_DELETE: {
+				Team t = team(q.getLong("teamid"));
+				if (t.founder != me(c).uid) throw new Refusal(1, "only the founder may delete the team");
+				t.deleted = true;
+				return new JSONObject();
+			}
+			case IM_CMD_TEAM_GET_INFO: {
+				JSONArray ids = q.getJSONArray("teamidlist"), list = new JSONArray();
+				for (int i = 0; i < ids.length(); i++) {
+					Team t = teams.get(ids.getLong(i));
+					if (t == null || t.deleted) continue; // gone: left out
+					list.put(new JSONObject().put("uid", t.founder).put("teamid", t.id).put("teamname", t.name).put("teamtype", t.type)
+							.put("maxcount", MAX_TEAM_MEMBERS).put("coreinfo", t.coreInfo).put("exinfo", t.exInfo));
+				}
+				return new JSONObject().put("teaminfolist", list);
+			}
+			case IM_CMD_TEAM_GET_ALL: {
+				long uid = q.getLong("uid");
+				JSONArray ids = new JSONArray();
+				for (Team t : teams.values()) {
+					if (!t.deleted && t.members.contains(uid)) ids.put(t.id);
+				}
+				return new JSONObject().put("teamidlist", ids);
+			}
+			case IM_CMD_TEAM_SET_INFO: {
+				Team t = memberOf(c, q.getLong("teamid"));
+				t.name = q.optString("teamname", t.name);
+				t.exInfo = q.optString("exinfo", t.exInfo);
+				t.coreInfo = q.optString("coreinfo", t.coreInfo);
+				return new JSONObject();
+			}
+			case IM_CMD_TEAM_ADD_MEMBER:
+				memberOf(c, q.getLong("teamid")).members.add(account(q.getLong("uid")).uid);
+				return new JSONObject();
+			case IM_CMD_TEAM_REMOVE_MEMBER:
+				memberOf(c, q.getLong("teamid")).members.remove(q.getLong("uid"));
+				return new JSONObject();
+			case IM_CMD_TEAM_GET_MEMBERS:
+				return new JSONObject().put("members", new JSONArray(team(q.getLong("teamid")).members));
+			case IM_CMD_IM_SEND_TEAM_MSG: {
+				Account from = me(c);
+				Team t = team(q.getLong("toteamid")); // no membership check: a member who quit still tells the team
+				long id = ++lastMsgId, time = System.currentTimeMillis() / 1000;
+				JSONObject msg = new JSONObject().put("fromuid", from.uid).put("frombv", from.bv).put("toteamid", t.id).put("msgid", id)
+						.put("sendtime", time).put("msgcontent", q.optString("msgcontent")).put("msgtype", q.getInt("msgtype"));
+				for (long uid : t.members) {
+					if (uid != from.uid) push(uid, CommandType.IM_PUSH_CMD_IM_TEAM_MSG, id, msg);
+				}
+				return new JSONObject().put("msgid", id).put("sendtime", time);
+			}
+			case IM_CMD_AROUND_GET_AROUND_USER_LOCATION: {
+				Account me = me(c);
+				me.x = q.getDouble("xpos");
+				me.y = q.getDouble("ypos");
+				me.located = true;
+				List<Account> near = new ArrayList<>();
+				for (Account a : byUid.values()) {
+					if (a.located && a != me && a.appKey.equals(me.appKey)) near.add(a);
+				}
+				near.sort(Comparator.comparingDouble((Account a) -> angle(me, a)).thenComparingLong(a -> a.uid));
+				JSONArray page = new JSONArray();
+				for (int i = Math.max(0, q.optInt("mode")); i < near.size() && page.length() < AROUND_PAGE; i++) { // mode: offset
+					page.put(new JSONObject().put("uid", near.get(i).uid).put("xpos", near.get(i).x).put("ypos", near.get(i).y));
+				}
+				return new JSONObject().put("userlocations", page);
 			}
 			default:
 				throw new Refusal(1, "the stand-in server does not handle " + type);
@@ -250,15 +465,15 @@ public final class StubServer {
 
 	private JSONObject register(Conn c, String appKey, String cid, String password) throws Refusal, JSONException {
 		if (!cid.isEmpty() && app(appKey).byCid.containsKey(cid)) throw new Refusal(9, "CustomUserID Already Exist");
-		return loggedIn(c, newAccount(appKey, cid, password, false), cid.isEmpty());
+		return loggedIn(c, newAccount(appKey, cid, password, 0), cid.isEmpty());
 	}
 
 	private JSONObject login(Conn c, String appKey, long uid, String cid, String password, int ntype) throws Refusal, JSONException {
 		Account a = app(appKey).byCid.get(cid);
 		if (a == null || (uid != 0 && uid != a.uid)) throw new Refusal(108, "CustomUserID don't Exist");
 		if (!a.password.equals(password)) throw new Refusal(100, "Wrong Password");
-		if (a.customerService && ntype == 0) throw new Refusal(110, "isn't Common-User Account");
-		if (!a.customerService && ntype != 0) throw new Refusal(115, "isn't Customer-Service Account");
+		if (a.kind == 6 && ntype == 0) throw new Refusal(110, "isn't Common-User Account");
+		if (a.kind != 6 && ntype != 0) throw new Refusal(115, "isn't Customer-Service Account");
 		return loggedIn(c, a, false);
 	}
 
@@ -279,12 +494,56 @@ public final class StubServer {
 	}
 
 	private void deliverPending(Conn c) {
-		List<JSONObject> msgs;
+		List<Map.Entry<String, JSONObject>> msgs;
 		synchronized (this) {
-			Map<Long, JSONObject> pending = pendingSystemMsgs.get(c.uid);
-			msgs = pending == null ? List.of() : new ArrayList<>(pending.values());
+			Map<String, JSONObject> p = pending.get(c.uid);
+			msgs = p == null ? List.of() : new ArrayList<>(p.entrySet());
 		}
-		for (JSONObject m : msgs) c.write(CommandType.IM_PUSH_CMD_IM_SYSTEM_MSG.getValue(), 1, 0, 0, m);
+		for (Map.Entry<String, JSONObject> m : msgs) {
+			c.write(Integer.parseInt(m.getKey().substring(0, m.getKey().indexOf('/'))), 1, 0, 0, m.getValue());
+		}
+	}
+
+	/** Pushes to the user now if online, and keeps the push until acked. */
+	private void push(long toUid, CommandType type, long id, JSONObject msg) {
+		pending.computeIfAbsent(toUid, k -> new LinkedHashMap<>()).put(type.getValue() + "/" + id, msg);
+		Conn c = online.get(toUid);
+		if (c != null) c.write(type.getValue(), 1, 0, 0, msg);
+	}
+
+	private JSONObject ack(Conn c, CommandType type, long id) throws Refusal {
+		Map<String, JSONObject> p = pending.get(me(c).uid);
+		if (p != null) p.remove(type.getValue() + "/" + id);
+		return new JSONObject();
+	}
+
+	private Account account(long uid) throws Refusal {
+		Account a = byUid.get(uid);
+		if (a == null) throw new Refusal(102, "uid don't Exist");
+		return a;
+	}
+
+	private static Set<Long> list(Account a, int type) { return a.lists.computeIfAbsent(type, k -> new LinkedHashSet<>()); }
+
+	private Team team(long id) throws Refusal {
+		Team t = teams.get(id);
+		if (t == null || t.deleted) throw new Refusal(1, "team don't Exist");
+		return t;
+	}
+
+	private Team memberOf(Conn c, long teamId) throws Refusal {
+		Team t = team(teamId);
+		if (!t.members.contains(me(c).uid)) throw new Refusal(1, "not a member of the team");
+		return t;
+	}
+
+	/** A version above 2^31-1 (the client keeps only such), newer than the old one. */
+	private static long newVersion(long old) { return Math.max(System.currentTimeMillis(), old + 1); }
+
+	/** Great-circle angle between two located users. */
+	private static double angle(Account a, Account b) {
+		double p1 = Math.toRadians(a.y), p2 = Math.toRadians(b.y), dl = Math.toRadians(b.x - a.x);
+		return Math.acos(Math.max(-1, Math.min(1, Math.sin(p1) * Math.sin(p2) + Math.cos(p1) * Math.cos(p2) * Math.cos(dl))));
 	}
 
 	private Account me(Conn c) throws Refusal {
@@ -293,22 +552,50 @@ public final class StubServer {
 		return a;
 	}
 
-	private Account newAccount(String appKey, String cid, String password, boolean customerService) {
+	/** kind: 6 customer service, 8 service number, 0 ordinary user (low nibble neither 6 nor 8). */
+	private Account newAccount(String appKey, String cid, String password, int kind) {
 		long uid = lastUid + 1;
-		while (customerService ? (uid & 0xF) != 6 : ((uid & 0xF) == 6 || (uid & 0xF) == 8)) uid++;
+		while (kind != 0 ? (uid & 0xF) != kind : ((uid & 0xF) == 6 || (uid & 0xF) == 8)) uid++;
 		lastUid = uid;
 		Account a = new Account();
 		a.appKey = appKey;
 		a.uid = uid;
 		a.cid = cid == null || cid.isEmpty() ? "u" + uid : cid; // one-key registration: the server picks the cid
 		a.password = password == null ? "" : password;
-		a.customerService = customerService;
+		a.kind = kind;
 		app(appKey).byCid.put(a.cid, a);
 		byUid.put(uid, a);
 		return a;
 	}
 
-	private App app(String appKey) { return apps.computeIfAbsent(appKey, k -> new App()); }
+	/** The app of a key; a new one gets the data file's customer services (the first is the kefu) and service numbers. */
+	private App app(String appKey) {
+		App app = apps.get(appKey);
+		if (app != null) return app;
+		apps.put(appKey, app = new App());
+		JSONArray cs = seed.optJSONArray("customerservice"), sn = seed.optJSONArray("servicenumbers");
+		for (int i = 0; cs != null && i < cs.length(); i++) {
+			Account a = newAccount(appKey, cs.optJSONObject(i).optString("cid"), md5(cs.optJSONObject(i).optString("password")), 6);
+			a.profile = cs.optJSONObject(i);
+			if (app.kefu == 0) app.kefu = a.uid;
+			app.csver = newVersion(0);
+		}
+		for (int i = 0; sn != null && i < sn.length(); i++) {
+			newAccount(appKey, sn.optJSONObject(i).optString("cid"), "", 8).profile = sn.optJSONObject(i);
+		}
+		return app;
+	}
+
+	/** As the client sends passwords (DTTool.getMD5String). */
+	private static String md5(String text) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b & 0xff));
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	private static JSONObject error(String message) {
 		try {

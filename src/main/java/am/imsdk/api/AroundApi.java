@@ -29,7 +29,7 @@ public final class AroundApi {
 		AroundUsers.getInstance().setState(IMMyselfAround.State.Normal);
 		// The return value is discarded. The success forwarders call the same method later with
 		// the size of the page they received.
-		AroundUsers.getInstance().getUidAt(0);
+		AroundUsers.getInstance().setMode(0);
 
 		LocationUsersTask task = new LocationUsersTask();
 		task.failedListener = new AroundFailureForwarder(listener);
@@ -41,7 +41,7 @@ public final class AroundApi {
 	
 	public static void requestAroundAt(double latitude, double longitude, IMMyselfAround.OnAroundActionListener listener) {
 		AroundUsers.getInstance().setState(IMMyselfAround.State.Normal);
-		AroundUsers.getInstance().getUidAt(0);
+		AroundUsers.getInstance().setMode(0);
 
 		LocationUsersTask task = new LocationUsersTask();
 		task.latitude = latitude;
@@ -89,7 +89,7 @@ public final class AroundApi {
 	}
 	
 	public static String getAroundUserId(int index) {
-		ArrayList<String> customUserIDs = AroundUsers.getInstance().getUidList();
+		ArrayList<String> customUserIDs = AroundUsers.getInstance().getCustomUserIDList();
 		// An out-of-range index returns an empty string, never null.
 		if (index < 0 || index >= customUserIDs.size()) {
 			return "";
@@ -98,7 +98,7 @@ public final class AroundApi {
 	}
 	
 	public static ArrayList getAroundUserInfos() {
-		ArrayList<String> customUserIDs = AroundUsers.getInstance().getUidList();
+		ArrayList<String> customUserIDs = AroundUsers.getInstance().getCustomUserIDList();
 		ArrayList usersInfo = new ArrayList();
 		
 		// Ids with no UserInfo are logged and skipped. The result can be shorter than the id list,
@@ -111,8 +111,8 @@ public final class AroundApi {
 				continue;
 			}
 			
-			// The list holds buildDirPath() results, not UserInfo objects.
-			usersInfo.add(userInfo.buildDirPath());
+			// The list holds getLocation() results, not UserInfo objects.
+			usersInfo.add(userInfo.getLocation());
 		}
 		
 		return usersInfo;

@@ -19,11 +19,11 @@ final class AroundDistanceSuccessForwarder implements Action.DoneEndListener {
 
 	@Override
 	public final void onActionDoneEnd() {
-		// With a null listener the page is not read and getUidAt is not called, so AroundUsers
+		// With a null listener the page is not read and setMode is not called, so AroundUsers
 		// stays as the task left it.
 		if (listener != null) {
 			ArrayList usersData = AroundUsers.getInstance().getLastPage();
-			AroundUsers.getInstance().getUidAt(usersData.size());
+			AroundUsers.getInstance().setMode(usersData.size());
 			
 			listener.onSuccess(usersData);
 		}

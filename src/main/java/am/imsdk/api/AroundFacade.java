@@ -50,9 +50,8 @@ public class AroundFacade implements Action.DoneEndListener {
 	 */
 	public static void requestAround(IMMyselfAround.OnAroundActionListener listener) {
 		AroundUsers.getInstance().setState(IMMyselfAround.State.Normal);
-		// The return value is discarded. The success forwarders later call the same method with
-		// the received page size.
-		AroundUsers.getInstance().getUidAt(0);
+		// The success forwarders later set the mode to the received page size.
+		AroundUsers.getInstance().setMode(0);
 
 		LocationUsersTask task = new LocationUsersTask();
 		task.failedListener = new AroundFailureForwarder(listener);
@@ -67,7 +66,7 @@ public class AroundFacade implements Action.DoneEndListener {
 	public static void requestAroundAt(double latitude, double longitude, IMMyselfAround.OnAroundActionListener listener) {
 		// A new search clears any earlier ReachEnd, the same as requestAround.
 		AroundUsers.getInstance().setState(IMMyselfAround.State.Normal);
-		AroundUsers.getInstance().getUidAt(0);
+		AroundUsers.getInstance().setMode(0);
 
 		LocationUsersTask task = new LocationUsersTask();
 		task.latitude = latitude;
@@ -135,7 +134,7 @@ public class AroundFacade implements Action.DoneEndListener {
 	 * @return 用户ID。
 	 */
 	public static String getAroundUserId(int index) {
-		ArrayList<String> customUserIDs = AroundUsers.getInstance().getUidList();
+		ArrayList<String> customUserIDs = AroundUsers.getInstance().getCustomUserIDList();
 		// An out-of-range index returns an empty string, never null.
 		if (index < 0 || index >= customUserIDs.size()) {
 			return "";
@@ -149,11 +148,11 @@ public class AroundFacade implements Action.DoneEndListener {
 	 * @return 全部用户的用户信息。
 	 */
 	public static ArrayList getAroundUserInfos() {
-		ArrayList<String> customUserIDs = AroundUsers.getInstance().getUidList();
+		ArrayList<String> customUserIDs = AroundUsers.getInstance().getCustomUserIDList();
 		ArrayList usersInfo = new ArrayList();
 		
 		// Ids without a UserInfo are logged and skipped, so positions need not match
-		// getAroundUserId. The list holds buildDirPath() results.
+		// getAroundUserId. The list holds getLocation() results.
 		for (String customUserID : customUserIDs) {
 			UserInfo userInfo = UserManager.getInstance().getUserByCustomID(customUserID);
 			
@@ -162,7 +161,7 @@ public class AroundFacade implements Action.DoneEndListener {
 				continue;
 			}
 			
-			usersInfo.add(userInfo.buildDirPath());
+			usersInfo.add(userInfo.getLocation());
 		}
 		
 		return usersInfo;

@@ -23,9 +23,9 @@ final class AroundReachEndSuccessForwarder implements Action.DoneEndListener {
 			ArrayList usersData = AroundUsers.getInstance().getLastPage();
 			// Unlike the first-search forwarders, the index is getMode() plus the page size, not
 			// the page size alone.
-			AroundUsers.getInstance().getUidAt(AroundUsers.getInstance().getMode() + usersData.size());
+			AroundUsers.getInstance().setMode(AroundUsers.getInstance().getMode() + usersData.size());
 			
-			// The page is read again after getUidAt, so the listener gets what that call left,
+			// The page is read again after setMode, so the listener gets what that call left,
 			// which need not be usersData.
 			listener.onSuccess(AroundUsers.getInstance().getLastPage());
 		}

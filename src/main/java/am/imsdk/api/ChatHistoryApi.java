@@ -64,7 +64,7 @@ public class ChatHistoryApi implements Action.FailedListener
 			return null;
 		}
 		
-		return userMsg.isOperationType();
+		return userMsg.getChatMessage();
 	}
 	
 	/**

@@ -26,12 +26,12 @@ public final class ChatMessageManager {
             DTLog.w("userMsg == null , customUserID=" + customUserID + " index=" + index);
             return null;
         }
-        IMChatMessage msg = userMsg.isOperationType();
+        IMChatMessage msg = userMsg.getChatMessage();
         return msg;
     }
 
     public static IMChatMessage getLatestChatMessage(String customUserID) {
-        if (ChatHistoryApi.getChatMessageCount2(customUserID) == 0) {
+        if (ChatHistoryApi.getChatMessageCount(customUserID) == 0) {
             DTLog.w("getChatMessageCount(customUserID) == 0");
             return null;
         }

@@ -89,7 +89,7 @@ public final class CustomerServiceManager
 	
 	public static ArrayList getServiceList()
 	{
-		return am.imsdk.audio.customerservice.CustomerServiceManager.getInstance().getCustomUserIds();
+		return am.imsdk.customerservice.CustomerServiceManager.getInstance().getCustomUserIds();
 	}
 	
 	/**
@@ -97,8 +97,8 @@ public final class CustomerServiceManager
 	 */
 	public static IMSDKCustomerService.IMCustomerServiceInfo getCustomerServiceInfo(String customUserId)
 	{
-		long uid = am.imsdk.audio.customerservice.CustomerServiceManager.getInstance().getUidByCustomId(customUserId);
-		CustomerServiceInfo info = am.imsdk.audio.customerservice.CustomerServiceManager.getInstance().getInfoByUid(uid);
+		long uid = am.imsdk.customerservice.CustomerServiceManager.getInstance().getUidByCustomId(customUserId);
+		CustomerServiceInfo info = am.imsdk.customerservice.CustomerServiceManager.getInstance().getInfoByUid(uid);
 		if (uid == 0)
 		{
 			DTLog.e("uid == 0");
@@ -236,7 +236,7 @@ public final class CustomerServiceManager
 		}
 		
 		final ServiceInfoAction action = new ServiceInfoAction();
-		action.addServiceId(serviceId);
+		action.fetchUidByCustomId(serviceId);
 		action.failedEndListener = new Action.FailedEndListener()
 		{
 			@Override
@@ -285,7 +285,7 @@ public final class CustomerServiceManager
 		final ServiceInfoAction action = new ServiceInfoAction();
 		for (int i = 0; i < serviceIdList.size(); i++)
 		{
-			action.addServiceId(serviceIdList.get(i));
+			action.fetchUidByCustomId(serviceIdList.get(i));
 		}
 		
 		action.failedEndListener = new Action.FailedEndListener()

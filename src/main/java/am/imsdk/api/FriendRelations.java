@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -71,14 +72,14 @@ public final class FriendRelations {
 	 * Unlike isFriend, this makes no readiness check and returns whatever FriendList holds.
 	 */
 	public static ArrayList getFriends() {
-	    return FriendList.getInstance().getFriendList();
+	    return FriendList.getInstance().getCustomUserIDList();
 	}
 	
 	/**
 	 * A negative or out-of-range index yields an empty string rather than an exception.
 	 */
 	private static String getFriendAt(final int index) {
-	    final ArrayList<String> frienList = FriendList.getInstance().getFriendList();
+	    final ArrayList<String> frienList = FriendList.getInstance().getCustomUserIDList();
 	    if (index >= 0 && index < frienList.size()) {
 	        return frienList.get(index);
 	    } else {
@@ -90,11 +91,11 @@ public final class FriendRelations {
 	 * Like getFriends, this makes no readiness check.
 	 */
 	public static ArrayList getBlacklist() {
-	    return Blacklist.getInstance().getBlacklistEntries();
+	    return Blacklist.getInstance().getCustomUserIDList();
 	}
 	
 	private static String getBlacklistAt(final int index) {
-        final ArrayList<String> blacklist = Blacklist.getInstance().getBlacklistEntries();
+        final ArrayList<String> blacklist = Blacklist.getInstance().getCustomUserIDList();
         if (index >= 0 && index < blacklist.size()) {
             return blacklist.get(index);
         } else {
@@ -117,7 +118,7 @@ public final class FriendRelations {
 	        return false;
 	    }
 	    
-	    return FriendList.getInstance().contains(customUserId);
+	    return FriendList.getInstance().containsCustomUserID(customUserId);
 	}
 	
 	/**
@@ -134,7 +135,7 @@ public final class FriendRelations {
             return false;
         }
 
-        return Blacklist.getInstance().contains(customUserId);
+        return Blacklist.getInstance().containsCustomUserID(customUserId);
 	}
 
 	/**
@@ -814,7 +815,7 @@ public final class FriendRelations {
 
                 if (relationsListener != null) {
                     final UserMessage msg = (UserMessage) data;
-                    relationsListener.onReceiveFriendRequest(msg.getContent(), msg.getFromCustomUserId(), msg.getServerSendTime());
+                    relationsListener.onReceiveFriendRequest(msg.getFromCustomUserId(), msg.getContent(), msg.getServerSendTime());
                 }
             }
         });
@@ -844,7 +845,7 @@ public final class FriendRelations {
 
                 if (relationsListener != null) {
                     final UserMessage msg = (UserMessage) data;
-                    relationsListener.onReceiveRejectToFriendRequest(msg.getContent(), msg.getFromCustomUserId(), msg.getServerSendTime());
+                    relationsListener.onReceiveRejectToFriendRequest(msg.getFromCustomUserId(), msg.getContent(), msg.getServerSendTime());
                 }
             }
         });
@@ -862,8 +863,12 @@ public final class FriendRelations {
                     // The list is reloaded from the message's extra data before the callback, so a
                     // listener that queries getFriends() inside the callback sees the reloaded
                     // list.
-                    FriendList.getInstance().fromJson(msg.loadExtraData());
-                    relationsListener.onBuildFriendshipWithUser(msg.loadExtraData(), msg.getServerSendTime());
+                    try {
+                        FriendList.getInstance().fromJson(msg.getExtraData());
+                    } catch (JSONException e) {
+                        DTLog.e(e.toString());
+                    }
+                    relationsListener.onBuildFriendshipWithUser(msg.getToCustomUserId(), msg.getServerSendTime());
                 }
 
                 // These change listeners fire even when no relations listener is registered.

@@ -36,7 +36,7 @@ public final class GroupRecentContactsManager {
     }
 
     public static ArrayList getRecentGroups() {
-        return RecentContacts.getInstance().getContactList();
+        return RecentContacts.getInstance().getCustomUserIDList();
     }
 
     public static boolean isRecentGroup(String groupID) {
@@ -61,7 +61,7 @@ public final class GroupRecentContactsManager {
         }
 
         // 获取消息
-        TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory_new(Long.parseLong(currentGroupID));
+        TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory(Long.parseLong(currentGroupID));
         return history.getMsgKeys().size();
     }
 
@@ -77,7 +77,7 @@ public final class GroupRecentContactsManager {
         }
 
         // 获取消息
-        TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory_new(Long.parseLong(currentGroupID));
+        TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory(Long.parseLong(currentGroupID));
 
         if (index >= history.getMsgKeys().size()) {
             DTLog.e("index >= history.mAryTeamMsgKeys.size()");
@@ -97,7 +97,7 @@ public final class GroupRecentContactsManager {
     public static long getTotalMessageCount() {
         long totalUnreadCount = 0;
 
-        ArrayList<String> arrayList = RecentContacts.getInstance().getContactList();
+        ArrayList<String> arrayList = RecentContacts.getInstance().getCustomUserIDList();
         for (String groupID : arrayList) {
             // 判断groupID合法性
             if (!ParamJudge.isGroupIDLegal(groupID)) {
@@ -107,7 +107,7 @@ public final class GroupRecentContactsManager {
                 continue;
             }
 
-            TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory_new(Long.parseLong(groupID));
+            TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory(Long.parseLong(groupID));
             totalUnreadCount += history.getUnreadCount();
         }
 
@@ -124,7 +124,7 @@ public final class GroupRecentContactsManager {
         }
 
         boolean isAllSuccess = true;
-        ArrayList<String> arrayList = RecentContacts.getInstance().getContactList();
+        ArrayList<String> arrayList = RecentContacts.getInstance().getCustomUserIDList();
         for (String groupID : arrayList) {
             // 判断groupID合法性
             if (!ParamJudge.isGroupIDLegal(groupID)) {
@@ -136,7 +136,7 @@ public final class GroupRecentContactsManager {
                 continue;
             }
 
-            TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory_new(Long.parseLong(groupID));
+            TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory(Long.parseLong(groupID));
             history.setUnreadCount(0);
             history.save();
         }
@@ -151,7 +151,7 @@ public final class GroupRecentContactsManager {
             return false;
         }
 
-        TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory_new(Long.parseLong(groupID));
+        TeamChatMsgHistory history = HistoryManager.getInstance().findOrCreateHistory(Long.parseLong(groupID));
         history.setUnreadCount(0);
         history.save();
 

@@ -67,13 +67,13 @@ public final class NicknameManager
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.buildDirPath().getUIDByCustomID(paramString);
+    long l = UserManager.getInstance().getUIDByCustomID(paramString);
     if (l == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.buildDirPath().getOrCreateUser(l);
+    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
     if ((localUserInfo != null) && (!TextUtils.isEmpty(localUserInfo.getNickname())))
       return localUserInfo.getNickname();
     lastError = "userInfo.mNickname is null";
@@ -122,7 +122,7 @@ public final class NicknameManager
       {
         if (localOnActionResultListener != null)
         {
-          UserInfo localUserInfo = UserManager.buildDirPath().getUserByCustomID(str);
+          UserInfo localUserInfo = UserManager.getInstance().getUserByCustomID(str);
           localOnActionResultListener.onSuccess(localUserInfo.getNickname());
         }
         DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", str);

@@ -29,11 +29,11 @@ public final class PrivateRecentContactsManager {
     private static String lastError = "";
 
     public static ArrayList getRecentContacts() {
-        return RecentContacts.getInstance().getContactList();
+        return RecentContacts.getInstance().getCustomUserIDList();
     }
 
     public static String getRecentContact(int index) {
-        if (index < 0 || index >= RecentContacts.getInstance().getContactList().size()) {
+        if (index < 0 || index >= RecentContacts.getInstance().getCustomUserIDList().size()) {
             return "";
         }
 
@@ -47,7 +47,7 @@ public final class PrivateRecentContactsManager {
             return false;
         }
 
-        return RecentContacts.getInstance().hasCustomUserID(customUserID);
+        return RecentContacts.getInstance().containsCustomUserID(customUserID);
     }
 
     public static void setDataChangedListener(IMSDK.OnDataChangedListener dataChangedListener) {
@@ -59,7 +59,7 @@ public final class PrivateRecentContactsManager {
     public static long getTotalMessageCount() {
         long totalUnreadCount = 0;
 
-        ArrayList<String> arrayList = RecentContacts.getInstance().getContactList();
+        ArrayList<String> arrayList = RecentContacts.getInstance().getCustomUserIDList();
         for (int i = 0; i < arrayList.size(); ++i) {
             String customUserID = String.valueOf(arrayList.get(i));
 
@@ -95,7 +95,7 @@ public final class PrivateRecentContactsManager {
         }
 
         boolean isAllSuccess = true;
-        ArrayList<String> arrayList = RecentContacts.getInstance().getContactList();
+        ArrayList<String> arrayList = RecentContacts.getInstance().getCustomUserIDList();
         for (int i = 0; i < arrayList.size(); ++i) {
             String customUserID = String.valueOf(arrayList.get(i));
 

@@ -8,6 +8,7 @@ import imsdk.data.around.IMMyselfAround;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AroundUsers extends BaseUsersMgr
@@ -47,7 +48,7 @@ public final class AroundUsers extends BaseUsersMgr
   }
 
   @Override
-  public final String toJson()
+  public final String toJson() throws JSONException
   {
     JSONObject localJSONObject = new JSONObject();
     localJSONObject.put("mLongitude", this.longitude);
@@ -58,7 +59,7 @@ public final class AroundUsers extends BaseUsersMgr
   }
 
   @Override
-  public final void fromJson(JSONObject paramJSONObject)
+  public final void fromJson(JSONObject paramJSONObject) throws JSONException
   {
     // A missing key leaves the current value untouched, so a partial JSON only overrides what it
     // contains.
@@ -174,7 +175,7 @@ public final class AroundUsers extends BaseUsersMgr
     return this.mode;
   }
 
-  public final void getUidAt(int paramInt) {
+  public final void setMode(int paramInt) {
     this.mode = paramInt;
   }
 }

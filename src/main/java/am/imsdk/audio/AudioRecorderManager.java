@@ -234,7 +234,7 @@ public final class AudioRecorderManager {
 			recorder.audioFile.load();
 			recorder.isSending = true;
 			
-			IMMyself.sendAudio(recorder.audioFile.getData(), "AMR_NB", recorder.duration, recorder.toCustomUserId, recorder.maxDuration, new IMMyself.OnActionProgressListener() {
+			IMMyself.sendAudio(recorder.audioFile.getData(), recorder.toCustomUserId, recorder.duration, "AMR_NB", recorder.maxDuration, new IMMyself.OnActionProgressListener() {
 				
 				@Override
 				public void onSuccess() {
@@ -290,7 +290,7 @@ public final class AudioRecorderManager {
 			recorder.audioFile.load();
 			recorder.isSending = true;
 			
-			IMMyselfGroup.sendAudio(recorder.audioFile.getData(), "AMR_NB", recorder.duration, recorder.toGroupId, recorder.maxDuration, new IMMyself.OnActionProgressListener() {
+			IMMyselfGroup.sendAudio(recorder.audioFile.getData(), recorder.toGroupId, recorder.duration, "AMR_NB", recorder.maxDuration, new IMMyself.OnActionProgressListener() {
 				
 				@Override
 				public void onSuccess() {

@@ -6,6 +6,7 @@ import am.imsdk.t.DTTool;
 
 import imsdk.data.customerservice.IMSDKCustomerService;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -72,7 +73,7 @@ public final class CustomerServiceInfo extends JsonFileStore {
 	}
 
 	@Override
-	public final String toJson()
+	public final String toJson() throws JSONException
 	{
 		JSONObject json = new JSONObject();
 		// These keys must match the ones read back in fromJson.
@@ -88,7 +89,7 @@ public final class CustomerServiceInfo extends JsonFileStore {
 	}
 	
 	@Override
-	public final void fromJson(JSONObject json)
+	public final void fromJson(JSONObject json) throws JSONException
 	{
 		if (json == null) {
 			return;

@@ -75,7 +75,7 @@ public class CustomerServiceManager extends JsonFileStore {
 		return "IMCustomerServiceMgr";
 	}
 	@Override
-	public final String toJson()
+	public final String toJson() throws JSONException
 	{
 		JSONObject json = new JSONObject();
 		JSONObject jsonCustomUserIDs = new JSONObject();
@@ -96,7 +96,7 @@ public class CustomerServiceManager extends JsonFileStore {
 	}
 	
 	@Override
-	public final void fromJson(JSONObject json)
+	public final void fromJson(JSONObject json) throws JSONException
 	{
 		if (json == null) {
 			return;
@@ -311,8 +311,8 @@ public class CustomerServiceManager extends JsonFileStore {
 	
 	
 	/**
-	 * Rejects an empty id and uid 0. When the uid already maps to a custom id, that existing id is
-	 * kept and customUserID is not used. Nothing is written to disk here.
+	 * Rejects an empty id and uid 0. When the uid already maps to another custom id, it is rebound
+	 * to customUserID. Nothing is written to disk here.
 	 */
 	public final void bindCustomUserId(String customUserID, long toUserID)
 	{
@@ -333,20 +333,20 @@ public class CustomerServiceManager extends JsonFileStore {
 		String value = (String)customUserIdByUid.get(key);
 		if(value != null)
 		{
-			if(value.equals(key) == true)
+			if(value.equals(customUserID) == true)
 			{
-				DTLog.e("value.equals(key) , value=" + value + " key=" + key);
+				DTLog.e("value.equals(customUserID) , value=" + value + " key=" + key);
 				return;
 			}
 			
-			customUserIdByUid.put(key, value);
+			customUserIdByUid.put(key, customUserID);
 			long tempUID = Long.parseLong(String.valueOf(uidByCustomUserId.get(value)));
 			if(tempUID != 0 && tempUID != toUserID)
 			{
 				DTLog.e("tempUID != uid");
 				return;
 			}
-			uidByCustomUserId.put(value, toUserID);
+			uidByCustomUserId.put(customUserID, toUserID);
 		}
 		else
 		{

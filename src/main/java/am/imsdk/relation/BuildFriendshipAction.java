@@ -45,6 +45,7 @@ public final class BuildFriendshipAction
     if (uid != 0L) //is customerservice
     {
       fail("You can't build friendship with customer service");
+      return;
     }
     if (!ParamJudge.isCustomUserIDLegal(this.userId)) {
       fail("CustomUserID is Illegal");
@@ -125,7 +126,7 @@ public final class BuildFriendshipAction
           }
         };
         friendCmd.listType = AddWhiteBlackMember.ListType.Friends;
-        friendCmd.uid = message.isAudioType();
+        friendCmd.uid = message.getToUid();
         friendCmd.send();
       break;
     }

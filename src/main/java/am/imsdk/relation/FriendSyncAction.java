@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -75,7 +76,7 @@ public final class FriendSyncAction
         cmd.recvEndListener = new Command.RecvEndListener() {
 
           @Override
-          public void onRecvEnd(JSONObject result) {
+          public void onRecvEnd(JSONObject result) throws JSONException {
             // The list must be empty when the reply arrives. A non-empty list is treated as an SDK
             // error rather than appending duplicate uids.
             if (FriendSyncAction.this.friendUids.size() != 0)
@@ -112,7 +113,7 @@ public final class FriendSyncAction
         cmd.recvEndListener = new Command.RecvEndListener() {
 
           @Override
-          public void onRecvEnd(JSONObject result) {
+          public void onRecvEnd(JSONObject result) throws JSONException {
             // Same rule as step 1: the blacklist must still be empty.
             if (FriendSyncAction.this.blackUids.size() != 0)
             {
@@ -196,7 +197,7 @@ public final class FriendSyncAction
           getUserInfo.recvEndListener = new Command.RecvEndListener() {
 
             @Override
-            public void onRecvEnd(JSONObject result) {
+            public void onRecvEnd(JSONObject result) throws JSONException {
               FriendSyncAction action = FriendSyncAction.this;
               // Pages can reply in any order. Only the count matters here, and the reply body is
               // not read.
@@ -219,11 +220,11 @@ public final class FriendSyncAction
   @Override
   public final void onFinish()
   {
-    // Each local list is saved only when it contains every fetched uid.
-    if (FriendList.getInstance().containsAll(this.friendUids)) {
+    // Each local list takes the fetched uids and is saved only when it changed.
+    if (FriendList.getInstance().setUidList(this.friendUids)) {
       FriendList.getInstance().save();
     }
-    if (Blacklist.getInstance().containsAll(this.blackUids)) {
+    if (Blacklist.getInstance().setUidList(this.blackUids)) {
       Blacklist.getInstance().save();
     }
   }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -83,7 +84,7 @@ public final class CidCheckAction
         checkCidCmd.recvEndListener = new Command.RecvEndListener() {
 
           @Override
-          public void onRecvEnd(JSONObject result) {
+          public void onRecvEnd(JSONObject result) throws JSONException {
             if (result != null)
             {
               // A reply without "infolist", or a null reply, is taken as none of the cids

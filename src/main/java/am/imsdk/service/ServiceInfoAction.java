@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -77,7 +78,7 @@ public final class ServiceInfoAction
         getUid.recvEndListener = new Command.RecvEndListener() {
 
           @Override
-          public void onRecvEnd(JSONObject result) {
+          public void onRecvEnd(JSONObject result) throws JSONException {
             // The uid list is replaced with the command's list. Step 2 casts each entry to Long.
             ServiceInfoAction.this.uids = getUid.uidList;
             ServiceInfoAction.this.nextStep();
@@ -107,7 +108,7 @@ public final class ServiceInfoAction
         serviceInfoRequest.recvEndListener = new Command.RecvEndListener() {
 
           @Override
-          public void onRecvEnd(JSONObject result) {
+          public void onRecvEnd(JSONObject result) throws JSONException {
             // A reply without "snlist" counts as a server error even though the command succeeded.
             if (result.has("snlist"))
             {

@@ -141,7 +141,7 @@ public final class UserInfo extends JsonFileStore {
 	}
 	
 	@Override
-	public final String toJson() {
+	public final String toJson() throws JSONException {
 		// Persists every field except mCustomUserID and mLocation: the custom ID is looked up
 		// again through UserManager and the location is rebuilt on demand. The password is written
 		// through getPassword, so a null password is stored as "".
@@ -170,7 +170,7 @@ public final class UserInfo extends JsonFileStore {
 	}
 	
 	@Override
-	public final void fromJson(JSONObject json) {
+	public final void fromJson(JSONObject json) throws JSONException {
 		// A key that is missing from the stored JSON leaves that field at its current value.
 		if(json == null) {
 			return;

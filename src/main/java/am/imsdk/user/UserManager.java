@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -96,7 +97,7 @@ public final class UserManager extends JsonFileStore {
 	}
 	
 	@Override
-	public final String toJson() {
+	public final String toJson() throws JSONException {
 		final JSONObject json = new JSONObject();
 		
 		final JSONObject uidCustomJson = new JSONObject();
@@ -129,7 +130,7 @@ public final class UserManager extends JsonFileStore {
 	}
 	
 	@Override
-	public final void fromJson(JSONObject json) {
+	public final void fromJson(JSONObject json) throws JSONException {
 		if(json == null) {
 			return;
 		}

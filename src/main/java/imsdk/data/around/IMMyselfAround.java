@@ -61,16 +61,16 @@ public final class IMMyselfAround
 
 	public static ArrayList getAllUsers()
 	{
-		return AroundUsers.getInstance().getUsers();
+		return AroundUsers.getInstance().getCustomUserIDList();
 	}
 
 	public static int getUsersCount(){
-		return AroundUsers.getInstance().getUsers().size();
+		return AroundUsers.getInstance().getCustomUserIDList().size();
 	}
 
 	public static String getUser(int index)
 	{
-		ArrayList cids = AroundUsers.getInstance().getUsers();
+		ArrayList cids = AroundUsers.getInstance().getCustomUserIDList();
 
 		// Out-of-range index gives "" instead of throwing. With 3 users, index 3 or -1 returns "".
 		if (index < 0 || index >= cids.size()){
@@ -82,7 +82,7 @@ public final class IMMyselfAround
 
 	public static ArrayList getAllUserLocations()
 	{
-		ArrayList cids = AroundUsers.getInstance().getUsers();
+		ArrayList cids = AroundUsers.getInstance().getCustomUserIDList();
 		ArrayList userLocations = new ArrayList();
 
 		// Unchecked cast: a non-String element would throw ClassCastException here.
@@ -96,7 +96,7 @@ public final class IMMyselfAround
 				continue;
 			}
 
-			userLocations.add(userInfo.buildDirPath());
+			userLocations.add(userInfo.getLocation());
 		}
 
 		return userLocations;

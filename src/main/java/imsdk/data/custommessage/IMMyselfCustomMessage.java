@@ -40,14 +40,14 @@ public final class IMMyselfCustomMessage
 				UserMessage userMsg = (UserMessage)obj;
 
 				// Messages failing buildDirPath are dropped.
-				if (!userMsg.buildDirPath()){
+				if (!userMsg.isReceived()){
 					DTLog.e("!userMsg.mIsRecv");
 					return;
 				}
 
 				// Both Custom and CustomViewText are delivered through the same listener.
-				if (userMsg.isFileTextType() != UserMessage.UserMsgType.Custom && userMsg.isFileTextType() != UserMessage.UserMsgType.CustomViewText){
-					DTLog.e("userMsg.mUserMsgType != UserMsgType.Custom,userMsg.mUserMsgType=" + userMsg.isFileTextType());
+				if (userMsg.getUserMsgType() != UserMessage.UserMsgType.Custom && userMsg.getUserMsgType() != UserMessage.UserMsgType.CustomViewText){
+					DTLog.e("userMsg.mUserMsgType != UserMsgType.Custom,userMsg.mUserMsgType=" + userMsg.getUserMsgType());
 					return;
 				}
 
@@ -61,15 +61,15 @@ public final class IMMyselfCustomMessage
 					return;
 				}
 
-				if (userMsg.isAudioType() == 0){
+				if (userMsg.getToUid() == 0){
 					DTLog.e("userMsg.getToUID() == 0");
 					return;
 				}
 
 				// isAudioType must equal the current user's UID, which the check above has already
 				// required to be nonzero.
-				if (userMsg.isAudioType() != UserManager.getInstance().getCurrentUID()){
-					DTLog.e("userMsg.getToUID() != IMUsersMgr.getInstance().getMySelfUID(),userMsg.getToUID()=" + userMsg.isAudioType());
+				if (userMsg.getToUid() != UserManager.getInstance().getCurrentUID()){
+					DTLog.e("userMsg.getToUID() != IMUsersMgr.getInstance().getMySelfUID(),userMsg.getToUID()=" + userMsg.getToUid());
 					return;
 				}
 

@@ -112,7 +112,7 @@ public final class IMMyselfGroup {
      * @param actionListener 回调参数
      */
     public static long addMember(String groupID, String memberCustomUserID, IMMyself.OnActionListener actionListener) {
-        return GroupManager.addMember(groupID, memberCustomUserID, actionListener);
+        return GroupManager.addMember(memberCustomUserID, groupID, actionListener);
     }
 
     /**
@@ -123,17 +123,17 @@ public final class IMMyselfGroup {
      */
     public static long removeMember(String groupID, String memberCustomUserID, IMMyself.OnActionListener actionListener) {
         // The result reaches actionListener; removing oneself is done with quitGroup instead.
-        return GroupManager.removeMember(groupID, memberCustomUserID, actionListener);
+        return GroupManager.removeMember(memberCustomUserID, groupID, actionListener);
     }
 
     /**
      * 发送群文本消息
-     * @param groupID   群ID
      * @param text 文本内容
+     * @param groupID   群ID
      * @param actionListener 回调参数
      */
-    public static long sendText(String groupID, String text, IMMyself.OnActionListener actionListener) {
-        return GroupManager.sendText(groupID, text, actionListener);
+    public static long sendText(String text, String groupID, IMMyself.OnActionListener actionListener) {
+        return GroupManager.sendText(text, groupID, actionListener);
     }
 
     /**
@@ -146,25 +146,23 @@ public final class IMMyselfGroup {
     /**
      * 停止录音，与startRecording()配对使用
      * @param isCancel 是否取消发送该录音消息
-     * @param recordID 录音ID
+     * @param timeoutSeconds 超时时间（秒）
      * @param actionListener 回调参数
      */
-    public static long stopRecording(boolean isCancel, long recordID, IMMyself.OnActionListener actionListener) {
-        // Sends, or with isCancel drops, the recording identified by recordID through the
-        // manager's sendAudio.
-        return GroupManager.sendAudio(isCancel, recordID, actionListener);
+    public static long stopRecording(boolean isCancel, long timeoutSeconds, IMMyself.OnActionListener actionListener) {
+        // Sends, or with isCancel drops, the current recording through the manager's sendAudio.
+        return GroupManager.sendAudio(isCancel, timeoutSeconds, actionListener);
     }
 
     /**
      * 发送图片
      * @param bitmap 待发送的图片
      * @param groupID 群ID
-     * @param recordID 记录ID
+     * @param timeoutSeconds 超时时间（秒）
      * @param actionProgressListener 回调参数
      */
-    public static long sendBitmap(Bitmap bitmap, String groupID, long recordID, IMMyself.OnActionProgressListener actionProgressListener) {
-        // The bitmap comes before groupID here, the reverse of sendText's argument order.
-        return GroupManager.sendBitmap(bitmap, groupID, recordID, actionProgressListener);
+    public static long sendBitmap(Bitmap bitmap, String groupID, long timeoutSeconds, IMMyself.OnActionProgressListener actionProgressListener) {
+        return GroupManager.sendBitmap(bitmap, groupID, timeoutSeconds, actionProgressListener);
     }
 
     /**
@@ -173,13 +171,13 @@ public final class IMMyselfGroup {
      * @param groupID 群ID
      * @param duration 音频时长
      * @param converted amr音频
-     * @param recordID 录音ID
+     * @param timeoutSeconds 超时时间（秒）
      * @param actionProgressListener 回调参数
      */
-    public static void sendAudio(byte[] audioData, String groupID, long duration, String converted, long recordID, IMMyself.OnActionProgressListener actionProgressListener) {
+    public static void sendAudio(byte[] audioData, String groupID, long duration, String converted, long timeoutSeconds, IMMyself.OnActionProgressListener actionProgressListener) {
         // Unlike the other senders this returns nothing, so all results come through
-        // actionProgressListener.
-        GroupManager.sendAudioBytes(audioData, groupID, duration, converted, recordID, actionProgressListener);
+        // actionProgressListener. converted is the audio format.
+        GroupManager.sendAudioBytes(audioData, converted, duration, groupID, timeoutSeconds, actionProgressListener);
     }
 
     /**
@@ -196,7 +194,7 @@ public final class IMMyselfGroup {
      * 获得最后发送群组文本消息的时间
      */
     public static long getLastSendTextTimeMillis() {
-        // Only text sends are counted here, not audio or bitmaps.
+        // Text and bitmap sends set it (milliseconds); audio sends do not.
         return GroupManager.getLastSendTime();
     }
 

@@ -40,7 +40,7 @@ public final class IMChatMessage
 			DTLog.e("mUserMsg == null");
 			return "";	
 		}	
-		return mUserMsg.isPhotoType();	
+		return mUserMsg.getToCustomUserId();	
 	}
 
 	public final String getText()
@@ -52,11 +52,11 @@ public final class IMChatMessage
 		}	
 		// Audio and photo messages return a fixed placeholder label instead of their content, so a
 		// history list always has text to show for them.
-		if(mUserMsg.isFileTextType() == UserMessage.UserMsgType.Audio)	
+		if(mUserMsg.getUserMsgType() == UserMessage.UserMsgType.Audio)	
 		{	
 			return "语音消息";	
 		}	
-		else if(mUserMsg.isFileTextType() == UserMessage.UserMsgType.Photo)	
+		else if(mUserMsg.getUserMsgType() == UserMessage.UserMsgType.Photo)	
 		{	
 			return "图片消息";	
 		}	
@@ -94,7 +94,7 @@ public final class IMChatMessage
 			return 0;	
 		}
 		
-		return mUserMsg.isFileMessage();	
+		return mUserMsg.getSendStatus();	
 	}
 
 	public final boolean isReceivedMessage()

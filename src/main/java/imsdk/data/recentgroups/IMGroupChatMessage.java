@@ -85,7 +85,7 @@ public final class IMGroupChatMessage
 			return 0;	
 		}
 		
-		return mTeamMsg.isFileTextType();	
+		return mTeamMsg.getState();	
 	}
 
 	public final boolean isReceivedMessage()

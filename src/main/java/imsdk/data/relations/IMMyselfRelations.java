@@ -122,7 +122,7 @@ public final class IMMyselfRelations
 	{
 		// The request is asynchronous. The returned long is a task number, and the outcome arrives
 		// through the listener.
-		return FriendRelations.sendFriendRequest(toCustomUserID, comment, timeout, listener);
+		return FriendRelations.sendFriendRequest(comment, toCustomUserID, timeout, listener);
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public final class IMMyselfRelations
 	{
 		// The comment is sent along with the rejection. As with the other actions, the result
 		// comes back through the listener.
-		return FriendRelations.rejectFriendRequest(friendCustomUserID, comment, timeout, listener);
+		return FriendRelations.rejectFriendRequest(comment, friendCustomUserID, timeout, listener);
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import im.socket.Command.RecvEndListener;
 
 import imsdk.data.IMMyself;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

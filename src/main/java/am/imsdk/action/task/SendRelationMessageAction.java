@@ -15,10 +15,11 @@ import im.socket.Command.RecvEndListener;
 
 import imsdk.data.IMMyself;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Two-step send of a user message. Step 1 resolves a uid for isPhotoType, and step 2 sends to that
+ * Two-step send of a user message. Step 1 resolves a uid for the recipient, and step 2 sends to that
  * uid.
  */
 public final class SendRelationMessageAction extends Action {
@@ -37,9 +38,9 @@ public final class SendRelationMessageAction extends Action {
             return;
         }
 
-        // isPhotoType is resolved to the target uid in both steps, so it must pass the custom id
+        // The recipient is resolved to the target uid in both steps, so it must pass the custom id
         // check.
-        if(!ParamJudge.isCustomUserIDLegal(this.userMsg.isPhotoType())) {
+        if(!ParamJudge.isCustomUserIDLegal(this.userMsg.getToCustomUserId())) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
@@ -83,21 +84,21 @@ public final class SendRelationMessageAction extends Action {
         switch(stepIndex) {
         case 1: {
             // Step 2 reads the uid from the managers below, so this lookup must come first.
-            this.resolveUid(this.userMsg.isPhotoType());
+            this.resolveUid(this.userMsg.getToCustomUserId());
             break;
         }
         case 2: {
             // Lookup order is customer service, then service number, then plain user. The first
             // non-zero uid wins.
             long uid = CustomerServiceManager.getInstance().getUidByCustomId(
-                                     this.userMsg.isPhotoType());
+                                     this.userMsg.getToCustomUserId());
             if(uid == 0L) {
                 uid = ServiceNumberManager.getInstance().getUid(
-                                   this.userMsg.isPhotoType());
+                                   this.userMsg.getToCustomUserId());
             }
             if(uid == 0L) {
                 uid = UserManager.getInstance().getUIDByCustomID(
-                        userMsg.isPhotoType());
+                        userMsg.getToCustomUserId());
             }
             // Zero from all three sources fails without sending.
             if(uid == 0L) {
@@ -109,10 +110,10 @@ public final class SendRelationMessageAction extends Action {
 			am.imsdk.command.message.SendUserMsg command = new am.imsdk.command.message.SendUserMsg();
             command.toUid = uid;
             command.content = this.userMsg.getContent();
-            // isFileTextType is sent as the message type and also decides notifyEnabled below.
-            command.userMsgType = this.userMsg.isFileTextType();
+            // The type is sent as the message type and also decides notifyEnabled below.
+            command.userMsgType = this.userMsg.getUserMsgType();
 
-            if(this.userMsg.isFileTextType() == UserMsgType.IMSDKBlacklist) {
+            if(this.userMsg.getUserMsgType() == UserMsgType.IMSDKBlacklist) {
                 /* =>IMSDK BLACKLIST */
                 command.notifyEnabled = false;
             }
@@ -131,7 +132,7 @@ public final class SendRelationMessageAction extends Action {
 
             command.recvEndListener = new RecvEndListener() {
                 @Override
-                public final void onRecvEnd(JSONObject recvJson) {
+                public final void onRecvEnd(JSONObject recvJson) throws JSONException {
                     // The server-assigned id and time are stored on userMsg before done2.
                     long msgId = recvJson.getLong("msgid");
                     long sendTime = recvJson.getLong("sendtime");

@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -256,7 +257,7 @@ public final class LocationUsersTask extends Action {
                 };
                 nearbyUsers.recvEndListener = new RecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonobject) {
+                    public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
                         // Parse before advancing, so that step 3 sees the filled uids list.
                         parseUserLocations(jsonobject);
                         nextStep();
@@ -277,7 +278,7 @@ public final class LocationUsersTask extends Action {
                         continue;
                     }
 
-                    UserInfo userInfo = UserManager.buildDirPath()
+                    UserInfo userInfo = UserManager.getInstance()
                             .getOrCreateUser(uid);
                     if (userInfo == null
                             || TextUtils.isEmpty(userInfo
@@ -313,7 +314,7 @@ public final class LocationUsersTask extends Action {
                     };
                     getUserInfo.recvEndListener = new RecvEndListener() {
                         @Override
-                        public final void onRecvEnd(JSONObject jsonobject) {
+                        public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
                             // done2 executes on last response back
                             --pendingRequests;
                             if (pendingRequests <= 0) {
@@ -339,10 +340,10 @@ public final class LocationUsersTask extends Action {
     @Override
     public final void onFinish() {
         // clear old data
-        AroundUsers.getInstance().clearUsers();
+        AroundUsers.getInstance().clear();
         for (Object user : uids) {
             long uid = (Long) user;
-            AroundUsers.getInstance().addUser(uid);
+            AroundUsers.getInstance().addUid(uid);
         }
 
         AroundUsers.getInstance().setState(IMMyselfAround.State.Normal);
@@ -355,7 +356,7 @@ public final class LocationUsersTask extends Action {
     public final void onFailed(String s) {
     }
 
-    private void parseUserLocations(JSONObject jsonobject) {
+    private void parseUserLocations(JSONObject jsonobject) throws JSONException {
         // Only one response is accepted. If uids is already filled, the task ends with an SDK
         // error instead of mixing results.
         if (0 != uids.size()) {
@@ -372,14 +373,14 @@ public final class LocationUsersTask extends Action {
                 return;
             }
 
-            UserInfo userInfo = UserManager.buildDirPath()
+            UserInfo userInfo = UserManager.getInstance()
                     .getOrCreateUser(uid);
             userInfo.setLongitude(location.getDouble("xpos"));
             userInfo.setLatitude(location.getDouble("ypos"));
             userInfo.save();
 
             // The current user always goes to the front, and the others keep response order.
-            if (uid == UserManager.buildDirPath().getCurrentUID()) {
+            if (uid == UserManager.getInstance().getCurrentUID()) {
                 uids.add(0, uid);
             } else {
                 uids.add(uid);

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -66,7 +67,7 @@ public final class NearbyUsersTask extends Action {
                 };
                 getNonFriend.recvEndListener = new RecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonobject) {
+                    public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
                         // Parse before advancing, so that step 2 sees the filled uids list.
                         parseUserLocations(jsonobject);
                         nextStep();
@@ -80,7 +81,7 @@ public final class NearbyUsersTask extends Action {
                 ArrayList arrayList = new ArrayList();
                 for (Object userId : uids) {
                     long uid = (Long) userId;
-                    UserInfo userInfo = UserManager.buildDirPath()
+                    UserInfo userInfo = UserManager.getInstance()
                             .getOrCreateUser(uid);
                     // Details are needed when there is no record, no custom ID, or neither a photo
                     // nor a nickname.
@@ -120,7 +121,7 @@ public final class NearbyUsersTask extends Action {
                     };
                     getUserInfo.recvEndListener = new RecvEndListener() {
                         @Override
-                        public final void onRecvEnd(JSONObject jsonobject) {
+                        public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
                             // done2 executes on last response back
                             --pendingRequests;
                             if (pendingRequests <= 0) {
@@ -146,10 +147,10 @@ public final class NearbyUsersTask extends Action {
     public final void onFinish() {
         // If the state changed while the requests were running, the fetched ids are dropped.
         if (am.imsdk.audio.AroundUsers.getInstance().getState() == IMMyselfAround.State.Paging) {
-            am.imsdk.audio.AroundUsers.getInstance().addUsers(uids);
+            am.imsdk.audio.AroundUsers.getInstance().addUidList(uids);
 
-            // Fewer than 28 ids returns the state to Normal, and 28 or more sets ReachEnd.
-            if (uids.size() < 28) {
+            // A full page of 28 ids returns the state to Normal; a shorter page sets ReachEnd.
+            if (uids.size() >= 28) {
                 am.imsdk.audio.AroundUsers.getInstance().setState(
                         IMMyselfAround.State.Normal);
             } else {
@@ -174,7 +175,7 @@ public final class NearbyUsersTask extends Action {
      * Each entry needs uid, xpos and ypos. xpos is stored as longitude and ypos as latitude. A uid
      * of 0 fails the task, but entries before it are already saved and listed.
      */
-    private void parseUserLocations(JSONObject jsonobject) {
+    private void parseUserLocations(JSONObject jsonobject) throws JSONException {
         JSONArray locations = jsonobject.getJSONArray("userlocations");
         for (int i = 0; i < locations.length(); i++) {
             JSONObject location = (JSONObject) locations.get(i);
@@ -184,7 +185,7 @@ public final class NearbyUsersTask extends Action {
                 return;
             }
 
-            UserInfo userInfo = UserManager.buildDirPath()
+            UserInfo userInfo = UserManager.getInstance()
                     .getOrCreateUser(uid);
             userInfo.setLongitude(location.getDouble("xpos"));
             userInfo.setLatitude(location.getDouble("ypos"));
@@ -192,7 +193,7 @@ public final class NearbyUsersTask extends Action {
 
             // The current user always goes to the front, and the others keep response order.
             // Duplicates are not filtered.
-            if (uid == UserManager.buildDirPath().getCurrentUID()) {
+            if (uid == UserManager.getInstance().getCurrentUID()) {
                 uids.add(0, uid);
             } else {
                 uids.add(uid);

@@ -167,7 +167,7 @@ public final class TeamMsgHandler extends BasePushHandler
 		history.setUnreadCount(history.getUnreadCount() + 1);
 		history.save();
 		
-		DTNotificationCenter.getInstance().postNotification(history.getNotificationName(),teamMsg);
+		DTNotificationCenter.getInstance().postNotification(history.getNotificationKey(),teamMsg);
 			
 		// 将此群调到我的群列表首位
 		RecentGroups.getInstance().addGroupIdFirst( String.valueOf(teamMsg.getTeamId()) );
@@ -192,7 +192,7 @@ public final class TeamMsgHandler extends BasePushHandler
 		case Normal:
 			// A message already on disk is a repeat delivery. It is acknowledged again but not
 			// stored or announced twice; every case below does the same.
-			if (teamMsg.exists())
+			if (teamMsg.exists2())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -205,7 +205,7 @@ public final class TeamMsgHandler extends BasePushHandler
 				return;
 			}
 			TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamMsg.getTeamId());
-			if (teamInfo.getMembers().size() == 0)
+			if (teamInfo.getUidList().size() == 0)
 			{
 				return;
 			}
@@ -224,13 +224,13 @@ public final class TeamMsgHandler extends BasePushHandler
 				DTLog.e("teamMsg.mContent == null || teamMsg.mContent.length() == 0");
 				return;
 			}
-			if (teamMsg.exists())
+			if (teamMsg.exists2())
 			{
 				sendMsgAck(teamMsg);
 				return;
 			}
 			final AudioItem audio = AudioManager.getInstance().getAudio(teamMsg.getFileId());
-			if ( audio.exists() )
+			if ( audio.exists2() )
 			{
 				sendMsgAck(teamMsg);
 				teamMsg.save();
@@ -246,7 +246,7 @@ public final class TeamMsgHandler extends BasePushHandler
 				public void onDone() {
 					// This runs after the download. The message may have been saved by another
 					// delivery meanwhile, so existence is checked again before storing.
-					if (teamMsg.exists())
+					if (teamMsg.exists2())
 					{
 						sendMsgAck(teamMsg);
 						return;
@@ -255,12 +255,12 @@ public final class TeamMsgHandler extends BasePushHandler
 					sendMsgAck(teamMsg);
 					teamMsg.save();
 					// 将audio设置为接收到的属性
-					if (audio.getFileId().equals(teamMsg.getFileId()) == false)
+					if (audio.getKey().equals(teamMsg.getFileId()) == false)
 					{
-						DTLog.e("!audio.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()="+teamMsg.getFileId()+" audio.mFileID="+audio.getFileId());
+						DTLog.e("!audio.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()="+teamMsg.getFileId()+" audio.mFileID="+audio.getKey());
 						return;
 					}
-					AudioManager.getInstance().renameKey(audio.getFileId(), fileAction.fileId);
+					AudioManager.getInstance().renameKey(audio.getKey(), fileAction.fileId);
 					audio.setKey(fileAction.fileId);
 					audio.setData(fileAction.buffer);
 					audio.save();
@@ -277,13 +277,13 @@ public final class TeamMsgHandler extends BasePushHandler
 				DTLog.e("teamMsg.mContent == null || teamMsg.mContent.length() == 0");
 				return;
 			}
-			if (teamMsg.exists())
+			if (teamMsg.exists2())
 			{
 				sendMsgAck(teamMsg);
 				return;
 			}
 			final ImagePhoto photo = PhotoCache.getInstance().getPhoto(teamMsg.getFileId());
-			if (photo.exists())
+			if (photo.exists2())
 			{
 				sendMsgAck(teamMsg);
 				teamMsg.save();
@@ -346,7 +346,7 @@ public final class TeamMsgHandler extends BasePushHandler
 				return;
 			}
 
-			if (teamMsg.exists())
+			if (teamMsg.exists2())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -358,7 +358,7 @@ public final class TeamMsgHandler extends BasePushHandler
 
 				@Override
 				public void onActionDoneEnd() {
-					if (teamMsg.exists())
+					if (teamMsg.exists2())
 					{
 						sendMsgAck(teamMsg);
 						return;
@@ -409,7 +409,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			fileAction2.start();
 			break;
 		case IMSDKGroupInfoUpdate:
-			if (teamMsg.exists())
+			if (teamMsg.exists2())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -448,7 +448,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			sync.start();
 			break;
 		case IMSDKGroupNewUser:
-			if (teamMsg.exists())
+			if (teamMsg.exists2())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -502,7 +502,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			}
 			break;
 		case IMSDKGroupUserRemoved:
-			if (teamMsg.exists())
+			if (teamMsg.exists2())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -519,7 +519,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			DTNotificationCenter.getInstance().postNotification("GroupMemberUpdated",teamMsg);
 			break;
 		case IMSDKGroupDeleted:
-			if (teamMsg.exists())
+			if (teamMsg.exists2())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -546,7 +546,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			DTNotificationCenter.getInstance().postNotification("GroupDeletedByUser",teamMsg);
 			break;
 		case IMSDKGroupQuit:
-			if (teamMsg.exists())
+			if (teamMsg.exists2())
 			{
 				sendMsgAck(teamMsg);
 				return;

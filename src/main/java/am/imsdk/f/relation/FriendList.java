@@ -5,6 +5,7 @@ import am.imsdk.user.UserManager;
 import am.imsdk.t.DTTool;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -36,7 +37,7 @@ public class FriendList extends BaseUsersMgr {
 	}
 
 	@Override
-	public final String toJson() {
+	public final String toJson() throws JSONException {
 		JSONObject jobj = new JSONObject();
 		jobj.put("mUID", ownerUid);
 		jobj.put("mUIDsList", new JSONArray(uidList));
@@ -45,7 +46,7 @@ public class FriendList extends BaseUsersMgr {
 	}
 
 	@Override
-	public final void fromJson(JSONObject res) {
+	public final void fromJson(JSONObject res) throws JSONException {
 		if (res == null)
 			return;
 		// Fields absent from the JSON keep their current values.

@@ -1,0 +1,15 @@
+package imsdk.data.customuserinfo;
+
+import am.imsdk.api.CustomUserInfoManager2;
+
+/**
+ * IMSDK用户自定义信息
+ */
+public final class IMSDKCustomUserInfo {
+	/**
+	 * 获取用户的自定义信息（本地缓存）
+	 */
+	public static String get(String customUserID) {
+		return CustomUserInfoManager2.getUserSign(customUserID);
+	}
+}
