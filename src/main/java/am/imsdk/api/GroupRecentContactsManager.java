@@ -1,7 +1,6 @@
 package am.imsdk.api;
 
 import am.imsdk.audio.ParamJudge;
-import am.imsdk.history.RecentContacts;
 import am.imsdk.recent.RecentGroups;
 import am.imsdk.teamhistory.HistoryManager;
 import am.imsdk.teamhistory.TeamChatMsgHistory;
@@ -19,7 +18,7 @@ import java.util.Observer;
 public final class GroupRecentContactsManager {
     private static IMSDK.OnDataChangedListener dataChangedListener = null;
     static {
-        DTNotificationCenter.getInstance().addObserver(RecentContacts.getInstance().getChangedAction(), new Observer() {
+        DTNotificationCenter.getInstance().addObserver("recentGroupsChanged", new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 if (dataChangedListener != null) {
@@ -36,7 +35,7 @@ public final class GroupRecentContactsManager {
     }
 
     public static ArrayList getRecentGroups() {
-        return RecentContacts.getInstance().getCustomUserIDList();
+        return RecentGroups.getInstance().getGroupIds();
     }
 
     public static boolean isRecentGroup(String groupID) {
@@ -97,7 +96,7 @@ public final class GroupRecentContactsManager {
     public static long getTotalMessageCount() {
         long totalUnreadCount = 0;
 
-        ArrayList<String> arrayList = RecentContacts.getInstance().getCustomUserIDList();
+        ArrayList<String> arrayList = RecentGroups.getInstance().getGroupIds();
         for (String groupID : arrayList) {
             // 判断groupID合法性
             if (!ParamJudge.isGroupIDLegal(groupID)) {
@@ -124,7 +123,7 @@ public final class GroupRecentContactsManager {
         }
 
         boolean isAllSuccess = true;
-        ArrayList<String> arrayList = RecentContacts.getInstance().getCustomUserIDList();
+        ArrayList<String> arrayList = RecentGroups.getInstance().getGroupIds();
         for (String groupID : arrayList) {
             // 判断groupID合法性
             if (!ParamJudge.isGroupIDLegal(groupID)) {

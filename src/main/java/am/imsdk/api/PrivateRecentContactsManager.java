@@ -40,14 +40,14 @@ public final class PrivateRecentContactsManager {
         return RecentContacts.getInstance().getCustomUserIDAt(index);
     }
 
-    public static boolean isRecentContact(final String customUserID) {
+    public static boolean removeRecentContact(final String customUserID) {
         // 判断customUserID合法性
         if (!ParamJudge.isCustomUserIDLegal(customUserID)) {
             lastError = ParamJudge.getLastError();
             return false;
         }
 
-        return RecentContacts.getInstance().containsCustomUserID(customUserID);
+        return RecentContacts.getInstance().removeCustomUserID(customUserID);
     }
 
     public static void setDataChangedListener(IMSDK.OnDataChangedListener dataChangedListener) {

@@ -173,8 +173,7 @@ public final class RecentGroups extends JsonFileStore
 		return true;
 	}
 	
-	@SuppressWarnings( "unused" )
-	private ArrayList getGroupIds()
+	public final ArrayList getGroupIds()
 	{
 		return groupIds;
 	}

@@ -39,7 +39,7 @@ public final class IMMyselfCustomMessage
 
 				UserMessage userMsg = (UserMessage)obj;
 
-				// Messages failing buildDirPath are dropped.
+				// Messages not received are dropped.
 				if (!userMsg.isReceived()){
 					DTLog.e("!userMsg.mIsRecv");
 					return;
@@ -66,7 +66,7 @@ public final class IMMyselfCustomMessage
 					return;
 				}
 
-				// isAudioType must equal the current user's UID, which the check above has already
+				// The recipient UID must equal the current user's UID, which the check above has already
 				// required to be nonzero.
 				if (userMsg.getToUid() != UserManager.getInstance().getCurrentUID()){
 					DTLog.e("userMsg.getToUID() != IMUsersMgr.getInstance().getMySelfUID(),userMsg.getToUID()=" + userMsg.getToUid());
@@ -153,6 +153,7 @@ public final class IMMyselfCustomMessage
 
 			return startTime;
 		}
+		sLastSendCustomMessageTime = System.currentTimeMillis();
 
 		final UserMessage userMsg = PrivateMsgManager.getInstance().createSendMsg(toChatID, startTime);
 		userMsg.setToCustomUserId(toChatID);

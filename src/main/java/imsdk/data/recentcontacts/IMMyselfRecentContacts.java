@@ -43,7 +43,7 @@ public final class IMMyselfRecentContacts
 	 */
 	public static boolean removeUser(String customUserID)
 	{
-		return PrivateRecentContactsManager.isRecentContact(customUserID);
+		return PrivateRecentContactsManager.removeRecentContact(customUserID);
 	}
 	
 	/**

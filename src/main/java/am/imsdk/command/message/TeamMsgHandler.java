@@ -190,6 +190,7 @@ public final class TeamMsgHandler extends BasePushHandler
 		switch (teamMsg.getTeamMsgType())
 		{
 		case Normal:
+		case Custom:
 			// A message already on disk is a repeat delivery. It is acknowledged again but not
 			// stored or announced twice; every case below does the same.
 			if (teamMsg.exists2())
@@ -216,7 +217,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			storeReceivedMsg(teamMsg);
 			// 通知实现代理收到群消息
 			DTNotificationCenter.getInstance().postNotification("IMMyRecentGroupsDataChanged");
-			DTNotificationCenter.getInstance().postNotification("IMReceiveTextFromGroup",teamMsg);
+			DTNotificationCenter.getInstance().postNotification(teamMsg.getTeamMsgType() == TeamMsgType.Normal ? "IMReceiveTextFromGroup" : "IMReceiveCustomMessageFromGroup",teamMsg);
 			break;
 		case Audio:
 			if ((teamMsg.getContent() == null) || (teamMsg.getContent().length() == 0))
@@ -393,7 +394,7 @@ public final class TeamMsgHandler extends BasePushHandler
 					sendMsgAck(teamMsg);
 					storeReceivedMsg(teamMsg);
 					// 通知实现代理收到群消息
-					DTNotificationCenter.getInstance().postNotification("IMReceiveTextFromGroup",teamMsg);					
+					DTNotificationCenter.getInstance().postNotification(teamMsg.getTeamMsgType() == TeamMsgType.Normal ? "IMReceiveTextFromGroup" : "IMReceiveCustomMessageFromGroup",teamMsg);
 				}				
 			};
 			fileAction2.failedEndListener = new FailedEndListener(){
