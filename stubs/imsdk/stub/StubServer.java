@@ -102,6 +102,7 @@ public final class StubServer {
 	private final Map<Long, Map<String, JSONObject>> pending = new HashMap<>();
 	private final Map<Long, Team> teams = new LinkedHashMap<>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	private final CommunityStub community = new CommunityStub();
 	private final List<Conn> conns = new ArrayList<>();
 	private long lastUid = 100000, lastSystemMsgId, lastMsgId, lastTeamId = 10000;
 	private JSONObject seed = new JSONObject(); // the data file
@@ -123,6 +124,7 @@ public final class StubServer {
 		s.http = HttpServer.create(new InetSocketAddress(httpPort), 0);
 		s.http.createContext("/upload", s::upload);
 		s.http.createContext("/download", s::download);
+		s.http.createContext("/commu/", s.community::http);
 		s.http.start();
 		Thread t = new Thread(s::acceptLoop, "stub-im-accept");
 		t.setDaemon(true);
@@ -458,6 +460,8 @@ public final class StubServer {
 				}
 				return new JSONObject().put("userlocations", page);
 			}
+			case IM_CMD_COMMU_CREAT_TOPIC: case IM_CMD_COMMU_CREAT_COMM: case IM_CMD_COMMU_OPT:
+				return community.handle(me(c).uid, type, q);
 			default:
 				throw new Refusal(1, "the stand-in server does not handle " + type);
 		}

@@ -739,6 +739,7 @@ public abstract class DTSocket {
 	}
 
 	public final void connect(Listener listener) {
+		closeSocket();
 		mListener = listener;
 		reconnect();
 	}
@@ -1049,18 +1050,21 @@ public abstract class DTSocket {
 			}
 			return;
 		}
+		// The check, the status and the listener are taken together, so a thread cancelled meanwhile
+		// neither reports Connected nor reaches the listener of a newer connect.
+		Listener listener;
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
 					|| SendThread.currentThread() != mSendThread) {
 				DTLog.w("mSendThread.isCanceled");
 				return;
 			}
+			DTLog.i("connected success");
+			setStatus(Status.Connected);
+			listener = mListener;
 		}
-
-		DTLog.i("connected success");
-		setStatus(Status.Connected);
-		if (mListener != null) {
-			mListener.onConnected();
+		if (listener != null) {
+			listener.onConnected();
 		}
 		// The receive thread is registered with this send thread under mLock. It is not started if
 		// this send thread was cancelled in the meantime.

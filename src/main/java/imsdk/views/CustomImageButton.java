@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import imsdk.core.util.ResourceUtil;
+import imsdk.chat.util.ResourceUtil;
 
 public class CustomImageButton extends FrameLayout {
 	private ImageButton mBtn;
@@ -120,7 +120,7 @@ public class CustomImageButton extends FrameLayout {
 							"CustomImageButton_custom_textColor");
 					if(a.hasValue(iCusTextColor)) {
 						// Opaque black is only the fallback for an unresolvable value. With no
-						// textColor attribute, csTextColor stays 0 and is still applied below.
+						// textColor attribute, csTextColor stays 0 and the label keeps its own colour.
 						csTextColor = a.getColor(iCusTextColor, 0xff000000);
 					}
 					
@@ -159,7 +159,7 @@ public class CustomImageButton extends FrameLayout {
 		if(csText != null) {
 			mTv.setText(csText);
 		}
-		if(mTv != null) {
+		if(mTv != null && csTextColor != 0) {
 			mTv.setTextColor(csTextColor);
 		}
 		if(csTextSize != 0) {
@@ -261,7 +261,9 @@ public class CustomImageButton extends FrameLayout {
 	public void setText(String text) {
 		if(mTv != null) {
 			mTv.setText(text);
-			addOnClickListeners();
+			if(mOnTouchListener == null) {
+				addOnClickListeners();
+			}
 		}
 	}
 	

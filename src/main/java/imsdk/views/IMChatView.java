@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import imsdk.common.resource.ResourceUtil;
+import imsdk.chat.util.ResourceUtil;
 import imsdk.chat.adapter.ChatListAdapter;
 import imsdk.chat.voice.BaseChatView;
 import imsdk.data.IMMyself;
@@ -134,6 +134,8 @@ public class IMChatView extends BaseChatView
 			
 			mListView.setAdapter(mAdapter);
 			
+			applyListeners();
+			
 			// Scrolls to the newest row. With an empty history the count is 0, so this selects -1.
 			mListView.setSelection(mAdapter.getCount() - 1);
 		}
@@ -165,8 +167,8 @@ public class IMChatView extends BaseChatView
 		}
 		
 		// 监听消息
-		String observerName = mUserChatMsgHistory.buildDirPath();
-		// The observer is keyed by the history's directory path, so it only fires for changes to
+		String observerName = mUserChatMsgHistory.getNewMsgNotificationKey();
+		// The observer is keyed by the history's notification key, so it only fires for changes to
 		// this user's history.
 		DTNotificationCenter.getInstance().addObserver(observerName, new Observer()
 		{
@@ -601,7 +603,5 @@ public class IMChatView extends BaseChatView
 			}
 		}
 	}
-	
-	private Handler mHandler;
 	
 }

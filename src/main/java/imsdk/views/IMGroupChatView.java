@@ -50,14 +50,11 @@ public class IMGroupChatView extends BaseChatView
 	private long mTeamID;
 	
 	/**
-	 * Has no effect until setGroupID has created the adapter.
+	 * Kept by the base view and handed to the adapter once setGroupID has created it.
 	 */
 	public void setOnHeadPhotoClickListener(IMChatView.OnHeadPhotoClickListener pOnHeadPhotoClickListener)
 	{
-		if (mAdapter != null)
-		{
-			mAdapter.setHeadPhotoClickListener(pOnHeadPhotoClickListener);
-		}
+		super.setOnHeadPhotoClickListener(pOnHeadPhotoClickListener);
 		
 	}
 	
@@ -83,14 +80,6 @@ public class IMGroupChatView extends BaseChatView
 			throw new RuntimeException(ParamJudge.getLastError());
 		}
 		
-		if (mTitleBarVisible && mTitleTextView != null && mGroupID != null)
-		{
-			
-			IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(mGroupID);
-			
-			mTitleTextView.setText(groupInfo.getGroupName());
-		}
-		
 		// Long.parseLong throws NumberFormatException if the ID is not numeric.
 		if (!ParamJudge.isTeamIDLegal(Long.parseLong(pGroupID)))
 		{
@@ -100,6 +89,15 @@ public class IMGroupChatView extends BaseChatView
 		mGroupID = pGroupID;
 		
 		mTeamID = Long.parseLong(mGroupID);
+		
+		if (mTitleBarVisible && mTitleTextView != null && mGroupID != null)
+		{
+			
+			IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(mGroupID);
+			
+			if (groupInfo != null)
+				mTitleTextView.setText(groupInfo.getGroupName());
+		}
 		
 		// 取得消息记录
 		mTeamChatMsgHistory = HistoryManager.getInstance().findOrCreateHistory(mTeamID);
@@ -120,6 +118,8 @@ public class IMGroupChatView extends BaseChatView
 			
 			mListView.setAdapter(mAdapter);
 			
+			applyListeners();
+			
 			mListView.setSelection(mAdapter.getCount() - 1);
 		}
 		else
@@ -127,7 +127,7 @@ public class IMGroupChatView extends BaseChatView
 			((MessageListAdapter) mAdapter).setConversation(mGroupID, mTeamChatMsgHistory);
 		}
 		
-		DTNotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.buildDirPath(), new Observer()
+		DTNotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.getNotificationKey(), new Observer()
 		{
 			
 			@Override
@@ -444,7 +444,8 @@ public class IMGroupChatView extends BaseChatView
 			
 			IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(mGroupID);
 			
-			mTitleTextView.setText(groupInfo.getGroupName());
+			if (groupInfo != null)
+				mTitleTextView.setText(groupInfo.getGroupName());
 		}
 	}
 }

@@ -1,9 +1,21 @@
 package imsdk.test;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import am.imsdk.audio.AppSettings;
+import am.imsdk.command.CommandFactory;
+import am.imsdk.command.CommandType;
+import im.socket.DTSocket;
+import am.imsdk.t.DTTool;
 import android.os.Looper;
+import imsdk.data.IMMyself;
+import imsdk.data.IMSDK;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import org.robolectric.RuntimeEnvironment;
 import imsdk.stub.StubServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -13,7 +25,67 @@ import java.util.function.BooleanSupplier;
 /** Test helper: one stand-in IM/file server per JVM (per Robolectric sandbox), and waiting on the main looper. */
 public final class StubEnv {
 
+	public static final String APP_KEY = "TestAppKey0123456789abcd";
+
 	private static StubServer server;
+
+	/** An action listener that records null on success or the failure text. */
+	public static final class Result implements IMMyself.OnActionListener {
+		volatile boolean done;
+		volatile String error;
+
+		public void onSuccess() {
+			done = true;
+		}
+
+		public void onFailure(String e) {
+			error = String.valueOf(e);
+			done = true;
+		}
+
+		/** Waits for the outcome: null on success, else the failure text. */
+		public String await() {
+			StubEnv.await(() -> done, 20000);
+			return error;
+		}
+	}
+
+	public static Result result() {
+		return new Result();
+	}
+
+	/** Starts the SDK against the stand-in and registers (and so logs in) a new user. */
+	public static void register(String customUserID, String password) {
+		server();
+		IMMyself.logout();
+		IMSDK.init(RuntimeEnvironment.getApplication(), APP_KEY);
+		await(() -> CommandFactory.checkAlive().getStatus() == DTSocket.Status.Connected, 10000);
+		IMMyself.setCustomUserID(customUserID);
+		IMMyself.setPassword(password);
+		Result r = result();
+		IMMyself.register(10, r);
+		assertNull(r.await());
+		await(() -> AppSettings.getInstance().getSetupId() != 0, 10000);
+	}
+
+	/** Logs the user in on a second, raw connection, as another device would. */
+	public static void loginElsewhere(String customUserID, String password) throws IOException {
+		Socket socket = new Socket("127.0.0.1", server().getImPort());
+		byte[] body = ("{\"login\":1,\"platform\":\"a\",\"cid\":\"" + customUserID + "\",\"password\":\""
+				+ DTTool.getMD5String(password) + "\",\"appkey\":\"" + APP_KEY + "\",\"ntype\":0}").getBytes("UTF-8");
+		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		out.writeShort(24 + body.length);
+		out.writeShort(CommandType.IM_CMD_USER_PURE.getValue());
+		out.writeShort(1);
+		out.writeShort(1);
+		out.writeInt(0);
+		out.writeLong(0);
+		out.writeInt(0);
+		out.write(body);
+		out.flush();
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		in.readFully(new byte[in.readUnsignedShort() - 2]);
+	}
 
 	private StubEnv() {
 	}

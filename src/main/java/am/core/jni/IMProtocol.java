@@ -13,12 +13,17 @@ public final class IMProtocol {
 
 	/** Closes any earlier socket, then connects. Returns 0 on success, -1 on failure. */
 	public static int InitIMSDK(String host, int port) {
-		CloseIMSDK();
 		Socket socket = new Socket();
-		sSocket = socket;
+		Socket old;
+		synchronized (IMProtocol.class) {
+			old = sSocket;
+			sSocket = socket;
+		}
+		close(old);
 		try {
 			socket.connect(new InetSocketAddress(host, port), 2500);
-			return 0;
+			// A later attempt or a close replaced this socket meanwhile.
+			return sSocket == socket ? 0 : -1;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -55,8 +60,15 @@ public final class IMProtocol {
 
 	/** Closes the connection; a thread blocked in RecvIMSDK then gets -1. */
 	public static void CloseIMSDK() {
-		Socket socket = sSocket;
-		sSocket = null;
+		Socket socket;
+		synchronized (IMProtocol.class) {
+			socket = sSocket;
+			sSocket = null;
+		}
+		close(socket);
+	}
+
+	private static void close(Socket socket) {
 		if (socket != null) {
 			try {
 				socket.close();

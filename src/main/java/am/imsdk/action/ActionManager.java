@@ -40,12 +40,12 @@ public final class ActionManager {
 	
 	/**
 	 * Unfinished actions are failed only when the uid changes from nonzero to 0. The loop runs
-	 * backwards because fail removes the action from this list while iterating.
+	 * over a copy because fail removes actions (the failed one and those it ends) from this list.
 	 */
 	public final void onUidChanged(long newUid) {
 		if (newUid == 0 && newUid != uid) {
-			for (int i = actions.size() - 1; i >= 0; i--) {
-				Action action = (Action) actions.get(i);
+			for (Object item : new ArrayList(actions)) {
+				Action action = (Action) item;
 				if(!action.isOver())
 				{
 					action.fail("User Logout");

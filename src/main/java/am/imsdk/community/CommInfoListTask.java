@@ -17,13 +17,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-final class CommInfoListTask extends AsyncTask
+public final class CommInfoListTask extends AsyncTask
 {
     private final boolean isBatch;
     private final IMCommunity.OnGetBatchCommInfoListListener batchListener;
     private final IMCommunity.OnGetCommInfoListListener listener;
 
-    CommInfoListTask(boolean batch, IMCommunity.OnGetBatchCommInfoListListener batchListener,
+    public CommInfoListTask(boolean batch, IMCommunity.OnGetBatchCommInfoListListener batchListener,
             IMCommunity.OnGetCommInfoListListener listener)
     {
         this.isBatch = batch;
@@ -106,7 +106,7 @@ final class CommInfoListTask extends AsyncTask
                         }
                     }
                 }
-                userInfoRequestTask.timeout = 30L;
+                userInfoRequestTask.timeoutSeconds = 30L;
 
                 userInfoRequestTask.failedListener = new BatchUserInfoFailedListener(this, this.batchListener);
 
@@ -137,7 +137,7 @@ final class CommInfoListTask extends AsyncTask
                 {
                     userInfoRequestTask.addUid(commInfoList.get(i).getUid());
                 }
-                userInfoRequestTask.timeout = 30L;
+                userInfoRequestTask.timeoutSeconds = 30L;
 
                 userInfoRequestTask.failedListener = new UserInfoFailedListener(this, this.listener);
 

@@ -48,7 +48,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
 
     protected Map bitmapCache = new HashMap();
 
-    protected ArrayList messages;
+    protected ArrayList<Integer> messages;
 
     protected ChatConfig config;//聊天的配置信息
     protected boolean showAvatar;//是否显示头像
@@ -93,7 +93,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected IMChatView.OnChatCustomChatViewInitListener customChatViewInitListener;
     protected IMChatView.OnChatCustomTipsViewInitListener customTipsViewInitListener;
 
-    public HashMap itemCache;//列表项缓存
+    public HashMap<Long, Integer> itemCache;//列表项缓存
 
     protected IMChatView chatView;
     protected PopupWindow popupWindow;
@@ -102,7 +102,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected View anchorView;
 
     public BaseChatAdapter(Context application, ChatConfig config,
-                           ArrayList messages, boolean showAvatar, boolean showTime,
+                           ArrayList<Integer> messages, boolean showAvatar, boolean showTime,
                            int leftMargin, ItemPressListener itemPressListener) {
         // A null context returns early and leaves every field unset, including itemCache.
         if (application == null) {
@@ -142,7 +142,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
         this.messages = messages;
         this.itemPressListener = itemPressListener;
 
-        this.itemCache = new HashMap();
+        this.itemCache = new HashMap<Long, Integer>();
     }
 
     public final void setShowAvatar(boolean showAvatar) {

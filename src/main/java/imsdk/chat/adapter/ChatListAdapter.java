@@ -26,13 +26,13 @@ import imsdk.chat.image.ImageLoader;
 import imsdk.chat.util.ResourceUtil;
 import imsdk.chat.util.TimeFormatter;
 import imsdk.chat.util.ViewFinder;
-import imsdk.chat.voice.BaseChatView;
+import imsdk.chat.voice.ItemPressListener;
 import imsdk.data.IMMyself;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.views.IMChatView;
 import imsdk.views.IMCustomLView;
 import imsdk.views.IMCustomRView;
-import imsdk.views.RoundedImageView;
+import imsdk.image.round.RoundedImageView2;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public final class ChatListAdapter
    * An illegal custom user id is logged and the constructor returns early, so chatView,
    * customUserId and chatSession stay unset.
    */
-  public ChatListAdapter(IMChatView paramIMChatView, Context paramContext, ChatConfig paramChatConfig, ArrayList paramArrayList, boolean paramBoolean1, boolean paramBoolean2, int paramInt, BaseChatView.ItemPressListener paramItemPressListener, String paramString, UserChatHistory paramUserChatHistory)
+  public ChatListAdapter(IMChatView paramIMChatView, Context paramContext, ChatConfig paramChatConfig, ArrayList paramArrayList, boolean paramBoolean1, boolean paramBoolean2, int paramInt, ItemPressListener paramItemPressListener, String paramString, UserChatHistory paramUserChatHistory)
   {
     super(paramContext, paramChatConfig, paramArrayList, paramBoolean1, paramBoolean2, paramInt, paramItemPressListener);
     if (!ParamJudge.isCustomUserIDLegal(paramString))
@@ -116,13 +116,13 @@ public final class ChatListAdapter
     // The neighbour is the message at the next key index, which is list position paramInt - 1.
     // Position 0 has no neighbour, so it always shows its time.
     UserMessage localPreviousMessage = this.chatSession.getMsgKeys().size() - paramInt >= this.chatSession.getMsgKeys().size() ? null : this.chatSession.getMessage(this.chatSession.getMsgKeys().size() - paramInt);
-    if ((localPreviousMessage != null) && (localPreviousMessage.getIMChatMessage() != null))
+    if ((localPreviousMessage != null) && (localPreviousMessage.getChatMessage() != null))
     {
       // Server send time is used, with client send time as the fallback when it is zero. Example:
       // neighbour 1000 and this 1121 shows the time, while 1120 hides it. A zero on either side
       // also hides it.
-      long l1 = localPreviousMessage.getIMChatMessage().getServerSendTime() == 0L ? localPreviousMessage.getIMChatMessage().getClientSendTime() : localPreviousMessage.getIMChatMessage().getServerSendTime();
-      long l2 = localUserMessage.getIMChatMessage().getServerSendTime() == 0L ? localUserMessage.getIMChatMessage().getClientSendTime() : localUserMessage.getIMChatMessage().getServerSendTime();
+      long l1 = localPreviousMessage.getChatMessage().getServerSendTime() == 0L ? localPreviousMessage.getChatMessage().getClientSendTime() : localPreviousMessage.getChatMessage().getServerSendTime();
+      long l2 = localUserMessage.getChatMessage().getServerSendTime() == 0L ? localUserMessage.getChatMessage().getClientSendTime() : localUserMessage.getChatMessage().getServerSendTime();
       // the time is only shown when the gap to the previous message is large enough
       if ((l1 == 0L) || (l2 == 0L) || (l2 <= l1 + 120L)) {
         localUserMessage.setShowMsgTime(false);
@@ -161,7 +161,7 @@ public final class ChatListAdapter
     // is the notice view, and 20 and 21 are the side containers.
     TextView localTimeView = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(1)).intValue());
     TextView localTipsView = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(2)).intValue());
-    RoundedImageView localRoundedImageView = (RoundedImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(3)).intValue());
+    RoundedImageView2 localRoundedImageView = (RoundedImageView2)ViewFinder.findView(paramView, ((Integer)this.messages.get(3)).intValue());
     ImageView localImageView1 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(4)).intValue());
     TextView localTextView1 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(5)).intValue());
     TextView localTextView2 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(6)).intValue());
@@ -169,7 +169,7 @@ public final class ChatListAdapter
     TextView localTextView3 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(8)).intValue());
     View localView1 = ViewFinder.findView(paramView, ((Integer)this.messages.get(9)).intValue());
     ImageView localImageView2 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(10)).intValue());
-    RoundedImageView localRoundedImageView1 = (RoundedImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(11)).intValue());
+    RoundedImageView2 localRoundedImageView1 = (RoundedImageView2)ViewFinder.findView(paramView, ((Integer)this.messages.get(11)).intValue());
     ImageView localImageView3 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(12)).intValue());
     TextView localTextView4 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(13)).intValue());
     TextView localTextView5 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(14)).intValue());
@@ -191,7 +191,7 @@ public final class ChatListAdapter
     localIMCustomLView.setVisibility(8);
     // System messages hide both sides and show only the tips text. A selectedPosition of -1 or a
     // spacing of 0 leaves the background or colour untouched.
-    if (paramUserMessage.getMsgType() == UserMessage.UserMsgType.System)
+    if (paramUserMessage.getUserMsgType() == UserMessage.UserMsgType.System)
     {
       localView3.setVisibility(8);
       localView4.setVisibility(8);
@@ -204,7 +204,7 @@ public final class ChatListAdapter
         localTipsView.setTextColor(this.spacing);
       }
     }
-    else if (paramUserMessage.getMsgType() == UserMessage.UserMsgType.IMSDKNotice)
+    else if (paramUserMessage.getUserMsgType() == UserMessage.UserMsgType.IMSDKNotice)
     {
       // Notices appear only through customTipsViewInitListener. Without it the row shows no side
       // and no tips.
@@ -220,7 +220,7 @@ public final class ChatListAdapter
     {
       int i = paramUserMessage.getSendStatus();
       TextView localNameView;
-      RoundedImageView localAvatarView;
+      RoundedImageView2 localAvatarView;
       // Views 20 and 21 pick the side: received rows use the left set, sent rows the right set.
       if (paramUserMessage.isReceived())
       {
@@ -292,9 +292,9 @@ public final class ChatListAdapter
       // is used as its background.
       if (this.enabled)
       {
-        if ((paramUserMessage.isShowMsgTime()) && (paramUserMessage.getIMChatMessage() != null))
+        if ((paramUserMessage.isShowMsgTime()) && (paramUserMessage.getChatMessage() != null))
         {
-          long l = paramUserMessage.getIMChatMessage().getServerSendTime() == 0L ? paramUserMessage.getIMChatMessage().getClientSendTime() : paramUserMessage.getIMChatMessage().getServerSendTime();
+          long l = paramUserMessage.getChatMessage().getServerSendTime() == 0L ? paramUserMessage.getChatMessage().getClientSendTime() : paramUserMessage.getChatMessage().getServerSendTime();
           localTimeView.setVisibility(0);
           localTimeView.setText(TimeFormatter.format(l));
           if (this.minWidth != 0) {
@@ -313,7 +313,7 @@ public final class ChatListAdapter
     }
   }
   
-  private void setAvatarClickListener(RoundedImageView paramRoundedImageView, UserMessage paramUserMessage)
+  private void setAvatarClickListener(RoundedImageView2 paramRoundedImageView, UserMessage paramUserMessage)
   {
     paramRoundedImageView.setOnClickListener(new ChatItemClickListener(this, paramUserMessage));
   }
@@ -394,15 +394,15 @@ public final class ChatListAdapter
     localAudioView.setVisibility(8);
     // The case labels are 1 Normal, 3 Audio, 4 Photo and 19 CustomViewText. Every other type,
     // including ordinals left at 0, reaches default and is only logged.
-    switch (typeIndexMap()[paramUserMessage.getMsgType().ordinal()])
+    switch (typeIndexMap()[paramUserMessage.getUserMsgType().ordinal()])
     {
     case 1: 
       paramLinearLayout.setVisibility(0);
-      // Text goes through config.bindText with the emoji flag. Compound drawables left from a
+      // Text goes through config.showEmotions. Compound drawables left from a
       // recycled row are cleared.
       if (str != null)
       {
-        this.config.bindText(paramTextView1, str, this.containsEmoji);
+        this.config.showEmotions(paramTextView1, str, this.mainHandler);
         paramTextView1.setVisibility(0);
         paramTextView1.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         paramTextView1.setOnTouchListener(this.touchListener);
@@ -490,7 +490,7 @@ public final class ChatListAdapter
       }
       break;
     default: 
-      Log.e("imsdk", "userMsg.mUserMsgType=" + paramUserMessage.getMsgType());
+      Log.e("imsdk", "userMsg.mUserMsgType=" + paramUserMessage.getUserMsgType());
       break;
     }
   }

@@ -1,6 +1,7 @@
 package imsdk.chat.adapter;
 
 import am.imsdk.photo.cache.ImagePhoto;
+import am.imsdk.photo.cache.ImageThumbnail;
 import am.imsdk.photo.cache.PhotoCache;
 import am.imsdk.teamhistory.HistoryManager;
 import am.imsdk.teamhistory.TeamChatMsgHistory;
@@ -20,14 +21,14 @@ import android.widget.TextView;
 import imsdk.chat.image.ImageLoader;
 import imsdk.chat.voice.ItemPressListener;
 import imsdk.chat.config.ChatConfig;
-import imsdk.common.util.ResourceUtil;
-import imsdk.common.util.TimeFormatter;
-import imsdk.common.util.ViewFinder;
+import imsdk.chat.util.ResourceUtil;
+import imsdk.chat.util.TimeFormatter;
+import imsdk.chat.util.ViewFinder;
 import imsdk.data.IMMyself;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.views.IMCustomLView;
 import imsdk.views.IMCustomRView;
-import imsdk.views.RoundedImageView;
+import imsdk.image.round.RoundedImageView2;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -110,7 +111,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
 
         // The observer is removed before it is added, so repeated binds of a row keep only one
         // observer per message key.
-        if (!item.isSentByMe()) {
+        if (!item.isReceived()) {
             DTNotificationCenter.getInstance().removeObservers(item.getMessageKey());
             DTNotificationCenter.getInstance().addObserver(item.getMessageKey(), new Observer() {
                 @Override
@@ -162,7 +163,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
         selfDefinedView.setVisibility(View.GONE);
 
         // System messages show only their text. Both chat bubbles are hidden.
-        if (item.isPhotoType() == TeamMsg.TeamMsgType.System) {
+        if (item.getTeamMsgType() == TeamMsg.TeamMsgType.System) {
             viewChatItemLeft.setVisibility(View.GONE);
             viewChatItemRight.setVisibility(View.GONE);
             viewTvSYS.setText(item.getContent());
@@ -173,10 +174,10 @@ public final class MessageListAdapter extends BaseChatAdapter {
             ImageView ivAvatar;
             // A value of -1 draws the resend button, 1 may show the replace view, and 0 hides
             // progress. See updateSendStatus.
-            int sendStatus = item.isFileTextType();
-            // Own messages bind into the left-side views, and all others into the right-side
+            int sendStatus = item.getState();
+            // Received messages bind into the left-side views, and own ones into the right-side
             // views.
-            if (item.isSentByMe()) {
+            if (item.isReceived()) {
                 viewChatItemRight.setVisibility(View.GONE);
                 viewChatItemLeft.setVisibility(View.VISIBLE);
                 tvName = tvLName;
@@ -202,16 +203,16 @@ public final class MessageListAdapter extends BaseChatAdapter {
             if (this.showTime) {
                 ivAvatar.setVisibility(View.VISIBLE);
                 ivAvatar.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_mini_avatar_shadow"));
-                if (ivAvatar instanceof RoundedImageView) {
-                    RoundedImageView roundedImageView = (RoundedImageView)ivAvatar;
+                if (ivAvatar instanceof RoundedImageView2) {
+                    RoundedImageView2 roundedImageView = (RoundedImageView2)ivAvatar;
 
                     // Corner Radius
                     roundedImageView.setCornerRadius(leftMargin);
 
-                    if (item.isSentByMe()) {
-                        ImageLoader.with(context).load(roundedImageView, IMSDKMainPhoto.getFileID(item.getFromCustomUserId()), 80, 80);
+                    if (item.isReceived()) {
+                        ImageLoader.getInstance(context).load(roundedImageView, IMSDKMainPhoto.getFileID(item.getFromCustomUserId()), 80, 80);
                     } else {
-                        ImageLoader.with(context).load(roundedImageView, IMSDKMainPhoto.getFileID(IMMyself.getCustomUserID()), 80, 80);
+                        ImageLoader.getInstance(context).load(roundedImageView, IMSDKMainPhoto.getFileID(IMMyself.getCustomUserID()), 80, 80);
                     }
                     setAvatarClickListener(roundedImageView, item);
                 }
@@ -236,7 +237,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
      * The listener holds this adapter, so clicks reach whatever headPhotoClickListener is set at
      * click time.
      */
-    private void setAvatarClickListener(RoundedImageView roundedImageView, final TeamMsg item) {
+    private void setAvatarClickListener(RoundedImageView2 roundedImageView, final TeamMsg item) {
         roundedImageView.setOnClickListener(new AvatarClickListener(this, item));
     }
 
@@ -279,7 +280,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
         tvSys.setVisibility(View.GONE);
         selfDefinedView.setVisibility(View.GONE);
 
-        if (message.isPhotoType() == TeamMsg.TeamMsgType.System) {
+        if (message.getTeamMsgType() == TeamMsg.TeamMsgType.System) {
             viewChatItemLeft.setVisibility(View.GONE);
             viewChatItemRight.setVisibility(View.GONE);
             tvSys.setText(message.getContent());
@@ -288,8 +289,8 @@ public final class MessageListAdapter extends BaseChatAdapter {
         else {
             TextView tvName;
             ImageView ivAvatar;
-            int sendStatus = message.isFileTextType();
-            if (message.isSentByMe()) {
+            int sendStatus = message.getState();
+            if (message.isReceived()) {
                 viewChatItemRight.setVisibility(View.GONE);
                 viewChatItemLeft.setVisibility(View.VISIBLE);
                 tvName = tvLName;
@@ -315,16 +316,16 @@ public final class MessageListAdapter extends BaseChatAdapter {
             if (this.showTime) {
                 ivAvatar.setVisibility(View.VISIBLE);
                 ivAvatar.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_mini_avatar_shadow"));
-                if (ivAvatar instanceof RoundedImageView) {
-                    RoundedImageView roundedImageView = (RoundedImageView)ivAvatar;
+                if (ivAvatar instanceof RoundedImageView2) {
+                    RoundedImageView2 roundedImageView = (RoundedImageView2)ivAvatar;
 
                     // Corner Radius
                     roundedImageView.setCornerRadius(leftMargin);
 
-                    if (message.isSentByMe()) {
-                        ImageLoader.with(context).load(roundedImageView, IMSDKMainPhoto.getFileID(message.getFromCustomUserId()), 80, 80);
+                    if (message.isReceived()) {
+                        ImageLoader.getInstance(context).load(roundedImageView, IMSDKMainPhoto.getFileID(message.getFromCustomUserId()), 80, 80);
                     } else {
-                        ImageLoader.with(context).load(roundedImageView, IMSDKMainPhoto.getFileID(IMMyself.getCustomUserID()), 80, 80);
+                        ImageLoader.getInstance(context).load(roundedImageView, IMSDKMainPhoto.getFileID(IMMyself.getCustomUserID()), 80, 80);
                     }
 
                     setAvatarClickListener(roundedImageView, message);
@@ -378,13 +379,13 @@ public final class MessageListAdapter extends BaseChatAdapter {
             viewIvHead.setTag(position);
             viewIvHead.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
             viewReplaceContact.setVisibility(View.INVISIBLE);
-        } else if (sendStatus == 1 && !message.isSentByMe()) {
+        } else if (sendStatus == 1 && !message.isReceived()) {
             viewReplaceContact.setVisibility(View.VISIBLE);
         }
 
         View viewMessageClick = null;
         View viewVoiceAnimation = null;
-        if (message.isSentByMe()) {
+        if (message.isReceived()) {
             // These ids are resolved by name at runtime, so the row layout must define
             // left_content_p, right_content_p and both audio views. Otherwise the calls just below
             // fail on null.
@@ -398,23 +399,23 @@ public final class MessageListAdapter extends BaseChatAdapter {
         viewMessageClick.setOnClickListener(null);
         viewVoiceAnimation.setVisibility(View.GONE);
 
-        switch (message.isPhotoType()) {
+        switch (message.getTeamMsgType()) {
             case Normal:
                 viewRVM.setVisibility(View.VISIBLE);
                 if (content != null) {
                     // Only non-null text goes through the renderer and gets the touch listener.
                     // Null content falls through to an empty text.
-                    textRenderer.render(textView, content, emojiSize);
+                    config.showEmotions(textView, content, mainHandler);
                     textView.setVisibility(View.VISIBLE);
                     textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                    textView.setOnTouchListener(contentTouchListener);
+                    textView.setOnTouchListener(touchListener);
                     return;
                 }
                 textView.setText("");
                 textView.setVisibility(View.VISIBLE);
                 return;
             case Audio: {
-                long duration = message.getDuration();
+                long duration = message.getAudioDuration();
                 viewRVM.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.VISIBLE);
                 textView.setText("");
@@ -438,16 +439,16 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 return;
             }
             case Photo: {
-                ImagePhoto photo = PhotoCache.getInstance().getPhoto(message.getPhotoFileID());
+                ImagePhoto photo = PhotoCache.getInstance().getPhoto(message.getFileId());
                 viewLoading.setVisibility(View.VISIBLE);
                 if (photo.getBitmap() == null) {
                     // placeholder until the photo is loaded
-                    pendingPhotoPositions.put(message.getMsgId(), position);
+                    itemCache.put(message.getMsgId(), position);
                     // The placeholder gets the default size. The message id is kept against its
                     // position so the row can be found once the photo is loaded.
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewIv.getLayoutParams();
-                    layoutParams.width = defaultPhotoWidth;
-                    layoutParams.height = defaultPhotoHeight;
+                    layoutParams.width = imageMaxWidth;
+                    layoutParams.height = imageMaxHeight;
                     viewIv.setLayoutParams(layoutParams);
                     viewIv.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_imsdk_default"));
                     return;
@@ -457,19 +458,22 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 int height = photo.getHeight();
                 // Example: a 400x300 photo with a scale of 0.5 is laid out at 200x150. The cast to
                 // int truncates fractions.
-                float scale = calculateScale(width, height);
+                float scale = computeScale(width, height);
                 int scaledWidth = (int) (width * scale);
                 int scaledHeight = (int) (height * scale);
                 layoutParams.width = scaledWidth;
                 layoutParams.height = scaledHeight;
                 viewIv.setLayoutParams(layoutParams);
-                viewIv.setImageBitmap(PhotoCache.getInstance().getScaledPhoto(message.getPhotoFileID(), scaledWidth, scaledHeight).getBitmap());
+                ImageThumbnail thumbnail = PhotoCache.getInstance().getThumbnail(message.getFileId(), scaledWidth, scaledHeight);
+                if (thumbnail != null && thumbnail.getBitmap() != null) {
+                    viewIv.setImageBitmap(thumbnail.getBitmap());
+                }
                 updateSendStatus(position, viewPercent, 100, viewLoadingBox, viewIvHead, sendStatus, viewReplaceContact);
                 return;
             }
             default:
                 // Unknown types are logged. Their content views stay hidden from the reset above.
-                Log.e("im", "teamMsg.mTeamMsgType=" + message.isPhotoType());
+                Log.e("im", "teamMsg.mTeamMsgType=" + message.getTeamMsgType());
                 break;
         }
     }

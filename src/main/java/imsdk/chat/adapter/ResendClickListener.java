@@ -35,13 +35,17 @@ final class ResendClickListener
    */
   public final void onClick(View paramView)
   {
+    // Only text, photo and custom text can be sent again; any other failed message stays as it is.
+    if ((this.message.getUserMsgType() != UserMessage.UserMsgType.Normal) && (this.message.getUserMsgType() != UserMessage.UserMsgType.Photo) && (this.message.getUserMsgType() != UserMessage.UserMsgType.CustomViewText)) {
+      return;
+    }
     UserChatHistory localUserChatHistory = ChatHistoryManager.getInstance().getChatHistory(this.adapter.customUserId);
     
     localUserChatHistory.removeClientTimeKey(this.message.getClientSendTime());
     localUserChatHistory.save();
     this.message.delete();
     this.adapter.notifyDataSetChanged();
-    if (this.message.getMsgType() == UserMessage.UserMsgType.Normal)
+    if (this.message.getUserMsgType() == UserMessage.UserMsgType.Normal)
     {
       // On success the listener gets the conversation's message at index 0 of local history as the
       // one just sent.
@@ -70,7 +74,7 @@ final class ResendClickListener
       });
       return;
     }
-    if (this.message.getMsgType() == UserMessage.UserMsgType.Photo)
+    if (this.message.getUserMsgType() == UserMessage.UserMsgType.Photo)
     {
       String str = this.message.getFileId();
       ImagePhoto localImagePhoto = PhotoCache.getInstance().getPhoto(str);
@@ -101,7 +105,7 @@ final class ResendClickListener
       });
       return;
     }
-    if (this.message.getMsgType() == UserMessage.UserMsgType.CustomViewText)
+    if (this.message.getUserMsgType() == UserMessage.UserMsgType.CustomViewText)
     {
       // A custom text resend reports nothing to the send message listener.
       IMMyselfCustomMessage.sendText(true, this.message.getContent(), this.message.getToCustomUserId(), 10L, new IMMyself.OnActionListener()
@@ -112,6 +116,5 @@ final class ResendClickListener
       });
       return;
     }
-    UserMessage.UserMsgType localUserMsgType = UserMessage.UserMsgType.Audio;
   }
 }

@@ -102,8 +102,8 @@ public final class EmoticonPanel implements View.OnClickListener {
 			in = new FileInputStream(face);
 			isOk = FaceManager.parseFaceXml(in);
 			if (!isOk) {
-				// a face.xml that cannot be parsed still counts as loaded
-				isOk = true;
+				// a face.xml that cannot be parsed is not loaded
+				isOk = false;
 			} else {
 
 				faceFiles = FaceManager.getFaceFiles();
@@ -188,6 +188,8 @@ public final class EmoticonPanel implements View.OnClickListener {
 	}
 
 	public final void attachPager() {
+		if (dots == null && loadEmoticonData())
+			initDots();
 		if (faceFiles == null || faceFiles.size() == 0 || faceKeys == null
 				|| faceKeys.size() == 0 || dots == null)
 			return;
@@ -418,7 +420,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 			// Below 61 cached bitmaps this page's files go through loadBitmaps. Otherwise bitmaps
 			// are copied from the cache, stopping at faceFiles.size().
 			if (FaceManager.bitmapCache.size() < 61) {
-				int fileEndIndex = (position + 1) * 21;
+				int fileEndIndex = Math.min((position + 1) * 21, faceFiles.size());
 				loadBitmaps(fileStartIndex, fileEndIndex, page);
 			} else {
 
@@ -450,6 +452,8 @@ public final class EmoticonPanel implements View.OnClickListener {
 			return;
 		try {
 			int iIndex = Integer.parseInt(index);
+			if (iIndex >= faceKeys.size())
+				return;
 			// Message what 5 carries the face key for the clicked index. Parse and lookup errors
 			// are swallowed.
 			Message msg = handler.obtainMessage(5,

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import imsdk.common.util.ResourceUtil;
+import imsdk.chat.util.ResourceUtil;
 import imsdk.data.IMMyself;
 import imsdk.data.localchatmessagehistory.IMChatMessage;
 import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
@@ -38,7 +38,7 @@ final class RecordTouchListener implements View.OnTouchListener {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.visibleRect = new Rect();
-			this.chatInput.mContentEditText.getLocalVisibleRect(this.visibleRect);
+			view.getLocalVisibleRect(this.visibleRect);
 			this.downX = event.getX();
 			this.downY = event.getY();
 
@@ -115,17 +115,17 @@ final class RecordTouchListener implements View.OnTouchListener {
 						RecordTouchListener.this.chatInput.mAdapter.notifyDataSetChanged();
 						RecordTouchListener.this.chatInput.mListView.setSelection(RecordTouchListener.this.chatInput.mAdapter.getCount() - 1);
 
-						if (RecordTouchListener.this.chatInput.mAdapter.getChatListener() != null) {
+						if (RecordTouchListener.this.chatInput.mAdapter.getSendMessageListener() != null && RecordTouchListener.this.chatInput.mCustomUserID != null) {
 							// Index 0 is taken to be the recording just sent to this user.
 							IMChatMessage message = IMMyselfLocalChatMessageHistory.getChatMessage(RecordTouchListener.this.chatInput.mCustomUserID, 0);
-							RecordTouchListener.this.chatInput.mAdapter.getChatListener().onSendRecordingSuccess(message.getFileId(), message.getMessageId(), RecordTouchListener.this.chatInput.mCustomUserID, message.getServerSendTime());
+							RecordTouchListener.this.chatInput.mAdapter.getSendMessageListener().onSendRecordingSuccess(message.getFileId(), message.getMessageId(), RecordTouchListener.this.chatInput.mCustomUserID, message.getServerSendTime());
 						}
 					}
 
 					@Override
 					public void onFailure(String msg) {
-						if (RecordTouchListener.this.chatInput.mAdapter.getChatListener() != null) {
-							RecordTouchListener.this.chatInput.mAdapter.getChatListener().onSendError(msg);
+						if (RecordTouchListener.this.chatInput.mAdapter.getSendMessageListener() != null) {
+							RecordTouchListener.this.chatInput.mAdapter.getSendMessageListener().onSendError(msg);
 						}
 					}
 				});
