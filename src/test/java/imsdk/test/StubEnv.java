@@ -56,16 +56,28 @@ public final class StubEnv {
 
 	/** Starts the SDK against the stand-in and registers (and so logs in) a new user. */
 	public static void register(String customUserID, String password) {
+		connectAs(customUserID, password);
+		Result r = result();
+		IMMyself.register(10, r);
+		assertNull(r.await());
+		await(() -> AppSettings.getInstance().getSetupId() != 0, 10000);
+	}
+
+	/** Logs out whoever is logged in, then logs in an existing user. */
+	public static void login(String customUserID, String password) {
+		connectAs(customUserID, password);
+		Result r = result();
+		IMMyself.login(false, 10, r);
+		assertNull(r.await());
+	}
+
+	private static void connectAs(String customUserID, String password) {
 		server();
 		IMMyself.logout();
 		IMSDK.init(RuntimeEnvironment.getApplication(), APP_KEY);
 		await(() -> CommandFactory.checkAlive().getStatus() == DTSocket.Status.Connected, 10000);
 		IMMyself.setCustomUserID(customUserID);
 		IMMyself.setPassword(password);
-		Result r = result();
-		IMMyself.register(10, r);
-		assertNull(r.await());
-		await(() -> AppSettings.getInstance().getSetupId() != 0, 10000);
 	}
 
 	/** Logs the user in on a second, raw connection, as another device would. */
