@@ -1080,10 +1080,17 @@ public abstract class DTSocket {
 		recvThread.start();
 		while (true) {
 			Command cmd = null;
-			synchronized (mSendQueue) {
-				if (mSendQueue.size() > 0) {
-					cmd = mSendQueue.get(0);
-					mSendQueue.remove(0);
+			// A cancelled thread woken by notifyAll must not take the new thread's command.
+			synchronized (mLock) {
+				if (mSendThread == null || mSendThread.isCanceled()
+						|| mSendThread != SendThread.currentThread()) {
+					return;
+				}
+				synchronized (mSendQueue) {
+					if (mSendQueue.size() > 0) {
+						cmd = mSendQueue.get(0);
+						mSendQueue.remove(0);
+					}
 				}
 			}
 			// With an empty queue the thread waits until sendCommand calls notifyAll. Cancellation
@@ -1126,6 +1133,10 @@ public abstract class DTSocket {
 						return;
 					}
 				}
+				// Pending before the bytes go out: on localhost the reply can arrive before SendIMSDK returns.
+				synchronized (mPendingCommands) {
+					mPendingCommands.add(cmd);
+				}
 				int isSusscess = IMProtocol.SendIMSDK(buffer, 0, length);
 				DTLog.d("TCP length:" + length);
 				DTLog.d("TCP Send Result:" + isSusscess);
@@ -1139,14 +1150,14 @@ public abstract class DTSocket {
 				}
 				
 				// A non-zero SendIMSDK result is a failure: it is reported and the send thread
-				// ends. On success the command moves to mPendingCommands to wait for its reply.
+				// ends. On success the command stays in mPendingCommands to wait for its reply.
 				if (isSusscess != 0) {
+					synchronized (mPendingCommands) {
+						mPendingCommands.remove(cmd);
+					}
 					AppEnv.getMainHandler().post(
 							new SendFailureHandler(this, finalCmd));
 					return;
-				}
-				synchronized (mPendingCommands) {
-					mPendingCommands.add(cmd);
 				}
 			}
 
