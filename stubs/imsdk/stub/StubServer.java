@@ -512,7 +512,7 @@ public final class StubServer {
 	private void push(long toUid, CommandType type, long id, JSONObject msg) {
 		pending.computeIfAbsent(toUid, k -> new LinkedHashMap<>()).put(type.getValue() + "/" + id, msg);
 		Conn c = online.get(toUid);
-		if (c != null) c.write(type.getValue(), 1, 0, 0, msg);
+		if (c != null && !c.pendingDue) c.write(type.getValue(), 1, 0, 0, msg); // else deliverPending sends it once
 	}
 
 	private JSONObject ack(Conn c, CommandType type, long id) throws Refusal {
