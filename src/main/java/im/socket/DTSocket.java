@@ -1080,10 +1080,17 @@ public abstract class DTSocket {
 		recvThread.start();
 		while (true) {
 			Command cmd = null;
-			synchronized (mSendQueue) {
-				if (mSendQueue.size() > 0) {
-					cmd = mSendQueue.get(0);
-					mSendQueue.remove(0);
+			// A cancelled thread woken by notifyAll must not take the new thread's command.
+			synchronized (mLock) {
+				if (mSendThread == null || mSendThread.isCanceled()
+						|| mSendThread != SendThread.currentThread()) {
+					return;
+				}
+				synchronized (mSendQueue) {
+					if (mSendQueue.size() > 0) {
+						cmd = mSendQueue.get(0);
+						mSendQueue.remove(0);
+					}
 				}
 			}
 			// With an empty queue the thread waits until sendCommand calls notifyAll. Cancellation
