@@ -159,7 +159,7 @@ public class CustomerServiceManager extends JsonFileStore {
 	
 	/**
 	 * getInfoByUid returns an object for every uid above zero, loading or creating one. So for
-	 * such a uid this path saves that record and returns without touching the id maps.
+	 * such a uid this path saves that record, binds its ids and returns.
 	 */
 	public final CustomerServiceInfo updateInfo(JSONObject jsonObject)
 	{
@@ -183,6 +183,8 @@ public class CustomerServiceManager extends JsonFileStore {
 				result.setVersion(jsonObject.getLong("v"));
 				result.setMainPhotoId(jsonObject.getString("fid"));
 				result.save();
+				bindCustomUserId(result.getCustomUserId(), result.getUid());
+				save();
 				return result;
 			}
 			
