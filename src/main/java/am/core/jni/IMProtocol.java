@@ -10,6 +10,11 @@ import java.net.Socket;
  */
 public final class IMProtocol {
 	private static volatile Socket sSocket = null;
+	/**
+	 * The socket the calling send thread connected, inherited by the receive thread it starts: a
+	 * thread of an older connection never reads or writes the newer one's bytes.
+	 */
+	private static final InheritableThreadLocal<Socket> sOwnSocket = new InheritableThreadLocal<Socket>();
 
 	/** Closes any earlier socket, then connects. Returns 0 on success, -1 on failure. */
 	public static int InitIMSDK(String host, int port) {
@@ -19,6 +24,7 @@ public final class IMProtocol {
 			old = sSocket;
 			sSocket = socket;
 		}
+		sOwnSocket.set(socket);
 		close(old);
 		try {
 			socket.connect(new InetSocketAddress(host, port), 2500);
@@ -31,7 +37,7 @@ public final class IMProtocol {
 
 	/** Blocks until data arrives. Returns the byte count, or -1 on end of stream or error. */
 	public static int RecvIMSDK(byte[] buf, int off, int len) {
-		Socket socket = sSocket;
+		Socket socket = sOwnSocket.get() != null ? sOwnSocket.get() : sSocket;
 		if (socket == null) {
 			return -1;
 		}
@@ -44,7 +50,7 @@ public final class IMProtocol {
 
 	/** Returns 0 when all bytes were written, -1 otherwise. */
 	public static int SendIMSDK(byte[] buf, int off, int len) {
-		Socket socket = sSocket;
+		Socket socket = sOwnSocket.get() != null ? sOwnSocket.get() : sSocket;
 		if (socket == null) {
 			return -1;
 		}
