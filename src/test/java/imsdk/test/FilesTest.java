@@ -1,0 +1,323 @@
+package imsdk.test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaRecorder;
+import imsdk.data.IMMyself;
+import imsdk.data.IMSDK;
+import imsdk.data.file.IMSDKFile;
+import imsdk.data.localchatmessagehistory.IMChatMessage;
+import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
+import imsdk.data.mainphoto.IMMyselfMainPhoto;
+import imsdk.data.mainphoto.IMSDKMainPhoto;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+/** File jobs (HTTP file stand-in) through the public API. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+
+	/** The microphone: Robolectric's recorder leaves no file, this one writes a few bytes to its output when started. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		static final byte[] SOUND = "#!AMR\n recorded".getBytes();
+
+		@Implementation
+		protected void start() {
+			super.start();
+			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write(SOUND);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Outcome of a progress-reporting action: null on success, else the failure text; progress values seen. */
+	static final class Progress implements IMMyself.OnActionProgressListener, IMSDK.OnActionProgressListener {
+		volatile boolean done;
+		volatile String error;
+		final List<Double> steps = new ArrayList<>();
+
+		public void onSuccess() {
+			done = true;
+		}
+
+		public void onProgress(double percent) {
+			steps.add(percent);
+		}
+
+		public void onFailure(String e) {
+			error = String.valueOf(e);
+			done = true;
+		}
+
+		String await() {
+			StubEnv.await(() -> done, 20000);
+			return error;
+		}
+	}
+
+	/** Fails unless every progress value is a fraction and the last one is 1. */
+	private static void assertFractions(List<Double> steps) {
+		assertFalse(steps.isEmpty());
+		for (double p : steps) {
+			assertTrue("progress " + p, p >= 0 && p <= 1);
+		}
+		assertEquals(1.0, steps.get(steps.size() - 1), 1e-9);
+	}
+
+	private static Bitmap bitmap(int w, int h) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		return b;
+	}
+
+	private static byte[] download(String fileID) {
+		Object[] out = new Object[1];
+		List<Double> steps = new ArrayList<>();
+		IMSDKFile.downloadFile(fileID, new IMSDKFile.onDownloadFileListener() {
+			public void onSuccess(byte[] fileBytes) {
+				out[0] = fileBytes;
+			}
+
+			public void onProgress(double percent) {
+				steps.add(percent);
+			}
+
+			public void onFailure(int errorCode, String errorMsg) {
+				out[0] = errorMsg;
+			}
+		});
+		StubEnv.await(() -> out[0] != null, 20000);
+		assertTrue("download failed: " + out[0], out[0] instanceof byte[]);
+		assertFractions(steps);
+		return (byte[]) out[0];
+	}
+
+	@Test
+	public void uploadThenDownloadGivesTheSameBytes() {
+		StubEnv.register("files_up", "pw1");
+		byte[] data = new byte[5000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 31);
+		}
+		String[] id = new String[1];
+		List<Double> steps = new ArrayList<>();
+		IMSDKFile.upload(data, new IMSDKFile.onUploadFileListener() {
+			public void onSuccess(String fileID) {
+				id[0] = fileID;
+			}
+
+			public void onProgress(double percent) {
+				steps.add(percent);
+			}
+
+			public void onFailure(int errorCode, String errorMsg) {
+				id[0] = "failed: " + errorMsg;
+			}
+		});
+		StubEnv.await(() -> id[0] != null, 20000);
+		assertFalse(id[0], id[0].startsWith("failed"));
+		assertFractions(steps);
+		assertArrayEquals(data, download(id[0]));
+
+		String[] error = new String[1];
+		IMSDKFile.downloadFile("fnosuchfile", new IMSDKFile.onDownloadFileListener() {
+			public void onSuccess(byte[] fileBytes) {
+				error[0] = "success";
+			}
+
+			public void onProgress(double percent) {
+			}
+
+			public void onFailure(int errorCode, String errorMsg) {
+				error[0] = "failure " + errorMsg;
+			}
+		});
+		StubEnv.await(() -> error[0] != null, 20000);
+		assertTrue(error[0], error[0].startsWith("failure"));
+	}
+
+	@Test
+	public void sendBitmapArrivesAsBitmapOfTheSameSize() {
+		StubEnv.register("files_bmp_b", "pw1");
+		StubEnv.register("files_bmp_a", "pw1");
+		Progress sent = new Progress();
+		IMMyself.sendBitmap(bitmap(40, 30), "files_bmp_b", 10, sent);
+		assertNull(sent.await());
+		assertFractions(sent.steps);
+
+		List<String> events = new ArrayList<>();
+		Bitmap[] got = new Bitmap[1];
+		IMMyself.setOnReceiveBitmapListener(new IMMyself.OnReceiveBitmapListener() {
+			public void onReceiveBitmapMessage(String customUserID, String filename, long serverSendTime) {
+				events.add("message " + filename); // (message id, sender), as the SDK's chat view reads them
+			}
+
+			public void onReceiveBitmap(Bitmap bitmap, String customUserID, String filename, long serverSendTime) {
+				events.add("bitmap " + filename);
+				got[0] = bitmap;
+			}
+
+			public void onReceiveBitmapProgress(double percent, String customUserID, String filename, long serverSendTime) {
+				events.add("progress");
+			}
+		});
+		StubEnv.login("files_bmp_b", "pw1");
+		StubEnv.await(() -> got[0] != null, 20000);
+		assertEquals("message files_bmp_a", events.get(0));
+		assertTrue(events.contains("progress"));
+		assertEquals("bitmap files_bmp_a", events.get(events.size() - 1));
+		assertEquals(40, got[0].getWidth());
+		assertEquals(30, got[0].getHeight());
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void recordedAndGivenAudioArriveAndDownload() {
+		StubEnv.register("files_aud_b", "pw1");
+		StubEnv.register("files_aud_a", "pw1");
+		assertTrue(IMMyself.startRecording("files_aud_b"));
+		StubEnv.Result cancelled = StubEnv.result();
+		IMMyself.stopRecording(false, 10, cancelled);
+		assertEquals(0, IMMyselfLocalChatMessageHistory.getChatMessageCount("files_aud_b"));
+
+		assertTrue(IMMyself.startRecording("files_aud_b"));
+		StubEnv.Result recorded = StubEnv.result();
+		IMMyself.stopRecording(true, 10, recorded);
+		assertNull(recorded.await());
+
+		byte[] wav = new byte[3000];
+		wav[0] = 'R';
+		Progress given = new Progress();
+		IMMyself.sendAudio(wav, "files_aud_b", 1500, "", 10, given);
+		assertNull(given.await());
+
+		StubEnv.login("files_aud_b", "pw1");
+		StubEnv.await(() -> IMMyselfLocalChatMessageHistory.getChatMessageCount("files_aud_a") == 2, 20000);
+		List<String> sounds = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			IMChatMessage msg = IMMyselfLocalChatMessageHistory.getChatMessage("files_aud_a", i);
+			assertEquals("语音消息", msg.getText());
+			sounds.add(Arrays.toString(download(msg.getFileId())));
+		}
+		assertTrue(sounds.contains(Arrays.toString(Microphone.SOUND)));
+		assertTrue(sounds.contains(Arrays.toString(wav)));
+	}
+
+	@Test
+	public void longTextTravelsAsFileTextAndArrivesWhole() {
+		StubEnv.register("files_long_b", "pw1");
+		StubEnv.register("files_long_a", "pw1");
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; sb.length() < 3000; i++) {
+			sb.append("长文本 line ").append(i).append('\n');
+		}
+		String text = sb.toString();
+		StubEnv.Result sent = StubEnv.result();
+		IMMyself.sendText(text, "files_long_b", 10, sent);
+		assertNull(sent.await());
+
+		String[] got = new String[1];
+		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
+			public void onReceiveText(String customUserID, String content, long serverSendTime) {
+				got[0] = content;
+			}
+
+			public void onReceiveSystemText(String content, long serverSendTime) {
+			}
+		});
+		StubEnv.login("files_long_b", "pw1");
+		StubEnv.await(() -> got[0] != null, 20000);
+		assertEquals(text, got[0]);
+	}
+
+	/** A main-photo request: the bitmap or the failure text, and the progress values seen. */
+	static final class PhotoRequest implements IMSDKMainPhoto.OnBitmapRequestProgressListener {
+		volatile Object result;
+		final List<Double> steps = new ArrayList<>();
+
+		public void onProgress(double progress) {
+			steps.add(progress);
+		}
+
+		public void onSuccess(Bitmap bitmap, byte[] buffer) {
+			result = bitmap;
+		}
+
+		public void onFailure(String errDescription) {
+			result = errDescription;
+		}
+
+		Bitmap await() {
+			StubEnv.await(() -> result != null, 20000);
+			assertTrue(String.valueOf(result), result instanceof Bitmap);
+			assertFractions(steps);
+			return (Bitmap) result;
+		}
+	}
+
+	@Test
+	public void mainPhotoUploadedIsSeenByOthers() {
+		StubEnv.register("files_ph_b", "pw1");
+		StubEnv.register("files_ph_a", "pw1");
+		Progress up = new Progress();
+		IMMyselfMainPhoto.upload(bitmap(64, 48), up);
+		assertNull(up.await());
+		assertFractions(up.steps);
+		assertEquals(64, IMMyselfMainPhoto.get().getWidth());
+		assertNotNull(IMMyselfMainPhoto.getLocalUri());
+		assertEquals(48, BitmapFactory.decodeByteArray(IMMyselfMainPhoto.getLocalBuffer(), 0, IMMyselfMainPhoto.getLocalBuffer().length).getHeight());
+
+		StubEnv.login("files_ph_b", "pw1");
+		int[] changed = new int[1];
+		IMSDK.OnDataChangedListener onChange = () -> changed[0]++;
+		IMSDKMainPhoto.addOnDataChangedListener("files_ph_a", onChange);
+		PhotoRequest full = new PhotoRequest();
+		IMSDKMainPhoto.request("files_ph_a", 10, full);
+		assertEquals(64, full.await().getWidth());
+		assertEquals(48, IMSDKMainPhoto.get("files_ph_a").getHeight());
+		assertEquals(1, changed[0]);
+
+		PhotoRequest thumb = new PhotoRequest();
+		IMSDKMainPhoto.request("files_ph_a", 32, 24, thumb);
+		assertEquals(32, thumb.await().getWidth());
+		assertEquals(2, changed[0]);
+		IMSDKMainPhoto.removeOnDataChangedListener(onChange);
+
+		Object[] image = new Object[1];
+		IMSDKMainPhoto.downloadImage(IMSDKMainPhoto.getFileID("files_ph_a"), 32, 24, new IMSDKMainPhoto.onDownloadImageListener() {
+			public void onSuccess(String localFilePath, Bitmap ret) {
+				image[0] = ret;
+			}
+
+			public void onProgress(double progress) {
+			}
+
+			public void onFailure(int errorCode, String errMessage) {
+				image[0] = errMessage;
+			}
+		});
+		StubEnv.await(() -> image[0] != null, 20000);
+		assertTrue(String.valueOf(image[0]), image[0] instanceof Bitmap);
+	}
+}
