@@ -18,10 +18,14 @@ import imsdk.data.localchatmessagehistory.IMChatMessage;
 import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
 import imsdk.data.mainphoto.IMMyselfMainPhoto;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
+import am.imsdk.command.CommandType;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,13 +117,7 @@ public class FilesTest {
 		return (byte[]) out[0];
 	}
 
-	@Test
-	public void uploadThenDownloadGivesTheSameBytes() {
-		StubEnv.register("files_up", "pw1");
-		byte[] data = new byte[5000];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) (i * 31);
-		}
+	private static String upload(byte[] data) {
 		String[] id = new String[1];
 		List<Double> steps = new ArrayList<>();
 		IMSDKFile.upload(data, new IMSDKFile.onUploadFileListener() {
@@ -138,7 +136,17 @@ public class FilesTest {
 		StubEnv.await(() -> id[0] != null, 20000);
 		assertFalse(id[0], id[0].startsWith("failed"));
 		assertFractions(steps);
-		assertArrayEquals(data, download(id[0]));
+		return id[0];
+	}
+
+	@Test
+	public void uploadThenDownloadGivesTheSameBytes() {
+		StubEnv.register("files_up", "pw1");
+		byte[] data = new byte[5000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 31);
+		}
+		assertArrayEquals(data, download(upload(data)));
 
 		String[] error = new String[1];
 		IMSDKFile.downloadFile("fnosuchfile", new IMSDKFile.onDownloadFileListener() {
@@ -277,7 +285,8 @@ public class FilesTest {
 	}
 
 	@Test
-	public void mainPhotoUploadedIsSeenByOthers() {
+	public void mainPhotoUploadedIsSeenByOthers() throws Exception {
+		StubEnv.register("files_ph_c", "pw1");
 		StubEnv.register("files_ph_b", "pw1");
 		StubEnv.register("files_ph_a", "pw1");
 		Progress up = new Progress();
@@ -286,7 +295,8 @@ public class FilesTest {
 		assertFractions(up.steps);
 		assertEquals(64, IMMyselfMainPhoto.get().getWidth());
 		assertNotNull(IMMyselfMainPhoto.getLocalUri());
-		assertEquals(48, BitmapFactory.decodeByteArray(IMMyselfMainPhoto.getLocalBuffer(), 0, IMMyselfMainPhoto.getLocalBuffer().length).getHeight());
+		byte[] buffer = IMMyselfMainPhoto.getLocalBuffer();
+		assertEquals(48, BitmapFactory.decodeByteArray(buffer, 0, buffer.length).getHeight());
 
 		StubEnv.login("files_ph_b", "pw1");
 		int[] changed = new int[1];
@@ -297,15 +307,23 @@ public class FilesTest {
 		assertEquals(64, full.await().getWidth());
 		assertEquals(48, IMSDKMainPhoto.get("files_ph_a").getHeight());
 		assertEquals(1, changed[0]);
-
-		PhotoRequest thumb = new PhotoRequest();
-		IMSDKMainPhoto.request("files_ph_a", 32, 24, thumb);
-		assertEquals(32, thumb.await().getWidth());
-		assertEquals(2, changed[0]);
 		IMSDKMainPhoto.removeOnDataChangedListener(onChange);
 
+		// C sets a photo from another device, so B has none of it cached and downloads it.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap(80, 60).compress(Bitmap.CompressFormat.PNG, 100, png);
+		String fileID = upload(png.toByteArray());
+		try (Socket elsewhere = StubEnv.loginElsewhere("files_ph_c", "pw1")) {
+			String baseInfo = Base64.getEncoder().encodeToString(("{\"p\":\"" + fileID + "\"}").getBytes("UTF-8"));
+			StubEnv.request(elsewhere, CommandType.IM_CMD_USER_SET_INFO, "{\"baseinfo\":\"" + baseInfo + "\"}");
+		}
+		PhotoRequest thumb = new PhotoRequest();
+		IMSDKMainPhoto.request("files_ph_c", 40, 30, thumb);
+		assertEquals(40, thumb.await().getWidth());
+		assertEquals(fileID, IMSDKMainPhoto.getFileID("files_ph_c"));
+
 		Object[] image = new Object[1];
-		IMSDKMainPhoto.downloadImage(IMSDKMainPhoto.getFileID("files_ph_a"), 32, 24, new IMSDKMainPhoto.onDownloadImageListener() {
+		IMSDKMainPhoto.downloadImage(upload(png.toByteArray()), 20, 15, new IMSDKMainPhoto.onDownloadImageListener() {
 			public void onSuccess(String localFilePath, Bitmap ret) {
 				image[0] = ret;
 			}
@@ -319,5 +337,6 @@ public class FilesTest {
 		});
 		StubEnv.await(() -> image[0] != null, 20000);
 		assertTrue(String.valueOf(image[0]), image[0] instanceof Bitmap);
+		assertEquals(20, ((Bitmap) image[0]).getWidth());
 	}
 }

@@ -80,14 +80,20 @@ public final class StubEnv {
 		IMMyself.setPassword(password);
 	}
 
-	/** Logs the user in on a second, raw connection, as another device would. */
-	public static void loginElsewhere(String customUserID, String password) throws IOException {
+	/** Logs the user in on a second, raw connection, as another device would; returns that connection. */
+	public static Socket loginElsewhere(String customUserID, String password) throws IOException {
 		Socket socket = new Socket("127.0.0.1", server().getImPort());
-		byte[] body = ("{\"login\":1,\"platform\":\"a\",\"cid\":\"" + customUserID + "\",\"password\":\""
-				+ DTTool.getMD5String(password) + "\",\"appkey\":\"" + APP_KEY + "\",\"ntype\":0}").getBytes("UTF-8");
+		request(socket, CommandType.IM_CMD_USER_PURE, "{\"login\":1,\"platform\":\"a\",\"cid\":\"" + customUserID + "\",\"password\":\""
+				+ DTTool.getMD5String(password) + "\",\"appkey\":\"" + APP_KEY + "\",\"ntype\":0}");
+		return socket;
+	}
+
+	/** Sends one request frame on a raw connection and returns the reply body. */
+	public static String request(Socket socket, CommandType type, String json) throws IOException {
+		byte[] body = json.getBytes("UTF-8");
 		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 		out.writeShort(24 + body.length);
-		out.writeShort(CommandType.IM_CMD_USER_PURE.getValue());
+		out.writeShort(type.getValue());
 		out.writeShort(1);
 		out.writeShort(1);
 		out.writeInt(0);
@@ -96,7 +102,9 @@ public final class StubEnv {
 		out.write(body);
 		out.flush();
 		DataInputStream in = new DataInputStream(socket.getInputStream());
-		in.readFully(new byte[in.readUnsignedShort() - 2]);
+		byte[] reply = new byte[in.readUnsignedShort() - 2];
+		in.readFully(reply);
+		return new String(reply, 22, reply.length - 22, "UTF-8");
 	}
 
 	private StubEnv() {
