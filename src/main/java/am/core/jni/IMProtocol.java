@@ -10,6 +10,8 @@ import java.net.Socket;
  */
 public final class IMProtocol {
 	private static volatile Socket sSocket = null;
+	/** The socket the calling thread connected, inherited by the receive thread it starts: a thread of an earlier connection must not take a newer one's bytes. */
+	private static final InheritableThreadLocal<Socket> sThreadSocket = new InheritableThreadLocal<Socket>();
 
 	/** Closes any earlier socket, then connects. Returns 0 on success, -1 on failure. */
 	public static int InitIMSDK(String host, int port) {
@@ -19,6 +21,7 @@ public final class IMProtocol {
 			old = sSocket;
 			sSocket = socket;
 		}
+		sThreadSocket.set(socket);
 		close(old);
 		try {
 			socket.connect(new InetSocketAddress(host, port), 2500);
@@ -31,8 +34,8 @@ public final class IMProtocol {
 
 	/** Blocks until data arrives. Returns the byte count, or -1 on end of stream or error. */
 	public static int RecvIMSDK(byte[] buf, int off, int len) {
-		Socket socket = sSocket;
-		if (socket == null) {
+		Socket socket = sThreadSocket.get();
+		if (socket == null || socket != sSocket) {
 			return -1;
 		}
 		try {
