@@ -1126,6 +1126,10 @@ public abstract class DTSocket {
 						return;
 					}
 				}
+				// Pending before the write: on a fast link the reply can arrive before SendIMSDK returns.
+				synchronized (mPendingCommands) {
+					mPendingCommands.add(cmd);
+				}
 				int isSusscess = IMProtocol.SendIMSDK(buffer, 0, length);
 				DTLog.d("TCP length:" + length);
 				DTLog.d("TCP Send Result:" + isSusscess);
@@ -1139,14 +1143,14 @@ public abstract class DTSocket {
 				}
 				
 				// A non-zero SendIMSDK result is a failure: it is reported and the send thread
-				// ends. On success the command moves to mPendingCommands to wait for its reply.
+				// ends. On success the command stays in mPendingCommands to wait for its reply.
 				if (isSusscess != 0) {
+					synchronized (mPendingCommands) {
+						mPendingCommands.remove(cmd);
+					}
 					AppEnv.getMainHandler().post(
 							new SendFailureHandler(this, finalCmd));
 					return;
-				}
-				synchronized (mPendingCommands) {
-					mPendingCommands.add(cmd);
 				}
 			}
 

@@ -258,6 +258,7 @@ public final class IMGroupInfo {
         cmd.recvEndListener = new Command.RecvEndListener() {
             @Override
             public void onRecvEnd(JSONObject jsonObject) {
+                update();
                 if (actionListener != null) {
                     actionListener.onSuccess();
                 }

@@ -290,6 +290,7 @@ public final class TeamMsgHandler extends BasePushHandler
 				teamMsg.save();
 				storeReceivedMsg( teamMsg );
 				DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapMessageFromGroup",teamMsg);
+				DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapFromGroup",teamMsg);
 				return;
 			}
 			// The photo message is acknowledged and stored before its image is downloaded, so

@@ -4,6 +4,7 @@ import am.imsdk.action.Action.DoneEndListener;
 import am.imsdk.action.Action.ProgressListener;
 import am.imsdk.action.file.FileDownloadAction;
 import am.imsdk.action.task.SyncUserInfoAction;
+import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio.SessionManager;
 import am.imsdk.audio2.AudioItem;
 import am.imsdk.audio2.AudioManager;
@@ -193,7 +194,12 @@ public final class UserMsgHandler extends BasePushHandler
 			notificationName = "BlacklistUpdated";
 			break;
 		case IMSDKGroupNoticeBeRemoved:
-			// The content is the group ID.
+			// The content is the group ID; the group leaves my list, as a deleted group does.
+			if (ParamJudge.isGroupIDLegal(userMsg.getContent())
+					&& UserManager.getInstance().getCurrentUser().removeTeamID(Long.parseLong(userMsg.getContent())))
+			{
+				UserManager.getInstance().getCurrentUser().save();
+			}
 			notificationName = "RemovedFromGroup";
 			break;
 		default:
