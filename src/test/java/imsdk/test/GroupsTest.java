@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import am.imsdk.command.CommandType;
 import am.imsdk.t.DTTool;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import imsdk.data.IMMyself;
 import imsdk.data.group.IMGroupInfo;
 import imsdk.data.group.IMMyselfGroup;
@@ -17,8 +18,12 @@ import imsdk.data.recentgroups.IMGroupChatMessage;
 import imsdk.data.recentgroups.IMMyselfRecentGroups;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +31,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Group jobs through the public API against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +263,26 @@ public class GroupsTest {
 	}
 
 	@Test
+	@Config(shadows = Microphone.class)
+	public void recordingSendsAudioUnlessCancelled() {
+		StubEnv.register("grp_rec_listener", "pw");
+		StubEnv.register("grp_rec_talker", "pw");
+		StubEnv.await(IMMyselfGroup::isInitialized, 10000);
+		String g = create("voice");
+		add(g, "grp_rec_listener");
+		assertTrue(IMMyselfGroup.startRecording(g));
+		IMMyselfGroup.stopRecording(true, 10, null);
+		assertTrue(IMMyselfGroup.startRecording(g));
+		StubEnv.Result recorded = StubEnv.result();
+		IMMyselfGroup.stopRecording(false, 10, recorded);
+		assertNull(recorded.await());
+		assertEquals(1, IMMyselfRecentGroups.getChatMessageCount(g));
+
+		StubEnv.login("grp_rec_listener", "pw");
+		StubEnv.await(() -> IMMyselfRecentGroups.getChatMessageCount(g) == 1, 10000);
+	}
+
+	@Test
 	public void recentGroupsCountAndClear() {
 		StubEnv.register("grp_rec_b", "pw");
 		StubEnv.register("grp_rec_a", "pw");
@@ -329,6 +358,21 @@ public class GroupsTest {
 		String await() {
 			StubEnv.await(() -> done, 20000);
 			return error;
+		}
+	}
+
+	/** The microphone: a started recorder writes an AMR header to its output file, as the device's does. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			try {
+				Files.write(Paths.get(getOutputPath()), "#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 	}
 
