@@ -1,0 +1,323 @@
+package imsdk.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.imsdk.command.CommandType;
+import am.imsdk.t.DTTool;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import imsdk.data.IMMyself;
+import imsdk.data.custommessage.IMMyselfCustomMessage;
+import imsdk.views.IMChatView;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.Socket;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+/** The chat views' jobs (issue 11) under Robolectric against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatViewTest {
+
+	private static <T extends View> T find(View root, String name) {
+		return root.findViewById(root.getResources().getIdentifier(name, "id", root.getContext().getPackageName()));
+	}
+
+	private static Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** The row the list shows at pos (the one on screen, else a freshly bound one). */
+	private static View row(ListView list, int pos) {
+		int first = list.getFirstVisiblePosition();
+		if (pos >= first && pos < first + list.getChildCount()) {
+			return list.getChildAt(pos - first);
+		}
+		return list.getAdapter().getView(pos, null, list);
+	}
+
+	private static String text(View row, String name) {
+		return ((TextView) find(row, name)).getText().toString();
+	}
+
+	private static boolean shown(View row, String name) {
+		return find(row, name).getVisibility() == View.VISIBLE;
+	}
+
+	/** Another device of `from` sends a user message of the given type (0 text, 9 system) to `to`. */
+	private static void sendFromElsewhere(String from, String pw, String to, int msgType, String content) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", StubEnv.server().getImPort())) {
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			frame(out, CommandType.IM_CMD_USER_PURE, "{\"login\":1,\"platform\":\"a\",\"cid\":\"" + from + "\",\"password\":\""
+					+ DTTool.getMD5String(pw) + "\",\"appkey\":\"" + StubEnv.APP_KEY + "\",\"ntype\":0}");
+			in.readFully(new byte[in.readUnsignedShort() - 2]);
+			frame(out, CommandType.IM_CMD_IM_SEND_USER_MSG, "{\"msgtype\":" + msgType + ",\"touid\":"
+					+ StubEnv.server().getUid(StubEnv.APP_KEY, to) + ",\"msgcontent\":\"" + content + "\"}");
+			in.readFully(new byte[in.readUnsignedShort() - 2]);
+		}
+	}
+
+	/** `from` (password "pw") sends a text from another device; waits until the logged-in `to` has it. */
+	private static void receiveFromElsewhere(String from, String to, String text) throws Exception {
+		String[] got = new String[1];
+		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
+			public void onReceiveText(String customUserID, String content, long serverSendTime) {
+				got[0] = content;
+			}
+
+			public void onReceiveSystemText(String content, long serverSendTime) {
+			}
+		});
+		sendFromElsewhere(from, "pw", to, 0, text);
+		StubEnv.await(() -> text.equals(got[0]), 10000);
+	}
+
+	private static void frame(DataOutputStream out, CommandType type, String json) throws Exception {
+		byte[] body = json.getBytes("UTF-8");
+		out.writeShort(24 + body.length);
+		out.writeShort(type.getValue());
+		out.writeShort(1);
+		out.writeShort(1);
+		out.writeInt(0);
+		out.writeLong(0);
+		out.writeInt(0);
+		out.write(body);
+		out.flush();
+	}
+
+	@Test
+	public void openShowsTitleHistoryNewestAtBottomTimeAndTips() throws Exception {
+		StubEnv.register("cv_open_peer", "pw");
+		StubEnv.register("cv_open_me", "pw");
+		receiveFromElsewhere("cv_open_peer", "cv_open_me", "older");
+		StubEnv.Result sent = StubEnv.result();
+		IMMyself.sendText("newer", "cv_open_peer", 10, sent);
+		assertEquals(null, sent.await());
+		IMMyselfCustomMessage.sendSystemTipsText("a tip", "cv_open_peer");
+
+		Activity activity = activity();
+		IMChatView view = new IMChatView(activity, "cv_open_peer");
+		activity.setContentView(view);
+		StubEnv.await(() -> true, 0);
+		assertEquals("cv_open_peer", text(view, "im_chat_title"));
+		ListView list = find(view, "im_chat_list");
+		assertEquals(3, list.getCount());
+		assertEquals("older", text(row(list, 0), "im_item_left_text"));
+		assertTrue(shown(row(list, 0), "im_item_time"));
+		assertEquals("newer", text(row(list, 1), "im_item_right_text"));
+		assertTrue(shown(row(list, 2), "im_item_tips"));
+		assertEquals("a tip", text(row(list, 2), "im_item_tips"));
+		assertEquals(2, list.getLastVisiblePosition());
+	}
+
+	@Test
+	public void sendTextAppearsAndReachesPeerAndIncomingTextAppears() throws Exception {
+		StubEnv.register("cv_text_peer", "pw");
+		StubEnv.register("cv_text_me", "pw");
+		Activity activity = activity();
+		IMChatView view = new IMChatView(activity, "cv_text_peer");
+		activity.setContentView(view);
+		ListView list = find(view, "im_chat_list");
+		EditText edit = find(view, "im_chat_edit");
+		edit.setText("hello peer");
+		find(view, "im_chat_send").performClick();
+		assertEquals("", edit.getText().toString());
+		StubEnv.await(() -> list.getCount() == 1, 10000);
+		assertEquals("hello peer", text(row(list, 0), "im_item_right_text"));
+		StubEnv.await(() -> !shown(row(list, 0), "im_item_sending"), 10000);
+		assertTrue(!shown(row(list, 0), "im_item_right_resend"));
+
+		receiveFromElsewhere("cv_text_peer", "cv_text_me", "hello me");
+		StubEnv.await(() -> list.getCount() == 2, 10000);
+		assertEquals("hello me", text(row(list, 1), "im_item_left_text"));
+		assertEquals(1, list.getLastVisiblePosition());
+
+		String[] got = new String[1];
+		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
+			public void onReceiveText(String customUserID, String content, long serverSendTime) {
+				got[0] = customUserID + ":" + content;
+			}
+
+			public void onReceiveSystemText(String content, long serverSendTime) {
+			}
+		});
+		StubEnv.login("cv_text_peer", "pw");
+		StubEnv.await(() -> got[0] != null, 10000);
+		assertEquals("cv_text_me:hello peer", got[0]);
+	}
+
+	@Test
+	public void emoticonKeyGoesToTextBoxAndShowsAsPicture() throws Exception {
+		StubEnv.register("cv_emo_peer", "pw");
+		StubEnv.register("cv_emo_me", "pw");
+		Activity activity = activity();
+		IMChatView view = new IMChatView(activity, "cv_emo_peer");
+		activity.setContentView(view);
+		find(view, "im_chat_emotion_btn").performClick();
+		StubEnv.await(() -> true, 0);
+		assertTrue(shown(view, "im_chat_emotion_panel"));
+		ViewPager pager = find(view, "im_chat_emotion_pager");
+		find(pager.getChildAt(0), "emo_1").performClick();
+		EditText edit = find(view, "im_chat_edit");
+		StubEnv.await(() -> edit.getText().length() > 0, 5000);
+		assertEquals("{e01}", edit.getText().toString());
+
+		find(view, "im_chat_send").performClick();
+		ListView list = find(view, "im_chat_list");
+		StubEnv.await(() -> list.getCount() == 1, 10000);
+		CharSequence bubble = ((TextView) find(row(list, 0), "im_item_right_text")).getText();
+		assertEquals(1, ((Spanned) bubble).getSpans(0, bubble.length(), ImageSpan.class).length);
+	}
+
+	/** The device microphone: a started recorder writes its file, as a real one does. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			super.start();
+			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write("#!AMR\n0123456789".getBytes("UTF-8"));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void holdRecordSendsVoiceSlideOffCancelsAndBubblePlays() throws Exception {
+		StubEnv.register("cv_voice_peer", "pw");
+		StubEnv.register("cv_voice_me", "pw");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Activity activity = activity();
+		IMChatView view = new IMChatView(activity, "cv_voice_peer");
+		activity.setContentView(view);
+		find(view, "im_chat_voice_toggle").performClick();
+		StubEnv.await(() -> true, 0);
+		View record = find(view, "im_chat_record_btn");
+		View button = find(record, "im_cusbtn");
+		assertTrue(button.isShown());
+
+		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("松开 结束", text(record, "im_tv"));
+		StubEnv.await(() -> true, 400);
+		touch(button, MotionEvent.ACTION_UP, 5, 5);
+		assertFalse(dialog.isShowing());
+		assertEquals("按住 说话", text(record, "im_tv"));
+		ListView list = find(view, "im_chat_list");
+		StubEnv.await(() -> list.getCount() == 1 && shown(row(list, 0), "chatting_item_right_audio"), 10000);
+
+		find(row(list, 0), "right_content_p").performClick();
+		StubEnv.await(() -> true, 0);
+		assertTrue(((AnimationDrawable) find(row(list, 0), "chatting_item_right_audio").getBackground()).isRunning());
+
+		// presses within 500 ms of a release are ignored
+		long released = System.currentTimeMillis();
+		StubEnv.await(() -> System.currentTimeMillis() - released > 500, 2000);
+		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(button, MotionEvent.ACTION_MOVE, 5, -500);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		touch(button, MotionEvent.ACTION_UP, 5, -500);
+		StubEnv.await(() -> true, 1500);
+		assertEquals(1, list.getCount());
+	}
+
+	/** The host picks a picture from the gallery and forwards the result to the view. */
+	private static void pickPicture(Activity activity, View view, int color) {
+		find(view, "im_chat_picture_btn").performClick();
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri uri = Uri.parse("content://gallery/" + color);
+		shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+		((IMChatView) view).onActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	@Test
+	public void sendPictureThenIncomingPictureShowsProgressImageAndPreview() throws Exception {
+		StubEnv.register("cv_pic_peer", "pw");
+		StubEnv.register("cv_pic_me", "pw");
+		Activity activity = activity();
+		IMChatView view = new IMChatView(activity, "cv_pic_peer");
+		activity.setContentView(view);
+		ListView list = find(view, "im_chat_list");
+		pickPicture(activity, view, Color.RED);
+		StubEnv.await(() -> list.getCount() == 1 && shown(row(list, 0), "im_item_right_image_box"), 10000);
+		StubEnv.await(() -> !shown(row(list, 0), "im_item_sending"), 10000);
+		assertFalse(shown(row(list, 0), "im_item_right_resend"));
+
+		// The peer sends a picture back; it arrives at my next login, with the view still open.
+		StubEnv.login("cv_pic_peer", "pw");
+		Bitmap blue = Bitmap.createBitmap(60, 50, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		boolean[] sent = new boolean[1];
+		IMMyself.sendBitmap(blue, "cv_pic_me", 10, new IMMyself.OnActionProgressListener() {
+			public void onSuccess() {
+				sent[0] = true;
+			}
+
+			public void onProgress(double percent) {
+			}
+
+			public void onFailure(String error) {
+			}
+		});
+		StubEnv.await(() -> sent[0], 10000);
+		StubEnv.login("cv_pic_me", "pw");
+		StubEnv.await(() -> list.getCount() == 2 && shown(row(list, 1), "im_item_left_image_box"), 10000);
+		View incoming = row(list, 1);
+		StubEnv.await(() -> ((ImageView) find(incoming, "content_right_image")).getDrawable() instanceof BitmapDrawable, 10000);
+		assertFalse(shown(incoming, "content_right_image_progress"));
+		assertFalse(shown(incoming, "content_right_image_mask"));
+
+		find(incoming, "content_right_image").performClick();
+		PopupWindow preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(preview.isShowing());
+		assertTrue(((ImageView) find(preview.getContentView(), "imimg_image")).getDrawable() instanceof BitmapDrawable);
+	}
+}
