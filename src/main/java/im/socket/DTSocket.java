@@ -1126,6 +1126,11 @@ public abstract class DTSocket {
 						return;
 					}
 				}
+				// The command waits for its reply from before the send: the reply may come back
+				// before SendIMSDK returns.
+				synchronized (mPendingCommands) {
+					mPendingCommands.add(cmd);
+				}
 				int isSusscess = IMProtocol.SendIMSDK(buffer, 0, length);
 				DTLog.d("TCP length:" + length);
 				DTLog.d("TCP Send Result:" + isSusscess);
@@ -1138,15 +1143,15 @@ public abstract class DTSocket {
 					}
 				}
 				
-				// A non-zero SendIMSDK result is a failure: it is reported and the send thread
-				// ends. On success the command moves to mPendingCommands to wait for its reply.
+				// A non-zero SendIMSDK result is a failure: the command leaves mPendingCommands, it
+				// is reported and the send thread ends.
 				if (isSusscess != 0) {
+					synchronized (mPendingCommands) {
+						mPendingCommands.remove(cmd);
+					}
 					AppEnv.getMainHandler().post(
 							new SendFailureHandler(this, finalCmd));
 					return;
-				}
-				synchronized (mPendingCommands) {
-					mPendingCommands.add(cmd);
 				}
 			}
 

@@ -14,7 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
@@ -28,7 +29,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import imsdk.data.IMMyself;
 import imsdk.data.custommessage.IMMyselfCustomMessage;
+import imsdk.chat.voice.BaseChatView;
 import imsdk.views.IMChatView;
+import imsdk.views.IMGroupChatView;
+import imsdk.data.group.IMMyselfGroup;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -37,6 +41,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.LongSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +59,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** The chat views' jobs (issue 11) under Robolectric against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatViewTest.Microphone.class)
 public class ChatViewTest {
 
 	private static <T extends View> T find(View root, String name) {
@@ -79,16 +87,15 @@ public class ChatViewTest {
 		return find(row, name).getVisibility() == View.VISIBLE;
 	}
 
-	/** Another device of `from` sends a user message of the given type (0 text, 9 system) to `to`. */
-	private static void sendFromElsewhere(String from, String pw, String to, int msgType, String content) throws Exception {
+	/** Another device of `from` (password "pw") sends one command, e.g. a user or team message. */
+	private static void sendFromElsewhere(String from, CommandType type, String json) throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", StubEnv.server().getImPort())) {
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			frame(out, CommandType.IM_CMD_USER_PURE, "{\"login\":1,\"platform\":\"a\",\"cid\":\"" + from + "\",\"password\":\""
-					+ DTTool.getMD5String(pw) + "\",\"appkey\":\"" + StubEnv.APP_KEY + "\",\"ntype\":0}");
+					+ DTTool.getMD5String("pw") + "\",\"appkey\":\"" + StubEnv.APP_KEY + "\",\"ntype\":0}");
 			in.readFully(new byte[in.readUnsignedShort() - 2]);
-			frame(out, CommandType.IM_CMD_IM_SEND_USER_MSG, "{\"msgtype\":" + msgType + ",\"touid\":"
-					+ StubEnv.server().getUid(StubEnv.APP_KEY, to) + ",\"msgcontent\":\"" + content + "\"}");
+			frame(out, type, json);
 			in.readFully(new byte[in.readUnsignedShort() - 2]);
 		}
 	}
@@ -104,7 +111,8 @@ public class ChatViewTest {
 			public void onReceiveSystemText(String content, long serverSendTime) {
 			}
 		});
-		sendFromElsewhere(from, "pw", to, 0, text);
+		sendFromElsewhere(from, CommandType.IM_CMD_IM_SEND_USER_MSG, "{\"msgtype\":0,\"touid\":"
+				+ StubEnv.server().getUid(StubEnv.APP_KEY, to) + ",\"msgcontent\":\"" + text + "\"}");
 		StubEnv.await(() -> text.equals(got[0]), 10000);
 	}
 
@@ -134,7 +142,7 @@ public class ChatViewTest {
 		Activity activity = activity();
 		IMChatView view = new IMChatView(activity, "cv_open_peer");
 		activity.setContentView(view);
-		StubEnv.await(() -> true, 0);
+		idle();
 		assertEquals("cv_open_peer", text(view, "im_chat_title"));
 		ListView list = find(view, "im_chat_list");
 		assertEquals(3, list.getCount());
@@ -156,7 +164,7 @@ public class ChatViewTest {
 		ListView list = find(view, "im_chat_list");
 		EditText edit = find(view, "im_chat_edit");
 		edit.setText("hello peer");
-		find(view, "im_chat_send").performClick();
+		send(view, IMMyself::getLastSendTextTimeMillis);
 		assertEquals("", edit.getText().toString());
 		StubEnv.await(() -> list.getCount() == 1, 10000);
 		assertEquals("hello peer", text(row(list, 0), "im_item_right_text"));
@@ -190,7 +198,7 @@ public class ChatViewTest {
 		IMChatView view = new IMChatView(activity, "cv_emo_peer");
 		activity.setContentView(view);
 		find(view, "im_chat_emotion_btn").performClick();
-		StubEnv.await(() -> true, 0);
+		idle();
 		assertTrue(shown(view, "im_chat_emotion_panel"));
 		ViewPager pager = find(view, "im_chat_emotion_pager");
 		find(pager.getChildAt(0), "emo_1").performClick();
@@ -198,7 +206,7 @@ public class ChatViewTest {
 		StubEnv.await(() -> edit.getText().length() > 0, 5000);
 		assertEquals("{e01}", edit.getText().toString());
 
-		find(view, "im_chat_send").performClick();
+		send(view, IMMyself::getLastSendTextTimeMillis);
 		ListView list = find(view, "im_chat_list");
 		StubEnv.await(() -> list.getCount() == 1, 10000);
 		CharSequence bubble = ((TextView) find(row(list, 0), "im_item_right_text")).getText();
@@ -219,12 +227,32 @@ public class ChatViewTest {
 		}
 	}
 
+	/** Runs what is due on the main looper (layout, posted UI work). */
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the last send is a second old: the SDK sends at most one text or picture a second. */
+	private static void throttled(LongSupplier lastSendTimeMillis) {
+		StubEnv.await(() -> System.currentTimeMillis() - lastSendTimeMillis.getAsLong() >= 1000, 3000);
+	}
+
+	private static void send(View view, LongSupplier lastSendTimeMillis) {
+		throttled(lastSendTimeMillis);
+		find(view, "im_chat_send").performClick();
+	}
+
+	/** Lets ms of real time pass while the main looper runs (the SDK's timers tick meanwhile). */
+	private static void pass(long ms) {
+		long start = System.currentTimeMillis();
+		StubEnv.await(() -> System.currentTimeMillis() - start >= ms, ms + 1000);
+	}
+
 	private static void touch(View v, int action, float x, float y) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
 	@Test
-	@Config(shadows = Microphone.class)
 	public void holdRecordSendsVoiceSlideOffCancelsAndBubblePlays() throws Exception {
 		StubEnv.register("cv_voice_peer", "pw");
 		StubEnv.register("cv_voice_me", "pw");
@@ -233,7 +261,7 @@ public class ChatViewTest {
 		IMChatView view = new IMChatView(activity, "cv_voice_peer");
 		activity.setContentView(view);
 		find(view, "im_chat_voice_toggle").performClick();
-		StubEnv.await(() -> true, 0);
+		idle();
 		View record = find(view, "im_chat_record_btn");
 		View button = find(record, "im_cusbtn");
 		assertTrue(button.isShown());
@@ -242,30 +270,33 @@ public class ChatViewTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("松开 结束", text(record, "im_tv"));
-		StubEnv.await(() -> true, 400);
+		assertEquals("手指上滑，取消发送", text(dialog.getWindow().getDecorView(), "im_record_hint"));
+		pass(2000);
 		touch(button, MotionEvent.ACTION_UP, 5, 5);
 		assertFalse(dialog.isShowing());
 		assertEquals("按住 说话", text(record, "im_tv"));
 		ListView list = find(view, "im_chat_list");
 		StubEnv.await(() -> list.getCount() == 1 && shown(row(list, 0), "chatting_item_right_audio"), 10000);
+		assertEquals("2\"", text(row(list, 0), "im_item_right_text"));
 
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 		find(row(list, 0), "right_content_p").performClick();
-		StubEnv.await(() -> true, 0);
-		assertTrue(((AnimationDrawable) find(row(list, 0), "chatting_item_right_audio").getBackground()).isRunning());
+		StubEnv.await(() -> player[0] != null && player[0].isPlaying(), 5000);
 
-		// presses within 500 ms of a release are ignored
-		long released = System.currentTimeMillis();
-		StubEnv.await(() -> System.currentTimeMillis() - released > 500, 2000);
+		pass(500); // presses within 500 ms of a release are ignored
 		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
 		touch(button, MotionEvent.ACTION_MOVE, 5, -500);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(dialog.isShowing());
+		assertEquals("松开手指，取消发送", text(dialog.getWindow().getDecorView(), "im_record_hint"));
 		touch(button, MotionEvent.ACTION_UP, 5, -500);
-		StubEnv.await(() -> true, 1500);
+		pass(1000);
 		assertEquals(1, list.getCount());
 	}
 
 	/** The host picks a picture from the gallery and forwards the result to the view. */
-	private static void pickPicture(Activity activity, View view, int color) {
+	private static void pickPicture(Activity activity, View view, int color, LongSupplier lastSendTimeMillis) {
+		throttled(lastSendTimeMillis);
 		find(view, "im_chat_picture_btn").performClick();
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
@@ -275,7 +306,7 @@ public class ChatViewTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		Uri uri = Uri.parse("content://gallery/" + color);
 		shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-		((IMChatView) view).onActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+		((BaseChatView) view).onActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	@Test
@@ -286,7 +317,7 @@ public class ChatViewTest {
 		IMChatView view = new IMChatView(activity, "cv_pic_peer");
 		activity.setContentView(view);
 		ListView list = find(view, "im_chat_list");
-		pickPicture(activity, view, Color.RED);
+		pickPicture(activity, view, Color.RED, IMMyself::getLastSendTextTimeMillis);
 		StubEnv.await(() -> list.getCount() == 1 && shown(row(list, 0), "im_item_right_image_box"), 10000);
 		StubEnv.await(() -> !shown(row(list, 0), "im_item_sending"), 10000);
 		assertFalse(shown(row(list, 0), "im_item_right_resend"));
@@ -296,6 +327,7 @@ public class ChatViewTest {
 		Bitmap blue = Bitmap.createBitmap(60, 50, Bitmap.Config.ARGB_8888);
 		blue.eraseColor(Color.BLUE);
 		boolean[] sent = new boolean[1];
+		throttled(IMMyself::getLastSendTextTimeMillis);
 		IMMyself.sendBitmap(blue, "cv_pic_me", 10, new IMMyself.OnActionProgressListener() {
 			public void onSuccess() {
 				sent[0] = true;
@@ -319,5 +351,127 @@ public class ChatViewTest {
 		PopupWindow preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(preview.isShowing());
 		assertTrue(((ImageView) find(preview.getContentView(), "imimg_image")).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void failedTextShowsResendMarkAndTapSendsItAgain() throws Exception {
+		StubEnv.register("cv_resend_me", "pw");
+		Activity activity = activity();
+		IMChatView view = new IMChatView(activity, "cv_resend_peer");
+		activity.setContentView(view);
+		String[] reported = new String[1];
+		view.setOnSendMessageListener(new IMChatView.OnSendMessageListener() {
+			public void onSendTextSuccess(String text, long messageId, String customUserId, long serverSendTime) {
+				reported[0] = customUserId + ":" + text;
+			}
+
+			public void onSendBitmapSuccess(String fileId, long messageId, String customUserId, long serverSendTime) {
+			}
+
+			public void onSendRecordingSuccess(String fileId, long messageId, String customUserId, long serverSendTime) {
+			}
+
+			public void onSendError(String error) {
+				reported[0] = "error";
+			}
+		});
+		ListView list = find(view, "im_chat_list");
+		((EditText) find(view, "im_chat_edit")).setText("are you there");
+		send(view, IMMyself::getLastSendTextTimeMillis);
+		// the peer has no account yet, so the send fails
+		StubEnv.await(() -> "error".equals(reported[0]), 10000);
+		StubEnv.await(() -> shown(row(list, 0), "im_item_right_resend"), 10000);
+
+		StubEnv.register("cv_resend_peer", "pw");
+		StubEnv.login("cv_resend_me", "pw");
+		throttled(IMMyself::getLastSendTextTimeMillis);
+		find(row(list, 0), "im_item_right_resend").performClick();
+		StubEnv.await(() -> reported[0].startsWith("cv_resend_peer:"), 10000);
+		assertEquals("cv_resend_peer:are you there", reported[0]);
+		StubEnv.await(() -> list.getCount() == 1 && !shown(row(list, 0), "im_item_sending"), 10000);
+		assertFalse(shown(row(list, 0), "im_item_right_resend"));
+		assertEquals("are you there", text(row(list, 0), "im_item_right_text"));
+	}
+
+	@Test
+	public void avatarTapAndCustomRowsReachHostListeners() throws Exception {
+		StubEnv.register("cv_host_peer", "pw");
+		StubEnv.register("cv_host_me", "pw");
+		receiveFromElsewhere("cv_host_peer", "cv_host_me", "hi");
+		StubEnv.Result custom = StubEnv.result();
+		IMMyselfCustomMessage.sendText(true, "a card", "cv_host_peer", 10, custom);
+		assertEquals(null, custom.await());
+		IMMyselfCustomMessage.sendTipsText("a notice", "cv_host_peer");
+
+		Activity activity = activity();
+		IMChatView view = new IMChatView(activity, "cv_host_peer");
+		List<String> calls = new ArrayList<>();
+		view.setOnHeadPhotoClickListener((v, customUserID) -> calls.add("avatar " + customUserID));
+		view.setOnChatCustomTipsViewInitListener((customView, content, received) -> calls.add("tips " + content));
+		view.setOnChatCustomChatViewInitListener((customView, content, received) -> calls.add("card " + content));
+		activity.setContentView(view);
+		idle();
+		ListView list = find(view, "im_chat_list");
+		assertEquals(3, list.getCount());
+		assertTrue(shown(row(list, 1), "im_item_right_custom"));
+		assertTrue(shown(row(list, 2), "im_item_custom_tips"));
+		find(row(list, 0), "im_item_left_avatar").performClick();
+		assertTrue(calls.toString(), calls.contains("avatar cv_host_peer"));
+		assertTrue(calls.toString(), calls.contains("tips a notice"));
+		assertTrue(calls.toString(), calls.contains("card a card"));
+	}
+
+	@Test
+	public void groupViewShowsNameAndSendsAndReceives() throws Exception {
+		StubEnv.register("cv_group_peer", "pw");
+		StubEnv.register("cv_group_me", "pw");
+		Object[] groupID = new Object[1];
+		IMMyselfGroup.createGroup("Team Alpha", new IMMyself.OnActionResultListener() {
+			public void onSuccess(Object result) {
+				groupID[0] = result;
+			}
+
+			public void onFailure(String error) {
+				groupID[0] = error;
+			}
+		});
+		StubEnv.await(() -> groupID[0] != null, 10000);
+		String group = (String) groupID[0];
+		StubEnv.Result added = StubEnv.result();
+		IMMyselfGroup.addMember(group, "cv_group_peer", added);
+		assertEquals(null, added.await());
+
+		Activity activity = activity();
+		IMGroupChatView view = new IMGroupChatView(activity, group);
+		activity.setContentView(view);
+		idle();
+		assertEquals("Team Alpha", text(view, "im_chat_title"));
+		ListView list = find(view, "im_chat_list");
+		int before = list.getCount();
+
+		((EditText) find(view, "im_chat_edit")).setText("hello team");
+		send(view, IMMyselfGroup::getLastSendTextTimeMillis);
+		StubEnv.await(() -> list.getCount() == before + 1, 10000);
+		assertEquals("hello team", text(row(list, before), "im_item_right_text"));
+
+		sendFromElsewhere("cv_group_peer", CommandType.IM_CMD_IM_SEND_TEAM_MSG, "{\"msgtype\":0,\"toteamid\":" + group
+				+ ",\"msgcontent\":\"hello all\"}");
+		StubEnv.await(() -> list.getCount() == before + 2, 10000);
+		assertEquals("hello all", text(row(list, before + 1), "im_item_left_text"));
+
+		find(view, "im_chat_voice_toggle").performClick();
+		idle();
+		View button = find(find(view, "im_chat_record_btn"), "im_cusbtn");
+		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+		pass(300);
+		touch(button, MotionEvent.ACTION_UP, 5, 5);
+		StubEnv.await(() -> list.getCount() == before + 3 && !shown(row(list, before + 2), "im_item_sending"), 10000);
+		assertTrue(shown(row(list, before + 2), "chatting_item_right_audio"));
+		assertFalse(shown(row(list, before + 2), "im_item_right_resend"));
+
+		pickPicture(activity, view, Color.GREEN, IMMyselfGroup::getLastSendTextTimeMillis);
+		StubEnv.await(() -> list.getCount() == before + 4 && !shown(row(list, before + 3), "im_item_sending"), 10000);
+		assertTrue(shown(row(list, before + 3), "im_item_right_image_box"));
+		assertFalse(shown(row(list, before + 3), "im_item_right_resend"));
 	}
 }

@@ -125,8 +125,11 @@ public final class StubEnv {
 		long start = System.currentTimeMillis(), advanced = 0;
 		while (true) {
 			long now = System.currentTimeMillis() - start;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - advanced));
-			advanced = now;
+			// At most 100 ms a step: after the main thread stalled (e.g. loading classes), the replies
+			// other threads posted meanwhile run before the clock reaches the SDK's timeouts.
+			long step = Math.min(now - advanced, 100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			advanced += step;
 			if (cond.getAsBoolean()) {
 				return;
 			}
