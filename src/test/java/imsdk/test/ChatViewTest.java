@@ -14,25 +14,25 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.view.MotionEvent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import imsdk.chat.voice.BaseChatView;
 import imsdk.data.IMMyself;
 import imsdk.data.custommessage.IMMyselfCustomMessage;
-import imsdk.chat.voice.BaseChatView;
+import imsdk.data.group.IMMyselfGroup;
 import imsdk.views.IMChatView;
 import imsdk.views.IMGroupChatView;
-import imsdk.data.group.IMMyselfGroup;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -135,6 +135,7 @@ public class ChatViewTest {
 		StubEnv.register("cv_open_me", "pw");
 		receiveFromElsewhere("cv_open_peer", "cv_open_me", "older");
 		StubEnv.Result sent = StubEnv.result();
+		throttled(IMMyself::getLastSendTextTimeMillis);
 		IMMyself.sendText("newer", "cv_open_peer", 10, sent);
 		assertEquals(null, sent.await());
 		IMMyselfCustomMessage.sendSystemTipsText("a tip", "cv_open_peer");
@@ -169,7 +170,7 @@ public class ChatViewTest {
 		StubEnv.await(() -> list.getCount() == 1, 10000);
 		assertEquals("hello peer", text(row(list, 0), "im_item_right_text"));
 		StubEnv.await(() -> !shown(row(list, 0), "im_item_sending"), 10000);
-		assertTrue(!shown(row(list, 0), "im_item_right_resend"));
+		assertFalse(shown(row(list, 0), "im_item_right_resend"));
 
 		receiveFromElsewhere("cv_text_peer", "cv_text_me", "hello me");
 		StubEnv.await(() -> list.getCount() == 2, 10000);
@@ -230,6 +231,25 @@ public class ChatViewTest {
 	/** Runs what is due on the main looper (layout, posted UI work). */
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The host's send listener: keeps "customUserID:text" of a sent text, "error" on a failure. */
+	private static final class SendReport implements IMChatView.OnSendMessageListener {
+		volatile String last;
+
+		public void onSendTextSuccess(String text, long messageId, String customUserId, long serverSendTime) {
+			last = customUserId + ":" + text;
+		}
+
+		public void onSendBitmapSuccess(String fileId, long messageId, String customUserId, long serverSendTime) {
+		}
+
+		public void onSendRecordingSuccess(String fileId, long messageId, String customUserId, long serverSendTime) {
+		}
+
+		public void onSendError(String error) {
+			last = "error";
+		}
 	}
 
 	/** Waits until the last send is a second old: the SDK sends at most one text or picture a second. */
@@ -310,7 +330,7 @@ public class ChatViewTest {
 	}
 
 	@Test
-	public void sendPictureThenIncomingPictureShowsProgressImageAndPreview() throws Exception {
+	public void sendPictureThenIncomingPictureShowsImageAndPreview() throws Exception {
 		StubEnv.register("cv_pic_peer", "pw");
 		StubEnv.register("cv_pic_me", "pw");
 		Activity activity = activity();
@@ -359,35 +379,21 @@ public class ChatViewTest {
 		Activity activity = activity();
 		IMChatView view = new IMChatView(activity, "cv_resend_peer");
 		activity.setContentView(view);
-		String[] reported = new String[1];
-		view.setOnSendMessageListener(new IMChatView.OnSendMessageListener() {
-			public void onSendTextSuccess(String text, long messageId, String customUserId, long serverSendTime) {
-				reported[0] = customUserId + ":" + text;
-			}
-
-			public void onSendBitmapSuccess(String fileId, long messageId, String customUserId, long serverSendTime) {
-			}
-
-			public void onSendRecordingSuccess(String fileId, long messageId, String customUserId, long serverSendTime) {
-			}
-
-			public void onSendError(String error) {
-				reported[0] = "error";
-			}
-		});
+		SendReport reported = new SendReport();
+		view.setOnSendMessageListener(reported);
 		ListView list = find(view, "im_chat_list");
 		((EditText) find(view, "im_chat_edit")).setText("are you there");
 		send(view, IMMyself::getLastSendTextTimeMillis);
 		// the peer has no account yet, so the send fails
-		StubEnv.await(() -> "error".equals(reported[0]), 10000);
+		StubEnv.await(() -> "error".equals(reported.last), 10000);
 		StubEnv.await(() -> shown(row(list, 0), "im_item_right_resend"), 10000);
 
 		StubEnv.register("cv_resend_peer", "pw");
 		StubEnv.login("cv_resend_me", "pw");
 		throttled(IMMyself::getLastSendTextTimeMillis);
 		find(row(list, 0), "im_item_right_resend").performClick();
-		StubEnv.await(() -> reported[0].startsWith("cv_resend_peer:"), 10000);
-		assertEquals("cv_resend_peer:are you there", reported[0]);
+		StubEnv.await(() -> reported.last.startsWith("cv_resend_peer:"), 10000);
+		assertEquals("cv_resend_peer:are you there", reported.last);
 		StubEnv.await(() -> list.getCount() == 1 && !shown(row(list, 0), "im_item_sending"), 10000);
 		assertFalse(shown(row(list, 0), "im_item_right_resend"));
 		assertEquals("are you there", text(row(list, 0), "im_item_right_text"));
@@ -399,6 +405,7 @@ public class ChatViewTest {
 		StubEnv.register("cv_host_me", "pw");
 		receiveFromElsewhere("cv_host_peer", "cv_host_me", "hi");
 		StubEnv.Result custom = StubEnv.result();
+		throttled(IMMyself::getLastSendTextTimeMillis);
 		IMMyselfCustomMessage.sendText(true, "a card", "cv_host_peer", 10, custom);
 		assertEquals(null, custom.await());
 		IMMyselfCustomMessage.sendTipsText("a notice", "cv_host_peer");
@@ -443,6 +450,8 @@ public class ChatViewTest {
 
 		Activity activity = activity();
 		IMGroupChatView view = new IMGroupChatView(activity, group);
+		SendReport reported = new SendReport(); // a group view has no customUserID: a sent recording must not break it
+		view.setOnSendMessageListener(reported);
 		activity.setContentView(view);
 		idle();
 		assertEquals("Team Alpha", text(view, "im_chat_title"));
@@ -468,6 +477,7 @@ public class ChatViewTest {
 		StubEnv.await(() -> list.getCount() == before + 3 && !shown(row(list, before + 2), "im_item_sending"), 10000);
 		assertTrue(shown(row(list, before + 2), "chatting_item_right_audio"));
 		assertFalse(shown(row(list, before + 2), "im_item_right_resend"));
+		assertEquals(null, reported.last);
 
 		pickPicture(activity, view, Color.GREEN, IMMyselfGroup::getLastSendTextTimeMillis);
 		StubEnv.await(() -> list.getCount() == before + 4 && !shown(row(list, before + 3), "im_item_sending"), 10000);
