@@ -1130,12 +1130,14 @@ public abstract class DTSocket {
 				synchronized (mLock) {
 					if (mSendThread == null || mSendThread.isCanceled()
 							|| mSendThread != SendThread.currentThread()) {
+						// Taken from the queue but not sent: it fails like the queued ones.
+						AppEnv.getMainHandler().post(new SendFailureNotifier(this, cmd));
 						return;
 					}
-				}
-				// Pending before the write: a fast reply may arrive before SendIMSDK returns.
-				synchronized (mPendingCommands) {
-					mPendingCommands.add(cmd);
+					// Pending before the write: a fast reply may arrive before SendIMSDK returns.
+					synchronized (mPendingCommands) {
+						mPendingCommands.add(cmd);
+					}
 				}
 				int isSusscess = IMProtocol.SendIMSDK(buffer, 0, length);
 				DTLog.d("TCP length:" + length);
