@@ -247,31 +247,10 @@ public class AroundTest {
 	/** Registers a user on a raw connection, as another device would, and reports its position there. */
 	private static void placeUser(String customUserID, double latitude, double longitude) throws IOException {
 		try (Socket socket = new Socket("127.0.0.1", StubEnv.server().getImPort())) {
-			request(socket, CommandType.IM_CMD_USER_PURE, "{\"login\":0,\"platform\":\"a\",\"cid\":\"" + customUserID
+			StubEnv.request(socket, CommandType.IM_CMD_USER_PURE, "{\"login\":0,\"platform\":\"a\",\"cid\":\"" + customUserID
 					+ "\",\"password\":\"" + DTTool.getMD5String("pw1") + "\",\"appkey\":\"" + StubEnv.APP_KEY + "\",\"ntype\":0}");
-			request(socket, CommandType.IM_CMD_AROUND_GET_AROUND_USER_LOCATION,
+			StubEnv.request(socket, CommandType.IM_CMD_AROUND_GET_AROUND_USER_LOCATION,
 					"{\"xpos\":" + longitude + ",\"ypos\":" + latitude + ",\"mode\":0}");
 		}
-	}
-
-	private static void request(Socket socket, CommandType type, String json) throws IOException {
-		byte[] body = json.getBytes("UTF-8");
-		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-		out.writeShort(24 + body.length);
-		out.writeShort(type.getValue());
-		out.writeShort(1);
-		out.writeShort(1);
-		out.writeInt(0);
-		out.writeLong(0);
-		out.writeInt(0);
-		out.write(body);
-		out.flush();
-		DataInputStream in = new DataInputStream(socket.getInputStream());
-		int length = in.readUnsignedShort();
-		in.readUnsignedShort();
-		in.readUnsignedShort();
-		in.readUnsignedShort();
-		assertEquals(0, in.readInt()); // error code
-		in.readFully(new byte[length - 12]);
 	}
 }

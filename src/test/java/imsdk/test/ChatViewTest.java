@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** The chat views' jobs (issue 11) under Robolectric against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatViewTest.Microphone.class)
+@Config(shadows = Microphone.class)
 public class ChatViewTest {
 
 	private static <T extends View> T find(View root, String name) {
@@ -89,14 +89,8 @@ public class ChatViewTest {
 
 	/** Another device of `from` (password "pw") sends one command, e.g. a user or team message. */
 	private static void sendFromElsewhere(String from, CommandType type, String json) throws Exception {
-		try (Socket socket = new Socket("127.0.0.1", StubEnv.server().getImPort())) {
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			frame(out, CommandType.IM_CMD_USER_PURE, "{\"login\":1,\"platform\":\"a\",\"cid\":\"" + from + "\",\"password\":\""
-					+ DTTool.getMD5String("pw") + "\",\"appkey\":\"" + StubEnv.APP_KEY + "\",\"ntype\":0}");
-			in.readFully(new byte[in.readUnsignedShort() - 2]);
-			frame(out, type, json);
-			in.readFully(new byte[in.readUnsignedShort() - 2]);
+		try (Socket socket = StubEnv.loginElsewhere(from, "pw")) {
+			StubEnv.request(socket, type, json);
 		}
 	}
 
@@ -114,19 +108,6 @@ public class ChatViewTest {
 		sendFromElsewhere(from, CommandType.IM_CMD_IM_SEND_USER_MSG, "{\"msgtype\":0,\"touid\":"
 				+ StubEnv.server().getUid(StubEnv.APP_KEY, to) + ",\"msgcontent\":\"" + text + "\"}");
 		StubEnv.await(() -> text.equals(got[0]), 10000);
-	}
-
-	private static void frame(DataOutputStream out, CommandType type, String json) throws Exception {
-		byte[] body = json.getBytes("UTF-8");
-		out.writeShort(24 + body.length);
-		out.writeShort(type.getValue());
-		out.writeShort(1);
-		out.writeShort(1);
-		out.writeInt(0);
-		out.writeLong(0);
-		out.writeInt(0);
-		out.write(body);
-		out.flush();
 	}
 
 	@Test
@@ -212,20 +193,6 @@ public class ChatViewTest {
 		StubEnv.await(() -> list.getCount() == 1, 10000);
 		CharSequence bubble = ((TextView) find(row(list, 0), "im_item_right_text")).getText();
 		assertEquals(1, ((Spanned) bubble).getSpans(0, bubble.length(), ImageSpan.class).length);
-	}
-
-	/** The device microphone: a started recorder writes its file, as a real one does. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		@Implementation
-		protected void start() {
-			super.start();
-			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-				out.write("#!AMR\n0123456789".getBytes("UTF-8"));
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		}
 	}
 
 	/** Runs what is due on the main looper (layout, posted UI work). */

@@ -39,22 +39,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 
-	/** The microphone: Robolectric's recorder leaves no file, this one writes a few bytes to its output when started. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		static final byte[] SOUND = "#!AMR\n recorded".getBytes();
-
-		@Implementation
-		protected void start() {
-			super.start();
-			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-				out.write(SOUND);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
 	/** Outcome of a progress-reporting action: null on success, else the failure text; progress values seen. */
 	static final class Progress implements IMMyself.OnActionProgressListener, IMSDK.OnActionProgressListener {
 		volatile boolean done;

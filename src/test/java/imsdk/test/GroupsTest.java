@@ -220,11 +220,11 @@ public class GroupsTest {
 
 		StubEnv.await(() -> System.currentTimeMillis() - IMMyselfGroup.getLastSendTextTimeMillis() > 1000, 3000);
 		Bitmap bmp = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-		Progress photo = new Progress();
+		FilesTest.Progress photo = new FilesTest.Progress();
 		IMMyselfGroup.sendBitmap(bmp, g, 10, photo);
 		assertNull(photo.await());
 
-		Progress audio = new Progress();
+		FilesTest.Progress audio = new FilesTest.Progress();
 		IMMyselfGroup.sendAudio(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3}, g, 1500, "AMR_NB", 10, audio);
 		assertNull(audio.await());
 
@@ -336,44 +336,6 @@ public class GroupsTest {
 		IMMyselfGroup.addMember(groupID, cid, r);
 		assertNull(r.await());
 		assertTrue(IMSDKGroup.getGroupInfo(groupID).getMemberList().contains(cid));
-	}
-
-	/** Records null on success or the failure text. */
-	private static final class Progress implements IMMyself.OnActionProgressListener {
-		volatile boolean done;
-		volatile String error;
-
-		public void onSuccess() {
-			done = true;
-		}
-
-		public void onProgress(double percent) {
-		}
-
-		public void onFailure(String e) {
-			error = String.valueOf(e);
-			done = true;
-		}
-
-		String await() {
-			StubEnv.await(() -> done, 20000);
-			return error;
-		}
-	}
-
-	/** The microphone: a started recorder writes an AMR header to its output file, as the device's does. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		@Implementation
-		@Override
-		protected void start() {
-			super.start();
-			try {
-				Files.write(Paths.get(getOutputPath()), "#!AMR\n".getBytes(StandardCharsets.US_ASCII));
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		}
 	}
 
 	/** Group events listener that ignores what a test does not look at. */
