@@ -198,7 +198,7 @@ public class AroundTest {
 		IMMyself.loginCS(10, cs);
 		assertNull(cs.await());
 		StubEnv.await(() -> received.contains("around_client:I need help"), 15000);
-		StubEnv.await(() -> System.currentTimeMillis() - IMMyself.getLastSendTextTimeMillis() >= 1000, 5000); // one text a second
+		StubEnv.awaitSendAllowed();
 		StubEnv.Result reply = StubEnv.result();
 		IMMyself.sendText("How can I help?", "around_client", 10, reply);
 		assertNull(reply.await());

@@ -154,6 +154,7 @@ public class FilesTest {
 		StubEnv.register("files_bmp_b", "pw1");
 		StubEnv.register("files_bmp_a", "pw1");
 		Progress sent = new Progress();
+		StubEnv.awaitSendAllowed();
 		IMMyself.sendBitmap(bitmap(40, 30), "files_bmp_b", 10, sent);
 		assertNull(sent.await());
 		assertFractions(sent.steps);
@@ -226,6 +227,7 @@ public class FilesTest {
 		}
 		String text = sb.toString();
 		StubEnv.Result sent = StubEnv.result();
+		StubEnv.awaitSendAllowed();
 		IMMyself.sendText(text, "files_long_b", 10, sent);
 		assertNull(sent.await());
 

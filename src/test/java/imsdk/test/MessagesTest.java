@@ -41,14 +41,10 @@ public class MessagesTest {
 
 	/** Sends a text and waits for the outcome; waits first until the one-second throttle lets it through. */
 	private static void send(String text, String to) {
-		awaitTextThrottle();
+		StubEnv.awaitSendAllowed();
 		StubEnv.Result r = StubEnv.result();
 		IMMyself.sendText(text, to, 10, r);
 		assertNull(r.await());
-	}
-
-	private static void awaitTextThrottle() {
-		StubEnv.await(() -> System.currentTimeMillis() - IMMyself.getLastSendTextTimeMillis() >= 1000, 5000);
 	}
 
 	/** Logs in as cid and waits until the texts pending for it have arrived. */
@@ -137,7 +133,7 @@ public class MessagesTest {
 		StubEnv.Result tooSoon = StubEnv.result();
 		IMMyselfCustomMessage.sendText("{\"k\":2}", "msg_cust_b", 10, tooSoon);
 		assertNotNull(tooSoon.await());
-		awaitTextThrottle(); // custom-view texts share the one-second throttle of sendText
+		StubEnv.awaitSendAllowed(); // custom-view texts share the one-second throttle of sendText
 		StubEnv.Result view = StubEnv.result();
 		IMMyselfCustomMessage.sendText(true, "{\"v\":1}", "msg_cust_b", 10, view);
 		assertNull(view.await());

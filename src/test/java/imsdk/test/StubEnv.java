@@ -63,6 +63,11 @@ public final class StubEnv {
 		await(() -> AppSettings.getInstance().getSetupId() != 0, 10000);
 	}
 
+	/** Waits out the SDK's one send a second, counted from its last send. */
+	public static void awaitSendAllowed() {
+		await(() -> System.currentTimeMillis() - IMMyself.getLastSendTextTimeMillis() >= 1000, 5000);
+	}
+
 	/** Logs out whoever is logged in, then logs in an existing user. */
 	public static void login(String customUserID, String password) {
 		connectAs(customUserID, password);
