@@ -166,7 +166,6 @@ public class AroundTest {
 		boolean[] initialized = new boolean[1];
 		IMSDKCustomerService.setOnInitializedListener(() -> initialized[0] = true);
 		StubEnv.register("around_client", "pw1");
-		StubEnv.login("around_client", "pw1"); // a registration marks every module ready without fetching the app info
 		StubEnv.await(() -> initialized[0] && IMSDKCustomerService.isInitialized(), 15000);
 		awaitSettled();
 		assertTrue(IMSDKCustomerService.getList().contains("kefu_01"));

@@ -68,7 +68,7 @@ public class MessagesTest {
 		IMMyself.sendText("hello b", "msg_text_b", 10, first);
 		IMMyself.sendText("again", "msg_text_b", 10, tooSoon);
 		assertNull(first.await());
-		assertNotNull(tooSoon.await());
+		assertEquals("发送频率太快", tooSoon.await());
 		assertEquals(before / 1000 * 1000, IMMyself.getLastSendTextTimeMillis());
 
 		StubEnv.Result empty = StubEnv.result();

@@ -2,14 +2,20 @@ package imsdk.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import am.imsdk.api.ConnectionManager;
+import am.imsdk.audio.AppSettings;
 import am.imsdk.command.CommandFactory;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import im.socket.DTSocket;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -87,23 +93,68 @@ public class SessionTest {
 		assertEquals(null, fresh.await());
 	}
 
-	@Test
-	public void autoLoginWithStoredCredentials() {
-		StubEnv.register("sess_auto", "pw1");
-		// The app starts again (a new context) with the credentials stored by the last login.
-		boolean[] success = new boolean[1];
+	/** The app starts again (a new context) and auto-logs in with the stored credentials; returns whether it succeeded. */
+	private static boolean autoLogin() {
+		Boolean[] outcome = new Boolean[1];
 		IMMyself.init(new ContextWrapper(RuntimeEnvironment.getApplication()), StubEnv.APP_KEY, new IMMyself.OnAutoLoginListener() {
 			public void onAutoLoginBegan() {
 			}
 
 			public void onAutoLoginSuccess() {
-				success[0] = true;
+				outcome[0] = true;
 			}
 
 			public void onAutoLoginFailure(boolean shouldLogin) {
+				outcome[0] = false;
 			}
 		});
-		StubEnv.await(() -> success[0], 15000);
+		StubEnv.await(() -> outcome[0] != null, 15000);
+		return outcome[0];
+	}
+
+	@Test
+	public void autoLoginWithStoredCredentials() {
+		StubEnv.register("sess_auto", "pw1");
+		assertTrue(autoLogin());
+		assertTrue(IMMyself.isLogined());
+	}
+
+	@Test
+	public void changedPasswordIsStoredForAutoLogin() {
+		StubEnv.register("sess_auto_pw", "old1");
+		StubEnv.Result ok = StubEnv.result();
+		IMMyself.modifyPassword("old1", "new1", ok);
+		assertNull(ok.await());
+		assertTrue(autoLogin());
+	}
+
+	@Test
+	public void failedAutoLoginEndsTheLoginStatus() {
+		StubEnv.register("sess_auto_bad", "pw1");
+		AppSettings.getInstance().setLastLoginPassword("wrong");
+		AppSettings.getInstance().save();
+		assertFalse(autoLogin());
+		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+	}
+
+	@Test
+	public void connectivityReloginTellsMyselfListener() throws Exception {
+		StubEnv.register("sess_relog", "pw1");
+		List<String> events = new ArrayList<>();
+		IMMyself.setListener((IMMyself.IMMyselfListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {IMMyself.IMMyselfListener.class}, (proxy, method, args) -> {
+					events.add(method.getName());
+					return null;
+				}));
+		Field initTime = ConnectionManager.class.getDeclaredField("initTime");
+		initTime.setAccessible(true);
+		initTime.setLong(null, 0L); // as if the SDK had started over two minutes ago
+		try {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+			StubEnv.await(() -> events.contains("onReconnected"), 15000);
+		} finally {
+			IMMyself.setListener(null);
+		}
 		assertTrue(IMMyself.isLogined());
 	}
 

@@ -232,8 +232,8 @@ public final class ConnectionManager
       return;
     }
     // With no custom ID set yet, IMMyself.login is used; otherwise MyselfApi.login. Both use a
-    // 10-second timeout. Both callbacks inform the connection-changed listener if one is set and
-    // clear isLogining. On success they also post "heartbeat".
+    // 10-second timeout. Both callbacks inform the connection-changed listener and the
+    // IMMyselfListener, each if set, and clear isLogining. On success they also post "heartbeat".
     if (TextUtils.isEmpty(IMMyself.getCustomUserID()))
     {
       IMMyself.setCustomUserID(str2);
@@ -245,6 +245,8 @@ public final class ConnectionManager
         {
           if (MyselfApi.getConnectionChangedListener() != null)
             MyselfApi.getConnectionChangedListener().onReconnected();
+          if (MyselfApi.getMyselfListener() != null)
+            MyselfApi.getMyselfListener().onReconnected();
           isLogining = false;
           DTNotificationCenter.getInstance().postNotification("heartbeat");
           DTLog.wi("===重新登录成功");
@@ -255,6 +257,8 @@ public final class ConnectionManager
         {
           if (MyselfApi.getConnectionChangedListener() != null)
             MyselfApi.getConnectionChangedListener().onDisconnected(false);
+          if (MyselfApi.getMyselfListener() != null)
+            MyselfApi.getMyselfListener().onDisconnected(false);
           isLogining = false;
           DTLog.wi("===重新登录失败：" + paramString);
         }
@@ -270,6 +274,8 @@ public final class ConnectionManager
       {
         if (MyselfApi.getConnectionChangedListener() != null)
           MyselfApi.getConnectionChangedListener().onReconnected();
+        if (MyselfApi.getMyselfListener() != null)
+          MyselfApi.getMyselfListener().onReconnected();
         isLogining = false;
         DTNotificationCenter.getInstance().postNotification("heartbeat");
         DTLog.wi("===重新登录成功");
@@ -280,6 +286,8 @@ public final class ConnectionManager
       {
         if (MyselfApi.getConnectionChangedListener() != null)
           MyselfApi.getConnectionChangedListener().onDisconnected(false);
+        if (MyselfApi.getMyselfListener() != null)
+          MyselfApi.getMyselfListener().onDisconnected(false);
         isLogining = false;
         DTLog.wi("===重新登录失败：" + paramString);
       }

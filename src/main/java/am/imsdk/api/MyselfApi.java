@@ -627,6 +627,7 @@ public final class MyselfApi
 				public void onActionFailedEnd(String reason) 
 				{
 					// Task failure always reports false for needInputAuthCode on this path.
+					SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 					if(listener != null)
 						listener.onAutoLoginFailure(false);
 				}
@@ -842,6 +843,7 @@ public final class MyselfApi
 				@Override
 				public void onActionFailedEnd(String reason) 
 				{
+					SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 					if(listener != null)
 						listener.onAutoLoginFailure(false);
 				}
@@ -971,6 +973,8 @@ public final class MyselfApi
 				UserInfo userInfo = UserManager.getInstance().getCurrentUser();
 				userInfo.setPassword(newPassword);
 				userInfo.save();
+				AppSettings.getInstance().setLastLoginPassword(newPassword);
+				AppSettings.getInstance().save();
 				
 				if(listener != null)
 					listener.onSuccess();
@@ -1228,7 +1232,7 @@ public final class MyselfApi
 		if(sLastSendTime != 0
 				&& System.currentTimeMillis() - sLastSendTime < 1000)
 		{
-			notifyFailure(listener, "sendText", time);
+			notifyFailureWithReason(listener, "sendText", time, "发送频率太快");
 			return time;
 		}
 
@@ -1834,6 +1838,11 @@ public final class MyselfApi
 	public static IMMyself.OnConnectionChangedListener getConnectionChangedListener()
 	{
 		return connectionChangedListener;
+	}
+	
+	public static IMMyself.IMMyselfListener getMyselfListener()
+	{
+		return myselfListener;
 	}
 	
 	/**

@@ -322,15 +322,14 @@ public final class SessionManager
   }
 
   public final void markAllInited() {
-    // Flags are set without running any action; checkAllInitDone then marks the session complete
-    // and sends a heartbeat.
+    // A new user has nothing to fetch, so these flags are set without running any action; the app
+    // info is the app's, and checkInitAllAndRetry fetches it as after a login.
     customUserInfoInited = true;
     groupInfoInited = true;
     relationsInited = true;
-    appInfoInited = true;
     this.mainPhotoInited = true;
     this.nicknameInited = true;
-    checkAllInitDone();
+    checkInitAllAndRetry();
   }
 
   public final void onMachineLoginInit() {
