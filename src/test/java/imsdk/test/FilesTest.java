@@ -101,7 +101,7 @@ public class FilesTest {
 		return (byte[]) out[0];
 	}
 
-	private static String upload(byte[] data) {
+	static String upload(byte[] data) {
 		String[] id = new String[1];
 		List<Double> steps = new ArrayList<>();
 		IMSDKFile.upload(data, new IMSDKFile.onUploadFileListener() {
@@ -215,6 +215,49 @@ public class FilesTest {
 		}
 		assertTrue(sounds.contains(Arrays.toString(Microphone.SOUND)));
 		assertTrue(sounds.contains(Arrays.toString(wav)));
+	}
+
+	@Test
+	public void twoAudiosGivenInOneSecondBothArrive() {
+		StubEnv.register("files_two_b", "pw1");
+		StubEnv.register("files_two_a", "pw1");
+		StubEnv.await(() -> System.currentTimeMillis() % 1000 < 500, 2000);
+		Progress first = new Progress(), second = new Progress();
+		IMMyself.sendAudio(new byte[] {'R', 1}, "files_two_b", 1000, "", 10, first);
+		IMMyself.sendAudio(new byte[] {'R', 2}, "files_two_b", 1000, "", 10, second);
+		assertNull(first.await());
+		assertNull(second.await());
+
+		StubEnv.login("files_two_b", "pw1");
+		StubEnv.await(() -> IMMyselfLocalChatMessageHistory.getChatMessageCount("files_two_a") == 2, 20000);
+		List<String> sounds = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			sounds.add(Arrays.toString(download(IMMyselfLocalChatMessageHistory.getChatMessage("files_two_a", i).getFileId())));
+		}
+		assertTrue(sounds.toString(), sounds.containsAll(List.of("[82, 1]", "[82, 2]")));
+	}
+
+	@Test
+	public void audioDownloadedLateKeepsItsPlaceInTheHistory() {
+		StubEnv.register("files_ord_b", "pw1");
+		StubEnv.register("files_ord_a", "pw1");
+		StubEnv.Result before = StubEnv.result(), after = StubEnv.result();
+		IMMyself.sendText("before", "files_ord_b", 10, before);
+		assertNull(before.await());
+		Progress audio = new Progress();
+		IMMyself.sendAudio(new byte[3000], "files_ord_b", 1000, "", 10, audio);
+		assertNull(audio.await());
+		StubEnv.awaitSendAllowed();
+		IMMyself.sendText("after", "files_ord_b", 10, after);
+		assertNull(after.await());
+
+		StubEnv.login("files_ord_b", "pw1");
+		StubEnv.await(() -> IMMyselfLocalChatMessageHistory.getChatMessageCount("files_ord_a") == 3, 20000);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			texts.add(IMMyselfLocalChatMessageHistory.getChatMessage("files_ord_a", i).getText());
+		}
+		assertEquals(List.of("after", "语音消息", "before"), texts);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.group.IMSDKGroup;
 import imsdk.data.recentgroups.IMGroupChatMessage;
 import imsdk.data.recentgroups.IMMyselfRecentGroups;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -228,13 +229,18 @@ public class GroupsTest {
 		IMMyselfGroup.sendAudio(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3}, g, 1500, "AMR_NB", 10, audio);
 		assertNull(audio.await());
 
-		// Another member's app sends a custom message.
+		// Another member's app sends a custom message and a picture that is not on this device.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		String fileID = FilesTest.upload(png.toByteArray());
 		try (Raw c = new Raw("grp_msg_c", "pw")) {
 			c.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", Long.parseLong(g)).put("msgtype", 100)
 					.put("msgcontent", "{\"kind\":\"poke\"}"));
+			c.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", Long.parseLong(g)).put("msgtype", 3)
+					.put("msgcontent", new JSONObject().put("fileID", fileID).put("width", 4).put("height", 2).toString()));
 		}
 
-		List<String> got = new ArrayList<>();
+		List<String> got = new ArrayList<>(), picture = new ArrayList<>();
 		IMMyselfGroup.setOnGroupMessageListener(new IMMyselfGroup.OnGroupMessageListener() {
 			public void onReceiveText(String groupID, String sender, String content, long t) {
 				got.add("text " + groupID + " " + sender + " " + content);
@@ -245,6 +251,7 @@ public class GroupsTest {
 			}
 
 			public void onReceiveBitmapMessage(String fileURL, String groupID, String sender, long t) {
+				picture.add("message " + groupID + " " + sender);
 			}
 
 			public void onReceiveBitmap(Bitmap bitmap, String groupID, String sender, long t) {
@@ -252,14 +259,19 @@ public class GroupsTest {
 			}
 
 			public void onReceiveBitmapProgress(double progress, String groupID, String sender, long t) {
+				picture.add("progress " + groupID + " " + sender + " " + progress);
 			}
 		});
 		StubEnv.login("grp_msg_b", "pw");
-		StubEnv.await(() -> got.size() >= 3, 15000);
+		StubEnv.await(() -> got.size() >= 4, 15000);
 		assertTrue(got.toString(), got.contains("text " + g + " grp_msg_a hello group"));
 		assertTrue(got.toString(), got.contains("bitmap " + g + " grp_msg_a 8x6"));
 		assertTrue(got.toString(), got.contains("custom " + g + " grp_msg_c {\"kind\":\"poke\"}"));
-		StubEnv.await(() -> IMMyselfRecentGroups.getChatMessageCount(g) == 4, 10000);
+		assertTrue(got.toString(), got.contains("bitmap " + g + " grp_msg_c 4x2"));
+		assertEquals("message " + g + " grp_msg_a", picture.get(0));
+		assertTrue(picture.toString(), picture.contains("message " + g + " grp_msg_c"));
+		assertTrue(picture.toString(), picture.contains("progress " + g + " grp_msg_c 100.0"));
+		StubEnv.await(() -> IMMyselfRecentGroups.getChatMessageCount(g) == 5, 10000);
 	}
 
 	@Test

@@ -77,6 +77,7 @@ public final class GroupManager {
         addIMReceiveTextFromGroupObserver();
         addIMReceiveCustomMessageFromGroupObserver();
         addIMReceiveBitmapFromGroupObserver();
+        addIMReceiveBitmapMessageFromGroupObservers();
         lastSendTime = 0L;
         lastError = "";
     }
@@ -500,6 +501,33 @@ public final class GroupManager {
         DTNotificationCenter.getInstance().addObserver(
                 "IMReceiveBitmapFromGroup",
                 observer);
+    }
+
+    /**
+     * A group picture's message, then its download progress (carried in the message's extra data),
+     * reach the group message listener.
+     */
+    private static void addIMReceiveBitmapMessageFromGroupObservers() {
+        DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapMessageFromGroup", new Observer() {
+            @Override
+            public void update(Observable observable, Object data) {
+                if (groupMessageListener != null && data instanceof TeamMsg) {
+                    TeamMsg teamMsg = (TeamMsg) data;
+                    groupMessageListener.onReceiveBitmapMessage(teamMsg.getFileId(), teamMsg.getGroupId(),
+                            teamMsg.getFromCustomUserId(), teamMsg.getServerSendTime());
+                }
+            }
+        });
+        DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapProgressFromGroup", new Observer() {
+            @Override
+            public void update(Observable observable, Object data) {
+                if (groupMessageListener != null && data instanceof TeamMsg) {
+                    TeamMsg teamMsg = (TeamMsg) data;
+                    groupMessageListener.onReceiveBitmapProgress(teamMsg.getExtraData().optDouble("progress", 0),
+                            teamMsg.getGroupId(), teamMsg.getFromCustomUserId(), teamMsg.getServerSendTime());
+                }
+            }
+        });
     }
 
     /**

@@ -1587,7 +1587,8 @@ public final class MyselfApi
 	public static void sendAudioBytes(byte[] audioData, String format, long durationInMilliSeconds,
 			final String customUserId, long timeoutSeconds, final IMMyself.OnActionProgressListener listener)
 	{
-		// There is no id validation or throttle here, and sLastSendTime is never touched.
+		// There is no id validation or throttle here; the send time is kept unique as in
+		// saveSentMessage, since unconfirmed sends are keyed by it.
 		AudioItem audio = AudioManager.getInstance().createAudio(audioData);
 		audio.save();
 		
@@ -1610,6 +1611,11 @@ public final class MyselfApi
 		}
         
         long time = System.currentTimeMillis() / 1000;
+        if(sLastSendTime >= time * 1000)
+        {
+        	time = sLastSendTime / 1000 + 1;
+        }
+        sLastSendTime = time * 1000;
         
         final UserMessage userMsg = PrivateMsgManager
 				.getInstance().createSendMsg(customUserId, time);

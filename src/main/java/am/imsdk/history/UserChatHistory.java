@@ -135,7 +135,20 @@ public class UserChatHistory extends JsonFileStore
     /** 添加接收消息的key */
     public final void addMsgIdKey(long msgId)
     {
-    	msgKeys.add(0, "R_" + msgId);
+    	// Keys stay newest first in the server's order (send time, then message id), so a message
+    	// stored late (after its file's download) goes behind those the server sent after it.
+    	UserMessage msg = PrivateMsgManager.getInstance().getRecvMsg(oppositeCustomUserId, msgId);
+    	int i = 0;
+    	for (; msg != null && i < msgKeys.size() && ((String) msgKeys.get(i)).matches("[RS]_\\d+"); i++)
+    	{
+    		UserMessage later = getMessage(i);
+    		if (later == null || later.getServerSendTime() < msg.getServerSendTime()
+    				|| (later.getServerSendTime() == msg.getServerSendTime() && later.getMsgId() < msgId))
+    		{
+    			break;
+    		}
+    	}
+    	msgKeys.add(i, "R_" + msgId);
     }
 
     /** 发送成功后, 把ClientSendTime key替换为S_ key */

@@ -36,6 +36,7 @@ import imsdk.data.group.IMSDKGroup;
 
 import java.io.UnsupportedEncodingException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -311,6 +312,11 @@ public final class TeamMsgHandler extends BasePushHandler
 
 				@Override
 				public void onProgress(double progressValue) {
+					try {
+						teamMsg.getExtraData().put("progress", progressValue);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapProgressFromGroup",teamMsg);					
 				}				
 			};
