@@ -360,6 +360,8 @@ public final class StubServer {
 			}
 			case IM_CMD_IM_SEND_USER_MSG: {
 				Account from = me(c), to = account(q.getLong("touid"));
+				// The receiver's blacklist blocks all but the SDK's own blacklist notice (type 13).
+				if (list(to, 2).contains(from.uid) && q.getInt("msgtype") != 13) throw new Refusal(1, "blacklisted by the receiver");
 				long id = ++lastMsgId, time = System.currentTimeMillis() / 1000;
 				push(to.uid, CommandType.IM_PUSH_CMD_IM_USER_MSG, id, new JSONObject().put("fromuid", from.uid).put("frombv", from.bv)
 						.put("touid", to.uid).put("msgid", id).put("sendtime", time).put("msgcontent", q.optString("msgcontent"))

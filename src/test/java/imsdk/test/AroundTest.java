@@ -84,13 +84,20 @@ public class AroundTest {
 
 	@Test
 	public void updateFromLocationManagerThenPagesToTheEnd() throws Exception {
+		// Before the 30 below are placed, at most the three users of another test are around: a short first page is the end.
+		StubEnv.register("around_me", "pw1");
+		Outcome alone = new Outcome(), more = new Outcome();
+		IMMyselfAround.update(52, 13, alone);
+		assertTrue(((List) alone.await()).size() < 28);
+		IMMyselfAround.nextPage(more);
+		assertEquals("Already Reach The End.", more.awaitFailure());
+
 		// 30 others around (52, 13): one very near, one far, 28 in between; a page holds 28.
 		placeUser("around_near", 52.0005, 13.0005);
 		placeUser("around_far", 52.9, 13.9);
 		for (int i = 0; i < 28; i++) {
 			placeUser("around_mid" + i, 52.1 + i * 0.01, 13.1);
 		}
-		StubEnv.register("around_me", "pw1");
 
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(52.0);

@@ -120,6 +120,14 @@ public class CommunityTest {
 		assertTrue(comments.end);
 		CommunityApi.queryCommunityInfoList(0, 2, commentId, replies);
 		assertEquals(replyId, replies.ok().item(0).getId());
+		List<Long> me = Collections.singletonList(comments.item(0).getUid());
+		Got vote = new Got(), written = new Got(), voted = new Got();
+		CommunityApi.voteObject(2, 1, commentId, vote);
+		vote.ok();
+		CommunityApi.queryBatchUserInfoByType2(0, me, written);
+		assertEquals(2, written.ok().list.size());
+		CommunityApi.queryBatchUserInfoType2Alt(0, me, voted);
+		assertEquals(commentId, voted.ok().item(0).getId());
 		CommunityApi.queryBatchCommunityInfo(0, 1, Collections.singletonList(topicId), batch);
 		CMTopicCommInfo group = (CMTopicCommInfo) batch.ok().list.get(0);
 		assertEquals(topicId, group.getTopicId());

@@ -322,6 +322,16 @@ public class GroupsTest {
 		assertEquals(0, IMMyselfRecentGroups.getUnreadChatMessageCount());
 		assertTrue(IMMyselfRecentGroups.removeGroup(g));
 		assertFalse(IMMyselfRecentGroups.getGroupsList().contains(g));
+
+		// Writing to a listed group moves it to the front.
+		StubEnv.await(IMMyselfGroup::isInitialized, 10000);
+		String g2 = create("recent 2");
+		for (String group : Arrays.asList(g2, g, g2)) {
+			StubEnv.await(() -> System.currentTimeMillis() - IMMyselfGroup.getLastSendTextTimeMillis() > 1000, 3000);
+			IMMyselfGroup.sendText("again", group, text = StubEnv.result());
+			assertNull(text.await());
+		}
+		assertEquals(Arrays.asList(g2, g), IMMyselfRecentGroups.getGroupsList());
 	}
 
 	// ---- helpers ----

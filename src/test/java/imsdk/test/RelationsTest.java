@@ -244,6 +244,15 @@ public class RelationsTest {
 		assertTrue(IMMyselfRelations.isMyBlacklistUser("rel_ba"));
 		assertFalse(IMMyselfRelations.isMyFriend("rel_ba"));
 
+		// The blacklisted user's text and friend request no longer reach rel_bb.
+		loginWithRelations("rel_ba");
+		StubEnv.Result text = StubEnv.result(), request = StubEnv.result();
+		StubEnv.awaitSendAllowed();
+		IMMyself.sendText("hi", "rel_bb", 10, text);
+		assertNotNull(text.await());
+		IMMyselfRelations.sendFriendRequest("rel_bb", "again", 10, request);
+		assertNotNull(request.await());
+
 		loginWithRelations("rel_bb");
 		assertEquals(Arrays.asList("rel_ba"), IMMyselfRelations.getBlacklist());
 		assertEquals(new ArrayList<>(), IMMyselfRelations.getFriendsList());

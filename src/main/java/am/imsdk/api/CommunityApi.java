@@ -340,9 +340,8 @@ public class CommunityApi implements Action.FailedListener
 
     public static void queryBatchUserInfoByType2(int startPosition, List keywordList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
-        // Here startPosition is the third argument and 2 and 1 come first. queryBatchUserInfo
-        // passes startPosition first.
-        DynamicTopicsRequest.query(2, 1, startPosition, keywordList, listener);
+        // As queryBatchUserInfo with the type fixed at 2.
+        DynamicTopicsRequest.query(startPosition, 1, 2, keywordList, listener);
     }
 
     public static void queryBatchUserInfo(int startPosition, int userType, List keywordList, final IMCommunity.OnGetBatchUserInfoListListener listener)
@@ -357,8 +356,8 @@ public class CommunityApi implements Action.FailedListener
 
     public static void queryBatchUserInfoType2Alt(int startPosition, List keywordList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
-        // Same as queryBatchUserInfoByType2 except that the second argument is 2.
-        DynamicTopicsRequest.query(2, 2, startPosition, keywordList, listener);
+        // Same as queryBatchUserInfoByType2 except that the kind is 2.
+        DynamicTopicsRequest.query(startPosition, 2, 2, keywordList, listener);
     }
 
     public static void queryBatchUserInfoFromSecond(int startPosition, int userType, List keywordList, final IMCommunity.OnGetBatchUserInfoListListener listener)

@@ -87,7 +87,7 @@ public final class RecentGroups extends JsonFileStore
 	}
 	
 	/**
-	 * Index 0 makes this the newest entry. An ID already present keeps its position and the call
+	 * Index 0 makes this the newest entry. An ID already present moves there and the call
 	 * returns false.
 	 */
 	public final boolean addGroupIdFirst( String groupID )
@@ -99,14 +99,11 @@ public final class RecentGroups extends JsonFileStore
 			return false;
 		}
 		
-		if ( groupIds.contains( groupID ) )
-		{
-			return false;
-		}
+		boolean listed = groupIds.remove( groupID );
 		
 		groupIds.add( 0, groupID );
 		
-		return true;
+		return !listed;
 	}
 	
 	@SuppressWarnings( "unused" )

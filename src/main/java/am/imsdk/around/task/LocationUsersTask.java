@@ -346,7 +346,8 @@ public final class LocationUsersTask extends Action {
             AroundUsers.getInstance().addUid(uid);
         }
 
-        AroundUsers.getInstance().setState(IMMyselfAround.State.Normal);
+        // A full page of 28 ids leaves more to page through; a shorter page is the end.
+        AroundUsers.getInstance().setState(uids.size() >= 28 ? IMMyselfAround.State.Normal : IMMyselfAround.State.ReachEnd);
         AroundUsers.getInstance().setLatitude(latitude);
         AroundUsers.getInstance().setLongitude(longitude);
         AroundUsers.getInstance().save();
