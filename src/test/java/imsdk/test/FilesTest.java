@@ -242,6 +242,7 @@ public class FilesTest {
 		StubEnv.register("files_ord_b", "pw1");
 		StubEnv.register("files_ord_a", "pw1");
 		StubEnv.Result before = StubEnv.result(), after = StubEnv.result();
+		StubEnv.awaitSendAllowed();
 		IMMyself.sendText("before", "files_ord_b", 10, before);
 		assertNull(before.await());
 		Progress audio = new Progress();

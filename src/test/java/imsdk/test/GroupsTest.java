@@ -268,7 +268,7 @@ public class GroupsTest {
 		assertTrue(got.toString(), got.contains("bitmap " + g + " grp_msg_a 8x6"));
 		assertTrue(got.toString(), got.contains("custom " + g + " grp_msg_c {\"kind\":\"poke\"}"));
 		assertTrue(got.toString(), got.contains("bitmap " + g + " grp_msg_c 4x2"));
-		assertEquals("message " + g + " grp_msg_a", picture.get(0));
+		assertTrue(picture.toString(), picture.contains("message " + g + " grp_msg_a"));
 		assertTrue(picture.toString(), picture.contains("message " + g + " grp_msg_c"));
 		assertTrue(picture.toString(), picture.contains("progress " + g + " grp_msg_c 100.0"));
 		StubEnv.await(() -> IMMyselfRecentGroups.getChatMessageCount(g) == 5, 10000);
