@@ -1315,12 +1315,14 @@ public final class MyselfApi
 		return time;
 	}
 	
-	public static long saveSentMessage(UserMessage.UserMsgType type, String text, String customUserId)
+	/**
+	 * The current second, bumped so that consecutive local saves and audio sends never share a
+	 * second. With sLastSendTime at 12,345,000 and the clock at 12,345 s, time becomes 12,346.
+	 */
+	private static long nextUniqueSendTime()
 	{
 		long time = System.currentTimeMillis() / 1000;
 		
-		// This bumps the timestamp so consecutive saved messages never share a second. With
-		// sLastSendTime at 12,345,000 and the clock at 12,345 s, time becomes 12,346.
 		if(sLastSendTime >= time * 1000)
 		{
 			time = sLastSendTime / 1000 + 1;
@@ -1330,6 +1332,13 @@ public final class MyselfApi
 		// 12,346,000 while the clock may read 12,345,400 ms, so sendText sees a gap of -600 and is
 		// rejected until the clock passes 12,347,000.
 		sLastSendTime = time * 1000;
+		
+		return time;
+	}
+	
+	public static long saveSentMessage(UserMessage.UserMsgType type, String text, String customUserId)
+	{
+		long time = nextUniqueSendTime();
 		
 		final UserMessage userMsg = PrivateMsgManager
 				.getInstance().createSendMsg(customUserId, time);
@@ -1363,16 +1372,9 @@ public final class MyselfApi
 	
 	public static long saveReceivedMessage(UserMessage.UserMsgType type, String text, String fromUserId)
 	{
-		long time = System.currentTimeMillis() / 1000;
-		
-		// This uses the same bump as saveSentMessage, so received and sent local saves share one
-		// increasing sequence of seconds and also move the send throttle forward.
-		if(sLastSendTime >= time * 1000)
-		{
-			time = sLastSendTime / 1000 + 1;
-		}
-		
-		sLastSendTime = time * 1000;
+		// The same bump as saveSentMessage, so received and sent local saves share one increasing
+		// sequence of seconds and also move the send throttle forward.
+		long time = nextUniqueSendTime();
 		
 		final UserMessage userMsg = PrivateMsgManager
 				.getInstance().createSendMsg(fromUserId, time);
@@ -1610,12 +1612,7 @@ public final class MyselfApi
 					+ " format=AMR_NB");
 		}
         
-        long time = System.currentTimeMillis() / 1000;
-        if(sLastSendTime >= time * 1000)
-        {
-        	time = sLastSendTime / 1000 + 1;
-        }
-        sLastSendTime = time * 1000;
+        long time = nextUniqueSendTime();
         
         final UserMessage userMsg = PrivateMsgManager
 				.getInstance().createSendMsg(customUserId, time);
