@@ -27,6 +27,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -179,6 +180,8 @@ public class AroundTest {
 		IMSDKCustomerService.IMCustomerServiceInfo info = IMSDKCustomerService.getCustomerServiceInfo("kefu_01");
 		assertEquals("Support", info.getNickName());
 		assertEquals("support@example.com", info.getEmail());
+		// A customer-service record without a uid is dropped.
+		assertNull(am.imsdk.customerservice.CustomerServiceManager.getInstance().updateInfo(new JSONObject().put("cid", "kefu_02")));
 
 		Outcome request = new Outcome();
 		IMSDKCustomerService.request("kefu_01", 10, request);

@@ -202,8 +202,8 @@ public class CustomerServiceManager extends JsonFileStore {
 		}
 		
 		// A new record is kept only with a non-empty custom id and a uid above zero. getUid
-		// reports 0 for any negative uid.
-		if(result.getCustomUserId().length() == 0)
+		// reports 0 for any negative uid. A record without a readable uid leaves result null.
+		if(result == null || result.getCustomUserId().length() == 0)
 		{
 			DTLog.e("result.getCustomUserID().length() == 0");
 			return null;
