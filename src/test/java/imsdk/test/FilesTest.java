@@ -217,6 +217,41 @@ public class FilesTest {
 		assertTrue(sounds.contains(Arrays.toString(wav)));
 	}
 
+	/** A microphone whose stop throws, as a device's does when stopped right after it started. */
+	@Implements(MediaRecorder.class)
+	public static class QuickTap extends ShadowMediaRecorder {
+		static ShadowMediaRecorder last;
+
+		@Implementation
+		protected void start() {
+			super.start();
+			last = this;
+		}
+
+		@Implementation
+		protected void stop() {
+			throw new IllegalStateException("stop failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = QuickTap.class)
+	public void recordingThatCannotStopFailsAndFreesTheMicrophone() throws IOException {
+		StubEnv.register("files_tap_a", "pw1");
+		assertTrue(IMMyself.startRecording("files_tap_b"));
+		StubEnv.Result noFile = StubEnv.result();
+		IMMyself.stopRecording(true, 10, noFile);
+		assertEquals("IMSDK Error", noFile.await());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, QuickTap.last.getState());
+
+		assertTrue(IMMyself.startRecording("files_tap_b"));
+		new FileOutputStream(QuickTap.last.getOutputPath()).close();
+		StubEnv.Result stopFailed = StubEnv.result();
+		IMMyself.stopRecording(true, 10, stopFailed);
+		assertEquals("IMSDK Error", stopFailed.await());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, QuickTap.last.getState());
+	}
+
 	@Test
 	public void twoAudiosGivenInOneSecondBothArrive() {
 		StubEnv.register("files_two_b", "pw1");

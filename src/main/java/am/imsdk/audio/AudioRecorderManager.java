@@ -137,7 +137,7 @@ public final class AudioRecorderManager {
 
 		/**
 		 * A maxDuration of 0 or less keeps the current value, which defaults to 10. If the output
-		 * file is missing, this returns false before the MediaRecorder is stopped.
+		 * file is missing, or the MediaRecorder fails to stop, it is released and this returns false.
 		 */
 		public final boolean stop(boolean needSend, long maxDuration, RecordCallback listener, long elapsedMillis) {
 			this.listener = listener;
@@ -147,6 +147,8 @@ public final class AudioRecorderManager {
 			
 			if (!this.audioFile.exists2()) {
 				DTLog.e("!mAudio.isLocalFileExist()");
+				this.mediaRecorder.release();
+				this.mediaRecorder = null;
 				return false;
 			}
 
@@ -168,6 +170,10 @@ public final class AudioRecorderManager {
 				// before sending.
 				AppEnv.getHandler().postDelayed(this.checkFileReadyTask, 300);
 			} catch (Exception e) {
+				// stop() throws when nothing was recorded yet; nothing is sent then.
+				this.mediaRecorder.release();
+				this.mediaRecorder = null;
+				return false;
 			}
 
 			return true;
