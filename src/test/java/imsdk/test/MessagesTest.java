@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import am.imsdk.history.ChatHistoryManager;
 import android.graphics.Bitmap;
 import imsdk.data.IMMyself;
 import imsdk.data.custommessage.IMMyselfCustomMessage;
@@ -130,6 +131,7 @@ public class MessagesTest {
 		StubEnv.Result plain = StubEnv.result();
 		IMMyselfCustomMessage.sendText("{\"k\":1}", "msg_cust_b", 10, plain);
 		assertNull(plain.await());
+		assertEquals("{\"k\":1}", ChatHistoryManager.getInstance().getCustomChatHistory("msg_cust_b").getMessage(0).getContent());
 		StubEnv.Result tooSoon = StubEnv.result();
 		IMMyselfCustomMessage.sendText("{\"k\":2}", "msg_cust_b", 10, tooSoon);
 		assertNotNull(tooSoon.await());

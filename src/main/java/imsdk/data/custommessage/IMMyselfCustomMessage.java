@@ -163,7 +163,7 @@ public final class IMMyselfCustomMessage
 		// the send fails.
 		userMsg.save();
 
-		UserCustomHistory history = ChatHistoryManager.getInstance().getCustomChatHistory(userMsg.getFromCustomUserId());
+		UserCustomHistory history = ChatHistoryManager.getInstance().getCustomChatHistory(userMsg.getToCustomUserId());
 		history.addClientTimeKey(userMsg.getClientSendTime());
 		history.save();
 
@@ -173,7 +173,7 @@ public final class IMMyselfCustomMessage
 			{
 				// History is fetched again when the send completes rather than reusing the earlier
 				// instance.
-				UserCustomHistory history = ChatHistoryManager.getInstance().getCustomChatHistory(userMsg.getFromCustomUserId());
+				UserCustomHistory history = ChatHistoryManager.getInstance().getCustomChatHistory(userMsg.getToCustomUserId());
 				history.markSent(action.message);
 				history.save();
 
