@@ -327,6 +327,10 @@ public class FilesTest {
 		assertNotNull(IMMyselfMainPhoto.getLocalUri());
 		byte[] buffer = IMMyselfMainPhoto.getLocalBuffer();
 		assertEquals(48, BitmapFactory.decodeByteArray(buffer, 0, buffer.length).getHeight());
+		// A thumbnail of no size is none, as get(0, 0) says.
+		assertNull(IMMyselfMainPhoto.get(0, 0));
+		assertNull(IMMyselfMainPhoto.getLocalUri(0, 0));
+		assertNull(IMMyselfMainPhoto.getLocalBuffer(0, 0));
 
 		StubEnv.login("files_ph_b", "pw1");
 		int[] changed = new int[1];

@@ -400,6 +400,11 @@ public final class MainPhotoManager2
       return null;
     }
     ImageThumbnail localImageThumbnail = PhotoCache.getInstance().getThumbnail(localUserInfo.getMainPhotoFileID(), paramInt1, paramInt2);
+    if (localImageThumbnail == null)
+    {
+      DTLog.e("thumbnail == null");
+      return null;
+    }
     return Uri.fromFile(new File(localImageThumbnail.getFilePath()));
   }
 
@@ -423,6 +428,11 @@ public final class MainPhotoManager2
       return null;
     }
     ImageThumbnail localImageThumbnail = PhotoCache.getInstance().getThumbnail(localUserInfo.getMainPhotoFileID(), paramInt1, paramInt2);
+    if (localImageThumbnail == null)
+    {
+      DTLog.e("thumbnail == null");
+      return null;
+    }
     return localImageThumbnail.getBytes3();
   }
 
