@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -315,6 +316,8 @@ public class FilesTest {
 	}
 
 	@Test
+	// Real decoding, so bytes that are no image decode to null.
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void mainPhotoUploadedIsSeenByOthers() throws Exception {
 		StubEnv.register("files_ph_c", "pw1");
 		StubEnv.register("files_ph_b", "pw1");
@@ -357,7 +360,7 @@ public class FilesTest {
 		assertEquals(fileID, IMSDKMainPhoto.getFileID("files_ph_c"));
 
 		Object[] image = new Object[1];
-		IMSDKMainPhoto.downloadImage(upload(png.toByteArray()), 20, 15, new IMSDKMainPhoto.onDownloadImageListener() {
+		IMSDKMainPhoto.onDownloadImageListener onImage = new IMSDKMainPhoto.onDownloadImageListener() {
 			public void onSuccess(String localFilePath, Bitmap ret) {
 				image[0] = ret;
 			}
@@ -368,9 +371,16 @@ public class FilesTest {
 			public void onFailure(int errorCode, String errMessage) {
 				image[0] = errMessage;
 			}
-		});
+		};
+		IMSDKMainPhoto.downloadImage(upload(png.toByteArray()), 20, 15, onImage);
 		StubEnv.await(() -> image[0] != null, 20000);
 		assertTrue(String.valueOf(image[0]), image[0] instanceof Bitmap);
 		assertEquals(20, ((Bitmap) image[0]).getWidth());
+
+		// A file that is not an image fails the download.
+		image[0] = null;
+		IMSDKMainPhoto.downloadImage(upload("not an image".getBytes("UTF-8")), onImage);
+		StubEnv.await(() -> image[0] != null, 20000);
+		assertEquals("Not an image", image[0]);
 	}
 }

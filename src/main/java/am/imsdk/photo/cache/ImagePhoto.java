@@ -195,8 +195,10 @@ public final class ImagePhoto extends JsonFileStore {
 			Bitmap bitmap = BitmapFactory.decodeByteArray((byte[]) bytesRef
 					.get(), 0, ((byte[]) bytesRef.get()).length);
 			bitmapRef = new SoftReference(bitmap);
-			this.width = bitmap.getWidth();
-			this.height = bitmap.getHeight();
+			if (bitmap != null) {
+				this.width = bitmap.getWidth();
+				this.height = bitmap.getHeight();
+			}
 		}
 		return (Bitmap) bitmapRef.get();
 	}
