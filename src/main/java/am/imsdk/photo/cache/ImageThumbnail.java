@@ -95,10 +95,13 @@ public final class ImageThumbnail extends JsonFileStore {
 					return false;
 				}
 			}
-			return true;
+			ThumbInfo thumbInfo = new ThumbInfo();
+			thumbInfo.setFileId(fileId);
+			thumbInfo.load();
+			thumbInfo.getThumbMap().put(width + "_" + height, true);
+			return thumbInfo.save();
 		}
-		// This point is reached only when no bytes are held. Only this branch records the size in
-		// ThumbInfo.
+		// This point is reached only when no bytes are held.
 		if (bitmapRef.get() == null) {
 			DTLog.e("mBitmapReference.get() == null");
 			return false;
