@@ -376,6 +376,11 @@ public class FilesTest {
 		StubEnv.await(() -> image[0] != null, 20000);
 		assertTrue(String.valueOf(image[0]), image[0] instanceof Bitmap);
 		assertEquals(20, ((Bitmap) image[0]).getWidth());
+		// C's photo is cached whole by now; it still comes at the size asked for.
+		image[0] = null;
+		IMSDKMainPhoto.downloadImage(fileID, 20, 15, onImage);
+		StubEnv.await(() -> image[0] != null, 20000);
+		assertEquals(20, ((Bitmap) image[0]).getWidth());
 
 		// A file that is not an image fails the download.
 		image[0] = null;

@@ -446,13 +446,14 @@ public final class MainPhotoManager2
   }
 
   /**
-   * If MediaHelper already has a bitmap for the key, this reports progress 100.0 and then success
-   * synchronously. Otherwise it starts a download with a fixed 60-second timeout. The listener is
-   * called without null checks, so it is required. Failures always carry code 1001.
+   * If MediaHelper already has a bitmap for the key at that size (whole when the width is 0), this
+   * reports progress 100.0 and then success synchronously. Otherwise it starts a download with a
+   * fixed 60-second timeout. The listener is called without null checks, so it is required.
+   * Failures always carry code 1001.
    */
   public static void downloadMainPhoto(String paramString, int paramInt1, int paramInt2, IMSDKMainPhoto.onDownloadImageListener paramOnDownloadImageListener)
   {
-    Bitmap localBitmap = MediaHelper.getBitmap(paramString);
+    Bitmap localBitmap = MediaHelper.loadBitmapSized(paramString, paramInt1, paramInt2);
     if (localBitmap != null)
     {
       paramOnDownloadImageListener.onProgress(100.0D);

@@ -23,7 +23,7 @@ public final class MediaHelper {
 		return uid;
 	}
 	
-	private static Bitmap loadBitmapSized(String imageId, int width, int height) {
+	public static Bitmap loadBitmapSized(String imageId, int width, int height) {
 		if (width != 0) {
 			ImageThumbnail imageThumbnail = PhotoCache.getInstance().getThumbnail(imageId, width,
 					height);
