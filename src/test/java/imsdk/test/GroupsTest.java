@@ -57,6 +57,8 @@ public class GroupsTest {
 		assertEquals("team one", info.getGroupName());
 		assertEquals("grp_del_a", info.getOwnerCustomUserID());
 		assertEquals(Arrays.asList("grp_del_a"), info.getMemberList());
+		assertNull(IMSDKGroup.getGroupInfo("team one")); // a name is no group ID
+		assertEquals("非法groupID", IMSDKGroup.getLastError());
 		add(g, "grp_del_b");
 
 		// The next login syncs the groups from the server.

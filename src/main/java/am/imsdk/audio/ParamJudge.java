@@ -235,9 +235,15 @@ public class ParamJudge   implements Action.DoneEndListener
             lastError = "groupID不能为空字符串";
             return false;
         }
-        // Callers must pass a decimal number within long range; other text makes Long.parseLong
-        // throw NumberFormatException. For example, "12" passes, while "0" and "-5" fail.
-        final long gID = Long.parseLong(groupID);
+        // Only a positive decimal number within long range passes. For example, "12" passes, while
+        // "0", "-5" and "g1" fail.
+        final long gID;
+        try {
+            gID = Long.parseLong(groupID);
+        } catch (NumberFormatException e) {
+            lastError = "非法groupID";
+            return false;
+        }
         if (gID <= 0L) {
             lastError = "非法groupID";
             return false;
