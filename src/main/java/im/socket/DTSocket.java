@@ -55,7 +55,7 @@ public abstract class DTSocket {
 	private String mCurrentSISAddress = "";
 	private String mCurrentIMAddress = "";
 	private String mIpAddressOverride = "";
-	private long mRetryTimeout = 0;
+	private long mSessionId = 0;
 	/**
 	 * Package-visible so that the result and failure tasks can compare each command's sender UID
 	 * with it. Callbacks for commands sent under another UID are dropped.
@@ -381,12 +381,12 @@ public abstract class DTSocket {
 		sisThread.start();
 	}
 
-	public final void setRetryTimeout(long retryTimeout) {
-		mRetryTimeout = retryTimeout;
+	public final void setSessionId(long sessionId) {
+		mSessionId = sessionId;
 	}
 
-	public final long getRetryTimeout() {
-		return mRetryTimeout;
+	public final long getSessionId() {
+		return mSessionId;
 	}
 
 	public final void setUid(long userID) {
@@ -1094,7 +1094,8 @@ public abstract class DTSocket {
 				}
 			}
 			// With an empty queue the thread waits until sendCommand calls notifyAll. Cancellation
-			// is checked before each wait.
+			// is checked before each wait, and the queue again under its monitor, so a command queued
+			// since it was found empty is not left waiting.
 			if (cmd == null) {
 				synchronized (mLock) {
 					if (mSendThread == null || mSendThread.isCanceled()
@@ -1104,7 +1105,8 @@ public abstract class DTSocket {
 				}
 				synchronized (mSendQueue) {
 					try {
-						mSendQueue.wait();
+						if (mSendQueue.size() == 0)
+							mSendQueue.wait();
 					} catch (InterruptedException e) {
 					}
 				}
@@ -1327,7 +1329,6 @@ public abstract class DTSocket {
 				BasePushHandler cmdPush = findPushCommand(cmdTypeValue);
 				if (cmdPush == null) {
 					DTLog.e("cmdPush == null");
-					return;
 				}
 
 				JSONObject jsonObject = null;
@@ -1340,9 +1341,10 @@ public abstract class DTSocket {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					DTLog.e(e.getMessage() + " json:" + json);
-					return;
 				}
-				AppEnv.getMainHandler().post(
+				// An unknown push type or a bad body is skipped with its frame.
+				if (cmdPush != null && jsonObject != null)
+					AppEnv.getMainHandler().post(
 						new PushTask(this, cmdPush, json, errorCode,
 								jsonObject));
 			}

@@ -250,7 +250,7 @@ public final class LoginTask extends Action
                 return;
             }
             CommandFactory.checkAlive().setUid(uid);
-            CommandFactory.checkAlive().setRetryTimeout(sid);
+            CommandFactory.checkAlive().setSessionId(sid);
         } catch (JSONException e) {
             e.printStackTrace();
             DTLog.w("mCmdJsonObjectResult.get error!\n" + e.getMessage());
