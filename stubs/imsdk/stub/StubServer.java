@@ -48,6 +48,7 @@ public final class StubServer {
 		String baseInfo = EMPTY_BASEINFO, exInfo = ""; // Base64, as the client sent them
 		long uid, sid, setupId, v, bv; // v: exinfo version, bv: baseinfo version
 		int kind; // 6 customer service, 8 service number (the uid's low nibble), 0 ordinary user
+		int hellos; // heartbeats received while logged in
 		JSONObject profile = new JSONObject(); // data-file entry of a customer service / service number
 		double x, y; // longitude, latitude of the last around search
 		boolean located;
@@ -176,6 +177,11 @@ public final class StubServer {
 		return a == null ? 0 : a.uid;
 	}
 
+	/** Heartbeats a registered cid has sent while logged in. */
+	public synchronized int getHellos(String appKey, String cid) {
+		return app(appKey).byCid.get(cid).hellos;
+	}
+
 	// ---- IM connection handling ----
 
 	private void acceptLoop() {
@@ -240,6 +246,7 @@ public final class StubServer {
 	private JSONObject handle(Conn c, CommandType type, JSONObject q) throws Refusal, JSONException {
 		switch (type) {
 			case IM_CMD_USER_HELLO:
+				if (byUid.containsKey(c.uid)) byUid.get(c.uid).hellos++;
 				return new JSONObject();
 			case IM_CMD_USER_REGISTER:
 				return register(c, q.getString("appkey"), q.optString("cid"), q.optString("password"));

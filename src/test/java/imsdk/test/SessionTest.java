@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import am.imsdk.api.ConnectionManager;
 import am.imsdk.audio.AppSettings;
+import am.imsdk.audio.SessionManager;
 import am.imsdk.command.CommandFactory;
+import am.imsdk.t.DTNotificationCenter;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import im.socket.DTSocket;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
+import imsdk.data.customuserinfo.IMSDKUser;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -117,6 +120,21 @@ public class SessionTest {
 		StubEnv.register("sess_auto", "pw1");
 		assertTrue(autoLogin());
 		assertTrue(IMMyself.isLogined());
+
+		// The session the auto-login replaced sends no heartbeat of its own.
+		SessionManager s = SessionManager.getInstance();
+		StubEnv.await(() -> s.isCustomUserReady() && s.isGroupReady() && s.isRelationsReady() && s.isAppInfoReady(), 10000);
+		int before = hellosAfterReply();
+		DTNotificationCenter.getInstance().postNotification("heartbeat");
+		assertEquals(before + 1, hellosAfterReply());
+	}
+
+	/** sess_auto's heartbeats at the stand-in, counted once a request sent after them has its reply. */
+	private static int hellosAfterReply() {
+		StubEnv.Result r = StubEnv.result();
+		IMSDKUser.requestUserInfo("sess_auto", r);
+		assertNull(r.await());
+		return StubEnv.server().getHellos(StubEnv.APP_KEY, "sess_auto");
 	}
 
 	@Test

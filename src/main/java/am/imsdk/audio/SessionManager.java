@@ -169,8 +169,10 @@ public final class SessionManager
     }
 
     // The session is replaced first, then each per-user singleton is rebuilt, and ActionManager
-    // learns the new UID last.
+    // learns the new UID last. The old session's heartbeat task and observer go with it.
     synchronized (SessionManager.class) {
+      AppEnv.removeCallbacks(getInstance().heartbeatTask);
+      DTNotificationCenter.getInstance().removeObservers("heartbeat");
       sSingleton = new SessionManager();
     }
     AroundUsers.resetInstance();
@@ -390,6 +392,7 @@ public final class SessionManager
     }
     if (!isLogined()) {
       DTLog.e("!isLogined()");
+      this.mainPhotoPending = false;
       return;
     }
 
@@ -398,6 +401,7 @@ public final class SessionManager
     // and no upload is made.
     if ((localUserInfo != null) && ((localUserInfo.getMainPhotoFileID().length() > 0) || (localUserInfo.getNickname().length() > 0)))
     {
+      this.mainPhotoPending = false;
       this.mainPhotoInited = true;
       DTNotificationCenter.getInstance().postNotification("MainPhotoModuleInitialized");
       this.nicknameInited = true;
@@ -448,6 +452,7 @@ public final class SessionManager
 
     if (IMMyself.getAppKey().length() == 0) {
       DTLog.e("IMMyself.getAppKey().length() == 0");
+      appInfoPending = false;
       return;
     }
 
