@@ -270,7 +270,8 @@ public final class JsonPersistence {
 					
 					// Only a field declared exactly as ArrayList gets here. A List or other
 					// subtype does not match. The JSON array is turned back into text and split on
-					// commas, e.g. ["a","b"] becomes "a","b" and then the two elements a and b.
+					// the commas outside quotes, e.g. ["a,b","c"] becomes "a,b","c" and then the two
+					// elements a,b and c.
 					if (field.getType().toString().equals("class java.util.ArrayList")) {
 
 						String sval = String.valueOf(value);					
@@ -285,7 +286,7 @@ public final class JsonPersistence {
 							continue;
 						}
 						else {
-							String[] svals =  sval.split(",");
+							String[] svals =  sval.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 							
 							// The choice of conversion follows the type registered for the field
 							// name, not the JSON key. For example, [1, 2] becomes a list of the
@@ -313,8 +314,9 @@ public final class JsonPersistence {
 					}
 
 					// The map's JSON text, e.g. {"a":true,"b":false}, loses its outer braces and
-					// is split on commas into "a":true and "b":false. Each pair is then split on
-					// "=" if it has one, otherwise on ":".
+					// is split on the commas outside quotes into "a":true and "b":false. Each pair
+					// is then split on "=" if it has one, otherwise on ":"; a string map's pair only
+					// once, on the first "=" or ":", and its value keeps its own "=" and ":".
 					if (field.getType().toString().equals("class java.util.HashMap")) {
 
 						String sval = String.valueOf(value);
@@ -330,7 +332,7 @@ public final class JsonPersistence {
 								sval = sval.substring(1, sval.length() - 1);
 							}
 							
-							String[] svals = sval.split(",");
+							String[] svals = sval.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 							
 							if(fieldType!= null && fieldType.equals(boolMapType)) {
 								HashMap svl = new HashMap();
@@ -421,18 +423,18 @@ public final class JsonPersistence {
 									}
 
 									if (svals[i].trim().contains("=")) {
-										String[] kv = svals[i].trim().split("=");
+										String[] kv = svals[i].trim().split("[=:]", 2);
 										if(kv.length == 2) {
-											svl.put(cleanKey(kv[0].trim()), cleanKey(kv[1].trim()));
+											svl.put(cleanKey(kv[0].trim()), unquote(kv[1].trim()));
 										}
 										else if(kv.length == 1) {
 											svl.put(cleanKey(kv[0].trim()), "");
 										}
 									}
 									else if (svals[i].trim().contains(":")) {
-										String[] kv = svals[i].trim().split(":");
+										String[] kv = svals[i].trim().split(":", 2);
 										if(kv.length == 2) {
-											svl.put(cleanKey(kv[0].trim()), cleanKey(kv[1].trim()));
+											svl.put(cleanKey(kv[0].trim()), unquote(kv[1].trim()));
 										}
 										else if(kv.length == 1) {
 											svl.put(cleanKey(kv[0].trim()), "");
@@ -671,8 +673,8 @@ public final class JsonPersistence {
 			}
 
 			// A nested object is written with its own declared fields only, and with no nested or
-			// ignored lists.
-			if (nestedFields != null && nestedFields.contains(field.getName())) {
+			// ignored lists. A null one is left out, as toJson would take null for this object.
+			if (value != null && nestedFields != null && nestedFields.contains(field.getName())) {
 				value = toJson(value, 1, null, null);
 			}
 
