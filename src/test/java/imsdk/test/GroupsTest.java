@@ -234,6 +234,9 @@ public class GroupsTest {
 		Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		String fileID = FilesTest.upload(png.toByteArray());
 		try (Raw c = new Raw("grp_msg_c", "pw")) {
+			// A message of a type this SDK does not know is passed over.
+			c.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", Long.parseLong(g)).put("msgtype", 50)
+					.put("msgcontent", "later kind"));
 			c.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", Long.parseLong(g)).put("msgtype", 100)
 					.put("msgcontent", "{\"kind\":\"poke\"}"));
 			c.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", Long.parseLong(g)).put("msgtype", 3)

@@ -82,11 +82,16 @@ public final class TeamMsgHandler extends BasePushHandler
 				if(teamMsg == null){
 					return;
 				}
-				// Any zero id, zero send time or illegal sender id drops the message here with no
-				// ack.
+				// Any zero id, zero send time, illegal sender id or unknown type drops the message
+				// here with no ack.
 				if(teamMsg.getTeamId() == 0)
 				{
 					DTLog.e("teamMsg.mTeamID == 0");
+					return;
+				}
+				if (teamMsg.getTeamMsgType() == null)
+				{
+					DTLog.e("teamMsg.mTeamMsgType == null");
 					return;
 				}
 				if (!ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId()))
