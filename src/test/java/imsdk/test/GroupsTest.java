@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 public class GroupsTest {
 
 	@Test
-	public void createListRelogAndDelete() {
+	public void createListRelogAndDelete() throws Exception {
 		StubEnv.register("grp_del_b", "pw");
 		StubEnv.register("grp_del_a", "pw");
 		boolean[] inited = new boolean[1];
@@ -58,12 +58,20 @@ public class GroupsTest {
 		assertEquals("grp_del_a", info.getOwnerCustomUserID());
 		assertEquals(Arrays.asList("grp_del_a"), info.getMemberList());
 		add(g, "grp_del_b");
+		// Another app puts this user in a team of a type this SDK does not know.
+		long other;
+		try (Raw b = new Raw("grp_del_b", "pw")) {
+			other = b.call(CommandType.IM_CMD_TEAM_CREATE, new JSONObject().put("teamtype", 7).put("teamname", "other")).getLong("teamid");
+			b.call(CommandType.IM_CMD_TEAM_ADD_MEMBER, new JSONObject().put("teamid", other)
+					.put("uid", StubEnv.server().getUid(StubEnv.APP_KEY, "grp_del_a")));
+		}
 
 		// The next login syncs the groups from the server.
 		StubEnv.login("grp_del_a", "pw");
 		inited[0] = false;
 		StubEnv.await(() -> inited[0] && IMMyselfGroup.isInitialized(), 10000);
 		assertTrue(IMMyselfGroup.isMyOwnGroup(g));
+		assertEquals(Arrays.asList(g), IMMyselfGroup.getMyGroupsList());
 		StubEnv.Result del = StubEnv.result();
 		IMMyselfGroup.deleteGroup(g, del);
 		assertNull(del.await());

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class TeamInfo extends BaseUsersMgr
 {	
 	/**
-	 * Server codes map to constants through codeMap. fromCode returns null, and logs, for an
+	 * Server codes map to constants through codeMap. fromCode returns Default, and logs, for an
 	 * unknown code.
 	 */
 	public static enum TeamType
@@ -49,7 +49,7 @@ public final class TeamInfo extends BaseUsersMgr
 			if (type == null)
 			{
 				DTLog.e("type == null");
-				return null;
+				return Default;
 			}
 			
 			return type;
