@@ -286,6 +286,38 @@ public class GroupsTest {
 	}
 
 	@Test
+	public void textsNotTakenInComeAgainAtLogin() throws Exception {
+		StubEnv.register("grp_again_a", "pw");
+		StubEnv.register("grp_again_b", "pw");
+		StubEnv.await(IMMyselfGroup::isInitialized, 10000);
+		String fileID = FilesTest.upload(DTTool.getBase64EncodedString("a long text").getBytes(StandardCharsets.UTF_8));
+		// The owner adds this online user from another device and writes at once, before the group is loaded
+		// here; then sends a long text while the file server is out of reach.
+		long g;
+		try (Raw a = new Raw("grp_again_a", "pw")) {
+			g = a.call(CommandType.IM_CMD_TEAM_CREATE, new JSONObject().put("teamtype", 1).put("teamname", "again")).getLong("teamid");
+			a.call(CommandType.IM_CMD_TEAM_ADD_MEMBER, new JSONObject().put("teamid", g)
+					.put("uid", StubEnv.server().getUid(StubEnv.APP_KEY, "grp_again_b")));
+			a.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", g).put("msgtype", 0).put("msgcontent", "early"));
+			System.setProperty("imsdk.file_url", "http://127.0.0.1:1");
+			a.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", g).put("msgtype", 4).put("msgcontent", fileID));
+		}
+		long until = System.currentTimeMillis() + 2000;
+		StubEnv.await(() -> System.currentTimeMillis() > until, 5000);
+		String group = String.valueOf(g);
+		assertEquals(0, IMMyselfRecentGroups.getChatMessageCount(group));
+
+		// The long text comes again at the next login; the early one, at the first login after the group is loaded.
+		StubEnv.login("grp_again_b", "pw");
+		StubEnv.await(() -> IMMyselfRecentGroups.getChatMessageCount(group) >= 1 && IMMyselfGroup.isGroupInMyList(group), 15000);
+		StubEnv.login("grp_again_b", "pw");
+		StubEnv.await(() -> IMMyselfRecentGroups.getChatMessageCount(group) == 2, 15000);
+		List<String> texts = Arrays.asList(IMMyselfRecentGroups.getGroupChatMessage(group, 0).getText(),
+				IMMyselfRecentGroups.getGroupChatMessage(group, 1).getText());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("early", "a long text")));
+	}
+
+	@Test
 	@Config(shadows = Microphone.class)
 	public void recordingSendsAudioUnlessCancelled() {
 		StubEnv.register("grp_rec_listener", "pw");

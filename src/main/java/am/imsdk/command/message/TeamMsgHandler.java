@@ -204,16 +204,16 @@ public final class TeamMsgHandler extends BasePushHandler
 				sendMsgAck(teamMsg);
 				return;
 			}
-			// The message is saved before the member check. If the team has no members, the method
-			// returns with the message saved but with no ack and no history entry.
-			if (teamMsg.save() == false)
-			{
-				DTLog.e("!teamMsg.saveFile()");
-				return;
-			}
+			// While the team has no members loaded, the message is neither saved nor acked, so the
+			// server delivers it again.
 			TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamMsg.getTeamId());
 			if (teamInfo.getUidList().size() == 0)
 			{
+				return;
+			}
+			if (teamMsg.save() == false)
+			{
+				DTLog.e("!teamMsg.saveFile()");
 				return;
 			}
 			// 向服务器响应收到了消息
@@ -413,9 +413,8 @@ public final class TeamMsgHandler extends BasePushHandler
 
 				@Override
 				public void onActionFailedEnd(String errorCode) {
-					// On download failure the message is still acknowledged, but it is not saved
-					// or added to history.
-					sendMsgAck(teamMsg);					
+					// On download failure the message is neither saved nor acknowledged, so the
+					// server delivers it again.
 				}		
 			};
 
