@@ -1626,8 +1626,16 @@ public final class GroupManager {
             return startDate;
         }
         // The owner check runs before the membership check, so an owner quitting their own group
-        // always gets this message. Both lists hold decimal text such as "42".
-        if (getOwnedGroupIDList().contains(groupID)) {
+        // always gets this message. Both lists hold decimal text such as "42". A malformed team
+        // entry gives no owned list; its lastError is reported.
+        ArrayList ownedGroupIDList = getOwnedGroupIDList();
+        if (ownedGroupIDList == null) {
+            if (listener != null) {
+                listener.onFailure(lastError);
+            }
+            return startDate;
+        }
+        if (ownedGroupIDList.contains(groupID)) {
             lastError = "Couldn't quit your owner Group.";
             if (listener != null) {
                 listener.onFailure(lastError);
