@@ -133,11 +133,15 @@ public final class GroupUserTask extends Action {
 			break;
 
 		case 3:
-			// For the current user, groupId is dropped from the locally saved team list and no
-			// direct notice is sent.
+			// For the current user, groupId is dropped from (or, when added, put in) the locally
+			// saved team list and no direct notice is sent.
 			if (userId == UserManager.getInstance().getCurrentUID()) {
 				final UserInfo user = UserManager.getInstance().getCurrentUser();
-				user.removeTeamID(groupId);
+				if (removal) {
+					user.removeTeamID(groupId);
+				} else {
+					user.addTeamID(groupId);
+				}
 				user.save();
 
 			} else {
