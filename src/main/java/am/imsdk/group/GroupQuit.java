@@ -19,7 +19,7 @@ public final class GroupQuit extends Action {
 	/**
 	 * Text form of the group ID; checkParams validates it and parses it into groupId.
 	 */
-	private String groupIdText = "";
+	public String groupIdText = "";
 	private long groupId;
 	
 	public GroupQuit() {
