@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 public class GroupsTest {
 
 	@Test
-	public void createListRelogAndDelete() {
+	public void createListRelogAndDelete() throws Exception {
 		StubEnv.register("grp_del_b", "pw");
 		StubEnv.register("grp_del_a", "pw");
 		boolean[] inited = new boolean[1];
@@ -60,12 +60,20 @@ public class GroupsTest {
 		assertNull(IMSDKGroup.getGroupInfo("team one")); // a name is no group ID
 		assertEquals("非法groupID", IMSDKGroup.getLastError());
 		add(g, "grp_del_b");
+		// Another app puts this user in a team of a type this SDK does not know.
+		long other;
+		try (Raw b = new Raw("grp_del_b", "pw")) {
+			other = b.call(CommandType.IM_CMD_TEAM_CREATE, new JSONObject().put("teamtype", 7).put("teamname", "other")).getLong("teamid");
+			b.call(CommandType.IM_CMD_TEAM_ADD_MEMBER, new JSONObject().put("teamid", other)
+					.put("uid", StubEnv.server().getUid(StubEnv.APP_KEY, "grp_del_a")));
+		}
 
 		// The next login syncs the groups from the server.
 		StubEnv.login("grp_del_a", "pw");
 		inited[0] = false;
 		StubEnv.await(() -> inited[0] && IMMyselfGroup.isInitialized(), 10000);
 		assertTrue(IMMyselfGroup.isMyOwnGroup(g));
+		assertEquals(Arrays.asList(g), IMMyselfGroup.getMyGroupsList());
 		StubEnv.Result del = StubEnv.result();
 		IMMyselfGroup.deleteGroup(g, del);
 		assertNull(del.await());
@@ -236,6 +244,9 @@ public class GroupsTest {
 		Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		String fileID = FilesTest.upload(png.toByteArray());
 		try (Raw c = new Raw("grp_msg_c", "pw")) {
+			// A message of a type this SDK does not know is passed over.
+			c.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", Long.parseLong(g)).put("msgtype", 50)
+					.put("msgcontent", "later kind"));
 			c.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", Long.parseLong(g)).put("msgtype", 100)
 					.put("msgcontent", "{\"kind\":\"poke\"}"));
 			c.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", Long.parseLong(g)).put("msgtype", 3)
@@ -274,6 +285,38 @@ public class GroupsTest {
 		assertTrue(picture.toString(), picture.contains("message " + g + " grp_msg_c"));
 		assertTrue(picture.toString(), picture.contains("progress " + g + " grp_msg_c 100.0"));
 		StubEnv.await(() -> IMMyselfRecentGroups.getChatMessageCount(g) == 5, 10000);
+	}
+
+	@Test
+	public void textsNotTakenInComeAgainAtLogin() throws Exception {
+		StubEnv.register("grp_again_a", "pw");
+		StubEnv.register("grp_again_b", "pw");
+		StubEnv.await(IMMyselfGroup::isInitialized, 10000);
+		String fileID = FilesTest.upload(DTTool.getBase64EncodedString("a long text").getBytes(StandardCharsets.UTF_8));
+		// The owner adds this online user from another device and writes at once, before the group is loaded
+		// here; then sends a long text while the file server is out of reach.
+		long g;
+		try (Raw a = new Raw("grp_again_a", "pw")) {
+			g = a.call(CommandType.IM_CMD_TEAM_CREATE, new JSONObject().put("teamtype", 1).put("teamname", "again")).getLong("teamid");
+			a.call(CommandType.IM_CMD_TEAM_ADD_MEMBER, new JSONObject().put("teamid", g)
+					.put("uid", StubEnv.server().getUid(StubEnv.APP_KEY, "grp_again_b")));
+			a.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", g).put("msgtype", 0).put("msgcontent", "early"));
+			System.setProperty("imsdk.file_url", "http://127.0.0.1:1");
+			a.call(CommandType.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("toteamid", g).put("msgtype", 4).put("msgcontent", fileID));
+		}
+		long until = System.currentTimeMillis() + 2000;
+		StubEnv.await(() -> System.currentTimeMillis() > until, 5000);
+		String group = String.valueOf(g);
+		assertEquals(0, IMMyselfRecentGroups.getChatMessageCount(group));
+
+		// The long text comes again at the next login; the early one, at the first login after the group is loaded.
+		StubEnv.login("grp_again_b", "pw");
+		StubEnv.await(() -> IMMyselfRecentGroups.getChatMessageCount(group) >= 1 && IMMyselfGroup.isGroupInMyList(group), 15000);
+		StubEnv.login("grp_again_b", "pw");
+		StubEnv.await(() -> IMMyselfRecentGroups.getChatMessageCount(group) == 2, 15000);
+		List<String> texts = Arrays.asList(IMMyselfRecentGroups.getGroupChatMessage(group, 0).getText(),
+				IMMyselfRecentGroups.getGroupChatMessage(group, 1).getText());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("early", "a long text")));
 	}
 
 	@Test
