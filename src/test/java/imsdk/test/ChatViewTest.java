@@ -279,6 +279,14 @@ public class ChatViewTest {
 		touch(button, MotionEvent.ACTION_UP, 5, -500);
 		pass(1000);
 		assertEquals(1, list.getCount());
+
+		touch(button, MotionEvent.ACTION_DOWN, 5, 5); // a parent takes the gesture: it is cancelled
+		pass(1000);
+		touch(button, MotionEvent.ACTION_CANCEL, 5, 5);
+		assertFalse(dialog.isShowing());
+		assertEquals("按住 说话", text(record, "im_tv"));
+		pass(1000);
+		assertEquals(1, list.getCount());
 	}
 
 	/** The host picks a picture from the gallery and forwards the result to the view. */

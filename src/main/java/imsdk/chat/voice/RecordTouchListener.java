@@ -15,7 +15,7 @@ import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
 
 /**
  * Press-and-hold voice recording: press starts recording, moving shows the recording or cancel
- * state, and release sends or discards.
+ * state, release sends or discards, and a cancelled touch discards.
  */
 final class RecordTouchListener implements View.OnTouchListener {
 	private long lastReleaseTime = 0;
@@ -81,7 +81,7 @@ final class RecordTouchListener implements View.OnTouchListener {
 				this.chatInput.mVoiceRecordDialog.setCancelImageResId(this.chatInput.mRecordCancleImageResId);
 			}
 
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			this.lastReleaseTime = System.currentTimeMillis();
 			DTNotificationCenter.getInstance().removeAllCallbacksAndMessages();
 
@@ -102,10 +102,10 @@ final class RecordTouchListener implements View.OnTouchListener {
 			}
 
 			this.chatInput.mVoiceRecordDialog.finishRecording();
-			// The recording is sent only if a press started it, the last touch point is inside the
-			// rectangle taken on press, and the dialog was not cancelled. Otherwise it is
-			// discarded.
-			if ((this.visibleRect == null) || !this.visibleRect.contains((int) this.downX, (int) this.downY) || this.chatInput.mVoiceRecordDialog.isRecordingCancelled()) {
+			// The recording is sent only if a press started it, the finger was lifted (the gesture
+			// was not cancelled), the last touch point is inside the rectangle taken on press, and
+			// the dialog was not cancelled. Otherwise it is discarded.
+			if ((this.visibleRect == null) || event.getAction() == MotionEvent.ACTION_CANCEL || !this.visibleRect.contains((int) this.downX, (int) this.downY) || this.chatInput.mVoiceRecordDialog.isRecordingCancelled()) {
 				// 放弃表发送
 				IMMyself.stopRecording(false, 0, null);
 			} else {
