@@ -45,6 +45,11 @@ public class IMChatView extends BaseChatView
 	
 	private UserChatHistory mUserChatMsgHistory;
 	
+	/** The history's notification key and this view's observer there, set by setCustomUserID. */
+	private String mObserverName;
+	
+	private Observer mObserver;
+	
 
 	
 	/**
@@ -167,10 +172,12 @@ public class IMChatView extends BaseChatView
 		}
 		
 		// 监听消息
-		String observerName = mUserChatMsgHistory.getNewMsgNotificationKey();
+		// The observer of an earlier call goes first, so one observer follows the history shown.
+		DTNotificationCenter.getInstance().removeObserver(mObserverName, mObserver);
+		mObserverName = mUserChatMsgHistory.getNewMsgNotificationKey();
 		// The observer is keyed by the history's notification key, so it only fires for changes to
 		// this user's history.
-		DTNotificationCenter.getInstance().addObserver(observerName, new Observer()
+		mObserver = new Observer()
 		{
 			
 			@Override
@@ -194,7 +201,8 @@ public class IMChatView extends BaseChatView
 				
 				mListView.setSelection(mAdapter.getCount() - 1);
 			}
-		});
+		};
+		DTNotificationCenter.getInstance().addObserver(mObserverName, mObserver);
 		
 		IMMyself.setOnReceiveBitmapListener(new IMMyself.OnReceiveBitmapListener()
 		{
@@ -299,6 +307,33 @@ public class IMChatView extends BaseChatView
 			}
 		});
 		
+	}
+	
+	/**
+	 * Back on a window the view observes its history again and shows what came while it was off.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		
+		if (mObserver != null)
+		{
+			DTNotificationCenter.getInstance().removeObserver(mObserverName, mObserver);
+			DTNotificationCenter.getInstance().addObserver(mObserverName, mObserver);
+			mObserver.update(null, null);
+		}
+	}
+	
+	/**
+	 * Off its window the view keeps no observer in the notification center, which would hold it and
+	 * its activity.
+	 */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		DTNotificationCenter.getInstance().removeObserver(mObserverName, mObserver);
+		super.onDetachedFromWindow();
 	}
 	
 	/**

@@ -50,6 +50,16 @@ public class IMGroupChatView extends BaseChatView
 	private long mTeamID;
 	
 	/**
+	 * The history's notification key and this view's observers, of the history and of group
+	 * photos, set by setGroupID.
+	 */
+	private String mObserverName;
+	
+	private Observer mObserver;
+	
+	private Observer mBitmapObserver;
+	
+	/**
 	 * Kept by the base view and handed to the adapter once setGroupID has created it.
 	 */
 	public void setOnHeadPhotoClickListener(IMChatView.OnHeadPhotoClickListener pOnHeadPhotoClickListener)
@@ -127,7 +137,11 @@ public class IMGroupChatView extends BaseChatView
 			((MessageListAdapter) mAdapter).setConversation(mGroupID, mTeamChatMsgHistory);
 		}
 		
-		DTNotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.getNotificationKey(), new Observer()
+		// The observers of an earlier call go first, so one pair follows the group shown.
+		DTNotificationCenter.getInstance().removeObserver(mObserverName, mObserver);
+		DTNotificationCenter.getInstance().removeObserver("IMReceiveBitmapFromGroup", mBitmapObserver);
+		mObserverName = mTeamChatMsgHistory.getNotificationKey();
+		mObserver = new Observer()
 		{
 			
 			@Override
@@ -151,13 +165,13 @@ public class IMGroupChatView extends BaseChatView
 				
 				mListView.setSelection(mAdapter.getCount() - 1);
 			}
-		});
+		};
+		DTNotificationCenter.getInstance().addObserver(mObserverName, mObserver);
 		
 		// Handles finished photo downloads for any group. Each check below drops the message
 		// early, and only a photo for this team with a legal sender, file ID and nonzero server
 		// time gets through.
-		DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapFromGroup",
-				new Observer(){
+		mBitmapObserver = new Observer(){
 			
 				@Override
 				public void update(Observable pObservable, Object pData)
@@ -285,8 +299,39 @@ public class IMGroupChatView extends BaseChatView
 					}
 				
 				}
-		});
+		};
+		DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapFromGroup", mBitmapObserver);
 		
+	}
+	
+	/**
+	 * Back on a window the view observes its group again and shows what came while it was off.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		
+		if (mObserver != null)
+		{
+			DTNotificationCenter.getInstance().removeObserver(mObserverName, mObserver);
+			DTNotificationCenter.getInstance().removeObserver("IMReceiveBitmapFromGroup", mBitmapObserver);
+			DTNotificationCenter.getInstance().addObserver(mObserverName, mObserver);
+			DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapFromGroup", mBitmapObserver);
+			mObserver.update(null, null);
+		}
+	}
+	
+	/**
+	 * Off its window the view keeps no observer in the notification center, which would hold it and
+	 * its activity.
+	 */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		DTNotificationCenter.getInstance().removeObserver(mObserverName, mObserver);
+		DTNotificationCenter.getInstance().removeObserver("IMReceiveBitmapFromGroup", mBitmapObserver);
+		super.onDetachedFromWindow();
 	}
 	
 	public IMGroupChatView(Context pContext, AttributeSet pAttrs)

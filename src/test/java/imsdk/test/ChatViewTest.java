@@ -2,6 +2,7 @@ package imsdk.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.ref.WeakReference;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -458,5 +460,41 @@ public class ChatViewTest {
 		StubEnv.await(() -> list.getCount() == before + 4 && !shown(row(list, before + 3), "im_item_sending"), 10000);
 		assertTrue(shown(row(list, before + 3), "im_item_right_image_box"));
 		assertFalse(shown(row(list, before + 3), "im_item_right_resend"));
+	}
+
+	/** Shows view in activity and sends a text from it, so that a sent row is bound; the view is then only weakly held. */
+	private static WeakReference<BaseChatView> showAndSend(Activity activity, BaseChatView view, LongSupplier lastSendTimeMillis) {
+		activity.setContentView(view);
+		ListView list = find(view, "im_chat_list");
+		((EditText) find(view, "im_chat_edit")).setText("bye");
+		send(view, lastSendTimeMillis);
+		StubEnv.await(() -> list.getCount() == 1 && !shown(row(list, 0), "im_item_sending"), 10000);
+		return new WeakReference<>(view);
+	}
+
+	@Test
+	public void leftViewsAreLetGoAndAViewBackOnScreenCatchesUp() throws Exception {
+		StubEnv.register("cv_leave_peer", "pw");
+		StubEnv.register("cv_leave_me", "pw");
+		String group = GroupsTest.create("Team Leave");
+		Activity activity = activity();
+		WeakReference<BaseChatView> chat = showAndSend(activity, new IMChatView(activity, "cv_leave_peer"), IMMyself::getLastSendTextTimeMillis);
+		WeakReference<BaseChatView> team = showAndSend(activity, new IMGroupChatView(activity, group), IMMyselfGroup::getLastSendTextTimeMillis);
+		IMChatView back = new IMChatView(activity, "cv_leave_peer"); // the host moves on to another chat view
+		activity.setContentView(back);
+		for (int i = 0; i < 50 && (chat.get() != null || team.get() != null); i++) {
+			System.gc();
+			idle();
+		}
+		assertNull(chat.get());
+		assertNull(team.get());
+
+		ListView list = find(back, "im_chat_list"); // off screen while a text comes, then back
+		activity.setContentView(new View(activity));
+		receiveFromElsewhere("cv_leave_peer", "cv_leave_me", "while away");
+		activity.setContentView(back);
+		idle();
+		assertEquals(2, list.getCount());
+		assertEquals("while away", text(row(list, 1), "im_item_left_text"));
 	}
 }

@@ -336,7 +336,7 @@ public class GroupsTest {
 
 	// ---- helpers ----
 
-	private static String create(String name) {
+	static String create(String name) {
 		String[] id = new String[1];
 		String[] error = new String[1];
 		IMMyselfGroup.createGroup(name, new IMMyself.OnActionResultListener() {

@@ -43,6 +43,17 @@ public final class DTNotificationCenter
 		observers.remove(name);
 	}
 
+	/** Takes out one observer, and the name once it has none left. */
+	public synchronized void removeObserver(String name, Observer observer)
+	{
+		List<Observer> list = observers.get(name);
+
+		if (list != null && list.remove(observer) && list.isEmpty())
+		{
+			observers.remove(name);
+		}
+	}
+
 	public void postNotification(String name)
 	{
 		postNotification(name, null);

@@ -1,5 +1,7 @@
 package imsdk.chat.adapter;
 
+import am.imsdk.t.DTNotificationCenter;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -25,6 +27,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Observer;
 
 /**
  * 聊天界面listView父Adapter
@@ -94,6 +97,9 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected IMChatView.OnChatCustomTipsViewInitListener customTipsViewInitListener;
 
     public HashMap<Long, Integer> itemCache;//列表项缓存
+
+    /** The observer each bound row of a sent message keeps in the notification center, by message key. */
+    private final HashMap<String, Observer> rowObservers = new HashMap<String, Observer>();
 
     protected IMChatView chatView;
     protected PopupWindow popupWindow;
@@ -217,6 +223,23 @@ public abstract class BaseChatAdapter extends BaseAdapter {
 
     public final IMChatView.OnSendMessageListener getSendMessageListener() {
         return sendMessageListener;
+    }
+
+    /** Puts a row's observer in the notification center and keeps it for removeRowObservers. */
+    protected final void addRowObserver(String messageKey, Observer observer) {
+        rowObservers.put(messageKey, observer);
+        DTNotificationCenter.getInstance().addObserver(messageKey, observer);
+    }
+
+    /**
+     * Takes the rows' observers out of the notification center, so it holds neither this adapter
+     * nor its context; a row bound again puts its observer back.
+     */
+    public final void removeRowObservers() {
+        for (Map.Entry<String, Observer> entry : rowObservers.entrySet()) {
+            DTNotificationCenter.getInstance().removeObserver(entry.getKey(), entry.getValue());
+        }
+        rowObservers.clear();
     }
 
     @Override

@@ -140,7 +140,7 @@ public final class ChatListAdapter
     if (!localUserMessage.isReceived())
     {
       DTNotificationCenter.getInstance().removeObservers(localUserMessage.getMessageKey());
-      DTNotificationCenter.getInstance().addObserver(localUserMessage.getMessageKey(), new Observer()
+      addRowObserver(localUserMessage.getMessageKey(), new Observer()
       {
         @Override
         public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject)

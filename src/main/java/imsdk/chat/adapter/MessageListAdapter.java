@@ -113,7 +113,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
         // observer per message key.
         if (!item.isReceived()) {
             DTNotificationCenter.getInstance().removeObservers(item.getMessageKey());
-            DTNotificationCenter.getInstance().addObserver(item.getMessageKey(), new Observer() {
+            addRowObserver(item.getMessageKey(), new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
                     // The history is rebuilt, and its keys are copied into the existing

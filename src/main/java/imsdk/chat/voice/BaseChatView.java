@@ -189,6 +189,15 @@ public abstract class BaseChatView extends LinearLayout {
 		}
 	}
 
+	/** Off its window the view lets its rows' observers go; rows bound again put theirs back. */
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mAdapter != null) {
+			mAdapter.removeRowObservers();
+		}
+		super.onDetachedFromWindow();
+	}
+
 	/** Hides the soft keyboard and the emoticon panel. */
 	private void hideInputs() {
 		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
