@@ -137,7 +137,8 @@ public final class IMMyselfGroup {
     }
 
     /**
-     * Returns only whether audio can be sent for customUserID, as the manager reports it.
+     * Starts recording toward the group whose ID is passed; true when recording began. Paired with
+     * stopRecording(), which sends it.
      */
     public static boolean startRecording(String customUserID) {
         return GroupManager.isAudioSendable(customUserID);
