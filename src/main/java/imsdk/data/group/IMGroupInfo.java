@@ -115,11 +115,9 @@ public final class IMGroupInfo {
             DTLog.e("mTeamInfo == null");
             return 0;
         }
-        long maxCount = mTeamInfo.getMaxCount();
         // The narrowing cast keeps the low 32 bits, so only counts up to Integer.MAX_VALUE come
         // back unchanged.
-        int ret = (int) maxCount;
-        return ret;
+        return (int) mTeamInfo.getMaxCount();
     }
 
     /**
