@@ -59,7 +59,7 @@ public final class IMGroupInfo {
             // notification overwrites the cached name and custom info, so set* edits not yet
             // committed are lost.
             DTNotificationCenter.getInstance().addObserver(
-                    new StringBuilder("TeamUpdated:").append(mTeamID).toString(),
+                    "TeamUpdated:" + mTeamID,
                     new Observer() {
                 @Override
                 public void update(Observable observable, Object object) {
@@ -75,7 +75,7 @@ public final class IMGroupInfo {
      */
     private void update() {
         DTLog.d("GroupInfo update");
-        DTLog.d(new StringBuilder("mTeamID:").append(mTeamID).toString());
+        DTLog.d("mTeamID:" + mTeamID);
         
         if (mTeamID == 0) {
             DTLog.e("mTeamID == 0");
@@ -90,7 +90,7 @@ public final class IMGroupInfo {
         //更新CustomInfo
         mCustomGroupInfo = teamInfo.getExInfo();
 
-        DTLog.d(new StringBuilder("teamInfo.getUIDList():").append(teamInfo.getUidList()).toString());
+        DTLog.d("teamInfo.getUIDList():" + teamInfo.getUidList());
     }
 
     //----------------------------------------------------------------------------------------------------
@@ -133,7 +133,7 @@ public final class IMGroupInfo {
 
         // Both "no team" and "owner ID not legal" return "", so callers cannot tell them apart.
         if (!ParamJudge.isCustomUserIDLegal(result)) {
-            DTLog.e(new StringBuilder("!IMParamJudge.isCustomUserIDLegal(result) , result=").append(result).toString());
+            DTLog.e("!IMParamJudge.isCustomUserIDLegal(result) , result=" + result);
             return "";
         }
         return result;
@@ -242,10 +242,10 @@ public final class IMGroupInfo {
                         case RecvError:
                             actionListener.onFailure(jsonObject != null ?
                                     jsonObject.toString() :
-                                    new StringBuilder("Error code:").append(errorCode).toString());
+                                    "Error code:" + errorCode);
                             break;
                         default:
-                            DTLog.e(new StringBuilder("onCommonFailed type=").append(errorInfo).toString());
+                            DTLog.e("onCommonFailed type=" + errorInfo);
                             break;
                     }
                 }
