@@ -86,8 +86,8 @@ public final class IMMyselfAround
 		ArrayList userLocations = new ArrayList();
 
 		// Unchecked cast: a non-String element would throw ClassCastException here.
-		for (String haveCid : (ArrayList<String>)cids){
-			UserInfo userInfo = UserManager.getInstance().getUserByCustomID(haveCid);
+		for (String cid : (ArrayList<String>)cids){
+			UserInfo userInfo = UserManager.getInstance().getUserByCustomID(cid);
 
 			// Users not found by custom ID are skipped, so the result can be shorter than
 			// getUsersCount and its indexes need not match getUser.
