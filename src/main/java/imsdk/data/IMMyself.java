@@ -236,10 +236,9 @@ public class IMMyself
 		MyselfApi.sendBitmap(bitmap,receiverID,timeoutSeconds,listener);
 	}
 
-	public static void sendAudio(byte[] wavData, String receiverID,long duration,String prepareID
+	public static void sendAudio(byte[] wavData, String receiverID,long duration,String format
 			,long timeoutSeconds, IMMyself.OnActionProgressListener listener){
-		// prepareID is forwarded as the format argument.
-		MyselfApi.sendAudioBytes(wavData,prepareID,duration,receiverID,timeoutSeconds,listener);
+		MyselfApi.sendAudioBytes(wavData,format,duration,receiverID,timeoutSeconds,listener);
 	}
 
 	public static void setListener(IMMyselfListener listener)
