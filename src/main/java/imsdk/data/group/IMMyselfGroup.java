@@ -171,14 +171,14 @@ public final class IMMyselfGroup {
      * @param audioData byte[]
      * @param groupID 群ID
      * @param duration 音频时长
-     * @param converted amr音频
+     * @param format amr音频
      * @param timeoutSeconds 超时时间（秒）
      * @param actionProgressListener 回调参数
      */
-    public static void sendAudio(byte[] audioData, String groupID, long duration, String converted, long timeoutSeconds, IMMyself.OnActionProgressListener actionProgressListener) {
+    public static void sendAudio(byte[] audioData, String groupID, long duration, String format, long timeoutSeconds, IMMyself.OnActionProgressListener actionProgressListener) {
         // Unlike the other senders this returns nothing, so all results come through
-        // actionProgressListener. converted is the audio format.
-        GroupManager.sendAudioBytes(audioData, converted, duration, groupID, timeoutSeconds, actionProgressListener);
+        // actionProgressListener.
+        GroupManager.sendAudioBytes(audioData, format, duration, groupID, timeoutSeconds, actionProgressListener);
     }
 
     /**
