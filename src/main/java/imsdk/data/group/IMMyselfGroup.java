@@ -140,8 +140,8 @@ public final class IMMyselfGroup {
      * Starts recording toward the group whose ID is passed; true when recording began. Paired with
      * stopRecording(), which sends it.
      */
-    public static boolean startRecording(String customUserID) {
-        return GroupManager.isAudioSendable(customUserID);
+    public static boolean startRecording(String groupID) {
+        return GroupManager.isAudioSendable(groupID);
     }
 
     /**
