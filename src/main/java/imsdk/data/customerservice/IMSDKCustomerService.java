@@ -27,10 +27,10 @@ public final class IMSDKCustomerService {
         return CustomerServiceManager.getCustomerServiceInfo(cid);
     }
 
-    public static long request(String nid, long timeoutSeconds, IMMyself.OnActionResultListener listener) {
+    public static long request(String cid, long timeoutSeconds, IMMyself.OnActionResultListener listener) {
         // Returns the ID from connectCustomerService; the result object arrives through the
         // listener's onSuccess.
-        return CustomerServiceManager.connectCustomerService(nid, listener);
+        return CustomerServiceManager.connectCustomerService(cid, listener);
     }
 
 
@@ -58,8 +58,8 @@ public final class IMSDKCustomerService {
      * the field is empty, so callers never receive a partially filled value.
      */
     public final static class IMCustomerServiceInfo {
-        public IMCustomerServiceInfo(CustomerServiceInfo mPrivateCSInfo) {
-            this.mPrivateCSInfo = mPrivateCSInfo;
+        public IMCustomerServiceInfo(CustomerServiceInfo csInfo) {
+            this.mPrivateCSInfo = csInfo;
         }
 
         public final String getID() {
