@@ -227,7 +227,7 @@ public final class TeamInfoSync extends Action{
 			TeamData teamData = teams.get(i);
 			TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamData.getTeamId());
 			teamInfo.setTeamType(TeamInfo.TeamType.fromCode(teamData.getTeamType()));
-			teamInfo.addCustomUserID(teamData.getTeamName());
+			teamInfo.setTeamName(teamData.getTeamName());
 			teamInfo.setCoreInfo(teamData.getCoreInfo());
 			teamInfo.setExInfo(teamData.getExInfo());
 			teamInfo.setFounderUid(teamData.getFounderUid());

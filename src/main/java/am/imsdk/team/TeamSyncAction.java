@@ -408,7 +408,7 @@ public final class TeamSyncAction extends Action
 					TeamInfo teamInfo = TeamManager.getInstance().getTeam(team.getTeamId());
 					
 					teamInfo.setTeamType(TeamInfo.TeamType.fromCode(team.getTeamType()));
-					teamInfo.addCustomUserID(team.getTeamName());
+					teamInfo.setTeamName(team.getTeamName());
 					teamInfo.setFounderUid(team.getFounderUid());
 					// The founder uid from the reply is also stored as the owner uid.
 					teamInfo.setOwnerUid2(team.getFounderUid());

@@ -223,7 +223,7 @@ public final class TeamInfo extends BaseUsersMgr
 	}
 	
 	/**
-	 * teamId must already be set through hasUid and must equal the server's teamid, or nothing
+	 * teamId must already be set through setTeamId and must equal the server's teamid, or nothing
 	 * changes. A missing teamid, teamtype, teamname, uid or maxcount throws JSONException, and
 	 * fields assigned before that stay changed.
 	 */
@@ -313,7 +313,7 @@ public final class TeamInfo extends BaseUsersMgr
 	/**
 	 * Sets the team id, which names the file. Call it before load.
 	 */
-	public final void hasUid(long teamId)
+	public final void setTeamId(long teamId)
 	{
 		this.teamId = teamId;
 	}
@@ -333,10 +333,7 @@ public final class TeamInfo extends BaseUsersMgr
 		return teamName;
 	}
 
-	/**
-	 * Sets the team name.
-	 */
-	public final void addCustomUserID(String teamName)
+	public final void setTeamName(String teamName)
 	{
 		this.teamName = teamName;
 	}

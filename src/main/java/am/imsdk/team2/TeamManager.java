@@ -30,7 +30,7 @@ public final class TeamManager
 		}
 
 		TeamInfo newTeam = new TeamInfo();
-		newTeam.hasUid(teamId);
+		newTeam.setTeamId(teamId);
 		newTeam.load();
 		teams.put(teamId, newTeam);
 

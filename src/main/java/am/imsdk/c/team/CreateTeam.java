@@ -60,7 +60,7 @@ public final class CreateTeam extends Command {
 		TeamInfo retTeam = TeamManager.getInstance().getTeam(teamID);
 
 		retTeam.setTeamType(teamType);
-		retTeam.addCustomUserID(teamName);
+		retTeam.setTeamName(teamName);
 		retTeam.setFounderUid(getSenderUID());
 		retTeam.setOwnerUid2(getSenderUID());
 		retTeam.setMaxCount(maxCount);

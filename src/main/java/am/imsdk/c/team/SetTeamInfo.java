@@ -58,7 +58,7 @@ public final class SetTeamInfo extends Command {
 		// Only the fields that buildParams sent are written to the local TeamInfo.
 		TeamInfo info = TeamManager.getInstance().getTeam(teamId);
 		if (this.teamName != null) {
-			info.addCustomUserID(teamName);
+			info.setTeamName(teamName);
 		}
 
 		if (this.exInfo != null) {
