@@ -648,7 +648,7 @@ public final class GroupManager {
             // A team counts as owned only when its owner UID equals the current UID and its owner
             // custom user ID equals IMMyself's. A mismatch on the second skips that team without
             // failing.
-            long founderUID = teamInfo.getOwnerUid2();
+            long founderUID = teamInfo.getTeamOwnerUid();
             if (founderUID == UserManager.getInstance().getCurrentUID()) {
                 IMGroupInfo mGroup = TeamManager.getInstance().getGroupInfo(teamID);
                 if (!mGroup.getOwnerCustomUserID().equals(
@@ -708,10 +708,10 @@ public final class GroupManager {
         }
         long teamID = Long.parseLong(groupID);
         TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamID);
-        DTLog.d("teamInfo.mOwnerUID:" + teamInfo.getOwnerUid2());
+        DTLog.d("teamInfo.mOwnerUID:" + teamInfo.getTeamOwnerUid());
         // Ownership is decided by the owner UID. The group must also still be in the user's group
         // list.
-        if (teamInfo.getOwnerUid2() != UserManager.getInstance().getCurrentUID()) {
+        if (teamInfo.getTeamOwnerUid() != UserManager.getInstance().getCurrentUID()) {
             return false;
         }
         UserInfo userInfo = UserManager.getInstance().getCurrentUser();

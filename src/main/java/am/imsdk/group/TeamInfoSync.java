@@ -231,7 +231,7 @@ public final class TeamInfoSync extends Action{
 			teamInfo.setCoreInfo(teamData.getCoreInfo());
 			teamInfo.setExInfo(teamData.getExInfo());
 			teamInfo.setFounderUid(teamData.getFounderUid());
-			teamInfo.setOwnerUid2(teamData.getFounderUid());
+			teamInfo.setTeamOwnerUid(teamData.getFounderUid());
 			teamInfo.setMaxCount(teamData.getMaxCount());
 			teamInfo.setUidList(teamData.getMemberIds());
 			teamInfo.save();

@@ -411,7 +411,7 @@ public final class TeamSyncAction extends Action
 					teamInfo.setTeamName(team.getTeamName());
 					teamInfo.setFounderUid(team.getFounderUid());
 					// The founder uid from the reply is also stored as the owner uid.
-					teamInfo.setOwnerUid2(team.getFounderUid());
+					teamInfo.setTeamOwnerUid(team.getFounderUid());
 					teamInfo.setCoreInfo(team.getCoreInfo());
 					teamInfo.setExInfo(team.getExInfo());
 					teamInfo.setMaxCount(team.getMaxCount());

@@ -64,7 +64,7 @@ public final class TeamInfo extends BaseUsersMgr
 	
 	private long founderUid;
 	
-	private long ownerUid2;
+	private long teamOwnerUid;
 	
 	private String coreInfo = "";
 	
@@ -109,11 +109,11 @@ public final class TeamInfo extends BaseUsersMgr
 		json.put("mTeamType", teamType.name());
 		json.put("mTeamName", teamName);
 		json.put("mFounderUID", founderUid);
-		json.put("mOwnerUID", ownerUid2);
+		json.put("mOwnerUID", teamOwnerUid);
 		json.put("mCoreInfo",  coreInfo);
 		json.put("mExInfo", exInfo);
 		json.put("mMaxCount", maxCount);
-		// mUID holds the inherited ownerUid, which is separate from mOwnerUID (ownerUid2).
+		// mUID holds the inherited ownerUid, which is separate from mOwnerUID (teamOwnerUid).
 		json.put("mUID", ownerUid);
 		json.put("mUIDsList", new JSONArray(uidList));
 		
@@ -153,7 +153,7 @@ public final class TeamInfo extends BaseUsersMgr
 		
 		if (json.has("mOwnerUID"))
 		{
-			ownerUid2 = json.getLong("mOwnerUID");
+			teamOwnerUid = json.getLong("mOwnerUID");
 		}
 		
 		if (json.has("mCoreInfo"))
@@ -264,7 +264,7 @@ public final class TeamInfo extends BaseUsersMgr
 		}
 		
 		// The owner is set equal to the founder.
-		this.ownerUid2 = this.founderUid;
+		this.teamOwnerUid = this.founderUid;
 		
 		// coreinfo 以 Base64 传输
 		{
@@ -348,14 +348,14 @@ public final class TeamInfo extends BaseUsersMgr
 		this.founderUid = founderUid;
 	}
 
-	public final long getOwnerUid2()
+	public final long getTeamOwnerUid()
 	{
-		return ownerUid2;
+		return teamOwnerUid;
 	}
 
-	public final void setOwnerUid2(long ownerUid2)
+	public final void setTeamOwnerUid(long teamOwnerUid)
 	{
-		this.ownerUid2 = ownerUid2;
+		this.teamOwnerUid = teamOwnerUid;
 	}
 
 	private String getCoreInfo()

@@ -131,7 +131,7 @@ public final class IMGroupInfo {
             return "";
         }
 
-        String result = UserManager.getInstance().getCustomUserID(mTeamInfo.getOwnerUid2());
+        String result = UserManager.getInstance().getCustomUserID(mTeamInfo.getTeamOwnerUid());
 
         // Both "no team" and "owner ID not legal" return "", so callers cannot tell them apart.
         if (!ParamJudge.isCustomUserIDLegal(result)) {

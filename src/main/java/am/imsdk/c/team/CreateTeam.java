@@ -62,7 +62,7 @@ public final class CreateTeam extends Command {
 		retTeam.setTeamType(teamType);
 		retTeam.setTeamName(teamName);
 		retTeam.setFounderUid(getSenderUID());
-		retTeam.setOwnerUid2(getSenderUID());
+		retTeam.setTeamOwnerUid(getSenderUID());
 		retTeam.setMaxCount(maxCount);
 		retTeam.setOwnerUid(getSenderUID());
 
