@@ -22,7 +22,7 @@ public final class TeamInfo extends BaseUsersMgr
 		Group(1);
 		
 		private final int code;
-		private static final SparseArray codeMap = new SparseArray();
+		private static final SparseArray<TeamType> codeMap = new SparseArray<TeamType>();
 		
 		static
 		{
@@ -44,7 +44,7 @@ public final class TeamInfo extends BaseUsersMgr
 		
 		public static TeamType fromCode(int code)
 		{
-			TeamType type = (TeamType) codeMap.get(code);
+			TeamType type = codeMap.get(code);
 		
 			if (type == null)
 			{
@@ -75,15 +75,13 @@ public final class TeamInfo extends BaseUsersMgr
 	@Override
 	public final String[] getDirNames()
 	{
-		String[] dirNames = {"IPTI"};
-		return dirNames;
+		return new String[] {"IPTI"};
 	}
 	
 	@Override
 	public final String[] getKeyParts()
 	{
-		String[] keyParts = {"IMPrivateTeamInfo"};
-		return keyParts;
+		return new String[] {"IMPrivateTeamInfo"};
 	}
 	
 	@Override
@@ -235,15 +233,15 @@ public final class TeamInfo extends BaseUsersMgr
 			return;
 		}
 		
-		long teamID = json.getLong("teamid");
+		long serverTeamId = json.getLong("teamid");
 		
-		if (teamID == 0)
+		if (serverTeamId == 0)
 		{
 			DTLog.e("teamID == 0");
 			return;
 		}
 		
-		if (teamID != teamId)
+		if (serverTeamId != teamId)
 		{
 			DTLog.e("teamID != mTeamID");
 			return;
