@@ -777,7 +777,7 @@ public final class GroupManager {
 
         TeamInfoLoader.createInstance();
         TeamInfoLoader action = TeamInfoLoader.getInstance();
-        action.teamIdText = groupName;
+        action.groupName = groupName;
         action.doneEndListener = new Action.DoneEndListener() {
             @Override
             public void onActionDoneEnd() {

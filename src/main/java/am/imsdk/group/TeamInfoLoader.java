@@ -16,14 +16,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Creates a group-type team named by teamIdText; only one instance exists at a time.
+ * Creates a group-type team named by groupName; only one instance exists at a time.
  */
 public final class TeamInfoLoader extends Action {
 	
 	/**
 	 * Sent as the name of the new group; it must pass isGroupNameLegal.
 	 */
-	public String teamIdText = "";
+	public String groupName = "";
 	public long teamId;
 	
 	/**
@@ -35,7 +35,7 @@ public final class TeamInfoLoader extends Action {
 
 	@Override
 	public final void checkParams() {
-		if (!ParamJudge.isGroupNameLegal(teamIdText)) {
+		if (!ParamJudge.isGroupNameLegal(groupName)) {
 			DTLog.w("doneWithIMSDKError!");
 			failWithSdkError();
 			return;
@@ -104,7 +104,7 @@ public final class TeamInfoLoader extends Action {
 					}
 				};
 				command.teamType = TeamInfo.TeamType.Group;
-				command.teamName = teamIdText;
+				command.teamName = groupName;
 				command.send();
 			}
 			break;
