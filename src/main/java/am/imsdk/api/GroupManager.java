@@ -4,7 +4,7 @@ import am.client.core.app.env.AppEnv;
 import am.imsdk.action.Action;
 import am.imsdk.group.GroupDisband;
 import am.imsdk.group.GroupUserTask;
-import am.imsdk.group.TeamInfoLoader;
+import am.imsdk.group.GroupCreate;
 import am.imsdk.action.task.SendFileMessageAction;
 import am.imsdk.audio.AudioRecorderManager;
 import am.imsdk.audio.ParamJudge;
@@ -760,9 +760,9 @@ public final class GroupManager {
             }
             return startDate;
         }
-        // TeamInfoLoader is one shared instance. While it is non-null a creation is still running,
+        // GroupCreate is one shared instance. While it is non-null a creation is still running,
         // so only one group creation can be in flight at a time.
-        if (TeamInfoLoader.getInstance() != null) {
+        if (GroupCreate.getInstance() != null) {
             lastError = "正在创建群";
             if (listener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -775,8 +775,8 @@ public final class GroupManager {
             return startDate;
         }
 
-        TeamInfoLoader.createInstance();
-        TeamInfoLoader action = TeamInfoLoader.getInstance();
+        GroupCreate.createInstance();
+        GroupCreate action = GroupCreate.getInstance();
         action.groupName = groupName;
         action.doneEndListener = new Action.DoneEndListener() {
             @Override

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Creates a group-type team named by groupName; only one instance exists at a time.
  */
-public final class TeamInfoLoader extends Action {
+public final class GroupCreate extends Action {
 	
 	/**
 	 * Sent as the name of the new group; it must pass isGroupNameLegal.
@@ -29,7 +29,7 @@ public final class TeamInfoLoader extends Action {
 	/**
 	 * Private constructor: instances come only from createInstance.
 	 */
-	private TeamInfoLoader() {
+	private GroupCreate() {
 		stepCount = 1;
 	}
 
@@ -127,8 +127,8 @@ public final class TeamInfoLoader extends Action {
 		super.onFailed(errorInfo);
 	}
 	
-	private static TeamInfoLoader sSingleton;
-	public static TeamInfoLoader getInstance() {
+	private static GroupCreate sSingleton;
+	public static GroupCreate getInstance() {
 		return sSingleton;
 	}
 	public static void createInstance() {
@@ -138,8 +138,8 @@ public final class TeamInfoLoader extends Action {
 			return;
 		}
 		
-		synchronized(TeamInfoLoader.class) {
-			sSingleton = new TeamInfoLoader();
+		synchronized(GroupCreate.class) {
+			sSingleton = new GroupCreate();
 		}
 	}
 }
