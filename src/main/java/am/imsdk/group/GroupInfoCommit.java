@@ -21,7 +21,7 @@ public final class GroupInfoCommit extends Action {
 	public String teamIdText;
 	private long teamId;
 	public String teamName;
-	public String coreInfo;
+	public String exInfo;
 
 	public GroupInfoCommit() {
 		stepCount = 2;
@@ -34,9 +34,9 @@ public final class GroupInfoCommit extends Action {
 			fail(ParamJudge.getLastError());
 			return;
 		}
-		// At least one of teamName or coreInfo is required, and null means that field is left
+		// At least one of teamName or exInfo is required, and null means that field is left
 		// unchanged.
-		if (teamName == null && coreInfo == null) {
+		if (teamName == null && exInfo == null) {
 			DTLog.w("doneWithIMSDKError!");
 			failWithSdkError();
 			return;
@@ -62,12 +62,12 @@ public final class GroupInfoCommit extends Action {
 			// set team info if anything changed
 			boolean needSetTeamInfo = false;
 			TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamId);
-			// Compared against the local team. If the name differs, coreInfo is not compared, but
+			// Compared against the local team. If the name differs, exInfo is not compared, but
 			// both fields are sent anyway.
 			if (teamName != null && !teamName.equals(teamInfo.getTeamName())) {
 				needSetTeamInfo = true;
 			}
-			else if (coreInfo != null && !coreInfo.equals(teamInfo.getExInfo())) {
+			else if (exInfo != null && !exInfo.equals(teamInfo.getExInfo())) {
 				needSetTeamInfo = true;
 			}
 			if (!needSetTeamInfo) {
@@ -79,7 +79,7 @@ public final class GroupInfoCommit extends Action {
 			SetTeamInfo command = new SetTeamInfo();
 			command.teamId = teamId;
 			command.teamName = teamName;
-			command.exInfo = coreInfo;		
+			command.exInfo = exInfo;		
 			command.commonFailedListener = new Command.CommonFailedListener() {
 				
 				@Override

@@ -367,7 +367,7 @@ public final class IMGroupInfo {
         // only one still sends both.
         action.teamIdText = getGroupID();
         action.teamName = mGroupName;
-        action.coreInfo = mCustomGroupInfo;
+        action.exInfo = mCustomGroupInfo;
 
         action.failedListener = new Action.FailedListener() {
             @Override
