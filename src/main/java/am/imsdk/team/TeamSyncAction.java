@@ -136,7 +136,7 @@ public final class TeamSyncAction extends Action
 				}
 				
 				// Team info is requested in batches of up to four team ids
-				List uidBatches = new ArrayList();
+				List teamIdBatches = new ArrayList();
 				Long[] currentBatch = null;
 				
 				for (int i = 0; i < teamIds.size(); ++i)
@@ -152,22 +152,22 @@ public final class TeamSyncAction extends Action
 					
 					if (i % 4 == 3)
 					{
-						uidBatches.add(currentBatch);
+						teamIdBatches.add(currentBatch);
 					}
 					else if (i == teamIds.size() - 1)
 					{
-						uidBatches.add(currentBatch);
+						teamIdBatches.add(currentBatch);
 					}
 				}
 				
 				// Each batch sends one request, and the step ends when the count of outstanding
 				// replies reaches 0.
-				pendingTeamCount = uidBatches.size();
+				pendingTeamCount = teamIdBatches.size();
 				
-				for (int j = 0; j < uidBatches.size(); ++j)
+				for (int j = 0; j < teamIdBatches.size(); ++j)
 				{
 					GroupInfoRequest command = new GroupInfoRequest();
-					Long[] batch = (Long[]) uidBatches.get(j);
+					Long[] batch = (Long[]) teamIdBatches.get(j);
 					
 					for (int k = 0; k < batch.length; ++k)
 					{
@@ -399,7 +399,7 @@ public final class TeamSyncAction extends Action
 				
 				// Runs before the loop so the current user drops team ids that got no info before
 				// the returned ones are added.
-				dropSyncedTeams();
+				dropStaleTeams();
 				UserInfo currentUser = UserManager.getInstance().getCurrentUser();
 				
 				for (int i = 0; i < teams.size(); ++i)
@@ -432,7 +432,7 @@ public final class TeamSyncAction extends Action
 	}
 	
 	// Removes from the current user the teams the server no longer returned info for
-	private void dropSyncedTeams()
+	private void dropStaleTeams()
 	{
 		// This is the teamIds list itself, not a copy, so the removals below also change teamIds.
 		ArrayList staleTeamIds = teamIds;
