@@ -147,8 +147,8 @@ public final class TeamMsg extends BaseMessage {
 		// The type is stored by constant name, not by code. Renaming a constant makes stored
 		// messages fail valueOf in fromJson.
 		object.put("mTeamMsgType", mTeamMsgType.name());
-		// The key "showMsgTime" holds mIsFile; fromJson reads it back under the same key.
-		object.put("showMsgTime", mIsFile);
+		// The key "showMsgTime" holds mShowMsgTime; fromJson reads it back under the same key.
+		object.put("showMsgTime", mShowMsgTime);
 		return object.toString();
 	}
 
@@ -187,7 +187,7 @@ public final class TeamMsg extends BaseMessage {
 			this.mTeamMsgType = TeamMsgType.valueOf(jsonObj.getString("mTeamMsgType"));
 		}
 		if (jsonObj.has("showMsgTime")) {
-			this.mIsFile = jsonObj.getBoolean("showMsgTime");
+			this.mShowMsgTime = jsonObj.getBoolean("showMsgTime");
 		}
 	}
 
@@ -282,13 +282,13 @@ public final class TeamMsg extends BaseMessage {
 	private void setGroupChatMessage(IMGroupChatMessage mGroupChatMessage) {
 		this.mGroupChatMessage = mGroupChatMessage;
 	}
-	private boolean mIsFile;
+	private boolean mShowMsgTime;
 
 	public final boolean isShowMsgTime() {
-		return mIsFile;
+		return mShowMsgTime;
 	}
 
-	public final void setShowMsgTime(boolean mIsFileMessage) {
-		mIsFile = mIsFileMessage;
+	public final void setShowMsgTime(boolean showMsgTime) {
+		mShowMsgTime = showMsgTime;
 	}
 }
