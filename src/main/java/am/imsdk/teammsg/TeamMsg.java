@@ -195,7 +195,7 @@ public final class TeamMsg extends BaseMessage {
 	 * Fields are set in order, and any failed check returns early. Values already assigned stay,
 	 * and mState is reset to 0 only when every check passes.
 	 */
-	public final void setExtraData(JSONObject serverJsonObject) {
+	public final void parseRecvJson(JSONObject serverJsonObject) {
 		try {
 			DTLog.d("==IMTeamMsg init serverJsonObject=" + serverJsonObject);
 			// 服务端数据

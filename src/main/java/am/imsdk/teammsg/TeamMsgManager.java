@@ -190,14 +190,14 @@ public final class TeamMsgManager extends MessageCache
     // Must match getRecvMsg's key so that parsed and loaded copies of one message share an entry.
     String key = teamID + "_" + msgID;
 
-    // A cache hit skips setExtraData, so this JSON is ignored for a message already held.
+    // A cache hit skips parseRecvJson, so this JSON is ignored for a message already held.
     TeamMsg teamMsgObj = (TeamMsg)this.sessionCache.get(key);
     if (teamMsgObj != null) {
       return teamMsgObj;
     }
 
     teamMsgObj = new TeamMsg();
-    teamMsgObj.setExtraData(jsonObject);
+    teamMsgObj.parseRecvJson(jsonObject);
 
     this.sessionCache.put(key, teamMsgObj);
 
@@ -232,7 +232,7 @@ public final class TeamMsgManager extends MessageCache
 
     String key = teamMsg.getClientSendTime() + "";
 
-    // isAudioType() returns the team ID, so this matches getSentMsg's key.
+    // Team ID and msgID, so this matches getSentMsg's key.
     String customKey = teamMsg.getTeamId() + "_" + teamMsg.getMsgId();
     this.customIdCache.put(customKey, teamMsg);
     this.uidCache.put(key, null);
