@@ -12,8 +12,8 @@ import java.util.Iterator;
  */
 public final class HistoryManager
 {
-	private ArrayList histories = new ArrayList();
-	private ArrayList teamHistories = new ArrayList();
+	private ArrayList chatHistories = new ArrayList();
+	private ArrayList customHistories = new ArrayList();
 	
 	private TeamChatMsgHistory findHistory( String groupID )
 	{
@@ -26,7 +26,7 @@ public final class HistoryManager
 	public final TeamChatMsgHistory findOrCreateHistory( long teamID )
 	{
 		TeamChatMsgHistory history;
-		for ( Iterator it = histories.iterator(); it.hasNext(); )
+		for ( Iterator it = chatHistories.iterator(); it.hasNext(); )
 		{
 			history = (TeamChatMsgHistory)it.next();
 			
@@ -50,7 +50,7 @@ public final class HistoryManager
 		history = new TeamChatMsgHistory();
 		history.setTeamId( teamID );
 		history.load();
-		histories.add( history );
+		chatHistories.add( history );
 		
 		return history;
 	}
@@ -61,7 +61,7 @@ public final class HistoryManager
 	 */
 	public final TeamChatMsgHistory recreateHistory( long teamID )
 	{
-		for ( Iterator it = histories.iterator(); it.hasNext(); )
+		for ( Iterator it = chatHistories.iterator(); it.hasNext(); )
 		{
 			TeamChatMsgHistory history = (TeamChatMsgHistory)it.next();
 			
@@ -78,7 +78,7 @@ public final class HistoryManager
 			{
 				// The break right after remove keeps the iterator from advancing over the changed
 				// list.
-				histories.remove( history );
+				chatHistories.remove( history );
 				
 				break;
 			}
@@ -87,15 +87,15 @@ public final class HistoryManager
 		TeamChatMsgHistory history = new TeamChatMsgHistory();
 		history.setTeamId( teamID );
 		history.load();
-		histories.add( history );
+		chatHistories.add( history );
 		
 		return history;
 	}
 	
-	private TeamCustomMsgHistory findOrCreateTeamHistory( long teamID )
+	private TeamCustomMsgHistory findOrCreateCustomHistory( long teamID )
 	{
 		TeamCustomMsgHistory history;
-		for ( Iterator it = teamHistories.iterator(); it.hasNext(); )
+		for ( Iterator it = customHistories.iterator(); it.hasNext(); )
 		{
 			history = (TeamCustomMsgHistory)it.next();
 			
@@ -117,7 +117,7 @@ public final class HistoryManager
 		history = new TeamCustomMsgHistory();
 		history.setTeamId(teamID);
 		history.load();
-		teamHistories.add( history );
+		customHistories.add( history );
 		
 		return history;
 	}

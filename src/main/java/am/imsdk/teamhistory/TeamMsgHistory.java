@@ -267,17 +267,17 @@ public class TeamMsgHistory  extends JsonFileStore
 		// The lookup mirrors the three key forms. indexOf returns -1 when the key is absent.
 		if ( msg.isReceived() )
 		{
-			return (int)msgKeys.indexOf( R_ + msg.getMsgId() );
+			return msgKeys.indexOf( R_ + msg.getMsgId() );
 		}
 		else
 		{// send
 			if ( msg.getMsgId() != 0 )
 			{
-				return (int)msgKeys.indexOf( S_ + msg.getMsgId() );
+				return msgKeys.indexOf( S_ + msg.getMsgId() );
 			}
 			else
 			{
-				return (int)msgKeys.indexOf( msg.getClientSendTime() + "" );
+				return msgKeys.indexOf( msg.getClientSendTime() + "" );
 			}
 		}
 	}
