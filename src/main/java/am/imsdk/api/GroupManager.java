@@ -4,7 +4,7 @@ import am.client.core.app.env.AppEnv;
 import am.imsdk.action.Action;
 import am.imsdk.group.GroupDisband;
 import am.imsdk.group.GroupUserTask;
-import am.imsdk.group.TeamInfoLoader;
+import am.imsdk.group.GroupCreate;
 import am.imsdk.action.task.SendFileMessageAction;
 import am.imsdk.audio.AudioRecorderManager;
 import am.imsdk.audio.ParamJudge;
@@ -648,7 +648,7 @@ public final class GroupManager {
             // A team counts as owned only when its owner UID equals the current UID and its owner
             // custom user ID equals IMMyself's. A mismatch on the second skips that team without
             // failing.
-            long founderUID = teamInfo.getOwnerUid2();
+            long founderUID = teamInfo.getTeamOwnerUid();
             if (founderUID == UserManager.getInstance().getCurrentUID()) {
                 IMGroupInfo mGroup = TeamManager.getInstance().getGroupInfo(teamID);
                 if (!mGroup.getOwnerCustomUserID().equals(
@@ -708,10 +708,10 @@ public final class GroupManager {
         }
         long teamID = Long.parseLong(groupID);
         TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamID);
-        DTLog.d("teamInfo.mOwnerUID:" + teamInfo.getOwnerUid2());
+        DTLog.d("teamInfo.mOwnerUID:" + teamInfo.getTeamOwnerUid());
         // Ownership is decided by the owner UID. The group must also still be in the user's group
         // list.
-        if (teamInfo.getOwnerUid2() != UserManager.getInstance().getCurrentUID()) {
+        if (teamInfo.getTeamOwnerUid() != UserManager.getInstance().getCurrentUID()) {
             return false;
         }
         UserInfo userInfo = UserManager.getInstance().getCurrentUser();
@@ -760,9 +760,9 @@ public final class GroupManager {
             }
             return startDate;
         }
-        // TeamInfoLoader is one shared instance. While it is non-null a creation is still running,
+        // GroupCreate is one shared instance. While it is non-null a creation is still running,
         // so only one group creation can be in flight at a time.
-        if (TeamInfoLoader.getInstance() != null) {
+        if (GroupCreate.getInstance() != null) {
             lastError = "正在创建群";
             if (listener != null) {
                 AppEnv.getMainHandler().post(new Runnable() {
@@ -775,9 +775,9 @@ public final class GroupManager {
             return startDate;
         }
 
-        TeamInfoLoader.createInstance();
-        TeamInfoLoader action = TeamInfoLoader.getInstance();
-        action.teamIdText = groupName;
+        GroupCreate.createInstance();
+        GroupCreate action = GroupCreate.getInstance();
+        action.groupName = groupName;
         action.doneEndListener = new Action.DoneEndListener() {
             @Override
             public void onActionDoneEnd() {

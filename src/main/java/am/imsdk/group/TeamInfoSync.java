@@ -227,11 +227,11 @@ public final class TeamInfoSync extends Action{
 			TeamData teamData = teams.get(i);
 			TeamInfo teamInfo = TeamManager.getInstance().getTeam(teamData.getTeamId());
 			teamInfo.setTeamType(TeamInfo.TeamType.fromCode(teamData.getTeamType()));
-			teamInfo.addCustomUserID(teamData.getTeamName());
+			teamInfo.setTeamName(teamData.getTeamName());
 			teamInfo.setCoreInfo(teamData.getCoreInfo());
 			teamInfo.setExInfo(teamData.getExInfo());
 			teamInfo.setFounderUid(teamData.getFounderUid());
-			teamInfo.setOwnerUid2(teamData.getFounderUid());
+			teamInfo.setTeamOwnerUid(teamData.getFounderUid());
 			teamInfo.setMaxCount(teamData.getMaxCount());
 			teamInfo.setUidList(teamData.getMemberIds());
 			teamInfo.save();

@@ -22,7 +22,7 @@ public final class TeamInfo extends BaseUsersMgr
 		Group(1);
 		
 		private final int code;
-		private static final SparseArray codeMap = new SparseArray();
+		private static final SparseArray<TeamType> codeMap = new SparseArray<TeamType>();
 		
 		static
 		{
@@ -44,7 +44,7 @@ public final class TeamInfo extends BaseUsersMgr
 		
 		public static TeamType fromCode(int code)
 		{
-			TeamType type = (TeamType) codeMap.get(code);
+			TeamType type = codeMap.get(code);
 		
 			if (type == null)
 			{
@@ -64,7 +64,7 @@ public final class TeamInfo extends BaseUsersMgr
 	
 	private long founderUid;
 	
-	private long ownerUid2;
+	private long teamOwnerUid;
 	
 	private String coreInfo = "";
 	
@@ -75,15 +75,13 @@ public final class TeamInfo extends BaseUsersMgr
 	@Override
 	public final String[] getDirNames()
 	{
-		String[] dirNames = {"IPTI"};
-		return dirNames;
+		return new String[] {"IPTI"};
 	}
 	
 	@Override
 	public final String[] getKeyParts()
 	{
-		String[] keyParts = {"IMPrivateTeamInfo"};
-		return keyParts;
+		return new String[] {"IMPrivateTeamInfo"};
 	}
 	
 	@Override
@@ -109,11 +107,11 @@ public final class TeamInfo extends BaseUsersMgr
 		json.put("mTeamType", teamType.name());
 		json.put("mTeamName", teamName);
 		json.put("mFounderUID", founderUid);
-		json.put("mOwnerUID", ownerUid2);
+		json.put("mOwnerUID", teamOwnerUid);
 		json.put("mCoreInfo",  coreInfo);
 		json.put("mExInfo", exInfo);
 		json.put("mMaxCount", maxCount);
-		// mUID holds the inherited ownerUid, which is separate from mOwnerUID (ownerUid2).
+		// mUID holds the inherited ownerUid, which is separate from mOwnerUID (teamOwnerUid).
 		json.put("mUID", ownerUid);
 		json.put("mUIDsList", new JSONArray(uidList));
 		
@@ -153,7 +151,7 @@ public final class TeamInfo extends BaseUsersMgr
 		
 		if (json.has("mOwnerUID"))
 		{
-			ownerUid2 = json.getLong("mOwnerUID");
+			teamOwnerUid = json.getLong("mOwnerUID");
 		}
 		
 		if (json.has("mCoreInfo"))
@@ -223,7 +221,7 @@ public final class TeamInfo extends BaseUsersMgr
 	}
 	
 	/**
-	 * teamId must already be set through hasUid and must equal the server's teamid, or nothing
+	 * teamId must already be set through setTeamId and must equal the server's teamid, or nothing
 	 * changes. A missing teamid, teamtype, teamname, uid or maxcount throws JSONException, and
 	 * fields assigned before that stay changed.
 	 */
@@ -235,15 +233,15 @@ public final class TeamInfo extends BaseUsersMgr
 			return;
 		}
 		
-		long teamID = json.getLong("teamid");
+		long serverTeamId = json.getLong("teamid");
 		
-		if (teamID == 0)
+		if (serverTeamId == 0)
 		{
 			DTLog.e("teamID == 0");
 			return;
 		}
 		
-		if (teamID != teamId)
+		if (serverTeamId != teamId)
 		{
 			DTLog.e("teamID != mTeamID");
 			return;
@@ -264,7 +262,7 @@ public final class TeamInfo extends BaseUsersMgr
 		}
 		
 		// The owner is set equal to the founder.
-		this.ownerUid2 = this.founderUid;
+		this.teamOwnerUid = this.founderUid;
 		
 		// coreinfo 以 Base64 传输
 		{
@@ -313,7 +311,7 @@ public final class TeamInfo extends BaseUsersMgr
 	/**
 	 * Sets the team id, which names the file. Call it before load.
 	 */
-	public final void hasUid(long teamId)
+	public final void setTeamId(long teamId)
 	{
 		this.teamId = teamId;
 	}
@@ -333,10 +331,7 @@ public final class TeamInfo extends BaseUsersMgr
 		return teamName;
 	}
 
-	/**
-	 * Sets the team name.
-	 */
-	public final void addCustomUserID(String teamName)
+	public final void setTeamName(String teamName)
 	{
 		this.teamName = teamName;
 	}
@@ -351,14 +346,14 @@ public final class TeamInfo extends BaseUsersMgr
 		this.founderUid = founderUid;
 	}
 
-	public final long getOwnerUid2()
+	public final long getTeamOwnerUid()
 	{
-		return ownerUid2;
+		return teamOwnerUid;
 	}
 
-	public final void setOwnerUid2(long ownerUid2)
+	public final void setTeamOwnerUid(long teamOwnerUid)
 	{
-		this.ownerUid2 = ownerUid2;
+		this.teamOwnerUid = teamOwnerUid;
 	}
 
 	private String getCoreInfo()

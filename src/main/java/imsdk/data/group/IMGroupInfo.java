@@ -129,7 +129,7 @@ public final class IMGroupInfo {
             return "";
         }
 
-        String result = UserManager.getInstance().getCustomUserID(mTeamInfo.getOwnerUid2());
+        String result = UserManager.getInstance().getCustomUserID(mTeamInfo.getTeamOwnerUid());
 
         // Both "no team" and "owner ID not legal" return "", so callers cannot tell them apart.
         if (!ParamJudge.isCustomUserIDLegal(result)) {
@@ -365,7 +365,7 @@ public final class IMGroupInfo {
         // only one still sends both.
         action.teamIdText = getGroupID();
         action.teamName = mGroupName;
-        action.coreInfo = mCustomGroupInfo;
+        action.exInfo = mCustomGroupInfo;
 
         action.failedListener = new Action.FailedListener() {
             @Override

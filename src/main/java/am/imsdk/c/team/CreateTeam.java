@@ -60,9 +60,9 @@ public final class CreateTeam extends Command {
 		TeamInfo retTeam = TeamManager.getInstance().getTeam(teamID);
 
 		retTeam.setTeamType(teamType);
-		retTeam.addCustomUserID(teamName);
+		retTeam.setTeamName(teamName);
 		retTeam.setFounderUid(getSenderUID());
-		retTeam.setOwnerUid2(getSenderUID());
+		retTeam.setTeamOwnerUid(getSenderUID());
 		retTeam.setMaxCount(maxCount);
 		retTeam.setOwnerUid(getSenderUID());
 

@@ -16,26 +16,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Creates a group-type team named by teamIdText; only one instance exists at a time.
+ * Creates a group-type team named by groupName; only one instance exists at a time.
  */
-public final class TeamInfoLoader extends Action {
+public final class GroupCreate extends Action {
 	
 	/**
 	 * Sent as the name of the new group; it must pass isGroupNameLegal.
 	 */
-	public String teamIdText = "";
+	public String groupName = "";
 	public long teamId;
 	
 	/**
 	 * Private constructor: instances come only from createInstance.
 	 */
-	private TeamInfoLoader() {
+	private GroupCreate() {
 		stepCount = 1;
 	}
 
 	@Override
 	public final void checkParams() {
-		if (!ParamJudge.isGroupNameLegal(teamIdText)) {
+		if (!ParamJudge.isGroupNameLegal(groupName)) {
 			DTLog.w("doneWithIMSDKError!");
 			failWithSdkError();
 			return;
@@ -104,7 +104,7 @@ public final class TeamInfoLoader extends Action {
 					}
 				};
 				command.teamType = TeamInfo.TeamType.Group;
-				command.teamName = teamIdText;
+				command.teamName = groupName;
 				command.send();
 			}
 			break;
@@ -127,8 +127,8 @@ public final class TeamInfoLoader extends Action {
 		super.onFailed(errorInfo);
 	}
 	
-	private static TeamInfoLoader sSingleton;
-	public static TeamInfoLoader getInstance() {
+	private static GroupCreate sSingleton;
+	public static GroupCreate getInstance() {
 		return sSingleton;
 	}
 	public static void createInstance() {
@@ -138,8 +138,8 @@ public final class TeamInfoLoader extends Action {
 			return;
 		}
 		
-		synchronized(TeamInfoLoader.class) {
-			sSingleton = new TeamInfoLoader();
+		synchronized(GroupCreate.class) {
+			sSingleton = new GroupCreate();
 		}
 	}
 }
