@@ -61,7 +61,7 @@ public final class TeamMsgManager extends MessageCache
     // even across teams.
     String key = "" + clientSendTime;
 
-    TeamMsg teamMsgObj = (TeamMsg)this.uidCache.get(key);
+    TeamMsg teamMsgObj = (TeamMsg)this.unsentMsgs.get(key);
     if (teamMsgObj != null)
     {
       return teamMsgObj;
@@ -74,7 +74,7 @@ public final class TeamMsgManager extends MessageCache
     teamMsgObj.setClientSendTime(clientSendTime);
 
     teamMsgObj.load();
-    this.uidCache.put(key, teamMsgObj);
+    this.unsentMsgs.put(key, teamMsgObj);
 
     return teamMsgObj;
   }
@@ -98,7 +98,7 @@ public final class TeamMsgManager extends MessageCache
     // Example: team 7, msgID 42 gives "7_42", the key confirmSentMsg writes.
     String key = teamID + "_" + msgID;
 
-    teamMsgObj = (TeamMsg)this.customIdCache.get(key);
+    teamMsgObj = (TeamMsg)this.sentMsgs.get(key);
     if (teamMsgObj != null) {
       return teamMsgObj;
     }
@@ -108,7 +108,7 @@ public final class TeamMsgManager extends MessageCache
     teamMsgObj.setMsgId(msgID);
 
     teamMsgObj.load();
-    this.customIdCache.put(key, teamMsgObj);
+    this.sentMsgs.put(key, teamMsgObj);
 
     return teamMsgObj;
   }
@@ -130,11 +130,11 @@ public final class TeamMsgManager extends MessageCache
     }
 
     TeamMsg teamMsgObj = null;
-    // Same key format as sends, but this lookup uses sessionCache, so a sent and a received
+    // Same key format as sends, but this lookup uses receivedMsgs, so a sent and a received
     // message with equal IDs stay apart.
     String key = teamID + "_" + msgID;
 
-    teamMsgObj = (TeamMsg)this.sessionCache.get(key);
+    teamMsgObj = (TeamMsg)this.receivedMsgs.get(key);
     if (teamMsgObj != null) {
       return teamMsgObj;
     }
@@ -147,7 +147,7 @@ public final class TeamMsgManager extends MessageCache
     teamMsgObj.setReceived(true);
 
     teamMsgObj.load();
-    this.sessionCache.put(key, teamMsgObj);
+    this.receivedMsgs.put(key, teamMsgObj);
 
     return teamMsgObj;
   }
@@ -191,7 +191,7 @@ public final class TeamMsgManager extends MessageCache
     String key = teamID + "_" + msgID;
 
     // A cache hit skips setExtraData, so this JSON is ignored for a message already held.
-    TeamMsg teamMsgObj = (TeamMsg)this.sessionCache.get(key);
+    TeamMsg teamMsgObj = (TeamMsg)this.receivedMsgs.get(key);
     if (teamMsgObj != null) {
       return teamMsgObj;
     }
@@ -199,7 +199,7 @@ public final class TeamMsgManager extends MessageCache
     teamMsgObj = new TeamMsg();
     teamMsgObj.setExtraData(jsonObject);
 
-    this.sessionCache.put(key, teamMsgObj);
+    this.receivedMsgs.put(key, teamMsgObj);
 
     return teamMsgObj;
   }
@@ -234,7 +234,7 @@ public final class TeamMsgManager extends MessageCache
 
     // isAudioType() returns the team ID, so this matches getSentMsg's key.
     String customKey = teamMsg.getTeamId() + "_" + teamMsg.getMsgId();
-    this.customIdCache.put(customKey, teamMsg);
-    this.uidCache.put(key, null);
+    this.sentMsgs.put(customKey, teamMsg);
+    this.unsentMsgs.put(key, null);
   }
 }

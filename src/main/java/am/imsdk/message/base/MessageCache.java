@@ -9,15 +9,15 @@ import java.util.HashMap;
  * up.
  */
 public class MessageCache {
-    protected HashMap uidCache;
-    protected HashMap customIdCache;
-    protected HashMap sessionCache;
+    protected HashMap unsentMsgs;
+    protected HashMap sentMsgs;
+    protected HashMap receivedMsgs;
     public long myUid;
 
     public MessageCache() {
-        this.uidCache = new HashMap();
-        this.customIdCache = new HashMap();
-        this.sessionCache = new HashMap();
+        this.unsentMsgs = new HashMap();
+        this.sentMsgs = new HashMap();
+        this.receivedMsgs = new HashMap();
         this.myUid = UserManager.getInstance().getCurrentUID();
     }
 }

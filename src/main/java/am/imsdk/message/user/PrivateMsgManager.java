@@ -62,8 +62,8 @@ public final class PrivateMsgManager extends MessageCache {
 		// Only the send time is in the key, so it must be unique among unconfirmed sends. A second
 		// call with the same time returns the first object, whatever its recipient.
 		final String key = "" + clientSendTime;
-		// 尝试从uid缓存中获取IMUserMsg
-		UserMessage userMsg = (UserMessage) uidCache.get(key);
+		// 尝试从缓存中获取IMUserMsg
+		UserMessage userMsg = (UserMessage) unsentMsgs.get(key);
 		if (userMsg != null) {
 			return userMsg;
 		}
@@ -72,7 +72,7 @@ public final class PrivateMsgManager extends MessageCache {
 		userMsg.setToCustomUserId(toCustomUserID);
 		userMsg.setClientSendTime(clientSendTime);
 		userMsg.load();
-		uidCache.put(key, userMsg);
+		unsentMsgs.put(key, userMsg);
 		return userMsg;
 	}
 
@@ -99,7 +99,7 @@ public final class PrivateMsgManager extends MessageCache {
 		// so a confirmed send is found here without a reload.
 		final String key = toCustomUserID + "_" + msgID;
 		// 尝试从缓存中获取userMsg
-		userMsg = (UserMessage) this.customIdCache.get(key);
+		userMsg = (UserMessage) this.sentMsgs.get(key);
 		if (userMsg != null) {
 			return userMsg;
 		}
@@ -110,7 +110,7 @@ public final class PrivateMsgManager extends MessageCache {
 		userMsg.setMsgId(msgID);
 
 		userMsg.load();
-		this.customIdCache.put(key, userMsg);
+		this.sentMsgs.put(key, userMsg);
 		return userMsg;
 	}
 
@@ -137,7 +137,7 @@ public final class PrivateMsgManager extends MessageCache {
 		// parseRecvMsg builds for the same message.
 		final String key = fromCustomUserID + "_" + msgID;
 		// 尝试从缓存中获取userMsg
-		userMsg = (UserMessage) this.sessionCache.get(key);
+		userMsg = (UserMessage) this.receivedMsgs.get(key);
 		if (userMsg != null) {
 			return userMsg;
 		}
@@ -148,7 +148,7 @@ public final class PrivateMsgManager extends MessageCache {
 
 		userMsg.setReceived(true);
 		userMsg.load();
-		this.sessionCache.put(key, userMsg);
+		this.receivedMsgs.put(key, userMsg);
 		return userMsg;
 	}
 
@@ -192,8 +192,8 @@ public final class PrivateMsgManager extends MessageCache {
 		// The put runs before the remove, so the object is never out of both caches between the
 		// two calls.
 		final String customKey = userMsg.getToCustomUserId() + "_" + userMsg.getMsgId();
-		this.customIdCache.put(customKey, userMsg);
-		this.uidCache.remove(key);
+		this.sentMsgs.put(customKey, userMsg);
+		this.unsentMsgs.remove(key);
 	}
 
 	public final UserMessage parseRecvMsg(JSONObject jsonObject) {
@@ -251,13 +251,13 @@ public final class PrivateMsgManager extends MessageCache {
 		}
 		final String key = customUserID + "_" + msgId;
 		// 尝试从缓存中获取userMsg
-		UserMessage userMsg = (UserMessage) this.sessionCache.get(key);
+		UserMessage userMsg = (UserMessage) this.receivedMsgs.get(key);
 		if (userMsg != null) {
 			return userMsg;
 		}
 		userMsg = new UserMessage();
 		userMsg.parseRecvJson(jsonObject);
-		this.sessionCache.put(key, userMsg);
+		this.receivedMsgs.put(key, userMsg);
 		return userMsg;
 	}
 }
