@@ -377,7 +377,7 @@ public final class MainPhotoManager2
       return null;
     }
     ImagePhoto localImagePhoto = PhotoCache.getInstance().getPhoto(localUserInfo.getMainPhotoFileID());
-    return localImagePhoto.getBytes2();
+    return localImagePhoto.getBytes();
   }
 
   public static Uri getMainPhotoThumbnailUri(String paramString, int paramInt1, int paramInt2)
@@ -433,7 +433,7 @@ public final class MainPhotoManager2
       DTLog.e("thumbnail == null");
       return null;
     }
-    return localImageThumbnail.getBytes3();
+    return localImageThumbnail.getBytes();
   }
 
   /**

@@ -96,7 +96,7 @@ public final class AvatarLoadTask extends Action {
 			// On a cache hit both outputs come from the cache and no download starts.
 			if (photo.getBitmap() != null) {
 				avatar = photo.getBitmap();
-				avatarBytes = photo.getBytes2();
+				avatarBytes = photo.getBytes();
 				done2();
 				return;
 			}

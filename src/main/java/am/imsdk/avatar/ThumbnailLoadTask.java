@@ -125,7 +125,7 @@ public final class ThumbnailLoadTask extends Action {
 			// entry.
 			if (thumbnail.getBitmap() != null) {
 				this.thumbnail = thumbnail.getBitmap();
-				this.thumbnailBytes = thumbnail.getBytes3();
+				this.thumbnailBytes = thumbnail.getBytes();
 				done2();
 				DTLog.d("mainPhotoFileID3:" + mainPhotoFileID);
 				return;

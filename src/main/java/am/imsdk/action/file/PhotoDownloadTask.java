@@ -47,7 +47,7 @@ public class PhotoDownloadTask extends Action {
 					final ImageThumbnail thumbnail = PhotoCache.getInstance().getThumbnail(fileId,
 							width, height);
 					bitmap = thumbnail.getBitmap();
-					bytes = thumbnail.getBytes3();
+					bytes = thumbnail.getBytes();
 				}
 
 				if (bitmap == null) {

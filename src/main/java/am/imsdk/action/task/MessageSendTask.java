@@ -193,14 +193,14 @@ public final class MessageSendTask extends Action
 				ImagePhoto photoTmp = PhotoCache.getInstance().getPhoto(message.getFileId());
 				// Photo bytes come from memory when present with a non-zero size, otherwise from a
 				// disk load.
-				if (photoTmp.getBytes2() != null && photoTmp.getSize() != 0L || photoTmp.load())
+				if (photoTmp.getBytes() != null && photoTmp.getSize() != 0L || photoTmp.load())
 				{
 					if (!photoTmp.exists2())
 					{
 						photoTmp.save();
 					}
 					
-					payload = photoTmp.getBytes2();
+					payload = photoTmp.getBytes();
 
 					break;
 				}

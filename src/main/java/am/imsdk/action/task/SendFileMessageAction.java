@@ -201,7 +201,7 @@ public final class SendFileMessageAction extends Action {
                 ImagePhoto photo = PhotoCache.getInstance().getPhoto(
                         this.message.getFileId());
                 // A photo that cannot be loaded fails the action before any upload.
-                if((photo.getBytes2() == null) || (photo.getSize() == 0L)) {
+                if((photo.getBytes() == null) || (photo.getSize() == 0L)) {
                     if(!photo.load()) {
                         DTLog.w("doneWithIMSDKError!");
                         this.failWithSdkError();
@@ -212,7 +212,7 @@ public final class SendFileMessageAction extends Action {
                     photo.save();
                 }
 
-                this.encodedBytes = photo.getBytes2();
+                this.encodedBytes = photo.getBytes();
 
                 break;
             }

@@ -155,7 +155,7 @@ public final class ImagePhoto extends JsonFileStore {
 			e.printStackTrace();
 			return false;
 		}
-		// The bytes are cached before decoding, so getBytes2 and getSize reflect the file even if
+		// The bytes are cached before decoding, so getBytes and getSize reflect the file even if
 		// it is not a valid image.
 		bytesRef = new SoftReference(buffer);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
@@ -214,7 +214,7 @@ public final class ImagePhoto extends JsonFileStore {
 	 * Never returns null: gives an empty array when the bytes were never set or have been
 	 * collected.
 	 */
-	public final byte[] getBytes2() {
+	public final byte[] getBytes() {
 		if (bytesRef.get() == null) {
 			return new byte[0];
 		}

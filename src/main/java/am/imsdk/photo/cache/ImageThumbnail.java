@@ -177,7 +177,7 @@ public final class ImageThumbnail extends JsonFileStore {
 
 		photo = PhotoCache.getInstance().getPhoto(fileId);
 		if (photo.getBitmap() != null) {
-			if (photo.getBytes2() == null) {
+			if (photo.getBytes() == null) {
 				DTLog.e("photo.getBuffer() == null");
 				return false;
 			}
@@ -318,7 +318,7 @@ public final class ImageThumbnail extends JsonFileStore {
 	/**
 	 * Never returns null.
 	 */
-	public final byte[] getBytes3() {
+	public final byte[] getBytes() {
 		byte[] bytes = (byte[]) bytesRef.get();
 		if (bytes == null) {
 			bytes = new byte[0];
