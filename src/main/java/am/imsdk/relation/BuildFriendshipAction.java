@@ -27,11 +27,11 @@ public final class BuildFriendshipAction
    * Set when the friend list command replies. Whichever of the two callbacks runs second sees the
    * other's flag and calls done2.
    */
-  private boolean msgSent = false;
+  private boolean friendListUpdated = false;
   /**
    * Set when the agree message task ends.
    */
-  private boolean requestSent = false;
+  private boolean agreeMsgSent = false;
   
   public BuildFriendshipAction()
   {
@@ -85,12 +85,12 @@ public final class BuildFriendshipAction
         public final void onActionDoneEnd()
         {
           // the action is done once both the message and the friend list update have completed
-          if (BuildFriendshipAction.this.msgSent)
+          if (BuildFriendshipAction.this.friendListUpdated)
           {
             BuildFriendshipAction.this.done2();
             return;
           }
-          BuildFriendshipAction.this.requestSent = true;
+          BuildFriendshipAction.this.agreeMsgSent = true;
         }
       };
       UserMessage message = new UserMessage();
@@ -117,12 +117,12 @@ public final class BuildFriendshipAction
             public final void onRecvEnd(JSONObject result) {
             // This is posted on every successful list reply, before the completion check.
             DTNotificationCenter.getInstance().postNotification("BuildFriendshipWithUser", message);
-            if (BuildFriendshipAction.this.requestSent)
+            if (BuildFriendshipAction.this.agreeMsgSent)
             {
               BuildFriendshipAction.this.done2();
               return;
             }
-            BuildFriendshipAction.this.msgSent = true;
+            BuildFriendshipAction.this.friendListUpdated = true;
           }
         };
         friendCmd.listType = AddWhiteBlackMember.ListType.Friends;
