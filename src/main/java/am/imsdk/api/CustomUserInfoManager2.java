@@ -280,7 +280,7 @@ public final class CustomUserInfoManager2
 		}
 		
 		final CidCheckAction action = new CidCheckAction();
-		action.fetchUidByCustomId(customUserID);
+		action.addCid(customUserID);
 		action.timeoutSeconds = 20;
 		action.failedListener = new Action.FailedListener()
 		{
@@ -341,7 +341,7 @@ public final class CustomUserInfoManager2
 				return;
 			}
 			
-			action.fetchUidByCustomId(customUserIdList.get(i));
+			action.addCid(customUserIdList.get(i));
 		}
 		
 		action.failedListener = new Action.FailedListener()

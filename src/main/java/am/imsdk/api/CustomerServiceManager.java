@@ -236,7 +236,7 @@ public final class CustomerServiceManager
 		}
 		
 		final ServiceInfoAction action = new ServiceInfoAction();
-		action.fetchUidByCustomId(serviceId);
+		action.addServiceId(serviceId);
 		action.failedEndListener = new Action.FailedEndListener()
 		{
 			@Override
@@ -285,7 +285,7 @@ public final class CustomerServiceManager
 		final ServiceInfoAction action = new ServiceInfoAction();
 		for (int i = 0; i < serviceIdList.size(); i++)
 		{
-			action.fetchUidByCustomId(serviceIdList.get(i));
+			action.addServiceId(serviceIdList.get(i));
 		}
 		
 		action.failedEndListener = new Action.FailedEndListener()

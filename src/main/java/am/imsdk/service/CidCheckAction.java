@@ -33,7 +33,7 @@ public final class CidCheckAction
   /**
    * Duplicates are ignored, so each cid is sent only once.
    */
-  public final void fetchUidByCustomId(String cid)
+  public final void addCid(String cid)
   {
     if (!this.cids.contains(cid)) {
       this.cids.add(cid);

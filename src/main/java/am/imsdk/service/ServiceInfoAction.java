@@ -30,10 +30,10 @@ public final class ServiceInfoAction
   /**
    * Duplicates are ignored, so each id is requested only once.
    */
-  public final void fetchUidByCustomId(String customId)
+  public final void addServiceId(String serviceId)
   {
-    if (!this.serviceIds.contains(customId)) {
-      this.serviceIds.add(customId);
+    if (!this.serviceIds.contains(serviceId)) {
+      this.serviceIds.add(serviceId);
     }
   }
   
