@@ -90,7 +90,7 @@ public final class LocationUsersTask extends Action {
                 }
 
                 // get location info through system api
-                Criteria criteria = new android.location.Criteria();
+                Criteria criteria = new Criteria();
                 criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 criteria.setAltitudeRequired(false);
                 criteria.setCostAllowed(true);
@@ -159,7 +159,7 @@ public final class LocationUsersTask extends Action {
                 };
                 // The network provider is polled every 3000 ms and the others every 2000 ms. A
                 // minimum distance of 0 accepts any movement.
-                if (!provider.equals("network")) {
+                if (!provider.equals(LocationManager.NETWORK_PROVIDER)) {
                     interval = 2000;
                     locationManager.requestLocationUpdates(provider, interval,
                             0, listener);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public final class NearbyUsersTask extends Action {
     private ArrayList uids = new ArrayList();
-    private int gender;
+    private int mode;
     private int pendingRequests = 0;
 
     public NearbyUsersTask() {
@@ -37,15 +37,15 @@ public final class NearbyUsersTask extends Action {
     public final void checkParams() {
         // The mode is sent as the request mode. A mode of 0 ends the task with an SDK error before
         // any request is sent.
-        gender = AroundUsers.getInstance().getMode();
-        if (0 == gender) {
+        mode = AroundUsers.getInstance().getMode();
+        if (0 == mode) {
             DTLog.w("doneWithIMSDKError!");
             failWithSdkError();
             return;
         }
         // onFinish and onFailed act only while the state is still Paging, so this must be set
         // before any step runs.
-        am.imsdk.audio.AroundUsers.getInstance().setState(
+        AroundUsers.getInstance().setState(
                 IMMyselfAround.State.Paging);
     }
 
@@ -53,11 +53,11 @@ public final class NearbyUsersTask extends Action {
     public final void runStep(int step) {
         switch (step) {
             case 1:
-                am.imsdk.command.around.GetAroundUsers getNonFriend = new am.imsdk.command.around.GetAroundUsers();
-                getNonFriend.longitude = AroundUsers.getInstance().getLongitude();
-                getNonFriend.latitude = AroundUsers.getInstance().getLatitude();
-                getNonFriend.mode = gender;
-                getNonFriend.commonFailedListener = new CommonFailedListener() {
+                am.imsdk.command.around.GetAroundUsers nearbyUsers = new am.imsdk.command.around.GetAroundUsers();
+                nearbyUsers.longitude = AroundUsers.getInstance().getLongitude();
+                nearbyUsers.latitude = AroundUsers.getInstance().getLatitude();
+                nearbyUsers.mode = mode;
+                nearbyUsers.commonFailedListener = new CommonFailedListener() {
                     @Override
                     public final void onCommonFailed(
                             CommonErrorInfo commonerrorinfo, long l, JSONObject jsonobject) {
@@ -65,7 +65,7 @@ public final class NearbyUsersTask extends Action {
                         onCommonError(commonerrorinfo);
                     }
                 };
-                getNonFriend.recvEndListener = new RecvEndListener() {
+                nearbyUsers.recvEndListener = new RecvEndListener() {
                     @Override
                     public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
                         // Parse before advancing, so that step 2 sees the filled uids list.
@@ -73,7 +73,7 @@ public final class NearbyUsersTask extends Action {
                         nextStep();
                     }
                 };
-                getNonFriend.send();
+                nearbyUsers.send();
                 return;
 
             case 2:
@@ -146,15 +146,15 @@ public final class NearbyUsersTask extends Action {
     @Override
     public final void onFinish() {
         // If the state changed while the requests were running, the fetched ids are dropped.
-        if (am.imsdk.audio.AroundUsers.getInstance().getState() == IMMyselfAround.State.Paging) {
-            am.imsdk.audio.AroundUsers.getInstance().addUidList(uids);
+        if (AroundUsers.getInstance().getState() == IMMyselfAround.State.Paging) {
+            AroundUsers.getInstance().addUidList(uids);
 
             // A full page of 28 ids returns the state to Normal; a shorter page sets ReachEnd.
             if (uids.size() >= 28) {
-                am.imsdk.audio.AroundUsers.getInstance().setState(
+                AroundUsers.getInstance().setState(
                         IMMyselfAround.State.Normal);
             } else {
-                am.imsdk.audio.AroundUsers.getInstance().setState(
+                AroundUsers.getInstance().setState(
                         IMMyselfAround.State.ReachEnd);
             }
 
@@ -165,8 +165,8 @@ public final class NearbyUsersTask extends Action {
     @Override
     public final void onFailed(String s) {
         // Only a Paging state is reset. Any other state is left as it is.
-        if (am.imsdk.audio.AroundUsers.getInstance().getState() == IMMyselfAround.State.Paging) {
-            am.imsdk.audio.AroundUsers.getInstance().setState(
+        if (AroundUsers.getInstance().getState() == IMMyselfAround.State.Paging) {
+            AroundUsers.getInstance().setState(
                     IMMyselfAround.State.Normal);
         }
     }
