@@ -251,42 +251,33 @@ public final class UserMessage extends BaseMessage {
         }
 
         if (jsonObject.has("mIsRecv")) {
-            boolean isRecv = jsonObject.getBoolean("mIsRecv");
-            setReceived(isRecv);
+            setReceived(jsonObject.getBoolean("mIsRecv"));
         }
         if (jsonObject.has("mFromCustomUserID")) {
-            String fromCustomUserId = jsonObject.getString("mFromCustomUserID");
-            setFromCustomUserId(fromCustomUserId);
+            setFromCustomUserId(jsonObject.getString("mFromCustomUserID"));
         }
         if (jsonObject.has("mClientSendTime")) {
-            long clientSendTime = jsonObject.getLong("mClientSendTime");
-            setClientSendTime(clientSendTime);
+            setClientSendTime(jsonObject.getLong("mClientSendTime"));
         }
         if (jsonObject.has("mServerSendTime")) {
-            long serverSendTime = jsonObject.getLong("mServerSendTime");
-            setServerSendTime(serverSendTime);
+            setServerSendTime(jsonObject.getLong("mServerSendTime"));
         }
         if (jsonObject.has("mContent")) {
-            String content = jsonObject.getString("mContent");
-            setContent(content);
+            setContent(jsonObject.getString("mContent"));
         }
         if (jsonObject.has("mMsgID")) {
-            long msgID = jsonObject.getLong("mMsgID");
-            setMsgId(msgID);
+            setMsgId(jsonObject.getLong("mMsgID"));
         }
         if (jsonObject.has("mToCustomUserID")) {
-            String toCustomUserId = jsonObject.getString("mToCustomUserID");
-            this.toCustomUserId = toCustomUserId;
+            this.toCustomUserId = jsonObject.getString("mToCustomUserID");
         }
         if (jsonObject.has("mUserMsgType")) {
             // valueOf throws IllegalArgumentException for an unknown name. Only JSONException is
             // declared here.
-            UserMsgType msgType = UserMsgType.valueOf(jsonObject.getString("mUserMsgType"));
-            this.msgType = msgType;
+            this.msgType = UserMsgType.valueOf(jsonObject.getString("mUserMsgType"));
         }
         if (jsonObject.has("showMsgTime")) {
-            boolean showMsgTimes = jsonObject.getBoolean("showMsgTime");
-            this.showMsgTime = showMsgTimes;
+            this.showMsgTime = jsonObject.getBoolean("showMsgTime");
         }
     }
 
@@ -307,62 +298,52 @@ public final class UserMessage extends BaseMessage {
 
         try {
             setReceived(true);
-            long serverSendTime = recvJsonObject.getLong("sendtime");
-            setServerSendTime(serverSendTime);
-            String msgContent = recvJsonObject.getString("msgcontent");
-            setContent(msgContent);
-            long msgId = recvJsonObject.getLong("msgid");
-            setMsgId(msgId);
+            setServerSendTime(recvJsonObject.getLong("sendtime"));
+            setContent(recvJsonObject.getString("msgcontent"));
+            setMsgId(recvJsonObject.getLong("msgid"));
             // May store null when the server sends an unknown msgtype.
-            UserMsgType userMsgType = UserMsgType.fromCode(recvJsonObject.getInt("msgtype"));
-            this.msgType = userMsgType;
+            this.msgType = UserMsgType.fromCode(recvJsonObject.getInt("msgtype"));
 
-            long uid = recvJsonObject.getLong("touid");
-            if (uid == 0) {
+            long toUid = recvJsonObject.getLong("touid");
+            if (toUid == 0) {
                 DTLog.e("uid == 0");
                 return;
             }
             // uid 低4位标识账号类别：6 为客服，8 为服务号
-            boolean isCustomerService = (uid & 0xF) == 6;
-            boolean isServiceNumber = (uid & 0xF) == 8;
-            if (isCustomerService) {
-                String customUserID = CustomerServiceManager.getInstance().getCustomUserIdByUid(uid);
-                this.toCustomUserId = customUserID;
-            } else if (isServiceNumber) {
-                String customUserID = ServiceNumberManager.getInstance().getCustomUserId(uid);
-                this.toCustomUserId = customUserID;
+            boolean isToCustomerService = (toUid & 0xF) == 6;
+            boolean isToServiceNumber = (toUid & 0xF) == 8;
+            if (isToCustomerService) {
+                this.toCustomUserId = CustomerServiceManager.getInstance().getCustomUserIdByUid(toUid);
+            } else if (isToServiceNumber) {
+                this.toCustomUserId = ServiceNumberManager.getInstance().getCustomUserId(toUid);
             } else {
-                String customUserID = UserManager.getInstance().getCustomUserID(uid);
-                this.toCustomUserId = customUserID;
+                this.toCustomUserId = UserManager.getInstance().getCustomUserID(toUid);
             }
             // When the receiver cannot be mapped to a custom ID, parsing stops before the sender
             // is filled in.
             if (this.toCustomUserId.length() == 0) {
-                DTLog.e("mToCustomUserID.length() == 0, uid=" + uid);
+                DTLog.e("mToCustomUserID.length() == 0, uid=" + toUid);
                 return;
             }
 
-            long uid2 = recvJsonObject.getLong("fromuid");
-            if (uid2 == 0) {
+            long fromUid = recvJsonObject.getLong("fromuid");
+            if (fromUid == 0) {
                 DTLog.e("uid == 0");
                 return;
             }
             // The sender uses the same low-four-bit classification as the receiver.
-            boolean isCustomerService2 = (uid2 & 0xF) == 6;
-            boolean isServiceNumber2 = (uid2 & 0xF) == 8;
-            if (isCustomerService2) {
-                String customUserID = CustomerServiceManager.getInstance().getCustomUserIdByUid(uid2);
-                setFromCustomUserId(customUserID);
-            } else if (isServiceNumber2) {
-                String customUserID = ServiceNumberManager.getInstance().getCustomUserId(uid2);
-                setFromCustomUserId(customUserID);
+            boolean isFromCustomerService = (fromUid & 0xF) == 6;
+            boolean isFromServiceNumber = (fromUid & 0xF) == 8;
+            if (isFromCustomerService) {
+                setFromCustomUserId(CustomerServiceManager.getInstance().getCustomUserIdByUid(fromUid));
+            } else if (isFromServiceNumber) {
+                setFromCustomUserId(ServiceNumberManager.getInstance().getCustomUserId(fromUid));
             } else {
-                String customUserID = UserManager.getInstance().getCustomUserID(uid2);
-                setFromCustomUserId(customUserID);
+                setFromCustomUserId(UserManager.getInstance().getCustomUserID(fromUid));
             }
 
             if (getFromCustomUserId().length() == 0) {
-                DTLog.e("mFromCustomUserID.length() == 0, uid=" + uid2);
+                DTLog.e("mFromCustomUserID.length() == 0, uid=" + fromUid);
                 return;
             }
         } catch (JSONException e) {
@@ -400,8 +381,7 @@ public final class UserMessage extends BaseMessage {
             return 0;
         }
 
-        long toUid = UserManager.getInstance().getUIDByCustomID(this.toCustomUserId);
-        return toUid;
+        return UserManager.getInstance().getUIDByCustomID(this.toCustomUserId);
     }
 
     @Override
