@@ -133,8 +133,7 @@ public abstract class BaseMessage extends JsonFileStore {
             return 0;
         }
 
-        long fromUID = UserManager.getInstance().getUIDByCustomID(getFromCustomUserId());
-        return fromUID;
+        return UserManager.getInstance().getUIDByCustomID(getFromCustomUserId());
     }
 
     private void loadExtraData() {
@@ -178,8 +177,7 @@ public abstract class BaseMessage extends JsonFileStore {
         try {
             // Replaces the empty object only when parsing succeeds. On JSONException the empty
             // object stays.
-            JSONObject jsonInfo = new JSONObject(this.content);
-            this.extraData = jsonInfo;
+            this.extraData = new JSONObject(this.content);
         } catch (JSONException e) {
             e.printStackTrace();
             DTLog.e("new JSONObject JSONException ! mContent=" + this.content);
@@ -204,8 +202,7 @@ public abstract class BaseMessage extends JsonFileStore {
 
         if (this instanceof TeamMsg) {
             TeamMsg teamMsg = (TeamMsg) this;
-            TeamMsgType teamMsgType;
-            teamMsgType = teamMsg.getTeamMsgType();
+            TeamMsgType teamMsgType = teamMsg.getTeamMsgType();
             if (teamMsgType == TeamMsgType.Audio) {
                 return true;
             } else {
@@ -232,8 +229,7 @@ public abstract class BaseMessage extends JsonFileStore {
 
         if (this instanceof TeamMsg) {
             TeamMsg teamMsg = (TeamMsg) this;
-            TeamMsgType teamMsgType;
-            teamMsgType = teamMsg.getTeamMsgType();
+            TeamMsgType teamMsgType = teamMsg.getTeamMsgType();
             if (teamMsgType == TeamMsgType.Photo) {
                 return true;
             } else {
@@ -262,8 +258,7 @@ public abstract class BaseMessage extends JsonFileStore {
 
         if (this instanceof TeamMsg) {
             TeamMsg teamMsg = (TeamMsg) this;
-            TeamMsgType teamMsgType;
-            teamMsgType = teamMsg.getTeamMsgType();
+            TeamMsgType teamMsgType = teamMsg.getTeamMsgType();
             // Team file-text matches two types, while the user side above matches three, including
             // CustomViewFileText.
             if (teamMsgType == TeamMsgType.NormalFileText
