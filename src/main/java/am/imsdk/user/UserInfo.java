@@ -221,8 +221,7 @@ public final class UserInfo extends JsonFileStore {
 		}
 		
 		if(json.has("mPassword")) {
-			String s = json.getString("mPassword");
-			this.setPassword(s);
+			this.setPassword(json.getString("mPassword"));
 		}
 
 		if(json.has("mAryTeamIDs")) {
@@ -667,11 +666,10 @@ public final class UserInfo extends JsonFileStore {
 		
 		// The group list is rebuilt from the team types that TeamManager reports for the new IDs.
 		mGroupIDsList.clear();
-		TeamType tmpType = TeamType.Group;
 		for(Iterator<Long> iterator = mAryTeamIDs.iterator(); iterator.hasNext();) {
 			long teamID = iterator.next();
 			TeamInfo team = TeamManager.getInstance().getTeam(teamID);
-			if(team.getTeamType() == tmpType) {
+			if(team.getTeamType() == TeamType.Group) {
 				if(mGroupIDsList.contains(teamID)) {
 					return;
 				}

@@ -249,8 +249,7 @@ public final class UserManager extends JsonFileStore {
 	 * 当前登录用戶的UID
 	 */
 	public final long getCurrentUID() {
-		final long uid = getUIDByCustomID(IMMyself.getCustomUserID());
-		return uid;
+		return getUIDByCustomID(IMMyself.getCustomUserID());
 	}
 	
 	/**
