@@ -114,7 +114,7 @@ public class CustomerServiceManager extends JsonFileStore {
 					while( iterator.hasNext())
 					{
 						String key = (String)iterator.next();
-						String value = (String)customUserIDs.getString(key);
+						String value = customUserIDs.getString(key);
 						this.customUserIdByUid.put(key, value);
 					}
 				}
@@ -316,7 +316,7 @@ public class CustomerServiceManager extends JsonFileStore {
 	 * Rejects an empty id and uid 0. When the uid already maps to another custom id, it is rebound
 	 * to customUserID. Nothing is written to disk here.
 	 */
-	public final void bindCustomUserId(String customUserID, long toUserID)
+	public final void bindCustomUserId(String customUserID, long uid)
 	{
 		if(customUserID == null || customUserID.length() == 0)
 		{
@@ -324,18 +324,18 @@ public class CustomerServiceManager extends JsonFileStore {
 			return;
 		}
 		
-		if(toUserID == 0)
+		if(uid == 0)
 		{
 			DTLog.e("uid == 0");
 			return;
 		}
 		
-		String key = String.valueOf(toUserID);
+		String key = String.valueOf(uid);
 		
 		String value = (String)customUserIdByUid.get(key);
 		if(value != null)
 		{
-			if(value.equals(customUserID) == true)
+			if(value.equals(customUserID))
 			{
 				DTLog.e("value.equals(customUserID) , value=" + value + " key=" + key);
 				return;
@@ -343,17 +343,17 @@ public class CustomerServiceManager extends JsonFileStore {
 			
 			customUserIdByUid.put(key, customUserID);
 			long tempUID = Long.parseLong(String.valueOf(uidByCustomUserId.get(value)));
-			if(tempUID != 0 && tempUID != toUserID)
+			if(tempUID != 0 && tempUID != uid)
 			{
 				DTLog.e("tempUID != uid");
 				return;
 			}
-			uidByCustomUserId.put(customUserID, toUserID);
+			uidByCustomUserId.put(customUserID, uid);
 		}
 		else
 		{
 			customUserIdByUid.put(key, customUserID);
-			uidByCustomUserId.put(customUserID, toUserID);
+			uidByCustomUserId.put(customUserID, uid);
 		}
 		
 	}
