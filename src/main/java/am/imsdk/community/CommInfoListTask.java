@@ -55,8 +55,7 @@ public final class CommInfoListTask extends AsyncTask
     @Override
     protected final void onPostExecute(Object result)
     {
-        String respBody = (String) result;
-        this.handleResponse(respBody);
+        this.handleResponse((String) result);
     }
 
     private void handleResponse(String respBody)
@@ -78,14 +77,14 @@ public final class CommInfoListTask extends AsyncTask
 
                 for (int i = 0; i < commInfoList.size(); i++)
                 {
-                    long topic_id = commInfoList.get(i).getTopicId();
-                    long end_time = commInfoList.get(i).getEnd_time();
+                    long topicId = commInfoList.get(i).getTopicId();
+                    long endTime = commInfoList.get(i).getEnd_time();
                     // 更新本地缓存中该话题的结束时间
                     String path = FileStore.getPath(new String[] {"CMM", "CMMCOLT"});
                     if (FileStore.exists(path))
                     {
                         JSONObject cached = FileStore.readJson(path);
-                        JSONObject updated = FileStore.updateTopicEndTime(cached, topic_id, end_time);
+                        JSONObject updated = FileStore.updateTopicEndTime(cached, topicId, endTime);
                         if (path != null && updated != null)
                         {
                             FileStore.writeString(path, updated.toString());

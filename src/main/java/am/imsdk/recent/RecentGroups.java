@@ -207,7 +207,7 @@ public final class RecentGroups extends JsonFileStore
 			{
 				if ( !ParamJudge.isGroupIDLegal( (String)aryGroupIDs.get(i) ) )
 				{
-					DTLog.e( "!IMParamJudge.isGroupIDLegal(aryGroupIDs.get(i)),aryGroupIDs.get(i)=" + (String)aryGroupIDs.get(i) );
+					DTLog.e( "!IMParamJudge.isGroupIDLegal(aryGroupIDs.get(i)),aryGroupIDs.get(i)=" + aryGroupIDs.get(i) );
 					return false;
 				}
 				

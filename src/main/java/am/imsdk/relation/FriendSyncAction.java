@@ -198,10 +198,9 @@ public final class FriendSyncAction
 
             @Override
             public void onRecvEnd(JSONObject result) throws JSONException {
-              FriendSyncAction action = FriendSyncAction.this;
               // Pages can reply in any order. Only the count matters here, and the reply body is
               // not read.
-              action.pendingCount -= 1;
+              FriendSyncAction.this.pendingCount -= 1;
               if (FriendSyncAction.this.pendingCount <= 0) {
                 FriendSyncAction.this.done2();
               }

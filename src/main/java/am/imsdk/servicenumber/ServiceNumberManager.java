@@ -184,7 +184,7 @@ public class ServiceNumberManager extends JsonFileStore
 			}
 			else
 			{
-				map.put(customUserID, (Long) uids.get(customUserID));
+				map.put(customUserID, uids.get(customUserID));
 			}
 		}
 		

@@ -33,7 +33,7 @@ public final class Blacklist extends BaseUsersMgr {
 
 	@Override
 	public final String getFileBase() {
-		return (new StringBuilder(String.valueOf(ownerUid))).toString();
+		return String.valueOf(ownerUid);
 	}
 
 	@Override

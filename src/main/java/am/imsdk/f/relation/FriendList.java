@@ -33,7 +33,7 @@ public class FriendList extends BaseUsersMgr {
 
 	@Override
 	public final String getFileBase() {
-		return (new StringBuilder(String.valueOf(ownerUid))).toString();
+		return String.valueOf(ownerUid);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public final class PhotoCache {
 		// Uses the first id from "0" to "99999" that has no file. If every one exists, the photo
 		// keeps "99999".
 		for (int i = 0; i < 100000; i++) {
-			photo.setFileId(new StringBuilder().append(i).toString());
+			photo.setFileId(String.valueOf(i));
 			if (!photo.exists2()) {
 				break;
 			}
@@ -88,7 +88,7 @@ public final class PhotoCache {
 				DTLog.e("!(thumbnail instanceof IMImageThumbnail)");
 				return null;
 			}
-			return (ImageThumbnail) thumbnail;
+			return thumbnail;
 		}
 
 		thumbnail = new ImageThumbnail();
