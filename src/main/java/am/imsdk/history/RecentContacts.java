@@ -62,23 +62,23 @@ public final class RecentContacts extends BaseUsersMgr
 			ownerUid = jo.getLong("mUID");
 		if(jo.has("mUIDsList"))	
 		{
-			JSONArray array2 = jo.getJSONArray("mUIDsList");
+			JSONArray uidArray = jo.getJSONArray("mUIDsList");
 			// An empty stored array leaves the current list as it is rather than clearing it.
-			if(array2!= null && array2.length() > 0)
+			if(uidArray!= null && uidArray.length() > 0)
 			{
     			uidList.clear();
-    			for(int i = 0; i < array2.length(); ++i)
-    				uidList.add(array2.getLong(i));
+    			for(int i = 0; i < uidArray.length(); ++i)
+    				uidList.add(uidArray.getLong(i));
 			}
 		}
 		if(jo.has("mCustomUserIDsList"))
 		{
-			JSONArray array = jo.getJSONArray("mCustomUserIDsList");
-			if(array != null && array.length() > 0)
+			JSONArray customUserIDArray = jo.getJSONArray("mCustomUserIDsList");
+			if(customUserIDArray != null && customUserIDArray.length() > 0)
 			{
     			customUserIDList.clear();
-    			for(int i = 0; i < array.length(); ++i)
-    				customUserIDList.add(array.getString(i));
+    			for(int i = 0; i < customUserIDArray.length(); ++i)
+    				customUserIDList.add(customUserIDArray.getString(i));
 			}
 		}
 	}

@@ -17,8 +17,6 @@ import org.json.JSONObject;
  * the whole object.
  */
 public final class NicknameUpdateTask extends Action {
-	private long userId;
-
 	public NicknameUpdateTask() {
 		stepCount = 2;
 		timeoutSeconds = 30;

@@ -132,8 +132,8 @@ public final class ImageThumbnail extends JsonFileStore {
 		ThumbInfo thumbInfo = new ThumbInfo();
 		thumbInfo.setFileId(fileId);
 		thumbInfo.load();
-		String key_WidthXHeight = width + "_" + height;
-		thumbInfo.getThumbMap().put(key_WidthXHeight, true);
+		String sizeKey = width + "_" + height;
+		thumbInfo.getThumbMap().put(sizeKey, true);
 		return thumbInfo.save();
 	}
 

@@ -80,9 +80,9 @@ public final class PhotoCache {
 			return null;
 		}
 		// Example: "abc", 100, 80 gives "abc_100_80".
-		String key_WidthXHeight = fileID + "_" + width + "_" + height;
+		String thumbnailKey = fileID + "_" + width + "_" + height;
 		ImageThumbnail thumbnail = (ImageThumbnail) photoMap
-				.get(key_WidthXHeight);
+				.get(thumbnailKey);
 		if (thumbnail != null) {
 			if (!(thumbnail instanceof ImageThumbnail)) {
 				DTLog.e("!(thumbnail instanceof IMImageThumbnail)");
@@ -96,7 +96,7 @@ public final class PhotoCache {
 		thumbnail.width = width;
 		thumbnail.height = height;
 		thumbnail.load();
-		photoMap.put(key_WidthXHeight, thumbnail);
+		photoMap.put(thumbnailKey, thumbnail);
 		return thumbnail;
 	}
 

@@ -42,18 +42,18 @@ public final class ThumbInfo extends JsonFileStore {
 	@Override
 	@SuppressWarnings("unchecked")
 	public final String toJson() throws JSONException {
-		JSONObject jSONObject = new JSONObject();
+		JSONObject json = new JSONObject();
 		// "mFileID" and "mMapThumbExist" are the on-disk keys; renaming them stops existing files
 		// from being read.
-		jSONObject.put("mFileID", fileId);
+		json.put("mFileID", fileId);
 
-		JSONObject renderJSONObject = new JSONObject();
+		JSONObject thumbsJson = new JSONObject();
 		for (Map.Entry entry : (Set<Map.Entry>) thumbMap.entrySet()) {
-			renderJSONObject.put((String) entry.getKey(), entry.getValue());
+			thumbsJson.put((String) entry.getKey(), entry.getValue());
 		}
-		jSONObject.put("mMapThumbExist", renderJSONObject);
+		json.put("mMapThumbExist", thumbsJson);
 
-		return jSONObject.toString();
+		return json.toString();
 	}
 
 	@Override
@@ -70,14 +70,14 @@ public final class ThumbInfo extends JsonFileStore {
 		if (!jsonObj.has("mMapThumbExist")) {
 			return;
 		}
-		JSONObject renderJSONObject = jsonObj.getJSONObject("mMapThumbExist");
-		if (renderJSONObject != null && renderJSONObject.length() > 0) {
-			Iterator<String> iterator = (renderJSONObject.keys());
+		JSONObject thumbsJson = jsonObj.getJSONObject("mMapThumbExist");
+		if (thumbsJson != null && thumbsJson.length() > 0) {
+			Iterator<String> iterator = (thumbsJson.keys());
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				// Entries are added to the current map, not replacing it. A value that is not a
 				// boolean makes getBoolean throw JSONException.
-				thumbMap.put(key, renderJSONObject.getBoolean(key));
+				thumbMap.put(key, thumbsJson.getBoolean(key));
 			}
 		}
 	}
