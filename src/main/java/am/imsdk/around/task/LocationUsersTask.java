@@ -6,6 +6,9 @@ import im.socket.Command.CommonFailedListener;
 import im.socket.Command.RecvEndListener;
 import am.imsdk.action.Action;
 import am.imsdk.audio.AroundUsers;
+import am.imsdk.audio.SessionManager;
+import am.imsdk.command.around.GetAroundUsers;
+import am.imsdk.command.user.GetUserInfo;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
 import android.text.TextUtils;
@@ -50,7 +53,7 @@ public final class LocationUsersTask extends Action {
     public final void checkParams() {
         // The task requires a logged-in session and an application context. Otherwise it fails
         // before changing any state.
-        if (am.imsdk.audio.SessionManager.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined) {
+        if (SessionManager.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined) {
             DTLog.w("doneWithIMSDKError!");
             failWithSdkError();
             return;
@@ -243,7 +246,7 @@ public final class LocationUsersTask extends Action {
                     }
                 }
 
-                am.imsdk.command.around.GetAroundUsers nearbyUsers = new am.imsdk.command.around.GetAroundUsers();
+                GetAroundUsers nearbyUsers = new GetAroundUsers();
                 nearbyUsers.longitude = longitude;
                 nearbyUsers.latitude = latitude;
                 // Mode 0 is sent here, whereas NearbyUsersTask rejects a mode of 0.
@@ -301,7 +304,7 @@ public final class LocationUsersTask extends Action {
                 pendingRequests = userIdsList.size();
                 for (int i = 0; i < userIdsList.size(); ++i) {
                     List oneRequestUids = (List) userIdsList.get(i);
-                    am.imsdk.command.user.GetUserInfo getUserInfo = new am.imsdk.command.user.GetUserInfo();
+                    GetUserInfo getUserInfo = new GetUserInfo();
                     getUserInfo.addProperty("cid");
                     getUserInfo.addProperty("baseinfo");
                     getUserInfo.commonFailedListener = new CommonFailedListener() {

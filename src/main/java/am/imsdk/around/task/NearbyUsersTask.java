@@ -5,6 +5,8 @@ import im.socket.Command.CommonFailedListener;
 import im.socket.Command.RecvEndListener;
 import am.imsdk.action.Action;
 import am.imsdk.audio.AroundUsers;
+import am.imsdk.command.around.GetAroundUsers;
+import am.imsdk.command.user.GetUserInfo;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
 import android.text.TextUtils;
@@ -53,7 +55,7 @@ public final class NearbyUsersTask extends Action {
     public final void runStep(int step) {
         switch (step) {
             case 1:
-                am.imsdk.command.around.GetAroundUsers nearbyUsers = new am.imsdk.command.around.GetAroundUsers();
+                GetAroundUsers nearbyUsers = new GetAroundUsers();
                 nearbyUsers.longitude = AroundUsers.getInstance().getLongitude();
                 nearbyUsers.latitude = AroundUsers.getInstance().getLatitude();
                 nearbyUsers.mode = mode;
@@ -108,7 +110,7 @@ public final class NearbyUsersTask extends Action {
                 pendingRequests = userIdsList.size();
                 for (int i = 0; i < userIdsList.size(); ++i) {
                     List oneRequestUids = (List) userIdsList.get(i);
-                    am.imsdk.command.user.GetUserInfo getUserInfo = new am.imsdk.command.user.GetUserInfo();
+                    GetUserInfo getUserInfo = new GetUserInfo();
                     getUserInfo.addProperty("cid");
                     getUserInfo.addProperty("baseinfo");
                     getUserInfo.commonFailedListener = new CommonFailedListener() {
