@@ -257,8 +257,7 @@ public class UserChatHistory extends JsonFileStore
             
             // Unsent messages are rebuilt from the opposite ID and the client time instead of
             // being looked up.
-            UserMessage userMessage = PrivateMsgManager.getInstance().createSendMsg(oppositeCustomUserId, clientSendTime);
-            return userMessage;
+            return PrivateMsgManager.getInstance().createSendMsg(oppositeCustomUserId, clientSendTime);
         }
     }
 
