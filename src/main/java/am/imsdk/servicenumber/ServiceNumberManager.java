@@ -264,8 +264,8 @@ public class ServiceNumberManager extends JsonFileStore
 	{
 		for (ServiceNumberInfo info : ((ArrayList<ServiceNumberInfo>) infos))
 		{
-			// Long values compared with ==. Breaking right after remove is required, because the
-			// for-each would throw if it went on.
+			// Breaking right after remove is required, because the for-each would throw if it went
+			// on.
 			if (info.getUid() == newInfo.getUid())
 			{
 				infos.remove(info);

@@ -17,10 +17,8 @@ public final class PhotoCache {
 
 	public final ImagePhoto getPhoto(String fileID) {
 		if (!ParamJudge.isFileIDLegal(fileID)) {
-			DTLog.w(new StringBuilder()
-					.append("!IMParamJudge.isFileIDLegal(fileID),fileID=")
-					.append(fileID).append(",").append(
-							ParamJudge.getLastError()).toString());
+			DTLog.w("!IMParamJudge.isFileIDLegal(fileID),fileID=" + fileID + ","
+					+ ParamJudge.getLastError());
 			return null;
 		}
 		ImagePhoto photo = (ImagePhoto) photoMap.get(fileID);
@@ -108,10 +106,7 @@ public final class PhotoCache {
 		}
 		
 		if (!ParamJudge.isFileIDLegal(newFileID)) {
-			DTLog
-					.e(new StringBuilder()
-							.append("!IMParamJudge.isFileIDLegal(newFileID),newFileID=")
-							.append(newFileID).toString());
+			DTLog.e("!IMParamJudge.isFileIDLegal(newFileID),newFileID=" + newFileID);
 			return;
 		}
 		
