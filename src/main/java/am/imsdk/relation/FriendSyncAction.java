@@ -92,7 +92,7 @@ public final class FriendSyncAction
               for (int j = 0; j < uids.length(); j++)
               {
                 long uid = uids.getLong(j);
-                FriendSyncAction.this.friendUids.add(Long.valueOf(uid));
+                FriendSyncAction.this.friendUids.add(uid);
               }
               FriendSyncAction.this.nextStep();
             }
@@ -126,7 +126,7 @@ public final class FriendSyncAction
               for (int j = 0; j < uids.length(); j++)
               {
                 long uid = uids.getLong(j);
-                FriendSyncAction.this.blackUids.add(Long.valueOf(uid));
+                FriendSyncAction.this.blackUids.add(uid);
               }
               FriendSyncAction.this.nextStep();
             }
@@ -141,7 +141,7 @@ public final class FriendSyncAction
       ArrayList uids = this.friendUids;
       for (int i = 0; i < uids.size(); i++)
       {
-        long uid = ((Long)uids.get(i)).longValue();
+        long uid = (Long) uids.get(i);
         // A zero uid fails the whole sync.
         if (uid == 0L)
         {
@@ -152,13 +152,13 @@ public final class FriendSyncAction
         String customId = UserManager.getInstance().getCustomUserID(uid);
         // An empty custom id marks a uid that must be fetched.
         if (customId.length() == 0) {
-          needResolveUids.add(Long.valueOf(uid));
+          needResolveUids.add(uid);
         }
       }
       uids = this.blackUids;
       for (int i = 0; i < uids.size(); i++)
       {
-        long uid = ((Long)uids.get(i)).longValue();
+        long uid = (Long) uids.get(i);
         if (uid == 0L)
         {
           DTLog.w("doneWithIMSDKError!");
@@ -167,7 +167,7 @@ public final class FriendSyncAction
         }
         String customId = UserManager.getInstance().getCustomUserID(uid);
         if (customId.length() == 0) {
-          needResolveUids.add(Long.valueOf(uid));
+          needResolveUids.add(uid);
         }
       }
       // Every uid is already known, so the action finishes without any request.
@@ -207,7 +207,7 @@ public final class FriendSyncAction
             }};  
         for (int j = 0; j < pageUids.size(); j++)
         {
-          long uid = ((Long)pageUids.get(j)).longValue();
+          long uid = (Long) pageUids.get(j);
           getUserInfo.addUid(uid);
         }
         getUserInfo.send();

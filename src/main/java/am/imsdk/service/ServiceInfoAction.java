@@ -88,7 +88,7 @@ public final class ServiceInfoAction
     case 2: 
       ServiceInfoRequest serviceInfoRequest = new ServiceInfoRequest();
       for (int i = 0; i < this.uids.size(); i++) {
-        serviceInfoRequest.addUid(((Long)this.uids.get(i)).longValue());
+        serviceInfoRequest.addUid((Long) this.uids.get(i));
       }
       serviceInfoRequest.appKey = IMMyself.getAppKey();
       serviceInfoRequest.commonFailedListener = new Command.CommonFailedListener() {

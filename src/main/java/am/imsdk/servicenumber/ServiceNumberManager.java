@@ -176,7 +176,7 @@ public class ServiceNumberManager extends JsonFileStore
 		// only such entries get dropped.
 		for (String customUserID : (Set<String>) uids.keySet())
 		{
-			ServiceNumberInfo info = getInfo(((Long) uids.get(customUserID)).longValue());
+			ServiceNumberInfo info = getInfo((Long) uids.get(customUserID));
 			
 			if (info != null)
 			{

@@ -60,7 +60,7 @@ public class FriendList extends BaseUsersMgr {
 			if (jarray != null && jarray.length() > 0) {
 				uidList.clear();
 				for (int i = 0; i < jarray.length(); i++)
-					uidList.add(Long.valueOf(jarray.getLong(i)));
+					uidList.add(jarray.getLong(i));
 
 			}
 		}
