@@ -280,20 +280,20 @@ public final class UserInfo extends JsonFileStore {
 	
 	/**
 	 * 设置用户基本信息
-	 * @param bi 用户基本信息，此字段为JSON字符串，包括昵称，头像
+	 * @param baseInfo 用户基本信息，此字段为JSON字符串，包括昵称，头像
 	 * 昵称--JSON格式key值:"n"，例如{"n":"nickname","p":"mainPhotoFileID"}
 	 * 头像--JSON格式key值:"p"
 	 */
-	public final void setBaseInfo(String bi) {
+	public final void setBaseInfo(String baseInfo) {
 		// Null or empty input is ignored. Identical text is also ignored, so the same string is
 		// never parsed twice.
-		if(bi == null || bi.length() == 0) {
+		if(baseInfo == null || baseInfo.length() == 0) {
 			return;
 		}
-		if(mBaseInfo.equals(bi)) {
+		if(mBaseInfo.equals(baseInfo)) {
 			return;
 		} else {
-			mBaseInfo = bi;
+			mBaseInfo = baseInfo;
 			// The derived fields are cleared before parsing. If parsing fails, mBaseInfo keeps the
 			// new text, the nickname and photo ID stay "", and the JSON object stays empty.
 			mBaseInfoJsonObject = new JSONObject();
@@ -495,10 +495,10 @@ public final class UserInfo extends JsonFileStore {
 	
 	/**
 	 * 设置扩展信息版本号
-	 * @param e 扩展信息版本号
+	 * @param version 扩展信息版本号
 	 */
-	public final void setExInfoVersion(long e) {
-		mExinfoVersion = e;
+	public final void setExInfoVersion(long version) {
+		mExinfoVersion = version;
 	}
 	
 	/**
@@ -527,15 +527,15 @@ public final class UserInfo extends JsonFileStore {
 	
 	/**
 	 * 设置用户头像文件ID，并同步到基本信息
-	 * @param path 用户头像文件ID
+	 * @param fileID 用户头像文件ID
 	 */
-	private void setMainPhotoFileID(String path) {
-		mMainPhotoFileID = path;
+	private void setMainPhotoFileID(String fileID) {
+		mMainPhotoFileID = fileID;
 		try {
 			// Changes the cached JSON object in place and then re-parses its text. This refills
 			// the nickname and photo ID from that text and keeps all four base-info fields in
 			// step.
-			mBaseInfoJsonObject = mBaseInfoJsonObject.put("p", path);//记录json字符串
+			mBaseInfoJsonObject = mBaseInfoJsonObject.put("p", fileID);//记录json字符串
 			this.setBaseInfo(mBaseInfoJsonObject.toString());
 		} catch(JSONException e) {
 			e.printStackTrace();
