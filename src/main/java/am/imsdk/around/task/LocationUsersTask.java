@@ -254,15 +254,15 @@ public final class LocationUsersTask extends Action {
                 nearbyUsers.commonFailedListener = new CommonFailedListener() {
                     @Override
                     public final void onCommonFailed(
-                            CommonErrorInfo commonerrorinfo, long l, JSONObject jsonobject) {
-                        onCommonError(commonerrorinfo);
+                            CommonErrorInfo errorInfo, long errorCode, JSONObject errorJson) {
+                        onCommonError(errorInfo);
                     }
                 };
                 nearbyUsers.recvEndListener = new RecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
+                    public final void onRecvEnd(JSONObject result) throws JSONException {
                         // Parse before advancing, so that step 3 sees the filled uids list.
-                        parseUserLocations(jsonobject);
+                        parseUserLocations(result);
                         nextStep();
                     }
                 };
@@ -310,14 +310,14 @@ public final class LocationUsersTask extends Action {
                     getUserInfo.commonFailedListener = new CommonFailedListener() {
                         @Override
                         public final void onCommonFailed(
-                                CommonErrorInfo commonerrorinfo, long l,
-                                JSONObject jsonobject) {
-                            onCommonError(commonerrorinfo);
+                                CommonErrorInfo errorInfo, long errorCode,
+                                JSONObject errorJson) {
+                            onCommonError(errorInfo);
                         }
                     };
                     getUserInfo.recvEndListener = new RecvEndListener() {
                         @Override
-                        public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
+                        public final void onRecvEnd(JSONObject result) throws JSONException {
                             // done2 executes on last response back
                             --pendingRequests;
                             if (pendingRequests <= 0) {
@@ -360,7 +360,7 @@ public final class LocationUsersTask extends Action {
     public final void onFailed(String s) {
     }
 
-    private void parseUserLocations(JSONObject jsonobject) throws JSONException {
+    private void parseUserLocations(JSONObject result) throws JSONException {
         // Only one response is accepted. If uids is already filled, the task ends with an SDK
         // error instead of mixing results.
         if (0 != uids.size()) {
@@ -368,7 +368,7 @@ public final class LocationUsersTask extends Action {
             failWithSdkError();
             return;
         }
-        JSONArray locations = jsonobject.getJSONArray("userlocations");
+        JSONArray locations = result.getJSONArray("userlocations");
         for (int i = 0; i < locations.length(); i++) {
             JSONObject location = (JSONObject) locations.get(i);
             long uid = location.getLong("uid");

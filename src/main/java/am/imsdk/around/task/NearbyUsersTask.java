@@ -62,16 +62,16 @@ public final class NearbyUsersTask extends Action {
                 nearbyUsers.commonFailedListener = new CommonFailedListener() {
                     @Override
                     public final void onCommonFailed(
-                            CommonErrorInfo commonerrorinfo, long l, JSONObject jsonobject) {
+                            CommonErrorInfo errorInfo, long errorCode, JSONObject errorJson) {
                         // A failed location request ends the whole task. No partial page is added.
-                        onCommonError(commonerrorinfo);
+                        onCommonError(errorInfo);
                     }
                 };
                 nearbyUsers.recvEndListener = new RecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
+                    public final void onRecvEnd(JSONObject result) throws JSONException {
                         // Parse before advancing, so that step 2 sees the filled uids list.
-                        parseUserLocations(jsonobject);
+                        parseUserLocations(result);
                         nextStep();
                     }
                 };
@@ -116,14 +116,14 @@ public final class NearbyUsersTask extends Action {
                     getUserInfo.commonFailedListener = new CommonFailedListener() {
                         @Override
                         public final void onCommonFailed(
-                                CommonErrorInfo commonerrorinfo, long l,
-                                JSONObject jsonobject) {
-                            onCommonError(commonerrorinfo);
+                                CommonErrorInfo errorInfo, long errorCode,
+                                JSONObject errorJson) {
+                            onCommonError(errorInfo);
                         }
                     };
                     getUserInfo.recvEndListener = new RecvEndListener() {
                         @Override
-                        public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
+                        public final void onRecvEnd(JSONObject result) throws JSONException {
                             // done2 executes on last response back
                             --pendingRequests;
                             if (pendingRequests <= 0) {
@@ -177,8 +177,8 @@ public final class NearbyUsersTask extends Action {
      * Each entry needs uid, xpos and ypos. xpos is stored as longitude and ypos as latitude. A uid
      * of 0 fails the task, but entries before it are already saved and listed.
      */
-    private void parseUserLocations(JSONObject jsonobject) throws JSONException {
-        JSONArray locations = jsonobject.getJSONArray("userlocations");
+    private void parseUserLocations(JSONObject result) throws JSONException {
+        JSONArray locations = result.getJSONArray("userlocations");
         for (int i = 0; i < locations.length(); i++) {
             JSONObject location = (JSONObject) locations.get(i);
             long uid = location.getLong("uid");
