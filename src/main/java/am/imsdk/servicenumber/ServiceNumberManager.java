@@ -393,11 +393,11 @@ public class ServiceNumberManager extends JsonFileStore
 		}
 
 		// The break after remove is required to avoid ConcurrentModificationException.
-		for (ServiceNumberInfo info1 : ((ArrayList<ServiceNumberInfo>) infos))
+		for (ServiceNumberInfo cached : ((ArrayList<ServiceNumberInfo>) infos))
 		{
-			if (info1.getUid() == uid)
+			if (cached.getUid() == uid)
 			{
-				infos.remove(info1);
+				infos.remove(cached);
 				break;
 			}
 		}
