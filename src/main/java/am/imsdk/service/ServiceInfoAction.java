@@ -30,10 +30,10 @@ public final class ServiceInfoAction
   /**
    * Duplicates are ignored, so each id is requested only once.
    */
-  public final void fetchUidByCustomId(String customId)
+  public final void addServiceId(String serviceId)
   {
-    if (!this.serviceIds.contains(customId)) {
-      this.serviceIds.add(customId);
+    if (!this.serviceIds.contains(serviceId)) {
+      this.serviceIds.add(serviceId);
     }
   }
   
@@ -88,7 +88,7 @@ public final class ServiceInfoAction
     case 2: 
       ServiceInfoRequest serviceInfoRequest = new ServiceInfoRequest();
       for (int i = 0; i < this.uids.size(); i++) {
-        serviceInfoRequest.addUid(((Long)this.uids.get(i)).longValue());
+        serviceInfoRequest.addUid((Long) this.uids.get(i));
       }
       serviceInfoRequest.appKey = IMMyself.getAppKey();
       serviceInfoRequest.commonFailedListener = new Command.CommonFailedListener() {

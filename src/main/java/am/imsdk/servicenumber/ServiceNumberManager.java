@@ -176,7 +176,7 @@ public class ServiceNumberManager extends JsonFileStore
 		// only such entries get dropped.
 		for (String customUserID : (Set<String>) uids.keySet())
 		{
-			ServiceNumberInfo info = getInfo(((Long) uids.get(customUserID)).longValue());
+			ServiceNumberInfo info = getInfo((Long) uids.get(customUserID));
 			
 			if (info != null)
 			{
@@ -184,7 +184,7 @@ public class ServiceNumberManager extends JsonFileStore
 			}
 			else
 			{
-				map.put(customUserID, (Long) uids.get(customUserID));
+				map.put(customUserID, uids.get(customUserID));
 			}
 		}
 		
@@ -264,8 +264,8 @@ public class ServiceNumberManager extends JsonFileStore
 	{
 		for (ServiceNumberInfo info : ((ArrayList<ServiceNumberInfo>) infos))
 		{
-			// Long values compared with ==. Breaking right after remove is required, because the
-			// for-each would throw if it went on.
+			// Breaking right after remove is required, because the for-each would throw if it went
+			// on.
 			if (info.getUid() == newInfo.getUid())
 			{
 				infos.remove(info);
@@ -393,11 +393,11 @@ public class ServiceNumberManager extends JsonFileStore
 		}
 
 		// The break after remove is required to avoid ConcurrentModificationException.
-		for (ServiceNumberInfo info1 : ((ArrayList<ServiceNumberInfo>) infos))
+		for (ServiceNumberInfo cached : ((ArrayList<ServiceNumberInfo>) infos))
 		{
-			if (info1.getUid() == uid)
+			if (cached.getUid() == uid)
 			{
-				infos.remove(info1);
+				infos.remove(cached);
 				break;
 			}
 		}

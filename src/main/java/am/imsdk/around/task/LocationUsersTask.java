@@ -6,6 +6,9 @@ import im.socket.Command.CommonFailedListener;
 import im.socket.Command.RecvEndListener;
 import am.imsdk.action.Action;
 import am.imsdk.audio.AroundUsers;
+import am.imsdk.audio.SessionManager;
+import am.imsdk.command.around.GetAroundUsers;
+import am.imsdk.command.user.GetUserInfo;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
 import android.text.TextUtils;
@@ -50,7 +53,7 @@ public final class LocationUsersTask extends Action {
     public final void checkParams() {
         // The task requires a logged-in session and an application context. Otherwise it fails
         // before changing any state.
-        if (am.imsdk.audio.SessionManager.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined) {
+        if (SessionManager.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined) {
             DTLog.w("doneWithIMSDKError!");
             failWithSdkError();
             return;
@@ -90,7 +93,7 @@ public final class LocationUsersTask extends Action {
                 }
 
                 // get location info through system api
-                Criteria criteria = new android.location.Criteria();
+                Criteria criteria = new Criteria();
                 criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 criteria.setAltitudeRequired(false);
                 criteria.setCostAllowed(true);
@@ -159,7 +162,7 @@ public final class LocationUsersTask extends Action {
                 };
                 // The network provider is polled every 3000 ms and the others every 2000 ms. A
                 // minimum distance of 0 accepts any movement.
-                if (!provider.equals("network")) {
+                if (!provider.equals(LocationManager.NETWORK_PROVIDER)) {
                     interval = 2000;
                     locationManager.requestLocationUpdates(provider, interval,
                             0, listener);
@@ -243,7 +246,7 @@ public final class LocationUsersTask extends Action {
                     }
                 }
 
-                am.imsdk.command.around.GetAroundUsers nearbyUsers = new am.imsdk.command.around.GetAroundUsers();
+                GetAroundUsers nearbyUsers = new GetAroundUsers();
                 nearbyUsers.longitude = longitude;
                 nearbyUsers.latitude = latitude;
                 // Mode 0 is sent here, whereas NearbyUsersTask rejects a mode of 0.
@@ -251,15 +254,15 @@ public final class LocationUsersTask extends Action {
                 nearbyUsers.commonFailedListener = new CommonFailedListener() {
                     @Override
                     public final void onCommonFailed(
-                            CommonErrorInfo commonerrorinfo, long l, JSONObject jsonobject) {
-                        onCommonError(commonerrorinfo);
+                            CommonErrorInfo errorInfo, long errorCode, JSONObject errorJson) {
+                        onCommonError(errorInfo);
                     }
                 };
                 nearbyUsers.recvEndListener = new RecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
+                    public final void onRecvEnd(JSONObject result) throws JSONException {
                         // Parse before advancing, so that step 3 sees the filled uids list.
-                        parseUserLocations(jsonobject);
+                        parseUserLocations(result);
                         nextStep();
                     }
                 };
@@ -301,20 +304,20 @@ public final class LocationUsersTask extends Action {
                 pendingRequests = userIdsList.size();
                 for (int i = 0; i < userIdsList.size(); ++i) {
                     List oneRequestUids = (List) userIdsList.get(i);
-                    am.imsdk.command.user.GetUserInfo getUserInfo = new am.imsdk.command.user.GetUserInfo();
+                    GetUserInfo getUserInfo = new GetUserInfo();
                     getUserInfo.addProperty("cid");
                     getUserInfo.addProperty("baseinfo");
                     getUserInfo.commonFailedListener = new CommonFailedListener() {
                         @Override
                         public final void onCommonFailed(
-                                CommonErrorInfo commonerrorinfo, long l,
-                                JSONObject jsonobject) {
-                            onCommonError(commonerrorinfo);
+                                CommonErrorInfo errorInfo, long errorCode,
+                                JSONObject errorJson) {
+                            onCommonError(errorInfo);
                         }
                     };
                     getUserInfo.recvEndListener = new RecvEndListener() {
                         @Override
-                        public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
+                        public final void onRecvEnd(JSONObject result) throws JSONException {
                             // done2 executes on last response back
                             --pendingRequests;
                             if (pendingRequests <= 0) {
@@ -357,7 +360,7 @@ public final class LocationUsersTask extends Action {
     public final void onFailed(String s) {
     }
 
-    private void parseUserLocations(JSONObject jsonobject) throws JSONException {
+    private void parseUserLocations(JSONObject result) throws JSONException {
         // Only one response is accepted. If uids is already filled, the task ends with an SDK
         // error instead of mixing results.
         if (0 != uids.size()) {
@@ -365,7 +368,7 @@ public final class LocationUsersTask extends Action {
             failWithSdkError();
             return;
         }
-        JSONArray locations = jsonobject.getJSONArray("userlocations");
+        JSONArray locations = result.getJSONArray("userlocations");
         for (int i = 0; i < locations.length(); i++) {
             JSONObject location = (JSONObject) locations.get(i);
             long uid = location.getLong("uid");

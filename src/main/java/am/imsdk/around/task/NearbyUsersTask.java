@@ -5,6 +5,8 @@ import im.socket.Command.CommonFailedListener;
 import im.socket.Command.RecvEndListener;
 import am.imsdk.action.Action;
 import am.imsdk.audio.AroundUsers;
+import am.imsdk.command.around.GetAroundUsers;
+import am.imsdk.command.user.GetUserInfo;
 import am.imsdk.user.UserInfo;
 import am.imsdk.user.UserManager;
 import android.text.TextUtils;
@@ -26,7 +28,7 @@ import org.json.JSONObject;
  */
 public final class NearbyUsersTask extends Action {
     private ArrayList uids = new ArrayList();
-    private int gender;
+    private int mode;
     private int pendingRequests = 0;
 
     public NearbyUsersTask() {
@@ -37,15 +39,15 @@ public final class NearbyUsersTask extends Action {
     public final void checkParams() {
         // The mode is sent as the request mode. A mode of 0 ends the task with an SDK error before
         // any request is sent.
-        gender = AroundUsers.getInstance().getMode();
-        if (0 == gender) {
+        mode = AroundUsers.getInstance().getMode();
+        if (0 == mode) {
             DTLog.w("doneWithIMSDKError!");
             failWithSdkError();
             return;
         }
         // onFinish and onFailed act only while the state is still Paging, so this must be set
         // before any step runs.
-        am.imsdk.audio.AroundUsers.getInstance().setState(
+        AroundUsers.getInstance().setState(
                 IMMyselfAround.State.Paging);
     }
 
@@ -53,27 +55,27 @@ public final class NearbyUsersTask extends Action {
     public final void runStep(int step) {
         switch (step) {
             case 1:
-                am.imsdk.command.around.GetAroundUsers getNonFriend = new am.imsdk.command.around.GetAroundUsers();
-                getNonFriend.longitude = AroundUsers.getInstance().getLongitude();
-                getNonFriend.latitude = AroundUsers.getInstance().getLatitude();
-                getNonFriend.mode = gender;
-                getNonFriend.commonFailedListener = new CommonFailedListener() {
+                GetAroundUsers nearbyUsers = new GetAroundUsers();
+                nearbyUsers.longitude = AroundUsers.getInstance().getLongitude();
+                nearbyUsers.latitude = AroundUsers.getInstance().getLatitude();
+                nearbyUsers.mode = mode;
+                nearbyUsers.commonFailedListener = new CommonFailedListener() {
                     @Override
                     public final void onCommonFailed(
-                            CommonErrorInfo commonerrorinfo, long l, JSONObject jsonobject) {
+                            CommonErrorInfo errorInfo, long errorCode, JSONObject errorJson) {
                         // A failed location request ends the whole task. No partial page is added.
-                        onCommonError(commonerrorinfo);
+                        onCommonError(errorInfo);
                     }
                 };
-                getNonFriend.recvEndListener = new RecvEndListener() {
+                nearbyUsers.recvEndListener = new RecvEndListener() {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
+                    public final void onRecvEnd(JSONObject result) throws JSONException {
                         // Parse before advancing, so that step 2 sees the filled uids list.
-                        parseUserLocations(jsonobject);
+                        parseUserLocations(result);
                         nextStep();
                     }
                 };
-                getNonFriend.send();
+                nearbyUsers.send();
                 return;
 
             case 2:
@@ -108,20 +110,20 @@ public final class NearbyUsersTask extends Action {
                 pendingRequests = userIdsList.size();
                 for (int i = 0; i < userIdsList.size(); ++i) {
                     List oneRequestUids = (List) userIdsList.get(i);
-                    am.imsdk.command.user.GetUserInfo getUserInfo = new am.imsdk.command.user.GetUserInfo();
+                    GetUserInfo getUserInfo = new GetUserInfo();
                     getUserInfo.addProperty("cid");
                     getUserInfo.addProperty("baseinfo");
                     getUserInfo.commonFailedListener = new CommonFailedListener() {
                         @Override
                         public final void onCommonFailed(
-                                CommonErrorInfo commonerrorinfo, long l,
-                                JSONObject jsonobject) {
-                            onCommonError(commonerrorinfo);
+                                CommonErrorInfo errorInfo, long errorCode,
+                                JSONObject errorJson) {
+                            onCommonError(errorInfo);
                         }
                     };
                     getUserInfo.recvEndListener = new RecvEndListener() {
                         @Override
-                        public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
+                        public final void onRecvEnd(JSONObject result) throws JSONException {
                             // done2 executes on last response back
                             --pendingRequests;
                             if (pendingRequests <= 0) {
@@ -146,15 +148,15 @@ public final class NearbyUsersTask extends Action {
     @Override
     public final void onFinish() {
         // If the state changed while the requests were running, the fetched ids are dropped.
-        if (am.imsdk.audio.AroundUsers.getInstance().getState() == IMMyselfAround.State.Paging) {
-            am.imsdk.audio.AroundUsers.getInstance().addUidList(uids);
+        if (AroundUsers.getInstance().getState() == IMMyselfAround.State.Paging) {
+            AroundUsers.getInstance().addUidList(uids);
 
             // A full page of 28 ids returns the state to Normal; a shorter page sets ReachEnd.
             if (uids.size() >= 28) {
-                am.imsdk.audio.AroundUsers.getInstance().setState(
+                AroundUsers.getInstance().setState(
                         IMMyselfAround.State.Normal);
             } else {
-                am.imsdk.audio.AroundUsers.getInstance().setState(
+                AroundUsers.getInstance().setState(
                         IMMyselfAround.State.ReachEnd);
             }
 
@@ -165,8 +167,8 @@ public final class NearbyUsersTask extends Action {
     @Override
     public final void onFailed(String s) {
         // Only a Paging state is reset. Any other state is left as it is.
-        if (am.imsdk.audio.AroundUsers.getInstance().getState() == IMMyselfAround.State.Paging) {
-            am.imsdk.audio.AroundUsers.getInstance().setState(
+        if (AroundUsers.getInstance().getState() == IMMyselfAround.State.Paging) {
+            AroundUsers.getInstance().setState(
                     IMMyselfAround.State.Normal);
         }
     }
@@ -175,8 +177,8 @@ public final class NearbyUsersTask extends Action {
      * Each entry needs uid, xpos and ypos. xpos is stored as longitude and ypos as latitude. A uid
      * of 0 fails the task, but entries before it are already saved and listed.
      */
-    private void parseUserLocations(JSONObject jsonobject) throws JSONException {
-        JSONArray locations = jsonobject.getJSONArray("userlocations");
+    private void parseUserLocations(JSONObject result) throws JSONException {
+        JSONArray locations = result.getJSONArray("userlocations");
         for (int i = 0; i < locations.length(); i++) {
             JSONObject location = (JSONObject) locations.get(i);
             long uid = location.getLong("uid");

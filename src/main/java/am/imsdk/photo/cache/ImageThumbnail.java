@@ -132,8 +132,8 @@ public final class ImageThumbnail extends JsonFileStore {
 		ThumbInfo thumbInfo = new ThumbInfo();
 		thumbInfo.setFileId(fileId);
 		thumbInfo.load();
-		String key_WidthXHeight = width + "_" + height;
-		thumbInfo.getThumbMap().put(key_WidthXHeight, true);
+		String sizeKey = width + "_" + height;
+		thumbInfo.getThumbMap().put(sizeKey, true);
 		return thumbInfo.save();
 	}
 
@@ -177,7 +177,7 @@ public final class ImageThumbnail extends JsonFileStore {
 
 		photo = PhotoCache.getInstance().getPhoto(fileId);
 		if (photo.getBitmap() != null) {
-			if (photo.getBytes2() == null) {
+			if (photo.getBytes() == null) {
 				DTLog.e("photo.getBuffer() == null");
 				return false;
 			}
@@ -318,7 +318,7 @@ public final class ImageThumbnail extends JsonFileStore {
 	/**
 	 * Never returns null.
 	 */
-	public final byte[] getBytes3() {
+	public final byte[] getBytes() {
 		byte[] bytes = (byte[]) bytesRef.get();
 		if (bytes == null) {
 			bytes = new byte[0];

@@ -17,10 +17,8 @@ public final class PhotoCache {
 
 	public final ImagePhoto getPhoto(String fileID) {
 		if (!ParamJudge.isFileIDLegal(fileID)) {
-			DTLog.w(new StringBuilder()
-					.append("!IMParamJudge.isFileIDLegal(fileID),fileID=")
-					.append(fileID).append(",").append(
-							ParamJudge.getLastError()).toString());
+			DTLog.w("!IMParamJudge.isFileIDLegal(fileID),fileID=" + fileID + ","
+					+ ParamJudge.getLastError());
 			return null;
 		}
 		ImagePhoto photo = (ImagePhoto) photoMap.get(fileID);
@@ -53,7 +51,7 @@ public final class PhotoCache {
 		// Uses the first id from "0" to "99999" that has no file. If every one exists, the photo
 		// keeps "99999".
 		for (int i = 0; i < 100000; i++) {
-			photo.setFileId(new StringBuilder().append(i).toString());
+			photo.setFileId(String.valueOf(i));
 			if (!photo.exists2()) {
 				break;
 			}
@@ -80,15 +78,15 @@ public final class PhotoCache {
 			return null;
 		}
 		// Example: "abc", 100, 80 gives "abc_100_80".
-		String key_WidthXHeight = fileID + "_" + width + "_" + height;
+		String thumbnailKey = fileID + "_" + width + "_" + height;
 		ImageThumbnail thumbnail = (ImageThumbnail) photoMap
-				.get(key_WidthXHeight);
+				.get(thumbnailKey);
 		if (thumbnail != null) {
 			if (!(thumbnail instanceof ImageThumbnail)) {
 				DTLog.e("!(thumbnail instanceof IMImageThumbnail)");
 				return null;
 			}
-			return (ImageThumbnail) thumbnail;
+			return thumbnail;
 		}
 
 		thumbnail = new ImageThumbnail();
@@ -96,7 +94,7 @@ public final class PhotoCache {
 		thumbnail.width = width;
 		thumbnail.height = height;
 		thumbnail.load();
-		photoMap.put(key_WidthXHeight, thumbnail);
+		photoMap.put(thumbnailKey, thumbnail);
 		return thumbnail;
 	}
 
@@ -108,10 +106,7 @@ public final class PhotoCache {
 		}
 		
 		if (!ParamJudge.isFileIDLegal(newFileID)) {
-			DTLog
-					.e(new StringBuilder()
-							.append("!IMParamJudge.isFileIDLegal(newFileID),newFileID=")
-							.append(newFileID).toString());
+			DTLog.e("!IMParamJudge.isFileIDLegal(newFileID),newFileID=" + newFileID);
 			return;
 		}
 		
