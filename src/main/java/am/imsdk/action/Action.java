@@ -132,13 +132,12 @@ public abstract class Action {
 			done2();
 
 		} else {
-			final int tmpStep = step;
 			AppEnv.getHandler().post(new Runnable() {
 				public final void run() {
 					if (isOver()) {
 						return;
 					}
-					runStep(tmpStep);
+					runStep(step);
 				}
 			});
 		}
@@ -321,9 +320,7 @@ public abstract class Action {
 	}
 		/** 如果已经有了，不会调用这个函数 */
 		private void beginGetCustomUserID(long uid) {
-			long getUid = uid;
-			
-			if (getUid == 0) {
+			if (uid == 0) {
 				DTLog.w("doneWithIMSDKError!");
 				
 				fail("IMSDK Error");
@@ -332,10 +329,10 @@ public abstract class Action {
 			}
 
 			// Same low-four-bit dispatch as fetchCustomUserId.
-			if ((getUid & 0xF) == 6) {
+			if ((uid & 0xF) == 6) {
 				GetCustomerServiceInfo getCustomerServiceInfo = new GetCustomerServiceInfo();
-				getCustomerServiceInfo.appKey = (IMMyself.getAppKey());
-				getCustomerServiceInfo.addUid(getUid);
+				getCustomerServiceInfo.appKey = IMMyself.getAppKey();
+				getCustomerServiceInfo.addUid(uid);
 				
 				getCustomerServiceInfo.commonFailedListener = new CommonFailedListener(){
 					public final void onCommonFailed(CommonErrorInfo errorInfo,
@@ -354,10 +351,10 @@ public abstract class Action {
 				getCustomerServiceInfo.send();
 				return;
 
-			} else if ((getUid & 0xF) == 8) {
+			} else if ((uid & 0xF) == 8) {
 				ServiceInfoRequest serviceNumberRequest = new ServiceInfoRequest();
-				serviceNumberRequest.addUid(getUid);
-				serviceNumberRequest.appKey = (IMMyself.getAppKey());
+				serviceNumberRequest.addUid(uid);
+				serviceNumberRequest.appKey = IMMyself.getAppKey();
 				
 				serviceNumberRequest.commonFailedListener = new CommonFailedListener(){
 					public final void onCommonFailed(CommonErrorInfo errorInfo,
@@ -378,7 +375,7 @@ public abstract class Action {
 			}
 			
 			GetUserInfo getUserInfo = new GetUserInfo();
-			getUserInfo.addUid(getUid);
+			getUserInfo.addUid(uid);
 			getUserInfo.addProperty("cid");
 
 			getUserInfo.commonFailedListener = new CommonFailedListener(){
@@ -428,9 +425,9 @@ public abstract class Action {
 			runStep(step);
 		}
 
-	protected final void fetchBaseInfo(long getUid) {
+	protected final void fetchBaseInfo(long uid) {
 		GetUserInfo getUserInfo = new GetUserInfo();
-		getUserInfo.addUid(getUid);
+		getUserInfo.addUid(uid);
 		getUserInfo.addProperty("baseinfo");
 		
 		getUserInfo.commonFailedListener = new CommonFailedListener(){
