@@ -456,14 +456,14 @@ public abstract class Action {
 		List someUids = null;
 
 		for (int i = 0; i < srcList.size(); i++) {
-			if (i % 100 == 0) {
+			if (i % everyListCount == 0) {
 				someUids = new ArrayList();
 				someUids.add(srcList.get(i));
 			} else {
 				someUids.add(srcList.get(i));
 			}
 
-			if (i % 100 == 99) {
+			if (i % everyListCount == everyListCount - 1) {
 				// 满100个, 再加一个新的
 				ret.add(someUids);
 
