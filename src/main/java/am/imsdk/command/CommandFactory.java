@@ -13,7 +13,7 @@ public final class CommandFactory extends DTSocket {
 
 	/**
 	 * Lookup table from CommandType ordinal to the fixed case labels used in findPushCommand.
-	 * getSisDefaultAddress builds it once, on first use.
+	 * getCmdTypeOrdinals builds it once, on first use.
 	 */
 	private static int[] cmdTypeOrdinals;
 
@@ -41,7 +41,7 @@ public final class CommandFactory extends DTSocket {
 		// Switching on the table value instead of the ordinal keeps the case labels fixed if
 		// CommandType constants are reordered. A constant with no table entry reads 0, matches no
 		// case and falls to default.
-		switch (getSisDefaultAddress()[cmdType.ordinal()]) {
+		switch (getCmdTypeOrdinals()[cmdType.ordinal()]) {
 			case 21: 
 				return new LoginConflictPush();
 			case 39://IM_PUSH_CMD_IM_SYSTEM_MSG 
@@ -87,7 +87,7 @@ public final class CommandFactory extends DTSocket {
 	 * Fills the table once and caches it in cmdTypeOrdinals. Every label used in findPushCommand
 	 * needs its entry here, or that push type goes unhandled.
 	 */
-	private static int[] getSisDefaultAddress() {
+	private static int[] getCmdTypeOrdinals() {
 		// Read once into a local so the null check and the return see the same array.
 		int[] cmdTypeOrdinal = cmdTypeOrdinals;
 		if (cmdTypeOrdinal != null)
