@@ -36,7 +36,7 @@ public class SessionTest {
 		IMSDK.init(RuntimeEnvironment.getApplication(), "short");
 		assertEquals("appKey is illegal", IMSDK.getLastError());
 		IMSDK.init(RuntimeEnvironment.getApplication(), StubEnv.APP_KEY);
-		StubEnv.await(() -> CommandFactory.checkAlive().getStatus() == DTSocket.Status.Connected, 10000);
+		StubEnv.await(() -> CommandFactory.getInstance().getStatus() == DTSocket.Status.Connected, 10000);
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class SessionTest {
 		StubEnv.register("sess_login", "pw1");
 		IMMyself.logout();
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
-		assertEquals(DTSocket.Status.None, CommandFactory.checkAlive().getStatus());
+		assertEquals(DTSocket.Status.None, CommandFactory.getInstance().getStatus());
 
 		List<LoginStatus[]> changes = new ArrayList<>();
 		IMMyself.setOnLoginStatusChangedListener((now, old) -> changes.add(new LoginStatus[] {now, old}));

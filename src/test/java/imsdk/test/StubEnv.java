@@ -80,7 +80,7 @@ public final class StubEnv {
 		server();
 		IMMyself.logout();
 		IMSDK.init(RuntimeEnvironment.getApplication(), APP_KEY);
-		await(() -> CommandFactory.checkAlive().getStatus() == DTSocket.Status.Connected, 10000);
+		await(() -> CommandFactory.getInstance().getStatus() == DTSocket.Status.Connected, 10000);
 		IMMyself.setCustomUserID(customUserID);
 		IMMyself.setPassword(password);
 	}

@@ -77,24 +77,24 @@ public final class ConnectionManager
         String str6 = (String)localProperties.get("sis_port");
         if ((str4 != null) && (str5 != null) && (str6 != null))
         {
-          CommandFactory.checkAlive().setSisDomainName(str4);
-          CommandFactory.checkAlive().setSisDefaultAddress(str5 + ":" + str6);
+          CommandFactory.getInstance().setSisDomainName(str4);
+          CommandFactory.getInstance().setSisDefaultAddress(str5 + ":" + str6);
         }
         if (str1 != null)
-          CommandFactory.checkAlive().setDomainName(str1);
+          CommandFactory.getInstance().setDomainName(str1);
         String str8 = str2 + ":" + str3;
-        CommandFactory.checkAlive().setDefaultIMAddress(str8);
-        CommandFactory.checkAlive().setIpAddressOverride(paramString);
-        CommandFactory.checkAlive().runPrivateSIS();
+        CommandFactory.getInstance().setDefaultIMAddress(str8);
+        CommandFactory.getInstance().setIpAddressOverride(paramString);
+        CommandFactory.getInstance().runPrivateSIS();
       }
       else
       {
-        CommandFactory.checkAlive().setSisDomainName("sis.chat-service.example");
-        CommandFactory.checkAlive().setSisDefaultAddress("203.0.113.10:18000");
-        CommandFactory.checkAlive().setDomainName("im.chat-service.example");
-        CommandFactory.checkAlive().setDefaultIMAddress("203.0.113.20:443");
-        CommandFactory.checkAlive().setIpAddressOverride(paramString);
-        CommandFactory.checkAlive().runSIS();
+        CommandFactory.getInstance().setSisDomainName("sis.chat-service.example");
+        CommandFactory.getInstance().setSisDefaultAddress("203.0.113.10:18000");
+        CommandFactory.getInstance().setDomainName("im.chat-service.example");
+        CommandFactory.getInstance().setDefaultIMAddress("203.0.113.20:443");
+        CommandFactory.getInstance().setIpAddressOverride(paramString);
+        CommandFactory.getInstance().runSIS();
       }
     }
     AppSettings.getInstance().load();
@@ -118,9 +118,9 @@ public final class ConnectionManager
       AppSettings.getInstance().save();
     }
     // A socket that already reports Connected is left alone.
-    if (CommandFactory.checkAlive().getStatus() == DTSocket.Status.Connected)
+    if (CommandFactory.getInstance().getStatus() == DTSocket.Status.Connected)
       return;
-    CommandFactory.checkAlive().reconnect();
+    CommandFactory.getInstance().reconnect();
   }
 
   public static Context getContext()
@@ -160,7 +160,7 @@ public final class ConnectionManager
         String str = DeviceInfo.getNetworkType(paramContext);
         boolean bool = DeviceInfo.isNetworkAvailable(paramContext);
         IMMyself.LoginStatus localLoginStatus = IMMyself.getLoginStatus();
-        DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus();
+        DTSocket.Status localStatus = CommandFactory.getInstance().getStatus();
         this.action = paramIntent.getAction();
         if ("android.intent.action.SCREEN_ON".equals(this.action))
         {
@@ -213,7 +213,7 @@ public final class ConnectionManager
     String str1 = DeviceInfo.getNetworkType(paramContext);
     boolean bool = DeviceInfo.isNetworkAvailable(paramContext);
     IMMyself.LoginStatus localLoginStatus = IMMyself.getLoginStatus();
-    DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus();
+    DTSocket.Status localStatus = CommandFactory.getInstance().getStatus();
     DTLog.i("===当前网络状态是:" + str1 + " 网络是否可用:" + bool + " 登录状态:" + localLoginStatus + " socket状态:" + localStatus + " isLogining:" + isLogining);
     if ((!bool) || (isLogining) || (localLoginStatus == IMMyself.LoginStatus.AutoLogining) || (localLoginStatus == IMMyself.LoginStatus.Logining) || (localLoginStatus == IMMyself.LoginStatus.Reconnecting) || (localStatus == DTSocket.Status.Connecting))
       return;
@@ -221,7 +221,7 @@ public final class ConnectionManager
     // Login and socket status are forced to None before logging in.
     isLogining = true;
     SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-    CommandFactory.checkAlive().setStatus(DTSocket.Status.None);
+    CommandFactory.getInstance().setStatus(DTSocket.Status.None);
     AppSettings.getInstance().load();
     String str2 = AppSettings.getInstance().getLastLoginCustomUserId();
     String str3 = AppSettings.getInstance().getLastLoginPassword();

@@ -71,7 +71,7 @@ public final class MyselfApi
 				DTLog.d("IMPrivateMyself.getInstance().getLoginStatus():"
 						+ SessionManager.getInstance().getLoginStatus());
 				DTLog.d("IMSocket.getInstance().getStatus():"
-						+ CommandFactory.checkAlive().getStatus());
+						+ CommandFactory.getInstance().getStatus());
 
 				switch(SessionManager.getInstance().getLoginStatus())
 				{
@@ -93,7 +93,7 @@ public final class MyselfApi
 				}
 				case Logined:
 				{		
-					switch(CommandFactory.checkAlive().getStatus())
+					switch(CommandFactory.getInstance().getStatus())
 					{
 					case None:
 					case Connecting:
@@ -276,7 +276,7 @@ public final class MyselfApi
 					// The status becomes None before reconnecting, so the socket reconnects
 					// without a logged-in session.
 					SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-					CommandFactory.checkAlive().reconnect();
+					CommandFactory.getInstance().reconnect();
 
 					// true marks a conflict logout, while the Reconnecting path in the login
 					// status observer passes false.
@@ -677,30 +677,30 @@ public final class MyselfApi
 				
 				if(sisDomain != null && sisIp != null && sisPort != null)
 				{
-					CommandFactory.checkAlive().setSisDomainName(sisDomain);
-					CommandFactory.checkAlive().setSisDefaultAddress(
+					CommandFactory.getInstance().setSisDomainName(sisDomain);
+					CommandFactory.getInstance().setSisDefaultAddress(
 							new StringBuilder().append(sisIp).append(":").append(sisPort).toString());
 				}
 				
 				// For example, im_ip "h" and im_port "9000" give the address "h:9000".
 				if(ip != null)
 				{
-					CommandFactory.checkAlive().setDomainName(ip);
+					CommandFactory.getInstance().setDomainName(ip);
 				}
 				
-				CommandFactory.checkAlive().setDefaultIMAddress(
+				CommandFactory.getInstance().setDefaultIMAddress(
 						new StringBuilder().append(im_ip).append(":").append(im_port).toString());
-				CommandFactory.checkAlive().setIpAddressOverride(key);
-				CommandFactory.checkAlive().runPrivateSIS();
+				CommandFactory.getInstance().setIpAddressOverride(key);
+				CommandFactory.getInstance().runPrivateSIS();
 			}
 			else
 			{
-				CommandFactory.checkAlive().setSisDomainName("s.chat.example");
-				CommandFactory.checkAlive().setSisDefaultAddress("203.0.113.10:18000");
-				CommandFactory.checkAlive().setDomainName("im.chat.example");
-				CommandFactory.checkAlive().setDefaultIMAddress("203.0.113.20:443");
-				CommandFactory.checkAlive().setIpAddressOverride(key);
-				CommandFactory.checkAlive().runSIS();
+				CommandFactory.getInstance().setSisDomainName("s.chat.example");
+				CommandFactory.getInstance().setSisDefaultAddress("203.0.113.10:18000");
+				CommandFactory.getInstance().setDomainName("im.chat.example");
+				CommandFactory.getInstance().setDefaultIMAddress("203.0.113.20:443");
+				CommandFactory.getInstance().setIpAddressOverride(key);
+				CommandFactory.getInstance().runSIS();
 			}
 		}
 		
@@ -1190,7 +1190,7 @@ public final class MyselfApi
 		
 		SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 		
-		CommandFactory.checkAlive().closeSocket();
+		CommandFactory.getInstance().closeSocket();
 	}
 	
 	public static long sendText(String text, String customUserId)
@@ -1904,7 +1904,7 @@ public final class MyselfApi
 		
 		if(SessionManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined)
 		{
-			if(CommandFactory.checkAlive().getStatus() ==
+			if(CommandFactory.getInstance().getStatus() ==
 					DTSocket.Status.Connected)
 			{
 				DTLog.e("IMSocket.getInstance().getStatus() == DTSocketStatus.Connected");

@@ -64,7 +64,7 @@ public final class CommandFactory extends DTSocket {
 	 * still null. The second check inside it stops two threads that both saw null from creating
 	 * two instances.
 	 */
-	public static DTSocket checkAlive() {
+	public static DTSocket getInstance() {
 		if (sSingleton == null) {
 			synchronized (CommandFactory.class) {
 				if (sSingleton == null) {
@@ -78,7 +78,7 @@ public final class CommandFactory extends DTSocket {
 
 	
 	/**
-	 * Private, so checkAlive is the only way to get an instance.
+	 * Private, so getInstance is the only way to get an instance.
 	 */
 	private CommandFactory(){}
 	

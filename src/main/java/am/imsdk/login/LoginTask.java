@@ -96,7 +96,7 @@ public final class LoginTask extends Action
     public final void runStep(int num) {
         switch ( num ) {
             case 1:
-                CommandFactory.checkAlive().connect(new DTSocket.Listener()
+                CommandFactory.getInstance().connect(new DTSocket.Listener()
                 {
                     @Override
                     public final void onConnected()
@@ -214,7 +214,7 @@ public final class LoginTask extends Action
                     }
                 } else {
                     // 重连并从第一步重试
-                    CommandFactory.checkAlive().reconnect();
+                    CommandFactory.getInstance().reconnect();
 
                     LoginTask.this.goToStep(1);
                 }
@@ -249,8 +249,8 @@ public final class LoginTask extends Action
                 this.failWithServerError();
                 return;
             }
-            CommandFactory.checkAlive().setUid(uid);
-            CommandFactory.checkAlive().setSessionId(sid);
+            CommandFactory.getInstance().setUid(uid);
+            CommandFactory.getInstance().setSessionId(sid);
         } catch (JSONException e) {
             e.printStackTrace();
             DTLog.w("mCmdJsonObjectResult.get error!\n" + e.getMessage());
@@ -404,7 +404,7 @@ public final class LoginTask extends Action
             else
             {
                 // 重连并从第一步重试
-                CommandFactory.checkAlive().reconnect();
+                CommandFactory.getInstance().reconnect();
 
                 this.task.goToStep(1);
             }
@@ -468,7 +468,7 @@ public final class LoginTask extends Action
             else
             {
                 // 重连并从第一步重试
-                CommandFactory.checkAlive().reconnect();
+                CommandFactory.getInstance().reconnect();
 
                 this.task.goToStep(1);
             }

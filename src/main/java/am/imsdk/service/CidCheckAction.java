@@ -62,12 +62,12 @@ public final class CidCheckAction
     case 1:
       // Step 1 only ensures a connection. If not connected, a reconnect is requested and this code
       // does not advance the step itself.
-      if (CommandFactory.checkAlive().getStatus() == DTSocket.Status.Connected)
+      if (CommandFactory.getInstance().getStatus() == DTSocket.Status.Connected)
       {
         nextStep();
         return;
       }
-      CommandFactory.checkAlive().reconnect();
+      CommandFactory.getInstance().reconnect();
       break;
     case 2: 
       CheckCidExist checkCidCmd = new CheckCidExist();
