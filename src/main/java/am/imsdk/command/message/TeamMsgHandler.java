@@ -7,7 +7,7 @@ import am.imsdk.action.Action.FailedListener;
 import am.imsdk.action.Action.ProgressListener;
 import am.imsdk.action.file.FileDownloadAction;
 import am.imsdk.group.TeamInfoSync;
-import am.imsdk.action.task.FetchUserInfoAction;
+import am.imsdk.action.task.TeamMsgRecvAction;
 import am.imsdk.command.CommandType;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio.SessionManager;
@@ -67,7 +67,7 @@ public final class TeamMsgHandler extends BasePushHandler
 		}
 		// The push JSON goes into recvJson, and the result is read from action.message once the
 		// action finishes. Failures are ignored, so a failed lookup drops the push without an ack.
-		final FetchUserInfoAction action = new FetchUserInfoAction();
+		final TeamMsgRecvAction action = new TeamMsgRecvAction();
 		action.failedListener = new FailedListener(){
 
 			@Override

@@ -3,7 +3,7 @@ package am.imsdk.command.message;
 import am.imsdk.action.Action.DoneEndListener;
 import am.imsdk.action.Action.ProgressListener;
 import am.imsdk.action.file.FileDownloadAction;
-import am.imsdk.action.task.SyncUserInfoAction;
+import am.imsdk.action.task.UserMsgRecvAction;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio.SessionManager;
 import am.imsdk.audio2.AudioItem;
@@ -51,7 +51,7 @@ public final class UserMsgHandler extends BasePushHandler
 			return;
 		}
 		// The sender's custom id is fetched first; the action then parses the message.
-		final SyncUserInfoAction action = new SyncUserInfoAction();
+		final UserMsgRecvAction action = new UserMsgRecvAction();
 		action.doneEndListener = new DoneEndListener()
 		{
 			@Override

@@ -17,12 +17,12 @@ import org.json.JSONObject;
  * Handles a received team message. It resolves the sender's custom id, then parses the message,
  * then may refresh the sender's profile in onFinish.
  */
-public final class FetchUserInfoAction extends Action {
+public final class TeamMsgRecvAction extends Action {
     public JSONObject recvJson;
     public TeamMsg message;
     private long fromUid;
 
-    public FetchUserInfoAction() {
+    public TeamMsgRecvAction() {
         super();
         this.stepCount = 2;
     }

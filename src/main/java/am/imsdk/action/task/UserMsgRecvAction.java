@@ -13,15 +13,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Private-message counterpart of FetchUserInfoAction. It resolves the sender's custom id, parses
+ * Private-message counterpart of TeamMsgRecvAction. It resolves the sender's custom id, parses
  * the message, then may refresh the sender's profile in onFinish.
  */
-public final class SyncUserInfoAction extends Action {
+public final class UserMsgRecvAction extends Action {
     public JSONObject recvJson;
     public UserMessage userMsg;
     private long fromUid;
 
-    public SyncUserInfoAction() {
+    public UserMsgRecvAction() {
         super();
         this.stepCount = 2;
     }
