@@ -373,7 +373,7 @@ public final class MessageSendTask extends Action
 		}
 		case 2:
 		{
-			SendRelationMessageAction fragmentAction = new SendRelationMessageAction();
+			SendUserMsgAction fragmentAction = new SendUserMsgAction();
 			// 设置消息
 			if (fileMessage != null)
 			{

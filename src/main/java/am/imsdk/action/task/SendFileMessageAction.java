@@ -17,11 +17,11 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Sends a team message whose payload may need an upload first: long text, audio or photo. Step 1
- * uploads, and step 2 sends through SendMessageAction.
+ * uploads, and step 2 sends through SendTeamMsgAction.
  */
 public final class SendFileMessageAction extends Action {
     /**
-     * Same 400-character limit as SendMessageAction. Text at or below it is sent without upload.
+     * Same 400-character limit as SendTeamMsgAction. Text at or below it is sent without upload.
      */
     private static final int MAX_TEXT_LENGTH = 400;
 
@@ -114,7 +114,7 @@ public final class SendFileMessageAction extends Action {
             this.message.setContent("");
         }
 
-        // A zero client send time is rejected here and again by SendMessageAction.
+        // A zero client send time is rejected here and again by SendTeamMsgAction.
         if(this.message.getClientSendTime() == 0L) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
@@ -160,7 +160,7 @@ public final class SendFileMessageAction extends Action {
                 }
 
                 // fileMessage copies sender, team and client send time from message so it passes
-                // the checks in SendMessageAction.
+                // the checks in SendTeamMsgAction.
                 this.fileMessage = new TeamMsg();
                 this.fileMessage.setFromCustomUserId(IMMyself.getCustomUserID());
                 this.fileMessage.setTeamID(this.message.getTeamId());
@@ -323,7 +323,7 @@ public final class SendFileMessageAction extends Action {
             break;
         }
         case 2: {
-            SendMessageAction action = new SendMessageAction();
+            SendTeamMsgAction action = new SendTeamMsgAction();
             // fileMessage is set only when an upload happened. Otherwise message is sent as it is.
             if(this.fileMessage != null) {
                 action.message = this.fileMessage;

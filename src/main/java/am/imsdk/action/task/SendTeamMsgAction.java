@@ -19,10 +19,10 @@ import org.json.JSONObject;
  * One-step send of a team message. On success the server's msgid and sendtime are written back
  * onto message.
  */
-public final class SendMessageAction extends Action {
+public final class SendTeamMsgAction extends Action {
     public TeamMsg message;
 
-    public SendMessageAction() {
+    public SendTeamMsgAction() {
         super();
         this.stepCount = 1;
     }

@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * Two-step send of a user message. Step 1 resolves a uid for the recipient, and step 2 sends to that
  * uid.
  */
-public final class SendRelationMessageAction extends Action {
+public final class SendUserMsgAction extends Action {
     public UserMessage userMsg;
 
-    public SendRelationMessageAction() {
+    public SendUserMsgAction() {
         super();
         this.stepCount = 2;
     }
