@@ -373,17 +373,17 @@ public final class MessageSendTask extends Action
 		}
 		case 2:
 		{
-			SendUserMsgAction fragmentAction = new SendUserMsgAction();
+			SendUserMsgAction sendAction = new SendUserMsgAction();
 			// 设置消息
 			if (fileMessage != null)
 			{
-				fragmentAction.userMsg = fileMessage;
+				sendAction.userMsg = fileMessage;
 			}
 			else
 			{
-				fragmentAction.userMsg = message;
+				sendAction.userMsg = message;
 			}
-			fragmentAction.doneEndListener = new DoneEndListener()
+			sendAction.doneEndListener = new DoneEndListener()
 			{
                 @Override
                 public final void onActionDoneEnd()
@@ -391,7 +391,7 @@ public final class MessageSendTask extends Action
 					MessageSendTask.this.done2();
 				}
 			};
-			fragmentAction.failedListener = new FailedListener()
+			sendAction.failedListener = new FailedListener()
 			{
                 @Override
                 public final void onActionFailed(String errorMsg)
@@ -400,7 +400,7 @@ public final class MessageSendTask extends Action
 				}
 			};
 			
-			fragmentAction.start();
+			sendAction.start();
 			
 			break;
 		}
