@@ -57,7 +57,7 @@ public final class ExtraInfoAction extends Action {
             command.commonFailedListener = new CommonFailedListener() {
                 @Override
                 public final void onCommonFailed(
-                        CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {
+                        CommonErrorInfo errorInfo, long errorCode, JSONObject errorJsonObject) {
                     onCommonError(errorInfo);
                 }
             };

@@ -72,7 +72,7 @@ public final class SendFileMessageAction extends Action {
     }
 
     @Override
-    public final void onFailed(String arg1) {
+    public final void onFailed(String errMsg) {
         this.message.setState(-1);
         this.message.save();
     }
@@ -227,8 +227,8 @@ public final class SendFileMessageAction extends Action {
 
             upload.failedEndListener = new FailedEndListener() {
                 @Override
-                public final void onActionFailedEnd(String arg1) {
-                    fail(arg1);
+                public final void onActionFailedEnd(String errMsg) {
+                    fail(errMsg);
                 }
             };
 
@@ -340,8 +340,8 @@ public final class SendFileMessageAction extends Action {
             };
             action.failedEndListener = new FailedEndListener() {
                 @Override
-                public final void onActionFailedEnd(String arg1) {
-                    fail(arg1);
+                public final void onActionFailedEnd(String errMsg) {
+                    fail(errMsg);
                 }
             };
             action.start();

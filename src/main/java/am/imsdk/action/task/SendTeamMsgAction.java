@@ -117,7 +117,7 @@ public final class SendTeamMsgAction extends Action {
             command.commonFailedListener = new CommonFailedListener() {
                 @Override
                 public final void onCommonFailed(
-                        CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {
+                        CommonErrorInfo errorInfo, long errorCode, JSONObject errorJsonObject) {
                     onCommonError(errorInfo);
                 }
             };

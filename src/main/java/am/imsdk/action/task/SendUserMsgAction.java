@@ -125,7 +125,7 @@ public final class SendUserMsgAction extends Action {
             command.commonFailedListener = new CommonFailedListener() {
                 @Override
                 public final void onCommonFailed(
-                        CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {
+                        CommonErrorInfo errorInfo, long errorCode, JSONObject errorJsonObject) {
                     onCommonError(errorInfo);
                 }
             };
