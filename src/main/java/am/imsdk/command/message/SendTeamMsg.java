@@ -66,8 +66,8 @@ public final class SendTeamMsg extends Command {
 	}
 
 	@Override
-	public void onRecvError(long sisResult, JSONObject params) {
-		DTLog.e("onRecvError errorCode=" + sisResult + " errorJsonObject=" + params);
+	public void onRecvError(long errorCode, JSONObject errorJsonObject) {
+		DTLog.e("onRecvError errorCode=" + errorCode + " errorJsonObject=" + errorJsonObject);
 	}
 
 
