@@ -36,7 +36,7 @@ public final class CommuCreateTopic extends Command {
 	}
 	
 	@Override
-	public void onRecv(JSONObject params) throws JSONException {
-		super.onRecv(params);
+	public void onRecv(JSONObject recvJsonObject) throws JSONException {
+		super.onRecv(recvJsonObject);
 	}
 }

@@ -51,7 +51,7 @@ public final class SendTeamMsg extends Command {
 	 * The response body is not read.
 	 */
 	@Override
-	public void onRecv(JSONObject params) {
+	public void onRecv(JSONObject recvJsonObject) {
 		
 	}
 	

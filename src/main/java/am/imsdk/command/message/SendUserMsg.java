@@ -79,7 +79,7 @@ public final class SendUserMsg extends Command {
 	}
 
 	@Override
-	public void onRecv(JSONObject params) {
+	public void onRecv(JSONObject recvJsonObject) {
 
 	}
 }
