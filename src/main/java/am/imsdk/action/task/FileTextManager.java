@@ -56,8 +56,8 @@ public final class FileTextManager
 	{
 		// On a cache miss a record is created, loaded from disk and cached. A miss therefore still
 		// returns a record, even if nothing was on disk.
-		FileTextMessage foo = (FileTextMessage) fileTexts.get(fileID);
-		if (foo == null)
+		FileTextMessage cached = (FileTextMessage) fileTexts.get(fileID);
+		if (cached == null)
 		{
 			FileTextMessage fileText = new FileTextMessage();
 			fileText.setFileId(fileID);
@@ -67,32 +67,30 @@ public final class FileTextManager
 		}
 		else
 		{
-			if (!(foo instanceof FileTextMessage))
+			if (!(cached instanceof FileTextMessage))
 			{
 				DTLog.e("!(fileText instanceof IMFileText)");
 				
 				return null;
 			}
-			FileTextMessage fileText = foo;
-			
-			return fileText;
+			return cached;
 		}
 	}
 	
 	/**
 	 * Creates the file text.
 	 *
-	 * @param fileID the text to store in the new file text
+	 * @param text the text to store in the new file text
 	 * @return the file text message
 	 */
-	public final FileTextMessage createFileText(String fileID)
+	public final FileTextMessage createFileText(String text)
 	{
 		FileTextMessage fileText = new FileTextMessage();
 		
 		// 找出没有使用掉的FileTextID
 		for (int i = 0; i < 100000000; i++)
 		{
-			fileText.setFileId(new StringBuilder(String.valueOf(i)).toString());
+			fileText.setFileId(String.valueOf(i));
 			if (!fileText.exists2())
 			{
 				break;
@@ -107,8 +105,7 @@ public final class FileTextManager
 			return null;
 		}
 		
-		// The argument is stored as the record's text, not as its id.
-		fileText.setText(fileID);
+		fileText.setText(text);
 		fileTexts.put(fileText.getFileId(), fileText);
 		
 		return fileText;
@@ -121,13 +118,13 @@ public final class FileTextManager
      * @param newFileID the new file id
      */
     public final void rekeyFileText(String oldFileID, String newFileID) {
-        Object foo = fileTexts.get(oldFileID);
-        if (foo != null) {
+        Object cached = fileTexts.get(oldFileID);
+        if (cached != null) {
             // The old key is mapped to null rather than removed, so a later getFileText on it
             // reloads from disk. An unknown old id does nothing.
             fileTexts.put(oldFileID, null);
 
-            FileTextMessage fileText = (FileTextMessage) foo;
+            FileTextMessage fileText = (FileTextMessage) cached;
 
             fileTexts.put(newFileID, fileText);
         }
