@@ -50,8 +50,7 @@ public final class FileTextMessage extends JsonFileStore
 	{
 		// The file name is the MD5 of the id, so changing the id moves the record. Callers delete
 		// before setFileId and save after it.
-		String md5FileId = DTTool.getMD5String(fileId);
-		return md5FileId;
+		return DTTool.getMD5String(fileId);
 	}
 	
 	/*
