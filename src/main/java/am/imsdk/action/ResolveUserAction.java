@@ -88,7 +88,7 @@ public final class ResolveUserAction extends Action {
 		}
 
 		GetCustomerServiceInfo request = new GetCustomerServiceInfo();
-		request.appKey = (appKey);
+		request.appKey = appKey;
 		request.addUid(uid);
 		
 		request.commonFailedListener = new CommonFailedListener(){

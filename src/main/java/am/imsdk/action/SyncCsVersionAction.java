@@ -117,7 +117,7 @@ public final class SyncCsVersionAction extends Action {
 		GetCustomerServiceVersion request = new GetCustomerServiceVersion();
 		// Sends the locally stored version. The new csVersion is written only in onFinish.
 		request.csVersion = AppSettings.getInstance().getCustomerServiceVersion();
-		request.appKey = (AppSettings.getInstance().getAppKey());
+		request.appKey = AppSettings.getInstance().getAppKey();
 		request.commonFailedListener = new CommonFailedListener(){
 			public final void onCommonFailed(CommonErrorInfo errorInfo,
 					long errorCode, JSONObject errorJsonObject) {
@@ -195,23 +195,23 @@ public final class SyncCsVersionAction extends Action {
 			// 5个一组
 			GetCustomerServiceInfo request = new GetCustomerServiceInfo();
 			for (int i = j * every; i < (j * every + every) && i < pendingUids.size(); i++) {
-				long fakeLong = (Long) pendingUids.get(i);
+				long csUid = (Long) pendingUids.get(i);
 
-				if (fakeLong == 0) {
+				if (csUid == 0) {
 					DTLog.w("doneWithIMSDKError!");
 					
 					failWithSdkError();
 					return;
 				}
 
-				request.addUid(fakeLong);
+				request.addUid(csUid);
 			}
 
 			// Each batch is registered before it is sent. The action completes when the last
 			// registered batch replies.
 			batchRequests.add(request);
 
-			request.appKey = (IMMyself.getAppKey());
+			request.appKey = IMMyself.getAppKey();
 
 			request.commonFailedListener = new CommonFailedListener(){
 				public final void onCommonFailed(CommonErrorInfo errorInfo,
