@@ -11,12 +11,12 @@ import im.socket.Command.RecvEndListener;
 import org.json.JSONObject;
 
 /**
- * Two-step action: step 1 resolves a uid for key, step 2 requests the "exinfo" property for that
+ * Two-step action: step 1 resolves a uid for customUserId, step 2 requests the "exinfo" property for that
  * uid.
  */
 public final class ExtraInfoAction extends Action {
-    public String key;
-    private long handle;
+    public String customUserId;
+    private long uid;
 
     public ExtraInfoAction() {
         super();
@@ -26,7 +26,7 @@ public final class ExtraInfoAction extends Action {
 
     @Override
     public final void checkParams() {
-        if(!ParamJudge.isCustomUserIDLegal(this.key)) {
+        if(!ParamJudge.isCustomUserIDLegal(this.customUserId)) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
@@ -38,21 +38,21 @@ public final class ExtraInfoAction extends Action {
         switch(stepIndex) {
         case 1: {
             // Step 2 reads the uid from UserManager, so this lookup must come first.
-            this.resolveUid(this.key);
+            this.resolveUid(this.customUserId);
             break;
         }
         case 2: {
-            this.handle = am.imsdk.user.UserManager
-                    .getInstance().getUIDByCustomID(this.key);
-            // Zero means key did not resolve to a uid, and no request is sent.
-            if(this.handle == 0L) {
+            this.uid = am.imsdk.user.UserManager
+                    .getInstance().getUIDByCustomID(this.customUserId);
+            // Zero means customUserId did not resolve to a uid, and no request is sent.
+            if(this.uid == 0L) {
                 DTLog.w("doneWithIMSDKError!");
                 this.failWithSdkError();
                 return;
             }
 
             GetUserInfo command = new GetUserInfo();
-            command.addUid(this.handle);
+            command.addUid(this.uid);
             command.addProperty("exinfo");
             command.commonFailedListener = new CommonFailedListener() {
                 @Override

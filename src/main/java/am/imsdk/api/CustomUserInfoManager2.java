@@ -237,7 +237,7 @@ public final class CustomUserInfoManager2
 		}
 		
 		ExtraInfoAction action = new ExtraInfoAction();
-		action.key = key;
+		action.customUserId = key;
 		
 		action.failedListener = new Action.FailedListener()
 		{

@@ -224,7 +224,7 @@ public final class SessionManager
     };
     localIMActionCustomUserInit.timeoutSeconds = 20L;
     // The action is keyed by the current custom user ID.
-    localIMActionCustomUserInit.key = UserManager.getInstance().getCurrentCustomUserID();
+    localIMActionCustomUserInit.customUserId = UserManager.getInstance().getCurrentCustomUserID();
     localIMActionCustomUserInit.start();
   }
 
