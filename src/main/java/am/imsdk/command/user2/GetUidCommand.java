@@ -29,7 +29,7 @@ public final class GetUidCommand extends Action {
 	/**
 	 * 获取用户个人信息时的成功等待数
 	 */
-	private int getUserInfo_successWait = 0;
+	private int pendingUserInfoCount = 0;
 
 	public GetUidCommand() {
 		this.stepCount = 2;
@@ -83,7 +83,7 @@ public final class GetUidCommand extends Action {
 			}
 
 			List<List<Long>> uidPages = partitionList(this.uids, 100);
-			this.getUserInfo_successWait = uidPages.size();
+			this.pendingUserInfoCount = uidPages.size();
 
 			for (int i = 0; i < uidPages.size(); i++) {
 				List<Long> uidList = uidPages.get(i);
@@ -104,15 +104,14 @@ public final class GetUidCommand extends Action {
 				getUserInfo.recvEndListener = new RecvEndListener() {
 					@Override
 					public void onRecvEnd(JSONObject recvEndJsonObject) {
-						GetUidCommand.this.getUserInfo_successWait -= 1;
-						if (GetUidCommand.this.getUserInfo_successWait <= 0)
+						GetUidCommand.this.pendingUserInfoCount -= 1;
+						if (GetUidCommand.this.pendingUserInfoCount <= 0)
 							GetUidCommand.this.done2();
 					}
 				};
 
 				for (int j = 0; j < uidList.size(); j++) {
-					long uidTmp = ((Long) uidList.get(j)).longValue();
-					getUserInfo.addUid(uidTmp);
+					getUserInfo.addUid(uidList.get(j));
 				}
 
 				getUserInfo.send();
