@@ -2,7 +2,7 @@ package am.imsdk.api;
 
 import am.imsdk.action.Action;
 import am.imsdk.action.file.ImageDownloadRequest;
-import am.imsdk.command.user2.GetUidCommand;
+import am.imsdk.command.user2.GetUidAction;
 import am.imsdk.audio.ParamJudge;
 
 import imsdk.data.IMMyself;
@@ -57,7 +57,7 @@ public class ImageDownloadCompleteForwarder implements Action.DoneEndListener
         List<String> cids = new ArrayList<String>();
         cids.add(customUserID);
 
-        GetUidCommand command = new GetUidCommand();
+        GetUidAction command = new GetUidAction();
         command.timeoutSeconds = 30L;
         command.cids = cids;
         command.failedListener = new ActionFailureForwarder(listener);
@@ -86,7 +86,7 @@ public class ImageDownloadCompleteForwarder implements Action.DoneEndListener
             }
         }
 
-        GetUidCommand command = new GetUidCommand();
+        GetUidAction command = new GetUidAction();
         // A batch gets 40 seconds, against 30 for a single user.
         command.timeoutSeconds = 40L;
         command.cids = usersList;

@@ -1,6 +1,6 @@
 package am.imsdk.api;
 
-import am.imsdk.command.user2.GetUidCommand;
+import am.imsdk.command.user2.GetUidAction;
 import am.imsdk.audio.ParamJudge;
 
 import imsdk.data.IMMyself;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps IDs in a GetUidCommand; single lookups time out after 30 seconds, batches after 40.
+ * Wraps IDs in a GetUidAction; single lookups time out after 30 seconds, batches after 40.
  */
 public final class UserActionRunner
 {
@@ -27,7 +27,7 @@ public final class UserActionRunner
 		ArrayList customIdList = new ArrayList();
 		customIdList.add(customUserId);
 		
-		GetUidCommand command = new GetUidCommand();
+		GetUidAction command = new GetUidAction();
 		command.timeoutSeconds = 30;
 		command.cids = customIdList;
 		command.failedListener = new ActionFailureForwarder(listener);
@@ -58,7 +58,7 @@ public final class UserActionRunner
 			}
 		}
 		
-		GetUidCommand command = new GetUidCommand();
+		GetUidAction command = new GetUidAction();
 		command.timeoutSeconds = 40;
 		command.cids = customUserIdList;
 		command.failedListener = new BatchFailureForwarder(listener);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * 根据CID获取UID，再按UID获取用户信息。
  */
-public final class GetUidCommand extends Action {
+public final class GetUidAction extends Action {
 	/**
 	 * 请填入您程序中的用户ID列表
 	 */
@@ -31,7 +31,7 @@ public final class GetUidCommand extends Action {
 	 */
 	private int pendingUserInfoCount = 0;
 
-	public GetUidCommand() {
+	public GetUidAction() {
 		this.stepCount = 2;
 	}
 
@@ -104,9 +104,9 @@ public final class GetUidCommand extends Action {
 				getUserInfo.recvEndListener = new RecvEndListener() {
 					@Override
 					public void onRecvEnd(JSONObject recvEndJsonObject) {
-						GetUidCommand.this.pendingUserInfoCount -= 1;
-						if (GetUidCommand.this.pendingUserInfoCount <= 0)
-							GetUidCommand.this.done2();
+						GetUidAction.this.pendingUserInfoCount -= 1;
+						if (GetUidAction.this.pendingUserInfoCount <= 0)
+							GetUidAction.this.done2();
 					}
 				};
 
