@@ -69,8 +69,8 @@ public final class ChangePasswordAction extends Action {
 		}
 
 		ModifyPassword request = new ModifyPassword();
-		request.mOldPassword = oldPassword;
-		request.mNewPassword = newPassword;
+		request.oldPassword = oldPassword;
+		request.newPassword = newPassword;
 
 		request.commonFailedListener = new CommonFailedListener(){
 			public final void onCommonFailed(CommonErrorInfo errorInfo,

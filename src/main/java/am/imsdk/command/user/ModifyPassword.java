@@ -20,24 +20,24 @@ public final class ModifyPassword extends Command {
 		this.cmdType = CommandType.IM_CMD_USER_MODIFY_PASSWORD.getValue();
 	}
 
-	public String mOldPassword;
-	public String mNewPassword;
+	public String oldPassword;
+	public String newPassword;
 
 	@Override
 	public final void buildParams() throws JSONException {
 
-		if (!ParamJudge.isPasswordLegal(mOldPassword)) {
+		if (!ParamJudge.isPasswordLegal(oldPassword)) {
 			DTLog.e(ParamJudge.getLastError());
 			return;
 		}
 
-		if (!ParamJudge.isPasswordLegal(mNewPassword)) {
+		if (!ParamJudge.isPasswordLegal(newPassword)) {
 			DTLog.e(ParamJudge.getLastError());
 			return;
 		}
 
-		params.put("oldpsw", DTTool.getMD5String(mOldPassword));
-		params.put("newpsw", DTTool.getMD5String(mNewPassword));
+		params.put("oldpsw", DTTool.getMD5String(oldPassword));
+		params.put("newpsw", DTTool.getMD5String(newPassword));
 	}
 
 	@Override
