@@ -172,7 +172,7 @@ public final class TeamInfoAction extends Action
 						}
 					}
 				};
-				command.addUid(teamId);
+				command.addTeamId(teamId);
 				command.send();
 				
 				GetTeamMembers memberCommand = new GetTeamMembers();

@@ -174,7 +174,7 @@ public final class TeamSyncAction extends Action
 						// The empty slots in a short final batch are skipped.
 						if (batch[k] != null)
 						{
-							command.addUid(batch[k].longValue());
+							command.addTeamId(batch[k].longValue());
 						}
 					}
 					

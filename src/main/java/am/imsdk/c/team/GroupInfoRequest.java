@@ -25,7 +25,7 @@ public final class GroupInfoRequest extends Command {
 	}
 
 	/** Adds one team id to the request. */
-	public final void addUid(long teamId) {
+	public final void addTeamId(long teamId) {
 		if (!teamIdList.contains(teamId)) {
 			teamIdList.add(teamId);
 		}
