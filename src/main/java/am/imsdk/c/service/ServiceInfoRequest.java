@@ -29,9 +29,9 @@ public final class ServiceInfoRequest extends Command {
 	 * Duplicate uids are dropped, so each uid appears at most once in uidlist, in the order first
 	 * added.
 	 */
-	public final void addUid(long l) {
-		if (!this.uidList.contains(l)) {
-			this.uidList.add(l);
+	public final void addUid(long uid) {
+		if (!this.uidList.contains(uid)) {
+			this.uidList.add(uid);
 		}
 	}
 
