@@ -137,10 +137,10 @@ public final class TeamMsgHandler extends BasePushHandler
 			DTLog.e("teamMsg.getFromUID() == 0");
 			return;
 		}
-		TeamMsgAck action = new TeamMsgAck();
-		action.msgId = teamMsg.getMsgId();
-		action.teamId = teamMsg.getTeamId();
-		action.send();
+		TeamMsgAck ack = new TeamMsgAck();
+		ack.msgId = teamMsg.getMsgId();
+		ack.teamId = teamMsg.getTeamId();
+		ack.send();
 	}
 	
 	/**
@@ -245,9 +245,9 @@ public final class TeamMsgHandler extends BasePushHandler
 				DTNotificationCenter.getInstance().postNotification("IMReceiveTeamAudio",teamMsg);
 				return;
 			}
-			final FileDownloadAction fileAction = new FileDownloadAction();
-			fileAction.fileId = teamMsg.getFileId();
-			fileAction.doneListener = new DoneListener(){
+			final FileDownloadAction audioDownload = new FileDownloadAction();
+			audioDownload.fileId = teamMsg.getFileId();
+			audioDownload.doneListener = new DoneListener(){
 
 				@Override
 				public void onDone() {
@@ -267,16 +267,16 @@ public final class TeamMsgHandler extends BasePushHandler
 						DTLog.e("!audio.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()="+teamMsg.getFileId()+" audio.mFileID="+audio.getKey());
 						return;
 					}
-					AudioManager.getInstance().renameKey(audio.getKey(), fileAction.fileId);
-					audio.setKey(fileAction.fileId);
-					audio.setData(fileAction.buffer);
+					AudioManager.getInstance().renameKey(audio.getKey(), audioDownload.fileId);
+					audio.setKey(audioDownload.fileId);
+					audio.setData(audioDownload.buffer);
 					audio.save();
 					storeReceivedMsg(teamMsg);
 					// 通知实现代理收到了群语音消息
 					DTNotificationCenter.getInstance().postNotification("IMReceiveTeamAudioData");					
 				}			
 			};
-			fileAction.start();
+			audioDownload.start();
 			break;
 		case Photo:
 			if ((teamMsg.getContent() == null) || (teamMsg.getContent().length() == 0))
@@ -311,9 +311,9 @@ public final class TeamMsgHandler extends BasePushHandler
 			// 通知视图收到了群图片消息
 			DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapMessageFromGroup",teamMsg);
 			// 下载图片
-			final FileDownloadAction fileAction1 = new FileDownloadAction();
-			fileAction1.fileId = teamMsg.getFileId();
-			fileAction1.progressListener = new ProgressListener(){
+			final FileDownloadAction photoDownload = new FileDownloadAction();
+			photoDownload.fileId = teamMsg.getFileId();
+			photoDownload.progressListener = new ProgressListener(){
 
 				@Override
 				public void onProgress(double progressValue) {
@@ -325,7 +325,7 @@ public final class TeamMsgHandler extends BasePushHandler
 					DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapProgressFromGroup",teamMsg);					
 				}				
 			};
-			fileAction1.doneEndListener = new DoneEndListener(){
+			photoDownload.doneEndListener = new DoneEndListener(){
 
 				@Override
 				public void onActionDoneEnd() {
@@ -334,14 +334,14 @@ public final class TeamMsgHandler extends BasePushHandler
 						DTLog.e("!photo.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()="+teamMsg.getFileId()+",photo.mFileID="+photo.getFileId());
 						return;
 					}
-					photo.setBytes(fileAction1.buffer);
+					photo.setBytes(photoDownload.buffer);
 					photo.save();
 					teamMsg.setState( 0);
 					DTNotificationCenter.getInstance().postNotification(teamMsg.getMessageKey());
 					DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapFromGroup",teamMsg);
 				}				
 			};
-			fileAction1.failedEndListener = new FailedEndListener(){
+			photoDownload.failedEndListener = new FailedEndListener(){
 
 				@Override
 				public void onActionFailedEnd(String errorCode) {
@@ -349,7 +349,7 @@ public final class TeamMsgHandler extends BasePushHandler
 					DTNotificationCenter.getInstance().postNotification(teamMsg.getMessageKey(), teamMsg);				
 				}			
 			};
-			fileAction1.start();
+			photoDownload.start();
 			break;
 		case NormalFileText:
 		case CustomFileText:
@@ -365,9 +365,9 @@ public final class TeamMsgHandler extends BasePushHandler
 				return;
 			}
 
-			final FileDownloadAction fileAction2 = new FileDownloadAction();
-			fileAction2.fileId = teamMsg.getFileId();
-			fileAction2.doneEndListener = new DoneEndListener(){
+			final FileDownloadAction textDownload = new FileDownloadAction();
+			textDownload.fileId = teamMsg.getFileId();
+			textDownload.doneEndListener = new DoneEndListener(){
 
 				@Override
 				public void onActionDoneEnd() {
@@ -381,7 +381,7 @@ public final class TeamMsgHandler extends BasePushHandler
 					{
 						// The downloaded body is UTF-8 text holding Base64, which is decoded into
 						// the real message content.
-						encodeData = new String(fileAction2.buffer, "UTF8");
+						encodeData = new String(textDownload.buffer, "UTF8");
 					}
 					catch (UnsupportedEncodingException e)
 					{
@@ -409,7 +409,7 @@ public final class TeamMsgHandler extends BasePushHandler
 					DTNotificationCenter.getInstance().postNotification(teamMsg.getTeamMsgType() == TeamMsgType.Normal ? "IMReceiveTextFromGroup" : "IMReceiveCustomMessageFromGroup",teamMsg);
 				}				
 			};
-			fileAction2.failedEndListener = new FailedEndListener(){
+			textDownload.failedEndListener = new FailedEndListener(){
 
 				@Override
 				public void onActionFailedEnd(String errorCode) {
@@ -418,7 +418,7 @@ public final class TeamMsgHandler extends BasePushHandler
 				}		
 			};
 
-			fileAction2.start();
+			textDownload.start();
 			break;
 		case IMSDKGroupInfoUpdate:
 			if (teamMsg.exists2())
