@@ -167,17 +167,17 @@ public final class MessageSendTask extends Action
 			case Audio:
 			{
 				// 凭语音的fid去audio的map中查出语音内容
-				AudioItem audioTmp = AudioManager.getInstance().getAudio(message.getFileId());
+				AudioItem audio = AudioManager.getInstance().getAudio(message.getFileId());
 				// Audio is sent only with non-empty data. It is written to disk if absent, so
 				// onDone has a file to delete and re-save under the server id.
-				if (audioTmp.getData() != null && audioTmp.getData().length != 0)
+				if (audio.getData() != null && audio.getData().length != 0)
 				{
-					if (!audioTmp.exists2())
+					if (!audio.exists2())
 					{
-						audioTmp.save();
+						audio.save();
 					}
 					
-					payload = audioTmp.getData();
+					payload = audio.getData();
 					
 					break;
 				}
@@ -190,17 +190,17 @@ public final class MessageSendTask extends Action
 			case Photo:
 			{
 				// 凭图片的fid去photo的map中查出图片内容
-				ImagePhoto photoTmp = PhotoCache.getInstance().getPhoto(message.getFileId());
+				ImagePhoto photo = PhotoCache.getInstance().getPhoto(message.getFileId());
 				// Photo bytes come from memory when present with a non-zero size, otherwise from a
 				// disk load.
-				if (photoTmp.getBytes2() != null && photoTmp.getSize() != 0L || photoTmp.load())
+				if (photo.getBytes2() != null && photo.getSize() != 0L || photo.load())
 				{
-					if (!photoTmp.exists2())
+					if (!photo.exists2())
 					{
-						photoTmp.save();
+						photo.save();
 					}
 					
-					payload = photoTmp.getBytes2();
+					payload = photo.getBytes2();
 
 					break;
 				}
@@ -225,13 +225,13 @@ public final class MessageSendTask extends Action
 				{
 					// A local record gets a fresh numeric id and is saved before upload. The
 					// upload result later replaces that id.
-					FileTextMessage fileTextTmp = FileTextManager.getInstance().createFileText(message.getContent());
-					fileTextTmp.save();
+					FileTextMessage fileText = FileTextManager.getInstance().createFileText(message.getContent());
+					fileText.save();
 					
 					try {
 						// The uploaded payload is the Base64 form of the stored text, as UTF-8
 						// bytes.
-						payload = DTTool.getBase64EncodedString(fileTextTmp.getText()).getBytes("UTF8");
+						payload = DTTool.getBase64EncodedString(fileText.getText()).getBytes("UTF8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 
@@ -258,7 +258,7 @@ public final class MessageSendTask extends Action
 					{
 						fileMessage.setMsgType(UserMessage.UserMsgType.CustomFileText);
 					}
-					fileMessage.setContent(fileTextTmp.getFileId());
+					fileMessage.setContent(fileText.getFileId());
 				}
 				// Breaks out to the upload below. Only the default case skips it.
 				break;
@@ -296,16 +296,16 @@ public final class MessageSendTask extends Action
                                 return;
                             }
 
-                            FileTextMessage fileTextTmp = FileTextManager.getInstance()
+                            FileTextMessage fileText = FileTextManager.getInstance()
                                     .getFileText(MessageSendTask.this.fileMessage.getFileId());
-                            if (fileTextTmp == null) {
+                            if (fileText == null) {
                                 DTLog.w("doneWithIMSDKError!");
 
                                 MessageSendTask.this.failWithSdkError();
                                 return;
                             }
 
-                            if (!fileTextTmp.exists2()) {
+                            if (!fileText.exists2()) {
                                 DTLog.w("doneWithIMSDKError!");
 
                                 MessageSendTask.this.failWithSdkError();
@@ -314,11 +314,11 @@ public final class MessageSendTask extends Action
 
                             // Order matters: the file under the old id is deleted, the map entry
                             // is moved, and the record is saved again under the server id.
-                            fileTextTmp.delete();
+                            fileText.delete();
                             FileTextManager.getInstance()
-                                    .rekeyFileText(fileTextTmp.getFileId(), uploadRequest.fileId);
-                            fileTextTmp.setFileId(uploadRequest.fileId);
-                            fileTextTmp.save();
+                                    .rekeyFileText(fileText.getFileId(), uploadRequest.fileId);
+                            fileText.setFileId(uploadRequest.fileId);
+                            fileText.save();
                             break;
                         }
                         case Audio: {
@@ -326,23 +326,23 @@ public final class MessageSendTask extends Action
                             // server file id.
                             MessageSendTask.this.fileMessage = message;
 
-                            AudioItem audioTmp = AudioManager.getInstance().getAudio(
+                            AudioItem audio = AudioManager.getInstance().getAudio(
                                     MessageSendTask.this.message.getFileId());
-                            audioTmp.delete();
-                            AudioManager.getInstance().renameKey(audioTmp.getKey(), uploadRequest.fileId);
-                            audioTmp.setKey(uploadRequest.fileId);
-                            audioTmp.save();
+                            audio.delete();
+                            AudioManager.getInstance().renameKey(audio.getKey(), uploadRequest.fileId);
+                            audio.setKey(uploadRequest.fileId);
+                            audio.save();
                             break;
                         }
                         case Photo: {
                             MessageSendTask.this.fileMessage = message;
 
-                            ImagePhoto photoTmp = PhotoCache.getInstance().getPhoto(
+                            ImagePhoto photo = PhotoCache.getInstance().getPhoto(
                                     MessageSendTask.this.message.getFileId());
-                            photoTmp.delete();
-                            PhotoCache.getInstance().renamePhoto(photoTmp.getFileId(), uploadRequest.fileId);
-                            photoTmp.setFileId(uploadRequest.fileId);
-                            photoTmp.save();
+                            photo.delete();
+                            PhotoCache.getInstance().renamePhoto(photo.getFileId(), uploadRequest.fileId);
+                            photo.setFileId(uploadRequest.fileId);
+                            photo.save();
                             break;
                         }
                         default: {
