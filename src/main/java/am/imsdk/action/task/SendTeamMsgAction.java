@@ -106,7 +106,6 @@ public final class SendTeamMsgAction extends Action {
                     || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupUserRemoved)
                     || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupDeleted)
                     || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupQuit)
-                    || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupDeleted)
                     || (this.message.getTeamMsgType() == TeamMsgType.Custom)) {
                 command.notifyEnabled = false;
             }
