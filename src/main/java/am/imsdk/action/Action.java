@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Base of an asynchronous multi-step operation. Steps 1..stepCount run through runStep on the
- * AppEnv handler. The action ends exactly once, by done2 or fail, and a pending timeout calls
+ * AppEnv handler. The action ends exactly once, by done or fail, and a pending timeout calls
  * fail.
  */
 public abstract class Action {
@@ -118,7 +118,7 @@ public abstract class Action {
 	/**
 	 * Once over, this does nothing, so late callbacks calling nextStep are ignored. A step past
 	 * stepCount completes the action: with stepCount 2, nextStep from step 2 reaches 3 and calls
-	 * done2. The posted step rechecks isOver because fail can run before it executes.
+	 * done. The posted step rechecks isOver because fail can run before it executes.
 	 */
 	public final void goToStep(int step) {
 		if (over) {
@@ -129,7 +129,7 @@ public abstract class Action {
 		}
 
 		if (step > stepCount) {
-			done2();
+			done();
 
 		} else {
 			AppEnv.getHandler().post(new Runnable() {
@@ -153,7 +153,7 @@ public abstract class Action {
 	 * is reported before over is set. A doneListener replaces onFinish, so onFinish runs only when
 	 * no doneListener is set.
 	 */
-	public final void done2() {
+	public final void done() {
 		DTLog.d("done "+getClass().getSimpleName());
 		
 		AppEnv.removeCallbacks(timeoutTask);
@@ -186,7 +186,7 @@ public abstract class Action {
 	}
 
 	/**
-	 * Like done2: only the first call notifies, and a failedListener replaces onFailed.
+	 * Like done: only the first call notifies, and a failedListener replaces onFailed.
 	 */
 	public final void fail(String errMsg) {
 		AppEnv.removeCallbacks(timeoutTask);

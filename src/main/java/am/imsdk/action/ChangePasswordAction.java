@@ -17,7 +17,7 @@ public final class ChangePasswordAction extends Action {
 	private long uid;
 	
 	public ChangePasswordAction() {
-		// A single step, so success ends through done2 rather than nextStep.
+		// A single step, so success ends through done rather than nextStep.
 		stepCount = 1;
 		// 10秒
 		timeoutSeconds = 10;
@@ -94,7 +94,7 @@ public final class ChangePasswordAction extends Action {
 		
 		request.recvEndListener = new RecvEndListener() {
 			public final void onRecvEnd(JSONObject result) {
-				done2();
+				done();
 			}
 		};
 		request.send();

@@ -65,7 +65,7 @@ public final class ExtraInfoAction extends Action {
                 @Override
                 public final void onRecvEnd(JSONObject recvJson) {
                     // The response body is not read here, and the action just completes.
-                    done2();
+                    done();
                 }
             };
             command.send();

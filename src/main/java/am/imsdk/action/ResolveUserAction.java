@@ -76,7 +76,7 @@ public final class ResolveUserAction extends Action {
 
 	/**
 	 * Step 2 reads the uid that step 1 found or fetched. Success ends the action directly through
-	 * done2.
+	 * done.
 	 */
 	private void resolveUserStep2() {
 		uid = CustomerServiceManager.getInstance().getUidByCustomId(customUserId);
@@ -102,7 +102,7 @@ public final class ResolveUserAction extends Action {
 		
 		request.recvEndListener = new RecvEndListener() {
 			public void onRecvEnd(JSONObject result) {
-				done2();
+				done();
 			}
 		};
 		request.send();

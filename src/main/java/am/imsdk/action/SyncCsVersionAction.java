@@ -90,7 +90,7 @@ public final class SyncCsVersionAction extends Action {
 				// to sync. The action completes without changing the stored version.
 				if (!result.has("csver")) {
 					
-					done2();
+					done();
 					
 					return;
 				}
@@ -99,7 +99,7 @@ public final class SyncCsVersionAction extends Action {
 
 				if (remoteCsver == 0
 						|| remoteCsver == AppSettings.getInstance().getCustomerServiceVersion()) {
-					done2();
+					done();
 					return;
 				}
 
@@ -130,7 +130,7 @@ public final class SyncCsVersionAction extends Action {
 				// csidverlist
 				if (!result.has("csidverlist")) {
 					
-					done2();
+					done();
 					
 					return;
 				}
@@ -142,7 +142,7 @@ public final class SyncCsVersionAction extends Action {
 					long uid = item.getLong("csid");
 					long remoteVersion = item.getLong("v");
 
-					// A zero csid returns from the callback without calling done2 or fail. The
+					// A zero csid returns from the callback without calling done or fail. The
 					// action then ends only through its timeout.
 					if (uid == 0) {
 						DTLog.e("uid == 0");
@@ -162,7 +162,7 @@ public final class SyncCsVersionAction extends Action {
 				}
 
 				if (pendingUids.size() == 0) {
-					done2();
+					done();
 					return;
 				}
 
@@ -227,7 +227,7 @@ public final class SyncCsVersionAction extends Action {
 					}
 
 					if (batchRequests.size() == 0) {
-						done2();
+						done();
 					}
 				}
 			};

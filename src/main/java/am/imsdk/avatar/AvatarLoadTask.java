@@ -86,7 +86,7 @@ public final class AvatarLoadTask extends Action {
 
 			// 判断主要图片ID是否存在
 			if (mainPhotoFileID.length() == 0) {
-				done2();
+				done();
 				return;
 			}
 
@@ -97,7 +97,7 @@ public final class AvatarLoadTask extends Action {
 			if (photo.getBitmap() != null) {
 				avatar = photo.getBitmap();
 				avatarBytes = photo.getBytes2();
-				done2();
+				done();
 				return;
 			}
 
@@ -128,7 +128,7 @@ public final class AvatarLoadTask extends Action {
 					// The results are read from the download task only once it has finished.
 					avatar = download.bitmap;
 					avatarBytes = download.bytes;
-					done2();
+					done();
 				}
 			};
 

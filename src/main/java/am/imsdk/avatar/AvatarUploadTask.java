@@ -139,7 +139,7 @@ public final class AvatarUploadTask extends Action {
 
 			// If the account changed since start, the task completes without updating any profile.
 			if (UserManager.getInstance().getCurrentUID() != getStartUid()) {
-				done2();
+				done();
 				return;
 			}
 
@@ -202,7 +202,7 @@ public final class AvatarUploadTask extends Action {
 				@Override
 				public final void onRecvEnd(final JSONObject jsonObject) {
 					setProgress(100);
-					done2();
+					done();
 				}
 
 			};

@@ -113,7 +113,7 @@ public final class ThumbnailLoadTask extends Action {
 
 			// 判断主要图片ID是否存在
 			if (mainPhotoFileID.length() == 0) {
-				done2();
+				done();
 				return;
 			}
 
@@ -126,7 +126,7 @@ public final class ThumbnailLoadTask extends Action {
 			if (thumbnail.getBitmap() != null) {
 				this.thumbnail = thumbnail.getBitmap();
 				this.thumbnailBytes = thumbnail.getBytes3();
-				done2();
+				done();
 				DTLog.d("mainPhotoFileID3:" + mainPhotoFileID);
 				return;
 			}
@@ -163,7 +163,7 @@ public final class ThumbnailLoadTask extends Action {
 				public final void onActionDoneEnd() {
 					ThumbnailLoadTask.this.thumbnail = download.bitmap;
 					thumbnailBytes = download.bytes;
-					done2();
+					done();
 				}
 			};
 

@@ -142,7 +142,7 @@ public final class GroupMemberLoader extends Action {
 							// finish.
 							pendingBatches--;
 							if (pendingBatches <= 0) {
-								done2();
+								done();
 							}
 						}
 					};

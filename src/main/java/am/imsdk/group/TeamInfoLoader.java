@@ -100,7 +100,7 @@ public final class TeamInfoLoader extends Action {
 							DTLog.e("groupInfo.getMemberList().size() == 0");
 							return;
 						}
-						done2();
+						done();
 					}
 				};
 				command.teamType = TeamInfo.TeamType.Group;

@@ -161,7 +161,7 @@ public final class TeamInfoSync extends Action{
 		case 3:
 		{
 			if (teams.size() == 0) {
-				done2();
+				done();
 				break;
 			}
 			TeamData teamData = teams.get(0);
@@ -177,7 +177,7 @@ public final class TeamInfoSync extends Action{
 				}
 			}
 			if (uidList.size() == 0) {
-				done2();
+				done();
 				break;
 			}
 			
@@ -201,10 +201,10 @@ public final class TeamInfoSync extends Action{
 					
 					@Override
 					public void onRecvEnd(JSONObject jsonObject) throws JSONException {
-						// Replies may arrive in any order, and the last one to arrive calls done2.
+						// Replies may arrive in any order, and the last one to arrive calls done.
 						pendingBatches--;
 						if (pendingBatches <= 0) {
-							done2();
+							done();
 						}
 					}
 				};

@@ -226,7 +226,7 @@ public final class LoginTask extends Action
             @Override
             public void onRecvEnd(JSONObject data) {
                 LoginTask.this.cmdResult = data;
-                LoginTask.this.done2();
+                LoginTask.this.done();
             }
         };
         pureLogin.send();
@@ -425,7 +425,7 @@ public final class LoginTask extends Action
         public void onRecvEnd(JSONObject data)
         {
             this.task.cmdResult = data;
-            this.task.done2();
+            this.task.done();
         }
 
     }
@@ -489,7 +489,7 @@ public final class LoginTask extends Action
         public void onRecvEnd(JSONObject data)
         {
             this.task.cmdResult = data;
-            this.task.done2();
+            this.task.done();
         }
 
     }

@@ -45,7 +45,7 @@ public final class NicknameUpdateTask extends Action {
 		case 1:
 			// 判断是否当前用户
 			if (UserManager.getInstance().getCurrentUID() != getStartUid()) {
-				done2();
+				done();
 				return;
 			}
 
@@ -94,8 +94,8 @@ public final class NicknameUpdateTask extends Action {
 
 				@Override
 				public final void onRecvEnd(final JSONObject jsonObject) {
-					// runStep has no case 2; the task finishes here through done2.
-					done2();
+					// runStep has no case 2; the task finishes here through done.
+					done();
 				}
 
 			};

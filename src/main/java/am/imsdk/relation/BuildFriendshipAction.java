@@ -25,7 +25,7 @@ public final class BuildFriendshipAction
   public String userId;
   /**
    * Set when the friend list command replies. Whichever of the two callbacks runs second sees the
-   * other's flag and calls done2.
+   * other's flag and calls done.
    */
   private boolean msgSent = false;
   /**
@@ -87,7 +87,7 @@ public final class BuildFriendshipAction
           // the action is done once both the message and the friend list update have completed
           if (BuildFriendshipAction.this.msgSent)
           {
-            BuildFriendshipAction.this.done2();
+            BuildFriendshipAction.this.done();
             return;
           }
           BuildFriendshipAction.this.requestSent = true;
@@ -119,7 +119,7 @@ public final class BuildFriendshipAction
             DTNotificationCenter.getInstance().postNotification("BuildFriendshipWithUser", message);
             if (BuildFriendshipAction.this.requestSent)
             {
-              BuildFriendshipAction.this.done2();
+              BuildFriendshipAction.this.done();
               return;
             }
             BuildFriendshipAction.this.msgSent = true;

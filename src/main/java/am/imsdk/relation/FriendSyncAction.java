@@ -31,7 +31,7 @@ public final class FriendSyncAction
   private ArrayList friendUids = new ArrayList();
   private ArrayList blackUids = new ArrayList();
   /**
-   * Counts the GetUserInfo pages still waiting for a reply. done2 runs when it reaches zero.
+   * Counts the GetUserInfo pages still waiting for a reply. done runs when it reaches zero.
    */
   private int pendingCount = 0;
   
@@ -173,12 +173,12 @@ public final class FriendSyncAction
       // Every uid is already known, so the action finishes without any request.
       if (needResolveUids.size() == 0)
       {
-        done2();
+        done();
         return;
       }
       // request the custom user ids in pages of 100 uids
       List pagedUids = partitionList(needResolveUids, 100);
-      // With 250 uids this gives 3 pages (100, 100, 50), so three replies are needed before done2.
+      // With 250 uids this gives 3 pages (100, 100, 50), so three replies are needed before done.
       this.pendingCount = pagedUids.size();
       for (int i = 0; i < pagedUids.size(); i++)
       {
@@ -203,7 +203,7 @@ public final class FriendSyncAction
               // not read.
               action.pendingCount -= 1;
               if (FriendSyncAction.this.pendingCount <= 0) {
-                FriendSyncAction.this.done2();
+                FriendSyncAction.this.done();
               }
             }};  
         for (int j = 0; j < pageUids.size(); j++)

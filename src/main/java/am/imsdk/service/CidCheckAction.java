@@ -103,11 +103,11 @@ public final class CidCheckAction
               {
                 CidCheckAction.this.existingCids.clear();
               }
-              CidCheckAction.this.done2();
+              CidCheckAction.this.done();
               return;
             }
             CidCheckAction.this.existingCids.clear();
-            CidCheckAction.this.done2();
+            CidCheckAction.this.done();
           }};  
           checkCidCmd.send();
       break;

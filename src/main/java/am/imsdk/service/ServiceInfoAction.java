@@ -132,7 +132,7 @@ public final class ServiceInfoAction
                 serviceInfo.setUid(jsonData.getLong("uid"));
                 ServiceInfoAction.this.serviceInfos.add(serviceInfo);
               }
-              ServiceInfoAction.this.done2();
+              ServiceInfoAction.this.done();
               return;
             }
             ServiceInfoAction.this.failWithServerError();

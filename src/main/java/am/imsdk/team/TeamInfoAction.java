@@ -224,7 +224,7 @@ public final class TeamInfoAction extends Action
 			{
 				if (memberIds.size() == 0)
 				{
-					done2();
+					done();
 					DTLog.w("IMActionTeamUpdate mAryUIDs.size()=0  return done()");
 					return;
 				}
@@ -253,12 +253,12 @@ public final class TeamInfoAction extends Action
 				if (missingUserIds.size() == 0)
 				{
 					DTLog.d("IMActionTeamUpdate mAryUIDs already exist and done()");
-					done2();
+					done();
 					return;
 				}
 				
 				List batches = partitionList(missingUserIds, 100);
-				// One request per batch; done2() is called when the last batch reply arrives.
+				// One request per batch; done() is called when the last batch reply arrives.
 				pendingCount = batches.size();
 				
 				for (int i = 0; i < batches.size(); ++i)
@@ -284,7 +284,7 @@ public final class TeamInfoAction extends Action
 							pendingCount--;
 							if (pendingCount <= 0)
 							{
-								done2();
+								done();
 							}
 						}
 					};

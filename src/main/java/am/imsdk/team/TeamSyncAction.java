@@ -128,7 +128,7 @@ public final class TeamSyncAction extends Action
 			case 2:
 			{
 				// No teams: step 2 is skipped and the later steps find teams empty and pass
-				// through to done2().
+				// through to done().
 				if (teamIds.size() == 0)
 				{
 					nextStep();
@@ -393,7 +393,7 @@ public final class TeamSyncAction extends Action
 			{
 				if (teams.size() == 0)
 				{
-					done2();
+					done();
 					return;
 				}
 				
@@ -425,7 +425,7 @@ public final class TeamSyncAction extends Action
 				
 				// The current user is saved once, after all team ids are added.
 				currentUser.save();
-				done2();
+				done();
 				break;
 			}
 		}

@@ -388,7 +388,7 @@ public final class MessageSendTask extends Action
                 @Override
                 public final void onActionDoneEnd()
 				{
-					MessageSendTask.this.done2();
+					MessageSendTask.this.done();
 				}
 			};
 			sendAction.failedListener = new FailedListener()

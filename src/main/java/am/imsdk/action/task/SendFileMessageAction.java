@@ -335,7 +335,7 @@ public final class SendFileMessageAction extends Action {
             action.doneEndListener = new DoneEndListener() {
                 @Override
                 public final void onActionDoneEnd() {
-                    done2();
+                    done();
                 }
             };
             action.failedEndListener = new FailedEndListener() {

@@ -125,12 +125,12 @@ public final class SendTeamMsgAction extends Action {
                 @Override
                 public final void onRecvEnd(JSONObject recvJson) throws JSONException {
                     // The server-assigned id and time are stored on the caller's message before
-                    // done2.
+                    // done.
                     long msgId = recvJson.getLong("msgid");
                     long sendTime = recvJson.getLong("sendtime");
                     message.setMsgId(msgId);
                     message.setServerSendTime(sendTime);
-                    done2();
+                    done();
                 }
             };
 

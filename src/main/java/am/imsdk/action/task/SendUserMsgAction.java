@@ -133,12 +133,12 @@ public final class SendUserMsgAction extends Action {
             command.recvEndListener = new RecvEndListener() {
                 @Override
                 public final void onRecvEnd(JSONObject recvJson) throws JSONException {
-                    // The server-assigned id and time are stored on userMsg before done2.
+                    // The server-assigned id and time are stored on userMsg before done.
                     long msgId = recvJson.getLong("msgid");
                     long sendTime = recvJson.getLong("sendtime");
                     userMsg.setMsgId(msgId);
                     userMsg.setServerSendTime(sendTime);
-                    done2();
+                    done();
                 }
             };
 

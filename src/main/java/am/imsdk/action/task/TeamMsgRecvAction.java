@@ -72,7 +72,7 @@ public final class TeamMsgRecvAction extends Action {
                     .parseRecvMsg(this.recvJson);
             // A message that cannot be parsed still completes without error here.
             if(this.message == null) {
-                this.done2();
+                this.done();
                 return;
             }
 
@@ -83,7 +83,7 @@ public final class TeamMsgRecvAction extends Action {
                 return;
             }
 
-            this.done2();
+            this.done();
         }
         }
     }

@@ -85,7 +85,7 @@ public final class UserMsgRecvAction extends Action {
                 return;
             }
 
-            this.done2();
+            this.done();
         }
         }
     }

@@ -290,14 +290,14 @@ public final class LocationUsersTask extends Action {
                     }
                 }
                 if (0 == arrayList.size()) {
-                    done2();
+                    done();
                     return;
                 }
 
                 // get user details
                 List userIdsList = partitionList(arrayList, 100);
                 // The counter is set before any send. Each sublist from partitionList becomes one
-                // request, and done2 runs after the last response.
+                // request, and done runs after the last response.
                 pendingRequests = userIdsList.size();
                 for (int i = 0; i < userIdsList.size(); ++i) {
                     List oneRequestUids = (List) userIdsList.get(i);
@@ -315,10 +315,10 @@ public final class LocationUsersTask extends Action {
                     getUserInfo.recvEndListener = new RecvEndListener() {
                         @Override
                         public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
-                            // done2 executes on last response back
+                            // done executes on last response back
                             --pendingRequests;
                             if (pendingRequests <= 0) {
-                                done2();
+                                done();
                             }
                         }
                     };

@@ -96,7 +96,7 @@ public final class NearbyUsersTask extends Action {
                 }
                 // If every user is already complete, the task finishes without any detail request.
                 if (0 == arrayList.size()) {
-                    done2();
+                    done();
                     return;
                 }
 
@@ -122,10 +122,10 @@ public final class NearbyUsersTask extends Action {
                     getUserInfo.recvEndListener = new RecvEndListener() {
                         @Override
                         public final void onRecvEnd(JSONObject jsonobject) throws JSONException {
-                            // done2 executes on last response back
+                            // done executes on last response back
                             --pendingRequests;
                             if (pendingRequests <= 0) {
-                                done2();
+                                done();
                             }
                         }
                     };

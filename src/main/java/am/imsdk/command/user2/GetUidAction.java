@@ -106,7 +106,7 @@ public final class GetUidAction extends Action {
 					public void onRecvEnd(JSONObject recvEndJsonObject) {
 						GetUidAction.this.pendingUserInfoCount -= 1;
 						if (GetUidAction.this.pendingUserInfoCount <= 0)
-							GetUidAction.this.done2();
+							GetUidAction.this.done();
 					}
 				};
 
