@@ -3,6 +3,7 @@ package am.imsdk.action;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.command.user.GetUserInfo;
 import am.imsdk.t.DTLog;
+import am.imsdk.user.UserManager;
 
 import im.socket.Command.CommonErrorInfo;
 import im.socket.Command.CommonFailedListener;
@@ -42,7 +43,7 @@ public final class ExtraInfoAction extends Action {
             break;
         }
         case 2: {
-            this.uid = am.imsdk.user.UserManager
+            this.uid = UserManager
                     .getInstance().getUIDByCustomID(this.customUserId);
             // Zero means customUserId did not resolve to a uid, and no request is sent.
             if(this.uid == 0L) {

@@ -1,6 +1,7 @@
 package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
+import am.imsdk.action.file.FileUploadRequest;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio2.AudioItem;
 import am.imsdk.audio2.AudioManager;
@@ -223,7 +224,7 @@ public final class SendFileMessageAction extends Action {
             }
             }
 
-            am.imsdk.action.file.FileUploadRequest upload = new am.imsdk.action.file.FileUploadRequest();
+            FileUploadRequest upload = new FileUploadRequest();
 
             upload.failedEndListener = new FailedEndListener() {
                 @Override

@@ -2,6 +2,7 @@ package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
 import am.imsdk.audio.ParamJudge;
+import am.imsdk.command.message.SendTeamMsg;
 import am.imsdk.t.DTLog;
 import am.imsdk.teammsg.TeamMsg;
 import am.imsdk.teammsg.TeamMsg.TeamMsgType;
@@ -94,7 +95,7 @@ public final class SendTeamMsgAction extends Action {
                 return;
             }
 
-            am.imsdk.command.message.SendTeamMsg command = new am.imsdk.command.message.SendTeamMsg();
+            SendTeamMsg command = new SendTeamMsg();
             command.toTeamId = this.message.getTeamId();
             command.content = this.message.getContent();
             command.msgType = this.message.getTeamMsgType();

@@ -2,6 +2,7 @@ package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
 import am.imsdk.audio.ParamJudge;
+import am.imsdk.command.message.SendUserMsg;
 import am.imsdk.customerservice.CustomerServiceManager;
 import am.imsdk.message.user.UserMessage;
 import am.imsdk.message.user.UserMessage.UserMsgType;
@@ -107,7 +108,7 @@ public final class SendUserMsgAction extends Action {
                 return;
             }
 
-			am.imsdk.command.message.SendUserMsg command = new am.imsdk.command.message.SendUserMsg();
+			SendUserMsg command = new SendUserMsg();
             command.toUid = uid;
             command.content = this.userMsg.getContent();
             // The type is sent as the message type and also decides notifyEnabled below.

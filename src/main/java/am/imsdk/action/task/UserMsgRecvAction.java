@@ -2,6 +2,7 @@ package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
 import am.imsdk.audio.ParamJudge;
+import am.imsdk.message.user.PrivateMsgManager;
 import am.imsdk.message.user.UserMessage;
 import am.imsdk.t.DTLog;
 import am.imsdk.user.UserInfo;
@@ -68,7 +69,7 @@ public final class UserMsgRecvAction extends Action {
             break;
         }
         case 2: {
-            this.userMsg = am.imsdk.message.user.PrivateMsgManager
+            this.userMsg = PrivateMsgManager
                                 .getInstance().parseRecvMsg(this.recvJson);
             // Unlike the team-message path, a message that cannot be parsed fails the action.
             if(null == this.userMsg) {
