@@ -28,7 +28,7 @@ public final class MessageSendTask extends Action
 	 * 短信文字的最大长度
 	 * 超过该长度的文字会被存储在文件云储存，并用文件云储存的资料ID来当作短信内容
 	 * */
-	private static int textLimit = 400;
+	static int textLimit = 400;
 	
 	/** The message. */
 	public UserMessage message;

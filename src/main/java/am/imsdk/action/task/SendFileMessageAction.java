@@ -24,7 +24,7 @@ public final class SendFileMessageAction extends Action {
     /**
      * Same 400-character limit as SendTeamMsgAction. Text at or below it is sent without upload.
      */
-    private static final int MAX_TEXT_LENGTH = 400;
+    static final int MAX_TEXT_LENGTH = 400;
 
     public TeamMsg message;
 

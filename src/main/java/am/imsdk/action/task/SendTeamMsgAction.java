@@ -71,7 +71,7 @@ public final class SendTeamMsgAction extends Action {
 
         // Over 400 characters is rejected. SendFileMessageAction turns longer text into a file
         // text before it calls this action.
-        if(this.message.getContent().length() > 400) {
+        if(this.message.getContent().length() > SendFileMessageAction.MAX_TEXT_LENGTH) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;

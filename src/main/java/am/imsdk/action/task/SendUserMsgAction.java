@@ -66,7 +66,7 @@ public final class SendUserMsgAction extends Action {
             this.userMsg.setContent("");
         }
 
-        if(this.userMsg.getContent().length() > 400) {
+        if(this.userMsg.getContent().length() > MessageSendTask.textLimit) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
