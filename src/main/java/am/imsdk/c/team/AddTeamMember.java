@@ -55,12 +55,12 @@ public final class AddTeamMember extends Command {
 		// id. If that id is empty, no notification is posted, but the member has already been
 		// saved.
 		if (info.getTeamType() == TeamInfo.TeamType.Group) {
-			String userCustom = UserManager.getInstance().getCustomUserID(uid);
-			if (userCustom.length() == 0) {
+			String customUserId = UserManager.getInstance().getCustomUserID(uid);
+			if (customUserId.length() == 0) {
 				DTLog.e("customUserID.length() == 0");
 				return;
 			}
-			DTNotificationCenter.getInstance().postNotification("GroupMemberAdded:" + info.getTeamId(), userCustom);
+			DTNotificationCenter.getInstance().postNotification("GroupMemberAdded:" + info.getTeamId(), customUserId);
 		}
 	}
 

@@ -57,17 +57,17 @@ public final class CreateTeam extends Command {
 
 		// The creating user becomes founder, owner, creator and first member. The new team id is
 		// also added to that user's team list.
-		TeamInfo retTeam = TeamManager.getInstance().getTeam(teamID);
+		TeamInfo team = TeamManager.getInstance().getTeam(teamID);
 
-		retTeam.setTeamType(teamType);
-		retTeam.addCustomUserID(teamName);
-		retTeam.setFounderUid(getSenderUID());
-		retTeam.setOwnerUid2(getSenderUID());
-		retTeam.setMaxCount(maxCount);
-		retTeam.setOwnerUid(getSenderUID());
+		team.setTeamType(teamType);
+		team.addCustomUserID(teamName);
+		team.setFounderUid(getSenderUID());
+		team.setOwnerUid2(getSenderUID());
+		team.setMaxCount(maxCount);
+		team.setOwnerUid(getSenderUID());
 
-		retTeam.addUid(getSenderUID());
-		retTeam.save();
+		team.addUid(getSenderUID());
+		team.save();
 
 		UserInfo currentUser = UserManager.getInstance().getCurrentUser();
 		currentUser.addTeamID(teamID);

@@ -71,9 +71,9 @@ public final class GetUid extends Command {
 			long uid = 0;
 			try {
 				uid = jsonArray.getLong(i);
-			} catch (JSONException localJSONException) {
+			} catch (JSONException e) {
 
-				localJSONException.printStackTrace();
+				e.printStackTrace();
 				DTLog.e("jsonArray.getLong error! jsonArray="
 						+ jsonArray);
 

@@ -100,9 +100,9 @@ public final class GetUserInfo extends Command {
 
 			try {
 				object = jsonArray.getJSONObject(i);
-			} catch (JSONException localJSONException) {
+			} catch (JSONException e) {
 
-				localJSONException.printStackTrace();
+				e.printStackTrace();
 				DTLog.e("jsonArray.getJSONObject is error! jsonArray="
 						+ jsonArray + " i=" + i);
 				return;
@@ -116,9 +116,9 @@ public final class GetUserInfo extends Command {
 			long uid = 0;
 			try {
 				uid = object.getLong("uid");
-			} catch (JSONException localJSONException) {
+			} catch (JSONException e) {
 
-				localJSONException.printStackTrace();
+				e.printStackTrace();
 				DTLog.e("object.getLong error! object=" + object);
 
 				return;
@@ -134,11 +134,11 @@ public final class GetUserInfo extends Command {
 				String customUserID = "";
 				try {
 					customUserID = object.getString("cid");
-				} catch (JSONException localJSONException) {
+				} catch (JSONException e) {
 
-					localJSONException.printStackTrace();
+					e.printStackTrace();
 					DTLog.e("object.getString is error! object=" + object
-							+ "\n" + localJSONException.toString());
+							+ "\n" + e.toString());
 
 					return;
 				}
@@ -168,9 +168,9 @@ public final class GetUserInfo extends Command {
 				String baseInfo = null;
 				try {
 					baseInfo = object.getString("baseinfo");
-				} catch (JSONException localJSONException) {
+				} catch (JSONException e) {
 
-					localJSONException.printStackTrace();
+					e.printStackTrace();
 					DTLog.e("object.getString is error! object=" + object);
 
 					return;
@@ -216,9 +216,9 @@ public final class GetUserInfo extends Command {
 					if (object.get("v") instanceof Number) {
 						exinfoVerLong = object.getLong("v");
 					}
-				} catch (JSONException localJSONException) {
+				} catch (JSONException e) {
 
-					localJSONException.printStackTrace();
+					e.printStackTrace();
 					DTLog.e("object.getLong is error! object=" + object);
 
 					return;
@@ -237,9 +237,9 @@ public final class GetUserInfo extends Command {
 						baseinfoVerLong = object
 								.getLong("bv");
 					}
-				} catch (JSONException localJSONException) {
+				} catch (JSONException e) {
 
-					localJSONException.printStackTrace();
+					e.printStackTrace();
 					DTLog.e("object.getLong is error! object=" + object);
 
 					return;
