@@ -52,14 +52,14 @@ public final class FileTextManager
 	 * @param fileID the file id
 	 * @return the file text
 	 */
-	public final FileTextMessage getFileText(String fileID)
+	public final FileText getFileText(String fileID)
 	{
 		// On a cache miss a record is created, loaded from disk and cached. A miss therefore still
 		// returns a record, even if nothing was on disk.
-		FileTextMessage cached = (FileTextMessage) fileTexts.get(fileID);
+		FileText cached = (FileText) fileTexts.get(fileID);
 		if (cached == null)
 		{
-			FileTextMessage fileText = new FileTextMessage();
+			FileText fileText = new FileText();
 			fileText.setFileId(fileID);
             fileText.load();
 			fileTexts.put(fileID, fileText);
@@ -67,7 +67,7 @@ public final class FileTextManager
 		}
 		else
 		{
-			if (!(cached instanceof FileTextMessage))
+			if (!(cached instanceof FileText))
 			{
 				DTLog.e("!(fileText instanceof IMFileText)");
 				
@@ -81,11 +81,11 @@ public final class FileTextManager
 	 * Creates the file text.
 	 *
 	 * @param text the text to store in the new file text
-	 * @return the file text message
+	 * @return the file text
 	 */
-	public final FileTextMessage createFileText(String text)
+	public final FileText createFileText(String text)
 	{
-		FileTextMessage fileText = new FileTextMessage();
+		FileText fileText = new FileText();
 		
 		// 找出没有使用掉的FileTextID
 		for (int i = 0; i < 100000000; i++)
@@ -124,7 +124,7 @@ public final class FileTextManager
             // reloads from disk. An unknown old id does nothing.
             fileTexts.put(oldFileID, null);
 
-            FileTextMessage fileText = (FileTextMessage) cached;
+            FileText fileText = (FileText) cached;
 
             fileTexts.put(newFileID, fileText);
         }

@@ -225,7 +225,7 @@ public final class MessageSendTask extends Action
 				{
 					// A local record gets a fresh numeric id and is saved before upload. The
 					// upload result later replaces that id.
-					FileTextMessage fileText = FileTextManager.getInstance().createFileText(message.getContent());
+					FileText fileText = FileTextManager.getInstance().createFileText(message.getContent());
 					fileText.save();
 					
 					try {
@@ -296,7 +296,7 @@ public final class MessageSendTask extends Action
                                 return;
                             }
 
-                            FileTextMessage fileText = FileTextManager.getInstance()
+                            FileText fileText = FileTextManager.getInstance()
                                     .getFileText(MessageSendTask.this.fileMessage.getFileId());
                             if (fileText == null) {
                                 DTLog.w("doneWithIMSDKError!");

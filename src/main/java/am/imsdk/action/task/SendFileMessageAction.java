@@ -145,7 +145,7 @@ public final class SendFileMessageAction extends Action {
 
                 // The long text is saved locally as a file text. Its Base64 form, as UTF-8 bytes,
                 // becomes the upload payload.
-                FileTextMessage fileText = FileTextManager
+                FileText fileText = FileTextManager
                         .getInstance().createFileText(this.message.getContent());
                 fileText.save();
 
@@ -247,7 +247,7 @@ public final class SendFileMessageAction extends Action {
                             failWithSdkError();
                             return;
                         }
-                        FileTextMessage fileText = FileTextManager
+                        FileText fileText = FileTextManager
                                 .getInstance().getFileText(
                                         fileMessage.getFileId());
                         if(fileText == null) {

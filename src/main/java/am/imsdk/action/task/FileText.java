@@ -7,9 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The Class FileTextMessage.
+ * The Class FileText.
  */
-public final class FileTextMessage extends JsonFileStore
+public final class FileText extends JsonFileStore
 {
 	
 	/** The file id. */
