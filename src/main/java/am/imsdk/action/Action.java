@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Base of an asynchronous multi-step operation. Steps 1..stepCount run through runStep on the
- * AppEnv handler. The action ends exactly once, by done2 or fail, and a pending timeout calls
+ * AppEnv handler. The action ends exactly once, by done or fail, and a pending timeout calls
  * fail.
  */
 public abstract class Action {
@@ -118,7 +118,7 @@ public abstract class Action {
 	/**
 	 * Once over, this does nothing, so late callbacks calling nextStep are ignored. A step past
 	 * stepCount completes the action: with stepCount 2, nextStep from step 2 reaches 3 and calls
-	 * done2. The posted step rechecks isOver because fail can run before it executes.
+	 * done. The posted step rechecks isOver because fail can run before it executes.
 	 */
 	public final void goToStep(int step) {
 		if (over) {
@@ -129,16 +129,15 @@ public abstract class Action {
 		}
 
 		if (step > stepCount) {
-			done2();
+			done();
 
 		} else {
-			final int tmpStep = step;
 			AppEnv.getHandler().post(new Runnable() {
 				public final void run() {
 					if (isOver()) {
 						return;
 					}
-					runStep(tmpStep);
+					runStep(step);
 				}
 			});
 		}
@@ -154,7 +153,7 @@ public abstract class Action {
 	 * is reported before over is set. A doneListener replaces onFinish, so onFinish runs only when
 	 * no doneListener is set.
 	 */
-	public final void done2() {
+	public final void done() {
 		DTLog.d("done "+getClass().getSimpleName());
 		
 		AppEnv.removeCallbacks(timeoutTask);
@@ -187,7 +186,7 @@ public abstract class Action {
 	}
 
 	/**
-	 * Like done2: only the first call notifies, and a failedListener replaces onFailed.
+	 * Like done: only the first call notifies, and a failedListener replaces onFailed.
 	 */
 	public final void fail(String errMsg) {
 		AppEnv.removeCallbacks(timeoutTask);
@@ -321,9 +320,7 @@ public abstract class Action {
 	}
 		/** 如果已经有了，不会调用这个函数 */
 		private void beginGetCustomUserID(long uid) {
-			long getUid = uid;
-			
-			if (getUid == 0) {
+			if (uid == 0) {
 				DTLog.w("doneWithIMSDKError!");
 				
 				fail("IMSDK Error");
@@ -332,10 +329,10 @@ public abstract class Action {
 			}
 
 			// Same low-four-bit dispatch as fetchCustomUserId.
-			if ((getUid & 0xF) == 6) {
+			if ((uid & 0xF) == 6) {
 				GetCustomerServiceInfo getCustomerServiceInfo = new GetCustomerServiceInfo();
-				getCustomerServiceInfo.appKey = (IMMyself.getAppKey());
-				getCustomerServiceInfo.addUid(getUid);
+				getCustomerServiceInfo.appKey = IMMyself.getAppKey();
+				getCustomerServiceInfo.addUid(uid);
 				
 				getCustomerServiceInfo.commonFailedListener = new CommonFailedListener(){
 					public final void onCommonFailed(CommonErrorInfo errorInfo,
@@ -354,10 +351,10 @@ public abstract class Action {
 				getCustomerServiceInfo.send();
 				return;
 
-			} else if ((getUid & 0xF) == 8) {
+			} else if ((uid & 0xF) == 8) {
 				ServiceInfoRequest serviceNumberRequest = new ServiceInfoRequest();
-				serviceNumberRequest.addUid(getUid);
-				serviceNumberRequest.appKey = (IMMyself.getAppKey());
+				serviceNumberRequest.addUid(uid);
+				serviceNumberRequest.appKey = IMMyself.getAppKey();
 				
 				serviceNumberRequest.commonFailedListener = new CommonFailedListener(){
 					public final void onCommonFailed(CommonErrorInfo errorInfo,
@@ -378,7 +375,7 @@ public abstract class Action {
 			}
 			
 			GetUserInfo getUserInfo = new GetUserInfo();
-			getUserInfo.addUid(getUid);
+			getUserInfo.addUid(uid);
 			getUserInfo.addProperty("cid");
 
 			getUserInfo.commonFailedListener = new CommonFailedListener(){
@@ -428,9 +425,9 @@ public abstract class Action {
 			runStep(step);
 		}
 
-	protected final void fetchBaseInfo(long getUid) {
+	protected final void fetchBaseInfo(long uid) {
 		GetUserInfo getUserInfo = new GetUserInfo();
-		getUserInfo.addUid(getUid);
+		getUserInfo.addUid(uid);
 		getUserInfo.addProperty("baseinfo");
 		
 		getUserInfo.commonFailedListener = new CommonFailedListener(){
@@ -459,14 +456,14 @@ public abstract class Action {
 		List someUids = null;
 
 		for (int i = 0; i < srcList.size(); i++) {
-			if (i % 100 == 0) {
+			if (i % everyListCount == 0) {
 				someUids = new ArrayList();
 				someUids.add(srcList.get(i));
 			} else {
 				someUids.add(srcList.get(i));
 			}
 
-			if (i % 100 == 99) {
+			if (i % everyListCount == everyListCount - 1) {
 				// 满100个, 再加一个新的
 				ret.add(someUids);
 

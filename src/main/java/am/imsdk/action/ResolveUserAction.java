@@ -76,7 +76,7 @@ public final class ResolveUserAction extends Action {
 
 	/**
 	 * Step 2 reads the uid that step 1 found or fetched. Success ends the action directly through
-	 * done2.
+	 * done.
 	 */
 	private void resolveUserStep2() {
 		uid = CustomerServiceManager.getInstance().getUidByCustomId(customUserId);
@@ -88,7 +88,7 @@ public final class ResolveUserAction extends Action {
 		}
 
 		GetCustomerServiceInfo request = new GetCustomerServiceInfo();
-		request.appKey = (appKey);
+		request.appKey = appKey;
 		request.addUid(uid);
 		
 		request.commonFailedListener = new CommonFailedListener(){
@@ -102,7 +102,7 @@ public final class ResolveUserAction extends Action {
 		
 		request.recvEndListener = new RecvEndListener() {
 			public void onRecvEnd(JSONObject result) {
-				done2();
+				done();
 			}
 		};
 		request.send();

@@ -90,7 +90,7 @@ public final class SyncCsVersionAction extends Action {
 				// to sync. The action completes without changing the stored version.
 				if (!result.has("csver")) {
 					
-					done2();
+					done();
 					
 					return;
 				}
@@ -99,7 +99,7 @@ public final class SyncCsVersionAction extends Action {
 
 				if (remoteCsver == 0
 						|| remoteCsver == AppSettings.getInstance().getCustomerServiceVersion()) {
-					done2();
+					done();
 					return;
 				}
 
@@ -117,7 +117,7 @@ public final class SyncCsVersionAction extends Action {
 		GetCustomerServiceVersion request = new GetCustomerServiceVersion();
 		// Sends the locally stored version. The new csVersion is written only in onFinish.
 		request.csVersion = AppSettings.getInstance().getCustomerServiceVersion();
-		request.appKey = (AppSettings.getInstance().getAppKey());
+		request.appKey = AppSettings.getInstance().getAppKey();
 		request.commonFailedListener = new CommonFailedListener(){
 			public final void onCommonFailed(CommonErrorInfo errorInfo,
 					long errorCode, JSONObject errorJsonObject) {
@@ -130,7 +130,7 @@ public final class SyncCsVersionAction extends Action {
 				// csidverlist
 				if (!result.has("csidverlist")) {
 					
-					done2();
+					done();
 					
 					return;
 				}
@@ -142,7 +142,7 @@ public final class SyncCsVersionAction extends Action {
 					long uid = item.getLong("csid");
 					long remoteVersion = item.getLong("v");
 
-					// A zero csid returns from the callback without calling done2 or fail. The
+					// A zero csid returns from the callback without calling done or fail. The
 					// action then ends only through its timeout.
 					if (uid == 0) {
 						DTLog.e("uid == 0");
@@ -162,7 +162,7 @@ public final class SyncCsVersionAction extends Action {
 				}
 
 				if (pendingUids.size() == 0) {
-					done2();
+					done();
 					return;
 				}
 
@@ -195,23 +195,23 @@ public final class SyncCsVersionAction extends Action {
 			// 5个一组
 			GetCustomerServiceInfo request = new GetCustomerServiceInfo();
 			for (int i = j * every; i < (j * every + every) && i < pendingUids.size(); i++) {
-				long fakeLong = (Long) pendingUids.get(i);
+				long csUid = (Long) pendingUids.get(i);
 
-				if (fakeLong == 0) {
+				if (csUid == 0) {
 					DTLog.w("doneWithIMSDKError!");
 					
 					failWithSdkError();
 					return;
 				}
 
-				request.addUid(fakeLong);
+				request.addUid(csUid);
 			}
 
 			// Each batch is registered before it is sent. The action completes when the last
 			// registered batch replies.
 			batchRequests.add(request);
 
-			request.appKey = (IMMyself.getAppKey());
+			request.appKey = IMMyself.getAppKey();
 
 			request.commonFailedListener = new CommonFailedListener(){
 				public final void onCommonFailed(CommonErrorInfo errorInfo,
@@ -227,7 +227,7 @@ public final class SyncCsVersionAction extends Action {
 					}
 
 					if (batchRequests.size() == 0) {
-						done2();
+						done();
 					}
 				}
 			};

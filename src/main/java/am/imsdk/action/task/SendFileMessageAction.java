@@ -1,6 +1,7 @@
 package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
+import am.imsdk.action.file.FileUploadRequest;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio2.AudioItem;
 import am.imsdk.audio2.AudioManager;
@@ -17,13 +18,13 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Sends a team message whose payload may need an upload first: long text, audio or photo. Step 1
- * uploads, and step 2 sends through SendMessageAction.
+ * uploads, and step 2 sends through SendTeamMsgAction.
  */
 public final class SendFileMessageAction extends Action {
     /**
-     * Same 400-character limit as SendMessageAction. Text at or below it is sent without upload.
+     * Same 400-character limit as SendTeamMsgAction. Text at or below it is sent without upload.
      */
-    private static final int MAX_TEXT_LENGTH = 400;
+    static final int MAX_TEXT_LENGTH = 400;
 
     public TeamMsg message;
 
@@ -72,7 +73,7 @@ public final class SendFileMessageAction extends Action {
     }
 
     @Override
-    public final void onFailed(String arg1) {
+    public final void onFailed(String errMsg) {
         this.message.setState(-1);
         this.message.save();
     }
@@ -114,7 +115,7 @@ public final class SendFileMessageAction extends Action {
             this.message.setContent("");
         }
 
-        // A zero client send time is rejected here and again by SendMessageAction.
+        // A zero client send time is rejected here and again by SendTeamMsgAction.
         if(this.message.getClientSendTime() == 0L) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
@@ -144,7 +145,7 @@ public final class SendFileMessageAction extends Action {
 
                 // The long text is saved locally as a file text. Its Base64 form, as UTF-8 bytes,
                 // becomes the upload payload.
-                FileTextMessage fileText = FileTextManager
+                FileText fileText = FileTextManager
                         .getInstance().createFileText(this.message.getContent());
                 fileText.save();
 
@@ -160,7 +161,7 @@ public final class SendFileMessageAction extends Action {
                 }
 
                 // fileMessage copies sender, team and client send time from message so it passes
-                // the checks in SendMessageAction.
+                // the checks in SendTeamMsgAction.
                 this.fileMessage = new TeamMsg();
                 this.fileMessage.setFromCustomUserId(IMMyself.getCustomUserID());
                 this.fileMessage.setTeamID(this.message.getTeamId());
@@ -223,12 +224,12 @@ public final class SendFileMessageAction extends Action {
             }
             }
 
-            am.imsdk.action.file.FileUploadRequest upload = new am.imsdk.action.file.FileUploadRequest();
+            FileUploadRequest upload = new FileUploadRequest();
 
             upload.failedEndListener = new FailedEndListener() {
                 @Override
-                public final void onActionFailedEnd(String arg1) {
-                    fail(arg1);
+                public final void onActionFailedEnd(String errMsg) {
+                    fail(errMsg);
                 }
             };
 
@@ -246,7 +247,7 @@ public final class SendFileMessageAction extends Action {
                             failWithSdkError();
                             return;
                         }
-                        FileTextMessage fileText = FileTextManager
+                        FileText fileText = FileTextManager
                                 .getInstance().getFileText(
                                         fileMessage.getFileId());
                         if(fileText == null) {
@@ -323,7 +324,7 @@ public final class SendFileMessageAction extends Action {
             break;
         }
         case 2: {
-            SendMessageAction action = new SendMessageAction();
+            SendTeamMsgAction action = new SendTeamMsgAction();
             // fileMessage is set only when an upload happened. Otherwise message is sent as it is.
             if(this.fileMessage != null) {
                 action.message = this.fileMessage;
@@ -335,13 +336,13 @@ public final class SendFileMessageAction extends Action {
             action.doneEndListener = new DoneEndListener() {
                 @Override
                 public final void onActionDoneEnd() {
-                    done2();
+                    done();
                 }
             };
             action.failedEndListener = new FailedEndListener() {
                 @Override
-                public final void onActionFailedEnd(String arg1) {
-                    fail(arg1);
+                public final void onActionFailedEnd(String errMsg) {
+                    fail(errMsg);
                 }
             };
             action.start();

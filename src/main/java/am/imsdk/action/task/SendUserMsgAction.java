@@ -2,6 +2,7 @@ package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
 import am.imsdk.audio.ParamJudge;
+import am.imsdk.command.message.SendUserMsg;
 import am.imsdk.customerservice.CustomerServiceManager;
 import am.imsdk.message.user.UserMessage;
 import am.imsdk.message.user.UserMessage.UserMsgType;
@@ -22,10 +23,10 @@ import org.json.JSONObject;
  * Two-step send of a user message. Step 1 resolves a uid for the recipient, and step 2 sends to that
  * uid.
  */
-public final class SendRelationMessageAction extends Action {
+public final class SendUserMsgAction extends Action {
     public UserMessage userMsg;
 
-    public SendRelationMessageAction() {
+    public SendUserMsgAction() {
         super();
         this.stepCount = 2;
     }
@@ -65,7 +66,7 @@ public final class SendRelationMessageAction extends Action {
             this.userMsg.setContent("");
         }
 
-        if(this.userMsg.getContent().length() > 400) {
+        if(this.userMsg.getContent().length() > MessageSendTask.textLimit) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
@@ -107,7 +108,7 @@ public final class SendRelationMessageAction extends Action {
                 return;
             }
 
-			am.imsdk.command.message.SendUserMsg command = new am.imsdk.command.message.SendUserMsg();
+			SendUserMsg command = new SendUserMsg();
             command.toUid = uid;
             command.content = this.userMsg.getContent();
             // The type is sent as the message type and also decides notifyEnabled below.
@@ -125,7 +126,7 @@ public final class SendRelationMessageAction extends Action {
             command.commonFailedListener = new CommonFailedListener() {
                 @Override
                 public final void onCommonFailed(
-                        CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {
+                        CommonErrorInfo errorInfo, long errorCode, JSONObject errorJsonObject) {
                     onCommonError(errorInfo);
                 }
             };
@@ -133,12 +134,12 @@ public final class SendRelationMessageAction extends Action {
             command.recvEndListener = new RecvEndListener() {
                 @Override
                 public final void onRecvEnd(JSONObject recvJson) throws JSONException {
-                    // The server-assigned id and time are stored on userMsg before done2.
+                    // The server-assigned id and time are stored on userMsg before done.
                     long msgId = recvJson.getLong("msgid");
                     long sendTime = recvJson.getLong("sendtime");
                     userMsg.setMsgId(msgId);
                     userMsg.setServerSendTime(sendTime);
-                    done2();
+                    done();
                 }
             };
 

@@ -2,6 +2,7 @@ package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
 import am.imsdk.audio.ParamJudge;
+import am.imsdk.message.user.PrivateMsgManager;
 import am.imsdk.message.user.UserMessage;
 import am.imsdk.t.DTLog;
 import am.imsdk.user.UserInfo;
@@ -13,15 +14,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Private-message counterpart of FetchUserInfoAction. It resolves the sender's custom id, parses
+ * Private-message counterpart of TeamMsgRecvAction. It resolves the sender's custom id, parses
  * the message, then may refresh the sender's profile in onFinish.
  */
-public final class SyncUserInfoAction extends Action {
+public final class UserMsgRecvAction extends Action {
     public JSONObject recvJson;
     public UserMessage userMsg;
     private long fromUid;
 
-    public SyncUserInfoAction() {
+    public UserMsgRecvAction() {
         super();
         this.stepCount = 2;
     }
@@ -68,7 +69,7 @@ public final class SyncUserInfoAction extends Action {
             break;
         }
         case 2: {
-            this.userMsg = am.imsdk.message.user.PrivateMsgManager
+            this.userMsg = PrivateMsgManager
                                 .getInstance().parseRecvMsg(this.recvJson);
             // Unlike the team-message path, a message that cannot be parsed fails the action.
             if(null == this.userMsg) {
@@ -85,7 +86,7 @@ public final class SyncUserInfoAction extends Action {
                 return;
             }
 
-            this.done2();
+            this.done();
         }
         }
     }

@@ -2,6 +2,7 @@ package am.imsdk.action.task;
 
 import am.imsdk.action.Action;
 import am.imsdk.audio.ParamJudge;
+import am.imsdk.command.message.SendTeamMsg;
 import am.imsdk.t.DTLog;
 import am.imsdk.teammsg.TeamMsg;
 import am.imsdk.teammsg.TeamMsg.TeamMsgType;
@@ -19,10 +20,10 @@ import org.json.JSONObject;
  * One-step send of a team message. On success the server's msgid and sendtime are written back
  * onto message.
  */
-public final class SendMessageAction extends Action {
+public final class SendTeamMsgAction extends Action {
     public TeamMsg message;
 
-    public SendMessageAction() {
+    public SendTeamMsgAction() {
         super();
         this.stepCount = 1;
     }
@@ -70,7 +71,7 @@ public final class SendMessageAction extends Action {
 
         // Over 400 characters is rejected. SendFileMessageAction turns longer text into a file
         // text before it calls this action.
-        if(this.message.getContent().length() > 400) {
+        if(this.message.getContent().length() > SendFileMessageAction.MAX_TEXT_LENGTH) {
             DTLog.w("doneWithIMSDKError!");
             this.failWithSdkError();
             return;
@@ -94,7 +95,7 @@ public final class SendMessageAction extends Action {
                 return;
             }
 
-            am.imsdk.command.message.SendTeamMsg command = new am.imsdk.command.message.SendTeamMsg();
+            SendTeamMsg command = new SendTeamMsg();
             command.toTeamId = this.message.getTeamId();
             command.content = this.message.getContent();
             command.msgType = this.message.getTeamMsgType();
@@ -106,7 +107,6 @@ public final class SendMessageAction extends Action {
                     || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupUserRemoved)
                     || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupDeleted)
                     || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupQuit)
-                    || (this.message.getTeamMsgType() == TeamMsgType.IMSDKGroupDeleted)
                     || (this.message.getTeamMsgType() == TeamMsgType.Custom)) {
                 command.notifyEnabled = false;
             }
@@ -117,7 +117,7 @@ public final class SendMessageAction extends Action {
             command.commonFailedListener = new CommonFailedListener() {
                 @Override
                 public final void onCommonFailed(
-                        CommonErrorInfo errorInfo, long arg2, JSONObject arg3) {
+                        CommonErrorInfo errorInfo, long errorCode, JSONObject errorJsonObject) {
                     onCommonError(errorInfo);
                 }
             };
@@ -126,12 +126,12 @@ public final class SendMessageAction extends Action {
                 @Override
                 public final void onRecvEnd(JSONObject recvJson) throws JSONException {
                     // The server-assigned id and time are stored on the caller's message before
-                    // done2.
+                    // done.
                     long msgId = recvJson.getLong("msgid");
                     long sendTime = recvJson.getLong("sendtime");
                     message.setMsgId(msgId);
                     message.setServerSendTime(sendTime);
-                    done2();
+                    done();
                 }
             };
 
