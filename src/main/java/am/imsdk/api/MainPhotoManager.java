@@ -79,30 +79,30 @@ public final class MainPhotoManager {
     }
 
     public static Bitmap getMainPhoto() {
-        return MainPhotoManager2.getMainPhoto(IMMyself.getCustomUserID());
+        return UserMainPhotoManager.getMainPhoto(IMMyself.getCustomUserID());
     }
 
     public static Uri getMainPhotoUri() {
-        return MainPhotoManager2.getMainPhotoUri(IMMyself.getCustomUserID());
+        return UserMainPhotoManager.getMainPhotoUri(IMMyself.getCustomUserID());
     }
 
     public static byte[] getMainPhotoBytes() {
-        return MainPhotoManager2.getMainPhotoBytes(IMMyself.getCustomUserID());
+        return UserMainPhotoManager.getMainPhotoBytes(IMMyself.getCustomUserID());
     }
 
     public static Bitmap getMainPhotoScaled(int desWidth, int desHeight) {
-        return MainPhotoManager2.getMainPhotoThumbnail(IMMyself.getCustomUserID(), desWidth, desHeight);
+        return UserMainPhotoManager.getMainPhotoThumbnail(IMMyself.getCustomUserID(), desWidth, desHeight);
     }
 
     public static Uri getMainPhotoUriScaled(int desWidth, int desHeight) {
-        return MainPhotoManager2.getMainPhotoThumbnailUri(IMMyself.getCustomUserID(), desWidth, desHeight);
+        return UserMainPhotoManager.getMainPhotoThumbnailUri(IMMyself.getCustomUserID(), desWidth, desHeight);
     }
 
     public static byte[] getMainPhotoBytesScaled(int desWidth, int desHeight) {
-        return MainPhotoManager2.getMainPhotoThumbnailBytes(IMMyself.getCustomUserID(), desWidth, desHeight);
+        return UserMainPhotoManager.getMainPhotoThumbnailBytes(IMMyself.getCustomUserID(), desWidth, desHeight);
     }
 
     public static String getLastError() {
-        return MainPhotoManager2.getLastError();
+        return UserMainPhotoManager.getLastError();
     }
 }

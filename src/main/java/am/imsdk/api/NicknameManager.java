@@ -19,7 +19,7 @@ import java.util.Observer;
 
 /**
  * Static access to nicknames and to the nickname-module initialization callback. Its lastError is
- * separate from the one in MainPhotoManager2.
+ * separate from the one in UserMainPhotoManager.
  */
 public final class NicknameManager
 {
@@ -114,7 +114,7 @@ public final class NicknameManager
       }
     };
     // onSuccess receives the nickname stored for this ID at completion. "MainPhotoUpdated" is then
-    // posted, which notifies MainPhotoManager2 listeners for the same ID.
+    // posted, which notifies UserMainPhotoManager listeners for the same ID.
     localAvatarLoadTask.doneEndListener = new Action.DoneEndListener()
     {
       @Override

@@ -11,7 +11,7 @@ import am.imsdk.action.SyncCsVersionAction;
 import am.imsdk.relation.FriendSyncAction;
 import am.imsdk.team.TeamSyncAction;
 import am.imsdk.api.ConnectionManager;
-import am.imsdk.api.MainPhotoManager2;
+import am.imsdk.api.UserMainPhotoManager;
 import am.imsdk.history.ChatHistoryManager;
 import am.imsdk.history.RecentContacts;
 import am.imsdk.message.user.PrivateMsgManager;
@@ -409,7 +409,7 @@ public final class SessionManager
       return;
     }
 
-    MainPhotoManager2.uploadMainPhoto(IMMyself.getCustomUserID(), 20L, new IMSDKMainPhoto.OnBitmapRequestProgressListener()
+    UserMainPhotoManager.uploadMainPhoto(IMMyself.getCustomUserID(), 20L, new IMSDKMainPhoto.OnBitmapRequestProgressListener()
     {
       @Override
       public final void onSuccess(Bitmap paramAnonymousBitmap, byte[] paramAnonymousArrayOfByte) {

@@ -1,6 +1,6 @@
 package imsdk.data.mainphoto;
 
-import am.imsdk.api.MainPhotoManager2;
+import am.imsdk.api.UserMainPhotoManager;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,7 +23,7 @@ public final class IMSDKMainPhoto
 	{
 		// Listeners are registered per customUserID. The same listener object can be added for
 		// several users.
-		MainPhotoManager2.addListener(customUserID, listener);
+		UserMainPhotoManager.addListener(customUserID, listener);
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public final class IMSDKMainPhoto
 	public static void removeOnDataChangedListener(IMSDK.OnDataChangedListener listener)
 	{
 		// Removal is keyed by the listener alone; no customUserID is passed.
-		MainPhotoManager2.removeListener(listener);
+		UserMainPhotoManager.removeListener(listener);
 	}
 	
     /**
@@ -68,9 +68,9 @@ public final class IMSDKMainPhoto
 	 */
 	public static long request(String url,long fileID,OnBitmapRequestProgressListener listener)
 	{
-		// Returns the task number from MainPhotoManager2. Results arrive through the listener's
+		// Returns the task number from UserMainPhotoManager. Results arrive through the listener's
 		// onProgress, onSuccess or onFailure callbacks.
-		return MainPhotoManager2.uploadMainPhoto(url,fileID,listener);
+		return UserMainPhotoManager.uploadMainPhoto(url,fileID,listener);
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public final class IMSDKMainPhoto
 	{
 		// Same as the original-image request, but width and height are passed on for a scaled
 		// result.
-		return MainPhotoManager2.uploadMainPhotoResized(url,width,height,listener);
+		return UserMainPhotoManager.uploadMainPhotoResized(url,width,height,listener);
 	}
 	
 	/**
@@ -95,7 +95,7 @@ public final class IMSDKMainPhoto
 	 */
 	public static Uri getLocalUri(String customUserID)
 	{
-		return MainPhotoManager2.getMainPhotoUri(customUserID);
+		return UserMainPhotoManager.getMainPhotoUri(customUserID);
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public final class IMSDKMainPhoto
 	 */
 	public static byte[] getLocalBuffer(String customUserID)
 	{
-		return MainPhotoManager2.getMainPhotoBytes(customUserID);
+		return UserMainPhotoManager.getMainPhotoBytes(customUserID);
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public final class IMSDKMainPhoto
 	 */
 	public static Uri getLocalUri(String customUserID,int width,int height)
 	{
-		return MainPhotoManager2.getMainPhotoThumbnailUri(customUserID,width,height);
+		return UserMainPhotoManager.getMainPhotoThumbnailUri(customUserID,width,height);
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public final class IMSDKMainPhoto
 	 */
 	public static byte[] getLocalBuffer(String customUserID,int width,int height)
 	{
-		return MainPhotoManager2.getMainPhotoThumbnailBytes(customUserID,width,height);
+		return UserMainPhotoManager.getMainPhotoThumbnailBytes(customUserID,width,height);
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public final class IMSDKMainPhoto
 	{
 		// The file ID is returned as a String here, while request(url, fileID, listener) takes
 		// fileID as a long.
-		return MainPhotoManager2.getMainPhotoFileId(customUserID);
+		return UserMainPhotoManager.getMainPhotoFileId(customUserID);
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public final class IMSDKMainPhoto
 	 */
 	public static Bitmap get(String customUserID)
 	{
-		return MainPhotoManager2.getMainPhoto(customUserID);
+		return UserMainPhotoManager.getMainPhoto(customUserID);
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public final class IMSDKMainPhoto
 	 */
 	public static Bitmap get(String customUserID,int width,int height)
 	{
-		return MainPhotoManager2.getMainPhotoThumbnail(customUserID,width,height);
+		return UserMainPhotoManager.getMainPhotoThumbnail(customUserID,width,height);
 	}
 	
 	/**
@@ -172,7 +172,7 @@ public final class IMSDKMainPhoto
 	 */
 	public static String getLastError()
 	{
-	    return MainPhotoManager2.getLastError();
+	    return UserMainPhotoManager.getLastError();
 	}
 
     /**
@@ -207,12 +207,12 @@ public final class IMSDKMainPhoto
      */
     public static void downloadImage(String fileID, int width, int height, onDownloadImageListener listener)
     {
-        MainPhotoManager2.downloadMainPhoto(fileID, width, height, listener);
+        UserMainPhotoManager.downloadMainPhoto(fileID, width, height, listener);
     }
 
     public static void downloadImage(String fileID, onDownloadImageListener listener)
     {
         // Same as the sized overload, with width and height both set to 0.
-        MainPhotoManager2.downloadMainPhoto(fileID, 0, 0, listener);
+        UserMainPhotoManager.downloadMainPhoto(fileID, 0, 0, listener);
     }
 }

@@ -35,7 +35,7 @@ import java.util.Observer;
  * return null on failure and leave the reason in lastError. The asynchronous calls report through
  * the supplied listener instead.
  */
-public final class MainPhotoManager2
+public final class UserMainPhotoManager
 {
   /**
    * Shared by every method in this class. Only failures overwrite it, so after a successful call
