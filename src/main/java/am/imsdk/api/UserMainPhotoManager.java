@@ -53,32 +53,32 @@ public final class UserMainPhotoManager
     DTNotificationCenter.getInstance().addObserver("MainPhotoUpdated", new Observer()
     {
       @Override
-      public final void update(Observable paramObservable, Object paramObject)
+      public final void update(Observable observable, Object data)
       {
-        if (!(paramObject instanceof String))
+        if (!(data instanceof String))
         {
           DTLog.e("!(data instanceof String)");
           return;
         }
-        String str = (String)paramObject;
-        if (!ParamJudge.isCustomUserIDLegal(str))
+        String customUserID = (String)data;
+        if (!ParamJudge.isCustomUserIDLegal(customUserID))
         {
           DTLog.e("!IMParamJudge.isCustomUserIDLegal(customUserID)");
           return;
         }
-        ArrayList localArrayList = (ArrayList)listenersByUid.get(str);
-        if (localArrayList == null)
+        ArrayList listeners = (ArrayList)listenersByUid.get(customUserID);
+        if (listeners == null)
           return;
-        if (localArrayList.size() == 0)
+        if (listeners.size() == 0)
           return;
-        Iterator localIterator = localArrayList.iterator();
-        while (localIterator.hasNext())
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext())
         {
           // Entries whose listener has been garbage-collected are skipped but stay in the list;
           // this loop never removes them.
-          WeakReference localWeakReference = (WeakReference)localIterator.next();
-          if (localWeakReference.get() != null)
-            ((IMSDK.OnDataChangedListener)localWeakReference.get()).onDataChanged();
+          WeakReference reference = (WeakReference)iterator.next();
+          if (reference.get() != null)
+            ((IMSDK.OnDataChangedListener)reference.get()).onDataChanged();
         }
       }
     });
@@ -90,49 +90,49 @@ public final class UserMainPhotoManager
    * lastError and registers nothing. Registering the same listener object twice for one ID keeps a
    * single entry.
    */
-  public static void addListener(String paramString, IMSDK.OnDataChangedListener paramOnDataChangedListener)
+  public static void addListener(String customUserId, IMSDK.OnDataChangedListener listener)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       lastError = ParamJudge.getLastError();
       return;
     }
-    ArrayList localArrayList = (ArrayList)listenersByUid.get(paramString);
-    if (localArrayList == null)
+    ArrayList listeners = (ArrayList)listenersByUid.get(customUserId);
+    if (listeners == null)
     {
-      localArrayList = new ArrayList();
-      listenersByUid.put(paramString, localArrayList);
+      listeners = new ArrayList();
+      listenersByUid.put(customUserId, listeners);
     }
-    Iterator localIterator = localArrayList.iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = listeners.iterator();
+    while (iterator.hasNext())
     {
       // Compared by identity, so an equal but distinct listener object is added as a new entry.
-      WeakReference localWeakReference2 = (WeakReference)localIterator.next();
+      WeakReference reference = (WeakReference)iterator.next();
       // already registered
-      if (localWeakReference2.get() == paramOnDataChangedListener)
+      if (reference.get() == listener)
         return;
     }
-    localArrayList.add(new WeakReference(paramOnDataChangedListener));
+    listeners.add(new WeakReference(listener));
   }
 
   /**
    * Removes the listener from every custom user ID it was registered under. At most one entry is
    * removed per ID, and emptied lists stay in the map.
    */
-  public static void removeListener(IMSDK.OnDataChangedListener paramOnDataChangedListener)
+  public static void removeListener(IMSDK.OnDataChangedListener listener)
   {
-    Iterator localIterator1 = listenersByUid.entrySet().iterator();
-    while (localIterator1.hasNext())
+    Iterator entryIterator = listenersByUid.entrySet().iterator();
+    while (entryIterator.hasNext())
     {
-      Map.Entry localEntry = (Map.Entry)localIterator1.next();
-      ArrayList localArrayList = (ArrayList)localEntry.getValue();
-      Iterator localIterator2 = localArrayList.iterator();
-      while (localIterator2.hasNext())
+      Map.Entry entry = (Map.Entry)entryIterator.next();
+      ArrayList listeners = (ArrayList)entry.getValue();
+      Iterator iterator = listeners.iterator();
+      while (iterator.hasNext())
       {
-        WeakReference localWeakReference = (WeakReference)localIterator2.next();
-        if (localWeakReference.get() != paramOnDataChangedListener)
+        WeakReference reference = (WeakReference)iterator.next();
+        if (reference.get() != listener)
           continue;
-        localArrayList.remove(localWeakReference);
+        listeners.remove(reference);
         // Leaving the loop right after ArrayList.remove is required: calling next() on this
         // iterator after the list changed would throw ConcurrentModificationException.
         break;
@@ -145,126 +145,124 @@ public final class UserMainPhotoManager
    * seconds since the epoch, even for invalid input; in that case onFailure is called before
    * returning. The listener may be null.
    */
-  public static long uploadMainPhoto(String paramString, long paramLong, IMSDKMainPhoto.OnBitmapRequestProgressListener paramOnBitmapRequestProgressListener)
+  public static long requestMainPhoto(final String customUserId, long timeoutSeconds, IMSDKMainPhoto.OnBitmapRequestProgressListener listener)
   {
-    final String str = paramString;
     // Taken before validation so that every path returns the same kind of value.
-    long l = System.currentTimeMillis() / 1000L;
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    long startTime = System.currentTimeMillis() / 1000L;
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
-      if (paramOnBitmapRequestProgressListener != null)
-        paramOnBitmapRequestProgressListener.onFailure(ParamJudge.getLastError());
-      return l;
+      if (listener != null)
+        listener.onFailure(ParamJudge.getLastError());
+      return startTime;
     }
-    final AvatarLoadTask localAvatarLoadTask = new AvatarLoadTask();
-    localAvatarLoadTask.customUserId = str;
-    localAvatarLoadTask.failedListener = new Action.FailedListener()
+    final AvatarLoadTask task = new AvatarLoadTask();
+    task.customUserId = customUserId;
+    task.failedListener = new Action.FailedListener()
     {
       @Override
-      public final void onActionFailed(String paramString)
+      public final void onActionFailed(String failedInfo)
       {
-        if (paramOnBitmapRequestProgressListener != null)
-          paramOnBitmapRequestProgressListener.onFailure(paramString);
+        if (listener != null)
+          listener.onFailure(failedInfo);
       }
     };
-    localAvatarLoadTask.progressListener = new Action.ProgressListener()
+    task.progressListener = new Action.ProgressListener()
     {
       @Override
-      public final void onProgress(double paramDouble)
+      public final void onProgress(double progress)
       {
-        if (paramOnBitmapRequestProgressListener != null)
-          paramOnBitmapRequestProgressListener.onProgress(paramDouble / 100.0D);
+        if (listener != null)
+          listener.onProgress(progress / 100.0D);
       }
     };
-    localAvatarLoadTask.doneEndListener = new Action.DoneEndListener()
+    task.doneEndListener = new Action.DoneEndListener()
     {
       @Override
       public final void onActionDoneEnd()
       {
         // The caller's listener hears of success first; then listeners registered through
         // addListener for this ID are notified via "MainPhotoUpdated".
-        if (paramOnBitmapRequestProgressListener != null)
-          paramOnBitmapRequestProgressListener.onSuccess(localAvatarLoadTask.avatar, localAvatarLoadTask.avatarBytes);
-        DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", str);
+        if (listener != null)
+          listener.onSuccess(task.avatar, task.avatarBytes);
+        DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", customUserId);
       }
     };
-    localAvatarLoadTask.timeoutSeconds = paramLong;
-    localAvatarLoadTask.start();
-    return l;
+    task.timeoutSeconds = timeoutSeconds;
+    task.start();
+    return startTime;
   }
 
   /**
-   * Same contract as uploadMainPhoto, but loads a thumbnail of width by height. No timeout is set,
+   * Same contract as requestMainPhoto, but loads a thumbnail of width by height. No timeout is set,
    * so the task's timeoutSeconds stays as constructed.
    */
-  public static long uploadMainPhotoResized(String paramString, int paramInt1, int paramInt2, IMSDKMainPhoto.OnBitmapRequestProgressListener paramOnBitmapRequestProgressListener)
+  public static long requestMainPhotoThumbnail(final String customUserId, int width, int height, IMSDKMainPhoto.OnBitmapRequestProgressListener listener)
   {
-    final String str = paramString;
-    long l = System.currentTimeMillis() / 1000L;
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    long startTime = System.currentTimeMillis() / 1000L;
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
-      if (paramOnBitmapRequestProgressListener != null)
-        paramOnBitmapRequestProgressListener.onFailure(ParamJudge.getLastError());
-      return l;
+      if (listener != null)
+        listener.onFailure(ParamJudge.getLastError());
+      return startTime;
     }
-    final ThumbnailLoadTask localThumbnailLoadTask = new ThumbnailLoadTask();
-    localThumbnailLoadTask.customUserId = str;
-    localThumbnailLoadTask.width = paramInt1;
-    localThumbnailLoadTask.height = paramInt2;
-    localThumbnailLoadTask.failedListener = new Action.FailedListener()
+    final ThumbnailLoadTask task = new ThumbnailLoadTask();
+    task.customUserId = customUserId;
+    task.width = width;
+    task.height = height;
+    task.failedListener = new Action.FailedListener()
     {
       @Override
-      public final void onActionFailed(String paramString)
+      public final void onActionFailed(String failedInfo)
       {
-        if (paramOnBitmapRequestProgressListener != null)
-          paramOnBitmapRequestProgressListener.onFailure(paramString);
+        if (listener != null)
+          listener.onFailure(failedInfo);
       }
     };
-    localThumbnailLoadTask.progressListener = new Action.ProgressListener()
+    task.progressListener = new Action.ProgressListener()
     {
       @Override
-      public final void onProgress(double paramDouble)
+      public final void onProgress(double progress)
       {
-        if (paramOnBitmapRequestProgressListener != null)
-          paramOnBitmapRequestProgressListener.onProgress(paramDouble / 100.0D);
+        if (listener != null)
+          listener.onProgress(progress / 100.0D);
       }
     };
-    localThumbnailLoadTask.doneEndListener = new Action.DoneEndListener()
+    task.doneEndListener = new Action.DoneEndListener()
     {
       @Override
       public final void onActionDoneEnd()
       {
-        if (paramOnBitmapRequestProgressListener != null)
-          paramOnBitmapRequestProgressListener.onSuccess(localThumbnailLoadTask.thumbnail, localThumbnailLoadTask.thumbnailBytes);
-        DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", str);
+        if (listener != null)
+          listener.onSuccess(task.thumbnail, task.thumbnailBytes);
+        DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", customUserId);
       }
     };
-    localThumbnailLoadTask.start();
-    return l;
+    task.start();
+    return startTime;
   }
 
   /**
    * Answers from UserManager's state only. Returns null if the ID is invalid, maps to UID 0, or
    * has no file ID recorded; each case sets its own lastError.
    */
-  public static String getMainPhotoFileId(String paramString)
+  public static String getMainPhotoFileId(String customUserId)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       lastError = ParamJudge.getLastError();
       return null;
     }
     // A UID of 0 means the custom ID has no mapping, so getOrCreateUser is only reached with a
     // nonzero UID.
-    long l = UserManager.getInstance().getUIDByCustomID(paramString);
-    if (l == 0L)
+    long uid = UserManager.getInstance().getUIDByCustomID(customUserId);
+    if (uid == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
-    if ((localUserInfo != null) && (!TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
-      return localUserInfo.getMainPhotoFileID();
+    UserInfo userInfo = UserManager.getInstance().getOrCreateUser(uid);
+    if ((userInfo != null) && (!TextUtils.isEmpty(userInfo.getMainPhotoFileID())))
+      return userInfo.getMainPhotoFileID();
     lastError = "userInfo.mMainPhotoFileID is null";
     return null;
   }
@@ -273,167 +271,167 @@ public final class UserMainPhotoManager
    * Returns the full-size photo from PhotoCache. A cache miss is only logged and leaves lastError
    * unchanged, so getLastError may then describe an earlier call.
    */
-  public static android.graphics.Bitmap getMainPhoto(String paramString)
+  public static Bitmap getMainPhoto(String customUserId)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.getInstance().getUIDByCustomID(paramString);
-    if (l == 0L)
+    long uid = UserManager.getInstance().getUIDByCustomID(customUserId);
+    if (uid == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
-    if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
+    UserInfo userInfo = UserManager.getInstance().getOrCreateUser(uid);
+    if ((userInfo == null) || (TextUtils.isEmpty(userInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
       return null;
     }
-    ImagePhoto localImagePhoto = PhotoCache.getInstance().getPhoto(localUserInfo.getMainPhotoFileID());
-    if (localImagePhoto == null)
+    ImagePhoto photo = PhotoCache.getInstance().getPhoto(userInfo.getMainPhotoFileID());
+    if (photo == null)
     {
       DTLog.e("photo == null");
       return null;
     }
-    return localImagePhoto.getBitmap();
+    return photo.getBitmap();
   }
 
   /**
    * Same lookup as getMainPhoto, but asks PhotoCache for a thumbnail of the given width and
    * height.
    */
-  public static android.graphics.Bitmap getMainPhotoThumbnail(String paramString, int paramInt1, int paramInt2)
+  public static Bitmap getMainPhotoThumbnail(String customUserId, int width, int height)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.getInstance().getUIDByCustomID(paramString);
-    if (l == 0L)
+    long uid = UserManager.getInstance().getUIDByCustomID(customUserId);
+    if (uid == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
-    if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
+    UserInfo userInfo = UserManager.getInstance().getOrCreateUser(uid);
+    if ((userInfo == null) || (TextUtils.isEmpty(userInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
       return null;
     }
-    ImageThumbnail localImageThumbnail = PhotoCache.getInstance().getThumbnail(localUserInfo.getMainPhotoFileID(), paramInt1, paramInt2);
-    if (localImageThumbnail == null)
+    ImageThumbnail thumbnail = PhotoCache.getInstance().getThumbnail(userInfo.getMainPhotoFileID(), width, height);
+    if (thumbnail == null)
     {
       DTLog.e("thumbnail == null");
       return null;
     }
-    return localImageThumbnail.getBitmap();
+    return thumbnail.getBitmap();
   }
 
   /**
    * Unlike the other getters, a missing file ID returns null without touching lastError, and UID 0
    * records a generic message.
    */
-  public static Uri getMainPhotoUri(String paramString)
+  public static Uri getMainPhotoUri(String customUserId)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.getInstance().getUIDByCustomID(paramString);
-    if (l == 0L)
+    long uid = UserManager.getInstance().getUIDByCustomID(customUserId);
+    if (uid == 0L)
     {
       lastError = "IMSDK Error";
       return null;
     }
-    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
-    if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
+    UserInfo userInfo = UserManager.getInstance().getOrCreateUser(uid);
+    if ((userInfo == null) || (TextUtils.isEmpty(userInfo.getMainPhotoFileID())))
       return null;
-    ImagePhoto localImagePhoto = PhotoCache.getInstance().getPhoto(localUserInfo.getMainPhotoFileID());
-    return Uri.fromFile(new File(localImagePhoto.getFilePath()));
+    ImagePhoto photo = PhotoCache.getInstance().getPhoto(userInfo.getMainPhotoFileID());
+    return Uri.fromFile(new File(photo.getFilePath()));
   }
 
-  public static byte[] getMainPhotoBytes(String paramString)
+  public static byte[] getMainPhotoBytes(String customUserId)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.getInstance().getUIDByCustomID(paramString);
-    if (l == 0L)
+    long uid = UserManager.getInstance().getUIDByCustomID(customUserId);
+    if (uid == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
-    if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
+    UserInfo userInfo = UserManager.getInstance().getOrCreateUser(uid);
+    if ((userInfo == null) || (TextUtils.isEmpty(userInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
       return null;
     }
-    ImagePhoto localImagePhoto = PhotoCache.getInstance().getPhoto(localUserInfo.getMainPhotoFileID());
-    return localImagePhoto.getBytes2();
+    ImagePhoto photo = PhotoCache.getInstance().getPhoto(userInfo.getMainPhotoFileID());
+    return photo.getBytes2();
   }
 
-  public static Uri getMainPhotoThumbnailUri(String paramString, int paramInt1, int paramInt2)
+  public static Uri getMainPhotoThumbnailUri(String customUserId, int width, int height)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.getInstance().getUIDByCustomID(paramString);
-    if (l == 0L)
+    long uid = UserManager.getInstance().getUIDByCustomID(customUserId);
+    if (uid == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
-    if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
+    UserInfo userInfo = UserManager.getInstance().getOrCreateUser(uid);
+    if ((userInfo == null) || (TextUtils.isEmpty(userInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
       return null;
     }
-    ImageThumbnail localImageThumbnail = PhotoCache.getInstance().getThumbnail(localUserInfo.getMainPhotoFileID(), paramInt1, paramInt2);
-    if (localImageThumbnail == null)
+    ImageThumbnail thumbnail = PhotoCache.getInstance().getThumbnail(userInfo.getMainPhotoFileID(), width, height);
+    if (thumbnail == null)
     {
       DTLog.e("thumbnail == null");
       return null;
     }
-    return Uri.fromFile(new File(localImageThumbnail.getFilePath()));
+    return Uri.fromFile(new File(thumbnail.getFilePath()));
   }
 
-  public static byte[] getMainPhotoThumbnailBytes(String paramString, int paramInt1, int paramInt2)
+  public static byte[] getMainPhotoThumbnailBytes(String customUserId, int width, int height)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.getInstance().getUIDByCustomID(paramString);
-    if (l == 0L)
+    long uid = UserManager.getInstance().getUIDByCustomID(customUserId);
+    if (uid == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
-    if ((localUserInfo == null) || (TextUtils.isEmpty(localUserInfo.getMainPhotoFileID())))
+    UserInfo userInfo = UserManager.getInstance().getOrCreateUser(uid);
+    if ((userInfo == null) || (TextUtils.isEmpty(userInfo.getMainPhotoFileID())))
     {
       lastError = "userInfo.mMainPhotoFileID is null";
       return null;
     }
-    ImageThumbnail localImageThumbnail = PhotoCache.getInstance().getThumbnail(localUserInfo.getMainPhotoFileID(), paramInt1, paramInt2);
-    if (localImageThumbnail == null)
+    ImageThumbnail thumbnail = PhotoCache.getInstance().getThumbnail(userInfo.getMainPhotoFileID(), width, height);
+    if (thumbnail == null)
     {
       DTLog.e("thumbnail == null");
       return null;
     }
-    return localImageThumbnail.getBytes3();
+    return thumbnail.getBytes3();
   }
 
   /**
@@ -451,45 +449,44 @@ public final class UserMainPhotoManager
    * fixed 60-second timeout. The listener is called without null checks, so it is required.
    * Failures always carry code 1001.
    */
-  public static void downloadMainPhoto(String paramString, int paramInt1, int paramInt2, IMSDKMainPhoto.onDownloadImageListener paramOnDownloadImageListener)
+  public static void downloadMainPhoto(final String fileId, int width, int height, IMSDKMainPhoto.onDownloadImageListener listener)
   {
-    Bitmap localBitmap = MediaHelper.loadBitmapSized(paramString, paramInt1, paramInt2);
-    if (localBitmap != null)
+    Bitmap bitmap = MediaHelper.loadBitmapSized(fileId, width, height);
+    if (bitmap != null)
     {
-      paramOnDownloadImageListener.onProgress(100.0D);
-      paramOnDownloadImageListener.onSuccess(paramString, localBitmap);
+      listener.onProgress(100.0D);
+      listener.onSuccess(fileId, bitmap);
       return;
     }
-    final String str = paramString;
-    final ImageDownloadRequest localImageDownloadRequest = new ImageDownloadRequest();
-    localImageDownloadRequest.fileId = paramString;
-    localImageDownloadRequest.width = paramInt1;
-    localImageDownloadRequest.height = paramInt2;
-    localImageDownloadRequest.timeoutSeconds = 60L;
-    localImageDownloadRequest.failedListener = new Action.FailedListener()
+    final ImageDownloadRequest request = new ImageDownloadRequest();
+    request.fileId = fileId;
+    request.width = width;
+    request.height = height;
+    request.timeoutSeconds = 60L;
+    request.failedListener = new Action.FailedListener()
     {
       @Override
-      public final void onActionFailed(String paramString)
+      public final void onActionFailed(String failedInfo)
       {
-        paramOnDownloadImageListener.onFailure(1001, paramString);
+        listener.onFailure(1001, failedInfo);
       }
     };
-    localImageDownloadRequest.progressListener = new Action.ProgressListener()
+    request.progressListener = new Action.ProgressListener()
     {
       @Override
-      public final void onProgress(double paramDouble)
+      public final void onProgress(double progress)
       {
-        paramOnDownloadImageListener.onProgress(paramDouble);
+        listener.onProgress(progress);
       }
     };
-    localImageDownloadRequest.doneEndListener = new Action.DoneEndListener()
+    request.doneEndListener = new Action.DoneEndListener()
     {
       @Override
       public final void onActionDoneEnd()
       {
-        paramOnDownloadImageListener.onSuccess(str, localImageDownloadRequest.bitmap);
+        listener.onSuccess(fileId, request.bitmap);
       }
     };
-    localImageDownloadRequest.start();
+    request.start();
   }
 }

@@ -409,7 +409,7 @@ public final class SessionManager
       return;
     }
 
-    UserMainPhotoManager.uploadMainPhoto(IMMyself.getCustomUserID(), 20L, new IMSDKMainPhoto.OnBitmapRequestProgressListener()
+    UserMainPhotoManager.requestMainPhoto(IMMyself.getCustomUserID(), 20L, new IMSDKMainPhoto.OnBitmapRequestProgressListener()
     {
       @Override
       public final void onSuccess(Bitmap paramAnonymousBitmap, byte[] paramAnonymousArrayOfByte) {

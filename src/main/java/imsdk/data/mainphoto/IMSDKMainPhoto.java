@@ -70,7 +70,7 @@ public final class IMSDKMainPhoto
 	{
 		// Returns the task number from UserMainPhotoManager. Results arrive through the listener's
 		// onProgress, onSuccess or onFailure callbacks.
-		return UserMainPhotoManager.uploadMainPhoto(url,fileID,listener);
+		return UserMainPhotoManager.requestMainPhoto(url,fileID,listener);
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public final class IMSDKMainPhoto
 	{
 		// Same as the original-image request, but width and height are passed on for a scaled
 		// result.
-		return UserMainPhotoManager.uploadMainPhotoResized(url,width,height,listener);
+		return UserMainPhotoManager.requestMainPhotoThumbnail(url,width,height,listener);
 	}
 	
 	/**
