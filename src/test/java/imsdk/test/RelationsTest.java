@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import am.imsdk.api.CustomUserInfoManager2;
+import am.imsdk.api.UserCustomUserInfoManager;
 import imsdk.data.IMMyself;
 import imsdk.data.customuserinfo.IMMyselfCustomUserInfo;
 import imsdk.data.customuserinfo.IMSDKCustomUserInfo;
@@ -109,18 +109,18 @@ public class RelationsTest {
 		StubEnv.register("rel_pb", "pw");
 		boolean[] changed = new boolean[1];
 		IMSDK.OnDataChangedListener listener = () -> changed[0] = true;
-		CustomUserInfoManager2.addDataChangedListener("rel_pa", listener);
+		UserCustomUserInfoManager.addDataChangedListener("rel_pa", listener);
 		StubEnv.Result synced = StubEnv.result();
-		CustomUserInfoManager2.syncUserInfo("rel_pa", synced);
+		UserCustomUserInfoManager.syncUserInfo("rel_pa", synced);
 		assertNull(synced.await());
 		StubEnv.await(() -> changed[0], 10000);
-		CustomUserInfoManager2.removeDataChangedListener(listener);
+		UserCustomUserInfoManager.removeDataChangedListener(listener);
 		assertEquals("sign of A", IMSDKCustomUserInfo.get("rel_pa"));
 
 		StubEnv.Result one = StubEnv.result();
 		IMSDKUser.requestUserInfo("rel_pa", one);
 		assertNull(one.await());
-		IMUser user = CustomUserInfoManager2.getUserInfo("rel_pa");
+		IMUser user = UserCustomUserInfoManager.getUserInfo("rel_pa");
 		assertEquals("Alice", user.getNickname());
 		assertEquals("Alice", IMSDKNickname.get("rel_pa"));
 
@@ -149,7 +149,7 @@ public class RelationsTest {
 	public void checkCustomUserIdsExist() {
 		StubEnv.register("rel_chk", "pw");
 		Object[] one = new Object[2];
-		CustomUserInfoManager2.checkCustomUserIdExist("rel_chk", new IMMyself.OnCheckCIDExistActionListener() {
+		UserCustomUserInfoManager.checkCustomUserIdExist("rel_chk", new IMMyself.OnCheckCIDExistActionListener() {
 			public void onSuccess(String customUserID) {
 				one[0] = customUserID;
 				one[1] = true;
@@ -163,7 +163,7 @@ public class RelationsTest {
 		assertEquals("rel_chk", one[0]);
 
 		List<?>[] batch = new List<?>[1];
-		CustomUserInfoManager2.checkCustomUserIdsExist(Arrays.asList("rel_chk", "rel_none"), new IMMyself.OnBatchCheckCIDExistActionListener() {
+		UserCustomUserInfoManager.checkCustomUserIdsExist(Arrays.asList("rel_chk", "rel_none"), new IMMyself.OnBatchCheckCIDExistActionListener() {
 			public void onSuccess(List cidInfos) {
 				batch[0] = cidInfos;
 			}

@@ -1,6 +1,6 @@
 package imsdk.data.customuserinfo;
 
-import am.imsdk.api.CustomUserInfoManager2;
+import am.imsdk.api.UserCustomUserInfoManager;
 
 /**
  * IMSDK用户自定义信息
@@ -10,6 +10,6 @@ public final class IMSDKCustomUserInfo {
 	 * 获取用户的自定义信息（本地缓存）
 	 */
 	public static String get(String customUserID) {
-		return CustomUserInfoManager2.getUserSign(customUserID);
+		return UserCustomUserInfoManager.getUserSign(customUserID);
 	}
 }

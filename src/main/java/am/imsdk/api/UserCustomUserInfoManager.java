@@ -27,7 +27,7 @@ import java.util.Observer;
  * Static registry of data-changed listeners keyed by custom user ID; all state is static and
  * shared by every caller.
  */
-public final class CustomUserInfoManager2
+public final class UserCustomUserInfoManager
 {
 	// custom user ID -> list of weak references to data changed listeners
 	private static HashMap listenerMap = new HashMap();
