@@ -46,7 +46,7 @@ public final class CustomUserInfoManager {
         return IMSDKCustomUserInfo.get(IMMyself.getCustomUserID());
     }
 
-    public static long fetchCustomUserInfo(final String customUserInfo, final IMMyself.OnActionListener listener) {
+    public static long commitCustomUserInfo(final String customUserInfo, final IMMyself.OnActionListener listener) {
         long customUserInfoStorageTime = System.currentTimeMillis() / 1000;
 
         // 判断参数是否合法

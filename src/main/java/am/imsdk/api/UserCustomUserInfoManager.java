@@ -192,7 +192,7 @@ public final class UserCustomUserInfoManager
 	/**
 	 * Returns "" rather than null when the ID is illegal or unknown.
 	 */
-	public static String getUserSign(String customUserId)
+	public static String getCustomUserInfo(String customUserId)
 	{
 		if(!ParamJudge.isCustomUserIDLegal(customUserId))
 		{
@@ -214,12 +214,12 @@ public final class UserCustomUserInfoManager
 		return info.getExInfo();
 	}
 	
-	public static long syncUserInfo(final String key, final IMMyself.OnActionListener listener)
+	public static long syncUserInfo(final String customUserId, final IMMyself.OnActionListener listener)
 	{
 		// Seconds, not milliseconds: 1700000000123 ms becomes 1700000000.
 		final long cTime = System.currentTimeMillis() / 1000;
 		
-		if(!ParamJudge.isCustomUserIDLegal(key))
+		if(!ParamJudge.isCustomUserIDLegal(customUserId))
 		{
 			// This failure is posted instead of called directly, so the listener runs after this
 			// method has returned.
@@ -237,7 +237,7 @@ public final class UserCustomUserInfoManager
 		}
 		
 		ExtraInfoAction action = new ExtraInfoAction();
-		action.key = key;
+		action.key = customUserId;
 		
 		action.failedListener = new Action.FailedListener()
 		{

@@ -38,7 +38,7 @@ public final class IMMyselfCustomUserInfo {
 	public static long commit(String customUserInfo, IMMyself.OnActionListener actionListener) {
 		// The result of the commit reaches actionListener; the returned long is whatever the
 		// manager hands back.
-		return CustomUserInfoManager.fetchCustomUserInfo(customUserInfo, actionListener);
+		return CustomUserInfoManager.commitCustomUserInfo(customUserInfo, actionListener);
 	}
 
 	public static String getLastError() {

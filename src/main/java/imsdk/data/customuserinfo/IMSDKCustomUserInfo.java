@@ -10,6 +10,6 @@ public final class IMSDKCustomUserInfo {
 	 * 获取用户的自定义信息（本地缓存）
 	 */
 	public static String get(String customUserID) {
-		return UserCustomUserInfoManager.getUserSign(customUserID);
+		return UserCustomUserInfoManager.getCustomUserInfo(customUserID);
 	}
 }
