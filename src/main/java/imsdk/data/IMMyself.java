@@ -130,18 +130,18 @@ public class IMMyself
 	 */
 	public static void modifyPassword(String old_pswd,String new_pswd,IMMyself.OnActionListener listener)
 	{
-		MyselfApi.setUserInfo(old_pswd,new_pswd,listener);
+		MyselfApi.modifyPassword(old_pswd,new_pswd,listener);
 	}
 
 	/**
 	 * Same as the overload above, with an explicit timeout in seconds.
 	 */
 	public static void modifyPassword(String old_pswd,String new_pswd,long timeoutSeconds,IMMyself.OnActionListener listener){
-		MyselfApi.setUserInfoWithTimeout(old_pswd,new_pswd,timeoutSeconds,listener);
+		MyselfApi.modifyPasswordWithTimeout(old_pswd,new_pswd,timeoutSeconds,listener);
 	}
 
 	public static String getPassword(){
-		return MyselfApi.getPassword2();
+		return MyselfApi.getPassword();
 	}
 
 	public static boolean isLogined()
@@ -216,7 +216,7 @@ public class IMMyself
 	public static boolean startRecording(String receiverID)
 	{
 		// Returns whether recording to receiverID started.
-		return MyselfApi.sendCustomViewTextUnused(receiverID);
+		return MyselfApi.startRecording(receiverID);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class IMMyself
 
 	public static LoginStatus getLoginStatus()
 	{
-		return MyselfApi.getLoginStatus2();
+		return MyselfApi.getLoginStatus();
 	}
 
 	/**

@@ -147,7 +147,7 @@ public final class MyselfApi
 						// The notification carries the previous status; the new one is read from
 						// SessionManager.
 						loginStatusChangedListener.
-							onLoginStatusChanged(getLoginStatus2(), oldStatus);
+							onLoginStatusChanged(getLoginStatus(), oldStatus);
 					}
 					else
 					{
@@ -178,7 +178,7 @@ public final class MyselfApi
 						{
 							DTLog.w("userMsg.mUserMsgType != UserMsgType.Normal");
 						}
-						else if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+						else if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 						{
 							// 未登录时不处理
 						}
@@ -228,7 +228,7 @@ public final class MyselfApi
 						
 						// System text has no recipient check, only the login state and a nonzero
 						// current UID.
-						if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+						if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 						{
 							// 未登录时不处理
 						}
@@ -385,7 +385,7 @@ public final class MyselfApi
 								return;
 							}
 							
-							if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+							if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 							{
 								// 未登录时不处理
 								return;
@@ -448,7 +448,7 @@ public final class MyselfApi
 							{
 								DTLog.e("userMsg.mUserMsgType != UserMsgType.Photo");
 							}
-							else if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+							else if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 							{
 								// 未登录时不处理
 							}
@@ -522,7 +522,7 @@ public final class MyselfApi
 							{
 								DTLog.e("userMsg.mUserMsgType != UserMsgType.Photo");
 							}
-							else if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+							else if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 							{
 								// 未登录时不处理
 							}
@@ -941,14 +941,14 @@ public final class MyselfApi
 		return true;
 	}
 	
-	public static void setUserInfo(String oldPassword, final String newPassword,
+	public static void modifyPassword(String oldPassword, final String newPassword,
 			final IMMyself.OnActionListener listener)
 	{
 		// The default timeout is 15 seconds.
-		setUserInfoWithTimeout(oldPassword, newPassword, 15, listener);
+		modifyPasswordWithTimeout(oldPassword, newPassword, 15, listener);
 	}
 	
-	public static void setUserInfoWithTimeout(String oldPassword,
+	public static void modifyPasswordWithTimeout(String oldPassword,
 			final String newPassword, long timeoutSeconds, final IMMyself.OnActionListener listener)
 	{
 		ChangePasswordAction action = new ChangePasswordAction();
@@ -984,7 +984,7 @@ public final class MyselfApi
 		action.start();
 	}
 	
-	public static String getPassword2()
+	public static String getPassword()
 	{
 		return password;
 	}
@@ -1407,7 +1407,7 @@ public final class MyselfApi
 		return time;
 	}
 	
-	public static boolean sendCustomViewTextUnused(String customUserId)
+	public static boolean startRecording(String customUserId)
 	{
 		if(ParamJudge.isCustomUserIDLegal(customUserId) == false)
 		{
@@ -1791,7 +1791,7 @@ public final class MyselfApi
 	 * 获取登陆状态
 	 * @return 当前的登陆状态LoginStatus
 	 */
-	public static IMMyself.LoginStatus getLoginStatus2()
+	public static IMMyself.LoginStatus getLoginStatus()
 	{
 		return SessionManager.getInstance().getLoginStatus();
 	}
