@@ -508,11 +508,11 @@ public final class MyselfApi
 				new Observer()
 				{
 					@Override
-					public void update(Observable observable, Object dataob)
+					public void update(Observable observable, Object data)
 					{
-						if(dataob instanceof UserMessage)
+						if(data instanceof UserMessage)
 						{
-							UserMessage userMsg = (UserMessage)dataob;
+							UserMessage userMsg = (UserMessage)data;
 							
 							if(userMsg.isReceived() == false)
 							{
@@ -1081,7 +1081,7 @@ public final class MyselfApi
 		return loginInternal(1, false, timeoutSeconds, listener, true);
 	}
 	
-	public static long loginInternal(int loginType, boolean autoLogin, long timeoutSeconds,
+	public static long loginInternal(int accountType, boolean autoLogin, long timeoutSeconds,
 			final IMMyself.OnActionListener listener, boolean isNewSession)
 	{
 		final long time = System.currentTimeMillis() / 1000;
@@ -1152,7 +1152,7 @@ public final class MyselfApi
 		task.customUserId = IMMyself.getCustomUserID();
 		task.password = password;
 		task.account = AppSettings.getInstance().getAppKey();
-		task.accountType = loginType;
+		task.accountType = accountType;
 		
 		task.doneEndListener = new Action.DoneEndListener()
 		{
