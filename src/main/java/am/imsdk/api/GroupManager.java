@@ -650,8 +650,8 @@ public final class GroupManager {
             // failing.
             long founderUID = teamInfo.getOwnerUid2();
             if (founderUID == UserManager.getInstance().getCurrentUID()) {
-                IMGroupInfo mGroup = TeamManager.getInstance().getGroupInfo(teamID);
-                if (!mGroup.getOwnerCustomUserID().equals(
+                IMGroupInfo groupInfo = TeamManager.getInstance().getGroupInfo(teamID);
+                if (!groupInfo.getOwnerCustomUserID().equals(
                         IMMyself.getCustomUserID())) {
                     DTLog.e("!groupInfo.getOwnerCustomUserID().equals(IMMyself.getCustomUserID())"
                             + ",IMMyself.getCustomUserID()="
@@ -686,8 +686,7 @@ public final class GroupManager {
         // getGroupIDs holds Long values, as the cast in getGroupIDList shows. The lookup must use
         // the parsed long, which autoboxes to Long; the String groupID would never match. For "42"
         // this looks for 42L.
-        boolean has = userInfo.getGroupIDs().contains(teamID);
-        return has;
+        return userInfo.getGroupIDs().contains(teamID);
     }
 
     /**
@@ -715,8 +714,7 @@ public final class GroupManager {
             return false;
         }
         UserInfo userInfo = UserManager.getInstance().getCurrentUser();
-        boolean has = userInfo.getGroupIDs().contains(teamID);
-        return has;
+        return userInfo.getGroupIDs().contains(teamID);
     }
 
     /**
@@ -1253,7 +1251,7 @@ public final class GroupManager {
 
         // This group moves to the front of recent groups and is saved before the send result is
         // known.
-        RecentGroups.getInstance().addGroupIdFirst(String.valueOf(groupID));
+        RecentGroups.getInstance().addGroupIdFirst(groupID);
         RecentGroups.getInstance().save();
         DTNotificationCenter.getInstance().postNotification("recentGroupsChanged");
 
@@ -1296,7 +1294,7 @@ public final class GroupManager {
      *            群组ID
      * @return 成功返回true，否则返回false
      */
-    public static boolean isAudioSendable(String groupID) {
+    public static boolean startRecording(String groupID) {
         // This starts recording toward the group through AudioRecorderManager, and true means
         // recording began. sendAudio later stops that recording.
         if (!ParamJudge.isGroupIDLegal(groupID)) {

@@ -141,7 +141,7 @@ public final class IMMyselfGroup {
      * stopRecording(), which sends it.
      */
     public static boolean startRecording(String customUserID) {
-        return GroupManager.isAudioSendable(customUserID);
+        return GroupManager.startRecording(customUserID);
     }
 
     /**
