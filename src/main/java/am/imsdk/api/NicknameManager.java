@@ -33,7 +33,7 @@ public final class NicknameManager
     DTNotificationCenter.getInstance().addObserver("NicknameModuleInitialized", new Observer()
     {
       @Override
-      public final void update(Observable paramObservable, Object paramObject)
+      public final void update(Observable observable, Object data)
       {
         if (!SessionManager.getInstance().isLogined())
           return;
@@ -43,7 +43,7 @@ public final class NicknameManager
     });
   }
 
-  public static boolean isLoggedIn()
+  public static boolean isInitialized()
   {
     return SessionManager.getInstance().isCustomUserReady();
   }
@@ -51,31 +51,31 @@ public final class NicknameManager
   /**
    * Only one listener is held: a later call replaces it, and passing null turns the callback off.
    */
-  public static void setOnInitializedListener(IMMyself.OnInitializedListener paramOnInitializedListener)
+  public static void setOnInitializedListener(IMMyself.OnInitializedListener listener)
   {
-    initializedListener = paramOnInitializedListener;
+    initializedListener = listener;
   }
 
   /**
    * Reads local user state. Returns null for an invalid ID, a UID of 0, or an empty nickname, and
    * sets lastError in each case.
    */
-  public static String getNickname(String paramString)
+  public static String getNickname(String customUserId)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       lastError = ParamJudge.getLastError();
       return null;
     }
-    long l = UserManager.getInstance().getUIDByCustomID(paramString);
-    if (l == 0L)
+    long uid = UserManager.getInstance().getUIDByCustomID(customUserId);
+    if (uid == 0L)
     {
       lastError = "uid is 0";
       return null;
     }
-    UserInfo localUserInfo = UserManager.getInstance().getOrCreateUser(l);
-    if ((localUserInfo != null) && (!TextUtils.isEmpty(localUserInfo.getNickname())))
-      return localUserInfo.getNickname();
+    UserInfo userInfo = UserManager.getInstance().getOrCreateUser(uid);
+    if ((userInfo != null) && (!TextUtils.isEmpty(userInfo.getNickname())))
+      return userInfo.getNickname();
     lastError = "userInfo.mNickname is null";
     DTLog.d("userInfo.mNickname is null");
     return null;
@@ -85,82 +85,79 @@ public final class NicknameManager
    * The listener may be null. An invalid ID is reported through onFailure before returning, and no
    * task is started.
    */
-  public static void setNickname(String paramString, long paramLong, IMMyself.OnActionResultListener paramOnActionResultListener)
+  public static void requestNickname(final String customUserId, long timeoutSeconds, final IMMyself.OnActionResultListener listener)
   {
-    final String str = paramString;
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
-      if (paramOnActionResultListener != null)
-        paramOnActionResultListener.onFailure(ParamJudge.getLastError());
+      if (listener != null)
+        listener.onFailure(ParamJudge.getLastError());
       return;
     }
-    final IMMyself.OnActionResultListener localOnActionResultListener = paramOnActionResultListener;
-    AvatarLoadTask localAvatarLoadTask = new AvatarLoadTask();
-    localAvatarLoadTask.customUserId = paramString;
-    localAvatarLoadTask.failedListener = new Action.FailedListener()
+    AvatarLoadTask task = new AvatarLoadTask();
+    task.customUserId = customUserId;
+    task.failedListener = new Action.FailedListener()
     {
       @Override
-      public final void onActionFailed(String paramString)
+      public final void onActionFailed(String failedInfo)
       {
-        if (localOnActionResultListener != null)
-          localOnActionResultListener.onFailure(paramString);
+        if (listener != null)
+          listener.onFailure(failedInfo);
       }
     };
-    localAvatarLoadTask.progressListener = new Action.ProgressListener()
+    task.progressListener = new Action.ProgressListener()
     {
       @Override
-      public final void onProgress(double paramDouble)
+      public final void onProgress(double progress)
       {
       }
     };
     // onSuccess receives the nickname stored for this ID at completion. "MainPhotoUpdated" is then
     // posted, which notifies UserMainPhotoManager listeners for the same ID.
-    localAvatarLoadTask.doneEndListener = new Action.DoneEndListener()
+    task.doneEndListener = new Action.DoneEndListener()
     {
       @Override
       public final void onActionDoneEnd()
       {
-        if (localOnActionResultListener != null)
+        if (listener != null)
         {
-          UserInfo localUserInfo = UserManager.getInstance().getUserByCustomID(str);
-          localOnActionResultListener.onSuccess(localUserInfo.getNickname());
+          UserInfo userInfo = UserManager.getInstance().getUserByCustomID(customUserId);
+          listener.onSuccess(userInfo.getNickname());
         }
-        DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", str);
+        DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", customUserId);
       }
     };
-    localAvatarLoadTask.timeoutSeconds = paramLong;
-    localAvatarLoadTask.start();
+    task.timeoutSeconds = timeoutSeconds;
+    task.start();
   }
 
   /**
-   * Starts a NicknameUpdateTask that carries paramString as the nickname. The string is not
+   * Starts a NicknameUpdateTask that carries the nickname. The string is not
    * validated, progress is not reported, and the listener may be null.
    */
-  public static void syncUserInfo(String paramString, long paramLong, IMMyself.OnActionListener paramOnActionListener)
+  public static void commitNickname(String nickname, long timeoutSeconds, final IMMyself.OnActionListener listener)
   {
-    final NicknameUpdateTask localNicknameUpdateTask = new NicknameUpdateTask();
-    localNicknameUpdateTask.nickname = paramString;
-    localNicknameUpdateTask.timeoutSeconds = paramLong;
-    final IMMyself.OnActionListener localOnActionListener = paramOnActionListener;
-    localNicknameUpdateTask.failedListener = new Action.FailedListener()
+    final NicknameUpdateTask task = new NicknameUpdateTask();
+    task.nickname = nickname;
+    task.timeoutSeconds = timeoutSeconds;
+    task.failedListener = new Action.FailedListener()
     {
       @Override
-      public final void onActionFailed(String paramString)
+      public final void onActionFailed(String failedInfo)
       {
-        if (localOnActionListener != null)
-          localOnActionListener.onFailure(paramString);
+        if (listener != null)
+          listener.onFailure(failedInfo);
       }
     };
-    localNicknameUpdateTask.doneEndListener = new Action.DoneEndListener()
+    task.doneEndListener = new Action.DoneEndListener()
     {
       @Override
       public final void onActionDoneEnd()
       {
-        if (localOnActionListener != null)
-          localOnActionListener.onSuccess();
+        if (listener != null)
+          listener.onSuccess();
       }
     };
-    localNicknameUpdateTask.start();
+    task.start();
   }
 
   public static String getLastError()

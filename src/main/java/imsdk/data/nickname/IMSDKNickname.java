@@ -17,8 +17,8 @@ public final class IMSDKNickname
 	 */
 	public static boolean isInitialized()
 	{
-		// Initialization state is read from NicknameManager.isLoggedIn.
-		return NicknameManager.isLoggedIn();
+		// Initialization state is read from NicknameManager.isInitialized.
+		return NicknameManager.isInitialized();
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public final class IMSDKNickname
 	public static void request(String customUserID,long timeout,IMMyself.OnActionResultListener listener)
 	{
 		// timeout is passed through unchanged; the result arrives through the listener.
-		NicknameManager.setNickname(customUserID,timeout,listener);
+		NicknameManager.requestNickname(customUserID,timeout,listener);
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public final class IMSDKNickname
 	public static void request(long timeout,IMMyself.OnActionResultListener listener)
 	{
 		// Same as request(customUserID, timeout, listener), using the current user's ID.
-		NicknameManager.setNickname(IMMyself.getCustomUserID(),timeout, listener);
+		NicknameManager.requestNickname(IMMyself.getCustomUserID(),timeout, listener);
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public final class IMSDKNickname
 	{
 		// Takes an OnActionListener, whereas both request overloads take an
 		// OnActionResultListener.
-		NicknameManager.syncUserInfo(newNickname,timeout,listener);
+		NicknameManager.commitNickname(newNickname,timeout,listener);
 	}
 	
 	/**
