@@ -40,17 +40,17 @@ public final class ConnectionManager
    * context and initTime are recorded before validation. Even a rejected call therefore starts the
    * 120-second window in which reconnectIfNeeded does nothing.
    */
-  public static void initialize(Context paramContext, String paramString)
+  public static void initialize(Context appContext, String appKey)
   {
-    context = paramContext;
+    context = appContext;
     initTime = System.currentTimeMillis();
-    if (paramContext == null)
+    if (appContext == null)
     {
       ParamJudge.setLastError("context couldn't be null");
       DTLog.w("context couldn't be null");
       return;
     }
-    if (!ParamJudge.isAppKeyLegal(paramString))
+    if (!ParamJudge.isAppKeyLegal(appKey))
     {
       ParamJudge.setLastError("appKey is illegal");
       DTLog.w("appKey is error");
@@ -58,33 +58,33 @@ public final class ConnectionManager
     }
     // Server addresses are configured only when the context differs from the one AppEnv already
     // holds, so repeat calls with the same context skip this block.
-    if (AppEnv.getContext() != paramContext)
+    if (AppEnv.getContext() != appContext)
     {
-      AppEnv.setContext(paramContext);
+      AppEnv.setContext(appContext);
       AppEnv.setAppName("IMSDK.im");
       ServerConfig.init();
-      Properties localProperties = AppEnv.getProperties();
-      String str1 = (String)localProperties.get("im_domain");
-      String str2 = (String)localProperties.get("im_ip");
-      String str3 = (String)localProperties.get("im_port");
+      Properties properties = AppEnv.getProperties();
+      String imDomain = (String)properties.get("im_domain");
+      String imIp = (String)properties.get("im_ip");
+      String imPort = (String)properties.get("im_port");
       // The override needs both im_ip and im_port. The sis_* entries apply only if all three are
       // present.
-      if ((str2 != null) && (str3 != null))
+      if ((imIp != null) && (imPort != null))
       {
         // server addresses overridden by properties
-        String str4 = (String)localProperties.get("sis_domain");
-        String str5 = (String)localProperties.get("sis_ip");
-        String str6 = (String)localProperties.get("sis_port");
-        if ((str4 != null) && (str5 != null) && (str6 != null))
+        String sisDomain = (String)properties.get("sis_domain");
+        String sisIp = (String)properties.get("sis_ip");
+        String sisPort = (String)properties.get("sis_port");
+        if ((sisDomain != null) && (sisIp != null) && (sisPort != null))
         {
-          CommandFactory.checkAlive().setSisDomainName(str4);
-          CommandFactory.checkAlive().setSisDefaultAddress(str5 + ":" + str6);
+          CommandFactory.checkAlive().setSisDomainName(sisDomain);
+          CommandFactory.checkAlive().setSisDefaultAddress(sisIp + ":" + sisPort);
         }
-        if (str1 != null)
-          CommandFactory.checkAlive().setDomainName(str1);
-        String str8 = str2 + ":" + str3;
-        CommandFactory.checkAlive().setDefaultIMAddress(str8);
-        CommandFactory.checkAlive().setIpAddressOverride(paramString);
+        if (imDomain != null)
+          CommandFactory.checkAlive().setDomainName(imDomain);
+        String imAddress = imIp + ":" + imPort;
+        CommandFactory.checkAlive().setDefaultIMAddress(imAddress);
+        CommandFactory.checkAlive().setIpAddressOverride(appKey);
         CommandFactory.checkAlive().runPrivateSIS();
       }
       else
@@ -93,19 +93,19 @@ public final class ConnectionManager
         CommandFactory.checkAlive().setSisDefaultAddress("203.0.113.10:18000");
         CommandFactory.checkAlive().setDomainName("im.chat-service.example");
         CommandFactory.checkAlive().setDefaultIMAddress("203.0.113.20:443");
-        CommandFactory.checkAlive().setIpAddressOverride(paramString);
+        CommandFactory.checkAlive().setIpAddressOverride(appKey);
         CommandFactory.checkAlive().runSIS();
       }
     }
     AppSettings.getInstance().load();
     // A different app key from the persisted one causes the stored files to be wiped, AppSettings to
     // be reset and reloaded, and the new key to be stored.
-    if (!AppSettings.getInstance().getAppKey().equals(paramString))
+    if (!AppSettings.getInstance().getAppKey().equals(appKey))
     {
       JsonStore.init(AppEnv.getRootDir());
       AppSettings.resetInstance();
       AppSettings.getInstance().load();
-      AppSettings.getInstance().setAppKey(paramString);
+      AppSettings.getInstance().setAppKey(appKey);
       AppSettings.getInstance().save();
     }
     // A stored version of 0 or below resets UserManager and saves version 1, so this branch runs
@@ -131,62 +131,62 @@ public final class ConnectionManager
   /**
    * Each call registers a new receiver; the field keeps only the most recent one.
    */
-  public static void registerConnectivityReceiver(Context paramContext)
+  public static void registerConnectivityReceiver(Context appContext)
   {
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
     connectivityReceiver = new BroadcastReceiver()
     {
-      public final void onReceive(Context paramContext, Intent paramIntent)
+      public final void onReceive(Context context, Intent intent)
       {
-        reconnectIfNeeded(paramContext);
+        reconnectIfNeeded(context);
       }
     };
-    paramContext.registerReceiver(connectivityReceiver, localIntentFilter);
+    appContext.registerReceiver(connectivityReceiver, filter);
   }
 
-  public static void registerScreenReceiver(Context paramContext)
+  public static void registerScreenReceiver(Context appContext)
   {
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("android.intent.action.SCREEN_ON");
-    localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
-    localIntentFilter.addAction("android.intent.action.USER_PRESENT");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("android.intent.action.SCREEN_ON");
+    filter.addAction("android.intent.action.SCREEN_OFF");
+    filter.addAction("android.intent.action.USER_PRESENT");
     screenReceiver = new BroadcastReceiver()
     {
       private String action = null;
 
-      public final void onReceive(Context paramContext, Intent paramIntent)
+      public final void onReceive(Context context, Intent intent)
       {
-        String str = DeviceInfo.getNetworkType(paramContext);
-        boolean bool = DeviceInfo.isNetworkAvailable(paramContext);
-        IMMyself.LoginStatus localLoginStatus = IMMyself.getLoginStatus();
-        DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus();
-        this.action = paramIntent.getAction();
+        String networkType = DeviceInfo.getNetworkType(context);
+        boolean networkAvailable = DeviceInfo.isNetworkAvailable(context);
+        IMMyself.LoginStatus loginStatus = IMMyself.getLoginStatus();
+        DTSocket.Status socketStatus = CommandFactory.checkAlive().getStatus();
+        this.action = intent.getAction();
         if ("android.intent.action.SCREEN_ON".equals(this.action))
         {
-          DTLog.i("===开屏：" + str + " 网络是否可用：" + bool + " 登录状态：" + localLoginStatus + " socket状态：" + localStatus);
+          DTLog.i("===开屏：" + networkType + " 网络是否可用：" + networkAvailable + " 登录状态：" + loginStatus + " socket状态：" + socketStatus);
           // refresh at most once every three minutes on screen-on
           if (System.currentTimeMillis() - lastRefreshTime > 180000L)
           {
             lastRefreshTime = System.currentTimeMillis();
-            reconnectIfNeeded(paramContext);
+            reconnectIfNeeded(context);
           }
         }
         else if ("android.intent.action.SCREEN_OFF".equals(this.action))
         {
-          DTLog.i("===锁屏：" + str + " 网络是否可用：" + bool + " 登录状态：" + localLoginStatus + " socket状态：" + localStatus);
+          DTLog.i("===锁屏：" + networkType + " 网络是否可用：" + networkAvailable + " 登录状态：" + loginStatus + " socket状态：" + socketStatus);
           // Screen-off is not throttled, but it only triggers a reconnect when the socket status
           // is None.
-          if (localStatus == DTSocket.Status.None)
-            reconnectIfNeeded(paramContext);
+          if (socketStatus == DTSocket.Status.None)
+            reconnectIfNeeded(context);
         }
         else if ("android.intent.action.USER_PRESENT".equals(this.action))
         {
-          DTLog.i("===解锁：" + str + " 网络是否可用：" + bool + " 登录状态：" + localLoginStatus + " socket状态：" + localStatus);
+          DTLog.i("===解锁：" + networkType + " 网络是否可用：" + networkAvailable + " 登录状态：" + loginStatus + " socket状态：" + socketStatus);
         }
       }
     };
-    paramContext.registerReceiver(screenReceiver, localIntentFilter);
+    appContext.registerReceiver(screenReceiver, filter);
   }
 
   public static void refreshConnection()
@@ -200,22 +200,22 @@ public final class ConnectionManager
    * initialize, without a network, or while a login, reconnect or socket connect is in progress.
    * After isLogining is set, every path clears it: missing credentials or either login callback.
    */
-  private static void reconnectIfNeeded(Context paramContext)
+  private static void reconnectIfNeeded(Context appContext)
   {
-    long l = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     // skip while initialization is still recent
-    if (l - initTime < 120000L)
+    if (now - initTime < 120000L)
     {
       DTLog.d("====imsdk is initing");
       return;
     }
-    AppEnv.setContext(paramContext);
-    String str1 = DeviceInfo.getNetworkType(paramContext);
-    boolean bool = DeviceInfo.isNetworkAvailable(paramContext);
-    IMMyself.LoginStatus localLoginStatus = IMMyself.getLoginStatus();
-    DTSocket.Status localStatus = CommandFactory.checkAlive().getStatus();
-    DTLog.i("===当前网络状态是:" + str1 + " 网络是否可用:" + bool + " 登录状态:" + localLoginStatus + " socket状态:" + localStatus + " isLogining:" + isLogining);
-    if ((!bool) || (isLogining) || (localLoginStatus == IMMyself.LoginStatus.AutoLogining) || (localLoginStatus == IMMyself.LoginStatus.Logining) || (localLoginStatus == IMMyself.LoginStatus.Reconnecting) || (localStatus == DTSocket.Status.Connecting))
+    AppEnv.setContext(appContext);
+    String networkType = DeviceInfo.getNetworkType(appContext);
+    boolean networkAvailable = DeviceInfo.isNetworkAvailable(appContext);
+    IMMyself.LoginStatus loginStatus = IMMyself.getLoginStatus();
+    DTSocket.Status socketStatus = CommandFactory.checkAlive().getStatus();
+    DTLog.i("===当前网络状态是:" + networkType + " 网络是否可用:" + networkAvailable + " 登录状态:" + loginStatus + " socket状态:" + socketStatus + " isLogining:" + isLogining);
+    if ((!networkAvailable) || (isLogining) || (loginStatus == IMMyself.LoginStatus.AutoLogining) || (loginStatus == IMMyself.LoginStatus.Logining) || (loginStatus == IMMyself.LoginStatus.Reconnecting) || (socketStatus == DTSocket.Status.Connecting))
       return;
     // Set before the state is reset so that broadcasts arriving during the attempt return early.
     // Login and socket status are forced to None before logging in.
@@ -223,10 +223,10 @@ public final class ConnectionManager
     SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
     CommandFactory.checkAlive().setStatus(DTSocket.Status.None);
     AppSettings.getInstance().load();
-    String str2 = AppSettings.getInstance().getLastLoginCustomUserId();
-    String str3 = AppSettings.getInstance().getLastLoginPassword();
-    DTLog.i("===重新登录参数 cid:" + str2);
-    if ((TextUtils.isEmpty(str2)) || (TextUtils.isEmpty(str3)))
+    String lastCustomUserId = AppSettings.getInstance().getLastLoginCustomUserId();
+    String lastPassword = AppSettings.getInstance().getLastLoginPassword();
+    DTLog.i("===重新登录参数 cid:" + lastCustomUserId);
+    if ((TextUtils.isEmpty(lastCustomUserId)) || (TextUtils.isEmpty(lastPassword)))
     {
       isLogining = false;
       return;
@@ -236,8 +236,8 @@ public final class ConnectionManager
     // IMMyselfListener, each if set, and clear isLogining. On success they also post "heartbeat".
     if (TextUtils.isEmpty(IMMyself.getCustomUserID()))
     {
-      IMMyself.setCustomUserID(str2);
-      IMMyself.setPassword(str3);
+      IMMyself.setCustomUserID(lastCustomUserId);
+      IMMyself.setPassword(lastPassword);
       IMMyself.login(false, 10L, new IMMyself.OnActionListener()
       {
         @Override
@@ -253,20 +253,20 @@ public final class ConnectionManager
         }
 
         @Override
-        public final void onFailure(String paramString)
+        public final void onFailure(String reason)
         {
           if (MyselfApi.getConnectionChangedListener() != null)
             MyselfApi.getConnectionChangedListener().onDisconnected(false);
           if (MyselfApi.getMyselfListener() != null)
             MyselfApi.getMyselfListener().onDisconnected(false);
           isLogining = false;
-          DTLog.wi("===重新登录失败：" + paramString);
+          DTLog.wi("===重新登录失败：" + reason);
         }
       });
       return;
     }
-    IMMyself.setCustomUserID(str2);
-    IMMyself.setPassword(str3);
+    IMMyself.setCustomUserID(lastCustomUserId);
+    IMMyself.setPassword(lastPassword);
     MyselfApi.login(10L, new IMMyself.OnActionListener()
     {
       @Override
@@ -282,14 +282,14 @@ public final class ConnectionManager
       }
 
       @Override
-      public final void onFailure(String paramString)
+      public final void onFailure(String reason)
       {
         if (MyselfApi.getConnectionChangedListener() != null)
           MyselfApi.getConnectionChangedListener().onDisconnected(false);
         if (MyselfApi.getMyselfListener() != null)
           MyselfApi.getMyselfListener().onDisconnected(false);
         isLogining = false;
-        DTLog.wi("===重新登录失败：" + paramString);
+        DTLog.wi("===重新登录失败：" + reason);
       }
     });
   }
