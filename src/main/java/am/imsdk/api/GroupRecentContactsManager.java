@@ -38,7 +38,7 @@ public final class GroupRecentContactsManager {
         return RecentGroups.getInstance().getGroupIds();
     }
 
-    public static boolean isRecentGroup(String groupID) {
+    public static boolean removeRecentGroup(String groupID) {
         // 判断是否合法
         if (!ParamJudge.isGroupIDLegal(groupID)) {
             lastError = ParamJudge.getLastError();
@@ -93,7 +93,7 @@ public final class GroupRecentContactsManager {
     }
 
     // 获取所有最近联系人的群聊未读消息总数
-    public static long getTotalMessageCount() {
+    public static long getTotalUnreadCount() {
         long totalUnreadCount = 0;
 
         ArrayList<String> arrayList = RecentGroups.getInstance().getGroupIds();
@@ -115,8 +115,8 @@ public final class GroupRecentContactsManager {
 
     /* 清除未读计数：
      */
-    public static boolean clearAllMessages() {
-        long totalUnreadCount = getTotalMessageCount();
+    public static boolean clearAllUnreadCounts() {
+        long totalUnreadCount = getTotalUnreadCount();
         if (totalUnreadCount == 0) {
             // 没有未读消息，返回false
             return false;
@@ -143,7 +143,7 @@ public final class GroupRecentContactsManager {
         return isAllSuccess;
     }
 
-    public static boolean clearMessages(final String groupID) {
+    public static boolean clearUnreadCount(final String groupID) {
         // 判断groupID合法性
         if (!ParamJudge.isGroupIDLegal(groupID)) {
             lastError = ParamJudge.getLastError();

@@ -56,7 +56,7 @@ public final class PrivateRecentContactsManager {
 
     /* 获取所有最近联系人的私聊未读消息总数
      */
-    public static long getTotalMessageCount() {
+    public static long getTotalUnreadCount() {
         long totalUnreadCount = 0;
 
         ArrayList<String> arrayList = RecentContacts.getInstance().getCustomUserIDList();
@@ -80,15 +80,15 @@ public final class PrivateRecentContactsManager {
 
     /* 获取制定customUserID的未读消息总数
      */
-    public static long getMessageCount(String customUserID) {
+    public static long getUnreadCount(String customUserID) {
         UserChatHistory history = ChatHistoryManager.getInstance().getChatHistory(customUserID);
         return history.getUnreadCount();
     }
 
     /* 清除未读计数：
      */
-    public static boolean clearAllMessages() {
-        long totalUnreadCount = getTotalMessageCount();
+    public static boolean clearAllUnreadCounts() {
+        long totalUnreadCount = getTotalUnreadCount();
         if (totalUnreadCount == 0) {
             // 没有未读消息，返回false
             return false;
@@ -117,7 +117,7 @@ public final class PrivateRecentContactsManager {
         return isAllSuccess;
     }
 
-    public static boolean clearMessages(final String customUserID) {
+    public static boolean clearUnreadCount(final String customUserID) {
         // 判断customUserID合法性
         if (!ParamJudge.isCustomUserIDLegal(customUserID)) {
             lastError = ParamJudge.getLastError();

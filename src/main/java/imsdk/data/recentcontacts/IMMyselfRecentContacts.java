@@ -63,7 +63,7 @@ public final class IMMyselfRecentContacts
 	{
 		// Total unread count across all contacts. The overload that takes customUserID gives the
 		// count for one user.
-		return PrivateRecentContactsManager.getTotalMessageCount();
+		return PrivateRecentContactsManager.getTotalUnreadCount();
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public final class IMMyselfRecentContacts
 	{
 		// Clears unread messages for every contact. The overload that takes customUserID clears
 		// them for one user.
-		return PrivateRecentContactsManager.clearAllMessages();
+		return PrivateRecentContactsManager.clearAllUnreadCounts();
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public final class IMMyselfRecentContacts
 	 */
 	public static long getUnreadChatMessageCount(String customUserID)
 	{
-		return PrivateRecentContactsManager.getMessageCount(customUserID);
+		return PrivateRecentContactsManager.getUnreadCount(customUserID);
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public final class IMMyselfRecentContacts
 	 */
 	public static boolean clearUnreadChatMessage(String customUserID)
 	{
-		return PrivateRecentContactsManager.clearMessages(customUserID);
+		return PrivateRecentContactsManager.clearUnreadCount(customUserID);
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public final class IMMyselfRecentGroups
 	 */
 	public static boolean removeGroup(String groupID)
 	{
-		return GroupRecentContactsManager.isRecentGroup(groupID);
+		return GroupRecentContactsManager.removeRecentGroup(groupID);
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public final class IMMyselfRecentGroups
 	{
 		// Total unread count across all groups. The overload that takes groupID clears one group
 		// only.
-		return GroupRecentContactsManager.getTotalMessageCount();
+		return GroupRecentContactsManager.getTotalUnreadCount();
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public final class IMMyselfRecentGroups
 	{
 		// Clears unread messages for every group. Use clearUnreadChatMessage(groupID) to clear a
 		// single group.
-		return GroupRecentContactsManager.clearAllMessages();
+		return GroupRecentContactsManager.clearAllUnreadCounts();
 	}
 	
 	/**
@@ -91,7 +91,7 @@ public final class IMMyselfRecentGroups
 	 */
 	public static boolean clearUnreadChatMessage(String groupID)
 	{
-		return GroupRecentContactsManager.clearMessages(groupID);
+		return GroupRecentContactsManager.clearUnreadCount(groupID);
 	}
 	
 	/**
