@@ -94,8 +94,8 @@ public class AroundFacade implements Action.DoneEndListener {
 	
 		AroundUsers.getInstance().setState(IMMyselfAround.State.Normal);
 		NearbyUsersTask task = new NearbyUsersTask();
-		task.failedListener = new AroundReachEndFailureForwarder(listener);
-		task.doneEndListener = new AroundReachEndSuccessForwarder(listener);
+		task.failedListener = new AroundLoadMoreFailureForwarder(listener);
+		task.doneEndListener = new AroundLoadMoreSuccessForwarder(listener);
 		task.timeoutSeconds = 100L;
 		task.start();
 	}

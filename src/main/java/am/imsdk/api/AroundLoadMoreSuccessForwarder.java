@@ -10,10 +10,10 @@ import java.util.ArrayList;
 /**
  * Completion handler for loadMoreAround.
  */
-final class AroundReachEndSuccessForwarder implements Action.DoneEndListener {
+final class AroundLoadMoreSuccessForwarder implements Action.DoneEndListener {
 	private final IMMyselfAround.OnAroundActionListener listener;
 	
-	AroundReachEndSuccessForwarder(IMMyselfAround.OnAroundActionListener listener) {
+	AroundLoadMoreSuccessForwarder(IMMyselfAround.OnAroundActionListener listener) {
 		this.listener = listener;
 	}
 

@@ -7,10 +7,10 @@ import imsdk.data.around.IMMyselfAround;
 /**
  * Passes a load-more failure to the listener. With a null listener the failure is dropped.
  */
-final class AroundReachEndFailureForwarder implements Action.FailedListener {
+final class AroundLoadMoreFailureForwarder implements Action.FailedListener {
 	private final IMMyselfAround.OnAroundActionListener listener;
 		
-	AroundReachEndFailureForwarder(IMMyselfAround.OnAroundActionListener listener) {
+	AroundLoadMoreFailureForwarder(IMMyselfAround.OnAroundActionListener listener) {
 		this.listener = listener;
 	}
 	
