@@ -165,15 +165,15 @@ public class CommunityTest {
 		for (int i = 0; i <= 10; i++) ids.add(publish("p" + i, "post " + i, null));
 
 		Got first = new Got(), second = new Got(), ascending = new Got(), latest = new Got(), all = new Got();
-		CommunityApi.queryTopicsByKeyword(0, "comm_query", first);
+		CommunityApi.queryTopicsByUser(0, "comm_query", first);
 		assertEquals(10, first.ok().list.size());
 		assertFalse(first.end);
 		assertEquals("p10", first.item(0).getTitle());
-		CommunityApi.queryTopicsByKeyword(10, "comm_query", second);
+		CommunityApi.queryTopicsByUser(10, "comm_query", second);
 		assertEquals(1, second.ok().list.size());
 		assertTrue(second.end);
 		assertEquals("post 0", second.item(0).getContent());
-		CommunityApi.queryTopicsByKeywordWithFilter(false, 0, "comm_query", ascending);
+		CommunityApi.queryTopicsByUserWithFilter(false, 0, "comm_query", ascending);
 		assertEquals("p0", ascending.ok().item(0).getTitle());
 		CommunityApi.queryLatestTopics(0, latest);
 		assertEquals("p10", latest.ok().item(0).getTitle());

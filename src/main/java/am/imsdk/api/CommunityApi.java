@@ -88,8 +88,7 @@ public class CommunityApi implements Action.FailedListener
         request.bitmaps = bitmaps;
         // The timeout grows with the image count: 30 seconds per bitmap, or 30 with no list. For
         // example, 4 bitmaps give 120 seconds, and an empty list gives 0.
-        int timeout = bitmaps==null?30:30*bitmaps.size();
-        request.timeoutSeconds = timeout;
+        request.timeoutSeconds = bitmaps==null?30:30*bitmaps.size();
         // The private constructor turns this class into a failure forwarder for the given
         // listener.
         request.failedListener = new CommunityApi(listener);
@@ -265,21 +264,21 @@ public class CommunityApi implements Action.FailedListener
         request.start();
     }
 
-    private static void queryTopicsByKeywordDefault(int startPosition, String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
+    private static void queryTopicsByUserDefault(int startPosition, String customUserId, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
         // Argument order is descending flag, followed-only flag, a number that is 2, 1 or 0 across
-        // these methods, a long from MediaHelper.getFileSize(keyword), then the start position.
-        DynamicTopicsRequest.query(true, false, 2, MediaHelper.getFileSize(keyword), startPosition, listener);
+        // these methods, a long from MediaHelper.getFileSize(customUserId), then the start position.
+        DynamicTopicsRequest.query(true, false, 2, MediaHelper.getFileSize(customUserId), startPosition, listener);
     }
 
-    public static void queryTopicsByKeywordWithFilter(boolean isDesc, int startPosition, String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
+    public static void queryTopicsByUserWithFilter(boolean isDesc, int startPosition, String customUserId, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(isDesc, false, 2, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(isDesc, false, 2, MediaHelper.getFileSize(customUserId), startPosition, listener);
     }
 
     public static void queryAllTopics(int startPosition, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        // Without a keyword, 0L takes the place of the keyword value.
+        // Without a user, 0L takes the place of the user's UID.
         DynamicTopicsRequest.query(true, false, 2, 0L, startPosition, listener);
     }
 
@@ -298,14 +297,14 @@ public class CommunityApi implements Action.FailedListener
         DynamicTopicsRequest.query(isDesc, false, 1, 0L, startPosition, listener);
     }
 
-    public static void queryTopicsByKeyword(int startPosition, final String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
+    public static void queryTopicsByUser(int startPosition, final String customUserId, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(true, false, 0, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(true, false, 0, MediaHelper.getFileSize(customUserId), startPosition, listener);
     }
 
-    public static void queryTopicsByKeywordLatest(boolean isDesc, int startPosition, final String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
+    public static void queryTopicsByUserLatest(boolean isDesc, int startPosition, final String customUserId, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(isDesc, false, 0, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(isDesc, false, 0, MediaHelper.getFileSize(customUserId), startPosition, listener);
     }
 
     public static void queryFollowedTopics(int startPosition, final IMCommunity.OnGetDynamicTopicsListener listener) {
@@ -313,9 +312,9 @@ public class CommunityApi implements Action.FailedListener
         DynamicTopicsRequest.query(true, true, 2, 0L, startPosition, listener);
     }
 
-    public static void queryFollowedTopicsByKeyword(int startPosition, String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
+    public static void queryFollowedTopicsByUser(int startPosition, String customUserId, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(true, true, 2, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(true, true, 2, MediaHelper.getFileSize(customUserId), startPosition, listener);
     }
 
     public static void queryFollowedLatestTopics(int startPosition, final IMCommunity.OnGetDynamicTopicsListener listener)
@@ -323,14 +322,14 @@ public class CommunityApi implements Action.FailedListener
         DynamicTopicsRequest.query(true, true, 1, 0L, startPosition, listener);
     }
 
-    public static void queryFollowedTopicsByKeywordLatest(int startPosition, String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
+    public static void queryFollowedTopicsByUserLatest(int startPosition, String customUserId, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(true, true, 0, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(true, true, 0, MediaHelper.getFileSize(customUserId), startPosition, listener);
     }
 
-    public static void queryBatchCommunityInfo(int startPosition, int communityType, List keywordList, final IMCommunity.OnGetBatchCommInfoListListener listener)
+    public static void queryBatchCommunityInfo(int startPosition, int communityType, List idList, final IMCommunity.OnGetBatchCommInfoListListener listener)
     {
-        DynamicTopicsRequest.query(startPosition, communityType, keywordList, listener);
+        DynamicTopicsRequest.query(startPosition, communityType, idList, listener);
     }
 
     public static void queryCommunityInfoList(int startPosition, int communityType, long communityId, final IMCommunity.OnGetCommInfoListListener listener)
@@ -338,15 +337,15 @@ public class CommunityApi implements Action.FailedListener
         DynamicTopicsRequest.query(startPosition, communityType, communityId, listener);
     }
 
-    public static void queryBatchUserInfoByType2(int startPosition, List keywordList, final IMCommunity.OnGetBatchUserInfoListListener listener)
+    public static void queryBatchUserInfoByType2(int startPosition, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
         // As queryBatchUserInfo with the type fixed at 2.
-        DynamicTopicsRequest.query(startPosition, 1, 2, keywordList, listener);
+        DynamicTopicsRequest.query(startPosition, 1, 2, uidList, listener);
     }
 
-    public static void queryBatchUserInfo(int startPosition, int userType, List keywordList, final IMCommunity.OnGetBatchUserInfoListListener listener)
+    public static void queryBatchUserInfo(int startPosition, int userType, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
-        DynamicTopicsRequest.query(startPosition, 1, userType, keywordList, listener);
+        DynamicTopicsRequest.query(startPosition, 1, userType, uidList, listener);
     }
 
     public static void queryUserInfoList(int startPosition, int communityType, long userId, final IMCommunity.OnGetUserInfoListListener listener)
@@ -354,20 +353,20 @@ public class CommunityApi implements Action.FailedListener
         DynamicTopicsRequest.query(startPosition, 1, communityType, userId, listener);
     }
 
-    public static void queryBatchUserInfoType2Alt(int startPosition, List keywordList, final IMCommunity.OnGetBatchUserInfoListListener listener)
+    public static void queryBatchUserInfoType2Alt(int startPosition, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
         // Same as queryBatchUserInfoByType2 except that the kind is 2.
-        DynamicTopicsRequest.query(startPosition, 2, 2, keywordList, listener);
+        DynamicTopicsRequest.query(startPosition, 2, 2, uidList, listener);
     }
 
-    public static void queryBatchUserInfoFromSecond(int startPosition, int userType, List keywordList, final IMCommunity.OnGetBatchUserInfoListListener listener)
+    public static void queryBatchUserInfoFromSecond(int startPosition, int userType, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
-        DynamicTopicsRequest.query(startPosition, 2, userType, keywordList, listener);
+        DynamicTopicsRequest.query(startPosition, 2, userType, uidList, listener);
     }
 
-    public static void queryUserInfoListSecond(int startPosition, int userType, long keywordList, final IMCommunity.OnGetUserInfoListListener listener)
+    public static void queryUserInfoListSecond(int startPosition, int userType, long userId, final IMCommunity.OnGetUserInfoListListener listener)
     {
-        DynamicTopicsRequest.query(startPosition, 2, userType, keywordList, listener);
+        DynamicTopicsRequest.query(startPosition, 2, userType, userId, listener);
     }
     
     public static void queryTopicInfoList(List objectIdList, final IMCommunity.OnGetTopicInfoListListener listener)
