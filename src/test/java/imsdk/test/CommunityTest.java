@@ -124,9 +124,9 @@ public class CommunityTest {
 		Got vote = new Got(), written = new Got(), voted = new Got();
 		CommunityApi.voteObject(2, 1, commentId, vote);
 		vote.ok();
-		CommunityApi.queryBatchUserInfoByType2(0, me, written);
+		CommunityApi.queryBatchUserComments(0, me, written);
 		assertEquals(2, written.ok().list.size());
-		CommunityApi.queryBatchUserInfoType2Alt(0, me, voted);
+		CommunityApi.queryBatchUserVotedComments(0, me, voted);
 		assertEquals(commentId, voted.ok().item(0).getId());
 		CommunityApi.queryBatchCommunityInfo(0, 1, Collections.singletonList(topicId), batch);
 		CMTopicCommInfo group = (CMTopicCommInfo) batch.ok().list.get(0);
@@ -195,7 +195,7 @@ public class CommunityTest {
 		assertTrue(user.end);
 		CommunityApi.queryBatchUserInfo(0, 1, Collections.singletonList(uid), users);
 		assertEquals(10, users.ok().list.size());
-		CommunityApi.queryUserInfoListSecond(0, 1, uid, voted);
+		CommunityApi.queryUserVotedInfoList(0, 1, uid, voted);
 		assertEquals(ids.get(3).longValue(), voted.ok().item(0).getId());
 		CommunityApi.queryTopicInfoList(ids.subList(0, 2), topics);
 		assertEquals("p1", topics.ok().item(1).getTitle());

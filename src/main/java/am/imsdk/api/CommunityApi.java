@@ -337,36 +337,36 @@ public class CommunityApi implements Action.FailedListener
         DynamicTopicsRequest.query(startPosition, communityType, communityId, listener);
     }
 
-    public static void queryBatchUserInfoByType2(int startPosition, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
+    public static void queryBatchUserComments(int startPosition, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
         // As queryBatchUserInfo with the type fixed at 2.
         DynamicTopicsRequest.query(startPosition, 1, 2, uidList, listener);
     }
 
-    public static void queryBatchUserInfo(int startPosition, int userType, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
+    public static void queryBatchUserInfo(int startPosition, int objectType, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
-        DynamicTopicsRequest.query(startPosition, 1, userType, uidList, listener);
+        DynamicTopicsRequest.query(startPosition, 1, objectType, uidList, listener);
     }
 
-    public static void queryUserInfoList(int startPosition, int communityType, long userId, final IMCommunity.OnGetUserInfoListListener listener)
+    public static void queryUserInfoList(int startPosition, int objectType, long userId, final IMCommunity.OnGetUserInfoListListener listener)
     {
-        DynamicTopicsRequest.query(startPosition, 1, communityType, userId, listener);
+        DynamicTopicsRequest.query(startPosition, 1, objectType, userId, listener);
     }
 
-    public static void queryBatchUserInfoType2Alt(int startPosition, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
+    public static void queryBatchUserVotedComments(int startPosition, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
-        // Same as queryBatchUserInfoByType2 except that the kind is 2.
+        // Same as queryBatchUserComments except that the kind is 2.
         DynamicTopicsRequest.query(startPosition, 2, 2, uidList, listener);
     }
 
-    public static void queryBatchUserInfoFromSecond(int startPosition, int userType, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
+    public static void queryBatchUserVotedInfo(int startPosition, int objectType, List uidList, final IMCommunity.OnGetBatchUserInfoListListener listener)
     {
-        DynamicTopicsRequest.query(startPosition, 2, userType, uidList, listener);
+        DynamicTopicsRequest.query(startPosition, 2, objectType, uidList, listener);
     }
 
-    public static void queryUserInfoListSecond(int startPosition, int userType, long userId, final IMCommunity.OnGetUserInfoListListener listener)
+    public static void queryUserVotedInfoList(int startPosition, int objectType, long userId, final IMCommunity.OnGetUserInfoListListener listener)
     {
-        DynamicTopicsRequest.query(startPosition, 2, userType, userId, listener);
+        DynamicTopicsRequest.query(startPosition, 2, objectType, userId, listener);
     }
     
     public static void queryTopicInfoList(List objectIdList, final IMCommunity.OnGetTopicInfoListListener listener)
