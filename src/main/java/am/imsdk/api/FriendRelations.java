@@ -79,9 +79,9 @@ public final class FriendRelations {
 	 * A negative or out-of-range index yields an empty string rather than an exception.
 	 */
 	private static String getFriendAt(final int index) {
-	    final ArrayList<String> frienList = FriendList.getInstance().getCustomUserIDList();
-	    if (index >= 0 && index < frienList.size()) {
-	        return frienList.get(index);
+	    final ArrayList<String> friendList = FriendList.getInstance().getCustomUserIDList();
+	    if (index >= 0 && index < friendList.size()) {
+	        return friendList.get(index);
 	    } else {
 	        return "";
 	    }
