@@ -1,6 +1,6 @@
 package imsdk.data.customerservice;
 
-import am.imsdk.api.CustomerServiceManager;
+import am.imsdk.api.CustomerServiceApi;
 import am.imsdk.customerservice.CustomerServiceInfo;
 import am.imsdk.t.DTLog;
 
@@ -12,25 +12,25 @@ import java.util.List;
 public final class IMSDKCustomerService {
 
     public static boolean isInitialized() {
-        return CustomerServiceManager.isInitialized();
+        return CustomerServiceApi.isInitialized();
     }
 
     public static void setOnInitializedListener(IMMyself.OnInitializedListener listener) {
-        CustomerServiceManager.setOnInitializedListener(listener);
+        CustomerServiceApi.setOnInitializedListener(listener);
     }
 
     public static ArrayList getList() {
-        return CustomerServiceManager.getServiceList();
+        return CustomerServiceApi.getServiceList();
     }
 
     public static IMCustomerServiceInfo getCustomerServiceInfo(String cid) {
-        return CustomerServiceManager.getCustomerServiceInfo(cid);
+        return CustomerServiceApi.getCustomerServiceInfo(cid);
     }
 
     public static long request(String nid, long timeoutSeconds, IMMyself.OnActionResultListener listener) {
         // Returns the ID from connectCustomerService; the result object arrives through the
         // listener's onSuccess.
-        return CustomerServiceManager.connectCustomerService(nid, listener);
+        return CustomerServiceApi.connectCustomerService(nid, listener);
     }
 
 
@@ -41,16 +41,16 @@ public final class IMSDKCustomerService {
      */
     public static IMServiceNumberInfo getServiceNumberInfo(String cid) {
         // Synchronous lookup. The overload below fetches through the listener instead.
-        return CustomerServiceManager.getServiceNumberInfo(cid);
+        return CustomerServiceApi.getServiceNumberInfo(cid);
     }
 
     public static void getServiceNumberInfo(String cid, OnGetServiceNumberInfoListener listener) {
-        CustomerServiceManager.fetchServiceNumberInfo(cid, listener);
+        CustomerServiceApi.fetchServiceNumberInfo(cid, listener);
     }
 
     public static void getBatchServiceNumberInfo(List ids, OnGetBatchServiceNumberInfoListener listener) {
         // Raw List of IDs, passed on unchanged.
-        CustomerServiceManager.fetchServiceNumberInfos(ids, listener);
+        CustomerServiceApi.fetchServiceNumberInfos(ids, listener);
     }
 
     /**

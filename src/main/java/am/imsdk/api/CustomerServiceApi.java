@@ -7,6 +7,7 @@ import am.imsdk.service.ServiceInfoAction;
 import am.imsdk.audio.ParamJudge;
 import am.imsdk.audio.SessionManager;
 import am.imsdk.customerservice.CustomerServiceInfo;
+import am.imsdk.customerservice.CustomerServiceManager;
 import am.imsdk.servicenumber.ServiceNumberInfo;
 import am.imsdk.servicenumber.ServiceNumberManager;
 import android.text.TextUtils;
@@ -26,7 +27,7 @@ import java.util.Observer;
 /**
  * Static front for the customer service module; it is ready once the session's app info is ready.
  */
-public final class CustomerServiceManager
+public final class CustomerServiceApi
 {
 	/**
 	 * Each listener slot holds one listener, and setting a new one replaces the previous.
@@ -46,7 +47,7 @@ public final class CustomerServiceManager
 					{
 						// Notifications that arrive before the module is ready are logged and not
 						// forwarded.
-						if (!CustomerServiceManager.isInitialized())
+						if (!CustomerServiceApi.isInitialized())
 						{
 							DTLog.e("!IMSDKCustomerService2.isInitialized()");
 							return;
@@ -63,7 +64,7 @@ public final class CustomerServiceManager
 					@Override
 					public void update(Observable observable, Object data)
 					{
-						if (!CustomerServiceManager.isInitialized())
+						if (!CustomerServiceApi.isInitialized())
 						{
 							DTLog.e("!IMSDKCustomerService2.isInitialized()");
 							return;
@@ -89,7 +90,7 @@ public final class CustomerServiceManager
 	
 	public static ArrayList getServiceList()
 	{
-		return am.imsdk.customerservice.CustomerServiceManager.getInstance().getCustomUserIds();
+		return CustomerServiceManager.getInstance().getCustomUserIds();
 	}
 	
 	/**
@@ -97,8 +98,8 @@ public final class CustomerServiceManager
 	 */
 	public static IMSDKCustomerService.IMCustomerServiceInfo getCustomerServiceInfo(String customUserId)
 	{
-		long uid = am.imsdk.customerservice.CustomerServiceManager.getInstance().getUidByCustomId(customUserId);
-		CustomerServiceInfo info = am.imsdk.customerservice.CustomerServiceManager.getInstance().getInfoByUid(uid);
+		long uid = CustomerServiceManager.getInstance().getUidByCustomId(customUserId);
+		CustomerServiceInfo info = CustomerServiceManager.getInstance().getInfoByUid(uid);
 		if (uid == 0)
 		{
 			DTLog.e("uid == 0");
