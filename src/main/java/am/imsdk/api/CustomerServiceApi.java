@@ -112,8 +112,7 @@ public final class CustomerServiceApi
 			return null;
 		}
 		
-		IMSDKCustomerService.IMCustomerServiceInfo customerServiceInfo = new IMSDKCustomerService.IMCustomerServiceInfo(info);
-		return customerServiceInfo;
+		return new IMSDKCustomerService.IMCustomerServiceInfo(info);
 	}
 	
 	private static void setDataChangedListener(IMSDK.OnDataChangedListener listener)
@@ -127,7 +126,7 @@ public final class CustomerServiceApi
 	 */
 	public static long connectCustomerService(final String customUserId, final IMMyself.OnActionResultListener listener)
 	{
-		final long currentTimeMillis = System.currentTimeMillis() / 1000;
+		final long startTime = System.currentTimeMillis() / 1000;
 		
 		if (!SessionManager.getInstance().isAppInfoReady())
 		{
@@ -147,7 +146,7 @@ public final class CustomerServiceApi
 				});
 			}
 			
-			return currentTimeMillis;
+			return startTime;
 		}
 		
 		if (!ParamJudge.isValidCustomUserID(customUserId))
@@ -166,7 +165,7 @@ public final class CustomerServiceApi
 				});
 			}
 			
-			return currentTimeMillis;
+			return startTime;
 		}
 		
 		final ResolveUserAction action = new ResolveUserAction();
@@ -197,7 +196,7 @@ public final class CustomerServiceApi
 		};
 		action.start();
 		
-		return currentTimeMillis;
+		return startTime;
 	}
 	
 	/**
