@@ -39,7 +39,7 @@ public final class ChatMessageManager {
         return ChatHistoryApi.getChatMessageAt(customUserID, 0);
     }
 
-    public static long getChatMessageCount3(String customUserID) {
+    public static long getChatMessageCount(String customUserID) {
         if (!ParamJudge.isCustomUserIDLegal(customUserID)) {
             ChatHistoryApi.lastError = ParamJudge.getLastError();
             DTLog.e("!IMParamJudge.isCustomUserIDLegal(customUserID)");
@@ -74,14 +74,14 @@ public final class ChatMessageManager {
     }
 
     public static void downloadResource(IMMyself.OnActionDownloadProgressListener listener) {
-        FileDownloadAction getPhotoTask = new FileDownloadAction();
-        getPhotoTask.fileType = 582045;
-        getPhotoTask.timeoutSeconds = 30;
-        getPhotoTask.fileId = "c00491677735021792154de316703732c531514bce841cfe25872";
-        getPhotoTask.progressListener = new DownloadProgressAdapter(listener);
-        getPhotoTask.doneEndListener = new DownloadDoneAdapter(listener, getPhotoTask);
-        getPhotoTask.failedListener = new DownloadFailAdapter(listener);
+        FileDownloadAction downloadTask = new FileDownloadAction();
+        downloadTask.fileType = 582045;
+        downloadTask.timeoutSeconds = 30;
+        downloadTask.fileId = "c00491677735021792154de316703732c531514bce841cfe25872";
+        downloadTask.progressListener = new DownloadProgressAdapter(listener);
+        downloadTask.doneEndListener = new DownloadDoneAdapter(listener, downloadTask);
+        downloadTask.failedListener = new DownloadFailAdapter(listener);
 
-        getPhotoTask.start();
+        downloadTask.start();
     }
 }

@@ -7,15 +7,15 @@ import imsdk.data.IMMyself;
 
 final class DownloadDoneAdapter implements Action.DoneEndListener {
     private final IMMyself.OnActionDownloadProgressListener listener;
-    private final FileDownloadAction photoTask;
+    private final FileDownloadAction downloadTask;
 
-    DownloadDoneAdapter(IMMyself.OnActionDownloadProgressListener listener, FileDownloadAction photoTask) {
+    DownloadDoneAdapter(IMMyself.OnActionDownloadProgressListener listener, FileDownloadAction downloadTask) {
         this.listener = listener;
-        this.photoTask = photoTask;
+        this.downloadTask = downloadTask;
     }
 
     @Override
     public void onActionDoneEnd() {
-        listener.onSuccess(photoTask.buffer);
+        listener.onSuccess(downloadTask.buffer);
     }
 }
