@@ -287,28 +287,28 @@ public final class GroupManager {
                     return;
                 }
                 if (groupEventsListener != null) {
-                    TeamMsg userMsg = (TeamMsg) arg;
-                    if (userMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupNewUser) {
+                    TeamMsg teamMsg = (TeamMsg) arg;
+                    if (teamMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupNewUser) {
                         DTLog.e("userMsg.mTeamMsgType != TeamMsgType.IMSDKGroupNewUser,"
-                                + "userMsg.mTeamMsgType=" + userMsg.getTeamMsgType());
+                                + "userMsg.mTeamMsgType=" + teamMsg.getTeamMsgType());
                         return;
                     }
-                    if (!ParamJudge.isCustomUserIDLegal(userMsg.getFromCustomUserId())) {
+                    if (!ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId())) {
                         DTLog.e("!IMParamJudge.isCustomUserIDLegal(userMsg.mFromCustomUserID),"
-                                + "userMsg.mFromCustomUserID=" + userMsg.getFromCustomUserId());
+                                + "userMsg.mFromCustomUserID=" + teamMsg.getFromCustomUserId());
                         return;
                     }
                     // The group ID is the decimal text of the team ID, and isGroupIDLegal is the
                     // only filter on it.
-                    String groupID = new StringBuilder().append(userMsg.getTeamId()).toString();
+                    String groupID = String.valueOf(teamMsg.getTeamId());
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)," + "groupID=" + groupID);
                         return;
-                    } else if (userMsg.getServerSendTime() == 0) {
+                    } else if (teamMsg.getServerSendTime() == 0) {
                         DTLog.e("userMsg.mServerSendTime == 0");
                         return;
                     }
-                    groupEventsListener.onAddedToGroup(groupID, userMsg.getServerSendTime());
+                    groupEventsListener.onAddedToGroup(groupID, teamMsg.getServerSendTime());
                 }
             }
         };

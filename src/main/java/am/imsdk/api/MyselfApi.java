@@ -663,13 +663,13 @@ public final class MyselfApi
 			ServerConfig.init();
 			
 			Properties properties = AppEnv.getProperties();
-			String ip = (String)properties.get("im_domain");
-			String im_ip = (String)properties.get("im_ip");
-			String im_port = (String)properties.get("im_port");
+			String imDomain = (String)properties.get("im_domain");
+			String imIp = (String)properties.get("im_ip");
+			String imPort = (String)properties.get("im_port");
 			
 			// A private setup is used only when both im_ip and im_port are present. Otherwise the
 			// built-in endpoints below are used and runSIS replaces runPrivateSIS.
-			if(im_ip != null && im_port != null)
+			if(imIp != null && imPort != null)
 			{
 				String sisDomain = (String)properties.get("sis_domain");
 				String sisIp = (String)properties.get("sis_ip");
@@ -679,17 +679,17 @@ public final class MyselfApi
 				{
 					CommandFactory.checkAlive().setSisDomainName(sisDomain);
 					CommandFactory.checkAlive().setSisDefaultAddress(
-							new StringBuilder().append(sisIp).append(":").append(sisPort).toString());
+							sisIp + ":" + sisPort);
 				}
 				
 				// For example, im_ip "h" and im_port "9000" give the address "h:9000".
-				if(ip != null)
+				if(imDomain != null)
 				{
-					CommandFactory.checkAlive().setDomainName(ip);
+					CommandFactory.checkAlive().setDomainName(imDomain);
 				}
 				
 				CommandFactory.checkAlive().setDefaultIMAddress(
-						new StringBuilder().append(im_ip).append(":").append(im_port).toString());
+						imIp + ":" + imPort);
 				CommandFactory.checkAlive().setIpAddressOverride(key);
 				CommandFactory.checkAlive().runPrivateSIS();
 			}
