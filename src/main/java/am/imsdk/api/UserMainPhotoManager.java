@@ -43,7 +43,7 @@ public final class UserMainPhotoManager
    */
   private static String lastError = "";
   // custom user ID -> list of weak references to data-changed listeners
-  private static HashMap listenersByUid = new HashMap();
+  private static HashMap listenersByCustomUserId = new HashMap();
 
   static
   {
@@ -66,7 +66,7 @@ public final class UserMainPhotoManager
           DTLog.e("!IMParamJudge.isCustomUserIDLegal(customUserID)");
           return;
         }
-        ArrayList listeners = (ArrayList)listenersByUid.get(customUserID);
+        ArrayList listeners = (ArrayList)listenersByCustomUserId.get(customUserID);
         if (listeners == null)
           return;
         if (listeners.size() == 0)
@@ -97,11 +97,11 @@ public final class UserMainPhotoManager
       lastError = ParamJudge.getLastError();
       return;
     }
-    ArrayList listeners = (ArrayList)listenersByUid.get(customUserId);
+    ArrayList listeners = (ArrayList)listenersByCustomUserId.get(customUserId);
     if (listeners == null)
     {
       listeners = new ArrayList();
-      listenersByUid.put(customUserId, listeners);
+      listenersByCustomUserId.put(customUserId, listeners);
     }
     Iterator iterator = listeners.iterator();
     while (iterator.hasNext())
@@ -121,7 +121,7 @@ public final class UserMainPhotoManager
    */
   public static void removeListener(IMSDK.OnDataChangedListener listener)
   {
-    Iterator entryIterator = listenersByUid.entrySet().iterator();
+    Iterator entryIterator = listenersByCustomUserId.entrySet().iterator();
     while (entryIterator.hasNext())
     {
       Map.Entry entry = (Map.Entry)entryIterator.next();
