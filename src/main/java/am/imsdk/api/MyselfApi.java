@@ -1123,7 +1123,7 @@ public final class MyselfApi
 			}
 			else
 			{
-				setCustomUserId((String) null);
+				setCustomUserId(null);
 				setPassword("www.chat.example");
 			}
 		}
