@@ -47,14 +47,14 @@ public final class CustomUserInfoManager {
     }
 
     public static long commitCustomUserInfo(final String customUserInfo, final IMMyself.OnActionListener listener) {
-        long customUserInfoStorageTime = System.currentTimeMillis() / 1000;
+        long startTime = System.currentTimeMillis() / 1000;
 
         // 判断参数是否合法
         if (!ParamJudge.isCustomUserInfoLegal(customUserInfo)) {
             if (listener != null) {
                 listener.onFailure(ParamJudge.getLastError());
             }
-            return customUserInfoStorageTime;
+            return startTime;
         }
 
         final SetUserInfo newSetUserInfoTask = new SetUserInfo();
@@ -79,7 +79,7 @@ public final class CustomUserInfoManager {
 
         newSetUserInfoTask.send();
 
-        return customUserInfoStorageTime;
+        return startTime;
     }
 
     public static String getLastError() {
