@@ -287,28 +287,28 @@ public final class GroupManager {
                     return;
                 }
                 if (groupEventsListener != null) {
-                    TeamMsg userMsg = (TeamMsg) arg;
-                    if (userMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupNewUser) {
+                    TeamMsg teamMsg = (TeamMsg) arg;
+                    if (teamMsg.getTeamMsgType() != TeamMsgType.IMSDKGroupNewUser) {
                         DTLog.e("userMsg.mTeamMsgType != TeamMsgType.IMSDKGroupNewUser,"
-                                + "userMsg.mTeamMsgType=" + userMsg.getTeamMsgType());
+                                + "userMsg.mTeamMsgType=" + teamMsg.getTeamMsgType());
                         return;
                     }
-                    if (!ParamJudge.isCustomUserIDLegal(userMsg.getFromCustomUserId())) {
+                    if (!ParamJudge.isCustomUserIDLegal(teamMsg.getFromCustomUserId())) {
                         DTLog.e("!IMParamJudge.isCustomUserIDLegal(userMsg.mFromCustomUserID),"
-                                + "userMsg.mFromCustomUserID=" + userMsg.getFromCustomUserId());
+                                + "userMsg.mFromCustomUserID=" + teamMsg.getFromCustomUserId());
                         return;
                     }
                     // The group ID is the decimal text of the team ID, and isGroupIDLegal is the
                     // only filter on it.
-                    String groupID = new StringBuilder().append(userMsg.getTeamId()).toString();
+                    String groupID = String.valueOf(teamMsg.getTeamId());
                     if (!ParamJudge.isGroupIDLegal(groupID)) {
                         DTLog.e("!IMParamJudge.isGroupIDLegal(groupID)," + "groupID=" + groupID);
                         return;
-                    } else if (userMsg.getServerSendTime() == 0) {
+                    } else if (teamMsg.getServerSendTime() == 0) {
                         DTLog.e("userMsg.mServerSendTime == 0");
                         return;
                     }
-                    groupEventsListener.onAddedToGroup(groupID, userMsg.getServerSendTime());
+                    groupEventsListener.onAddedToGroup(groupID, teamMsg.getServerSendTime());
                 }
             }
         };
@@ -650,8 +650,8 @@ public final class GroupManager {
             // failing.
             long founderUID = teamInfo.getTeamOwnerUid();
             if (founderUID == UserManager.getInstance().getCurrentUID()) {
-                IMGroupInfo mGroup = TeamManager.getInstance().getGroupInfo(teamID);
-                if (!mGroup.getOwnerCustomUserID().equals(
+                IMGroupInfo groupInfo = TeamManager.getInstance().getGroupInfo(teamID);
+                if (!groupInfo.getOwnerCustomUserID().equals(
                         IMMyself.getCustomUserID())) {
                     DTLog.e("!groupInfo.getOwnerCustomUserID().equals(IMMyself.getCustomUserID())"
                             + ",IMMyself.getCustomUserID()="
@@ -686,8 +686,7 @@ public final class GroupManager {
         // getGroupIDs holds Long values, as the cast in getGroupIDList shows. The lookup must use
         // the parsed long, which autoboxes to Long; the String groupID would never match. For "42"
         // this looks for 42L.
-        boolean has = userInfo.getGroupIDs().contains(teamID);
-        return has;
+        return userInfo.getGroupIDs().contains(teamID);
     }
 
     /**
@@ -715,8 +714,7 @@ public final class GroupManager {
             return false;
         }
         UserInfo userInfo = UserManager.getInstance().getCurrentUser();
-        boolean has = userInfo.getGroupIDs().contains(teamID);
-        return has;
+        return userInfo.getGroupIDs().contains(teamID);
     }
 
     /**
@@ -1253,7 +1251,7 @@ public final class GroupManager {
 
         // This group moves to the front of recent groups and is saved before the send result is
         // known.
-        RecentGroups.getInstance().addGroupIdFirst(String.valueOf(groupID));
+        RecentGroups.getInstance().addGroupIdFirst(groupID);
         RecentGroups.getInstance().save();
         DTNotificationCenter.getInstance().postNotification("recentGroupsChanged");
 
@@ -1296,7 +1294,7 @@ public final class GroupManager {
      *            群组ID
      * @return 成功返回true，否则返回false
      */
-    public static boolean isAudioSendable(String groupID) {
+    public static boolean startRecording(String groupID) {
         // This starts recording toward the group through AudioRecorderManager, and true means
         // recording began. sendAudio later stops that recording.
         if (!ParamJudge.isGroupIDLegal(groupID)) {

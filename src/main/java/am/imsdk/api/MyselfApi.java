@@ -147,7 +147,7 @@ public final class MyselfApi
 						// The notification carries the previous status; the new one is read from
 						// SessionManager.
 						loginStatusChangedListener.
-							onLoginStatusChanged(getLoginStatus2(), oldStatus);
+							onLoginStatusChanged(getLoginStatus(), oldStatus);
 					}
 					else
 					{
@@ -178,7 +178,7 @@ public final class MyselfApi
 						{
 							DTLog.w("userMsg.mUserMsgType != UserMsgType.Normal");
 						}
-						else if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+						else if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 						{
 							// 未登录时不处理
 						}
@@ -228,7 +228,7 @@ public final class MyselfApi
 						
 						// System text has no recipient check, only the login state and a nonzero
 						// current UID.
-						if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+						if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 						{
 							// 未登录时不处理
 						}
@@ -385,7 +385,7 @@ public final class MyselfApi
 								return;
 							}
 							
-							if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+							if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 							{
 								// 未登录时不处理
 								return;
@@ -448,7 +448,7 @@ public final class MyselfApi
 							{
 								DTLog.e("userMsg.mUserMsgType != UserMsgType.Photo");
 							}
-							else if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+							else if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 							{
 								// 未登录时不处理
 							}
@@ -508,11 +508,11 @@ public final class MyselfApi
 				new Observer()
 				{
 					@Override
-					public void update(Observable observable, Object dataob)
+					public void update(Observable observable, Object data)
 					{
-						if(dataob instanceof UserMessage)
+						if(data instanceof UserMessage)
 						{
-							UserMessage userMsg = (UserMessage)dataob;
+							UserMessage userMsg = (UserMessage)data;
 							
 							if(userMsg.isReceived() == false)
 							{
@@ -522,7 +522,7 @@ public final class MyselfApi
 							{
 								DTLog.e("userMsg.mUserMsgType != UserMsgType.Photo");
 							}
-							else if(getLoginStatus2() != IMMyself.LoginStatus.Logined)
+							else if(getLoginStatus() != IMMyself.LoginStatus.Logined)
 							{
 								// 未登录时不处理
 							}
@@ -663,13 +663,13 @@ public final class MyselfApi
 			ServerConfig.init();
 			
 			Properties properties = AppEnv.getProperties();
-			String ip = (String)properties.get("im_domain");
-			String im_ip = (String)properties.get("im_ip");
-			String im_port = (String)properties.get("im_port");
+			String imDomain = (String)properties.get("im_domain");
+			String imIp = (String)properties.get("im_ip");
+			String imPort = (String)properties.get("im_port");
 			
 			// A private setup is used only when both im_ip and im_port are present. Otherwise the
 			// built-in endpoints below are used and runSIS replaces runPrivateSIS.
-			if(im_ip != null && im_port != null)
+			if(imIp != null && imPort != null)
 			{
 				String sisDomain = (String)properties.get("sis_domain");
 				String sisIp = (String)properties.get("sis_ip");
@@ -679,17 +679,17 @@ public final class MyselfApi
 				{
 					CommandFactory.getInstance().setSisDomainName(sisDomain);
 					CommandFactory.getInstance().setSisDefaultAddress(
-							new StringBuilder().append(sisIp).append(":").append(sisPort).toString());
+							sisIp + ":" + sisPort);
 				}
 				
 				// For example, im_ip "h" and im_port "9000" give the address "h:9000".
-				if(ip != null)
+				if(imDomain != null)
 				{
-					CommandFactory.getInstance().setDomainName(ip);
+					CommandFactory.getInstance().setDomainName(imDomain);
 				}
 				
 				CommandFactory.getInstance().setDefaultIMAddress(
-						new StringBuilder().append(im_ip).append(":").append(im_port).toString());
+						imIp + ":" + imPort);
 				CommandFactory.getInstance().setIpAddressOverride(key);
 				CommandFactory.getInstance().runPrivateSIS();
 			}
@@ -941,14 +941,14 @@ public final class MyselfApi
 		return true;
 	}
 	
-	public static void setUserInfo(String oldPassword, final String newPassword,
+	public static void modifyPassword(String oldPassword, final String newPassword,
 			final IMMyself.OnActionListener listener)
 	{
 		// The default timeout is 15 seconds.
-		setUserInfoWithTimeout(oldPassword, newPassword, 15, listener);
+		modifyPasswordWithTimeout(oldPassword, newPassword, 15, listener);
 	}
 	
-	public static void setUserInfoWithTimeout(String oldPassword,
+	public static void modifyPasswordWithTimeout(String oldPassword,
 			final String newPassword, long timeoutSeconds, final IMMyself.OnActionListener listener)
 	{
 		ChangePasswordAction action = new ChangePasswordAction();
@@ -984,7 +984,7 @@ public final class MyselfApi
 		action.start();
 	}
 	
-	public static String getPassword2()
+	public static String getPassword()
 	{
 		return password;
 	}
@@ -1081,7 +1081,7 @@ public final class MyselfApi
 		return loginInternal(1, false, timeoutSeconds, listener, true);
 	}
 	
-	public static long loginInternal(int loginType, boolean autoLogin, long timeoutSeconds,
+	public static long loginInternal(int accountType, boolean autoLogin, long timeoutSeconds,
 			final IMMyself.OnActionListener listener, boolean isNewSession)
 	{
 		final long time = System.currentTimeMillis() / 1000;
@@ -1123,7 +1123,7 @@ public final class MyselfApi
 			}
 			else
 			{
-				setCustomUserId((String) null);
+				setCustomUserId(null);
 				setPassword("www.chat.example");
 			}
 		}
@@ -1152,7 +1152,7 @@ public final class MyselfApi
 		task.customUserId = IMMyself.getCustomUserID();
 		task.password = password;
 		task.account = AppSettings.getInstance().getAppKey();
-		task.accountType = loginType;
+		task.accountType = accountType;
 		
 		task.doneEndListener = new Action.DoneEndListener()
 		{
@@ -1407,7 +1407,7 @@ public final class MyselfApi
 		return time;
 	}
 	
-	public static boolean sendCustomViewTextUnused(String customUserId)
+	public static boolean startRecording(String customUserId)
 	{
 		if(ParamJudge.isCustomUserIDLegal(customUserId) == false)
 		{
@@ -1791,7 +1791,7 @@ public final class MyselfApi
 	 * 获取登陆状态
 	 * @return 当前的登陆状态LoginStatus
 	 */
-	public static IMMyself.LoginStatus getLoginStatus2()
+	public static IMMyself.LoginStatus getLoginStatus()
 	{
 		return SessionManager.getInstance().getLoginStatus();
 	}

@@ -141,7 +141,7 @@ public final class IMMyselfGroup {
      * stopRecording(), which sends it.
      */
     public static boolean startRecording(String groupID) {
-        return GroupManager.isAudioSendable(groupID);
+        return GroupManager.startRecording(groupID);
     }
 
     /**
