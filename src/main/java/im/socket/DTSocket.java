@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -504,7 +503,7 @@ public abstract class DTSocket {
 		closeSubThreads();
 
 		ArrayList<String> array = new ArrayList<String>();
-		for (String s : (List<String>) ServerConfig.getInstance().getIMAddressList()) {
+		for (String s : ServerConfig.getInstance().getIMAddressList()) {
 			array.add(s);
 		}
 		if (ServerConfig.getInstance().getOverrideAddress().length() > 0) {
@@ -579,7 +578,7 @@ public abstract class DTSocket {
 	 */
 	private void advanceIMAddress() {
 		ArrayList<String> array = new ArrayList<String>();
-		for (String s : (List<String>) ServerConfig.getInstance().getIMAddressList()) {
+		for (String s : ServerConfig.getInstance().getIMAddressList()) {
 			array.add(s);
 		}
 		if (ServerConfig.getInstance().getOverrideAddress().length() > 0) {
@@ -637,7 +636,7 @@ public abstract class DTSocket {
 		closeSubThreads();
 
 		ArrayList<String> array = new ArrayList<String>();
-		for (String s : (List<String>) ServerConfig.getInstance().getIMAddressList()) {
+		for (String s : ServerConfig.getInstance().getIMAddressList()) {
 			array.add(s);
 		}
 		if (ServerConfig.getInstance().getOverrideAddress().length() > 0) {
@@ -1145,7 +1144,6 @@ public abstract class DTSocket {
 				DTLog.d("TCP length:" + length);
 				DTLog.d("TCP Send Result:" + isSusscess);
 
-				final Command finalCmd = cmd;
 				synchronized (mLock) {
 					if (mSendThread == null || mSendThread.isCanceled()
 							|| mSendThread != Thread.currentThread()) {
@@ -1160,7 +1158,7 @@ public abstract class DTSocket {
 						mPendingCommands.remove(cmd);
 					}
 					AppEnv.getMainHandler().post(
-							new SendFailureHandler(this, finalCmd));
+							new SendFailureHandler(this, cmd));
 					return;
 				}
 			}
@@ -1378,7 +1376,7 @@ public abstract class DTSocket {
 		mLastTryConnectTime = System.currentTimeMillis() / 1000;
 
 		if (ServerConfig.getInstance().getIMAddressList().size() > 0) {
-			mCurrentIMAddress = (String) ServerConfig.getInstance().getIMAddressList()
+			mCurrentIMAddress = ServerConfig.getInstance().getIMAddressList()
 					.get(0);
 			if (mCurrentIMAddress.length() == 0) {
 				DTLog.e("mCurrentIMAddress.length() == 0");
