@@ -353,9 +353,9 @@ public abstract class DTSocket {
 					// Takes the port from the default IM address, which must therefore contain a
 					// colon. Without a default address the bare IP is stored with no port.
 					if (getDefaultIMAddress().length() > 0) {
-						String[] separator = getDefaultIMAddress().split(":");
+						String[] hostAndPort = getDefaultIMAddress().split(":");
 						ServerConfig.getInstance().setImAddress(
-								imAddress + ":" + separator[1]);
+								imAddress + ":" + hostAndPort[1]);
 					} else {
 						ServerConfig.getInstance().setImAddress(imAddress);
 					}
@@ -750,7 +750,7 @@ public abstract class DTSocket {
 
 	/**
 	 * Runs on the receive thread started by runConnection. The loop exits once mSendThread is
-	 * null, is cancelled, or reports a different owner thread. That state is rechecked after every
+	 * null, is cancelled, or reports a different receive thread. That state is rechecked after every
 	 * blocking read, since closeSubThreads may run meanwhile.
 	 */
 	void recvLoop() {
@@ -759,7 +759,7 @@ public abstract class DTSocket {
 		while (true) {
 			synchronized (mLock) {
 				if (mSendThread == null
-						|| mSendThread.getOwnerThread() != Thread
+						|| mSendThread.getRecvThread() != Thread
 								.currentThread()) {
 					return;
 				}
@@ -775,7 +775,7 @@ public abstract class DTSocket {
 							- mRecvBufferContentSize);
 			synchronized (mLock) {
 				if (mSendThread == null
-						|| mSendThread.getOwnerThread() != Thread
+						|| mSendThread.getRecvThread() != Thread
 								.currentThread()) {
 					return;
 				}
@@ -796,7 +796,7 @@ public abstract class DTSocket {
 			}
 			synchronized (mLock) {
 				if (mSendThread == null
-						|| mSendThread.getOwnerThread() != Thread
+						|| mSendThread.getRecvThread() != Thread
 								.currentThread()) {
 					return;
 				}
@@ -931,16 +931,16 @@ public abstract class DTSocket {
 					}
 
 					if (foundCmd != null) {
-						ResultHolder perform = new ResultHolder();
+						ResultHolder result = new ResultHolder();
 						// A header-only reply leaves json null, which later becomes a null
 						// JSONObject.
 						if (length > 24) {
-							perform.json = json;
+							result.json = json;
 						}
-						perform.errorCode = errorCode;
-						perform.command = foundCmd;
+						result.errorCode = errorCode;
+						result.command = foundCmd;
 						AppEnv.getMainHandler().post(
-								new CommandResultTask(this, perform));
+								new CommandResultTask(this, result));
 					}
 				} else {
 					BasePushHandler cmdPush = findPushCommand(cmdTypeValue);
@@ -985,7 +985,7 @@ public abstract class DTSocket {
 
 			synchronized (mLock) {
 				if (mSendThread == null
-						|| mSendThread.getOwnerThread() != Thread
+						|| mSendThread.getRecvThread() != Thread
 								.currentThread()) {
 					return;
 				}
@@ -1012,12 +1012,12 @@ public abstract class DTSocket {
 					+ mCurrentIMAddress);
 			return;
 		}
-		String arrayString[] = mCurrentIMAddress.split(":");
-		if (arrayString.length != 2) {
+		String[] hostAndPort = mCurrentIMAddress.split(":");
+		if (hostAndPort.length != 2) {
 			DTLog.e("arrayStrings.length != 2");
 			return;
 		}
-		int port = Integer.parseInt(arrayString[1]);
+		int port = Integer.parseInt(hostAndPort[1]);
 		if (port <= 0) {
 			DTLog.e("port <= 0");
 			return;
@@ -1031,7 +1031,7 @@ public abstract class DTSocket {
 			}
 		}
 
-		int code = IMProtocol.InitIMSDK(arrayString[0], port);
+		int code = IMProtocol.InitIMSDK(hostAndPort[0], port);
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
 					|| SendThread.currentThread() != mSendThread) {
@@ -1043,7 +1043,7 @@ public abstract class DTSocket {
 		// the listener, then the thread ends.
 		if (code < 0) {
 			AppEnv.getMainHandler().post(new ConnectRetryTask(this));
-			DTLog.w("===connect imsdk fail " + arrayString[0] + ":" + port);
+			DTLog.w("===connect imsdk fail " + hostAndPort[0] + ":" + port);
 			if (mListener != null) {
 				mListener.onConnectFailed();
 			}
@@ -1140,9 +1140,9 @@ public abstract class DTSocket {
 						mPendingCommands.add(cmd);
 					}
 				}
-				int isSusscess = IMProtocol.SendIMSDK(buffer, 0, length);
+				int sendResult = IMProtocol.SendIMSDK(buffer, 0, length);
 				DTLog.d("TCP length:" + length);
-				DTLog.d("TCP Send Result:" + isSusscess);
+				DTLog.d("TCP Send Result:" + sendResult);
 
 				synchronized (mLock) {
 					if (mSendThread == null || mSendThread.isCanceled()
@@ -1153,7 +1153,7 @@ public abstract class DTSocket {
 				
 				// A non-zero SendIMSDK result is a failure: it is reported and the send thread
 				// ends. On success the command stays in mPendingCommands to wait for its reply.
-				if (isSusscess != 0) {
+				if (sendResult != 0) {
 					synchronized (mPendingCommands) {
 						mPendingCommands.remove(cmd);
 					}
@@ -1192,8 +1192,8 @@ public abstract class DTSocket {
 		AppEnv.scheduleTask(3, nextIMAddressTask);
 	}
 
-	private void postResult(final ResultHolder perform) {
-		AppEnv.getMainHandler().post(new CommandResultTask(this, perform));
+	private void postResult(final ResultHolder result) {
+		AppEnv.getMainHandler().post(new CommandResultTask(this, result));
 	}
 
 	/**
@@ -1314,14 +1314,14 @@ public abstract class DTSocket {
 				}
 
 				if (foundCmd != null) {
-					ResultHolder perform = new ResultHolder();
+					ResultHolder result = new ResultHolder();
 					if (length > 24) {
-						perform.json = json;
+						result.json = json;
 					}
-					perform.errorCode = errorCode;
-					perform.command = foundCmd;
+					result.errorCode = errorCode;
+					result.command = foundCmd;
 					AppEnv.getMainHandler().post(
-							new CommandResultTask(this, perform));
+							new CommandResultTask(this, result));
 				}
 			} else {
 				BasePushHandler cmdPush = findPushCommand(cmdTypeValue);

@@ -1,7 +1,7 @@
 package im.socket;
 
 /**
- * Connects and writes queued commands. Its owner thread is the receive thread it started.
+ * Connects and writes queued commands. getRecvThread gives the receive thread it started.
  */
 final class SendThread extends Thread {
 	private volatile boolean canceled = false;
@@ -26,7 +26,7 @@ final class SendThread extends Thread {
 		recvThread = thread;
 	}
 
-	Thread getOwnerThread() {
+	Thread getRecvThread() {
 		return recvThread;
 	}
 }
