@@ -21,15 +21,13 @@ final class SendFailureHandler implements Runnable {
 	 * Otherwise commonFailedListener, if set, receives SendFailed instead of onSendFailed being called.
 	 */
 	public final void run() {
-		final Command finalCmd = command;
-
-		if (finalCmd.getSenderUID() != owner.mUID) {
+		if (command.getSenderUID() != owner.mUID) {
 			return;
 		}
 
-		if (finalCmd.commonFailedListener != null) {
+		if (command.commonFailedListener != null) {
 			try {
-				finalCmd.commonFailedListener.onCommonFailed(
+				command.commonFailedListener.onCommonFailed(
 						Command.CommonErrorInfo.SendFailed, 0, new JSONObject());
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -37,7 +35,7 @@ final class SendFailureHandler implements Runnable {
 				return;
 			}
 		} else {
-			finalCmd.onSendFailed();
+			command.onSendFailed();
 		}
 
 		synchronized (owner.mLock) {
@@ -53,13 +51,8 @@ final class SendFailureHandler implements Runnable {
 			}
 
 			AppEnv.getMainHandler().post(new Runnable() {
-				private SendFailureHandler handler;
-				{
-					handler = SendFailureHandler.this;
-				}
-
 				public void run() {
-					handler.owner.reconnect();
+					owner.reconnect();
 				}
 			});
 		}

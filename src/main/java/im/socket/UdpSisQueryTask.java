@@ -192,9 +192,9 @@ final class UdpSisQueryTask implements Runnable {
 		byte[] itemBuffer = new byte[1024];
 		byte[] streamBuffer = new byte[1024];
 		int totalLength = 0;
-		int recvSize = 0;
-		int invaildSize = 0;
-		int duplicateSize = 0;
+		int emptyCount = 0;
+		int invalidCount = 0;
+		int parseFailures = 0;
 		JSONObject json = null;
 		// More than 3 empty datagrams in a row end the loop. Datagrams are appended to
 		// streamBuffer, up to 1024 bytes in total. The whole buffer is re-parsed after each one,
@@ -212,10 +212,10 @@ final class UdpSisQueryTask implements Runnable {
 			}
 			DTLog.d("udp==udpSocket recv Length:" + udpRecvPacket.getLength());
 			if (udpRecvPacket.getLength() != 0) {
-				recvSize = 0;
+				emptyCount = 0;
 			} else {
-				recvSize += 1;
-				if (recvSize > 3) {
+				emptyCount += 1;
+				if (emptyCount > 3) {
 					break;
 				}
 				continue;
@@ -235,13 +235,13 @@ final class UdpSisQueryTask implements Runnable {
 			DTLog.d("udp==udpSocket recv String:" + itemString);
 
 			if (itemString.length() == 0) {
-				invaildSize += 1;
-				if (invaildSize > 3) {
+				invalidCount += 1;
+				if (invalidCount > 3) {
 					break;
 				}
 				continue;
 			} else {
-				invaildSize = 0;
+				invalidCount = 0;
 			}
 
 			try {
@@ -250,8 +250,8 @@ final class UdpSisQueryTask implements Runnable {
 				e.printStackTrace();
 			}
 			if (json == null) {
-				duplicateSize += 1;
-				if (duplicateSize > 3) {
+				parseFailures += 1;
+				if (parseFailures > 3) {
 					break;
 				}
 				continue;
