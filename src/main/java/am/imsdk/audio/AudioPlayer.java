@@ -72,7 +72,7 @@ public final class AudioPlayer {
 			return false;
 		}
 
-		if (!audio.exists2()) {
+		if (!audio.exists()) {
 			DTLog.e("!mAudio.isLocalFileExist()");
 			return false;
 		}

@@ -145,7 +145,7 @@ public final class AudioRecorderManager {
 				this.maxDuration = maxDuration;
 			}
 			
-			if (!this.audioFile.exists2()) {
+			if (!this.audioFile.exists()) {
 				DTLog.e("!mAudio.isLocalFileExist()");
 				this.mediaRecorder.release();
 				this.mediaRecorder = null;

@@ -45,7 +45,7 @@ public final class AudioItem extends JsonFileStore {
 	@Override
 	public final boolean load() {
 		// Returns false and leaves data unchanged when no file exists for the key.
-		if (!exists2()) {
+		if (!exists()) {
 			return false;
 		}
 		data = FileBytes.readBytes(getFilePath());
@@ -57,7 +57,7 @@ public final class AudioItem extends JsonFileStore {
 		final String filePath = ensureFilePath();
 		// Returns false if the file still does not exist after ensureFilePath. Returns true
 		// without writing when data is null or empty.
-		if (!exists2()) {
+		if (!exists()) {
 			return false;
 		}
 		if (data == null || data.length <= 0) {

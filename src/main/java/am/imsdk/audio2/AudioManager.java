@@ -60,14 +60,14 @@ public final class AudioManager {
 		for (int i = 0; i < 100000000; i++) {
 			String key = String.valueOf(i);
 			result.setKey(key);
-			if (!result.exists2()) {
+			if (!result.exists()) {
 				break;
 			}
 		}
 
 		// If every key up to 99999999 already has a file, the item is returned with that last key,
 		// no data and no cache entry.
-		if (!result.exists2()) {
+		if (!result.exists()) {
 			// The bytes are only held in memory. Nothing is written until save() is called on the
 			// item.
 			result.setData(data);

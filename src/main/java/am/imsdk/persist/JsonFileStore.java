@@ -302,7 +302,7 @@ public abstract class JsonFileStore
 	}
 	
 	/** 文件是否存在 */
-	public final boolean exists2()
+	public final boolean exists()
 	{
 		String path = getFilePath();
 		

@@ -93,14 +93,14 @@ public final class FileTextManager
 		for (int i = 0; i < 100000000; i++)
 		{
 			fileText.setFileId(new StringBuilder(String.valueOf(i)).toString());
-			if (!fileText.exists2())
+			if (!fileText.exists())
 			{
 				break;
 			}
 		}
 		
 		// Returns null only when all 100000000 ids are taken.
-		if (fileText.exists2() )
+		if (fileText.exists() )
 		{
 			DTLog.e("fileText.isLocalFileExist()");
 			

@@ -172,7 +172,7 @@ public final class MessageSendTask extends Action
 				// onDone has a file to delete and re-save under the server id.
 				if (audioTmp.getData() != null && audioTmp.getData().length != 0)
 				{
-					if (!audioTmp.exists2())
+					if (!audioTmp.exists())
 					{
 						audioTmp.save();
 					}
@@ -195,7 +195,7 @@ public final class MessageSendTask extends Action
 				// disk load.
 				if (photoTmp.getBytes2() != null && photoTmp.getSize() != 0L || photoTmp.load())
 				{
-					if (!photoTmp.exists2())
+					if (!photoTmp.exists())
 					{
 						photoTmp.save();
 					}
@@ -305,7 +305,7 @@ public final class MessageSendTask extends Action
                                 return;
                             }
 
-                            if (!fileTextTmp.exists2()) {
+                            if (!fileTextTmp.exists()) {
                                 DTLog.w("doneWithIMSDKError!");
 
                                 MessageSendTask.this.failWithSdkError();

@@ -189,7 +189,7 @@ public final class SendFileMessageAction extends Action {
                 if((item.getData() == null) || (item.getData().length == 0)) {
                     item.load();
                 }
-                if(!item.exists2()) {
+                if(!item.exists()) {
                     item.save();
                 }
 
@@ -208,7 +208,7 @@ public final class SendFileMessageAction extends Action {
                         return;
                     }
                 }
-                if(!photo.exists2()) {
+                if(!photo.exists()) {
                     photo.save();
                 }
 
@@ -254,7 +254,7 @@ public final class SendFileMessageAction extends Action {
                             failWithSdkError();
                             return;
                         }
-                        if(!fileText.exists2()) {
+                        if(!fileText.exists()) {
                             DTLog.w("doneWithIMSDKError!");
                             failWithSdkError();
                             return;

@@ -199,7 +199,7 @@ public final class TeamMsgHandler extends BasePushHandler
 		case Custom:
 			// A message already on disk is a repeat delivery. It is acknowledged again but not
 			// stored or announced twice; every case below does the same.
-			if (teamMsg.exists2())
+			if (teamMsg.exists())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -231,13 +231,13 @@ public final class TeamMsgHandler extends BasePushHandler
 				DTLog.e("teamMsg.mContent == null || teamMsg.mContent.length() == 0");
 				return;
 			}
-			if (teamMsg.exists2())
+			if (teamMsg.exists())
 			{
 				sendMsgAck(teamMsg);
 				return;
 			}
 			final AudioItem audio = AudioManager.getInstance().getAudio(teamMsg.getFileId());
-			if ( audio.exists2() )
+			if ( audio.exists() )
 			{
 				sendMsgAck(teamMsg);
 				teamMsg.save();
@@ -253,7 +253,7 @@ public final class TeamMsgHandler extends BasePushHandler
 				public void onDone() {
 					// This runs after the download. The message may have been saved by another
 					// delivery meanwhile, so existence is checked again before storing.
-					if (teamMsg.exists2())
+					if (teamMsg.exists())
 					{
 						sendMsgAck(teamMsg);
 						return;
@@ -284,13 +284,13 @@ public final class TeamMsgHandler extends BasePushHandler
 				DTLog.e("teamMsg.mContent == null || teamMsg.mContent.length() == 0");
 				return;
 			}
-			if (teamMsg.exists2())
+			if (teamMsg.exists())
 			{
 				sendMsgAck(teamMsg);
 				return;
 			}
 			final ImagePhoto photo = PhotoCache.getInstance().getPhoto(teamMsg.getFileId());
-			if (photo.exists2())
+			if (photo.exists())
 			{
 				sendMsgAck(teamMsg);
 				teamMsg.save();
@@ -359,7 +359,7 @@ public final class TeamMsgHandler extends BasePushHandler
 				return;
 			}
 
-			if (teamMsg.exists2())
+			if (teamMsg.exists())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -371,7 +371,7 @@ public final class TeamMsgHandler extends BasePushHandler
 
 				@Override
 				public void onActionDoneEnd() {
-					if (teamMsg.exists2())
+					if (teamMsg.exists())
 					{
 						sendMsgAck(teamMsg);
 						return;
@@ -421,7 +421,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			fileAction2.start();
 			break;
 		case IMSDKGroupInfoUpdate:
-			if (teamMsg.exists2())
+			if (teamMsg.exists())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -460,7 +460,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			sync.start();
 			break;
 		case IMSDKGroupNewUser:
-			if (teamMsg.exists2())
+			if (teamMsg.exists())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -514,7 +514,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			}
 			break;
 		case IMSDKGroupUserRemoved:
-			if (teamMsg.exists2())
+			if (teamMsg.exists())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -531,7 +531,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			DTNotificationCenter.getInstance().postNotification("GroupMemberUpdated",teamMsg);
 			break;
 		case IMSDKGroupDeleted:
-			if (teamMsg.exists2())
+			if (teamMsg.exists())
 			{
 				sendMsgAck(teamMsg);
 				return;
@@ -558,7 +558,7 @@ public final class TeamMsgHandler extends BasePushHandler
 			DTNotificationCenter.getInstance().postNotification("GroupDeletedByUser",teamMsg);
 			break;
 		case IMSDKGroupQuit:
-			if (teamMsg.exists2())
+			if (teamMsg.exists())
 			{
 				sendMsgAck(teamMsg);
 				return;

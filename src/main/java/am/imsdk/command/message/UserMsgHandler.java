@@ -79,7 +79,7 @@ public final class UserMsgHandler extends BasePushHandler
 	private static void onRecvUserMsg(UserMessage userMsg)
 	{
 		// Our own echoes and repeat deliveries (already on disk) are acknowledged only.
-		if (userMsg.getFromUid() == UserManager.getInstance().getCurrentUID() || userMsg.exists2())
+		if (userMsg.getFromUid() == UserManager.getInstance().getCurrentUID() || userMsg.exists())
 		{
 			sendMsgAck(userMsg);
 			return;

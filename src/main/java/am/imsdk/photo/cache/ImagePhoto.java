@@ -133,7 +133,7 @@ public final class ImagePhoto extends JsonFileStore {
 	public final boolean load() {
 		// Returns true only when the file decodes into a bitmap. The file bytes are kept even when
 		// decoding fails.
-		if (!exists2())
+		if (!exists())
 			return false;
 
 		File file = new File(getFilePath());

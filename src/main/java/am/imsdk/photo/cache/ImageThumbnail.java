@@ -146,7 +146,7 @@ public final class ImageThumbnail extends JsonFileStore {
 		ImagePhoto photo;
 		ByteArrayOutputStream outputStream;
 		String localFullPath = getFilePath();
-		if (exists2()) {
+		if (exists()) {
 			file = new File(localFullPath);
 			fileInputStream = null;
 			try {

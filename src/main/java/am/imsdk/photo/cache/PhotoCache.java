@@ -54,7 +54,7 @@ public final class PhotoCache {
 		// keeps "99999".
 		for (int i = 0; i < 100000; i++) {
 			photo.setFileId(new StringBuilder().append(i).toString());
-			if (!photo.exists2()) {
+			if (!photo.exists()) {
 				break;
 			}
 		}
