@@ -268,13 +268,13 @@ public class CommunityApi implements Action.FailedListener
     private static void queryTopicsByKeywordDefault(int startPosition, String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
         // Argument order is descending flag, followed-only flag, a number that is 2, 1 or 0 across
-        // these methods, a long from MediaHelper.getFileSize(keyword), then the start position.
-        DynamicTopicsRequest.query(true, false, 2, MediaHelper.getFileSize(keyword), startPosition, listener);
+        // these methods, a long from MediaHelper.getUIDByCustomID(keyword), then the start position.
+        DynamicTopicsRequest.query(true, false, 2, MediaHelper.getUIDByCustomID(keyword), startPosition, listener);
     }
 
     public static void queryTopicsByKeywordWithFilter(boolean isDesc, int startPosition, String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(isDesc, false, 2, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(isDesc, false, 2, MediaHelper.getUIDByCustomID(keyword), startPosition, listener);
     }
 
     public static void queryAllTopics(int startPosition, final IMCommunity.OnGetDynamicTopicsListener listener)
@@ -300,12 +300,12 @@ public class CommunityApi implements Action.FailedListener
 
     public static void queryTopicsByKeyword(int startPosition, final String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(true, false, 0, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(true, false, 0, MediaHelper.getUIDByCustomID(keyword), startPosition, listener);
     }
 
     public static void queryTopicsByKeywordLatest(boolean isDesc, int startPosition, final String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(isDesc, false, 0, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(isDesc, false, 0, MediaHelper.getUIDByCustomID(keyword), startPosition, listener);
     }
 
     public static void queryFollowedTopics(int startPosition, final IMCommunity.OnGetDynamicTopicsListener listener) {
@@ -315,7 +315,7 @@ public class CommunityApi implements Action.FailedListener
 
     public static void queryFollowedTopicsByKeyword(int startPosition, String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(true, true, 2, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(true, true, 2, MediaHelper.getUIDByCustomID(keyword), startPosition, listener);
     }
 
     public static void queryFollowedLatestTopics(int startPosition, final IMCommunity.OnGetDynamicTopicsListener listener)
@@ -325,7 +325,7 @@ public class CommunityApi implements Action.FailedListener
 
     public static void queryFollowedTopicsByKeywordLatest(int startPosition, String keyword, final IMCommunity.OnGetDynamicTopicsListener listener)
     {
-        DynamicTopicsRequest.query(true, true, 0, MediaHelper.getFileSize(keyword), startPosition, listener);
+        DynamicTopicsRequest.query(true, true, 0, MediaHelper.getUIDByCustomID(keyword), startPosition, listener);
     }
 
     public static void queryBatchCommunityInfo(int startPosition, int communityType, List keywordList, final IMCommunity.OnGetBatchCommInfoListListener listener)

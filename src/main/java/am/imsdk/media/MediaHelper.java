@@ -17,10 +17,8 @@ public final class MediaHelper {
 	/**
  	 * 根据用户的CID，返回对应的UID。
 	 */
-	public static long getFileSize(String cid) {
-		UserManager userManager = UserManager.getInstance();
-		long uid = userManager.getUIDByCustomID(cid);
-		return uid;
+	public static long getUIDByCustomID(String cid) {
+		return UserManager.getInstance().getUIDByCustomID(cid);
 	}
 	
 	public static Bitmap loadBitmapSized(String imageId, int width, int height) {
