@@ -610,7 +610,7 @@ public final class MyselfApi
 			task.timeoutSeconds = 20;
 			task.customUserId = IMMyself.getCustomUserID();
 			task.password = password;
-			task.account = AppSettings.getInstance().getAppKey();
+			task.appKey = AppSettings.getInstance().getAppKey();
 			
 			task.doneEndListener = new Action.DoneEndListener() 
 			{
@@ -827,7 +827,7 @@ public final class MyselfApi
 			task.timeoutSeconds = 20;
 			task.customUserId = IMMyself.getCustomUserID();
 			task.password = password;
-			task.account = AppSettings.getInstance().getAppKey();
+			task.appKey = AppSettings.getInstance().getAppKey();
 			
 			task.doneEndListener = new Action.DoneEndListener() 
 			{
@@ -1035,7 +1035,7 @@ public final class MyselfApi
 		task.timeoutSeconds = timeoutSeconds;
 		task.customUserId = IMMyself.getCustomUserID();
 		task.password = password;
-		task.account = AppSettings.getInstance().getAppKey();
+		task.appKey = AppSettings.getInstance().getAppKey();
 		
 		task.doneEndListener = new Action.DoneEndListener() 
 		{	
@@ -1151,7 +1151,7 @@ public final class MyselfApi
 		task.timeoutSeconds = timeoutSeconds;
 		task.customUserId = IMMyself.getCustomUserID();
 		task.password = password;
-		task.account = AppSettings.getInstance().getAppKey();
+		task.appKey = AppSettings.getInstance().getAppKey();
 		task.accountType = loginType;
 		
 		task.doneEndListener = new Action.DoneEndListener()

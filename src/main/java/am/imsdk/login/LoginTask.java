@@ -46,7 +46,7 @@ public final class LoginTask extends Action
 
     public String customUserId;
     public String password;
-    public String account;
+    public String appKey;
     public int accountType = 0;
     public LoginType loginType;
     public boolean isNewSession = true;
@@ -85,7 +85,7 @@ public final class LoginTask extends Action
             }
         }
 
-        if (!ParamJudge.isAppKeyLegal(this.account)) {
+        if (!ParamJudge.isAppKeyLegal(this.appKey)) {
             DTLog.w("doneWithIMSDKError!" + ParamJudge.getLastError());
             this.fail(ParamJudge.getLastError());
             return;
@@ -128,7 +128,7 @@ public final class LoginTask extends Action
                                 this.customUserId = "";
                             }
 
-                            this.startPureLoginRequest();
+                            this.startRegisterRequest();
                         } else {
                             this.startOneKeyLoginRequest();
                         }
@@ -145,16 +145,16 @@ public final class LoginTask extends Action
     /**
      * 一键注册：使用customUserId和密码向服务器注册。
      */
-    private void startPureLoginRequest() {
+    private void startRegisterRequest() {
         Register register = new Register();
         register.customUserId = this.customUserId;
         register.password = this.password;
-        register.appKey = this.account;
+        register.appKey = this.appKey;
 
-        register.commonFailedListener = new PureLoginFailureHandler(this);
+        register.commonFailedListener = new RegisterFailureHandler(this);
 
         // 如果有成功回调，说明登录成功，则保存结果并继续
-        register.recvEndListener = new PureLoginResultHandler(this);
+        register.recvEndListener = new RegisterResultHandler(this);
 
         register.send();
     }
@@ -166,7 +166,7 @@ public final class LoginTask extends Action
         Login login = new Login();
         login.uid = this.cachedUid;
         login.password = this.password;
-        login.appKey = this.account;
+        login.appKey = this.appKey;
         login.netType = this.accountType;
 
         login.commonFailedListener = new OneKeyLoginFailureHandler(this);
@@ -186,7 +186,7 @@ public final class LoginTask extends Action
 
         pureLogin.customUserId = this.customUserId;
         pureLogin.password = this.password;
-        pureLogin.appKey = this.account;
+        pureLogin.appKey = this.appKey;
         pureLogin.netType = this.accountType;
 
         pureLogin.commonFailedListener = new Command.CommonFailedListener()
@@ -374,11 +374,11 @@ public final class LoginTask extends Action
         private LoginType(int v) { this.value = v; }
     }
 
-    private static final class PureLoginFailureHandler implements Command.CommonFailedListener
+    private static final class RegisterFailureHandler implements Command.CommonFailedListener
     {
         private LoginTask task;
 
-        PureLoginFailureHandler(LoginTask task)
+        RegisterFailureHandler(LoginTask task)
         {
             this.task = task;
         }
@@ -412,11 +412,11 @@ public final class LoginTask extends Action
 
     }
 
-    private static final class PureLoginResultHandler implements Command.RecvEndListener
+    private static final class RegisterResultHandler implements Command.RecvEndListener
     {
         private LoginTask task;
 
-        PureLoginResultHandler(LoginTask task)
+        RegisterResultHandler(LoginTask task)
         {
             this.task = task;
         }
