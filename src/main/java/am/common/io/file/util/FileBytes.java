@@ -28,11 +28,11 @@ public final class FileBytes
 		try {
 			int length = is.available();
 			// 创建byte数组
-			byte kemp[] = new byte[length];
+			byte[] bytes = new byte[length];
 			// 将文件中的内容读取到数组中
-			is.read(kemp);
+			is.read(bytes);
 			is.close();
-			return kemp;
+			return bytes;
 		} catch (IOException e) {
 			return null;
 		}
@@ -41,8 +41,7 @@ public final class FileBytes
 	
 	public static synchronized void writeBytes(byte[] bs, String localPath) {
 		
-		String localFullPath = localPath;
-		File file = new File(localFullPath);
+		File file = new File(localPath);
 
 		if (!file.exists()) {
 			
@@ -71,11 +70,11 @@ public final class FileBytes
 		try {
 			// Opening the stream truncates any existing file, so the new JSON replaces the old
 			// content completely.
-			fileOutputStream = new FileOutputStream(localFullPath);
+			fileOutputStream = new FileOutputStream(localPath);
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			DTLog.w("FileOutputStream error! localFullPath=" + localFullPath);
+			DTLog.w("FileOutputStream error! localFullPath=" + localPath);
 			return;
 		}
 
