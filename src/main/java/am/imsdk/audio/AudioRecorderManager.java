@@ -101,12 +101,12 @@ public final class AudioRecorderManager {
 			if (Build.VERSION.SDK_INT > 9) {
 				this.mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 			} else {
-				this.mediaRecorder.setOutputFormat(3);
+				this.mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
 			}
 			
 			this.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			
-			this.audioFile = AudioManager.getInstance().createAudio((byte[]) null);
+			this.audioFile = AudioManager.getInstance().createAudio(null);
 			this.mediaRecorder.setOutputFile(this.audioFile.getFilePath());
 			this.mediaRecorder.setOnErrorListener(null);
 			

@@ -37,7 +37,7 @@ public final class AudioManager {
 
 		if (value != null)
 		{
-			if (!((value instanceof AudioItem) == true))
+			if (!(value instanceof AudioItem))
 			{
 				DTLog.e("!(audio instanceof IMAudio)");
 				return null;
