@@ -50,48 +50,48 @@ public final class AroundUsers extends BaseUsersMgr
   @Override
   public final String toJson() throws JSONException
   {
-    JSONObject localJSONObject = new JSONObject();
-    localJSONObject.put("mLongitude", this.longitude);
-    localJSONObject.put("mLatitude", this.latitude);
-    localJSONObject.put("mUIDsList", new JSONArray(this.uidList));
-    localJSONObject.put("mCustomUserIDsList", new JSONArray(this.customUserIDList));
-    return localJSONObject.toString();
+    JSONObject json = new JSONObject();
+    json.put("mLongitude", this.longitude);
+    json.put("mLatitude", this.latitude);
+    json.put("mUIDsList", new JSONArray(this.uidList));
+    json.put("mCustomUserIDsList", new JSONArray(this.customUserIDList));
+    return json.toString();
   }
 
   @Override
-  public final void fromJson(JSONObject paramJSONObject) throws JSONException
+  public final void fromJson(JSONObject json) throws JSONException
   {
     // A missing key leaves the current value untouched, so a partial JSON only overrides what it
     // contains.
-    if (paramJSONObject == null) {
+    if (json == null) {
       return;
     }
 
-    if (paramJSONObject.has("mLongitude")) {
-      this.longitude = paramJSONObject.getDouble("mLongitude");
+    if (json.has("mLongitude")) {
+      this.longitude = json.getDouble("mLongitude");
     }
 
-    if (paramJSONObject.has("mLatitude")) {
-      this.latitude = paramJSONObject.getDouble("mLatitude");
+    if (json.has("mLatitude")) {
+      this.latitude = json.getDouble("mLatitude");
     }
 
     // Stored lists replace the current ones only when they are not empty
-    if (paramJSONObject.has("mUIDsList")) {
-      JSONArray localJSONArray1 = paramJSONObject.getJSONArray("mUIDsList");
-      if ((localJSONArray1 != null) && (localJSONArray1.length() > 0))
+    if (json.has("mUIDsList")) {
+      JSONArray uids = json.getJSONArray("mUIDsList");
+      if ((uids != null) && (uids.length() > 0))
       {
         this.uidList.clear();
-        for (int i = 0; i < localJSONArray1.length(); i++)
-          this.uidList.add(Long.valueOf(localJSONArray1.getLong(i)));
+        for (int i = 0; i < uids.length(); i++)
+          this.uidList.add(Long.valueOf(uids.getLong(i)));
       }
     }
-    if (paramJSONObject.has("mCustomUserIDsList")) {
-      JSONArray localJSONArray2 = paramJSONObject.getJSONArray("mCustomUserIDsList");
-      if ((localJSONArray2 != null) && (localJSONArray2.length() > 0))
+    if (json.has("mCustomUserIDsList")) {
+      JSONArray customUserIDs = json.getJSONArray("mCustomUserIDsList");
+      if ((customUserIDs != null) && (customUserIDs.length() > 0))
       {
         this.customUserIDList.clear();
-        for (int i = 0; i < localJSONArray2.length(); i++)
-          this.customUserIDList.add(localJSONArray2.getString(i));
+        for (int i = 0; i < customUserIDs.length(); i++)
+          this.customUserIDList.add(customUserIDs.getString(i));
       }
     }
   }
@@ -113,14 +113,14 @@ public final class AroundUsers extends BaseUsersMgr
     // Start index of the last full or partial page. For 60 IDs, (59 / 28) * 28 = 56, giving
     // entries 56 to 59; for exactly 28, start is 0 and all 28 come back; for an empty list, -1 /
     // 28 truncates to 0 and the result is empty.
-    int i = 28 * ((this.customUserIDList.size() - 1) / 28);
-    ArrayList localArrayList = new ArrayList();
-    for (int j = i; j < this.customUserIDList.size(); j++)
+    int start = 28 * ((this.customUserIDList.size() - 1) / 28);
+    ArrayList page = new ArrayList();
+    for (int i = start; i < this.customUserIDList.size(); i++)
     {
-      localArrayList.add((String)this.customUserIDList.get(j));
+      page.add(this.customUserIDList.get(i));
     }
 
-    return localArrayList;
+    return page;
   }
 
   private static volatile AroundUsers instance = null;
@@ -151,31 +151,31 @@ public final class AroundUsers extends BaseUsersMgr
     return this.longitude;
   }
 
-  public final void setLongitude(double paramDouble) {
-    this.longitude = paramDouble;
+  public final void setLongitude(double longitude) {
+    this.longitude = longitude;
   }
 
   public final double getLatitude() {
     return this.latitude;
   }
 
-  public final void setLatitude(double paramDouble) {
-    this.latitude = paramDouble;
+  public final void setLatitude(double latitude) {
+    this.latitude = latitude;
   }
 
   public final IMMyselfAround.State getState() {
     return this.state;
   }
 
-  public final void setState(IMMyselfAround.State paramState) {
-    this.state = paramState;
+  public final void setState(IMMyselfAround.State state) {
+    this.state = state;
   }
 
   public final int getMode() {
     return this.mode;
   }
 
-  public final void setMode(int paramInt) {
-    this.mode = paramInt;
+  public final void setMode(int mode) {
+    this.mode = mode;
   }
 }
