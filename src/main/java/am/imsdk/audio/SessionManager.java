@@ -107,14 +107,14 @@ public final class SessionManager
     // A "heartbeat" notification from anywhere runs the same heartbeat path.
     DTNotificationCenter.getInstance().addObserver("heartbeat", new Observer() {
       @Override
-      public final void update(Observable paramObservable, Object paramObject) {
+      public final void update(Observable observable, Object data) {
         SessionManager.this.heartbeat();
       }
     });
   }
 
-  private void setEnabled(boolean paramBoolean) {
-    this.enabled = paramBoolean;
+  private void setEnabled(boolean enabled) {
+    this.enabled = enabled;
   }
 
   private boolean isEnabled() {
@@ -131,25 +131,25 @@ public final class SessionManager
     return (appInfoInited) && (getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined);
   }
 
-  private void setAppInfoInited(boolean paramBoolean) {
-    appInfoInited = paramBoolean;
+  private void setAppInfoInited(boolean inited) {
+    appInfoInited = inited;
   }
 
   public final boolean isRelationsReady() {
     return (relationsInited) && (getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined);
   }
 
-  private void setCustomUserInfoInited(boolean paramBoolean)
+  private void setCustomUserInfoInited(boolean inited)
   {
-    customUserInfoInited = paramBoolean;
+    customUserInfoInited = inited;
   }
 
-  private void setRelationsInited(boolean paramBoolean) {
-    relationsInited = paramBoolean;
+  private void setRelationsInited(boolean inited) {
+    relationsInited = inited;
   }
 
-  private void setInitRequested(boolean paramBoolean) {
-    this.initRequested = paramBoolean;
+  private void setInitRequested(boolean requested) {
+    this.initRequested = requested;
   }
 
   private boolean isInitRequested() {
@@ -193,13 +193,13 @@ public final class SessionManager
       return;
     }
 
-    ExtraInfoAction localIMActionCustomUserInit = new ExtraInfoAction();
-    localIMActionCustomUserInit.failedListener = new Action.FailedListener() {
+    ExtraInfoAction action = new ExtraInfoAction();
+    action.failedListener = new Action.FailedListener() {
       @Override
-      public final void onActionFailed(String paramAnonymousString) {
+      public final void onActionFailed(String errMsg) {
         SessionManager.this.customUserInfoInited = false;
         SessionManager.this.customUserInfoPending = false;
-        DTLog.w("======initCustomUserInfo faild:" + paramAnonymousString);
+        DTLog.w("======initCustomUserInfo faild:" + errMsg);
 
         if (SessionManager.this.retryCount < 3) {
           SessionManager.this.retryCount += 1;
@@ -208,7 +208,7 @@ public final class SessionManager
         }
       }
     };
-    localIMActionCustomUserInit.doneEndListener = new Action.DoneEndListener() {
+    action.doneEndListener = new Action.DoneEndListener() {
       @Override
       public final void onActionDoneEnd() {
         SessionManager.this.customUserInfoPending = false;
@@ -222,10 +222,10 @@ public final class SessionManager
         SessionManager.this.checkInitAllAndRetry();
       }
     };
-    localIMActionCustomUserInit.timeoutSeconds = 20L;
+    action.timeoutSeconds = 20L;
     // The action is keyed by the current custom user ID.
-    localIMActionCustomUserInit.key = UserManager.getInstance().getCurrentCustomUserID();
-    localIMActionCustomUserInit.start();
+    action.key = UserManager.getInstance().getCurrentCustomUserID();
+    action.start();
   }
 
   private void initGroup() {
@@ -236,11 +236,11 @@ public final class SessionManager
     }
 
     Log.i("imsdk", "=====initGroup");
-    TeamSyncAction localIMActionTeamInit = new TeamSyncAction();
-    localIMActionTeamInit.timeoutSeconds = 50L;
-    localIMActionTeamInit.failedListener = new Action.FailedListener() {
+    TeamSyncAction action = new TeamSyncAction();
+    action.timeoutSeconds = 50L;
+    action.failedListener = new Action.FailedListener() {
       @Override
-      public final void onActionFailed(String paramAnonymousString) {
+      public final void onActionFailed(String errMsg) {
         SessionManager.this.groupInfoInited = false;
         SessionManager.this.groupInfoPending = false;
 
@@ -250,10 +250,10 @@ public final class SessionManager
           SessionManager.this.checkInitAllAndRetry();
         }
 
-        DTLog.w("======IMActionTeamInit failed:" + paramAnonymousString);
+        DTLog.w("======IMActionTeamInit failed:" + errMsg);
       }
     };
-    localIMActionTeamInit.doneEndListener = new Action.DoneEndListener() {
+    action.doneEndListener = new Action.DoneEndListener() {
       @Override
       public final void onActionDoneEnd() {
         DTLog.d("======IMActionTeamInit success");
@@ -264,7 +264,7 @@ public final class SessionManager
         SessionManager.this.checkInitAllAndRetry();
       }
     };
-    localIMActionTeamInit.start();
+    action.start();
   }
 
   private void initRelations() {
@@ -274,10 +274,10 @@ public final class SessionManager
     }
 
     Log.i("imsdk", "=====initRelations");
-    FriendSyncAction localIMActionRelationInit = new FriendSyncAction();
-    localIMActionRelationInit.failedListener = new Action.FailedListener() {
+    FriendSyncAction action = new FriendSyncAction();
+    action.failedListener = new Action.FailedListener() {
       @Override
-      public final void onActionFailed(String paramAnonymousString) {
+      public final void onActionFailed(String errMsg) {
         SessionManager.this.relationsInited = false;
         SessionManager.this.relationsPending = false;
 
@@ -287,10 +287,10 @@ public final class SessionManager
           SessionManager.this.checkInitAllAndRetry();
         }
 
-        DTLog.w("======IMActionRelationInit faild:" + paramAnonymousString);
+        DTLog.w("======IMActionRelationInit faild:" + errMsg);
       }
     };
-    localIMActionRelationInit.doneEndListener = new Action.DoneEndListener() {
+    action.doneEndListener = new Action.DoneEndListener() {
       @Override
       public final void onActionDoneEnd() {
         DTLog.d("======IMActionRelationInit success");
@@ -301,7 +301,7 @@ public final class SessionManager
         SessionManager.this.checkInitAllAndRetry();
       }
     };
-    localIMActionRelationInit.start();
+    action.start();
   }
 
   public final void requestInit() {
@@ -367,8 +367,7 @@ public final class SessionManager
 
     // Main photo and nickname share one action and one Pending flag; either one missing restarts
     // it.
-    boolean bool = (!this.mainPhotoInited) || (!this.nicknameInited);
-    if ((bool) && (!this.mainPhotoPending)) {
+    if (((!this.mainPhotoInited) || (!this.nicknameInited)) && (!this.mainPhotoPending)) {
       this.mainPhotoPending = true;
       initMainPhoto();
     }
@@ -396,10 +395,10 @@ public final class SessionManager
       return;
     }
 
-    UserInfo localUserInfo = UserManager.getInstance().getCurrentUser();
+    UserInfo user = UserManager.getInstance().getCurrentUser();
     // A user who already has a main photo file ID or a nickname counts as done for both modules,
     // and no upload is made.
-    if ((localUserInfo != null) && ((localUserInfo.getMainPhotoFileID().length() > 0) || (localUserInfo.getNickname().length() > 0)))
+    if ((user != null) && ((user.getMainPhotoFileID().length() > 0) || (user.getNickname().length() > 0)))
     {
       this.mainPhotoPending = false;
       this.mainPhotoInited = true;
@@ -412,7 +411,7 @@ public final class SessionManager
     MainPhotoManager2.uploadMainPhoto(IMMyself.getCustomUserID(), 20L, new IMSDKMainPhoto.OnBitmapRequestProgressListener()
     {
       @Override
-      public final void onSuccess(Bitmap paramAnonymousBitmap, byte[] paramAnonymousArrayOfByte) {
+      public final void onSuccess(Bitmap bitmap, byte[] buffer) {
         SessionManager.this.mainPhotoPending = false;
         // A success after the module is already done only clears the Pending flag.
         if (SessionManager.this.mainPhotoInited) {
@@ -427,11 +426,11 @@ public final class SessionManager
       }
 
       @Override
-      public final void onProgress(double paramAnonymousDouble) {
+      public final void onProgress(double progress) {
       }
 
       @Override
-      public final void onFailure(String paramAnonymousString) {
+      public final void onFailure(String errMsg) {
         SessionManager.this.mainPhotoPending = false;
 
         if (SessionManager.this.retryCount < 3) {
@@ -467,21 +466,21 @@ public final class SessionManager
     return (groupInfoInited) && (this.loginStatus == IMMyself.LoginStatus.Logined);
   }
 
-  private void setGroupInfoInited(boolean paramBoolean) {
-    groupInfoInited = paramBoolean;
+  private void setGroupInfoInited(boolean inited) {
+    groupInfoInited = inited;
   }
 
-  public final void setLoginStatus(IMMyself.LoginStatus paramLoginStatus)
+  public final void setLoginStatus(IMMyself.LoginStatus status)
   {
     // Setting the same status does nothing, so the notification fires only on a real change.
-    if (this.loginStatus == paramLoginStatus) {
+    if (this.loginStatus == status) {
       return;
     }
 
-    IMMyself.LoginStatus localLoginStatus = this.loginStatus;
-    this.loginStatus = paramLoginStatus;
+    IMMyself.LoginStatus oldStatus = this.loginStatus;
+    this.loginStatus = status;
     // The notification carries the previous status; the new one is read from getLoginStatus.
-    DTNotificationCenter.getInstance().postNotification("IMLoginStatusUpdated", localLoginStatus);
+    DTNotificationCenter.getInstance().postNotification("IMLoginStatusUpdated", oldStatus);
 
     DTLog.d("newLoginStatus:" + this.loginStatus);
   }
@@ -501,11 +500,11 @@ public final class SessionManager
     // every call.
     if (this.loginStatus == IMMyself.LoginStatus.Logined)
     {
-      Heartbeat localHeartbeat = new Heartbeat();
-      localHeartbeat.commonFailedListener = new CommonFailedListener()
+      Heartbeat request = new Heartbeat();
+      request.commonFailedListener = new CommonFailedListener()
       {
         @Override
-        public final void onCommonFailed(CommonErrorInfo paramAnonymousCommonErrorInfo, long paramAnonymousLong, JSONObject paramAnonymousJSONObject)
+        public final void onCommonFailed(CommonErrorInfo errorInfo, long errorCode, JSONObject json)
         {
           // Only the first two consecutive failures refresh the connection; a received reply
           // resets the count to 0.
@@ -514,15 +513,15 @@ public final class SessionManager
             ConnectionManager.refreshConnection();
         }
       };
-      localHeartbeat.recvEndListener = new RecvEndListener()
+      request.recvEndListener = new RecvEndListener()
       {
         @Override
-        public final void onRecvEnd(JSONObject paramAnonymousJSONObject)
+        public final void onRecvEnd(JSONObject json)
         {
           SessionManager.this.heartbeatFailures = 0;
         }
       };
-      localHeartbeat.send();
+      request.send();
       DTLog.d("===========heartbeat");
       checkInitAllAndRetry();
     }
