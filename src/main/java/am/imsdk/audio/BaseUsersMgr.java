@@ -45,8 +45,8 @@ public abstract class BaseUsersMgr extends JsonFileStore
             DTLog.w("uid == 0");
             return false;
         }
-        final String cUID = UserManager.getInstance().getCustomUserID(uid);
-        if (cUID == null || cUID.length() == 0) {
+        final String customUserID = UserManager.getInstance().getCustomUserID(uid);
+        if (customUserID == null || customUserID.length() == 0) {
             DTLog.w("customUserID.length() == 0");
             return false;
         }
@@ -60,7 +60,7 @@ public abstract class BaseUsersMgr extends JsonFileStore
         // The uid is already listed, so there is nothing to add. The inner check only logs when
         // the stored pairing disagrees.
         if (this.uidList.contains(uid)) {
-            if (!this.customUserIDList.contains(cUID)) {
+            if (!this.customUserIDList.contains(customUserID)) {
                 DTLog.w("!mCustomUserIDsList.contains(customUserID)");
                 return false;
             }
@@ -69,13 +69,13 @@ public abstract class BaseUsersMgr extends JsonFileStore
         else {
             // The uid is new, but its customUserID is already listed under another uid. Adding it
             // would duplicate the customUserID.
-            if (this.customUserIDList.contains(cUID)) {
+            if (this.customUserIDList.contains(customUserID)) {
                 DTLog.w("mCustomUserIDsList.contains(customUserID)");
                 return false;
             }
-            DTLog.d("IMBaseUsersMgr add(long uid) uid=" + uid + " customUserID=" + cUID);
+            DTLog.d("IMBaseUsersMgr add(long uid) uid=" + uid + " customUserID=" + customUserID);
             this.uidList.add(uid);
-            this.customUserIDList.add(String.valueOf(cUID));
+            this.customUserIDList.add(customUserID);
             return true;
         }
     }
@@ -84,13 +84,13 @@ public abstract class BaseUsersMgr extends JsonFileStore
      * Same rules as addUid, keyed by customUserID. The uid comes from UserManager and is not
      * checked for 0 here.
      */
-    private boolean addCustomUserID(final String cUID) {
-        if (!ParamJudge.isCustomUserIDLegal(cUID)) {
+    private boolean addCustomUserID(final String customUserID) {
+        if (!ParamJudge.isCustomUserIDLegal(customUserID)) {
             DTLog.w("!IMParamJudge.isCustomUserIDLegal(customUserID)");
             return false;
         }
-        final long uid = UserManager.getInstance().getUIDByCustomID(cUID);
-        if (cUID.length() == 0) {
+        final long uid = UserManager.getInstance().getUIDByCustomID(customUserID);
+        if (customUserID.length() == 0) {
             DTLog.w("customUserID.length() == 0");
             return false;
         }
@@ -101,20 +101,20 @@ public abstract class BaseUsersMgr extends JsonFileStore
             return false;
         }
         if (this.uidList.contains(uid)) {
-            if (!this.customUserIDList.contains(cUID)) {
-                DTLog.w("!mCustomUserIDsList.contains(customUserID) , customUserID=" + cUID);
+            if (!this.customUserIDList.contains(customUserID)) {
+                DTLog.w("!mCustomUserIDsList.contains(customUserID) , customUserID=" + customUserID);
                 return false;
             }
             return false;
         }
         else {
-            if (this.customUserIDList.contains(cUID)) {
-                DTLog.w("mCustomUserIDsList.contains(customUserID) , customUserID=" + cUID);
+            if (this.customUserIDList.contains(customUserID)) {
+                DTLog.w("mCustomUserIDsList.contains(customUserID) , customUserID=" + customUserID);
                 return false;
             }
-            DTLog.d("IMBaseUsersMgr add(String customUserID) uid=" + uid + " customUserID=" + cUID);
+            DTLog.d("IMBaseUsersMgr add(String customUserID) uid=" + uid + " customUserID=" + customUserID);
             this.uidList.add(uid);
-            this.customUserIDList.add(String.valueOf(cUID));
+            this.customUserIDList.add(customUserID);
             return true;
         }
     }
@@ -156,7 +156,7 @@ public abstract class BaseUsersMgr extends JsonFileStore
             else {
                 DTLog.d("IMBaseUsersMgr add(ArrayList<Long> aryUIDs) uid=" + uid + " customUserID=" + customUserID);
                 this.uidList.add(uid);
-                this.customUserIDList.add(String.valueOf(customUserID));
+                this.customUserIDList.add(customUserID);
                 isListChanged = true;
             }
         }
@@ -189,32 +189,32 @@ public abstract class BaseUsersMgr extends JsonFileStore
             DTLog.d("IMBaseUsersMgr insert(String customUserID) uid=" + uid + " customUserID=" + customUserID);
             // Remove, then re-add at 0 on both lists so that index i still pairs. For example,
             // moving c in [a,b,c] gives [c,a,b].
-            this.customUserIDList.remove(String.valueOf(customUserID));
-            this.customUserIDList.add(0, String.valueOf(customUserID));
+            this.customUserIDList.remove(customUserID);
+            this.customUserIDList.add(0, customUserID);
             this.uidList.remove(uid);
             this.uidList.add(0, uid);
             return true;
         }
         else {
-            long uid2;
-            if ((uid2 = CustomerServiceManager.getInstance().getUidByCustomId(customUserID)) == 0L) {
-                uid2 = ServiceNumberManager.getInstance().getUid(customUserID);
+            long uid;
+            if ((uid = CustomerServiceManager.getInstance().getUidByCustomId(customUserID)) == 0L) {
+                uid = ServiceNumberManager.getInstance().getUid(customUserID);
             }
-            if (uid2 == 0L) {
-                uid2 = UserManager.getInstance().getUIDByCustomID(customUserID);
+            if (uid == 0L) {
+                uid = UserManager.getInstance().getUIDByCustomID(customUserID);
             }
             // A new customUserID whose uid is already listed would give that uid two ids.
-            if (this.uidList.contains(uid2)) {
-                DTLog.w("mUIDsList.contains(uid), uid=" + uid2);
+            if (this.uidList.contains(uid)) {
+                DTLog.w("mUIDsList.contains(uid), uid=" + uid);
                 return false;
             }
-            if (uid2 == 0L) {
+            if (uid == 0L) {
                 DTLog.w("uid == 0");
                 return false;
             }
-            DTLog.d("IMBaseUsersMgr insert(String customUserID) uid=" + uid2 + " customUserID=" + customUserID);
-            this.customUserIDList.add(0, String.valueOf(customUserID));
-            this.uidList.add(0, uid2);
+            DTLog.d("IMBaseUsersMgr insert(String customUserID) uid=" + uid + " customUserID=" + customUserID);
+            this.customUserIDList.add(0, customUserID);
+            this.uidList.add(0, uid);
             return true;
         }
     }
@@ -282,7 +282,7 @@ public abstract class BaseUsersMgr extends JsonFileStore
         }
         else {
             this.uidList.remove(uid);
-            this.customUserIDList.remove(String.valueOf(customUserID));
+            this.customUserIDList.remove(customUserID);
             // Each remove drops only the first match, so a length change here means the lists held
             // duplicates. Both are emptied.
             if (this.uidList.size() != this.customUserIDList.size()) {
@@ -299,36 +299,36 @@ public abstract class BaseUsersMgr extends JsonFileStore
      * Same pairing checks as removeUid, keyed by customUserID. On success it also saves
      * RecentContacts and posts its changed action.
      */
-    public final boolean removeCustomUserID(final String cUID) {
+    public final boolean removeCustomUserID(final String customUserID) {
         if (this.uidList.size() != this.customUserIDList.size()) {
             this.uidList.clear();
             this.customUserIDList.clear();
             DTLog.w("remove(String customUserID) mUIDsList.size() != mCustomUserIDsList.size()");
             return false;
         }
-        if (!ParamJudge.isCustomUserIDLegal(cUID)) {
-            DTLog.w("!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + cUID);
+        if (!ParamJudge.isCustomUserIDLegal(customUserID)) {
+            DTLog.w("!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + customUserID);
             return false;
         }
-        final long uid = UserManager.getInstance().getUIDByCustomID(cUID);
+        final long uid = UserManager.getInstance().getUIDByCustomID(customUserID);
         if (uid == 0L) {
             DTLog.w("uid == 0");
             return false;
         }
         if (!this.uidList.contains(uid)) {
-            if (this.customUserIDList.contains(cUID)) {
-                DTLog.w("mCustomUserIDsList.contains(customUserID) , customUserID=" + cUID);
+            if (this.customUserIDList.contains(customUserID)) {
+                DTLog.w("mCustomUserIDsList.contains(customUserID) , customUserID=" + customUserID);
                 return false;
             }
             return false;
         }
-        else if (!this.customUserIDList.contains(cUID)) {
-            DTLog.w("!mCustomUserIDsList.contains(customUserID), customUserID=" + cUID);
+        else if (!this.customUserIDList.contains(customUserID)) {
+            DTLog.w("!mCustomUserIDsList.contains(customUserID), customUserID=" + customUserID);
             return false;
         }
         else {
             this.uidList.remove(uid);
-            this.customUserIDList.remove(String.valueOf(cUID));
+            this.customUserIDList.remove(customUserID);
             if (this.uidList.size() != this.customUserIDList.size()) {
                 this.uidList.clear();
                 this.customUserIDList.clear();
@@ -445,7 +445,7 @@ public abstract class BaseUsersMgr extends JsonFileStore
                 DTLog.w("mCustomUserIDsList.contains(customUserID) , customUserID=" + customUserID);
                 return false;
             }
-            this.customUserIDList.add(String.valueOf(customUserID));
+            this.customUserIDList.add(customUserID);
         }
         this.uidList.clear();
         this.uidList.addAll(uids);

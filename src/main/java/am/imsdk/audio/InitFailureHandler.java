@@ -28,8 +28,8 @@ public class InitFailureHandler implements Action.FailedEndListener
         return InitFailureHandler.lastError;
     }
     
-    private static void setLastError(final String lastError2) {
-        lastError = lastError2;
+    private static void setLastError(final String error) {
+        lastError = error;
     }
     
     /**
@@ -102,8 +102,8 @@ public class InitFailureHandler implements Action.FailedEndListener
      * onActionFailedEnd dereferences initializer, so listeners must be built with this
      * constructor.
      */
-    InitFailureHandler(SessionManager init){
-        initializer = init;
+    InitFailureHandler(SessionManager initializer){
+        this.initializer = initializer;
     }
     @Override
     public void onActionFailedEnd(String desc)

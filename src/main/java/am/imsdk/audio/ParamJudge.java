@@ -23,8 +23,8 @@ public class ParamJudge   implements Action.DoneEndListener
         return ParamJudge.lastError;
     }
 
-    public static void setLastError(final String lastError2) {
-        lastError = lastError2;
+    public static void setLastError(final String error) {
+        lastError = error;
     }
 
     /**
@@ -285,8 +285,8 @@ public class ParamJudge   implements Action.DoneEndListener
     
     
     SessionManager initializer;
-    ParamJudge(SessionManager logic){
-        initializer = logic;
+    ParamJudge(SessionManager initializer){
+        this.initializer = initializer;
     }
     
     /**
