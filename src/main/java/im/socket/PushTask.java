@@ -12,9 +12,9 @@ final class PushTask implements Runnable {
 	private final long errorCode;
 	private final JSONObject object;
 
-	PushTask(DTSocket owner, BasePushHandler cmdPush, String json,
+	PushTask(DTSocket owner, BasePushHandler handler, String json,
 			long errorCode, JSONObject object) {
-		this.handler = cmdPush;
+		this.handler = handler;
 		this.json = json;
 		this.errorCode = errorCode;
 		this.object = object;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 final class RecvTimeoutNotifier implements Runnable {
 	private final Command command;
-	RecvTimeoutNotifier(DTSocket dTSocket, Command command) {
+	RecvTimeoutNotifier(DTSocket owner, Command command) {
 		this.command = command;
 	}
 

@@ -308,6 +308,6 @@ public abstract class JsonFileStore
 		
 		File file = new File(path);
 		// True only for an existing regular file, not for a directory.
-		return !(file.exists() == false || file.isFile() == false);
+		return file.exists() && file.isFile();
 	}
 }
