@@ -235,32 +235,30 @@ public final class AudioRecorderManager {
 		}
 		
 		private void sendToUser() {
-			AudioRecorder recorder = this;
+			audioFile.load();
+			isSending = true;
 			
-			recorder.audioFile.load();
-			recorder.isSending = true;
-			
-			IMMyself.sendAudio(recorder.audioFile.getData(), recorder.toCustomUserId, recorder.duration, "AMR_NB", recorder.maxDuration, new IMMyself.OnActionProgressListener() {
+			IMMyself.sendAudio(audioFile.getData(), toCustomUserId, duration, "AMR_NB", maxDuration, new IMMyself.OnActionProgressListener() {
 				
 				@Override
 				public void onSuccess() {
 					// Together with isSending, these checks let only the first result reach the
 					// listener. Repeated or late callbacks are ignored once isOver is set.
-					if (recorder.isOver) {
+					if (isOver) {
 						DTLog.e("mIsOver");
 						return;
 					}
 					
-					if (!recorder.isSending) {
+					if (!isSending) {
 						DTLog.e("!mIsSendingMsg");
 						return;
 					}
 					
-					recorder.isSending = false;
-					recorder.isOver = true;
+					isSending = false;
+					isOver = true;
 					
-					if (recorder.listener != null) {
-						recorder.listener.onSuccess();
+					if (listener != null) {
+						listener.onSuccess();
 					}
 				}
 				
@@ -270,51 +268,49 @@ public final class AudioRecorderManager {
 				
 				@Override
 				public void onFailure(String data) {
-					if (recorder.isOver) {
+					if (isOver) {
 						DTLog.e("mIsOver");
 						return;
 					}
 					
-					if (!recorder.isSending) {
+					if (!isSending) {
 						DTLog.e("!mIsSendingMsg");
 						return;
 					}
 					
-					recorder.isSending = false;
-					recorder.isOver = true;
+					isSending = false;
+					isOver = true;
 					
-					if (recorder.listener != null) {
-						recorder.listener.onFailure();
+					if (listener != null) {
+						listener.onFailure();
 					}
 				}
 			});
 		}
 		
 		private void sendToGroup() {
-			AudioRecorder recorder = this;
+			audioFile.load();
+			isSending = true;
 			
-			recorder.audioFile.load();
-			recorder.isSending = true;
-			
-			IMMyselfGroup.sendAudio(recorder.audioFile.getData(), recorder.toGroupId, recorder.duration, "AMR_NB", recorder.maxDuration, new IMMyself.OnActionProgressListener() {
+			IMMyselfGroup.sendAudio(audioFile.getData(), toGroupId, duration, "AMR_NB", maxDuration, new IMMyself.OnActionProgressListener() {
 				
 				@Override
 				public void onSuccess() {
-					if (recorder.isOver) {
+					if (isOver) {
 						DTLog.e("mIsOver");
 						return;
 					}
 					
-					if (!recorder.isSending) {
+					if (!isSending) {
 						DTLog.e("!mIsSendingMsg");
 						return;
 					}
 					
-					recorder.isSending = false;
-					recorder.isOver = true;
+					isSending = false;
+					isOver = true;
 					
-					if (recorder.listener != null) {
-						recorder.listener.onSuccess();
+					if (listener != null) {
+						listener.onSuccess();
 					}
 				}
 				
@@ -324,21 +320,21 @@ public final class AudioRecorderManager {
 				
 				@Override
 				public void onFailure(String data) {
-					if (recorder.isOver) {
+					if (isOver) {
 						DTLog.e("mIsOver");
 						return;
 					}
 					
-					if (!recorder.isSending) {
+					if (!isSending) {
 						DTLog.e("!mIsSendingMsg");
 						return;
 					}
 					
-					recorder.isSending = false;
-					recorder.isOver = true;
+					isSending = false;
+					isOver = true;
 					
-					if (recorder.listener != null) {
-						recorder.listener.onFailure();
+					if (listener != null) {
+						listener.onFailure();
 					}
 				}
 			});
