@@ -295,13 +295,13 @@ public abstract class DTSocket {
 			DTLog.e("currentSISAddress is null");
 			return;
 		}
-		String[] arrayStrings = address.split(":");
-		if (arrayStrings.length != 2) {
+		String[] hostAndPort = address.split(":");
+		if (hostAndPort.length != 2) {
 			DTLog.e("address.length != 2 , address=" + address);
 			return;
 		}
-		String ipAddress = arrayStrings[0];
-		int port = Integer.parseInt(arrayStrings[1]);
+		String ipAddress = hostAndPort[0];
+		int port = Integer.parseInt(hostAndPort[1]);
 		if (ipAddress.length() == 0) {
 			DTLog.e("ipAddress != null");
 			return;

@@ -103,11 +103,11 @@ final class UdpSisQueryTask implements Runnable {
 			}
 			DTLog.d("send params==" + string);
 
-			int mcc_mnc = 0;
+			int mccMnc = 0;
 			try {
 				// Example: "46001" gives 460*100 + 1 = 46001, and "4601" gives the same value.
 				// Non-numeric text leaves 0.
-				mcc_mnc = Integer.parseInt(string.substring(0, 3)) * 100
+				mccMnc = Integer.parseInt(string.substring(0, 3)) * 100
 						+ Integer.parseInt(string.substring(3));
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -115,13 +115,13 @@ final class UdpSisQueryTask implements Runnable {
 
 			currentIndex = 34;
 			// Written big-endian into bytes 34..37.
-			bs[currentIndex] = (byte) (mcc_mnc >> 24);
+			bs[currentIndex] = (byte) (mccMnc >> 24);
 			currentIndex += 1;
-			bs[currentIndex] = (byte) (mcc_mnc >> 16);
+			bs[currentIndex] = (byte) (mccMnc >> 16);
 			currentIndex += 1;
-			bs[currentIndex] = (byte) (mcc_mnc >> 8);
+			bs[currentIndex] = (byte) (mccMnc >> 8);
 			currentIndex += 1;
-			bs[currentIndex] = (byte) mcc_mnc;
+			bs[currentIndex] = (byte) mccMnc;
 
 			currentIndex += 1;
 		}

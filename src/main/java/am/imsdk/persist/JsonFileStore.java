@@ -23,9 +23,9 @@ import org.json.JSONObject;
 public abstract class JsonFileStore
 {
 	/** 设置FileBase */
-	public final void setFileName(String fileBase)
+	public final void setFileName(String fileName)
 	{
-		fileName = fileBase;
+		this.fileName = fileName;
 	}
 
 	private String rootDir = null;
