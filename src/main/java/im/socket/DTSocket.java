@@ -1025,7 +1025,7 @@ public abstract class DTSocket {
 		
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
-					|| SendThread.currentThread() != mSendThread) {
+					|| Thread.currentThread() != mSendThread) {
 				DTLog.w("mSendThread.isCanceled");
 				return;
 			}
@@ -1034,7 +1034,7 @@ public abstract class DTSocket {
 		int code = IMProtocol.InitIMSDK(hostAndPort[0], port);
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
-					|| SendThread.currentThread() != mSendThread) {
+					|| Thread.currentThread() != mSendThread) {
 				DTLog.w("mSendThread.isCanceled");
 				return;
 			}
@@ -1054,7 +1054,7 @@ public abstract class DTSocket {
 		Listener listener;
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
-					|| SendThread.currentThread() != mSendThread) {
+					|| Thread.currentThread() != mSendThread) {
 				DTLog.w("mSendThread.isCanceled");
 				return;
 			}
@@ -1070,7 +1070,7 @@ public abstract class DTSocket {
 		RecvThread recvThread = new RecvThread(new RecvLoopTask(this));
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
-					|| SendThread.currentThread() != mSendThread) {
+					|| Thread.currentThread() != mSendThread) {
 				return;
 			}
 
@@ -1082,7 +1082,7 @@ public abstract class DTSocket {
 			// A cancelled thread woken by notifyAll must not take the new thread's command.
 			synchronized (mLock) {
 				if (mSendThread == null || mSendThread.isCanceled()
-						|| mSendThread != SendThread.currentThread()) {
+						|| mSendThread != Thread.currentThread()) {
 					return;
 				}
 				synchronized (mSendQueue) {
@@ -1098,7 +1098,7 @@ public abstract class DTSocket {
 			if (cmd == null) {
 				synchronized (mLock) {
 					if (mSendThread == null || mSendThread.isCanceled()
-							|| mSendThread != SendThread.currentThread()) {
+							|| mSendThread != Thread.currentThread()) {
 						return;
 					}
 				}
@@ -1130,7 +1130,7 @@ public abstract class DTSocket {
 				int length = cmd.getBufferLength();
 				synchronized (mLock) {
 					if (mSendThread == null || mSendThread.isCanceled()
-							|| mSendThread != SendThread.currentThread()) {
+							|| mSendThread != Thread.currentThread()) {
 						// Taken from the queue but not sent: it fails like the queued ones.
 						AppEnv.getMainHandler().post(new SendFailureNotifier(this, cmd));
 						return;
