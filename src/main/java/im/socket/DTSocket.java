@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -296,13 +295,13 @@ public abstract class DTSocket {
 			DTLog.e("currentSISAddress is null");
 			return;
 		}
-		String[] arrayStrings = address.split(":");
-		if (arrayStrings.length != 2) {
+		String[] hostAndPort = address.split(":");
+		if (hostAndPort.length != 2) {
 			DTLog.e("address.length != 2 , address=" + address);
 			return;
 		}
-		String ipAddress = arrayStrings[0];
-		int port = Integer.parseInt(arrayStrings[1]);
+		String ipAddress = hostAndPort[0];
+		int port = Integer.parseInt(hostAndPort[1]);
 		if (ipAddress.length() == 0) {
 			DTLog.e("ipAddress != null");
 			return;
@@ -354,9 +353,9 @@ public abstract class DTSocket {
 					// Takes the port from the default IM address, which must therefore contain a
 					// colon. Without a default address the bare IP is stored with no port.
 					if (getDefaultIMAddress().length() > 0) {
-						String[] separator = getDefaultIMAddress().split(":");
+						String[] hostAndPort = getDefaultIMAddress().split(":");
 						ServerConfig.getInstance().setImAddress(
-								imAddress + ":" + separator[1]);
+								imAddress + ":" + hostAndPort[1]);
 					} else {
 						ServerConfig.getInstance().setImAddress(imAddress);
 					}
@@ -504,7 +503,7 @@ public abstract class DTSocket {
 		closeSubThreads();
 
 		ArrayList<String> array = new ArrayList<String>();
-		for (String s : (List<String>) ServerConfig.getInstance().getIMAddressList()) {
+		for (String s : ServerConfig.getInstance().getIMAddressList()) {
 			array.add(s);
 		}
 		if (ServerConfig.getInstance().getOverrideAddress().length() > 0) {
@@ -579,7 +578,7 @@ public abstract class DTSocket {
 	 */
 	private void advanceIMAddress() {
 		ArrayList<String> array = new ArrayList<String>();
-		for (String s : (List<String>) ServerConfig.getInstance().getIMAddressList()) {
+		for (String s : ServerConfig.getInstance().getIMAddressList()) {
 			array.add(s);
 		}
 		if (ServerConfig.getInstance().getOverrideAddress().length() > 0) {
@@ -637,7 +636,7 @@ public abstract class DTSocket {
 		closeSubThreads();
 
 		ArrayList<String> array = new ArrayList<String>();
-		for (String s : (List<String>) ServerConfig.getInstance().getIMAddressList()) {
+		for (String s : ServerConfig.getInstance().getIMAddressList()) {
 			array.add(s);
 		}
 		if (ServerConfig.getInstance().getOverrideAddress().length() > 0) {
@@ -751,7 +750,7 @@ public abstract class DTSocket {
 
 	/**
 	 * Runs on the receive thread started by runConnection. The loop exits once mSendThread is
-	 * null, is cancelled, or reports a different owner thread. That state is rechecked after every
+	 * null, is cancelled, or reports a different receive thread. That state is rechecked after every
 	 * blocking read, since closeSubThreads may run meanwhile.
 	 */
 	void recvLoop() {
@@ -760,7 +759,7 @@ public abstract class DTSocket {
 		while (true) {
 			synchronized (mLock) {
 				if (mSendThread == null
-						|| mSendThread.getOwnerThread() != Thread
+						|| mSendThread.getRecvThread() != Thread
 								.currentThread()) {
 					return;
 				}
@@ -776,7 +775,7 @@ public abstract class DTSocket {
 							- mRecvBufferContentSize);
 			synchronized (mLock) {
 				if (mSendThread == null
-						|| mSendThread.getOwnerThread() != Thread
+						|| mSendThread.getRecvThread() != Thread
 								.currentThread()) {
 					return;
 				}
@@ -797,7 +796,7 @@ public abstract class DTSocket {
 			}
 			synchronized (mLock) {
 				if (mSendThread == null
-						|| mSendThread.getOwnerThread() != Thread
+						|| mSendThread.getRecvThread() != Thread
 								.currentThread()) {
 					return;
 				}
@@ -932,16 +931,16 @@ public abstract class DTSocket {
 					}
 
 					if (foundCmd != null) {
-						ResultHolder perform = new ResultHolder();
+						ResultHolder result = new ResultHolder();
 						// A header-only reply leaves json null, which later becomes a null
 						// JSONObject.
 						if (length > 24) {
-							perform.json = json;
+							result.json = json;
 						}
-						perform.errorCode = errorCode;
-						perform.command = foundCmd;
+						result.errorCode = errorCode;
+						result.command = foundCmd;
 						AppEnv.getMainHandler().post(
-								new CommandResultTask(this, perform));
+								new CommandResultTask(this, result));
 					}
 				} else {
 					BasePushHandler cmdPush = findPushCommand(cmdTypeValue);
@@ -986,7 +985,7 @@ public abstract class DTSocket {
 
 			synchronized (mLock) {
 				if (mSendThread == null
-						|| mSendThread.getOwnerThread() != Thread
+						|| mSendThread.getRecvThread() != Thread
 								.currentThread()) {
 					return;
 				}
@@ -1013,12 +1012,12 @@ public abstract class DTSocket {
 					+ mCurrentIMAddress);
 			return;
 		}
-		String arrayString[] = mCurrentIMAddress.split(":");
-		if (arrayString.length != 2) {
+		String[] hostAndPort = mCurrentIMAddress.split(":");
+		if (hostAndPort.length != 2) {
 			DTLog.e("arrayStrings.length != 2");
 			return;
 		}
-		int port = Integer.parseInt(arrayString[1]);
+		int port = Integer.parseInt(hostAndPort[1]);
 		if (port <= 0) {
 			DTLog.e("port <= 0");
 			return;
@@ -1026,16 +1025,16 @@ public abstract class DTSocket {
 		
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
-					|| SendThread.currentThread() != mSendThread) {
+					|| Thread.currentThread() != mSendThread) {
 				DTLog.w("mSendThread.isCanceled");
 				return;
 			}
 		}
 
-		int code = IMProtocol.InitIMSDK(arrayString[0], port);
+		int code = IMProtocol.InitIMSDK(hostAndPort[0], port);
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
-					|| SendThread.currentThread() != mSendThread) {
+					|| Thread.currentThread() != mSendThread) {
 				DTLog.w("mSendThread.isCanceled");
 				return;
 			}
@@ -1044,7 +1043,7 @@ public abstract class DTSocket {
 		// the listener, then the thread ends.
 		if (code < 0) {
 			AppEnv.getMainHandler().post(new ConnectRetryTask(this));
-			DTLog.w("===connect imsdk fail " + arrayString[0] + ":" + port);
+			DTLog.w("===connect imsdk fail " + hostAndPort[0] + ":" + port);
 			if (mListener != null) {
 				mListener.onConnectFailed();
 			}
@@ -1055,7 +1054,7 @@ public abstract class DTSocket {
 		Listener listener;
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
-					|| SendThread.currentThread() != mSendThread) {
+					|| Thread.currentThread() != mSendThread) {
 				DTLog.w("mSendThread.isCanceled");
 				return;
 			}
@@ -1071,7 +1070,7 @@ public abstract class DTSocket {
 		RecvThread recvThread = new RecvThread(new RecvLoopTask(this));
 		synchronized (mLock) {
 			if (mSendThread == null || mSendThread.isCanceled()
-					|| SendThread.currentThread() != mSendThread) {
+					|| Thread.currentThread() != mSendThread) {
 				return;
 			}
 
@@ -1083,7 +1082,7 @@ public abstract class DTSocket {
 			// A cancelled thread woken by notifyAll must not take the new thread's command.
 			synchronized (mLock) {
 				if (mSendThread == null || mSendThread.isCanceled()
-						|| mSendThread != SendThread.currentThread()) {
+						|| mSendThread != Thread.currentThread()) {
 					return;
 				}
 				synchronized (mSendQueue) {
@@ -1099,7 +1098,7 @@ public abstract class DTSocket {
 			if (cmd == null) {
 				synchronized (mLock) {
 					if (mSendThread == null || mSendThread.isCanceled()
-							|| mSendThread != SendThread.currentThread()) {
+							|| mSendThread != Thread.currentThread()) {
 						return;
 					}
 				}
@@ -1131,7 +1130,7 @@ public abstract class DTSocket {
 				int length = cmd.getBufferLength();
 				synchronized (mLock) {
 					if (mSendThread == null || mSendThread.isCanceled()
-							|| mSendThread != SendThread.currentThread()) {
+							|| mSendThread != Thread.currentThread()) {
 						// Taken from the queue but not sent: it fails like the queued ones.
 						AppEnv.getMainHandler().post(new SendFailureNotifier(this, cmd));
 						return;
@@ -1141,11 +1140,10 @@ public abstract class DTSocket {
 						mPendingCommands.add(cmd);
 					}
 				}
-				int isSusscess = IMProtocol.SendIMSDK(buffer, 0, length);
+				int sendResult = IMProtocol.SendIMSDK(buffer, 0, length);
 				DTLog.d("TCP length:" + length);
-				DTLog.d("TCP Send Result:" + isSusscess);
+				DTLog.d("TCP Send Result:" + sendResult);
 
-				final Command finalCmd = cmd;
 				synchronized (mLock) {
 					if (mSendThread == null || mSendThread.isCanceled()
 							|| mSendThread != Thread.currentThread()) {
@@ -1155,12 +1153,12 @@ public abstract class DTSocket {
 				
 				// A non-zero SendIMSDK result is a failure: it is reported and the send thread
 				// ends. On success the command stays in mPendingCommands to wait for its reply.
-				if (isSusscess != 0) {
+				if (sendResult != 0) {
 					synchronized (mPendingCommands) {
 						mPendingCommands.remove(cmd);
 					}
 					AppEnv.getMainHandler().post(
-							new SendFailureHandler(this, finalCmd));
+							new SendFailureHandler(this, cmd));
 					return;
 				}
 			}
@@ -1194,8 +1192,8 @@ public abstract class DTSocket {
 		AppEnv.scheduleTask(3, nextIMAddressTask);
 	}
 
-	private void postResult(final ResultHolder perform) {
-		AppEnv.getMainHandler().post(new CommandResultTask(this, perform));
+	private void postResult(final ResultHolder result) {
+		AppEnv.getMainHandler().post(new CommandResultTask(this, result));
 	}
 
 	/**
@@ -1316,14 +1314,14 @@ public abstract class DTSocket {
 				}
 
 				if (foundCmd != null) {
-					ResultHolder perform = new ResultHolder();
+					ResultHolder result = new ResultHolder();
 					if (length > 24) {
-						perform.json = json;
+						result.json = json;
 					}
-					perform.errorCode = errorCode;
-					perform.command = foundCmd;
+					result.errorCode = errorCode;
+					result.command = foundCmd;
 					AppEnv.getMainHandler().post(
-							new CommandResultTask(this, perform));
+							new CommandResultTask(this, result));
 				}
 			} else {
 				BasePushHandler cmdPush = findPushCommand(cmdTypeValue);
@@ -1378,7 +1376,7 @@ public abstract class DTSocket {
 		mLastTryConnectTime = System.currentTimeMillis() / 1000;
 
 		if (ServerConfig.getInstance().getIMAddressList().size() > 0) {
-			mCurrentIMAddress = (String) ServerConfig.getInstance().getIMAddressList()
+			mCurrentIMAddress = ServerConfig.getInstance().getIMAddressList()
 					.get(0);
 			if (mCurrentIMAddress.length() == 0) {
 				DTLog.e("mCurrentIMAddress.length() == 0");

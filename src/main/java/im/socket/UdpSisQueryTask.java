@@ -103,11 +103,11 @@ final class UdpSisQueryTask implements Runnable {
 			}
 			DTLog.d("send params==" + string);
 
-			int mcc_mnc = 0;
+			int mccMnc = 0;
 			try {
 				// Example: "46001" gives 460*100 + 1 = 46001, and "4601" gives the same value.
 				// Non-numeric text leaves 0.
-				mcc_mnc = Integer.parseInt(string.substring(0, 3)) * 100
+				mccMnc = Integer.parseInt(string.substring(0, 3)) * 100
 						+ Integer.parseInt(string.substring(3));
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -115,13 +115,13 @@ final class UdpSisQueryTask implements Runnable {
 
 			currentIndex = 34;
 			// Written big-endian into bytes 34..37.
-			bs[currentIndex] = (byte) (mcc_mnc >> 24);
+			bs[currentIndex] = (byte) (mccMnc >> 24);
 			currentIndex += 1;
-			bs[currentIndex] = (byte) (mcc_mnc >> 16);
+			bs[currentIndex] = (byte) (mccMnc >> 16);
 			currentIndex += 1;
-			bs[currentIndex] = (byte) (mcc_mnc >> 8);
+			bs[currentIndex] = (byte) (mccMnc >> 8);
 			currentIndex += 1;
-			bs[currentIndex] = (byte) mcc_mnc;
+			bs[currentIndex] = (byte) mccMnc;
 
 			currentIndex += 1;
 		}
@@ -192,9 +192,9 @@ final class UdpSisQueryTask implements Runnable {
 		byte[] itemBuffer = new byte[1024];
 		byte[] streamBuffer = new byte[1024];
 		int totalLength = 0;
-		int recvSize = 0;
-		int invaildSize = 0;
-		int duplicateSize = 0;
+		int emptyCount = 0;
+		int invalidCount = 0;
+		int parseFailures = 0;
 		JSONObject json = null;
 		// More than 3 empty datagrams in a row end the loop. Datagrams are appended to
 		// streamBuffer, up to 1024 bytes in total. The whole buffer is re-parsed after each one,
@@ -212,10 +212,10 @@ final class UdpSisQueryTask implements Runnable {
 			}
 			DTLog.d("udp==udpSocket recv Length:" + udpRecvPacket.getLength());
 			if (udpRecvPacket.getLength() != 0) {
-				recvSize = 0;
+				emptyCount = 0;
 			} else {
-				recvSize += 1;
-				if (recvSize > 3) {
+				emptyCount += 1;
+				if (emptyCount > 3) {
 					break;
 				}
 				continue;
@@ -235,13 +235,13 @@ final class UdpSisQueryTask implements Runnable {
 			DTLog.d("udp==udpSocket recv String:" + itemString);
 
 			if (itemString.length() == 0) {
-				invaildSize += 1;
-				if (invaildSize > 3) {
+				invalidCount += 1;
+				if (invalidCount > 3) {
 					break;
 				}
 				continue;
 			} else {
-				invaildSize = 0;
+				invalidCount = 0;
 			}
 
 			try {
@@ -250,8 +250,8 @@ final class UdpSisQueryTask implements Runnable {
 				e.printStackTrace();
 			}
 			if (json == null) {
-				duplicateSize += 1;
-				if (duplicateSize > 3) {
+				parseFailures += 1;
+				if (parseFailures > 3) {
 					break;
 				}
 				continue;

@@ -23,9 +23,9 @@ import org.json.JSONObject;
 public abstract class JsonFileStore
 {
 	/** 设置FileBase */
-	public final void setFileName(String fileBase)
+	public final void setFileName(String fileName)
 	{
-		fileName = fileBase;
+		this.fileName = fileName;
 	}
 
 	private String rootDir = null;
@@ -302,12 +302,12 @@ public abstract class JsonFileStore
 	}
 	
 	/** 文件是否存在 */
-	public final boolean exists2()
+	public final boolean exists()
 	{
 		String path = getFilePath();
 		
 		File file = new File(path);
 		// True only for an existing regular file, not for a directory.
-		return !(file.exists() == false || file.isFile() == false);
+		return file.exists() && file.isFile();
 	}
 }

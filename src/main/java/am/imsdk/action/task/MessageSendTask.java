@@ -172,7 +172,7 @@ public final class MessageSendTask extends Action
 				// onDone has a file to delete and re-save under the server id.
 				if (audio.getData() != null && audio.getData().length != 0)
 				{
-					if (!audio.exists2())
+					if (!audio.exists())
 					{
 						audio.save();
 					}
@@ -195,7 +195,7 @@ public final class MessageSendTask extends Action
 				// disk load.
 				if (photo.getBytes() != null && photo.getSize() != 0L || photo.load())
 				{
-					if (!photo.exists2())
+					if (!photo.exists())
 					{
 						photo.save();
 					}
@@ -305,7 +305,7 @@ public final class MessageSendTask extends Action
                                 return;
                             }
 
-                            if (!fileText.exists2()) {
+                            if (!fileText.exists()) {
                                 DTLog.w("doneWithIMSDKError!");
 
                                 MessageSendTask.this.failWithSdkError();

@@ -52,7 +52,7 @@ public final class PhotoCache {
 		// keeps "99999".
 		for (int i = 0; i < 100000; i++) {
 			photo.setFileId(String.valueOf(i));
-			if (!photo.exists2()) {
+			if (!photo.exists()) {
 				break;
 			}
 		}
