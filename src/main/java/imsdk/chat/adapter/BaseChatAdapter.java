@@ -54,17 +54,17 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected ArrayList<Integer> messages;
 
     protected ChatConfig config;//聊天的配置信息
-    protected boolean showAvatar;//是否显示头像
-    protected boolean showTime;//是否显示时间
-    protected int leftMargin;//左边聊天布局全部距离屏幕左边距边距
-    protected int rightMargin;//右边
-    protected int topMargin;
-    protected int bottomMargin = 0;
-    protected int maxWidth = 0;
-    protected boolean enabled = true;
-    protected int minWidth;
-    protected int selectedPosition = -1;
-    protected int spacing = 0;
+    protected boolean userNameVisible;//是否显示用户名
+    protected boolean userMainPhotoVisible;//是否显示头像
+    protected int userMainPhotoCornerRadius;//头像圆角
+    protected int leftBubbleBackground;
+    protected int rightBubbleBackground;
+    protected int leftTextColor = 0;
+    protected int rightTextColor = 0;
+    protected boolean msgTimeVisible = true;//是否显示时间
+    protected int msgTimeBackground;
+    protected int tipsBackground = -1;
+    protected int tipsTextColor = 0;
 
     protected AnimationDrawable loadingAnimation;//加载动画
 
@@ -107,23 +107,23 @@ public abstract class BaseChatAdapter extends BaseAdapter {
 
     protected View anchorView;
 
-    public BaseChatAdapter(Context application, ChatConfig config,
-                           ArrayList<Integer> messages, boolean showAvatar, boolean showTime,
-                           int leftMargin, ItemPressListener itemPressListener) {
+    public BaseChatAdapter(Context context, ChatConfig config,
+                           ArrayList<Integer> messages, boolean userNameVisible, boolean userMainPhotoVisible,
+                           int userMainPhotoCornerRadius, ItemPressListener itemPressListener) {
         // A null context returns early and leaves every field unset, including itemCache.
-        if (application == null) {
+        if (context == null) {
             Log.e("im", "context == null");
             return;
         }
 
         // Only an Activity exposes a WindowManager here; other contexts keep whatever limits are
         // already stored.
-        if (application instanceof Activity) {
+        if (context instanceof Activity) {
             // The point starts at the current limits, so if reading the display fails with
             // anything other than NoSuchMethodException, the new width is half the previous limit.
             Point point = new Point(imageMaxWidth, imageMaxHeight);
 
-            WindowManager wm = ((Activity) application).getWindowManager();
+            WindowManager wm = ((Activity) context).getWindowManager();
             Display display = wm.getDefaultDisplay();
 
             readDisplaySize(display, point);
@@ -139,60 +139,60 @@ public abstract class BaseChatAdapter extends BaseAdapter {
             imageMaxHeight = imageMaxWidth;
         }
 
-        this.context = application;
-        this.layoutInflater = LayoutInflater.from(application);
+        this.context = context;
+        this.layoutInflater = LayoutInflater.from(context);
         this.config = config;
-        this.showAvatar = showAvatar;
-        this.showTime = showTime;
-        this.leftMargin = leftMargin;
+        this.userNameVisible = userNameVisible;
+        this.userMainPhotoVisible = userMainPhotoVisible;
+        this.userMainPhotoCornerRadius = userMainPhotoCornerRadius;
         this.messages = messages;
         this.itemPressListener = itemPressListener;
 
         this.itemCache = new HashMap<Long, Integer>();
     }
 
-    public final void setShowAvatar(boolean showAvatar) {
-        this.showAvatar = showAvatar;
+    public final void setUserNameVisible(boolean userNameVisible) {
+        this.userNameVisible = userNameVisible;
     }
 
-    public final void setShowTime(boolean showTime) {
-        this.showTime = showTime;
+    public final void setUserMainPhotoVisible(boolean userMainPhotoVisible) {
+        this.userMainPhotoVisible = userMainPhotoVisible;
     }
 
-    public final void setLeftMargin(int leftMargin) {
-        this.leftMargin = leftMargin;
+    public final void setUserMainPhotoCornerRadius(int userMainPhotoCornerRadius) {
+        this.userMainPhotoCornerRadius = userMainPhotoCornerRadius;
     }
 
-    public final void setRightMargin(int rightMargin) {
-        this.rightMargin = rightMargin;
+    public final void setLeftBubbleBackground(int leftBubbleBackground) {
+        this.leftBubbleBackground = leftBubbleBackground;
     }
 
-    public final void setTopMargin(int topMargin) {
-        this.topMargin = topMargin;
+    public final void setRightBubbleBackground(int rightBubbleBackground) {
+        this.rightBubbleBackground = rightBubbleBackground;
     }
 
-    public final void setBottomMargin(int bottomMargin) {
-        this.bottomMargin = bottomMargin;
+    public final void setLeftTextColor(int leftTextColor) {
+        this.leftTextColor = leftTextColor;
     }
 
-    public final void setMaxWidth(int maxWidth) {
-        this.maxWidth = maxWidth;
+    public final void setRightTextColor(int rightTextColor) {
+        this.rightTextColor = rightTextColor;
     }
 
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setMsgTimeVisible(boolean msgTimeVisible) {
+        this.msgTimeVisible = msgTimeVisible;
     }
 
-    public final void setMinWidth(int minWidth) {
-        this.minWidth = minWidth;
+    public final void setMsgTimeBackground(int msgTimeBackground) {
+        this.msgTimeBackground = msgTimeBackground;
     }
 
-    public final void setSelectedPosition(int selectedPosition) {
-        this.selectedPosition = selectedPosition;
+    public final void setTipsBackground(int tipsBackground) {
+        this.tipsBackground = tipsBackground;
     }
 
-    public final void setSpacing(int spacing) {
-        this.spacing = spacing;
+    public final void setTipsTextColor(int tipsTextColor) {
+        this.tipsTextColor = tipsTextColor;
     }
 
     /**

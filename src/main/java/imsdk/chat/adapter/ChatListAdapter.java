@@ -189,19 +189,19 @@ public final class ChatListAdapter
     localTimeView.setVisibility(8);
     localTipsView.setVisibility(8);
     localIMCustomLView.setVisibility(8);
-    // System messages hide both sides and show only the tips text. A selectedPosition of -1 or a
-    // spacing of 0 leaves the background or colour untouched.
+    // System messages hide both sides and show only the tips text. A tipsBackground of -1 or a
+    // tipsTextColor of 0 leaves the background or colour untouched.
     if (paramUserMessage.getUserMsgType() == UserMessage.UserMsgType.System)
     {
       localView3.setVisibility(8);
       localView4.setVisibility(8);
       localTipsView.setText(paramUserMessage.getContent());
       localTipsView.setVisibility(0);
-      if (this.selectedPosition != -1) {
-        localTipsView.setBackgroundResource(this.selectedPosition);
+      if (this.tipsBackground != -1) {
+        localTipsView.setBackgroundResource(this.tipsBackground);
       }
-      if (this.spacing != 0) {
-        localTipsView.setTextColor(this.spacing);
+      if (this.tipsTextColor != 0) {
+        localTipsView.setTextColor(this.tipsTextColor);
       }
     }
     else if (paramUserMessage.getUserMsgType() == UserMessage.UserMsgType.IMSDKNotice)
@@ -238,9 +238,9 @@ public final class ChatListAdapter
         localAvatarView = localRoundedImageView1;
         bindMessageContent(paramInt, localTextView5, localLinearLayout2, localRelativeLayout2, localIMCustomRView2, localImageView4, localTextView6, localView2, localImageView3, paramUserMessage, i, paramView);
       }
-      // showAvatar toggles the name labels on both sides. A null or empty nickname falls back to
+      // userNameVisible toggles the name labels on both sides. A null or empty nickname falls back to
       // the sender's custom user id.
-      if (this.showAvatar)
+      if (this.userNameVisible)
       {
         localTextView1.setVisibility(0);
         localTextView4.setVisibility(0);
@@ -261,11 +261,11 @@ public final class ChatListAdapter
         localTextView1.setVisibility(8);
         localTextView4.setVisibility(8);
       }
-      // showTime toggles the avatar, and leftMargin is used as its corner radius.
-      if (this.showTime)
+      // userMainPhotoVisible toggles the avatar, drawn with userMainPhotoCornerRadius.
+      if (this.userMainPhotoVisible)
       {
         localAvatarView.setVisibility(0);
-        localAvatarView.setCornerRadius(this.leftMargin);
+        localAvatarView.setCornerRadius(this.userMainPhotoCornerRadius);
         if (paramUserMessage.isReceived())
         {
           // Cached avatars are soft references and may be cleared, so both the entry and its
@@ -288,17 +288,17 @@ public final class ChatListAdapter
       {
         localAvatarView.setVisibility(8);
       }
-      // The timestamp needs enabled plus the isShowMsgTime flag set in getView. A nonzero minWidth
-      // is used as its background.
-      if (this.enabled)
+      // The timestamp needs msgTimeVisible plus the isShowMsgTime flag set in getView. A nonzero
+      // msgTimeBackground is used as its background.
+      if (this.msgTimeVisible)
       {
         if ((paramUserMessage.isShowMsgTime()) && (paramUserMessage.getChatMessage() != null))
         {
           long l = paramUserMessage.getChatMessage().getServerSendTime() == 0L ? paramUserMessage.getChatMessage().getClientSendTime() : paramUserMessage.getChatMessage().getServerSendTime();
           localTimeView.setVisibility(0);
           localTimeView.setText(TimeFormatter.format(l));
-          if (this.minWidth != 0) {
-            localTimeView.setBackgroundResource(this.minWidth);
+          if (this.msgTimeBackground != 0) {
+            localTimeView.setBackgroundResource(this.msgTimeBackground);
           }
         }
         else
@@ -352,31 +352,31 @@ public final class ChatListAdapter
     {
       localView.setVisibility(0);
     }
-    // Background and text colour are set by side, each only when nonzero: rightMargin and
-    // bottomMargin for received, topMargin and maxWidth for sent.
+    // Background and text colour are set by side, each only when nonzero: leftBubbleBackground and
+    // leftTextColor for received, rightBubbleBackground and rightTextColor for sent.
     if (paramUserMessage.isReceived())
     {
-      if (this.rightMargin != 0)
+      if (this.leftBubbleBackground != 0)
       {
-        paramLinearLayout.setBackgroundResource(this.rightMargin);
-        paramRelativeLayout.setBackgroundResource(this.rightMargin);
-        paramIMCustomRView.setBackgroundResource(this.rightMargin);
+        paramLinearLayout.setBackgroundResource(this.leftBubbleBackground);
+        paramRelativeLayout.setBackgroundResource(this.leftBubbleBackground);
+        paramIMCustomRView.setBackgroundResource(this.leftBubbleBackground);
       }
     }
-    else if (this.topMargin != 0)
+    else if (this.rightBubbleBackground != 0)
     {
-      paramLinearLayout.setBackgroundResource(this.topMargin);
-      paramRelativeLayout.setBackgroundResource(this.topMargin);
-      paramIMCustomRView.setBackgroundResource(this.topMargin);
+      paramLinearLayout.setBackgroundResource(this.rightBubbleBackground);
+      paramRelativeLayout.setBackgroundResource(this.rightBubbleBackground);
+      paramIMCustomRView.setBackgroundResource(this.rightBubbleBackground);
     }
     if (paramUserMessage.isReceived())
     {
-      if (this.bottomMargin != 0) {
-        paramTextView1.setTextColor(this.bottomMargin);
+      if (this.leftTextColor != 0) {
+        paramTextView1.setTextColor(this.leftTextColor);
       }
     }
-    else if (this.maxWidth != 0) {
-      paramTextView1.setTextColor(this.maxWidth);
+    else if (this.rightTextColor != 0) {
+      paramTextView1.setTextColor(this.rightTextColor);
     }
     View localContentView;
     View localAudioView;

@@ -43,8 +43,8 @@ public final class MessageListAdapter extends BaseChatAdapter {
     private String label;
     private TeamChatMsgHistory conversation;
 
-    public MessageListAdapter(Context context, ChatConfig chatConfig, ArrayList<Integer> messages, boolean showAvatar, boolean showTime, int leftMargin, ItemPressListener mListener, String label, TeamChatMsgHistory conversation) {
-        super(context, chatConfig, messages, showAvatar, showTime, leftMargin, mListener);
+    public MessageListAdapter(Context context, ChatConfig chatConfig, ArrayList<Integer> messages, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, ItemPressListener itemPressListener, String label, TeamChatMsgHistory conversation) {
+        super(context, chatConfig, messages, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, itemPressListener);
         this.conversation = conversation;
     }
 
@@ -191,7 +191,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 bindContentView(position, viewTvRight, rightLayout, viewIvRightView, rightCustomView, viewIvRightImage, viewTvRightLoadingPercent, viewRVMText, ivAvatarShadow2, item, sendStatus, convertView);
             }
 
-            if (this.showAvatar) {
+            if (this.userNameVisible) {
                 tvLName.setVisibility(View.VISIBLE);
                 tvRName.setVisibility(View.VISIBLE);
                 tvName.setText(item.getFromCustomUserId());
@@ -200,14 +200,14 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 tvRName.setVisibility(View.GONE);
             }
 
-            if (this.showTime) {
+            if (this.userMainPhotoVisible) {
                 ivAvatar.setVisibility(View.VISIBLE);
                 ivAvatar.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_mini_avatar_shadow"));
                 if (ivAvatar instanceof RoundedImageView2) {
                     RoundedImageView2 roundedImageView = (RoundedImageView2)ivAvatar;
 
                     // Corner Radius
-                    roundedImageView.setCornerRadius(leftMargin);
+                    roundedImageView.setCornerRadius(userMainPhotoCornerRadius);
 
                     if (item.isReceived()) {
                         ImageLoader.getInstance(context).load(roundedImageView, IMSDKMainPhoto.getFileID(item.getFromCustomUserId()), 80, 80);
@@ -304,7 +304,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 bindContentView(position, viewTvRight, rightLayout, viewIvRightView, rightCustomView, viewIvRightImage, viewTvRightLoadingPercent, viewRVMText, ivAvatarShadow2, message, sendStatus, messageView);
             }
 
-            if (this.showAvatar) {
+            if (this.userNameVisible) {
                 tvLName.setVisibility(View.VISIBLE);
                 tvRName.setVisibility(View.VISIBLE);
                 tvName.setText(message.getFromCustomUserId());
@@ -313,14 +313,14 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 tvRName.setVisibility(View.GONE);
             }
 
-            if (this.showTime) {
+            if (this.userMainPhotoVisible) {
                 ivAvatar.setVisibility(View.VISIBLE);
                 ivAvatar.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_mini_avatar_shadow"));
                 if (ivAvatar instanceof RoundedImageView2) {
                     RoundedImageView2 roundedImageView = (RoundedImageView2)ivAvatar;
 
                     // Corner Radius
-                    roundedImageView.setCornerRadius(leftMargin);
+                    roundedImageView.setCornerRadius(userMainPhotoCornerRadius);
 
                     if (message.isReceived()) {
                         ImageLoader.getInstance(context).load(roundedImageView, IMSDKMainPhoto.getFileID(message.getFromCustomUserId()), 80, 80);
