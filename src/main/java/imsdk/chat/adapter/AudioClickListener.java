@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 
 /**
- * Toggles audio playback for one row. The adapter's highlightedPosition is the single playing row,
+ * Toggles audio playback for one row. The adapter's playingPosition is the single playing row,
  * or -1 when none.
  */
 final class AudioClickListener implements android.view.View.OnClickListener {
@@ -29,28 +29,28 @@ final class AudioClickListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View v) {
         // A tap on the playing row stops playback and clears the highlight.
-        if (position == adapter.highlightedPosition) {
+        if (position == adapter.playingPosition) {
             AudioPlayer.getInstance().stop();
             if (background != null && background.isRunning()) {
                 background.stop();
                 background.selectDrawable(0);
-                adapter.loadingAnimation = null;
+                adapter.playingAnimation = null;
             }
-            adapter.highlightedPosition = -1;
+            adapter.playingPosition = -1;
         } else {
             // The row is marked first, so a rebind during playback keeps its animation running.
-            adapter.highlightedPosition = position;
+            adapter.playingPosition = position;
 
             background.start();
 
             // Any other row's animation is stopped and rewound, so only one row animates at a
             // time.
-            if (adapter.loadingAnimation != null && adapter.loadingAnimation.isRunning()) {
-                adapter.loadingAnimation.stop();
-                adapter.loadingAnimation.selectDrawable(0);
+            if (adapter.playingAnimation != null && adapter.playingAnimation.isRunning()) {
+                adapter.playingAnimation.stop();
+                adapter.playingAnimation.selectDrawable(0);
             }
-            adapter.loadingAnimation = null;
-            adapter.loadingAnimation = background;
+            adapter.playingAnimation = null;
+            adapter.playingAnimation = background;
             // The completion listener holds this row's animation, even if the view is later
             // reused.
             AudioPlayer.getInstance().play(item, new MediaPlayer.OnCompletionListener() {
@@ -70,8 +70,8 @@ final class AudioClickListener implements android.view.View.OnClickListener {
                     // highlighted.
                     animation.stop();
                     animation.selectDrawable(0);
-                    listener.adapter.loadingAnimation = null;
-                    listener.adapter.highlightedPosition = -1;
+                    listener.adapter.playingAnimation = null;
+                    listener.adapter.playingPosition = -1;
                 }
             });
         }

@@ -66,12 +66,12 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected int tipsBackground = -1;
     protected int tipsTextColor = 0;
 
-    protected AnimationDrawable loadingAnimation;//加载动画
+    protected AnimationDrawable playingAnimation;//正在播放的语音动画
 
     protected IMChatView.OnHeadPhotoClickListener headPhotoClickListener;
 
 
-    protected int highlightedPosition = -1;
+    protected int playingPosition = -1;
 
     /**
      * This always returns false, so the touch is never consumed and later click or long-click

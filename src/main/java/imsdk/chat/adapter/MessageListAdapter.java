@@ -425,7 +425,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 // The audio view's background must be an AnimationDrawable, or this cast throws.
                 AnimationDrawable background = (AnimationDrawable) viewVoiceAnimation.getBackground();
                 // keep the animation of the item being played running
-                if (-1 != highlightedPosition && position == highlightedPosition) {
+                if (-1 != playingPosition && position == playingPosition) {
                     background.start();
                 } else if (background.isRunning()) {
                     background.stop();

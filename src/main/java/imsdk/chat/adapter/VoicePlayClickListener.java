@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 
 /**
- * highlightedPosition holds the playing row, -1 for none, and loadingAnimation holds that row's
+ * playingPosition holds the playing row, -1 for none, and playingAnimation holds that row's
  * drawable.
  */
 final class VoicePlayClickListener
@@ -30,28 +30,28 @@ final class VoicePlayClickListener
   public final void onClick(View paramView)
   {
     // Tapping the playing row stops playback and resets its animation to frame 0.
-    if (this.position == this.adapter.highlightedPosition)
+    if (this.position == this.adapter.playingPosition)
     {
       AudioPlayer.getInstance().stop();
       if ((this.drawable != null) && (this.drawable.isRunning()))
       {
         this.drawable.stop();
         this.drawable.selectDrawable(0);
-        this.adapter.loadingAnimation = null;
+        this.adapter.playingAnimation = null;
       }
-      this.adapter.highlightedPosition = -1;
+      this.adapter.playingPosition = -1;
       return;
     }
-    this.adapter.highlightedPosition = this.position;
+    this.adapter.playingPosition = this.position;
     this.drawable.start();
     // Only one animation runs at a time: the previous row's is stopped and reset before this one
     // is recorded.
-    if ((this.adapter.loadingAnimation != null) && (this.adapter.loadingAnimation.isRunning()))
+    if ((this.adapter.playingAnimation != null) && (this.adapter.playingAnimation.isRunning()))
     {
-      this.adapter.loadingAnimation.stop();
-      this.adapter.loadingAnimation.selectDrawable(0);
+      this.adapter.playingAnimation.stop();
+      this.adapter.playingAnimation.selectDrawable(0);
     }
-    this.adapter.loadingAnimation = this.drawable;
+    this.adapter.playingAnimation = this.drawable;
     AudioPlayer.getInstance().play(this.message, new MediaPlayer.OnCompletionListener()
     {
       // Completion clears both fields, so the next tap on this row starts playback again.
@@ -59,8 +59,8 @@ final class VoicePlayClickListener
       {
         VoicePlayClickListener.this.drawable.stop();
         VoicePlayClickListener.this.drawable.selectDrawable(0);
-        VoicePlayClickListener.this.adapter.loadingAnimation = null;
-        VoicePlayClickListener.this.adapter.highlightedPosition = -1;
+        VoicePlayClickListener.this.adapter.playingAnimation = null;
+        VoicePlayClickListener.this.adapter.playingPosition = -1;
       }
     });
   }
