@@ -49,29 +49,19 @@ final class AudioClickListener implements android.view.View.OnClickListener {
                 adapter.playingAnimation.stop();
                 adapter.playingAnimation.selectDrawable(0);
             }
-            adapter.playingAnimation = null;
             adapter.playingAnimation = background;
             // The completion listener holds this row's animation, even if the view is later
             // reused.
             AudioPlayer.getInstance().play(item, new MediaPlayer.OnCompletionListener() {
 
-                private final AnimationDrawable animation;
-
-                private AudioClickListener listener;
-
-                {
-                    this.listener = AudioClickListener.this;
-                    this.animation = background;
-                }
-
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // When playback ends, the animation is rewound to frame 0 and no row stays
                     // highlighted.
-                    animation.stop();
-                    animation.selectDrawable(0);
-                    listener.adapter.playingAnimation = null;
-                    listener.adapter.playingPosition = -1;
+                    background.stop();
+                    background.selectDrawable(0);
+                    adapter.playingAnimation = null;
+                    adapter.playingPosition = -1;
                 }
             });
         }
