@@ -236,9 +236,9 @@ public class IMChatView extends BaseChatView
 						{
 							
 							TextView content_right_image_progress = (TextView) item_view.findViewById(ResourceUtil
-									.getResId(mActivityReference.get(), "id", "content_right_image_progress"));
+									.getResId(mActivityReference.get(), "id", "im_item_left_image_progress"));
 							View content_right_image_mask = item_view.findViewById(ResourceUtil.getResId(
-									mActivityReference.get(), "id", "content_right_image_mask"));
+									mActivityReference.get(), "id", "im_item_left_image_mask"));
 							
 							content_right_image_mask.setVisibility(View.VISIBLE);
 							

@@ -340,11 +340,11 @@ public class ChatViewTest {
 		StubEnv.login("cv_pic_me", "pw");
 		StubEnv.await(() -> list.getCount() == 2 && shown(row(list, 1), "im_item_left_image_box"), 10000);
 		View incoming = row(list, 1);
-		StubEnv.await(() -> ((ImageView) find(incoming, "content_right_image")).getDrawable() instanceof BitmapDrawable, 10000);
-		assertFalse(shown(incoming, "content_right_image_progress"));
-		assertFalse(shown(incoming, "content_right_image_mask"));
+		StubEnv.await(() -> ((ImageView) find(incoming, "im_item_left_image")).getDrawable() instanceof BitmapDrawable, 10000);
+		assertFalse(shown(incoming, "im_item_left_image_progress"));
+		assertFalse(shown(incoming, "im_item_left_image_mask"));
 
-		find(incoming, "content_right_image").performClick();
+		find(incoming, "im_item_left_image").performClick();
 		PopupWindow preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(preview.isShowing());
 		assertTrue(((ImageView) find(preview.getContentView(), "imimg_image")).getDrawable() instanceof BitmapDrawable);

@@ -41,7 +41,7 @@ public abstract class BaseChatView extends LinearLayout {
 	/** Names behind mIDs, by index; "layout/" marks a layout, null an unused slot (0). */
 	private static final String[] ID_NAMES = { "layout/im_chat_item", "im_item_time", "im_item_tips",
 			"im_item_left_avatar", "im_item_left_resend", "im_item_left_name", "im_item_left_text",
-			"im_item_left_image_box", "content_right_image_progress", "content_right_image_mask", "content_right_image",
+			"im_item_left_image_box", "im_item_left_image_progress", "im_item_left_image_mask", "im_item_left_image",
 			"im_item_right_avatar", "im_item_right_resend", "im_item_right_name", "im_item_right_text",
 			"im_item_right_image_box", "im_item_right_image_progress", "im_item_right_image_mask", "im_item_right_image",
 			"im_item_sending", "im_item_left", "im_item_right", null, null, null, null, null, null, null, null, null, null,
