@@ -222,30 +222,30 @@ public class IMChatView extends BaseChatView
 				{
 					// itemCache maps a client send time, parsed as a long, to a list row. A
 					// non-numeric time makes Long.valueOf throw NumberFormatException.
-					Integer item_position = mAdapter.itemCache.get(Long.valueOf(pClientSendTime));
+					Integer itemPosition = mAdapter.itemCache.get(Long.valueOf(pClientSendTime));
 					
-					if (item_position != null)
+					if (itemPosition != null)
 					{
 						// List rows run in reverse of the key order. With 10 keys, row 2 reads key
 						// index 10 - 1 - 2 = 7.
 						UserMessage userMsg = mUserChatMsgHistory.getMessage(mUserChatMsgHistory.getMsgKeys().size()
-								- 1 - item_position.intValue());
-						View item_view = getViewByPosition(item_position, mListView);
+								- 1 - itemPosition.intValue());
+						View itemView = getViewByPosition(itemPosition, mListView);
 						if (userMsg.getUserMsgType() != null
 								&& userMsg.getUserMsgType().equals(UserMessage.UserMsgType.Photo))
 						{
 							
-							TextView content_right_image_progress = (TextView) item_view.findViewById(ResourceUtil
+							TextView progress = (TextView) itemView.findViewById(ResourceUtil
 									.getResId(mActivityReference.get(), "id", "im_item_left_image_progress"));
-							View content_right_image_mask = item_view.findViewById(ResourceUtil.getResId(
+							View mask = itemView.findViewById(ResourceUtil.getResId(
 									mActivityReference.get(), "id", "im_item_left_image_mask"));
 							
-							content_right_image_mask.setVisibility(View.VISIBLE);
+							mask.setVisibility(View.VISIBLE);
 							
-							content_right_image_progress.setVisibility(View.VISIBLE);
+							progress.setVisibility(View.VISIBLE);
 							
 							// 设置进度
-							content_right_image_progress.setText(String.valueOf((int) (pProgress)) + "%");
+							progress.setText(String.valueOf((int) (pProgress)) + "%");
 						}
 					}
 				}
@@ -265,41 +265,41 @@ public class IMChatView extends BaseChatView
 				if (mAdapter != null)
 				{
 					
-					Integer item_position = mAdapter.itemCache.get(Long.valueOf(pClientSendTime));
+					Integer itemPosition = mAdapter.itemCache.get(Long.valueOf(pClientSendTime));
 					
-					if (item_position != null)
+					if (itemPosition != null)
 					{
 						UserMessage userMsg = mUserChatMsgHistory.getMessage(mUserChatMsgHistory.getMsgKeys().size()
-								- 1 - item_position.intValue());
-						View item_view = getViewByPosition(item_position, mListView);
+								- 1 - itemPosition.intValue());
+						View itemView = getViewByPosition(itemPosition, mListView);
 						
 						if (userMsg.getUserMsgType() != null
 								&& userMsg.getUserMsgType().equals(UserMessage.UserMsgType.Photo))
 						{
-							TextView content_right_image_progress = (TextView) item_view.findViewById(mIDs
+							TextView progress = (TextView) itemView.findViewById(mIDs
 									.get(8));
-							View content_right_image_mask = item_view.findViewById(mIDs.get(9));
+							View mask = itemView.findViewById(mIDs.get(9));
 							
 							// When the download finishes, the mask and progress text are hidden.
 							// The image view is then resized to the bitmap's pixel width and
 							// height.
-							content_right_image_mask.setVisibility(View.GONE);
+							mask.setVisibility(View.GONE);
 							
-							content_right_image_progress.setVisibility(View.GONE);
+							progress.setVisibility(View.GONE);
 							
-							ImageView content_right_image = (ImageView) item_view.findViewById(mIDs.get(10));
-							RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) content_right_image.getLayoutParams();
+							ImageView imageView = (ImageView) itemView.findViewById(mIDs.get(10));
+							RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 							
-							int bitmap_width = pBitmap.getWidth();
+							int bitmapWidth = pBitmap.getWidth();
 							
-							int bitmap_height = pBitmap.getHeight();
+							int bitmapHeight = pBitmap.getHeight();
 							
-							para.height = bitmap_height;
-							para.width = bitmap_width;
+							para.height = bitmapHeight;
+							para.width = bitmapWidth;
 							
-							content_right_image.setLayoutParams(para);
+							imageView.setLayoutParams(para);
 							
-							content_right_image.setImageBitmap(pBitmap);
+							imageView.setImageBitmap(pBitmap);
 						}
 					}
 				}
