@@ -59,7 +59,7 @@ public class CustomImageButton extends FrameLayout {
 	 * click wiring checks the text that initViews sets from the attributes.
 	 */
 	protected void init(AttributeSet attrs) {
-		LayoutInflater.from(mContext).inflate(ResourceUtil.getResId(mContext, "layout", "im_custom_imagebutton"),
+		LayoutInflater.from(mContext).inflate(ResourceUtil.getResourceId(mContext, "layout", "im_custom_imagebutton"),
 				this);
 		initAttrs(attrs);
 		initViews(mContext);

@@ -236,8 +236,8 @@ public class IMChatView extends BaseChatView
 						{
 							
 							TextView progress = (TextView) itemView.findViewById(ResourceUtil
-									.getResId(mActivityReference.get(), "id", "im_item_left_image_progress"));
-							View mask = itemView.findViewById(ResourceUtil.getResId(
+									.getResourceId(mActivityReference.get(), "id", "im_item_left_image_progress"));
+							View mask = itemView.findViewById(ResourceUtil.getResourceId(
 									mActivityReference.get(), "id", "im_item_left_image_mask"));
 							
 							mask.setVisibility(View.VISIBLE);

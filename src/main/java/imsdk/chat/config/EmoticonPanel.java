@@ -200,7 +200,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 		pager.setAdapter(adapter);
 
 		for (ImageView dot : dots) {
-			dot.setImageResource(ResourceUtil.getId((Context) activityRef.get(),
+			dot.setImageResource(ResourceUtil.getResourceId((Context) activityRef.get(),
 					"drawable", "im_dot_unselect"));
 			dotContainer.addView(dot);
 		}
@@ -208,7 +208,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 		// currentIndex outlives detachPager, so reattaching returns to the last selected page.
 		ImageView selectedDot = (ImageView) dots.get(currentIndex);
-		selectedDot.setImageResource(ResourceUtil.getId((Context) activityRef.get(),
+		selectedDot.setImageResource(ResourceUtil.getResourceId((Context) activityRef.get(),
 				"drawable", "im_dot_select"));
 		pager.setCurrentItem(currentIndex);
 
@@ -230,7 +230,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 		int pageStartID = pageNum * 21;
 		LayoutInflater layoutInflater = LayoutInflater.from((Context) activityRef.get());
 		View view = layoutInflater.inflate(
-				ResourceUtil.getId((Context) activityRef.get(), "layout",
+				ResourceUtil.getResourceId((Context) activityRef.get(), "layout",
 						"im_emotion_pager_classical_item"), null);
 		page.view = view;
 		page.buttons = new ArrayList<ImageButton>();
@@ -371,13 +371,13 @@ public final class EmoticonPanel implements View.OnClickListener {
 				nextDot = (ImageView) dots.get(position + 1);
 			}
 
-			currentDot.setImageResource(ResourceUtil.getId(
+			currentDot.setImageResource(ResourceUtil.getResourceId(
 					(Context) activityRef.get(), "drawable", "im_dot_select"));
 			if (lastDot != null)
-				lastDot.setImageResource(ResourceUtil.getId(
+				lastDot.setImageResource(ResourceUtil.getResourceId(
 						(Context) activityRef.get(), "drawable", "im_dot_unselect"));
 			if (nextDot != null)
-				nextDot.setImageResource(ResourceUtil.getId(
+				nextDot.setImageResource(ResourceUtil.getResourceId(
 						(Context) activityRef.get(), "drawable", "im_dot_unselect"));
 		}
 

@@ -10,14 +10,6 @@ public final class ResourceUtil {
 		return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}
 
-	public static int getId(Context context, String type, String name) {
-		return getResourceId(context, type, name);
-	}
-
-	public static int getResId(Context context, String type, String name) {
-		return getResourceId(context, type, name);
-	}
-
 	/** The int[] of a styleable, read from the package's R$styleable; null when absent. */
 	public static int[] getStyleableIds(Context context, String name) {
 		Object value = getStyleableField(context, name);

@@ -91,16 +91,16 @@ public abstract class BaseChatView extends LinearLayout {
 	}
 
 	private View find(String name) {
-		return findViewById(ResourceUtil.getId(getContext(), "id", name));
+		return findViewById(ResourceUtil.getResourceId(getContext(), "id", name));
 	}
 
 	private void init(final Activity activity) {
 		mActivityReference = new WeakReference<Activity>(activity);
 		setOrientation(VERTICAL);
-		LayoutInflater.from(activity).inflate(ResourceUtil.getId(activity, "layout", "im_chat_view"), this);
+		LayoutInflater.from(activity).inflate(ResourceUtil.getResourceId(activity, "layout", "im_chat_view"), this);
 		for (String name : ID_NAMES) {
-			mIDs.add(name == null ? 0 : name.startsWith("layout/") ? ResourceUtil.getId(activity, "layout",
-					name.substring(7)) : ResourceUtil.getId(activity, "id", name));
+			mIDs.add(name == null ? 0 : name.startsWith("layout/") ? ResourceUtil.getResourceId(activity, "layout",
+					name.substring(7)) : ResourceUtil.getResourceId(activity, "id", name));
 		}
 		mGifEmotionUtils = new ChatConfig(activity);
 		mTitleBar = find("im_chat_title_bar");
