@@ -32,7 +32,7 @@ import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.views.IMChatView;
 import imsdk.views.IMCustomLView;
 import imsdk.views.IMCustomRView;
-import imsdk.image.round.RoundedImageView2;
+import imsdk.image.round.RoundedImageView;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public final class ChatListAdapter
     // is the notice view, and 20 and 21 are the side containers.
     TextView localTimeView = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(1)).intValue());
     TextView localTipsView = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(2)).intValue());
-    RoundedImageView2 localRoundedImageView = (RoundedImageView2)ViewFinder.findView(paramView, ((Integer)this.messages.get(3)).intValue());
+    RoundedImageView localRoundedImageView = (RoundedImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(3)).intValue());
     ImageView localImageView1 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(4)).intValue());
     TextView localTextView1 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(5)).intValue());
     TextView localTextView2 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(6)).intValue());
@@ -169,7 +169,7 @@ public final class ChatListAdapter
     TextView localTextView3 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(8)).intValue());
     View localView1 = ViewFinder.findView(paramView, ((Integer)this.messages.get(9)).intValue());
     ImageView localImageView2 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(10)).intValue());
-    RoundedImageView2 localRoundedImageView1 = (RoundedImageView2)ViewFinder.findView(paramView, ((Integer)this.messages.get(11)).intValue());
+    RoundedImageView localRoundedImageView1 = (RoundedImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(11)).intValue());
     ImageView localImageView3 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(12)).intValue());
     TextView localTextView4 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(13)).intValue());
     TextView localTextView5 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(14)).intValue());
@@ -220,7 +220,7 @@ public final class ChatListAdapter
     {
       int i = paramUserMessage.getSendStatus();
       TextView localNameView;
-      RoundedImageView2 localAvatarView;
+      RoundedImageView localAvatarView;
       // Views 20 and 21 pick the side: received rows use the left set, sent rows the right set.
       if (paramUserMessage.isReceived())
       {
@@ -313,7 +313,7 @@ public final class ChatListAdapter
     }
   }
   
-  private void setAvatarClickListener(RoundedImageView2 paramRoundedImageView, UserMessage paramUserMessage)
+  private void setAvatarClickListener(RoundedImageView paramRoundedImageView, UserMessage paramUserMessage)
   {
     paramRoundedImageView.setOnClickListener(new ChatItemClickListener(this, paramUserMessage));
   }

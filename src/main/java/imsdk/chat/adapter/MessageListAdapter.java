@@ -28,7 +28,7 @@ import imsdk.data.IMMyself;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.views.IMCustomLView;
 import imsdk.views.IMCustomRView;
-import imsdk.image.round.RoundedImageView2;
+import imsdk.image.round.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -203,8 +203,8 @@ public final class MessageListAdapter extends BaseChatAdapter {
             if (this.userMainPhotoVisible) {
                 ivAvatar.setVisibility(View.VISIBLE);
                 ivAvatar.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_mini_avatar_shadow"));
-                if (ivAvatar instanceof RoundedImageView2) {
-                    RoundedImageView2 roundedImageView = (RoundedImageView2)ivAvatar;
+                if (ivAvatar instanceof RoundedImageView) {
+                    RoundedImageView roundedImageView = (RoundedImageView)ivAvatar;
 
                     // Corner Radius
                     roundedImageView.setCornerRadius(userMainPhotoCornerRadius);
@@ -237,7 +237,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
      * The listener holds this adapter, so clicks reach whatever headPhotoClickListener is set at
      * click time.
      */
-    private void setAvatarClickListener(RoundedImageView2 roundedImageView, final TeamMsg item) {
+    private void setAvatarClickListener(RoundedImageView roundedImageView, final TeamMsg item) {
         roundedImageView.setOnClickListener(new AvatarClickListener(this, item));
     }
 
@@ -316,8 +316,8 @@ public final class MessageListAdapter extends BaseChatAdapter {
             if (this.userMainPhotoVisible) {
                 ivAvatar.setVisibility(View.VISIBLE);
                 ivAvatar.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_mini_avatar_shadow"));
-                if (ivAvatar instanceof RoundedImageView2) {
-                    RoundedImageView2 roundedImageView = (RoundedImageView2)ivAvatar;
+                if (ivAvatar instanceof RoundedImageView) {
+                    RoundedImageView roundedImageView = (RoundedImageView)ivAvatar;
 
                     // Corner Radius
                     roundedImageView.setCornerRadius(userMainPhotoCornerRadius);

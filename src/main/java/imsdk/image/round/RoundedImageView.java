@@ -12,26 +12,26 @@ import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
 
-public class RoundedImageView2 extends ImageView {
+public class RoundedImageView extends ImageView {
 	private final float mDensity;
 
 	private float mRoundness = 0;
 	private SoftReference<Bitmap> composedBitmap;
 	private SoftReference<Bitmap> originalBitmap;
 
-	public RoundedImageView2(Context context) {
+	public RoundedImageView(Context context) {
 		super(context);
 		mDensity = context.getResources().getDisplayMetrics().density;
 		init();
 	}
 
-	public RoundedImageView2(Context context, AttributeSet attrs) {
+	public RoundedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mDensity = context.getResources().getDisplayMetrics().density;
 		init();
 	}
 
-	public RoundedImageView2(Context context, AttributeSet attrs, int defStyle) {
+	public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mDensity = context.getResources().getDisplayMetrics().density;
 		init();
