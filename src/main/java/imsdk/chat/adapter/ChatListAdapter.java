@@ -58,40 +58,40 @@ public final class ChatListAdapter
    * An illegal custom user id is logged and the constructor returns early, so chatView,
    * customUserId and chatSession stay unset.
    */
-  public ChatListAdapter(IMChatView paramIMChatView, Context paramContext, ChatConfig paramChatConfig, ArrayList paramArrayList, boolean paramBoolean1, boolean paramBoolean2, int paramInt, ItemPressListener paramItemPressListener, String paramString, UserChatHistory paramUserChatHistory)
+  public ChatListAdapter(IMChatView chatView, Context context, ChatConfig config, ArrayList messages, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, ItemPressListener itemPressListener, String customUserId, UserChatHistory chatSession)
   {
-    super(paramContext, paramChatConfig, paramArrayList, paramBoolean1, paramBoolean2, paramInt, paramItemPressListener);
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    super(context, config, messages, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, itemPressListener);
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
-      Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + paramString);
+      Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + customUserId);
       return;
     }
-    this.chatView = paramIMChatView;
-    this.customUserId = paramString;
-    this.chatSession = paramUserChatHistory;
+    this.chatView = chatView;
+    this.customUserId = customUserId;
+    this.chatSession = chatSession;
   }
   
   /**
    * An illegal id is logged and ignored, keeping the current id and session. Nothing here calls
    * notifyDataSetChanged, so the caller must refresh the list.
    */
-  public final void setChatData(String paramString, UserChatHistory paramUserChatHistory)
+  public final void setChatData(String customUserId, UserChatHistory chatSession)
   {
-    if (!ParamJudge.isCustomUserIDLegal(paramString))
+    if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
-      Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + paramString);
+      Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + customUserId);
       return;
     }
-    this.customUserId = paramString;
-    this.chatSession = paramUserChatHistory;
+    this.customUserId = customUserId;
+    this.chatSession = chatSession;
   }
   
   /**
    * With 5 keys, position 0 reads key index 4 and position 4 reads index 0.
    */
-  public final Object getItem(int paramInt)
+  public final Object getItem(int position)
   {
-    return this.chatSession.getMessage(this.chatSession.getMsgKeys().size() - 1 - paramInt);
+    return this.chatSession.getMessage(this.chatSession.getMsgKeys().size() - 1 - position);
   }
   
   @Override
@@ -101,396 +101,396 @@ public final class ChatListAdapter
   }
   
   @Override
-  public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+  public final View getView(int position, View convertView, ViewGroup parent)
   {
-    if (paramView == null) {
+    if (convertView == null) {
       // There is one item layout for every type and both sides; each bind toggles its parts.
-      paramView = this.layoutInflater.inflate(((Integer)this.messages.get(0)).intValue(), null);
+      convertView = this.layoutInflater.inflate(((Integer)this.messages.get(0)).intValue(), null);
     }
-    if (paramView == null)
+    if (convertView == null)
     {
       Log.e("im", "convertView == null");
       return null;
     }
-    UserMessage localUserMessage = this.chatSession.getMessage(this.chatSession.getMsgKeys().size() - 1 - paramInt);
-    // The neighbour is the message at the next key index, which is list position paramInt - 1.
+    UserMessage message = this.chatSession.getMessage(this.chatSession.getMsgKeys().size() - 1 - position);
+    // The neighbour is the message at the next key index, which is the list position before this one.
     // Position 0 has no neighbour, so it always shows its time.
-    UserMessage localPreviousMessage = this.chatSession.getMsgKeys().size() - paramInt >= this.chatSession.getMsgKeys().size() ? null : this.chatSession.getMessage(this.chatSession.getMsgKeys().size() - paramInt);
-    if ((localPreviousMessage != null) && (localPreviousMessage.getChatMessage() != null))
+    UserMessage previousMessage = this.chatSession.getMsgKeys().size() - position >= this.chatSession.getMsgKeys().size() ? null : this.chatSession.getMessage(this.chatSession.getMsgKeys().size() - position);
+    if ((previousMessage != null) && (previousMessage.getChatMessage() != null))
     {
       // Server send time is used, with client send time as the fallback when it is zero. Example:
       // neighbour 1000 and this 1121 shows the time, while 1120 hides it. A zero on either side
       // also hides it.
-      long l1 = localPreviousMessage.getChatMessage().getServerSendTime() == 0L ? localPreviousMessage.getChatMessage().getClientSendTime() : localPreviousMessage.getChatMessage().getServerSendTime();
-      long l2 = localUserMessage.getChatMessage().getServerSendTime() == 0L ? localUserMessage.getChatMessage().getClientSendTime() : localUserMessage.getChatMessage().getServerSendTime();
+      long previousTime = previousMessage.getChatMessage().getServerSendTime() == 0L ? previousMessage.getChatMessage().getClientSendTime() : previousMessage.getChatMessage().getServerSendTime();
+      long time = message.getChatMessage().getServerSendTime() == 0L ? message.getChatMessage().getClientSendTime() : message.getChatMessage().getServerSendTime();
       // the time is only shown when the gap to the previous message is large enough
-      if ((l1 == 0L) || (l2 == 0L) || (l2 <= l1 + 120L)) {
-        localUserMessage.setShowMsgTime(false);
+      if ((previousTime == 0L) || (time == 0L) || (time <= previousTime + 120L)) {
+        message.setShowMsgTime(false);
       } else {
-        localUserMessage.setShowMsgTime(true);
+        message.setShowMsgTime(true);
       }
     }
     else
     {
       // The time is also shown when the neighbour has no chat message.
-      localUserMessage.setShowMsgTime(true);
+      message.setShowMsgTime(true);
     }
     // getView runs on every rebind, so old observers for this key are removed first; otherwise
     // they would stack. A notification reloads the keys from recreateChat and refreshes the list.
-    if (!localUserMessage.isReceived())
+    if (!message.isReceived())
     {
-      DTNotificationCenter.getInstance().removeObservers(localUserMessage.getMessageKey());
-      addRowObserver(localUserMessage.getMessageKey(), new Observer()
+      DTNotificationCenter.getInstance().removeObservers(message.getMessageKey());
+      addRowObserver(message.getMessageKey(), new Observer()
       {
         @Override
         public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject)
         {
-          UserChatHistory localUserChatHistory = ChatHistoryManager.getInstance().recreateChat(ChatListAdapter.this.customUserId);
-          ChatListAdapter.this.chatSession.setMsgKeys(localUserChatHistory.getMsgKeys());
+          UserChatHistory history = ChatHistoryManager.getInstance().recreateChat(ChatListAdapter.this.customUserId);
+          ChatListAdapter.this.chatSession.setMsgKeys(history.getMsgKeys());
           ChatListAdapter.this.notifyDataSetChanged();
         }
       });
     }
-    bindItemViews(paramInt, paramView, localUserMessage);
-    return paramView;
+    bindItemViews(position, convertView, message);
+    return convertView;
   }
   
-  private void bindItemViews(int paramInt, View paramView, UserMessage paramUserMessage)
+  private void bindItemViews(int position, View row, UserMessage message)
   {
     // Indices 3 to 10, 34 and 36 are the received side, and 11 to 18, 35 and 37 the sent side. 33
     // is the notice view, and 20 and 21 are the side containers.
-    TextView localTimeView = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(1)).intValue());
-    TextView localTipsView = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(2)).intValue());
-    RoundedImageView localRoundedImageView = (RoundedImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(3)).intValue());
-    ImageView localImageView1 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(4)).intValue());
-    TextView localTextView1 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(5)).intValue());
-    TextView localTextView2 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(6)).intValue());
-    RelativeLayout localRelativeLayout1 = (RelativeLayout)ViewFinder.findView(paramView, ((Integer)this.messages.get(7)).intValue());
-    TextView localTextView3 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(8)).intValue());
-    View localView1 = ViewFinder.findView(paramView, ((Integer)this.messages.get(9)).intValue());
-    ImageView localImageView2 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(10)).intValue());
-    RoundedImageView localRoundedImageView1 = (RoundedImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(11)).intValue());
-    ImageView localImageView3 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(12)).intValue());
-    TextView localTextView4 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(13)).intValue());
-    TextView localTextView5 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(14)).intValue());
-    RelativeLayout localRelativeLayout2 = (RelativeLayout)ViewFinder.findView(paramView, ((Integer)this.messages.get(15)).intValue());
-    TextView localTextView6 = (TextView)ViewFinder.findView(paramView, ((Integer)this.messages.get(16)).intValue());
-    View localView2 = ViewFinder.findView(paramView, ((Integer)this.messages.get(17)).intValue());
-    ImageView localImageView4 = (ImageView)ViewFinder.findView(paramView, ((Integer)this.messages.get(18)).intValue());
-    View localView3 = ViewFinder.findView(paramView, ((Integer)this.messages.get(20)).intValue());
-    View localView4 = ViewFinder.findView(paramView, ((Integer)this.messages.get(21)).intValue());
-    IMCustomLView localIMCustomLView = (IMCustomLView)ViewFinder.findView(paramView, ((Integer)this.messages.get(33)).intValue());
-    IMCustomRView localIMCustomRView1 = (IMCustomRView)ViewFinder.findView(paramView, ((Integer)this.messages.get(34)).intValue());
-    IMCustomRView localIMCustomRView2 = (IMCustomRView)ViewFinder.findView(paramView, ((Integer)this.messages.get(35)).intValue());
-    LinearLayout localLinearLayout1 = (LinearLayout)ViewFinder.findView(paramView, ((Integer)this.messages.get(36)).intValue());
-    LinearLayout localLinearLayout2 = (LinearLayout)ViewFinder.findView(paramView, ((Integer)this.messages.get(37)).intValue());
+    TextView timeView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(1)).intValue());
+    TextView tipsView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(2)).intValue());
+    RoundedImageView leftAvatarView = (RoundedImageView)ViewFinder.findView(row, ((Integer)this.messages.get(3)).intValue());
+    ImageView leftResendView = (ImageView)ViewFinder.findView(row, ((Integer)this.messages.get(4)).intValue());
+    TextView leftNameView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(5)).intValue());
+    TextView leftTextView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(6)).intValue());
+    RelativeLayout leftImageBox = (RelativeLayout)ViewFinder.findView(row, ((Integer)this.messages.get(7)).intValue());
+    TextView leftProgressView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(8)).intValue());
+    View leftMaskView = ViewFinder.findView(row, ((Integer)this.messages.get(9)).intValue());
+    ImageView leftImageView = (ImageView)ViewFinder.findView(row, ((Integer)this.messages.get(10)).intValue());
+    RoundedImageView rightAvatarView = (RoundedImageView)ViewFinder.findView(row, ((Integer)this.messages.get(11)).intValue());
+    ImageView rightResendView = (ImageView)ViewFinder.findView(row, ((Integer)this.messages.get(12)).intValue());
+    TextView rightNameView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(13)).intValue());
+    TextView rightTextView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(14)).intValue());
+    RelativeLayout rightImageBox = (RelativeLayout)ViewFinder.findView(row, ((Integer)this.messages.get(15)).intValue());
+    TextView rightProgressView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(16)).intValue());
+    View rightMaskView = ViewFinder.findView(row, ((Integer)this.messages.get(17)).intValue());
+    ImageView rightImageView = (ImageView)ViewFinder.findView(row, ((Integer)this.messages.get(18)).intValue());
+    View leftSide = ViewFinder.findView(row, ((Integer)this.messages.get(20)).intValue());
+    View rightSide = ViewFinder.findView(row, ((Integer)this.messages.get(21)).intValue());
+    IMCustomLView customTipsView = (IMCustomLView)ViewFinder.findView(row, ((Integer)this.messages.get(33)).intValue());
+    IMCustomRView leftCustomView = (IMCustomRView)ViewFinder.findView(row, ((Integer)this.messages.get(34)).intValue());
+    IMCustomRView rightCustomView = (IMCustomRView)ViewFinder.findView(row, ((Integer)this.messages.get(35)).intValue());
+    LinearLayout leftBubble = (LinearLayout)ViewFinder.findView(row, ((Integer)this.messages.get(36)).intValue());
+    LinearLayout rightBubble = (LinearLayout)ViewFinder.findView(row, ((Integer)this.messages.get(37)).intValue());
     // The row may be recycled from another message, so these are hidden first and only the
     // branches below show them again.
-    localTimeView.setVisibility(8);
-    localTipsView.setVisibility(8);
-    localIMCustomLView.setVisibility(8);
+    timeView.setVisibility(8);
+    tipsView.setVisibility(8);
+    customTipsView.setVisibility(8);
     // System messages hide both sides and show only the tips text. A tipsBackground of -1 or a
     // tipsTextColor of 0 leaves the background or colour untouched.
-    if (paramUserMessage.getUserMsgType() == UserMessage.UserMsgType.System)
+    if (message.getUserMsgType() == UserMessage.UserMsgType.System)
     {
-      localView3.setVisibility(8);
-      localView4.setVisibility(8);
-      localTipsView.setText(paramUserMessage.getContent());
-      localTipsView.setVisibility(0);
+      leftSide.setVisibility(8);
+      rightSide.setVisibility(8);
+      tipsView.setText(message.getContent());
+      tipsView.setVisibility(0);
       if (this.tipsBackground != -1) {
-        localTipsView.setBackgroundResource(this.tipsBackground);
+        tipsView.setBackgroundResource(this.tipsBackground);
       }
       if (this.tipsTextColor != 0) {
-        localTipsView.setTextColor(this.tipsTextColor);
+        tipsView.setTextColor(this.tipsTextColor);
       }
     }
-    else if (paramUserMessage.getUserMsgType() == UserMessage.UserMsgType.IMSDKNotice)
+    else if (message.getUserMsgType() == UserMessage.UserMsgType.IMSDKNotice)
     {
       // Notices appear only through customTipsViewInitListener. Without it the row shows no side
       // and no tips.
-      localView3.setVisibility(8);
-      localView4.setVisibility(8);
+      leftSide.setVisibility(8);
+      rightSide.setVisibility(8);
       if (this.customTipsViewInitListener != null)
       {
-        localIMCustomLView.setVisibility(0);
-        this.customTipsViewInitListener.onInitView(localIMCustomLView, paramUserMessage.getContent(), paramUserMessage.isReceived());
+        customTipsView.setVisibility(0);
+        this.customTipsViewInitListener.onInitView(customTipsView, message.getContent(), message.isReceived());
       }
     }
     else
     {
-      int i = paramUserMessage.getSendStatus();
-      TextView localNameView;
-      RoundedImageView localAvatarView;
+      int sendStatus = message.getSendStatus();
+      TextView nameView;
+      RoundedImageView avatarView;
       // Views 20 and 21 pick the side: received rows use the left set, sent rows the right set.
-      if (paramUserMessage.isReceived())
+      if (message.isReceived())
       {
-        localView4.setVisibility(8);
-        localView3.setVisibility(0);
-        localNameView = localTextView1;
-        localAvatarView = localRoundedImageView;
-        bindMessageContent(paramInt, localTextView2, localLinearLayout1, localRelativeLayout1, localIMCustomRView1, localImageView2, localTextView3, localView1, localImageView1, paramUserMessage, i, paramView);
+        rightSide.setVisibility(8);
+        leftSide.setVisibility(0);
+        nameView = leftNameView;
+        avatarView = leftAvatarView;
+        bindMessageContent(position, leftTextView, leftBubble, leftImageBox, leftCustomView, leftImageView, leftProgressView, leftMaskView, leftResendView, message, sendStatus, row);
       }
       else
       {
-        localView3.setVisibility(8);
-        localView4.setVisibility(0);
-        localNameView = localTextView4;
-        localAvatarView = localRoundedImageView1;
-        bindMessageContent(paramInt, localTextView5, localLinearLayout2, localRelativeLayout2, localIMCustomRView2, localImageView4, localTextView6, localView2, localImageView3, paramUserMessage, i, paramView);
+        leftSide.setVisibility(8);
+        rightSide.setVisibility(0);
+        nameView = rightNameView;
+        avatarView = rightAvatarView;
+        bindMessageContent(position, rightTextView, rightBubble, rightImageBox, rightCustomView, rightImageView, rightProgressView, rightMaskView, rightResendView, message, sendStatus, row);
       }
       // userNameVisible toggles the name labels on both sides. A null or empty nickname falls back to
       // the sender's custom user id.
       if (this.userNameVisible)
       {
-        localTextView1.setVisibility(0);
-        localTextView4.setVisibility(0);
-        String str;
-        if (paramUserMessage.isReceived()) {
-          str = UserManager.getInstance().getOrCreateUser(paramUserMessage.getFromUid()).getNickname();
+        leftNameView.setVisibility(0);
+        rightNameView.setVisibility(0);
+        String nickname;
+        if (message.isReceived()) {
+          nickname = UserManager.getInstance().getOrCreateUser(message.getFromUid()).getNickname();
         } else {
-          str = UserManager.getInstance().getCurrentUser().getNickname();
+          nickname = UserManager.getInstance().getCurrentUser().getNickname();
         }
-        if ((str != null) && (str.length() != 0)) {
-          localNameView.setText(str);
+        if ((nickname != null) && (nickname.length() != 0)) {
+          nameView.setText(nickname);
         } else {
-          localNameView.setText(paramUserMessage.getFromCustomUserId());
+          nameView.setText(message.getFromCustomUserId());
         }
       }
       else
       {
-        localTextView1.setVisibility(8);
-        localTextView4.setVisibility(8);
+        leftNameView.setVisibility(8);
+        rightNameView.setVisibility(8);
       }
       // userMainPhotoVisible toggles the avatar, drawn with userMainPhotoCornerRadius.
       if (this.userMainPhotoVisible)
       {
-        localAvatarView.setVisibility(0);
-        localAvatarView.setCornerRadius(this.userMainPhotoCornerRadius);
-        if (paramUserMessage.isReceived())
+        avatarView.setVisibility(0);
+        avatarView.setCornerRadius(this.userMainPhotoCornerRadius);
+        if (message.isReceived())
         {
           // Cached avatars are soft references and may be cleared, so both the entry and its
           // referent are checked. Otherwise the avatar is loaded at 80 by 80 from the main photo
           // file id.
           if ((this.bitmapCache.get("LeftUserMainPhoto") != null) && (((SoftReference)this.bitmapCache.get("LeftUserMainPhoto")).get() != null)) {
-            localAvatarView.setImageBitmap((Bitmap)((SoftReference)this.bitmapCache.get("LeftUserMainPhoto")).get());
+            avatarView.setImageBitmap((Bitmap)((SoftReference)this.bitmapCache.get("LeftUserMainPhoto")).get());
           } else {
-            ImageLoader.getInstance(this.context).load(localAvatarView, IMSDKMainPhoto.getFileID(paramUserMessage.getFromCustomUserId()), 80, 80);
+            ImageLoader.getInstance(this.context).load(avatarView, IMSDKMainPhoto.getFileID(message.getFromCustomUserId()), 80, 80);
           }
         }
         else if ((this.bitmapCache.get("RightUserMainPhoto") != null) && (((SoftReference)this.bitmapCache.get("RightUserMainPhoto")).get() != null)) {
-          localAvatarView.setImageBitmap((Bitmap)((SoftReference)this.bitmapCache.get("RightUserMainPhoto")).get());
+          avatarView.setImageBitmap((Bitmap)((SoftReference)this.bitmapCache.get("RightUserMainPhoto")).get());
         } else {
-          ImageLoader.getInstance(this.context).load(localAvatarView, IMSDKMainPhoto.getFileID(IMMyself.getCustomUserID()), 80, 80);
+          ImageLoader.getInstance(this.context).load(avatarView, IMSDKMainPhoto.getFileID(IMMyself.getCustomUserID()), 80, 80);
         }
-        localAvatarView.setOnClickListener(new ChatItemClickListener(this, paramUserMessage));
+        avatarView.setOnClickListener(new ChatItemClickListener(this, message));
       }
       else
       {
-        localAvatarView.setVisibility(8);
+        avatarView.setVisibility(8);
       }
       // The timestamp needs msgTimeVisible plus the isShowMsgTime flag set in getView. A nonzero
       // msgTimeBackground is used as its background.
       if (this.msgTimeVisible)
       {
-        if ((paramUserMessage.isShowMsgTime()) && (paramUserMessage.getChatMessage() != null))
+        if ((message.isShowMsgTime()) && (message.getChatMessage() != null))
         {
-          long l = paramUserMessage.getChatMessage().getServerSendTime() == 0L ? paramUserMessage.getChatMessage().getClientSendTime() : paramUserMessage.getChatMessage().getServerSendTime();
-          localTimeView.setVisibility(0);
-          localTimeView.setText(TimeFormatter.format(l));
+          long time = message.getChatMessage().getServerSendTime() == 0L ? message.getChatMessage().getClientSendTime() : message.getChatMessage().getServerSendTime();
+          timeView.setVisibility(0);
+          timeView.setText(TimeFormatter.format(time));
           if (this.msgTimeBackground != 0) {
-            localTimeView.setBackgroundResource(this.msgTimeBackground);
+            timeView.setBackgroundResource(this.msgTimeBackground);
           }
         }
         else
         {
-          localTimeView.setVisibility(8);
+          timeView.setVisibility(8);
         }
       }
       else
       {
-        localTimeView.setVisibility(8);
+        timeView.setVisibility(8);
       }
     }
   }
   
-  private void setAvatarClickListener(RoundedImageView paramRoundedImageView, UserMessage paramUserMessage)
+  private void setAvatarClickListener(RoundedImageView avatarView, UserMessage message)
   {
-    paramRoundedImageView.setOnClickListener(new ChatItemClickListener(this, paramUserMessage));
+    avatarView.setOnClickListener(new ChatItemClickListener(this, message));
   }
   
   /**
    * Binds one side's content. Everything is hidden and detached first because the row may be
-   * recycled, and the switch then shows the one container for this type. paramInt1 is the send
+   * recycled, and the switch then shows the one container for this type. sendStatus is the send
    * status: -1 shows the resend button tagged with the position, and 1 on a sent message shows the
    * view at messages index 19.
    */
-  private void bindMessageContent(int paramInt, TextView paramTextView1, LinearLayout paramLinearLayout, RelativeLayout paramRelativeLayout, IMCustomRView paramIMCustomRView, ImageView paramImageView1, TextView paramTextView2, View paramView, ImageView paramImageView2, UserMessage paramUserMessage, int paramInt1, View paramView1)
+  private void bindMessageContent(int position, TextView textView, LinearLayout bubble, RelativeLayout imageBox, IMCustomRView customView, ImageView imageView, TextView progressView, View maskView, ImageView resendView, UserMessage message, int sendStatus, View row)
   {
-    String str = paramUserMessage.getContent();
-    paramTextView1.setOnTouchListener(null);
-    paramTextView1.setTag(null);
-    paramTextView1.setVisibility(8);
-    paramTextView1.setOnClickListener(null);
-    paramLinearLayout.setVisibility(8);
-    paramRelativeLayout.setVisibility(8);
-    paramIMCustomRView.setVisibility(8);
-    paramImageView1.setTag(null);
-    paramImageView2.setTag(null);
-    paramImageView2.setVisibility(4);
-    paramImageView2.setOnClickListener(null);
-    View localView = ViewFinder.findView(paramView1, ((Integer)this.messages.get(19)).intValue());
-    localView.setVisibility(4);
-    if (paramInt1 == -1)
+    String content = message.getContent();
+    textView.setOnTouchListener(null);
+    textView.setTag(null);
+    textView.setVisibility(8);
+    textView.setOnClickListener(null);
+    bubble.setVisibility(8);
+    imageBox.setVisibility(8);
+    customView.setVisibility(8);
+    imageView.setTag(null);
+    resendView.setTag(null);
+    resendView.setVisibility(4);
+    resendView.setOnClickListener(null);
+    View sendingView = ViewFinder.findView(row, ((Integer)this.messages.get(19)).intValue());
+    sendingView.setVisibility(4);
+    if (sendStatus == -1)
     {
-      paramImageView2.setVisibility(0);
-      paramImageView2.setTag(Integer.valueOf(paramInt));
-      paramImageView2.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_btn_style_resend"));
-      paramImageView2.setOnClickListener(new ResendClickListener(this, paramUserMessage));
-      localView.setVisibility(4);
+      resendView.setVisibility(0);
+      resendView.setTag(Integer.valueOf(position));
+      resendView.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_btn_style_resend"));
+      resendView.setOnClickListener(new ResendClickListener(this, message));
+      sendingView.setVisibility(4);
     }
-    else if ((paramInt1 == 1) && (!paramUserMessage.isReceived()))
+    else if ((sendStatus == 1) && (!message.isReceived()))
     {
-      localView.setVisibility(0);
+      sendingView.setVisibility(0);
     }
     // Background and text colour are set by side, each only when nonzero: leftBubbleBackground and
     // leftTextColor for received, rightBubbleBackground and rightTextColor for sent.
-    if (paramUserMessage.isReceived())
+    if (message.isReceived())
     {
       if (this.leftBubbleBackground != 0)
       {
-        paramLinearLayout.setBackgroundResource(this.leftBubbleBackground);
-        paramRelativeLayout.setBackgroundResource(this.leftBubbleBackground);
-        paramIMCustomRView.setBackgroundResource(this.leftBubbleBackground);
+        bubble.setBackgroundResource(this.leftBubbleBackground);
+        imageBox.setBackgroundResource(this.leftBubbleBackground);
+        customView.setBackgroundResource(this.leftBubbleBackground);
       }
     }
     else if (this.rightBubbleBackground != 0)
     {
-      paramLinearLayout.setBackgroundResource(this.rightBubbleBackground);
-      paramRelativeLayout.setBackgroundResource(this.rightBubbleBackground);
-      paramIMCustomRView.setBackgroundResource(this.rightBubbleBackground);
+      bubble.setBackgroundResource(this.rightBubbleBackground);
+      imageBox.setBackgroundResource(this.rightBubbleBackground);
+      customView.setBackgroundResource(this.rightBubbleBackground);
     }
-    if (paramUserMessage.isReceived())
+    if (message.isReceived())
     {
       if (this.leftTextColor != 0) {
-        paramTextView1.setTextColor(this.leftTextColor);
+        textView.setTextColor(this.leftTextColor);
       }
     }
     else if (this.rightTextColor != 0) {
-      paramTextView1.setTextColor(this.rightTextColor);
+      textView.setTextColor(this.rightTextColor);
     }
-    View localContentView;
-    View localAudioView;
-    if (paramUserMessage.isReceived())
+    View contentView;
+    View audioView;
+    if (message.isReceived())
     {
-      localContentView = ViewFinder.findView(paramView1, ResourceUtil.getResourceId(this.context, "id", "left_content_p"));
-      localAudioView = ViewFinder.findView(paramView1, ResourceUtil.getResourceId(this.context, "id", "chatting_item_left_audio"));
+      contentView = ViewFinder.findView(row, ResourceUtil.getResourceId(this.context, "id", "left_content_p"));
+      audioView = ViewFinder.findView(row, ResourceUtil.getResourceId(this.context, "id", "chatting_item_left_audio"));
     }
     else
     {
-      localContentView = ViewFinder.findView(paramView1, ResourceUtil.getResourceId(this.context, "id", "right_content_p"));
-      localAudioView = ViewFinder.findView(paramView1, ResourceUtil.getResourceId(this.context, "id", "chatting_item_right_audio"));
+      contentView = ViewFinder.findView(row, ResourceUtil.getResourceId(this.context, "id", "right_content_p"));
+      audioView = ViewFinder.findView(row, ResourceUtil.getResourceId(this.context, "id", "chatting_item_right_audio"));
     }
-    localContentView.setOnClickListener(null);
-    localAudioView.setVisibility(8);
+    contentView.setOnClickListener(null);
+    audioView.setVisibility(8);
     // The case labels are 1 Normal, 3 Audio, 4 Photo and 19 CustomViewText. Every other type,
     // including ordinals left at 0, reaches default and is only logged.
-    switch (typeIndexMap()[paramUserMessage.getUserMsgType().ordinal()])
+    switch (typeIndexMap()[message.getUserMsgType().ordinal()])
     {
     case 1: 
-      paramLinearLayout.setVisibility(0);
+      bubble.setVisibility(0);
       // Text goes through config.showEmotions. Compound drawables left from a
       // recycled row are cleared.
-      if (str != null)
+      if (content != null)
       {
-        this.config.showEmotions(paramTextView1, str, this.mainHandler);
-        paramTextView1.setVisibility(0);
-        paramTextView1.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-        paramTextView1.setOnTouchListener(this.touchListener);
+        this.config.showEmotions(textView, content, this.mainHandler);
+        textView.setVisibility(0);
+        textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        textView.setOnTouchListener(this.touchListener);
         return;
       }
-      paramTextView1.setText("");
-      paramTextView1.setVisibility(0);
+      textView.setText("");
+      textView.setVisibility(0);
       return;
     case 3: 
-      long l = paramUserMessage.getAudioDuration();
-      paramLinearLayout.setVisibility(0);
-      paramTextView1.setVisibility(0);
-      paramTextView1.setText("");
+      long duration = message.getAudioDuration();
+      bubble.setVisibility(0);
+      textView.setVisibility(0);
+      textView.setText("");
       // The duration is followed by a double quote, so 12 shows as 12".
-      paramTextView1.setText(String.valueOf(l) + "\"");
-      localAudioView.setVisibility(0);
+      textView.setText(String.valueOf(duration) + "\"");
+      audioView.setVisibility(0);
       // The background must be an AnimationDrawable. A recycled row may still be animating for
       // another message, so it is stopped and reset to frame 0.
-      AnimationDrawable localAnimationDrawable = (AnimationDrawable)localAudioView.getBackground();
-      if (localAnimationDrawable.isRunning())
+      AnimationDrawable animation = (AnimationDrawable)audioView.getBackground();
+      if (animation.isRunning())
       {
-        localAnimationDrawable.stop();
-        localAnimationDrawable.selectDrawable(0);
+        animation.stop();
+        animation.selectDrawable(0);
       }
       // One listener serves both the bubble and the duration text.
-      VoicePlayClickListener localVoicePlayClickListener = new VoicePlayClickListener(this, paramInt, localAnimationDrawable, paramUserMessage);
-      localContentView.setOnClickListener(localVoicePlayClickListener);
-      paramTextView1.setOnClickListener(localVoicePlayClickListener);
+      VoicePlayClickListener voicePlayClickListener = new VoicePlayClickListener(this, position, animation, message);
+      contentView.setOnClickListener(voicePlayClickListener);
+      textView.setOnClickListener(voicePlayClickListener);
       return;
     case 4: 
-      ImagePhoto localImagePhoto = PhotoCache.getInstance().getPhoto(paramUserMessage.getFileId());
-      paramRelativeLayout.setVisibility(0);
+      ImagePhoto photo = PhotoCache.getInstance().getPhoto(message.getFileId());
+      imageBox.setVisibility(0);
       // With no full bitmap, the position is stored in itemCache under the message id and a
       // placeholder is shown at the max image size.
-      if (localImagePhoto.getBitmap() == null)
+      if (photo.getBitmap() == null)
       {
-        this.itemCache.put(paramUserMessage.getMsgId(), Integer.valueOf(paramInt));
-        RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)paramImageView1.getLayoutParams();
-        localLayoutParams.width = this.imageMaxWidth;
-        localLayoutParams.height = this.imageMaxHeight;
-        paramImageView1.setLayoutParams(localLayoutParams);
-        paramImageView1.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_imsdk_default"));
+        this.itemCache.put(message.getMsgId(), Integer.valueOf(position));
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
+        layoutParams.width = this.imageMaxWidth;
+        layoutParams.height = this.imageMaxHeight;
+        imageView.setLayoutParams(layoutParams);
+        imageView.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_imsdk_default"));
       }
       else
       {
-        RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)paramImageView1.getLayoutParams();
-        int j = localImagePhoto.getWidth();
-        int k = localImagePhoto.getHeight();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
+        int width = photo.getWidth();
+        int height = photo.getHeight();
         // The shown size is the photo size times computeScale, truncated: 800 by 600 at 0.25 gives
         // 200 by 150.
-        float f = computeScale(j, k);
-        int m = (int)(j * f);
-        int n = (int)(k * f);
-        localLayoutParams.width = m;
-        localLayoutParams.height = n;
-        paramImageView1.setLayoutParams(localLayoutParams);
-        ImageThumbnail localImageThumbnail = PhotoCache.getInstance().getThumbnail(paramUserMessage.getFileId(), m, n);
-        if ((localImageThumbnail != null) && (localImageThumbnail.getBitmap() != null))
+        float scale = computeScale(width, height);
+        int scaledWidth = (int)(width * scale);
+        int scaledHeight = (int)(height * scale);
+        layoutParams.width = scaledWidth;
+        layoutParams.height = scaledHeight;
+        imageView.setLayoutParams(layoutParams);
+        ImageThumbnail thumbnail = PhotoCache.getInstance().getThumbnail(message.getFileId(), scaledWidth, scaledHeight);
+        if ((thumbnail != null) && (thumbnail.getBitmap() != null))
         {
-          paramImageView1.setImageBitmap(localImageThumbnail.getBitmap());
+          imageView.setImageBitmap(thumbnail.getBitmap());
           // A thumbnail hit counts as fully loaded, so the status is updated with 100.
-          updateSendStatus(paramInt, paramTextView2, 100, paramView, paramImageView2, paramInt1, localView);
+          updateSendStatus(position, progressView, 100, maskView, resendView, sendStatus, sendingView);
         }
         else
         {
-          this.itemCache.put(paramUserMessage.getMsgId(), Integer.valueOf(paramInt));
-          RelativeLayout.LayoutParams localLayoutParams1 = (RelativeLayout.LayoutParams)paramImageView1.getLayoutParams();
-          localLayoutParams1.width = this.imageMaxWidth;
-          localLayoutParams1.height = this.imageMaxHeight;
-          paramImageView1.setLayoutParams(localLayoutParams1);
-          paramImageView1.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_imsdk_default"));
+          this.itemCache.put(message.getMsgId(), Integer.valueOf(position));
+          RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
+          placeholderParams.width = this.imageMaxWidth;
+          placeholderParams.height = this.imageMaxHeight;
+          imageView.setLayoutParams(placeholderParams);
+          imageView.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_imsdk_default"));
         }
       }
       // Attached even over a placeholder; ImagePreviewListener ignores taps while the photo has no
       // bitmap.
-      paramImageView1.setOnClickListener(new ImagePreviewListener(this, localImagePhoto));
+      imageView.setOnClickListener(new ImagePreviewListener(this, photo));
       return;
     case 19: 
-      paramIMCustomRView.setVisibility(0);
+      customView.setVisibility(0);
       // Without customChatViewInitListener the custom view stays visible but unfilled.
       if (this.customChatViewInitListener != null)
       {
-        this.customChatViewInitListener.onInitView(paramIMCustomRView, paramUserMessage.getContent(), paramUserMessage.isReceived());
+        this.customChatViewInitListener.onInitView(customView, message.getContent(), message.isReceived());
         return;
       }
       break;
     default: 
-      Log.e("imsdk", "userMsg.mUserMsgType=" + paramUserMessage.getUserMsgType());
+      Log.e("imsdk", "userMsg.mUserMsgType=" + message.getUserMsgType());
       break;
     }
   }
@@ -499,29 +499,29 @@ public final class ChatListAdapter
    * Status 1 shows 100% and the progress view. -1 hides them and shows the resend image tagged
    * with the position. 0 hides them. Any other value changes nothing.
    */
-  private void updateSendStatus(int paramInt1, TextView paramTextView1, int paramInt2, View paramView, ImageView paramImageView, int paramInt3, View paramView1)
+  private void updateSendStatus(int position, TextView progressView, int percent, View maskView, ImageView resendView, int sendStatus, View sendingView)
   {
-    if (paramInt3 == 1)
+    if (sendStatus == 1)
     {
-      paramTextView1.setVisibility(0);
-      paramView.setVisibility(0);
-      paramTextView1.setText("100" + "%");
+      progressView.setVisibility(0);
+      maskView.setVisibility(0);
+      progressView.setText("100" + "%");
       return;
     }
-    if (paramInt3 == -1)
+    if (sendStatus == -1)
     {
-      paramTextView1.setVisibility(8);
-      paramView.setVisibility(8);
-      paramImageView.setVisibility(0);
-      paramImageView.setTag(Integer.valueOf(paramInt1));
-      paramImageView.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_btn_style_resend"));
-      paramView1.setVisibility(4);
+      progressView.setVisibility(8);
+      maskView.setVisibility(8);
+      resendView.setVisibility(0);
+      resendView.setTag(Integer.valueOf(position));
+      resendView.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_btn_style_resend"));
+      sendingView.setVisibility(4);
       return;
     }
-    if (paramInt3 == 0)
+    if (sendStatus == 0)
     {
-      paramTextView1.setVisibility(8);
-      paramView.setVisibility(8);
+      progressView.setVisibility(8);
+      maskView.setVisibility(8);
     }
   }
   
