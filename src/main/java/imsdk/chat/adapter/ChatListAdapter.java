@@ -105,7 +105,7 @@ public final class ChatListAdapter
   {
     if (convertView == null) {
       // There is one item layout for every type and both sides; each bind toggles its parts.
-      convertView = this.layoutInflater.inflate(((Integer)this.messages.get(0)).intValue(), null);
+      convertView = this.layoutInflater.inflate(this.messages.get(0), null);
     }
     if (convertView == null)
     {
@@ -159,44 +159,44 @@ public final class ChatListAdapter
   {
     // Indices 3 to 10, 34 and 36 are the received side, and 11 to 18, 35 and 37 the sent side. 33
     // is the notice view, and 20 and 21 are the side containers.
-    TextView timeView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(1)).intValue());
-    TextView tipsView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(2)).intValue());
-    RoundedImageView leftAvatarView = (RoundedImageView)ViewFinder.findView(row, ((Integer)this.messages.get(3)).intValue());
-    ImageView leftResendView = (ImageView)ViewFinder.findView(row, ((Integer)this.messages.get(4)).intValue());
-    TextView leftNameView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(5)).intValue());
-    TextView leftTextView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(6)).intValue());
-    RelativeLayout leftImageBox = (RelativeLayout)ViewFinder.findView(row, ((Integer)this.messages.get(7)).intValue());
-    TextView leftProgressView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(8)).intValue());
-    View leftMaskView = ViewFinder.findView(row, ((Integer)this.messages.get(9)).intValue());
-    ImageView leftImageView = (ImageView)ViewFinder.findView(row, ((Integer)this.messages.get(10)).intValue());
-    RoundedImageView rightAvatarView = (RoundedImageView)ViewFinder.findView(row, ((Integer)this.messages.get(11)).intValue());
-    ImageView rightResendView = (ImageView)ViewFinder.findView(row, ((Integer)this.messages.get(12)).intValue());
-    TextView rightNameView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(13)).intValue());
-    TextView rightTextView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(14)).intValue());
-    RelativeLayout rightImageBox = (RelativeLayout)ViewFinder.findView(row, ((Integer)this.messages.get(15)).intValue());
-    TextView rightProgressView = (TextView)ViewFinder.findView(row, ((Integer)this.messages.get(16)).intValue());
-    View rightMaskView = ViewFinder.findView(row, ((Integer)this.messages.get(17)).intValue());
-    ImageView rightImageView = (ImageView)ViewFinder.findView(row, ((Integer)this.messages.get(18)).intValue());
-    View leftSide = ViewFinder.findView(row, ((Integer)this.messages.get(20)).intValue());
-    View rightSide = ViewFinder.findView(row, ((Integer)this.messages.get(21)).intValue());
-    IMCustomLView customTipsView = (IMCustomLView)ViewFinder.findView(row, ((Integer)this.messages.get(33)).intValue());
-    IMCustomRView leftCustomView = (IMCustomRView)ViewFinder.findView(row, ((Integer)this.messages.get(34)).intValue());
-    IMCustomRView rightCustomView = (IMCustomRView)ViewFinder.findView(row, ((Integer)this.messages.get(35)).intValue());
-    LinearLayout leftBubble = (LinearLayout)ViewFinder.findView(row, ((Integer)this.messages.get(36)).intValue());
-    LinearLayout rightBubble = (LinearLayout)ViewFinder.findView(row, ((Integer)this.messages.get(37)).intValue());
+    TextView timeView = ViewFinder.findView(row, this.messages.get(1));
+    TextView tipsView = ViewFinder.findView(row, this.messages.get(2));
+    RoundedImageView leftAvatarView = ViewFinder.findView(row, this.messages.get(3));
+    ImageView leftResendView = ViewFinder.findView(row, this.messages.get(4));
+    TextView leftNameView = ViewFinder.findView(row, this.messages.get(5));
+    TextView leftTextView = ViewFinder.findView(row, this.messages.get(6));
+    RelativeLayout leftImageBox = ViewFinder.findView(row, this.messages.get(7));
+    TextView leftProgressView = ViewFinder.findView(row, this.messages.get(8));
+    View leftMaskView = ViewFinder.findView(row, this.messages.get(9));
+    ImageView leftImageView = ViewFinder.findView(row, this.messages.get(10));
+    RoundedImageView rightAvatarView = ViewFinder.findView(row, this.messages.get(11));
+    ImageView rightResendView = ViewFinder.findView(row, this.messages.get(12));
+    TextView rightNameView = ViewFinder.findView(row, this.messages.get(13));
+    TextView rightTextView = ViewFinder.findView(row, this.messages.get(14));
+    RelativeLayout rightImageBox = ViewFinder.findView(row, this.messages.get(15));
+    TextView rightProgressView = ViewFinder.findView(row, this.messages.get(16));
+    View rightMaskView = ViewFinder.findView(row, this.messages.get(17));
+    ImageView rightImageView = ViewFinder.findView(row, this.messages.get(18));
+    View leftSide = ViewFinder.findView(row, this.messages.get(20));
+    View rightSide = ViewFinder.findView(row, this.messages.get(21));
+    IMCustomLView customTipsView = ViewFinder.findView(row, this.messages.get(33));
+    IMCustomRView leftCustomView = ViewFinder.findView(row, this.messages.get(34));
+    IMCustomRView rightCustomView = ViewFinder.findView(row, this.messages.get(35));
+    LinearLayout leftBubble = ViewFinder.findView(row, this.messages.get(36));
+    LinearLayout rightBubble = ViewFinder.findView(row, this.messages.get(37));
     // The row may be recycled from another message, so these are hidden first and only the
     // branches below show them again.
-    timeView.setVisibility(8);
-    tipsView.setVisibility(8);
-    customTipsView.setVisibility(8);
+    timeView.setVisibility(View.GONE);
+    tipsView.setVisibility(View.GONE);
+    customTipsView.setVisibility(View.GONE);
     // System messages hide both sides and show only the tips text. A tipsBackground of -1 or a
     // tipsTextColor of 0 leaves the background or colour untouched.
     if (message.getUserMsgType() == UserMessage.UserMsgType.System)
     {
-      leftSide.setVisibility(8);
-      rightSide.setVisibility(8);
+      leftSide.setVisibility(View.GONE);
+      rightSide.setVisibility(View.GONE);
       tipsView.setText(message.getContent());
-      tipsView.setVisibility(0);
+      tipsView.setVisibility(View.VISIBLE);
       if (this.tipsBackground != -1) {
         tipsView.setBackgroundResource(this.tipsBackground);
       }
@@ -208,11 +208,11 @@ public final class ChatListAdapter
     {
       // Notices appear only through customTipsViewInitListener. Without it the row shows no side
       // and no tips.
-      leftSide.setVisibility(8);
-      rightSide.setVisibility(8);
+      leftSide.setVisibility(View.GONE);
+      rightSide.setVisibility(View.GONE);
       if (this.customTipsViewInitListener != null)
       {
-        customTipsView.setVisibility(0);
+        customTipsView.setVisibility(View.VISIBLE);
         this.customTipsViewInitListener.onInitView(customTipsView, message.getContent(), message.isReceived());
       }
     }
@@ -224,16 +224,16 @@ public final class ChatListAdapter
       // Views 20 and 21 pick the side: received rows use the left set, sent rows the right set.
       if (message.isReceived())
       {
-        rightSide.setVisibility(8);
-        leftSide.setVisibility(0);
+        rightSide.setVisibility(View.GONE);
+        leftSide.setVisibility(View.VISIBLE);
         nameView = leftNameView;
         avatarView = leftAvatarView;
         bindMessageContent(position, leftTextView, leftBubble, leftImageBox, leftCustomView, leftImageView, leftProgressView, leftMaskView, leftResendView, message, sendStatus, row);
       }
       else
       {
-        leftSide.setVisibility(8);
-        rightSide.setVisibility(0);
+        leftSide.setVisibility(View.GONE);
+        rightSide.setVisibility(View.VISIBLE);
         nameView = rightNameView;
         avatarView = rightAvatarView;
         bindMessageContent(position, rightTextView, rightBubble, rightImageBox, rightCustomView, rightImageView, rightProgressView, rightMaskView, rightResendView, message, sendStatus, row);
@@ -242,8 +242,8 @@ public final class ChatListAdapter
       // the sender's custom user id.
       if (this.userNameVisible)
       {
-        leftNameView.setVisibility(0);
-        rightNameView.setVisibility(0);
+        leftNameView.setVisibility(View.VISIBLE);
+        rightNameView.setVisibility(View.VISIBLE);
         String nickname;
         if (message.isReceived()) {
           nickname = UserManager.getInstance().getOrCreateUser(message.getFromUid()).getNickname();
@@ -258,13 +258,13 @@ public final class ChatListAdapter
       }
       else
       {
-        leftNameView.setVisibility(8);
-        rightNameView.setVisibility(8);
+        leftNameView.setVisibility(View.GONE);
+        rightNameView.setVisibility(View.GONE);
       }
       // userMainPhotoVisible toggles the avatar, drawn with userMainPhotoCornerRadius.
       if (this.userMainPhotoVisible)
       {
-        avatarView.setVisibility(0);
+        avatarView.setVisibility(View.VISIBLE);
         avatarView.setCornerRadius(this.userMainPhotoCornerRadius);
         if (message.isReceived())
         {
@@ -286,7 +286,7 @@ public final class ChatListAdapter
       }
       else
       {
-        avatarView.setVisibility(8);
+        avatarView.setVisibility(View.GONE);
       }
       // The timestamp needs msgTimeVisible plus the isShowMsgTime flag set in getView. A nonzero
       // msgTimeBackground is used as its background.
@@ -295,7 +295,7 @@ public final class ChatListAdapter
         if ((message.isShowMsgTime()) && (message.getChatMessage() != null))
         {
           long time = message.getChatMessage().getServerSendTime() == 0L ? message.getChatMessage().getClientSendTime() : message.getChatMessage().getServerSendTime();
-          timeView.setVisibility(0);
+          timeView.setVisibility(View.VISIBLE);
           timeView.setText(TimeFormatter.format(time));
           if (this.msgTimeBackground != 0) {
             timeView.setBackgroundResource(this.msgTimeBackground);
@@ -303,12 +303,12 @@ public final class ChatListAdapter
         }
         else
         {
-          timeView.setVisibility(8);
+          timeView.setVisibility(View.GONE);
         }
       }
       else
       {
-        timeView.setVisibility(8);
+        timeView.setVisibility(View.GONE);
       }
     }
   }
@@ -329,28 +329,28 @@ public final class ChatListAdapter
     String content = message.getContent();
     textView.setOnTouchListener(null);
     textView.setTag(null);
-    textView.setVisibility(8);
+    textView.setVisibility(View.GONE);
     textView.setOnClickListener(null);
-    bubble.setVisibility(8);
-    imageBox.setVisibility(8);
-    customView.setVisibility(8);
+    bubble.setVisibility(View.GONE);
+    imageBox.setVisibility(View.GONE);
+    customView.setVisibility(View.GONE);
     imageView.setTag(null);
     resendView.setTag(null);
-    resendView.setVisibility(4);
+    resendView.setVisibility(View.INVISIBLE);
     resendView.setOnClickListener(null);
-    View sendingView = ViewFinder.findView(row, ((Integer)this.messages.get(19)).intValue());
-    sendingView.setVisibility(4);
+    View sendingView = ViewFinder.findView(row, this.messages.get(19));
+    sendingView.setVisibility(View.INVISIBLE);
     if (sendStatus == -1)
     {
-      resendView.setVisibility(0);
+      resendView.setVisibility(View.VISIBLE);
       resendView.setTag(Integer.valueOf(position));
       resendView.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_btn_style_resend"));
       resendView.setOnClickListener(new ResendClickListener(this, message));
-      sendingView.setVisibility(4);
+      sendingView.setVisibility(View.INVISIBLE);
     }
     else if ((sendStatus == 1) && (!message.isReceived()))
     {
-      sendingView.setVisibility(0);
+      sendingView.setVisibility(View.VISIBLE);
     }
     // Background and text colour are set by side, each only when nonzero: leftBubbleBackground and
     // leftTextColor for received, rightBubbleBackground and rightTextColor for sent.
@@ -391,34 +391,34 @@ public final class ChatListAdapter
       audioView = ViewFinder.findView(row, ResourceUtil.getResourceId(this.context, "id", "chatting_item_right_audio"));
     }
     contentView.setOnClickListener(null);
-    audioView.setVisibility(8);
+    audioView.setVisibility(View.GONE);
     // The case labels are 1 Normal, 3 Audio, 4 Photo and 19 CustomViewText. Every other type,
     // including ordinals left at 0, reaches default and is only logged.
     switch (typeIndexMap()[message.getUserMsgType().ordinal()])
     {
     case 1: 
-      bubble.setVisibility(0);
+      bubble.setVisibility(View.VISIBLE);
       // Text goes through config.showEmotions. Compound drawables left from a
       // recycled row are cleared.
       if (content != null)
       {
         this.config.showEmotions(textView, content, this.mainHandler);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         textView.setOnTouchListener(this.touchListener);
         return;
       }
       textView.setText("");
-      textView.setVisibility(0);
+      textView.setVisibility(View.VISIBLE);
       return;
     case 3: 
       long duration = message.getAudioDuration();
-      bubble.setVisibility(0);
-      textView.setVisibility(0);
+      bubble.setVisibility(View.VISIBLE);
+      textView.setVisibility(View.VISIBLE);
       textView.setText("");
       // The duration is followed by a double quote, so 12 shows as 12".
       textView.setText(String.valueOf(duration) + "\"");
-      audioView.setVisibility(0);
+      audioView.setVisibility(View.VISIBLE);
       // The background must be an AnimationDrawable. A recycled row may still be animating for
       // another message, so it is stopped and reset to frame 0.
       AnimationDrawable animation = (AnimationDrawable)audioView.getBackground();
@@ -434,7 +434,7 @@ public final class ChatListAdapter
       return;
     case 4: 
       ImagePhoto photo = PhotoCache.getInstance().getPhoto(message.getFileId());
-      imageBox.setVisibility(0);
+      imageBox.setVisibility(View.VISIBLE);
       // With no full bitmap, the position is stored in itemCache under the message id and a
       // placeholder is shown at the max image size.
       if (photo.getBitmap() == null)
@@ -481,7 +481,7 @@ public final class ChatListAdapter
       imageView.setOnClickListener(new ImagePreviewListener(this, photo));
       return;
     case 19: 
-      customView.setVisibility(0);
+      customView.setVisibility(View.VISIBLE);
       // Without customChatViewInitListener the custom view stays visible but unfilled.
       if (this.customChatViewInitListener != null)
       {
@@ -503,25 +503,25 @@ public final class ChatListAdapter
   {
     if (sendStatus == 1)
     {
-      progressView.setVisibility(0);
-      maskView.setVisibility(0);
+      progressView.setVisibility(View.VISIBLE);
+      maskView.setVisibility(View.VISIBLE);
       progressView.setText("100" + "%");
       return;
     }
     if (sendStatus == -1)
     {
-      progressView.setVisibility(8);
-      maskView.setVisibility(8);
-      resendView.setVisibility(0);
+      progressView.setVisibility(View.GONE);
+      maskView.setVisibility(View.GONE);
+      resendView.setVisibility(View.VISIBLE);
       resendView.setTag(Integer.valueOf(position));
       resendView.setImageResource(ResourceUtil.getResourceId(this.context, "drawable", "im_btn_style_resend"));
-      sendingView.setVisibility(4);
+      sendingView.setVisibility(View.INVISIBLE);
       return;
     }
     if (sendStatus == 0)
     {
-      progressView.setVisibility(8);
-      maskView.setVisibility(8);
+      progressView.setVisibility(View.GONE);
+      maskView.setVisibility(View.GONE);
     }
   }
   
