@@ -51,7 +51,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
 
     protected Map bitmapCache = new HashMap();
 
-    protected ArrayList<Integer> messages;
+    protected ArrayList<Integer> ids;
 
     protected ChatConfig config;//聊天的配置信息
     protected boolean userNameVisible;//是否显示用户名
@@ -108,7 +108,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected View anchorView;
 
     public BaseChatAdapter(Context context, ChatConfig config,
-                           ArrayList<Integer> messages, boolean userNameVisible, boolean userMainPhotoVisible,
+                           ArrayList<Integer> ids, boolean userNameVisible, boolean userMainPhotoVisible,
                            int userMainPhotoCornerRadius, ItemPressListener itemPressListener) {
         // A null context returns early and leaves every field unset, including itemCache.
         if (context == null) {
@@ -145,7 +145,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
         this.userNameVisible = userNameVisible;
         this.userMainPhotoVisible = userMainPhotoVisible;
         this.userMainPhotoCornerRadius = userMainPhotoCornerRadius;
-        this.messages = messages;
+        this.ids = ids;
         this.itemPressListener = itemPressListener;
 
         this.itemCache = new HashMap<Long, Integer>();

@@ -41,7 +41,7 @@ import java.util.Observer;
 
 /**
  * Shows one conversation. List positions run backwards over the session's message keys. Every
- * layout and view id is read from the messages list by a fixed index: 0 is the item layout and 32
+ * layout and view id is read from the ids list by a fixed index: 0 is the item layout and 32
  * the preview layout. That order must not change.
  */
 public final class ChatListAdapter
@@ -58,9 +58,9 @@ public final class ChatListAdapter
    * An illegal custom user id is logged and the constructor returns early, so chatView,
    * customUserId and chatSession stay unset.
    */
-  public ChatListAdapter(IMChatView chatView, Context context, ChatConfig config, ArrayList messages, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, ItemPressListener itemPressListener, String customUserId, UserChatHistory chatSession)
+  public ChatListAdapter(IMChatView chatView, Context context, ChatConfig config, ArrayList ids, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, ItemPressListener itemPressListener, String customUserId, UserChatHistory chatSession)
   {
-    super(context, config, messages, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, itemPressListener);
+    super(context, config, ids, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, itemPressListener);
     if (!ParamJudge.isCustomUserIDLegal(customUserId))
     {
       Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + customUserId);
@@ -105,7 +105,7 @@ public final class ChatListAdapter
   {
     if (convertView == null) {
       // There is one item layout for every type and both sides; each bind toggles its parts.
-      convertView = this.layoutInflater.inflate(this.messages.get(0), null);
+      convertView = this.layoutInflater.inflate(this.ids.get(0), null);
     }
     if (convertView == null)
     {
@@ -159,31 +159,31 @@ public final class ChatListAdapter
   {
     // Indices 3 to 10, 34 and 36 are the received side, and 11 to 18, 35 and 37 the sent side. 33
     // is the notice view, and 20 and 21 are the side containers.
-    TextView timeView = ViewFinder.findView(row, this.messages.get(1));
-    TextView tipsView = ViewFinder.findView(row, this.messages.get(2));
-    RoundedImageView leftAvatarView = ViewFinder.findView(row, this.messages.get(3));
-    ImageView leftResendView = ViewFinder.findView(row, this.messages.get(4));
-    TextView leftNameView = ViewFinder.findView(row, this.messages.get(5));
-    TextView leftTextView = ViewFinder.findView(row, this.messages.get(6));
-    RelativeLayout leftImageBox = ViewFinder.findView(row, this.messages.get(7));
-    TextView leftProgressView = ViewFinder.findView(row, this.messages.get(8));
-    View leftMaskView = ViewFinder.findView(row, this.messages.get(9));
-    ImageView leftImageView = ViewFinder.findView(row, this.messages.get(10));
-    RoundedImageView rightAvatarView = ViewFinder.findView(row, this.messages.get(11));
-    ImageView rightResendView = ViewFinder.findView(row, this.messages.get(12));
-    TextView rightNameView = ViewFinder.findView(row, this.messages.get(13));
-    TextView rightTextView = ViewFinder.findView(row, this.messages.get(14));
-    RelativeLayout rightImageBox = ViewFinder.findView(row, this.messages.get(15));
-    TextView rightProgressView = ViewFinder.findView(row, this.messages.get(16));
-    View rightMaskView = ViewFinder.findView(row, this.messages.get(17));
-    ImageView rightImageView = ViewFinder.findView(row, this.messages.get(18));
-    View leftSide = ViewFinder.findView(row, this.messages.get(20));
-    View rightSide = ViewFinder.findView(row, this.messages.get(21));
-    IMCustomLView customTipsView = ViewFinder.findView(row, this.messages.get(33));
-    IMCustomRView leftCustomView = ViewFinder.findView(row, this.messages.get(34));
-    IMCustomRView rightCustomView = ViewFinder.findView(row, this.messages.get(35));
-    LinearLayout leftBubble = ViewFinder.findView(row, this.messages.get(36));
-    LinearLayout rightBubble = ViewFinder.findView(row, this.messages.get(37));
+    TextView timeView = ViewFinder.findView(row, this.ids.get(1));
+    TextView tipsView = ViewFinder.findView(row, this.ids.get(2));
+    RoundedImageView leftAvatarView = ViewFinder.findView(row, this.ids.get(3));
+    ImageView leftResendView = ViewFinder.findView(row, this.ids.get(4));
+    TextView leftNameView = ViewFinder.findView(row, this.ids.get(5));
+    TextView leftTextView = ViewFinder.findView(row, this.ids.get(6));
+    RelativeLayout leftImageBox = ViewFinder.findView(row, this.ids.get(7));
+    TextView leftProgressView = ViewFinder.findView(row, this.ids.get(8));
+    View leftMaskView = ViewFinder.findView(row, this.ids.get(9));
+    ImageView leftImageView = ViewFinder.findView(row, this.ids.get(10));
+    RoundedImageView rightAvatarView = ViewFinder.findView(row, this.ids.get(11));
+    ImageView rightResendView = ViewFinder.findView(row, this.ids.get(12));
+    TextView rightNameView = ViewFinder.findView(row, this.ids.get(13));
+    TextView rightTextView = ViewFinder.findView(row, this.ids.get(14));
+    RelativeLayout rightImageBox = ViewFinder.findView(row, this.ids.get(15));
+    TextView rightProgressView = ViewFinder.findView(row, this.ids.get(16));
+    View rightMaskView = ViewFinder.findView(row, this.ids.get(17));
+    ImageView rightImageView = ViewFinder.findView(row, this.ids.get(18));
+    View leftSide = ViewFinder.findView(row, this.ids.get(20));
+    View rightSide = ViewFinder.findView(row, this.ids.get(21));
+    IMCustomLView customTipsView = ViewFinder.findView(row, this.ids.get(33));
+    IMCustomRView leftCustomView = ViewFinder.findView(row, this.ids.get(34));
+    IMCustomRView rightCustomView = ViewFinder.findView(row, this.ids.get(35));
+    LinearLayout leftBubble = ViewFinder.findView(row, this.ids.get(36));
+    LinearLayout rightBubble = ViewFinder.findView(row, this.ids.get(37));
     // The row may be recycled from another message, so these are hidden first and only the
     // branches below show them again.
     timeView.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public final class ChatListAdapter
    * Binds one side's content. Everything is hidden and detached first because the row may be
    * recycled, and the switch then shows the one container for this type. sendStatus is the send
    * status: -1 shows the resend button tagged with the position, and 1 on a sent message shows the
-   * view at messages index 19.
+   * view at ids index 19.
    */
   private void bindMessageContent(int position, TextView textView, LinearLayout bubble, RelativeLayout imageBox, IMCustomRView customView, ImageView imageView, TextView progressView, View maskView, ImageView resendView, UserMessage message, int sendStatus, View row)
   {
@@ -338,7 +338,7 @@ public final class ChatListAdapter
     resendView.setTag(null);
     resendView.setVisibility(View.INVISIBLE);
     resendView.setOnClickListener(null);
-    View sendingView = ViewFinder.findView(row, this.messages.get(19));
+    View sendingView = ViewFinder.findView(row, this.ids.get(19));
     sendingView.setVisibility(View.INVISIBLE);
     if (sendStatus == -1)
     {

@@ -39,7 +39,7 @@ final class ImagePreviewListener
     // The popup and its view are created once at screen size and reused by later taps.
     if ((this.adapter.popupWindow == null) || (this.adapter.anchorView == null))
     {
-      this.adapter.anchorView = this.adapter.layoutInflater.inflate(((Integer)this.adapter.messages.get(32)).intValue(), null);
+      this.adapter.anchorView = this.adapter.layoutInflater.inflate(((Integer)this.adapter.ids.get(32)).intValue(), null);
       this.adapter.popupWindow = new PopupWindow(this.adapter.anchorView, localDisplayMetrics.widthPixels, localDisplayMetrics.heightPixels);
     }
     this.adapter.popupWindow.setFocusable(true);

@@ -43,8 +43,8 @@ public final class MessageListAdapter extends BaseChatAdapter {
     private String label;
     private TeamChatMsgHistory conversation;
 
-    public MessageListAdapter(Context context, ChatConfig chatConfig, ArrayList<Integer> messages, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, ItemPressListener itemPressListener, String label, TeamChatMsgHistory conversation) {
-        super(context, chatConfig, messages, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, itemPressListener);
+    public MessageListAdapter(Context context, ChatConfig chatConfig, ArrayList<Integer> ids, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, ItemPressListener itemPressListener, String label, TeamChatMsgHistory conversation) {
+        super(context, chatConfig, ids, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, itemPressListener);
         this.conversation = conversation;
     }
 
@@ -76,9 +76,9 @@ public final class MessageListAdapter extends BaseChatAdapter {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            // Index 0 of messages is the row layout resource. The other indices used below are
+            // Index 0 of ids is the row layout resource. The other indices used below are
             // view ids inside that layout.
-            convertView = layoutInflater.inflate(messages.get(0), null);
+            convertView = layoutInflater.inflate(ids.get(0), null);
         }
 
         // If inflation yields no view, the row is logged and null is returned.
@@ -126,35 +126,35 @@ public final class MessageListAdapter extends BaseChatAdapter {
             });
         }
 
-        TextView viewTvTime = ViewFinder.findView(convertView, messages.get(1)); // 时间显示
-        TextView viewTvSYS = ViewFinder.findView(convertView, messages.get(2)); // 系统显示
+        TextView viewTvTime = ViewFinder.findView(convertView, ids.get(1)); // 时间显示
+        TextView viewTvSYS = ViewFinder.findView(convertView, ids.get(2)); // 系统显示
 
-        ImageView ivLeftAvatar = ViewFinder.findView(convertView, messages.get(3)); // 左侧头像
-        ImageView ivAvatarShadow1 = ViewFinder.findView(convertView, messages.get(4));
-        TextView tvLName = ViewFinder.findView(convertView, messages.get(5)); // 左侧姓名
-        TextView viewPLTv = ViewFinder.findView(convertView, messages.get(6)); // 左侧文字内容
-        View viewPLView = ViewFinder.findView(convertView, messages.get(7)); // Loading效果
-        TextView viewTvLoadingPercent = ViewFinder.findView(convertView, messages.get(8)); // 进度数值
-        View viewLVBox = ViewFinder.findView(convertView, messages.get(9)); // 进度视图
-        ImageView viewIvLeftImage = ViewFinder.findView(convertView, messages.get(10)); // 左侧图片
+        ImageView ivLeftAvatar = ViewFinder.findView(convertView, ids.get(3)); // 左侧头像
+        ImageView ivAvatarShadow1 = ViewFinder.findView(convertView, ids.get(4));
+        TextView tvLName = ViewFinder.findView(convertView, ids.get(5)); // 左侧姓名
+        TextView viewPLTv = ViewFinder.findView(convertView, ids.get(6)); // 左侧文字内容
+        View viewPLView = ViewFinder.findView(convertView, ids.get(7)); // Loading效果
+        TextView viewTvLoadingPercent = ViewFinder.findView(convertView, ids.get(8)); // 进度数值
+        View viewLVBox = ViewFinder.findView(convertView, ids.get(9)); // 进度视图
+        ImageView viewIvLeftImage = ViewFinder.findView(convertView, ids.get(10)); // 左侧图片
 
-        ImageView ivRightAvatar = ViewFinder.findView(convertView, messages.get(11)); // 右侧头像
-        ImageView ivAvatarShadow2 = ViewFinder.findView(convertView, messages.get(12));
-        TextView tvRName = ViewFinder.findView(convertView, messages.get(13)); // 右侧姓名
-        TextView viewTvRight = ViewFinder.findView(convertView, messages.get(14)); // 右侧文字
-        View viewIvRightView = ViewFinder.findView(convertView, messages.get(15)); // 右侧Loading效果
-        TextView viewTvRightLoadingPercent = ViewFinder.findView(convertView, messages.get(16)); // 右侧Loading百分比
-        View viewRVMText = ViewFinder.findView(convertView, messages.get(17)); // 右侧进度视图
-        ImageView viewIvRightImage = ViewFinder.findView(convertView, messages.get(18)); // 右侧图片
+        ImageView ivRightAvatar = ViewFinder.findView(convertView, ids.get(11)); // 右侧头像
+        ImageView ivAvatarShadow2 = ViewFinder.findView(convertView, ids.get(12));
+        TextView tvRName = ViewFinder.findView(convertView, ids.get(13)); // 右侧姓名
+        TextView viewTvRight = ViewFinder.findView(convertView, ids.get(14)); // 右侧文字
+        View viewIvRightView = ViewFinder.findView(convertView, ids.get(15)); // 右侧Loading效果
+        TextView viewTvRightLoadingPercent = ViewFinder.findView(convertView, ids.get(16)); // 右侧Loading百分比
+        View viewRVMText = ViewFinder.findView(convertView, ids.get(17)); // 右侧进度视图
+        ImageView viewIvRightImage = ViewFinder.findView(convertView, ids.get(18)); // 右侧图片
 
-        View viewChatItemLeft = ViewFinder.findView(convertView, messages.get(20)); // 左侧聊天内容背景
-        View viewChatItemRight = ViewFinder.findView(convertView, messages.get(21)); // 右侧聊天内容背景
+        View viewChatItemLeft = ViewFinder.findView(convertView, ids.get(20)); // 左侧聊天内容背景
+        View viewChatItemRight = ViewFinder.findView(convertView, ids.get(21)); // 右侧聊天内容背景
 
-        IMCustomLView selfDefinedView = ViewFinder.findView(convertView, messages.get(33)); // 左边 自定义内容
-        IMCustomRView leftCustomView = ViewFinder.findView(convertView, messages.get(34)); // 左边 自定义内容
-        IMCustomRView rightCustomView = ViewFinder.findView(convertView, messages.get(35)); // 右边 自定义内容
-        LinearLayout leftLayout = ViewFinder.findView(convertView, messages.get(36)); // 左边 背景view
-        LinearLayout rightLayout = ViewFinder.findView(convertView, messages.get(37)); // 右边 背景view
+        IMCustomLView selfDefinedView = ViewFinder.findView(convertView, ids.get(33)); // 左边 自定义内容
+        IMCustomRView leftCustomView = ViewFinder.findView(convertView, ids.get(34)); // 左边 自定义内容
+        IMCustomRView rightCustomView = ViewFinder.findView(convertView, ids.get(35)); // 右边 自定义内容
+        LinearLayout leftLayout = ViewFinder.findView(convertView, ids.get(36)); // 左边 背景view
+        LinearLayout rightLayout = ViewFinder.findView(convertView, ids.get(37)); // 右边 背景view
 
         // The row may be recycled, so the time, system and custom views start hidden and are
         // re-shown below as needed.
@@ -246,35 +246,35 @@ public final class MessageListAdapter extends BaseChatAdapter {
      * check or the message observer.
      */
     private void bindMessageView(int position, View messageView, final TeamMsg message) {
-        TextView tvTime = ViewFinder.findView(messageView, messages.get(1)); // 时间显示
-        TextView tvSys = ViewFinder.findView(messageView, messages.get(2)); // 系统显示
+        TextView tvTime = ViewFinder.findView(messageView, ids.get(1)); // 时间显示
+        TextView tvSys = ViewFinder.findView(messageView, ids.get(2)); // 系统显示
 
-        ImageView ivLeftAvatar = ViewFinder.findView(messageView, messages.get(3)); // 左侧头像
-        ImageView ivAvatarShadow1 = ViewFinder.findView(messageView, messages.get(4));
-        TextView tvLName = ViewFinder.findView(messageView, messages.get(5)); // 左侧姓名
-        TextView viewPLTv = ViewFinder.findView(messageView, messages.get(6)); // 左侧文字内容
-        View viewPLView = ViewFinder.findView(messageView, messages.get(7)); // Loading效果
-        TextView viewTvLoadingPercent = ViewFinder.findView(messageView, messages.get(8)); // 进度数值
-        View viewLVBox = ViewFinder.findView(messageView, messages.get(9)); // 进度视图
-        ImageView viewIvLeftImage = ViewFinder.findView(messageView, messages.get(10)); // 左侧图片
+        ImageView ivLeftAvatar = ViewFinder.findView(messageView, ids.get(3)); // 左侧头像
+        ImageView ivAvatarShadow1 = ViewFinder.findView(messageView, ids.get(4));
+        TextView tvLName = ViewFinder.findView(messageView, ids.get(5)); // 左侧姓名
+        TextView viewPLTv = ViewFinder.findView(messageView, ids.get(6)); // 左侧文字内容
+        View viewPLView = ViewFinder.findView(messageView, ids.get(7)); // Loading效果
+        TextView viewTvLoadingPercent = ViewFinder.findView(messageView, ids.get(8)); // 进度数值
+        View viewLVBox = ViewFinder.findView(messageView, ids.get(9)); // 进度视图
+        ImageView viewIvLeftImage = ViewFinder.findView(messageView, ids.get(10)); // 左侧图片
 
-        ImageView ivRightAvatar = ViewFinder.findView(messageView, messages.get(11)); // 右侧头像
-        ImageView ivAvatarShadow2 = ViewFinder.findView(messageView, messages.get(12));
-        TextView tvRName = ViewFinder.findView(messageView, messages.get(13)); // 右侧姓名
-        TextView viewTvRight = ViewFinder.findView(messageView, messages.get(14)); // 右侧文字
-        View viewIvRightView = ViewFinder.findView(messageView, messages.get(15)); // 右侧Loading效果
-        TextView viewTvRightLoadingPercent = ViewFinder.findView(messageView, messages.get(16)); // 右侧Loading百分比
-        View viewRVMText = ViewFinder.findView(messageView, messages.get(17)); // 右侧进度视图
-        ImageView viewIvRightImage = ViewFinder.findView(messageView, messages.get(18)); // 右侧图片
+        ImageView ivRightAvatar = ViewFinder.findView(messageView, ids.get(11)); // 右侧头像
+        ImageView ivAvatarShadow2 = ViewFinder.findView(messageView, ids.get(12));
+        TextView tvRName = ViewFinder.findView(messageView, ids.get(13)); // 右侧姓名
+        TextView viewTvRight = ViewFinder.findView(messageView, ids.get(14)); // 右侧文字
+        View viewIvRightView = ViewFinder.findView(messageView, ids.get(15)); // 右侧Loading效果
+        TextView viewTvRightLoadingPercent = ViewFinder.findView(messageView, ids.get(16)); // 右侧Loading百分比
+        View viewRVMText = ViewFinder.findView(messageView, ids.get(17)); // 右侧进度视图
+        ImageView viewIvRightImage = ViewFinder.findView(messageView, ids.get(18)); // 右侧图片
 
-        View viewChatItemLeft = ViewFinder.findView(messageView, messages.get(20)); // 左侧聊天内容背景
-        View viewChatItemRight = ViewFinder.findView(messageView, messages.get(21)); // 右侧聊天内容背景
+        View viewChatItemLeft = ViewFinder.findView(messageView, ids.get(20)); // 左侧聊天内容背景
+        View viewChatItemRight = ViewFinder.findView(messageView, ids.get(21)); // 右侧聊天内容背景
 
-        IMCustomLView selfDefinedView = ViewFinder.findView(messageView, messages.get(33)); // 左边 自定义内容
-        IMCustomRView leftCustomView = ViewFinder.findView(messageView, messages.get(34)); // 左边 自定义内容
-        IMCustomRView rightCustomView = ViewFinder.findView(messageView, messages.get(35)); // 右边 自定义内容
-        LinearLayout leftLayout = ViewFinder.findView(messageView, messages.get(36)); // 左边 背景view
-        LinearLayout rightLayout = ViewFinder.findView(messageView, messages.get(37)); // 右边 背景view
+        IMCustomLView selfDefinedView = ViewFinder.findView(messageView, ids.get(33)); // 左边 自定义内容
+        IMCustomRView leftCustomView = ViewFinder.findView(messageView, ids.get(34)); // 左边 自定义内容
+        IMCustomRView rightCustomView = ViewFinder.findView(messageView, ids.get(35)); // 右边 自定义内容
+        LinearLayout leftLayout = ViewFinder.findView(messageView, ids.get(36)); // 左边 背景view
+        LinearLayout rightLayout = ViewFinder.findView(messageView, ids.get(37)); // 右边 背景view
 
         tvTime.setVisibility(View.GONE);
         tvSys.setVisibility(View.GONE);
@@ -367,9 +367,9 @@ public final class MessageListAdapter extends BaseChatAdapter {
         viewIvHead.setVisibility(View.INVISIBLE);
         viewIvHead.setOnClickListener(null);
 
-        // The view at index 19 of messages is shared by both sides and starts invisible, not gone,
+        // The view at index 19 of ids is shared by both sides and starts invisible, not gone,
         // so the row keeps its space.
-        View viewReplaceContact = ViewFinder.findView(messageView, messages.get(19));
+        View viewReplaceContact = ViewFinder.findView(messageView, ids.get(19));
         viewReplaceContact.setVisibility(View.INVISIBLE);
 
         // A failed send shows the resend drawable in place of the avatar shadow. The row position
