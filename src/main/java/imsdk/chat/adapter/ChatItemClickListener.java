@@ -14,16 +14,16 @@ final class ChatItemClickListener
   private ChatListAdapter adapter;
   private final UserMessage message;
   
-  ChatItemClickListener(ChatListAdapter paramChatListAdapter, UserMessage paramUserMessage)
+  ChatItemClickListener(ChatListAdapter adapter, UserMessage message)
   {
-    this.adapter = paramChatListAdapter;
-    this.message = paramUserMessage;
+    this.adapter = adapter;
+    this.message = message;
   }
   
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     if (this.adapter.headPhotoClickListener != null) {
-      this.adapter.headPhotoClickListener.onClick(paramView, this.message.getFromCustomUserId());
+      this.adapter.headPhotoClickListener.onClick(view, this.message.getFromCustomUserId());
     }
   }
 }

@@ -2,9 +2,11 @@ package imsdk.chat.adapter;
 
 import am.imsdk.photo.cache.ImagePhoto;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -23,39 +25,38 @@ final class ImagePreviewListener
   final ChatListAdapter adapter;
   private final ImagePhoto photo;
   
-  ImagePreviewListener(ChatListAdapter paramChatListAdapter, ImagePhoto paramImagePhoto)
+  ImagePreviewListener(ChatListAdapter adapter, ImagePhoto photo)
   {
-    this.adapter = paramChatListAdapter;
-    this.photo = paramImagePhoto;
+    this.adapter = adapter;
+    this.photo = photo;
   }
   
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     if (this.photo.getBitmap() == null) {
       return;
     }
-    DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-    ((WindowManager)this.adapter.context.getSystemService("window")).getDefaultDisplay().getMetrics(localDisplayMetrics);
+    DisplayMetrics metrics = new DisplayMetrics();
+    ((WindowManager)this.adapter.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
     // The popup and its view are created once at screen size and reused by later taps.
     if ((this.adapter.popupWindow == null) || (this.adapter.anchorView == null))
     {
-      this.adapter.anchorView = this.adapter.layoutInflater.inflate(((Integer)this.adapter.ids.get(32)).intValue(), null);
-      this.adapter.popupWindow = new PopupWindow(this.adapter.anchorView, localDisplayMetrics.widthPixels, localDisplayMetrics.heightPixels);
+      this.adapter.anchorView = this.adapter.layoutInflater.inflate(this.adapter.ids.get(32), null);
+      this.adapter.popupWindow = new PopupWindow(this.adapter.anchorView, metrics.widthPixels, metrics.heightPixels);
     }
     this.adapter.popupWindow.setFocusable(true);
     this.adapter.popupWindow.setOutsideTouchable(true);
     // PopupWindow needs a background drawable to be dismissed by outside touches or the back key
     // on older Android. A screen-sized ALPHA_8 bitmap is created on every tap for this.
-    this.adapter.popupWindow.setBackgroundDrawable(new BitmapDrawable(this.adapter.context.getResources(), Bitmap.createBitmap(localDisplayMetrics.widthPixels, localDisplayMetrics.heightPixels, Bitmap.Config.ALPHA_8)));
-    IMChatImageView localIMChatImageView = (IMChatImageView)ViewFinder.findView(this.adapter.anchorView, ResourceUtil.getResourceId(this.adapter.context, "id", "imimg_image"));
-    localIMChatImageView.setImageBitmap(this.photo.getBitmap());
-    // Gravity 17 is CENTER.
-    this.adapter.popupWindow.showAtLocation(this.adapter.chatView, 17, 0, 0);
-    TextView localTextView = (TextView)ViewFinder.findView(this.adapter.anchorView, ResourceUtil.getResourceId(this.adapter.context, "id", "imimg_back"));
+    this.adapter.popupWindow.setBackgroundDrawable(new BitmapDrawable(this.adapter.context.getResources(), Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ALPHA_8)));
+    IMChatImageView imageView = ViewFinder.findView(this.adapter.anchorView, ResourceUtil.getResourceId(this.adapter.context, "id", "imimg_image"));
+    imageView.setImageBitmap(this.photo.getBitmap());
+    this.adapter.popupWindow.showAtLocation(this.adapter.chatView, Gravity.CENTER, 0, 0);
+    TextView backView = ViewFinder.findView(this.adapter.anchorView, ResourceUtil.getResourceId(this.adapter.context, "id", "imimg_back"));
     // The back label only dismisses; the popup is kept for the next preview.
-    localTextView.setOnClickListener(new View.OnClickListener()
+    backView.setOnClickListener(new View.OnClickListener()
     {
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         ImagePreviewListener.this.adapter.popupWindow.dismiss();
       }

@@ -23,26 +23,26 @@ final class ResendClickListener
   private final UserMessage message;
   private ChatListAdapter adapter;
   
-  ResendClickListener(ChatListAdapter paramChatListAdapter, UserMessage paramUserMessage)
+  ResendClickListener(ChatListAdapter adapter, UserMessage message)
   {
-    this.adapter = paramChatListAdapter;
-    this.message = paramUserMessage;
+    this.adapter = adapter;
+    this.message = message;
   }
   
   /**
    * The old entry is removed from history by its client send time and the message deleted before
    * sending, so only the new copy stays in the list.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Only text, photo and custom text can be sent again; any other failed message stays as it is.
     if ((this.message.getUserMsgType() != UserMessage.UserMsgType.Normal) && (this.message.getUserMsgType() != UserMessage.UserMsgType.Photo) && (this.message.getUserMsgType() != UserMessage.UserMsgType.CustomViewText)) {
       return;
     }
-    UserChatHistory localUserChatHistory = ChatHistoryManager.getInstance().getChatHistory(this.adapter.customUserId);
+    UserChatHistory history = ChatHistoryManager.getInstance().getChatHistory(this.adapter.customUserId);
     
-    localUserChatHistory.removeClientTimeKey(this.message.getClientSendTime());
-    localUserChatHistory.save();
+    history.removeClientTimeKey(this.message.getClientSendTime());
+    history.save();
     this.message.delete();
     this.adapter.notifyDataSetChanged();
     if (this.message.getUserMsgType() == UserMessage.UserMsgType.Normal)
@@ -55,20 +55,20 @@ final class ResendClickListener
         {
           if (ResendClickListener.this.adapter.getSendMessageListener() != null)
           {
-            IMChatMessage localIMChatMessage = IMMyselfLocalChatMessageHistory.getChatMessage(ResendClickListener.this.message.getToCustomUserId(), 0);
+            IMChatMessage chatMessage = IMMyselfLocalChatMessageHistory.getChatMessage(ResendClickListener.this.message.getToCustomUserId(), 0);
             
-            ResendClickListener.this.adapter.getSendMessageListener().onSendTextSuccess(localIMChatMessage.getText(), localIMChatMessage.getMessageId(), ResendClickListener.this.message.getToCustomUserId(), localIMChatMessage.getServerSendTime());
+            ResendClickListener.this.adapter.getSendMessageListener().onSendTextSuccess(chatMessage.getText(), chatMessage.getMessageId(), ResendClickListener.this.message.getToCustomUserId(), chatMessage.getServerSendTime());
           }
         }
         
-        public final void onFailure(String paramAnonymousString)
+        public final void onFailure(String errorCode)
         {
           // Error "102" shows a long toast before the error is passed to the listener.
-          if ((paramAnonymousString != null) && (paramAnonymousString.equals("102"))) {
-            Toast.makeText(ResendClickListener.this.adapter.context, "对方还没有安装最近版本，暂不能收到消息", 1).show();
+          if ((errorCode != null) && (errorCode.equals("102"))) {
+            Toast.makeText(ResendClickListener.this.adapter.context, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
           }
           if (ResendClickListener.this.adapter.getSendMessageListener() != null) {
-            ResendClickListener.this.adapter.getSendMessageListener().onSendError(paramAnonymousString);
+            ResendClickListener.this.adapter.getSendMessageListener().onSendError(errorCode);
           }
         }
       });
@@ -76,30 +76,30 @@ final class ResendClickListener
     }
     if (this.message.getUserMsgType() == UserMessage.UserMsgType.Photo)
     {
-      String str = this.message.getFileId();
-      ImagePhoto localImagePhoto = PhotoCache.getInstance().getPhoto(str);
+      String fileId = this.message.getFileId();
+      ImagePhoto photo = PhotoCache.getInstance().getPhoto(fileId);
       // Photos are resent from the cached bitmap of the original file id; progress is ignored.
-      IMMyself.sendBitmap(localImagePhoto.getBitmap(), this.message.getToCustomUserId(), 30L, new IMMyself.OnActionProgressListener()
+      IMMyself.sendBitmap(photo.getBitmap(), this.message.getToCustomUserId(), 30L, new IMMyself.OnActionProgressListener()
       {
-        public final void onProgress(double paramAnonymousDouble) {}
+        public final void onProgress(double progress) {}
         
         public final void onSuccess()
         {
           if (ResendClickListener.this.adapter.getSendMessageListener() != null)
           {
-            IMChatMessage localIMChatMessage = IMMyselfLocalChatMessageHistory.getChatMessage(ResendClickListener.this.message.getToCustomUserId(), 0);
+            IMChatMessage chatMessage = IMMyselfLocalChatMessageHistory.getChatMessage(ResendClickListener.this.message.getToCustomUserId(), 0);
             
-            ResendClickListener.this.adapter.getSendMessageListener().onSendBitmapSuccess(localIMChatMessage.getFileId(), localIMChatMessage.getMessageId(), ResendClickListener.this.message.getToCustomUserId(), localIMChatMessage.getServerSendTime());
+            ResendClickListener.this.adapter.getSendMessageListener().onSendBitmapSuccess(chatMessage.getFileId(), chatMessage.getMessageId(), ResendClickListener.this.message.getToCustomUserId(), chatMessage.getServerSendTime());
           }
         }
         
-        public final void onFailure(String paramAnonymousString)
+        public final void onFailure(String errorCode)
         {
-          if ((paramAnonymousString != null) && (paramAnonymousString.equals("102"))) {
-            Toast.makeText(ResendClickListener.this.adapter.context, "对方还没有安装最近版本，暂不能收到消息", 1).show();
+          if ((errorCode != null) && (errorCode.equals("102"))) {
+            Toast.makeText(ResendClickListener.this.adapter.context, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
           }
           if (ResendClickListener.this.adapter.getSendMessageListener() != null) {
-            ResendClickListener.this.adapter.getSendMessageListener().onSendError(paramAnonymousString);
+            ResendClickListener.this.adapter.getSendMessageListener().onSendError(errorCode);
           }
         }
       });
@@ -112,7 +112,7 @@ final class ResendClickListener
       {
         public final void onSuccess() {}
         
-        public final void onFailure(String paramAnonymousString) {}
+        public final void onFailure(String errorCode) {}
       });
       return;
     }

@@ -19,15 +19,15 @@ final class VoicePlayClickListener
   private final AnimationDrawable drawable;
   private final UserMessage message;
   
-  VoicePlayClickListener(ChatListAdapter paramChatListAdapter, int paramInt, AnimationDrawable paramAnimationDrawable, UserMessage paramUserMessage)
+  VoicePlayClickListener(ChatListAdapter adapter, int position, AnimationDrawable drawable, UserMessage message)
   {
-    this.adapter = paramChatListAdapter;
-    this.position = paramInt;
-    this.drawable = paramAnimationDrawable;
-    this.message = paramUserMessage;
+    this.adapter = adapter;
+    this.position = position;
+    this.drawable = drawable;
+    this.message = message;
   }
   
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Tapping the playing row stops playback and resets its animation to frame 0.
     if (this.position == this.adapter.playingPosition)
@@ -55,7 +55,7 @@ final class VoicePlayClickListener
     AudioPlayer.getInstance().play(this.message, new MediaPlayer.OnCompletionListener()
     {
       // Completion clears both fields, so the next tap on this row starts playback again.
-      public final void onCompletion(MediaPlayer paramAnonymousMediaPlayer)
+      public final void onCompletion(MediaPlayer mp)
       {
         VoicePlayClickListener.this.drawable.stop();
         VoicePlayClickListener.this.drawable.selectDrawable(0);
