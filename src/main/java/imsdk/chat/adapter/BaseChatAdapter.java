@@ -105,7 +105,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected PopupWindow popupWindow;
     protected ItemPressListener itemPressListener;
 
-    protected View anchorView;
+    protected View previewView;
 
     public BaseChatAdapter(Context context, ChatConfig config,
                            ArrayList<Integer> ids, boolean userNameVisible, boolean userMainPhotoVisible,
