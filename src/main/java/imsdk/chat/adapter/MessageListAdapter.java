@@ -130,27 +130,27 @@ public final class MessageListAdapter extends BaseChatAdapter {
         TextView viewTvSYS = ViewFinder.findView(convertView, ids.get(2)); // 系统显示
 
         ImageView ivLeftAvatar = ViewFinder.findView(convertView, ids.get(3)); // 左侧头像
-        ImageView ivAvatarShadow1 = ViewFinder.findView(convertView, ids.get(4));
+        ImageView ivLeftResend = ViewFinder.findView(convertView, ids.get(4));
         TextView tvLName = ViewFinder.findView(convertView, ids.get(5)); // 左侧姓名
-        TextView viewPLTv = ViewFinder.findView(convertView, ids.get(6)); // 左侧文字内容
-        View viewPLView = ViewFinder.findView(convertView, ids.get(7)); // Loading效果
+        TextView viewTvLeft = ViewFinder.findView(convertView, ids.get(6)); // 左侧文字内容
+        View viewLeftImageBox = ViewFinder.findView(convertView, ids.get(7)); // 左侧图片框
         TextView viewTvLoadingPercent = ViewFinder.findView(convertView, ids.get(8)); // 进度数值
-        View viewLVBox = ViewFinder.findView(convertView, ids.get(9)); // 进度视图
+        View viewLeftMask = ViewFinder.findView(convertView, ids.get(9)); // 进度视图
         ImageView viewIvLeftImage = ViewFinder.findView(convertView, ids.get(10)); // 左侧图片
 
         ImageView ivRightAvatar = ViewFinder.findView(convertView, ids.get(11)); // 右侧头像
-        ImageView ivAvatarShadow2 = ViewFinder.findView(convertView, ids.get(12));
+        ImageView ivRightResend = ViewFinder.findView(convertView, ids.get(12));
         TextView tvRName = ViewFinder.findView(convertView, ids.get(13)); // 右侧姓名
         TextView viewTvRight = ViewFinder.findView(convertView, ids.get(14)); // 右侧文字
-        View viewIvRightView = ViewFinder.findView(convertView, ids.get(15)); // 右侧Loading效果
+        View viewRightImageBox = ViewFinder.findView(convertView, ids.get(15)); // 右侧图片框
         TextView viewTvRightLoadingPercent = ViewFinder.findView(convertView, ids.get(16)); // 右侧Loading百分比
-        View viewRVMText = ViewFinder.findView(convertView, ids.get(17)); // 右侧进度视图
+        View viewRightMask = ViewFinder.findView(convertView, ids.get(17)); // 右侧进度视图
         ImageView viewIvRightImage = ViewFinder.findView(convertView, ids.get(18)); // 右侧图片
 
         View viewChatItemLeft = ViewFinder.findView(convertView, ids.get(20)); // 左侧聊天内容背景
         View viewChatItemRight = ViewFinder.findView(convertView, ids.get(21)); // 右侧聊天内容背景
 
-        IMCustomLView selfDefinedView = ViewFinder.findView(convertView, ids.get(33)); // 左边 自定义内容
+        IMCustomLView customTipsView = ViewFinder.findView(convertView, ids.get(33)); // 自定义提示内容
         IMCustomRView leftCustomView = ViewFinder.findView(convertView, ids.get(34)); // 左边 自定义内容
         IMCustomRView rightCustomView = ViewFinder.findView(convertView, ids.get(35)); // 右边 自定义内容
         LinearLayout leftLayout = ViewFinder.findView(convertView, ids.get(36)); // 左边 背景view
@@ -160,7 +160,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
         // re-shown below as needed.
         viewTvTime.setVisibility(View.GONE);
         viewTvSYS.setVisibility(View.GONE);
-        selfDefinedView.setVisibility(View.GONE);
+        customTipsView.setVisibility(View.GONE);
 
         // System messages show only their text. Both chat bubbles are hidden.
         if (item.getTeamMsgType() == TeamMsg.TeamMsgType.System) {
@@ -172,7 +172,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
         else {
             TextView tvName;
             ImageView ivAvatar;
-            // A value of -1 draws the resend button, 1 may show the replace view, and 0 hides
+            // A value of -1 draws the resend button, 1 may show the sending view, and 0 hides
             // progress. See updateSendStatus.
             int sendStatus = item.getState();
             // Received messages bind into the left-side views, and own ones into the right-side
@@ -182,13 +182,13 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 viewChatItemLeft.setVisibility(View.VISIBLE);
                 tvName = tvLName;
                 ivAvatar = ivLeftAvatar;
-                bindContentView(position, viewPLTv, leftLayout, viewPLView, leftCustomView, viewIvLeftImage, viewTvLoadingPercent, viewLVBox, ivAvatarShadow1, item, sendStatus, convertView);
+                bindContentView(position, viewTvLeft, leftLayout, viewLeftImageBox, leftCustomView, viewIvLeftImage, viewTvLoadingPercent, viewLeftMask, ivLeftResend, item, sendStatus, convertView);
             } else {
                 viewChatItemLeft.setVisibility(View.GONE);
                 viewChatItemRight.setVisibility(View.VISIBLE);
                 tvName = tvRName;
                 ivAvatar = ivRightAvatar;
-                bindContentView(position, viewTvRight, rightLayout, viewIvRightView, rightCustomView, viewIvRightImage, viewTvRightLoadingPercent, viewRVMText, ivAvatarShadow2, item, sendStatus, convertView);
+                bindContentView(position, viewTvRight, rightLayout, viewRightImageBox, rightCustomView, viewIvRightImage, viewTvRightLoadingPercent, viewRightMask, ivRightResend, item, sendStatus, convertView);
             }
 
             if (this.userNameVisible) {
@@ -250,27 +250,27 @@ public final class MessageListAdapter extends BaseChatAdapter {
         TextView tvSys = ViewFinder.findView(messageView, ids.get(2)); // 系统显示
 
         ImageView ivLeftAvatar = ViewFinder.findView(messageView, ids.get(3)); // 左侧头像
-        ImageView ivAvatarShadow1 = ViewFinder.findView(messageView, ids.get(4));
+        ImageView ivLeftResend = ViewFinder.findView(messageView, ids.get(4));
         TextView tvLName = ViewFinder.findView(messageView, ids.get(5)); // 左侧姓名
-        TextView viewPLTv = ViewFinder.findView(messageView, ids.get(6)); // 左侧文字内容
-        View viewPLView = ViewFinder.findView(messageView, ids.get(7)); // Loading效果
+        TextView viewTvLeft = ViewFinder.findView(messageView, ids.get(6)); // 左侧文字内容
+        View viewLeftImageBox = ViewFinder.findView(messageView, ids.get(7)); // 左侧图片框
         TextView viewTvLoadingPercent = ViewFinder.findView(messageView, ids.get(8)); // 进度数值
-        View viewLVBox = ViewFinder.findView(messageView, ids.get(9)); // 进度视图
+        View viewLeftMask = ViewFinder.findView(messageView, ids.get(9)); // 进度视图
         ImageView viewIvLeftImage = ViewFinder.findView(messageView, ids.get(10)); // 左侧图片
 
         ImageView ivRightAvatar = ViewFinder.findView(messageView, ids.get(11)); // 右侧头像
-        ImageView ivAvatarShadow2 = ViewFinder.findView(messageView, ids.get(12));
+        ImageView ivRightResend = ViewFinder.findView(messageView, ids.get(12));
         TextView tvRName = ViewFinder.findView(messageView, ids.get(13)); // 右侧姓名
         TextView viewTvRight = ViewFinder.findView(messageView, ids.get(14)); // 右侧文字
-        View viewIvRightView = ViewFinder.findView(messageView, ids.get(15)); // 右侧Loading效果
+        View viewRightImageBox = ViewFinder.findView(messageView, ids.get(15)); // 右侧图片框
         TextView viewTvRightLoadingPercent = ViewFinder.findView(messageView, ids.get(16)); // 右侧Loading百分比
-        View viewRVMText = ViewFinder.findView(messageView, ids.get(17)); // 右侧进度视图
+        View viewRightMask = ViewFinder.findView(messageView, ids.get(17)); // 右侧进度视图
         ImageView viewIvRightImage = ViewFinder.findView(messageView, ids.get(18)); // 右侧图片
 
         View viewChatItemLeft = ViewFinder.findView(messageView, ids.get(20)); // 左侧聊天内容背景
         View viewChatItemRight = ViewFinder.findView(messageView, ids.get(21)); // 右侧聊天内容背景
 
-        IMCustomLView selfDefinedView = ViewFinder.findView(messageView, ids.get(33)); // 左边 自定义内容
+        IMCustomLView customTipsView = ViewFinder.findView(messageView, ids.get(33)); // 自定义提示内容
         IMCustomRView leftCustomView = ViewFinder.findView(messageView, ids.get(34)); // 左边 自定义内容
         IMCustomRView rightCustomView = ViewFinder.findView(messageView, ids.get(35)); // 右边 自定义内容
         LinearLayout leftLayout = ViewFinder.findView(messageView, ids.get(36)); // 左边 背景view
@@ -278,7 +278,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
 
         tvTime.setVisibility(View.GONE);
         tvSys.setVisibility(View.GONE);
-        selfDefinedView.setVisibility(View.GONE);
+        customTipsView.setVisibility(View.GONE);
 
         if (message.getTeamMsgType() == TeamMsg.TeamMsgType.System) {
             viewChatItemLeft.setVisibility(View.GONE);
@@ -295,13 +295,13 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 viewChatItemLeft.setVisibility(View.VISIBLE);
                 tvName = tvLName;
                 ivAvatar = ivLeftAvatar;
-                bindContentView(position, viewPLTv, leftLayout, viewPLView, leftCustomView, viewIvLeftImage, viewTvLoadingPercent, viewLVBox, ivAvatarShadow1, message, sendStatus, messageView);
+                bindContentView(position, viewTvLeft, leftLayout, viewLeftImageBox, leftCustomView, viewIvLeftImage, viewTvLoadingPercent, viewLeftMask, ivLeftResend, message, sendStatus, messageView);
             } else {
                 viewChatItemLeft.setVisibility(View.GONE);
                 viewChatItemRight.setVisibility(View.VISIBLE);
                 tvName = tvRName;
                 ivAvatar = ivRightAvatar;
-                bindContentView(position, viewTvRight, rightLayout, viewIvRightView, rightCustomView, viewIvRightImage, viewTvRightLoadingPercent, viewRVMText, ivAvatarShadow2, message, sendStatus, messageView);
+                bindContentView(position, viewTvRight, rightLayout, viewRightImageBox, rightCustomView, viewIvRightImage, viewTvRightLoadingPercent, viewRightMask, ivRightResend, message, sendStatus, messageView);
             }
 
             if (this.userNameVisible) {
@@ -350,7 +350,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
      * Binds the content part of one bubble. The caller passes the left or right set of views for
      * the sender.
      */
-    private void bindContentView(int position, TextView textView, LinearLayout viewRVM, View viewLoading, IMCustomRView selfDefinedView, ImageView viewIv, TextView viewPercent, View viewLoadingBox, ImageView viewIvHead, final TeamMsg message, int sendStatus, View messageView) {
+    private void bindContentView(int position, TextView textView, LinearLayout bubble, View imageBox, IMCustomRView customView, ImageView imageView, TextView progressView, View maskView, ImageView resendView, final TeamMsg message, int sendStatus, View messageView) {
         String content = message.getContent();
 
         // Every listener, tag and visibility is cleared first, because the row view is reused for
@@ -359,28 +359,28 @@ public final class MessageListAdapter extends BaseChatAdapter {
         textView.setTag(null);
         textView.setVisibility(View.GONE);
         textView.setOnClickListener(null);
-        viewRVM.setVisibility(View.GONE);
-        viewLoading.setVisibility(View.GONE);
-        selfDefinedView.setVisibility(View.GONE);
-        viewIv.setTag(null);
-        viewIvHead.setTag(null);
-        viewIvHead.setVisibility(View.INVISIBLE);
-        viewIvHead.setOnClickListener(null);
+        bubble.setVisibility(View.GONE);
+        imageBox.setVisibility(View.GONE);
+        customView.setVisibility(View.GONE);
+        imageView.setTag(null);
+        resendView.setTag(null);
+        resendView.setVisibility(View.INVISIBLE);
+        resendView.setOnClickListener(null);
 
         // The view at index 19 of ids is shared by both sides and starts invisible, not gone,
         // so the row keeps its space.
-        View viewReplaceContact = ViewFinder.findView(messageView, ids.get(19));
-        viewReplaceContact.setVisibility(View.INVISIBLE);
+        View sendingView = ViewFinder.findView(messageView, ids.get(19));
+        sendingView.setVisibility(View.INVISIBLE);
 
         // A failed send shows the resend drawable in place of the avatar shadow. The row position
         // is stored as the tag.
         if (sendStatus == -1) {
-            viewIvHead.setVisibility(View.VISIBLE);
-            viewIvHead.setTag(position);
-            viewIvHead.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
-            viewReplaceContact.setVisibility(View.INVISIBLE);
+            resendView.setVisibility(View.VISIBLE);
+            resendView.setTag(position);
+            resendView.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
+            sendingView.setVisibility(View.INVISIBLE);
         } else if (sendStatus == 1 && !message.isReceived()) {
-            viewReplaceContact.setVisibility(View.VISIBLE);
+            sendingView.setVisibility(View.VISIBLE);
         }
 
         View viewMessageClick = null;
@@ -401,7 +401,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
 
         switch (message.getTeamMsgType()) {
             case Normal:
-                viewRVM.setVisibility(View.VISIBLE);
+                bubble.setVisibility(View.VISIBLE);
                 if (content != null) {
                     // Only non-null text goes through the renderer and gets the touch listener.
                     // Null content falls through to an empty text.
@@ -416,7 +416,7 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 return;
             case Audio: {
                 long duration = message.getAudioDuration();
-                viewRVM.setVisibility(View.VISIBLE);
+                bubble.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.VISIBLE);
                 textView.setText("");
                 // Example: a duration of 12 is shown as 12".
@@ -440,20 +440,20 @@ public final class MessageListAdapter extends BaseChatAdapter {
             }
             case Photo: {
                 ImagePhoto photo = PhotoCache.getInstance().getPhoto(message.getFileId());
-                viewLoading.setVisibility(View.VISIBLE);
+                imageBox.setVisibility(View.VISIBLE);
                 if (photo.getBitmap() == null) {
                     // placeholder until the photo is loaded
                     itemCache.put(message.getMsgId(), position);
                     // The placeholder gets the default size. The message id is kept against its
                     // position so the row can be found once the photo is loaded.
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewIv.getLayoutParams();
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                     layoutParams.width = imageMaxWidth;
                     layoutParams.height = imageMaxHeight;
-                    viewIv.setLayoutParams(layoutParams);
-                    viewIv.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_imsdk_default"));
+                    imageView.setLayoutParams(layoutParams);
+                    imageView.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_imsdk_default"));
                     return;
                 }
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewIv.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 int width = photo.getWidth();
                 int height = photo.getHeight();
                 // Example: a 400x300 photo with a scale of 0.5 is laid out at 200x150. The cast to
@@ -463,12 +463,12 @@ public final class MessageListAdapter extends BaseChatAdapter {
                 int scaledHeight = (int) (height * scale);
                 layoutParams.width = scaledWidth;
                 layoutParams.height = scaledHeight;
-                viewIv.setLayoutParams(layoutParams);
+                imageView.setLayoutParams(layoutParams);
                 ImageThumbnail thumbnail = PhotoCache.getInstance().getThumbnail(message.getFileId(), scaledWidth, scaledHeight);
                 if (thumbnail != null && thumbnail.getBitmap() != null) {
-                    viewIv.setImageBitmap(thumbnail.getBitmap());
+                    imageView.setImageBitmap(thumbnail.getBitmap());
                 }
-                updateSendStatus(position, viewPercent, 100, viewLoadingBox, viewIvHead, sendStatus, viewReplaceContact);
+                updateSendStatus(position, progressView, 100, maskView, resendView, sendStatus, sendingView);
                 return;
             }
             default:
@@ -483,30 +483,30 @@ public final class MessageListAdapter extends BaseChatAdapter {
      * as they are.
      */
     private void updateSendStatus(int position
-            , TextView viewPercent
+            , TextView progressView
             , int percent
-            , View viewLoadingBox
-            , ImageView viewIvHead
+            , View maskView
+            , ImageView resendView
             , int sendStatus
-            , View viewReplaceContact) {
+            , View sendingView) {
         // A status of 1 always shows "100%".
         if (sendStatus == 1) {
-            viewPercent.setVisibility(View.VISIBLE);
-            viewLoadingBox.setVisibility(View.VISIBLE);
-            viewPercent.setText(100 + "%");
+            progressView.setVisibility(View.VISIBLE);
+            maskView.setVisibility(View.VISIBLE);
+            progressView.setText(100 + "%");
             return;
         }
         // A failed send hides progress and shows the resend drawable tagged with the row position.
         if (sendStatus == -1) {
-            viewPercent.setVisibility(View.GONE);
-            viewLoadingBox.setVisibility(View.GONE);
-            viewIvHead.setVisibility(View.VISIBLE);
-            viewIvHead.setTag(position);
-            viewIvHead.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
-            viewReplaceContact.setVisibility(View.INVISIBLE);
+            progressView.setVisibility(View.GONE);
+            maskView.setVisibility(View.GONE);
+            resendView.setVisibility(View.VISIBLE);
+            resendView.setTag(position);
+            resendView.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
+            sendingView.setVisibility(View.INVISIBLE);
         } else if (sendStatus == 0) {
-            viewPercent.setVisibility(View.GONE);
-            viewLoadingBox.setVisibility(View.GONE);
+            progressView.setVisibility(View.GONE);
+            maskView.setVisibility(View.GONE);
             return;
         }
     }
