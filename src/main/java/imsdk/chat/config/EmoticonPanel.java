@@ -1,7 +1,6 @@
 package imsdk.chat.config;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
@@ -56,20 +55,18 @@ public final class EmoticonPanel implements View.OnClickListener {
 			faceFiles = FaceManager.getFaceFiles();
 			faceKeys = FaceManager.getFaceKeys();
 
-			activityRef.get();
-
 			// If the face directory holds unexpected files, the gifLoaded flag is cleared and
 			// FaceManager.loadFaces starts again. The result is false, so no dots are built this
 			// time.
 			if (!areFaceFilesValid()) {
 
-				((Activity) activityRef.get()).getSharedPreferences("gifLoaded", 0)
+				activityRef.get().getSharedPreferences("gifLoaded", 0)
 						.edit()
 						.putBoolean("gifLoaded", false)
 						.commit();
 
 
-				FaceManager.loadFaces((Context) activityRef.get());
+				FaceManager.loadFaces(activityRef.get());
 
 				Log.i("imsdk", "===retry loading emoji");
 				return false;
@@ -88,10 +85,10 @@ public final class EmoticonPanel implements View.OnClickListener {
 		File face = new File(StoragePaths.getFaceDir(), "face.xml");
 		if (!face.exists()) {
 
-			((Activity) activityRef.get()).getSharedPreferences("gifLoaded", 0)
+			activityRef.get().getSharedPreferences("gifLoaded", 0)
 					.edit().putBoolean("gifLoaded", false).commit();
 
-			FaceManager.loadFaces((Context) activityRef.get());
+			FaceManager.loadFaces(activityRef.get());
 
 			Log.i("imsdk", "===begin loading emoji");
 			return false;
@@ -109,15 +106,13 @@ public final class EmoticonPanel implements View.OnClickListener {
 				faceFiles = FaceManager.getFaceFiles();
 				faceKeys = FaceManager.getFaceKeys();
 
-				activityRef.get();
-
 				if (!areFaceFilesValid()) {
 
-					((Activity) activityRef.get()).getSharedPreferences("gifLoaded", 0)
+					activityRef.get().getSharedPreferences("gifLoaded", 0)
 							.edit().putBoolean("gifLoaded", false).commit();
 
 
-					FaceManager.loadFaces((Context) activityRef.get());
+					FaceManager.loadFaces(activityRef.get());
 
 					isOk = false;
 
@@ -176,7 +171,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 		// Example: 50 faces gives ceil(50 / 21) = 3 pages and 3 dots.
 		int pageCount = (int) Math.ceil((float) faceFiles.size() / 21f);
 		for (int i = 0; i < pageCount; i++) {
-			ImageView dot = new ImageView((Context) activityRef.get());
+			ImageView dot = new ImageView(activityRef.get());
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -200,15 +195,15 @@ public final class EmoticonPanel implements View.OnClickListener {
 		pager.setAdapter(adapter);
 
 		for (ImageView dot : dots) {
-			dot.setImageResource(ResourceUtil.getResourceId((Context) activityRef.get(),
+			dot.setImageResource(ResourceUtil.getResourceId(activityRef.get(),
 					"drawable", "im_dot_unselect"));
 			dotContainer.addView(dot);
 		}
 		pager.setOnPageChangeListener(changeListener);
 
 		// currentIndex outlives detachPager, so reattaching returns to the last selected page.
-		ImageView selectedDot = (ImageView) dots.get(currentIndex);
-		selectedDot.setImageResource(ResourceUtil.getResourceId((Context) activityRef.get(),
+		ImageView selectedDot = dots.get(currentIndex);
+		selectedDot.setImageResource(ResourceUtil.getResourceId(activityRef.get(),
 				"drawable", "im_dot_select"));
 		pager.setCurrentItem(currentIndex);
 
@@ -228,17 +223,17 @@ public final class EmoticonPanel implements View.OnClickListener {
 		// Button tags are absolute face indices. On page 2, button 0 is tagged "42", and onClick
 		// maps that tag back to a key.
 		int pageStartID = pageNum * 21;
-		LayoutInflater layoutInflater = LayoutInflater.from((Context) activityRef.get());
+		LayoutInflater layoutInflater = LayoutInflater.from(activityRef.get());
 		View view = layoutInflater.inflate(
-				ResourceUtil.getResourceId((Context) activityRef.get(), "layout",
+				ResourceUtil.getResourceId(activityRef.get(), "layout",
 						"im_emotion_pager_classical_item"), null);
 		page.view = view;
 		page.buttons = new ArrayList<ImageButton>();
 		for (int i = 0; i < 21; i++) {
 
 			// The layout must contain ImageButtons emo_1 to emo_21.
-			int id = ((Activity) activityRef.get()).getResources().getIdentifier(
-					"emo_" + (i + 1), "id", ((Activity) activityRef.get()).getPackageName());
+			int id = activityRef.get().getResources().getIdentifier(
+					"emo_" + (i + 1), "id", activityRef.get().getPackageName());
 			ImageButton button = ((ImageButton) view.findViewById(id));
 			button.setOnClickListener(this);
 			button.setTag(String.valueOf(pageStartID + i));
@@ -255,11 +250,11 @@ public final class EmoticonPanel implements View.OnClickListener {
 		if (FaceManager.bitmapCache.size() >= 61) {
 			if (page != null)
 				for (int i = fileStartIndex; i < fileEndIndex; i++) {
-					ImageButton button = (ImageButton) page.buttons
+					ImageButton button = page.buttons
 							.get(i - fileStartIndex);
 					String fileName = faceFiles.get(faceKeys.get(Integer
 							.valueOf(i)));
-					button.setImageBitmap((Bitmap) FaceManager.bitmapCache.get(fileName));
+					button.setImageBitmap(FaceManager.bitmapCache.get(fileName));
 				}
 
 			return;
@@ -268,10 +263,10 @@ public final class EmoticonPanel implements View.OnClickListener {
 		for (int i = fileStartIndex; i < fileEndIndex; i++) {
 			String key = faceKeys.get(i);
 			String fileName = faceFiles.get(key);
-			Bitmap image = (Bitmap) FaceManager.bitmapCache.get(fileName);
+			Bitmap image = FaceManager.bitmapCache.get(fileName);
 			if (image != null) {
 				if (page != null) {
-					ImageButton button = (ImageButton) page.buttons
+					ImageButton button = page.buttons
 							.get(i - fileStartIndex);
 					button.setImageBitmap(image);
 				}
@@ -289,7 +284,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 				if (gd.read(in) == 0) {
 					Bitmap bitmap = gd.getBitmap();
 					if (page != null) {
-						ImageButton button = (ImageButton) page.buttons
+						ImageButton button = page.buttons
 								.get(i - fileStartIndex);
 						button.setImageBitmap(bitmap);
 					}
@@ -308,7 +303,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 					try {
 						Bitmap bitmap = FaceManager.decodeBitmap(fileName);
 						if (page != null) {
-							ImageButton button = (ImageButton) page.buttons
+							ImageButton button = page.buttons
 									.get(i - fileStartIndex);
 							button.setImageBitmap(bitmap);
 						}
@@ -324,7 +319,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 	private static LinkedHashMap<Integer, String> faceKeys;
 	private static LinkedHashMap<String, String> faceFiles;
 
-	private WeakReference activityRef;
+	private WeakReference<Activity> activityRef;
 	private EmoticonAdapter adapter;
 	private ViewPager pager;
 	private PageChangeListener changeListener;
@@ -360,25 +355,25 @@ public final class EmoticonPanel implements View.OnClickListener {
 			currentIndex = position;
 
 			ImageView lastDot = null;
-			ImageView currentDot = (ImageView) dots.get(position);
+			ImageView currentDot = dots.get(position);
 			ImageView nextDot = null;
 
 			if (position > 0) {
-				lastDot = (ImageView) dots.get(position - 1);
+				lastDot = dots.get(position - 1);
 			}
 
 			if (position < dots.size() - 1) {
-				nextDot = (ImageView) dots.get(position + 1);
+				nextDot = dots.get(position + 1);
 			}
 
 			currentDot.setImageResource(ResourceUtil.getResourceId(
-					(Context) activityRef.get(), "drawable", "im_dot_select"));
+					activityRef.get(), "drawable", "im_dot_select"));
 			if (lastDot != null)
 				lastDot.setImageResource(ResourceUtil.getResourceId(
-						(Context) activityRef.get(), "drawable", "im_dot_unselect"));
+						activityRef.get(), "drawable", "im_dot_unselect"));
 			if (nextDot != null)
 				nextDot.setImageResource(ResourceUtil.getResourceId(
-						(Context) activityRef.get(), "drawable", "im_dot_unselect"));
+						activityRef.get(), "drawable", "im_dot_unselect"));
 		}
 
 		public PageChangeListener() {
@@ -398,7 +393,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 				Object object) {
 			// Pages stay in pageCache after removal, so instantiating the same position again
 			// reuses their buttons.
-			Page page = (Page) pageCache.get(Integer.valueOf(position));
+			Page page = pageCache.get(position);
 
 			if (page != null)
 				((ViewPager) container).removeView(page.view);
@@ -411,10 +406,10 @@ public final class EmoticonPanel implements View.OnClickListener {
 		}
 
 		public final Object instantiateItem(View container, int position) {
-			Page page = (Page) pageCache.get(Integer.valueOf(position));
+			Page page = pageCache.get(position);
 			if (page == null) {
 				page = createPage(position);
-				pageCache.put(Integer.valueOf(position), page);
+				pageCache.put(position, page);
 			}
 			int fileStartIndex = position * 21;
 			// Below 61 cached bitmaps this page's files go through loadBitmaps. Otherwise bitmaps
@@ -427,10 +422,10 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 				for (int i = fileStartIndex; i < faceFiles.size()
 						&& i < (position + 1) * 21; i++) {
-					ImageButton button = (ImageButton) page.buttons
+					ImageButton button = page.buttons
 							.get(i - fileStartIndex);
 					String fileName = faceFiles.get(faceKeys.get(i));
-					Bitmap image = (Bitmap) FaceManager.bitmapCache.get(fileName);
+					Bitmap image = FaceManager.bitmapCache.get(fileName);
 					button.setImageBitmap(image);
 				}
 
