@@ -70,7 +70,7 @@ public abstract class BaseChatView extends LinearLayout {
 	VoiceRecordDialog mVoiceRecordDialog;
 	String mRecordingImageName;
 	int mRecordingImageNums;
-	int mRecordCancleImageResId;
+	int mRecordCancelImageResId;
 
 	private View mTitleBar;
 	private View mEmotionPanelView;

@@ -19,13 +19,13 @@ import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
  */
 final class RecordTouchListener implements View.OnTouchListener {
 	private long lastReleaseTime = 0;
-	private BaseChatView chatInput;
-	private float downX;
-	private float downY;
+	private BaseChatView chatView;
+	private float touchX;
+	private float touchY;
 	private Rect visibleRect;
 
 	RecordTouchListener(BaseChatView baseChatView) {
-		this.chatInput = baseChatView;
+		this.chatView = baseChatView;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -39,93 +39,93 @@ final class RecordTouchListener implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.visibleRect = new Rect();
 			view.getLocalVisibleRect(this.visibleRect);
-			this.downX = event.getX();
-			this.downY = event.getY();
+			this.touchX = event.getX();
+			this.touchY = event.getY();
 
-			if (this.chatInput.mRecordBtnImageResId > 0) {
-				this.chatInput.mRecordBtn.setImageResource(this.chatInput.mRecordBtnImageResId);
+			if (this.chatView.mRecordBtnImageResId > 0) {
+				this.chatView.mRecordBtn.setImageResource(this.chatView.mRecordBtnImageResId);
 			} else {
-				this.chatInput.mRecordBtn.setText(this.chatInput.mActivityReference.get().getString(ResourceUtil.getResourceId(this.chatInput.mActivityReference.get(), "string", "str_voice_up")));
+				this.chatView.mRecordBtn.setText(this.chatView.mActivityReference.get().getString(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "string", "str_voice_up")));
 			}
 
 			// setBackground exists only from API 16. Older versions need the deprecated call.
 			if (android.os.Build.VERSION.SDK_INT < 16) {
-				this.chatInput.mRecordBtn.setBackgroundDrawable(this.chatInput.getResources().getDrawable(ResourceUtil.getResourceId(this.chatInput.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg_pressed")));
+				this.chatView.mRecordBtn.setBackgroundDrawable(this.chatView.getResources().getDrawable(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg_pressed")));
 			} else {
-				this.chatInput.mRecordBtn.setBackground(this.chatInput.getResources().getDrawable(ResourceUtil.getResourceId(this.chatInput.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg_pressed")));
+				this.chatView.mRecordBtn.setBackground(this.chatView.getResources().getDrawable(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg_pressed")));
 			}
 
 			// The dialog is created once and reused for later presses.
-			if (this.chatInput.mVoiceRecordDialog == null) {
+			if (this.chatView.mVoiceRecordDialog == null) {
 				// Falls back to the built-in "im_amp" image set with 3 frames when no custom name
 				// is set or it has fewer than 3 frames.
-				if (this.chatInput.mRecordingImageName == null || this.chatInput.mRecordingImageNums <= 2) {
-					this.chatInput.mVoiceRecordDialog = new VoiceRecordDialog(this.chatInput.mActivityReference.get(), ResourceUtil.getResourceId(this.chatInput.mActivityReference.get(), "style", "custom_dialog_transparent"), "im_amp", 3);
+				if (this.chatView.mRecordingImageName == null || this.chatView.mRecordingImageNums <= 2) {
+					this.chatView.mVoiceRecordDialog = new VoiceRecordDialog(this.chatView.mActivityReference.get(), ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "style", "custom_dialog_transparent"), "im_amp", 3);
 				} else {
-					this.chatInput.mVoiceRecordDialog = new VoiceRecordDialog(this.chatInput.mActivityReference.get(), ResourceUtil.getResourceId(this.chatInput.mActivityReference.get(), "style", "custom_dialog_transparent"), this.chatInput.mRecordingImageName, this.chatInput.mRecordingImageNums);
+					this.chatView.mVoiceRecordDialog = new VoiceRecordDialog(this.chatView.mActivityReference.get(), ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "style", "custom_dialog_transparent"), this.chatView.mRecordingImageName, this.chatView.mRecordingImageNums);
 				}
-				this.chatInput.mVoiceRecordDialog.setChatView(this.chatInput);
+				this.chatView.mVoiceRecordDialog.setChatView(this.chatView);
 			}
 
-			if (!this.chatInput.onStartRecording()) {
+			if (!this.chatView.onStartRecording()) {
 				Log.e("im", "!onStartRecording()");
 				return false;
 			}
-			this.chatInput.mVoiceRecordDialog.show();
+			this.chatView.mVoiceRecordDialog.show();
 
-			if (!this.chatInput.mVoiceRecordDialog.isShowing()) {
-				this.chatInput.mVoiceRecordDialog.show();
+			if (!this.chatView.mVoiceRecordDialog.isShowing()) {
+				this.chatView.mVoiceRecordDialog.show();
 			}
 
-			if (this.chatInput.mRecordCancleImageResId > 0) {
-				this.chatInput.mVoiceRecordDialog.setCancelImageResId(this.chatInput.mRecordCancleImageResId);
+			if (this.chatView.mRecordCancelImageResId > 0) {
+				this.chatView.mVoiceRecordDialog.setCancelImageResId(this.chatView.mRecordCancelImageResId);
 			}
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			this.lastReleaseTime = System.currentTimeMillis();
 			DTNotificationCenter.getInstance().removeAllCallbacksAndMessages();
 
-			if (this.chatInput.mRecordBtnImageResId > 0) {
-				this.chatInput.mRecordBtn.setImageResource(this.chatInput.mRecordBtnImageResId);
+			if (this.chatView.mRecordBtnImageResId > 0) {
+				this.chatView.mRecordBtn.setImageResource(this.chatView.mRecordBtnImageResId);
 			} else {
-				this.chatInput.mRecordBtn.setText(this.chatInput.mActivityReference.get().getString(ResourceUtil.getResourceId(this.chatInput.mActivityReference.get(), "string", "str_voice_press")));
+				this.chatView.mRecordBtn.setText(this.chatView.mActivityReference.get().getString(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "string", "str_voice_press")));
 			}
 
-			if (this.chatInput.mRecordBtnBackground >= 0) {
-				this.chatInput.mRecordBtn.setBackgroundResource(this.chatInput.mRecordBtnBackground);
+			if (this.chatView.mRecordBtnBackground >= 0) {
+				this.chatView.mRecordBtn.setBackgroundResource(this.chatView.mRecordBtnBackground);
 			} else {
 				if (android.os.Build.VERSION.SDK_INT < 16) {
-					this.chatInput.mRecordBtn.setBackgroundDrawable(this.chatInput.getResources().getDrawable(ResourceUtil.getResourceId(this.chatInput.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg")));
+					this.chatView.mRecordBtn.setBackgroundDrawable(this.chatView.getResources().getDrawable(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg")));
 				} else {
-					this.chatInput.mRecordBtn.setBackground(this.chatInput.getResources().getDrawable(ResourceUtil.getResourceId(this.chatInput.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg")));
+					this.chatView.mRecordBtn.setBackground(this.chatView.getResources().getDrawable(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg")));
 				}
 			}
 
-			this.chatInput.mVoiceRecordDialog.finishRecording();
+			this.chatView.mVoiceRecordDialog.finishRecording();
 			// The recording is sent only if a press started it, the finger was lifted (the gesture
 			// was not cancelled), the last touch point is inside the rectangle taken on press, and
 			// the dialog was not cancelled. Otherwise it is discarded.
-			if ((this.visibleRect == null) || event.getAction() == MotionEvent.ACTION_CANCEL || !this.visibleRect.contains((int) this.downX, (int) this.downY) || this.chatInput.mVoiceRecordDialog.isRecordingCancelled()) {
+			if ((this.visibleRect == null) || event.getAction() == MotionEvent.ACTION_CANCEL || !this.visibleRect.contains((int) this.touchX, (int) this.touchY) || this.chatView.mVoiceRecordDialog.isRecordingCancelled()) {
 				// 放弃表发送
 				IMMyself.stopRecording(false, 0, null);
 			} else {
 				IMMyself.stopRecording(true, 10, new IMMyself.OnActionListener() {
 					@Override
 					public void onSuccess() {
-						RecordTouchListener.this.chatInput.mAdapter.notifyDataSetChanged();
-						RecordTouchListener.this.chatInput.mListView.setSelection(RecordTouchListener.this.chatInput.mAdapter.getCount() - 1);
+						RecordTouchListener.this.chatView.mAdapter.notifyDataSetChanged();
+						RecordTouchListener.this.chatView.mListView.setSelection(RecordTouchListener.this.chatView.mAdapter.getCount() - 1);
 
-						if (RecordTouchListener.this.chatInput.mAdapter.getSendMessageListener() != null && RecordTouchListener.this.chatInput.mCustomUserID != null) {
+						if (RecordTouchListener.this.chatView.mAdapter.getSendMessageListener() != null && RecordTouchListener.this.chatView.mCustomUserID != null) {
 							// Index 0 is taken to be the recording just sent to this user.
-							IMChatMessage message = IMMyselfLocalChatMessageHistory.getChatMessage(RecordTouchListener.this.chatInput.mCustomUserID, 0);
-							RecordTouchListener.this.chatInput.mAdapter.getSendMessageListener().onSendRecordingSuccess(message.getFileId(), message.getMessageId(), RecordTouchListener.this.chatInput.mCustomUserID, message.getServerSendTime());
+							IMChatMessage message = IMMyselfLocalChatMessageHistory.getChatMessage(RecordTouchListener.this.chatView.mCustomUserID, 0);
+							RecordTouchListener.this.chatView.mAdapter.getSendMessageListener().onSendRecordingSuccess(message.getFileId(), message.getMessageId(), RecordTouchListener.this.chatView.mCustomUserID, message.getServerSendTime());
 						}
 					}
 
 					@Override
 					public void onFailure(String msg) {
-						if (RecordTouchListener.this.chatInput.mAdapter.getSendMessageListener() != null) {
-							RecordTouchListener.this.chatInput.mAdapter.getSendMessageListener().onSendError(msg);
+						if (RecordTouchListener.this.chatView.mAdapter.getSendMessageListener() != null) {
+							RecordTouchListener.this.chatView.mAdapter.getSendMessageListener().onSendError(msg);
 						}
 					}
 				});
@@ -138,17 +138,17 @@ final class RecordTouchListener implements View.OnTouchListener {
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			// These are overwritten on every move, so the release check uses where the finger last
 			// was, not where it first pressed.
-			this.downX = event.getX();
-			this.downY = event.getY();
+			this.touchX = event.getX();
+			this.touchY = event.getY();
 
 			if (this.visibleRect != null) {
-				if (this.visibleRect.contains((int) this.downX, (int) this.downY)) {
-					if (this.chatInput.mVoiceRecordDialog != null) {
-						this.chatInput.mVoiceRecordDialog.showRecordingState();
+				if (this.visibleRect.contains((int) this.touchX, (int) this.touchY)) {
+					if (this.chatView.mVoiceRecordDialog != null) {
+						this.chatView.mVoiceRecordDialog.showRecordingState();
 					}
 				} else {
-					if (this.chatInput.mVoiceRecordDialog != null) {
-						this.chatInput.mVoiceRecordDialog.showCancelState();
+					if (this.chatView.mVoiceRecordDialog != null) {
+						this.chatView.mVoiceRecordDialog.showCancelState();
 					}
 				}
 			}
