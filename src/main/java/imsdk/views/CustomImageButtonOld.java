@@ -53,7 +53,7 @@ public class CustomImageButtonOld extends ImageButton {
 		int fontheight = (int) (Math.ceil(fm.descent - fm.ascent) + 2);
 		canvas.drawText(_text,
 				getWidth()/2,
-				getHeight()/2+fontheight/2-(int)(getHeight()/7),
+				getHeight()/2+fontheight/2-getHeight()/7,
 				textPaint);
 	}
 }

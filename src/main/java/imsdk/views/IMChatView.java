@@ -59,15 +59,15 @@ public class IMChatView extends BaseChatView
 	static class IMChatViewHandler extends Handler
 	{
 		
-		private final WeakReference mChatViewReference;
+		private final WeakReference<IMChatView> mChatViewReference;
 		
-		private final WeakReference mActivityReference;
+		private final WeakReference<Activity> mActivityReference;
 		
 		public IMChatViewHandler(IMChatView chatView, Activity activity, Looper looper)
 		{
 			super(looper);
-			this.mChatViewReference = new WeakReference(chatView);
-			this.mActivityReference = new WeakReference(activity);
+			this.mChatViewReference = new WeakReference<IMChatView>(chatView);
+			this.mActivityReference = new WeakReference<Activity>(activity);
 		}
 		
 		public void handleMessage(Message msg)
@@ -82,7 +82,7 @@ public class IMChatView extends BaseChatView
 				return;
 			}
 			
-			((IMChatView) mChatViewReference.get()).processHandlerMessage(msg);
+			mChatViewReference.get().processHandlerMessage(msg);
 		}
 		
 	};

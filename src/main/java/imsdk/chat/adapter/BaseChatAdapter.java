@@ -89,7 +89,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
                 itemPressListener.onPress(v);
             }
 
-            return Boolean.FALSE;
+            return false;
         }
     };
 
