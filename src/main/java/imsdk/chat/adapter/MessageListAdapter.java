@@ -40,7 +40,6 @@ import java.util.Observer;
  */
 public final class MessageListAdapter extends BaseChatAdapter {
 
-    private String label;
     private TeamChatMsgHistory conversation;
 
     public MessageListAdapter(Context context, ChatConfig chatConfig, ArrayList<Integer> ids, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, ItemPressListener itemPressListener, String label, TeamChatMsgHistory conversation) {
