@@ -147,7 +147,7 @@ public class CustomImageButton extends FrameLayout {
 		mBtn = (ImageButton) findCustomViewById("im_cusbtn");
 		mTv = (TextView) findCustomViewById("im_tv");
 		if(csBackground != null) {
-			if(Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				mBtn.setBackgroundDrawable(csBackground);
 			} else {
 				mBtn.setBackground(csBackground);
@@ -284,7 +284,7 @@ public class CustomImageButton extends FrameLayout {
 	 */
 	public void setBackground(Drawable background) {
 		if(mBtn != null) {
-			if(Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				mBtn.setBackgroundDrawable(background);//deprecated
 			} else {
 				mBtn.setBackground(background);

@@ -49,7 +49,7 @@ final class RecordTouchListener implements View.OnTouchListener {
 			}
 
 			// setBackground exists only from API 16. Older versions need the deprecated call.
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				this.chatView.mRecordBtn.setBackgroundDrawable(this.chatView.getResources().getDrawable(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg_pressed")));
 			} else {
 				this.chatView.mRecordBtn.setBackground(this.chatView.getResources().getDrawable(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg_pressed")));
@@ -94,7 +94,7 @@ final class RecordTouchListener implements View.OnTouchListener {
 			if (this.chatView.mRecordBtnBackground >= 0) {
 				this.chatView.mRecordBtn.setBackgroundResource(this.chatView.mRecordBtnBackground);
 			} else {
-				if (android.os.Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					this.chatView.mRecordBtn.setBackgroundDrawable(this.chatView.getResources().getDrawable(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg")));
 				} else {
 					this.chatView.mRecordBtn.setBackground(this.chatView.getResources().getDrawable(ResourceUtil.getResourceId(this.chatView.mActivityReference.get(), "drawable", "im_chatting_send_btn_bg")));
