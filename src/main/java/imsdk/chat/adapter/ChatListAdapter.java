@@ -320,9 +320,9 @@ public final class ChatListAdapter
   
   /**
    * Binds one side's content. Everything is hidden and detached first because the row may be
-   * recycled, and the switch then shows the one container for this type. sendStatus is the send
-   * status: -1 shows the resend button tagged with the position, and 1 on a sent message shows the
-   * view at ids index 19.
+   * recycled, and the switch then shows the one container for this type. A sendStatus of -1 shows
+   * the resend button tagged with the position, and 1 on a sent message shows the sending view at
+   * ids index 19.
    */
   private void bindMessageContent(int position, TextView textView, LinearLayout bubble, RelativeLayout imageBox, IMCustomRView customView, ImageView imageView, TextView progressView, View maskView, ImageView resendView, UserMessage message, int sendStatus, View row)
   {
