@@ -344,8 +344,8 @@ public final class EmoticonPanel implements View.OnClickListener {
 		public final void onPageScrollStateChanged(int state) {
 		}
 
-		public final void onPageScrolled(int paramInt1, float paramFloat,
-				int paramInt2) {
+		public final void onPageScrolled(int position, float positionOffset,
+				int positionOffsetPixels) {
 		}
 
 		public final void onPageSelected(int position) {
