@@ -41,7 +41,7 @@ public abstract class BaseChatView extends LinearLayout {
 	/** Names behind mIDs, by index; "layout/" marks a layout, null an unused slot (0). */
 	private static final String[] ID_NAMES = { "layout/im_chat_item", "im_item_time", "im_item_tips",
 			"im_item_left_avatar", "im_item_left_resend", "im_item_left_name", "im_item_left_text",
-			"im_item_left_image_box", "content_right_image_progress", "content_right_image_mask", "content_right_image",
+			"im_item_left_image_box", "im_item_left_image_progress", "im_item_left_image_mask", "im_item_left_image",
 			"im_item_right_avatar", "im_item_right_resend", "im_item_right_name", "im_item_right_text",
 			"im_item_right_image_box", "im_item_right_image_progress", "im_item_right_image_mask", "im_item_right_image",
 			"im_item_sending", "im_item_left", "im_item_right", null, null, null, null, null, null, null, null, null, null,
@@ -70,7 +70,7 @@ public abstract class BaseChatView extends LinearLayout {
 	VoiceRecordDialog mVoiceRecordDialog;
 	String mRecordingImageName;
 	int mRecordingImageNums;
-	int mRecordCancleImageResId;
+	int mRecordCancelImageResId;
 
 	private View mTitleBar;
 	private View mEmotionPanelView;
@@ -91,16 +91,16 @@ public abstract class BaseChatView extends LinearLayout {
 	}
 
 	private View find(String name) {
-		return findViewById(ResourceUtil.getId(getContext(), "id", name));
+		return findViewById(ResourceUtil.getResourceId(getContext(), "id", name));
 	}
 
 	private void init(final Activity activity) {
 		mActivityReference = new WeakReference<Activity>(activity);
 		setOrientation(VERTICAL);
-		LayoutInflater.from(activity).inflate(ResourceUtil.getId(activity, "layout", "im_chat_view"), this);
+		LayoutInflater.from(activity).inflate(ResourceUtil.getResourceId(activity, "layout", "im_chat_view"), this);
 		for (String name : ID_NAMES) {
-			mIDs.add(name == null ? 0 : name.startsWith("layout/") ? ResourceUtil.getId(activity, "layout",
-					name.substring(7)) : ResourceUtil.getId(activity, "id", name));
+			mIDs.add(name == null ? 0 : name.startsWith("layout/") ? ResourceUtil.getResourceId(activity, "layout",
+					name.substring(7)) : ResourceUtil.getResourceId(activity, "id", name));
 		}
 		mGifEmotionUtils = new ChatConfig(activity);
 		mTitleBar = find("im_chat_title_bar");
