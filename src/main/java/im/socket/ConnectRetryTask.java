@@ -13,7 +13,7 @@ final class ConnectRetryTask implements Runnable {
 	}
 
 	public final void run() {
-		AppEnv.cancelTask(owner.nextIMAddressTask);
-		AppEnv.scheduleTask(3, owner.nextIMAddressTask);
+		AppEnv.removeCallbacks(owner.nextIMAddressTask);
+		AppEnv.postDelayed(3, owner.nextIMAddressTask);
 	}
 }

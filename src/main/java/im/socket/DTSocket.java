@@ -127,7 +127,7 @@ public abstract class DTSocket {
 		case Connected:
 			ServerConfig.getInstance().setCurrentIMAddress(mCurrentIMAddress);
 			ServerConfig.getInstance().save();
-			AppEnv.cancelTask(nextIMAddressTask);
+			AppEnv.removeCallbacks(nextIMAddressTask);
 			break;
 		}
 		DTLog.d("newStatus:" + newStatus.toString());
@@ -498,8 +498,8 @@ public abstract class DTSocket {
 		}
 
 		DTLog.d("reconnectWithNextIMAddress");
-		AppEnv.cancelTask(reconnectTask);
-		AppEnv.cancelTask(nextIMAddressTask);
+		AppEnv.removeCallbacks(reconnectTask);
+		AppEnv.removeCallbacks(nextIMAddressTask);
 		closeSubThreads();
 
 		ArrayList<String> array = new ArrayList<String>();
@@ -567,7 +567,7 @@ public abstract class DTSocket {
 				}
 				startSendThread();
 			} else {
-				AppEnv.scheduleTask(10 - interval, reconnectTask);
+				AppEnv.postDelayed(10 - interval, reconnectTask);
 			}
 		}
 	}
@@ -631,8 +631,8 @@ public abstract class DTSocket {
 	 */
 	private void reconnectWithNextIMAddress() {
 		DTLog.d("reconnectWithNextIMAddress");
-		AppEnv.cancelTask(reconnectTask);
-		AppEnv.cancelTask(nextIMAddressTask);
+		AppEnv.removeCallbacks(reconnectTask);
+		AppEnv.removeCallbacks(nextIMAddressTask);
 		closeSubThreads();
 
 		ArrayList<String> array = new ArrayList<String>();
@@ -694,7 +694,7 @@ public abstract class DTSocket {
 				}
 				startSendThread();
 			} else {
-				AppEnv.scheduleTask(10 - interval, reconnectTask);
+				AppEnv.postDelayed(10 - interval, reconnectTask);
 			}
 		}
 	}
@@ -729,8 +729,8 @@ public abstract class DTSocket {
 	 */
 	public final void reconnect() {
 		DTLog.d("reconnect");
-		AppEnv.cancelTask(reconnectTask);
-		AppEnv.cancelTask(nextIMAddressTask);
+		AppEnv.removeCallbacks(reconnectTask);
+		AppEnv.removeCallbacks(nextIMAddressTask);
 		closeSocket();
 		selectIMAddress();
 		setStatus(Status.Connecting);
@@ -860,31 +860,31 @@ public abstract class DTSocket {
 				if (length > mBufferCapacity) {
 					DTLog.e(cmdTypeValue + " DTSocket recv error: length("
 							+ length + ")>" + mBufferCapacity);
-					AppEnv.cancelTask(reconnectTask);
-					AppEnv.scheduleTask(0, reconnectTask);
+					AppEnv.removeCallbacks(reconnectTask);
+					AppEnv.postDelayed(0, reconnectTask);
 					break;
 				}
 
 				if(version > 10){
 					DTLog.e(cmdTypeValue + " DTSocket recv error: version>10");
-					AppEnv.cancelTask(reconnectTask);
-					AppEnv.scheduleTask(0, reconnectTask);
+					AppEnv.removeCallbacks(reconnectTask);
+					AppEnv.postDelayed(0, reconnectTask);
 					break;
 				}
 				
 				if (length < 24) {
 					DTLog.e(cmdTypeValue + " DTSocket recv error: length("
 							+ length + ")<24");
-					AppEnv.cancelTask(reconnectTask);
-					AppEnv.scheduleTask(0, reconnectTask);
+					AppEnv.removeCallbacks(reconnectTask);
+					AppEnv.postDelayed(0, reconnectTask);
 					break;
 				}
 				
 				if (cmdTypeValue == 0) {
 					DTLog.e(cmdTypeValue
 							+ " DTSocket recv error: cmdTypeValue=0");
-					AppEnv.cancelTask(reconnectTask);
-					AppEnv.scheduleTask(0, reconnectTask);
+					AppEnv.removeCallbacks(reconnectTask);
+					AppEnv.postDelayed(0, reconnectTask);
 					break;
 				}
 
@@ -1188,8 +1188,8 @@ public abstract class DTSocket {
 		}
 
 		DTLog.d("======Try connect " + mCurrentIMAddress);
-		AppEnv.cancelTask(nextIMAddressTask);
-		AppEnv.scheduleTask(3, nextIMAddressTask);
+		AppEnv.removeCallbacks(nextIMAddressTask);
+		AppEnv.postDelayed(3, nextIMAddressTask);
 	}
 
 	private void postResult(final ResultHolder result) {
@@ -1251,31 +1251,31 @@ public abstract class DTSocket {
 			if (length > mBufferCapacity) {
 				DTLog.e(cmdTypeValue + " DTSocket recv error: length("
 						+ length + ")>" + mBufferCapacity);
-				AppEnv.cancelTask(reconnectTask);
-				AppEnv.scheduleTask(0, reconnectTask);
+				AppEnv.removeCallbacks(reconnectTask);
+				AppEnv.postDelayed(0, reconnectTask);
 				return;
 			}
 
 			if(version > 10){
 				DTLog.e(cmdTypeValue + " DTSocket recv error: version>10");
-				AppEnv.cancelTask(reconnectTask);
-				AppEnv.scheduleTask(0, reconnectTask);
+				AppEnv.removeCallbacks(reconnectTask);
+				AppEnv.postDelayed(0, reconnectTask);
 				return;
 			}
 			
 			if (length < 24) {
 				DTLog.e(cmdTypeValue + " DTSocket recv error: length("
 						+ length + ")<24");
-				AppEnv.cancelTask(reconnectTask);
-				AppEnv.scheduleTask(0, reconnectTask);
+				AppEnv.removeCallbacks(reconnectTask);
+				AppEnv.postDelayed(0, reconnectTask);
 				return;
 			}
 			
 			if (cmdTypeValue == 0) {
 				DTLog.e(cmdTypeValue
 						+ " DTSocket recv error: cmdTypeValue=0");
-				AppEnv.cancelTask(reconnectTask);
-				AppEnv.scheduleTask(0, reconnectTask);
+				AppEnv.removeCallbacks(reconnectTask);
+				AppEnv.postDelayed(0, reconnectTask);
 				return;
 			}
 

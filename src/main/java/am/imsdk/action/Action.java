@@ -70,7 +70,7 @@ public abstract class Action {
 			startTime = System.currentTimeMillis() / 1000;// 秒
 		}
 
-		AppEnv.getHandler().post(new Runnable() {
+		AppEnv.getMainHandler().post(new Runnable() {
 			public final void run() {
 				checkParams();
 			}
@@ -132,7 +132,7 @@ public abstract class Action {
 			done();
 
 		} else {
-			AppEnv.getHandler().post(new Runnable() {
+			AppEnv.getMainHandler().post(new Runnable() {
 				public final void run() {
 					if (isOver()) {
 						return;
@@ -236,7 +236,7 @@ public abstract class Action {
 		}
 		// Off the main thread, the over check happens when the posted callback runs, so no
 		// progress is reported after the action has ended.
-		if (AppEnv.isMainThread()) {// 如果是主线程，直接在这里回调
+		if (AppEnv.isUIThread()) {// 如果是主线程，直接在这里回调
 			if (over) {
 				return;
 			}
@@ -244,7 +244,7 @@ public abstract class Action {
 				progressListener.onProgress(percentage);
 			}
 		} else {// 不在主线程的话，就要切换线程
-			AppEnv.getHandler().post(new Runnable() {
+			AppEnv.getMainHandler().post(new Runnable() {
 				public final void run() {
 
 					if (over) {

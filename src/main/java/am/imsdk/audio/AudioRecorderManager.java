@@ -64,7 +64,7 @@ public final class AudioRecorderManager {
 			
 			// The volume loop starts before recording begins. If startRecording fails,
 			// mediaRecorder stays null and the first tick ends the loop.
-			AppEnv.getHandler().postDelayed(volumeUpdateTask, 200);
+			AppEnv.getMainHandler().postDelayed(volumeUpdateTask, 200);
 			this.toCustomUserId = customUserId;
 			
 			return this.startRecording();
@@ -76,7 +76,7 @@ public final class AudioRecorderManager {
 				return false;
 			}
 			
-			AppEnv.getHandler().postDelayed(volumeUpdateTask, 200);
+			AppEnv.getMainHandler().postDelayed(volumeUpdateTask, 200);
 			this.toGroupId = groupId;
 			
 			return this.startRecording();
@@ -168,7 +168,7 @@ public final class AudioRecorderManager {
 				
 				// The file is not read straight after stop. Polling waits until load() succeeds
 				// before sending.
-				AppEnv.getHandler().postDelayed(this.checkFileReadyTask, 300);
+				AppEnv.getMainHandler().postDelayed(this.checkFileReadyTask, 300);
 			} catch (Exception e) {
 				// stop() throws when nothing was recorded yet; nothing is sent then.
 				this.mediaRecorder.release();
@@ -202,7 +202,7 @@ public final class AudioRecorderManager {
 						return;
 					}
 
-					AppEnv.getHandler().postDelayed(checkFileReadyTask, 300);
+					AppEnv.getMainHandler().postDelayed(checkFileReadyTask, 300);
 					
 					return;
 				}
@@ -356,7 +356,7 @@ public final class AudioRecorderManager {
 				
 				DTNotificationCenter.getInstance().postNotification("volumeUpdated", Integer.valueOf(value));
 				
-				AppEnv.getHandler().postDelayed(volumeUpdateTask, 200);
+				AppEnv.getMainHandler().postDelayed(volumeUpdateTask, 200);
 				// The duration sent with the audio is counted here in 200 ms ticks. It only grows
 				// while the MediaRecorder is non-null, so it stops counting once stop() releases
 				// the recorder.

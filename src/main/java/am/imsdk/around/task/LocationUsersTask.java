@@ -174,7 +174,7 @@ public final class LocationUsersTask extends Action {
                 }
 
                 // add timeout
-                AppEnv.runDelayed(10L, new Runnable() {
+                AppEnv.postDelayed(10L, new Runnable() {
                     @Override
                     public final void run() {
                         if (getStep() == 1) {

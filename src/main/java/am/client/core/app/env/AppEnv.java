@@ -94,44 +94,19 @@ public final class AppEnv
 		return sHandler;
 	}
 
-	public static Handler getHandler()
-	{
-		return getMainHandler();
-	}
-
 	public static void postDelayed(long seconds, Runnable runnable)
 	{
 		getMainHandler().postDelayed(runnable, seconds * 1000);
 	}
 
-	public static void runDelayed(long seconds, Runnable runnable)
-	{
-		postDelayed(seconds, runnable);
-	}
-
-	public static void scheduleTask(long seconds, Runnable runnable)
-	{
-		postDelayed(seconds, runnable);
-	}
-
-	public static void cancelTask(Runnable runnable)
-	{
-		getMainHandler().removeCallbacks(runnable);
-	}
-
 	public static void removeCallbacks(Runnable runnable)
 	{
-		cancelTask(runnable);
+		getMainHandler().removeCallbacks(runnable);
 	}
 
 	public static boolean isUIThread()
 	{
 		return Looper.myLooper() == Looper.getMainLooper();
-	}
-
-	public static boolean isMainThread()
-	{
-		return isUIThread();
 	}
 
 	public static boolean isNetworkAvailable()
