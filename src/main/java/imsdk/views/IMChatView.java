@@ -340,7 +340,7 @@ public class IMChatView extends BaseChatView
 	 * Returns false when nothing was sent. True only means a send was started; the outcome arrives
 	 * through the listener callbacks.
 	 */
-	protected boolean onSendText(String paramString)
+	protected boolean onSendText(String text)
 	{
 		
 		// Sending to "#CustomerService" needs app info to be ready and a nonzero customer-service
@@ -375,7 +375,7 @@ public class IMChatView extends BaseChatView
 			return false;
 		}
 		
-		IMMyself.sendText(paramString, mCustomUserID, 10, new IMMyself.OnActionListener()
+		IMMyself.sendText(text, mCustomUserID, 10, new IMMyself.OnActionListener()
 		{
 			
 			@Override
@@ -421,11 +421,11 @@ public class IMChatView extends BaseChatView
 		return true;
 	}
 	
-	protected void onSendBitmap(Bitmap paramBitmap)
+	protected void onSendBitmap(Bitmap bitmap)
 	{
 		int connect_timeout_in_second = 30;
 		
-		IMMyself.sendBitmap(paramBitmap, mCustomUserID, connect_timeout_in_second, new IMMyself.OnActionProgressListener()
+		IMMyself.sendBitmap(bitmap, mCustomUserID, connect_timeout_in_second, new IMMyself.OnActionProgressListener()
 		{
 			
 			@Override

@@ -348,7 +348,7 @@ public class IMGroupChatView extends BaseChatView
 	 * Uses the same one-second throttle as the one-to-one view. Only error "102" gets any feedback
 	 * here, and success needs no action.
 	 */
-	protected boolean onSendText(String paramString)
+	protected boolean onSendText(String text)
 	{
 		
 		long lastSendTextTimeMillis = IMMyselfGroup.getLastSendTextTimeMillis();
@@ -360,7 +360,7 @@ public class IMGroupChatView extends BaseChatView
 			return false;
 		}
 		
-		IMMyselfGroup.sendText(paramString, mGroupID, new IMMyself.OnActionListener()
+		IMMyselfGroup.sendText(text, mGroupID, new IMMyself.OnActionListener()
 		{
 			
 			@Override
@@ -386,11 +386,11 @@ public class IMGroupChatView extends BaseChatView
 		return true;
 	}
 	
-	protected void onSendBitmap(Bitmap paramBitmap)
+	protected void onSendBitmap(Bitmap bitmap)
 	{
 		int connect_timeout_in_second = 30;
 		
-		IMMyselfGroup.sendBitmap(paramBitmap, mGroupID, connect_timeout_in_second, new IMMyself.OnActionProgressListener()
+		IMMyselfGroup.sendBitmap(bitmap, mGroupID, connect_timeout_in_second, new IMMyself.OnActionProgressListener()
 		{
 			
 			@Override

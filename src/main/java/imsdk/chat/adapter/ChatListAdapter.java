@@ -143,7 +143,7 @@ public final class ChatListAdapter
       addRowObserver(message.getMessageKey(), new Observer()
       {
         @Override
-        public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject)
+        public final void update(Observable observable, Object data)
         {
           UserChatHistory history = ChatHistoryManager.getInstance().recreateChat(ChatListAdapter.this.customUserId);
           ChatListAdapter.this.chatSession.setMsgKeys(history.getMsgKeys());
