@@ -473,44 +473,44 @@ public final class TeamMsgHandler extends BasePushHandler
 			// posted as "AddedToGroup". Otherwise another member joined.
 			if (teamMsg.getOperationUid() == UserManager.getInstance().getCurrentUID())
 			{
-				TeamInfoSync sync2 = new TeamInfoSync();
-				sync2.doneEndListener = new DoneEndListener(){
+				TeamInfoSync joinedSync = new TeamInfoSync();
+				joinedSync.doneEndListener = new DoneEndListener(){
 
 					@Override
 					public void onActionDoneEnd() {
 						DTNotificationCenter.getInstance().postNotification("AddedToGroup",teamMsg);					
 					}		
 				};
-				sync2.failedEndListener = new FailedEndListener(){
+				joinedSync.failedEndListener = new FailedEndListener(){
 
 					@Override
 					public void onActionFailedEnd(String errorCode) {
 						DTLog.w("IMActionGroupGetInfo error="+errorCode);
 					}				
 				};
-				sync2.teamIdText = teamMsg.getGroupId();
-				sync2.start();
+				joinedSync.teamIdText = teamMsg.getGroupId();
+				joinedSync.start();
 			}
 			else
 			{
 				DTLog.d("teamMsg.getOperationUID() != IMUsersMgr.getInstance().getMySelfUID() ,"+teamMsg.getOperationUid()+"!="+UserManager.getInstance().getCurrentUID());
-				TeamInfoSync sync3 = new TeamInfoSync();
-				sync3.doneEndListener = new DoneEndListener(){
+				TeamInfoSync memberJoinedSync = new TeamInfoSync();
+				memberJoinedSync.doneEndListener = new DoneEndListener(){
 
 					@Override
 					public void onActionDoneEnd() {
 						DTNotificationCenter.getInstance().postNotification("GroupMemberUpdated",teamMsg);
 					}			
 				};
-				sync3.failedEndListener = new FailedEndListener(){
+				memberJoinedSync.failedEndListener = new FailedEndListener(){
 
 					@Override
 					public void onActionFailedEnd(String errorCode) {
 						DTLog.w("IMActionGroupGetInfo error="+errorCode);					
 					}			
 				};
-				sync3.teamIdText = teamMsg.getGroupId();
-				sync3.start();
+				memberJoinedSync.teamIdText = teamMsg.getGroupId();
+				memberJoinedSync.start();
 			}
 			break;
 		case IMSDKGroupUserRemoved:
@@ -522,12 +522,12 @@ public final class TeamMsgHandler extends BasePushHandler
 			// 向服务器响应
 			sendMsgAck(teamMsg);
 			teamMsg.save();
-			TeamInfo teamInfo2 = TeamManager.getInstance().getTeam(teamMsg.getTeamId());
+			TeamInfo removedMemberTeam = TeamManager.getInstance().getTeam(teamMsg.getTeamId());
 			// The removed member is the operation uid. The per-team name
 			// "GroupMemberRemoved:<teamId>" lets views for one team listen on their own.
-			teamInfo2.removeUid(teamMsg.getOperationUid());
-			teamInfo2.save();
-			DTNotificationCenter.getInstance().postNotification("GroupMemberRemoved:" + teamInfo2.getTeamId());
+			removedMemberTeam.removeUid(teamMsg.getOperationUid());
+			removedMemberTeam.save();
+			DTNotificationCenter.getInstance().postNotification("GroupMemberRemoved:" + removedMemberTeam.getTeamId());
 			DTNotificationCenter.getInstance().postNotification("GroupMemberUpdated",teamMsg);
 			break;
 		case IMSDKGroupDeleted:
@@ -540,17 +540,17 @@ public final class TeamMsgHandler extends BasePushHandler
 			sendMsgAck(teamMsg);
 			teamMsg.save();
 
-			TeamInfo teamInfo3 = TeamManager.getInstance().getTeam(teamMsg.getTeamId());			
+			TeamInfo deletedTeam = TeamManager.getInstance().getTeam(teamMsg.getTeamId());			
 			// Only this case checks for a missing team before using it.
-			if( teamInfo3 == null )
+			if( deletedTeam == null )
 			{
 				DTLog.w("teamInfo == null");
 				return;
 			}
 			// Deletion removes us from the team and also removes the team id from our own user
 			// record. Both are saved.
-			teamInfo3.removeUid(UserManager.getInstance().getCurrentUID());
-			teamInfo3.save();
+			deletedTeam.removeUid(UserManager.getInstance().getCurrentUID());
+			deletedTeam.save();
 
 			UserInfo myself = UserManager.getInstance().getCurrentUser();
 			myself.removeTeamID(teamMsg.getTeamId());
@@ -566,12 +566,12 @@ public final class TeamMsgHandler extends BasePushHandler
 			// 向服务器响应
 			sendMsgAck(teamMsg);
 			teamMsg.save();
-			TeamInfo teamInfo4 = TeamManager.getInstance().getTeam(teamMsg.getTeamId());
+			TeamInfo quitTeam = TeamManager.getInstance().getTeam(teamMsg.getTeamId());
 			// For a quit the sender is the member who left, so fromUid is removed. The
 			// notification carries the operation custom user id.
-			teamInfo4.removeUid(teamMsg.getFromUid());
-			teamInfo4.save();
-			DTNotificationCenter.getInstance().postNotification("GroupMemberRemoved:"+teamInfo4.getTeamId(),teamMsg.getOperationCustomUserId());
+			quitTeam.removeUid(teamMsg.getFromUid());
+			quitTeam.save();
+			DTNotificationCenter.getInstance().postNotification("GroupMemberRemoved:"+quitTeam.getTeamId(),teamMsg.getOperationCustomUserId());
 			break;
 		default:
 			break;
